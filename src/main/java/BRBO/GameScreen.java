@@ -1,0 +1,3915 @@
+package BRBO;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.util.Calendar;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+import jukebox.GameCanvas2;
+
+public final class GameScreen extends GameCanvas
+    implements Runnable {
+
+    public static Screens scene;
+    public static PuzzleScreens overlay;
+
+    /**
+     * Frees the tertiary sprites, data and sounds but keeps the image and secondary sprites.
+     * Zeroing every count makes the next load start over at step 0.
+     */
+    public static void releaseAssets()
+    {
+        for(int i = 0; tertiarySprites != null && i < tertiarySprites.length; i++)
+            if(tertiarySprites[i] != null)
+                tertiarySprites[i].data = null;
+
+        tertiarySprites = null;
+        tertiaryParams = null;
+        dataObjects = null;
+        dataParams = null;
+        clearCaches();
+        stopTrack();
+        releaseTracks();
+        thirdCount = 0;
+        thirdObjects = null;
+        trackPriority = null;
+        System.gc();
+        loadStep = 0;
+        imageCount = 0;
+        secondaryCount = 0;
+        tertiaryCount = 0;
+        resourceCount = 0;
+        dataCount = 0;
+        thirdCount = 0;
+        assetsReady = true;
+    }
+
+    private static void clearCaches()
+    {
+        gameState = null;
+        timestamps = null;
+        stringCache = null;
+    }
+
+    /**
+     * Loads one asset per call in a fixed order: the imageCount, secondaryCount and tertiaryCount
+     * sprites, then the resourceCount, dataCount and thirdCount raw objects. The counts and params
+     * must be set before the call with loadStep 0, which sizes the arrays. Returns true when the
+     * step just taken reaches loadTotal, and builds the sound players then.
+     */
+    public static boolean loadNextAsset()
+    {
+        if(loadStep >= 0)
+        {
+            if(loadStep == 0)
+            {
+                loadTotal = imageCount + secondaryCount + tertiaryCount + resourceCount + dataCount + thirdCount;
+                if(imageCount > 0)
+                    imageSprites = new SpriteFont[imageCount];
+                if(secondaryCount > 0)
+                    secondarySprites = new SpriteFont[secondaryCount];
+                if(tertiaryCount > 0)
+                    tertiarySprites = new SpriteFont[tertiaryCount];
+                if(resourceCount > 0)
+                    resourceObjects = new Object[resourceCount];
+                if(dataCount > 0)
+                    dataObjects = new Object[dataCount];
+                if(thirdCount > 0)
+                    thirdObjects = new Object[thirdCount];
+            }
+            // The final load closes the stream.
+            boolean last = loadStep == loadTotal - 1 ? true : false;
+            if(loadStep < imageCount + secondaryCount + tertiaryCount)
+            {
+                int i;
+                int params[];
+                SpriteFont sprites[];
+                if(loadStep < imageCount)
+                {
+                    i = loadStep;
+                    params = imageParams;
+                    sprites = imageSprites;
+                } else
+                if(loadStep < imageCount + secondaryCount)
+                {
+                    i = loadStep - imageCount;
+                    params = secondaryParams;
+                    sprites = secondarySprites;
+                } else
+                {
+                    i = loadStep - imageCount - secondaryCount;
+                    params = tertiaryParams;
+                    sprites = tertiarySprites;
+                }
+                SpriteFont targetSprites[] = sprites;
+                // Sprite params come in pairs: an id, then an animation argument. A negative id
+                // leaves the slot null.
+                int spriteId = params[i << 1];
+                if(spriteId >= 0)
+                {
+                    targetSprites[i] = new SpriteFont(
+                        loadResource(spriteId, last), 0);
+                    SpriteFont spritefont;
+                    int j;
+                    boolean flag1;
+                    // Both branches read the same parameter. Only the flag passed to setAnimation
+                    // differs, and it is true for ids 2 and 3.
+                    if(spriteId == 3 || spriteId == 2 || spriteId == 2)
+                    {
+                        spritefont = targetSprites[i];
+                        j = params[(i << 1) + 1];
+                        flag1 = true;
+                    } else
+                    {
+                        spritefont = targetSprites[i];
+                        j = params[i << 1 |  1];
+                        flag1 = false;
+                    }
+                    spritefont.setAnimation(j, flag1);
+                }
+                if(loadStep == (imageCount + secondaryCount + tertiaryCount) - 1)
+                    SpriteFont.clearCache();
+            } else
+            if(loadStep < loadTotal)
+            {
+                int j1;
+                int j;
+                int params[];
+                Object objects[];
+                if((j1 = loadStep - imageCount - secondaryCount - tertiaryCount) < resourceCount)
+                {
+                    j = j1;
+                    params = resourceParams;
+                    objects = resourceObjects;
+                } else
+                if(j1 < resourceCount + dataCount)
+                {
+                    j = j1 - resourceCount;
+                    params = dataParams;
+                    objects = dataObjects;
+                } else
+                {
+                    j = j1 - resourceCount - dataCount;
+                    params = thirdParams;
+                    objects = thirdObjects;
+                }
+                Object targetObjects[] = objects;
+                int k = params[j];
+                // The first three resource entries are decoded rather than stored: entry 0 fills
+                // strings, 1 fills layoutTable and 2 goes to parseData.
+                if(j1 < resourceCount && j == 0)
+                {
+                    byte data[];
+                    strings = new String[readLength(data = loadResource(k, last))];
+                    for(int i1 = 0; i1 < strings.length; i1++)
+                        strings[i1] =
+                            readStringTable(data, i1);
+                } else
+                if(j1 < resourceCount && j == 1)
+                {
+                    byte data[];
+                    // Big-endian unsigned 16-bit values, so 0x01 0x2C gives 300. The data length
+                    // must be even.
+                    layoutTable = new int[(data = loadResource(k, last)).length >> 1];
+                    for(int j2 = 0; j2 < data.length; j2 += 2)
+                        layoutTable[j2 >> 1] =
+                            ((data[j2] & 0xff) << 8) + (data[j2 |  1] & 0xff);
+
+                } else
+                if(j1 < resourceCount && j == 2)
+                    parseData(loadResource(k, true));
+                else
+                    targetObjects[j] =
+                        loadResource(k, last);
+            }
+        }
+        loadStep++;
+        if(loadStep >= loadTotal)
+        {
+            loadTracks();
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private static void drawLoadingScreen(Graphics graphics, int i)
+    {
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 160);
+        graphics.setColor(0xff9900);
+        graphics.fillRect(0, 70, 128, 47);
+        graphics.setColor(0);
+        graphics.drawLine(0, 71, 128, 71);
+        graphics.drawLine(0, 115, 128, 115);
+        if(imageSprites != null)
+        {
+            if(imageSprites[0] != null)
+            {
+                imageSprites[0].drawFrame(graphics, 0, 64, 80, 0, 0, 0);
+                // Frame 3 + percent/10 runs from 3 to 13.
+                imageSprites[0].drawFrame(graphics, 3 + i / 10, 64, 80, 0, 0, 0);
+            }
+            if(imageSprites[1] != null)
+            {
+                imageSprites[1].colorIndex = 1;
+                imageSprites[1].drawText(graphics,
+                    (new StringBuffer()).append("").append(i).append("%").toString(), 64, 83, 17);
+            }
+            if(imageSprites[1] != null && strings != null && strings[154] != null)
+            {
+                imageSprites[1].colorIndex = 1;
+                imageSprites[1].drawText(graphics, strings[154], 64, 108, 3);
+            }
+        }
+    }
+
+    /**
+     * Without a known total, the divisor is loadStep + 4. Step 6 shows 60%, so the bar stays below
+     * 100. The shown value is capped at 100.
+     */
+    public static void drawLoading(Graphics graphics)
+    {
+        if(assetsReady)
+        {
+            int i;
+            if((i = loadTotal) <= 0)
+                i = loadStep + 4;
+            int j;
+            drawLoadingScreen(graphics,
+                (j = loadStep * 100 / i) <= 100 ? j : 100);
+        }
+    }
+
+    public static void drawMessage(Graphics graphics, String s)
+    {
+        int leftWidth = 0;
+        imageSprites[1].colorIndex = 0;
+        imageSprites[1].colorIndex = 0;
+        secondarySprites[0].drawFrame(graphics, 0, 64, 80, 0, 0, 0);
+        // A 20-pixel icon area is used when the head is 14 or above, or when the next state is 26.
+        // Otherwise the text is centred.
+        if(eventQueue[queueHead] >= 14 || eventQueue[(queueHead + 1) % 32] == 26)
+        {
+            leftWidth = 20;
+            secondarySprites[2].drawIcon(graphics, 2, 20, 0, 0);
+        }
+        graphics.setColor(barColor);
+        graphics.fillRect(0, 0, leftWidth - 1, 16);
+        if(eventQueue[queueHead] >= 14 || eventQueue[queueHead] == 9 && Screens.confirming)
+        {
+            graphics.drawLine(leftWidth - 1, 0, leftWidth - 1, 14);
+            graphics.drawLine(leftWidth, 0, leftWidth, 13);
+        }
+        graphics.fillRect(leftWidth, 0, 128 - leftWidth, 10);
+        int i = 0;
+        int j = leftWidth + 5;
+        if(eventQueue[queueHead] < 14 && eventQueue[(queueHead + 1) % 32] != 26)
+        {
+            i = 1;
+            j = 64;
+        }
+        imageSprites[1].drawText(graphics, s, j, 2, i);
+    }
+
+    /**
+     * Frames where frameCounter & j1 is nonzero draw at the offset. j1 = 2 switches every 2
+     * frames.
+     */
+    public static void drawSprite(SpriteFont spritefont, int i, int j, int k, int l, int i1, int j1)
+    {
+        if((frameCounter & j1) != 0 &&
+            !transitioning)
+            spritefont.drawFrame(canvasGraphics, i, j + l, k + i1, 0, 0, 0);
+        else
+            spritefont.drawFrame(canvasGraphics, i, j, k, 0, 0, 0);
+    }
+
+    public static void drawPanel(boolean flag)
+    {
+        int j = 0;
+        int k = 64;
+        int l = 80;
+        canvasGraphics.setClip(0, 0, 128, 160);
+        // Sets the y by head state. 17 also takes 21's y by falling through.
+        switch(eventQueue[queueHead])
+        {
+        case 14: // '\016'
+        case 15: // '\017'
+        case 25: // '\031'
+            l = 127;
+            break;
+
+        case 17: // '\021'
+            k = 94;
+
+        case 21: // '\025'
+            l = 39;
+            break;
+        }
+        if(flag)
+        {
+            imageSprites[3].drawFrame(canvasGraphics, 1, k, l - 11, 0, 0, 0);
+            int i1 = trend;
+            int j1 = streak;
+            // The streak line shows at every multiple of 5.
+            int l1 = j1 <= 0 || j1 % 5 != 0 ? 0 : 1;
+            if(i1 != 0)
+                j++;
+            if(l1 != 0)
+                j++;
+            if(j > 0)
+            {
+                canvasGraphics.setColor(0xffffff);
+                l++;
+                canvasGraphics.fillRect((k - 24) - 8 - 2, l, 68, 1 + j * 7);
+                canvasGraphics.setColor(0);
+                canvasGraphics.drawRect((k - 24) - 8 - 2, l, 67, 1 + j * 7);
+                imageSprites[1].colorIndex = 1;
+                l++;
+                if(i1 == -1)
+                {
+                    imageSprites[1].drawText(canvasGraphics, strings[127], k, l, 17);
+                    l += 7;
+                } else
+                if(i1 == 1)
+                {
+                    imageSprites[1].drawText(canvasGraphics, strings[126], k, l, 17);
+                    l += 7;
+                }
+                if(l1 != 0)
+                {
+                    String s = (new StringBuffer()).append("").append(j1).toString();
+                    s = (new StringBuffer()).append(s).append(" ").toString();
+                    s = (new StringBuffer()).append(s).append(strings[128]).toString();
+                    imageSprites[1].drawText(canvasGraphics, s, k, l, 17);
+                }
+            }
+        } else
+        {
+            imageSprites[3].drawFrame(canvasGraphics, 0, k, l - 11, 0, 0, 0);
+        }
+    }
+
+    public static void drawHint()
+    {
+        canvasGraphics.setClip(0, 0, 128, 160);
+        imageSprites[2].colorIndex = 2;
+        // setText runs before the box is sized from SpriteFont.halfWidth and halfHeight.
+        imageSprites[2].setText(strings[74]);
+        canvasGraphics.setColor(0xffffff);
+        canvasGraphics.fillRect(64 - SpriteFont.halfWidth, 80 - SpriteFont.halfHeight, SpriteFont.halfWidth << 1, SpriteFont.halfHeight << 1);
+        canvasGraphics.setColor(0);
+        canvasGraphics.drawRect(64 - SpriteFont.halfWidth, 80 - SpriteFont.halfHeight, (SpriteFont.halfWidth << 1) - 1, (SpriteFont.halfHeight << 1) - 1);
+        imageSprites[2].drawText(canvasGraphics, strings[74], 64, 80, 3);
+        setPendingKeys(-5, -5);
+    }
+
+    /**
+     * k runs as a triangle 0→64→0 over 1024 ms. Each channel is (a*(100-k) + b*k) >> 7. At k = 0 a
+     * channel of 0xFF gives 199.
+     */
+    public static int blendColor(int i, int j)
+    {
+        int k;
+        if((k = (int)((System.currentTimeMillis() >> 3) % 128L)) > 64)
+            k = 128 - k;
+        int l = (((i & 0xff0000) >> 16) * (100 - k) + ((j & 0xff0000) >> 16) * k >> 7) << 16 | (((i & 0xff00) >> 8) * (100 - k) + ((j & 0xff00) >> 8) * k >> 7) << 8 | (((i & 0xff) >> 0) * (100 - k) + ((j & 0xff) >> 0) * k >> 7) << 0;
+        return l;
+    }
+
+    /**
+     * Draws the level introduction popup with the level title and description.
+     */
+    private static boolean drawPopup(int i)
+    {
+        boolean flag = true;
+        canvasGraphics.setClip(0, 0, 128, 160);
+        canvasGraphics.setColor(0);
+        canvasGraphics.fillRect(0, 0, 128, 160);
+        canvasGraphics.setColor(0xff9900);
+        canvasGraphics.fillRect(0, 20, 128, 119);
+        canvasGraphics.setColor(0);
+        canvasGraphics.drawLine(0, 21, 128, 21);
+        canvasGraphics.drawLine(0, 137, 128, 137);
+        imageSprites[1].colorIndex = 0;
+        drawBlinkingText(imageSprites[1], 64, 140, 17);
+        imageSprites[1].colorIndex = 1;
+        imageSprites[1].drawTextBox(canvasGraphics, (new StringBuffer()).append(strings[153]).append(strings[48 + selectedSlot]).toString(), 64, 34, 128, 21, 0, true);
+        SpriteFont.wrapText = false;
+        imageSprites[1].drawText(canvasGraphics, strings[(selectedSlot * 3 + lastChoice + 0)], 64, 48, 17);
+        // Returns false once drawTextBox reports nothing left to show.
+        if(imageSprites[1].drawTextBox(canvasGraphics, strings[129 + (selectedSlot * 3 + lastChoice)], 64, 97, 128, 70, i, flag) <= 0)
+            flag = false;
+        return flag;
+    }
+
+    public static void startTimedMode(int i, int j)
+    {
+        gameMode = i;
+        timeLimit = j;
+        elapsedMs = 0;
+    }
+
+    /**
+     * Returns true once the time is up. Only mode 1 ticks here.
+     */
+    public static boolean updateTimedMode()
+    {
+        int i = timeLimit - elapsedMs / 1000;
+        switch(gameMode)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            if(i <= 5)
+                playTrack(0);
+            else
+            if(i <= 15)
+                playTrack(1);
+            if(!timerPaused)
+            {
+                elapsedMs += frameDelta;
+                if(phaseElapsed == 0)
+                    flushSound();
+                phaseElapsed += frameDelta;
+                // After 120000 ms, bit 0 of stateFlags is cleared (-2 is ~1). This ends run()'s
+                // loop, which closes the app.
+                if(phaseElapsed >= 120000)
+                    stateFlags &= -2;
+            }
+            // The time is up once elapsedMs passes timeLimit*1000. A 60 s limit ends at 60001 ms.
+            if(elapsedMs > timeLimit * 1000)
+            {
+                playTrack(2);
+                return true;
+            }
+            break;
+        }
+        return false;
+    }
+
+    /**
+     * Digits are frames 16 + tens and 16 + units, so the remaining time shows as 0 to 99.
+     */
+    public static void drawTimer()
+    {
+        switch(gameMode)
+        {
+        case 0: // '\0'
+            return;
+
+        case 1: // '\001'
+        case 2: // '\002'
+        case 3: // '\003'
+        {
+            int j;
+            boolean flag;
+            if((j = timeLimit - elapsedMs / 1000) < 0)
+                j = 0;
+            flag = false;
+            if(j <= 15)
+            {
+                imageSprites[2].colorIndex = 2;
+                // With 15 s or less left, the digits are hidden whenever bit 9 (512) of elapsedMs
+                // is 0.
+                if((elapsedMs & 0x100 << 1) == 0)
+                    flag = true;
+            } else
+            {
+                imageSprites[2].colorIndex = 0;
+            }
+            if(!flag)
+            {
+                imageSprites[2].drawFrame(canvasGraphics, 16 + j / 10, 2, 3 + 4, 0, 0, 0);
+                imageSprites[2].drawFrame(canvasGraphics, 16 + j % 10, 10, 3 + 4, 0, 0, 0);
+            }
+            break;
+        }
+        }
+    }
+
+    /**
+     * Mode 1 picks one of three texts for the rating, 108 + rating*3 + 0..2, so rating 2 gives
+     * 114–116. soundIndex is 1 for rating 0, 2 for ratings 1–2, and the rating itself for 3–5.
+     */
+    public static void startScene(int i, String s)
+    {
+        pendingMode = i;
+        textFrames = 0;
+        SpriteFont.wrapText = false;
+        if(pendingMode == 1)
+        {
+            int j = 108 + rating * 3 + (random.nextInt() & 0xff) % 3;
+            pendingText = strings[j];
+            soundIndex = rating != 0 ? rating != 1 && rating != 2 ? 3 + rating - 3 : 2 : 1;
+        } else
+        {
+            pendingText = s;
+            soundIndex = 0;
+        }
+        // Only starts the wipe from idle. A wipe already running carries on.
+        switch(fadeState)
+        {
+        case 0: // '\0'
+            fadeState = 1;
+            break;
+        }
+    }
+
+    public static void resetFade()
+    {
+        wipeWidth = 32;
+        wipeHeight = 37;
+        fadeState = 0;
+    }
+
+    /**
+     * wipeHeight halves 37→18→9→4→2→1, then wipeWidth halves 32→...→1, one step per call. After
+     * that, state 3 shows the text.
+     */
+    public static void updateFade()
+    {
+        if(fadeState == 0)
+            return;
+        switch(fadeState)
+        {
+        case 1: // '\001'
+            if(wipeHeight == 1)
+                fadeState = 2;
+            else
+                wipeHeight >>= 1;
+            break;
+
+        case 2: // '\002'
+            if(wipeWidth == 1)
+                fadeState = 3;
+            else
+                wipeWidth >>= 1;
+            break;
+        }
+    }
+
+    public static void drawFade()
+    {
+        if(fadeState == 0)
+            return;
+        if(fadeState >= 1)
+            secondarySprites[1].drawFrame(canvasGraphics, 1, 64, 160 - (37 - wipeHeight), 0, 0, 0);
+        if(fadeState >= 2)
+            imageSprites[5].drawFrame(canvasGraphics, soundIndex, -80 + (81 - wipeWidth), 124, 0, 0, 0);
+        if(fadeState == 3)
+        {
+            imageSprites[1].colorIndex = 1;
+            // textFrames grows while the box has more to show and goes back to 0 when it is done.
+            if(imageSprites[1].drawTextBox(canvasGraphics, pendingText, 87, 142, 77, 36, textFrames, true) > 0)
+                textFrames++;
+            else
+                textFrames = 0;
+        }
+    }
+
+    public static void setNavInput(int i, int j, int k, int l)
+    {
+        navMode = i;
+        navCount = j;
+        navCursor = k;
+        navMask = l;
+    }
+
+    /**
+     * Moves navCursor over navCount entries. In navMode 0 it skips entries whose bit in navMask is
+     * clear and stops at the ends. Bit 0 of navMode wraps past the ends. Bit 1 lays the entries
+     * out in two columns, where up and down step by two and left and right toggle the column.
+     * Returns true only for the fire group 0x40020.
+     */
+    public static boolean updateNavigation()
+    {
+        if((keysPressed | keysHeld) != 0)
+        {
+            int i = navCursor;
+            boolean flag = false;
+            // Key groups from keyToMask: 0x4004 is '2' or code 1, 0x20100 is '8' or code 2, 0x8010
+            // is '4' or code 3, and 0x10040 is '6' or code 4.
+            if((keysPressed & 0x4004) != 0)
+            {
+                flag = true;
+                // Skips masked entries. If none is left in that direction, the cursor stays and
+                // the move counts as failed.
+                if(navMode == 0)
+                    do
+                        if(--navCursor < 0)
+                        {
+                            navCursor = i;
+                            flag = false;
+                            break;
+                        }
+                    while((1 << navCursor & navMask) == 0);
+                else
+                    navCursor--;
+                if((navMode & 2) != 0 && (i != navCount - 1 || navLast != navCursor))
+                    navCursor--;
+            } else
+            if((keysPressed & 0x20100) != 0)
+            {
+                flag = true;
+                if(navMode == 0)
+                    do
+                        if(++navCursor >= navCount)
+                        {
+                            navCursor = i;
+                            flag = false;
+                            break;
+                        }
+                    while((1 << navCursor & navMask) == 0);
+                else
+                    navCursor++;
+                if((navMode & 2) != 0)
+                    navCursor++;
+            } else
+            if((keysPressed & 0x8010) != 0)
+            {
+                flag = true;
+                if((navMode & 2) == 0 || (navCursor & 1) != 0)
+                {
+                    if(navMode == 0)
+                        do
+                            if(--navCursor < 0)
+                            {
+                                navCursor = i;
+                                flag = false;
+                                break;
+                            }
+                        while((1 << navCursor & navMask) == 0);
+                    else
+                        navCursor--;
+                } else
+                if((navMode & 1) != 0)
+                    navCursor++;
+                else
+                    flag = false;
+            } else
+            if((keysPressed & 0x10040) != 0)
+            {
+                flag = true;
+                if((navMode & 2) != 0)
+                {
+                    if((navCursor & 1) != 0)
+                    {
+                        if((navMode & 1) != 0)
+                            navCursor--;
+                        else
+                            flag = false;
+                    } else
+                    if(navCursor == 4)
+                        flag = false;
+                    else
+                        navCursor++;
+                } else
+                if(navMode == 0)
+                    do
+                        if(++navCursor >= navCount)
+                        {
+                            navCursor = i;
+                            flag = false;
+                            break;
+                        }
+                    while((1 << navCursor & navMask) == 0);
+                else
+                    navCursor++;
+            } else
+            if((keysPressed & 0x40020) != 0)
+                return true;
+            if(navCursor >= navCount)
+            {
+                if((navMode & 1) != 0)
+                {
+                    navCursor = 0;
+                    flag = true;
+                } else
+                {
+                    if(navCursor == 6 + ((navCursor < navCount - 1 ? 1 : 0) << 2))
+                        flag = false;
+                    navCursor = navCount - 1;
+                }
+            } else
+            if(navCursor < 0)
+            {
+                if((navMode & 1) != 0)
+                {
+                    navCursor = navCount - 1;
+                    flag = true;
+                } else
+                {
+                    if(navCursor == -2)
+                        flag = false;
+                    navCursor = 0;
+                }
+            }
+            // playTrack refuses while Screens.confirming is set, so the flag is cleared for the
+            // sound and then restored.
+            if(Screens.confirming)
+            {
+                Screens.confirming = false;
+                if(((flag ? 1 : 0) |  0) != 0)
+                    playTrack(11);
+                else
+                if(pressKind == 0 && keysHeld == 0)
+                    playTrack(12);
+                Screens.confirming = true;
+            } else
+            {
+                if(flag)
+                    playTrack(1);
+                else
+                if(pressKind == 0 && keysHeld == 0)
+                    playTrack(2);
+            }
+            // navLast keeps the previous entry only after a real move.
+            if(i != navCursor)
+                navLast = i;
+        }
+        return false;
+    }
+
+    /**
+     * Cases 0, 1, 2 and 3, and a short absence in case 4, give one of strings 217 to 220.
+     */
+    public static String getHintText()
+    {
+        int i = randomRange(0, 5);
+        switch(i)
+        {
+        case 0: // '\0'
+        case 1: // '\001'
+        case 3: // '\003'
+            return strings[randomRange(217, 220)];
+
+        case 2: // '\002'
+            break;
+
+        case 4: // '\004'
+        {
+            int j;
+            int k;
+            // Whole hours since the saved time. Only 2 or more hours produce the absence text.
+            if(getSaveInt(448) != 0 && (k = (j = (int)(System.currentTimeMillis() / 1000L) - getSaveInt(448)) / 3600) > 1)
+                return (new StringBuffer()).append(strings[226]).append(k).append(strings[227]).append(strings[229]).toString();
+            break;
+        }
+
+        case 5: // '\005'
+            String s;
+            // For ampmFlag 0, an hour below 6 gives 232, otherwise 230. Otherwise, an hour up to
+            // 10 gives 231, and 11 gives 232.
+            return s = ampmFlag != 0 ? hour12 <= 10 ? strings[231] : strings[232] : hour12 < 6 ? strings[232] : strings[230];
+
+        default:
+            return "";
+        }
+        return strings[randomRange(217, 220)];
+    }
+
+    public static void startRound()
+    {
+        elapsedMs = 0;
+        timerPaused = true;
+        // A state's row in layoutTable starts after 3 + layoutTable[1] entries and is
+        // layoutTable[2] wide, at row (state - 14). Only states 14 and up have a row. Fields 0–2
+        // are step sizes, 3–5 levelRates, 6–7 score rates and 8–11 timing ranges.
+        rangeMinA = layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 8];
+        rangeMaxA = layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 9];
+        rangeMinB = layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 10];
+        rangeMaxB = layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 11];
+        baseRate = layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 6];
+        rateSlope = layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 7];
+        levelRates[0] = layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 3];
+        levelRates[1] = layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 4];
+        levelRates[2] = layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 5];
+        // The thresholds interpolate by currentValue as a percent. For example, rangeMinA 500,
+        // rangeMaxA 1500 and value 40 give 900.
+        thresholdLow = rangeMinA + (currentValue * (rangeMaxA - rangeMinA)) / 100;
+        thresholdHigh = rangeMinB + (currentValue * (rangeMaxB - rangeMinB)) / 100;
+        scoreDelta = 0;
+        positionTick = -1;
+        streak = 0;
+        correctCount = 0;
+        wrongCount = 0;
+        scoreTotal = 0;
+        int i;
+        // For gameType 0, the start is 5 below the saved value for this slot, or 0 when nothing is
+        // saved, and the range runs from base - 5 to base + 20. For other types the range is the
+        // stage's third: stage 0 gives 0–32, stage 1 gives 33–65 and stage 2 gives 66–99.
+        if(gameType == 0)
+        {
+            baseValue = -5;
+            if(saveData[436] > 0)
+                baseValue = (byte)(saveData[391 + saveData[436] * 5 + selectedSlot] - 5);
+            minValue = (byte)(baseValue - 5);
+            i = baseValue + 20;
+        } else
+        {
+            baseValue = (byte)(stage * 100 / 3);
+            minValue = baseValue;
+            i = (stage + 1) * 100 / 3 - 1;
+        }
+        maxValue = (byte)i;
+        // The bounds are clamped to 0–99 after the byte cast.
+        if(baseValue < 0)
+            baseValue = 0;
+        if(minValue < 0)
+            minValue = 0;
+        if(maxValue >= 100)
+            maxValue = 99;
+        currentValue = baseValue;
+        rating = 5;
+        // Starting just below 4000 makes updateCountdown fire its first step on the first frame.
+        countdown = 3999;
+        fadeTimer = 0;
+        countdownStage = 0;
+    }
+
+    /**
+     * Caps i to the range -127 to 100 before the byte cast so the cast can't wrap, then clamps to
+     * minValue..maxValue.
+     */
+    private static void clampValue(int i)
+    {
+        if(i > 100)
+            i = 100;
+        if(i < -127)
+            i = -127;
+        currentValue = (byte)i;
+        if(currentValue < minValue)
+            currentValue = minValue;
+        else
+        if(currentValue > maxValue)
+            currentValue = maxValue;
+    }
+
+    public static void updateBalance(boolean flag)
+    {
+        int i = 0;
+        int j = 0;
+        if(flag)
+        {
+            if(gameType == 0)
+                if(currentValue <= 33)
+                    i += layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 0];
+                else
+                    if(currentValue <= 66)
+                        i += layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 1];
+                    else
+                        i += layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 2];
+            else
+                i += levelRates[currentValue / 34];
+            int track = -1;
+            // positionTick counts milliseconds since the question was asked. Below thresholdLow is
+            // fast (trend 1), above thresholdHigh is slow (trend -1). layoutTable[3] and [4] scale
+            // the gain in percent, and layoutTable[9] and [10] scale the score.
+            if(positionTick < thresholdLow)
+            {
+                trend = 1;
+                i = layoutTable[3] * i / 100;
+                j = layoutTable[9];
+                if(timeLimit - elapsedMs / 1000 > 15)
+                {
+                    stopTrack();
+                    track = 7;
+                }
+            } else
+            if(positionTick > thresholdHigh)
+            {
+                trend = -1;
+                i = layoutTable[4] * i / 100;
+                j = layoutTable[10];
+            } else
+            {
+                trend = 0;
+                j = 100;
+                if(timeLimit - elapsedMs / 1000 > 15)
+                    track = 6;
+            }
+            // Streaks of 5–9, 10–14 and 15 or more scale the gain by layoutTable[5], [6] and [7]
+            // percent.
+            streak++;
+            if(streak >= 5)
+                if(streak < 10)
+                    i = layoutTable[5] * i / 100;
+                else
+                    if(streak < 15)
+                        i = layoutTable[6] * i / 100;
+                    else
+                        i = layoutTable[7] * i / 100;
+            // Tracks 8, 9 and 10 play at streaks 5, 10 and 15, and track 10 from 20 on, but only
+            // with more than 15 s left.
+            if(timeLimit - elapsedMs / 1000 > 15 && streak % 5 == 0)
+                track = 8 + (streak <= 15 ? streak / 5 - 1 : 2);
+            if(track >= 0)
+                playTrack(track);
+            correctCount++;
+            // The base score is linear in currentValue, then scaled by the timing percent j. For
+            // example, baseRate 10, rateSlope 30, value 50 and j 100 give 20.
+            scoreTotal += ((baseRate + (rateSlope - baseRate) * currentValue / 100) * j) / 100;
+        } else
+        {
+            if(gameType == 0)
+                if(currentValue <= 33)
+                    i -= layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 0];
+                else
+                    if(currentValue <= 66)
+                        i -= layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 1];
+                    else
+                        i -= layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 2];
+            else
+                i -= levelRates[currentValue / 34];
+            wrongCount++;
+            streak = 0;
+            // A wrong answer takes away the same base amount, but the total never drops below 0.
+            scoreTotal -= baseRate + (rateSlope - baseRate) * currentValue / 100;
+            if(scoreTotal < 0)
+                scoreTotal = 0;
+            if(timeLimit - elapsedMs / 1000 > 15)
+                playTrack(5);
+        }
+        // scoreDelta is kept in tenths, so an accumulated 25 raises the value by 2.
+        scoreDelta += i;
+        clampValue(baseValue + scoreDelta / 10);
+        thresholdLow = rangeMinA + (currentValue * (rangeMaxA - rangeMinA)) / 100;
+        thresholdHigh = rangeMinB + (currentValue * (rangeMaxB - rangeMinB)) / 100;
+        // -1 stops updateTimers from counting until positionTick is set to 0 or more.
+        positionTick = -1;
+        rating = ratingForScore(scoreTotal);
+    }
+
+    /**
+     * Score bands of 200: 1000 or more gives 0, and under 200 gives 5. For example, 650 gives 2.
+     */
+    public static int ratingForScore(int i)
+    {
+        if(i >= 1000)
+            return 0;
+        if(i >= 800)
+            return 1;
+        if(i >= 600)
+            return 2;
+        if(i >= 400)
+            return 3;
+        return i < 200 ? 5 : 4;
+    }
+
+    public static void updateTimers()
+    {
+        if(positionTick >= 0)
+            positionTick += frameDelta;
+        // pressKind 2 with hints left puts state 26 ahead of the current state.
+        if(hintCount > 0 && checkAcceptPressed() && pressKind == 2)
+            queueEventFirst(26);
+    }
+
+    public static void drawValue()
+    {
+        imageSprites[1].colorIndex = 0;
+        int i = canvasGraphics.getFont().stringWidth((new StringBuffer()).append("").append(currentValue + 1).toString());
+        // Shows currentValue + 1, so 0 to 99 reads as 1 to 100. The label sits just left of the
+        // number, using its font width.
+        imageSprites[1].drawText(canvasGraphics, (new StringBuffer()).append("").append(currentValue + 1).toString(), 127, 5, 10);
+        imageSprites[1].drawText(canvasGraphics, strings[178], 128 - i - 2, 5, 10);
+        if(!Screens.confirming)
+            drawPendingKeys();
+    }
+
+    public static void saveValue()
+    {
+        if(gameType == 0)
+        {
+            saveData[391 + selectedSlot] = currentValue;
+            savedScores[selectedSlot] = scoreTotal;
+        }
+    }
+
+    /**
+     * Calendar fields: 5 is DAY_OF_MONTH, 1 YEAR, 2 MONTH (0-based), 10 HOUR (0–11) and 9 AM_PM.
+     * The month, day and year must be set before formatDate runs.
+     */
+    public static void refreshDate()
+    {
+        Calendar calendar = Calendar.getInstance();
+        dayOfMonth = calendar.get(5);
+        year = calendar.get(1);
+        month = calendar.get(2);
+        hour12 = calendar.get(10);
+        dateText = formatDate();
+        ampmFlag = calendar.get(9);
+    }
+
+    private static String formatDate()
+    {
+        // Months 0 to 11 pick strings 76 to 87.
+        String s = strings[76 + (month - Calendar.JANUARY)];
+        s = (new StringBuffer()).append(s).append(" ").toString();
+        s = (new StringBuffer()).append(s).append(dayOfMonth).toString();
+        s = (new StringBuffer()).append(s).append(", ").toString();
+        s = (new StringBuffer()).append(s).append(year).toString();
+        return s;
+    }
+
+    public static void drawScoreBox(int i, int j, int k)
+    {
+        imageSprites[0].drawFrame(canvasGraphics, 0, i, j, 0, 0, 0);
+        imageSprites[0].drawFrame(canvasGraphics, 3 + (k + 1) / 10, i, j, 0, 0, 0);
+        imageSprites[1].colorIndex = 1;
+        // k is 0-based: the box shows k + 1 percent, or 0 when k ≤ 0.
+        imageSprites[1].drawText(canvasGraphics, (new StringBuffer()).append("").append(k <= 0 ? 0 : k + 1).append("%").toString(), i, j + 3, 17);
+    }
+
+    /**
+     * Fills cells[i..] with a random pattern for the 0-based level j. The first row whose next
+     * start exceeds j + 1 gives the tier. For example, j = 10 gives 11, which is not below row 1's
+     * start of 11 but is below 26, so the tier is 1.
+     */
+    public static void generatePuzzle(int cells[], int i, int j)
+    {
+        loopIndex = 0;
+        while(loopIndex < levelRanges.length - 1)
+            if(levelRanges[loopIndex + 1][0] > j + 1)
+            {
+                j = levelRanges[loopIndex][1];
+                break;
+            } else
+            {
+                loopIndex++;
+            }
+        // gameState[121] keeps the pattern index because swapColorsInBoard reuses pickedPattern as
+        // scratch.
+        gameState[121] =
+            pickedPattern = randomRange(lookupIndex[j], lookupIndex[j + 1] - 1);
+        // Boards are 2x2, 3x3 or 4x4. Any other length leaves gameState[102] unchanged.
+        switch(boardCells[pickedPattern].length)
+        {
+        case 4: // '\004'
+            gameState[102] = 2;
+            break;
+
+        case 9: // '\t'
+            gameState[102] = 3;
+            break;
+
+        case 16: // '\020'
+            gameState[102] = 4;
+            break;
+        }
+        for(loopCounter = 0; loopCounter < 5; loopCounter++)
+            shuffleOrder[loopCounter] = loopCounter;
+
+        // Swaps each of the 5 group slots with a random one, which relabels groups 0 to 4.
+        for(loopCounter = 0; loopCounter < 5; loopCounter++)
+        {
+            swapSlot = (random.nextInt() & 0xffff) % 5;
+            swapValue = shuffleOrder[loopCounter];
+            shuffleOrder[loopCounter] = shuffleOrder[swapSlot];
+            shuffleOrder[swapSlot] = swapValue;
+        }
+
+        for(loopCounter = 0; loopCounter < gameState[102] * gameState[102]; loopCounter++)
+            cells[i + loopCounter] =
+                packCell(shuffleOrder[extractGroup(boardCells[gameState[121]][loopCounter])], extractColor(boardCells[gameState[121]][loopCounter]));
+
+        // The transform runs from i into the scratch area at 52 and is copied back. cells must
+        // hold at least 52 + 16 entries, and the board at i must not reach 52.
+        scrambleBoard(cells, i, 52, gameState[102], (random.nextInt() & 0xffff) % 4);
+        for(loopCounter = 0; loopCounter < gameState[102] * gameState[102]; loopCounter++)
+            cells[i + loopCounter] = cells[52 + loopCounter];
+
+    }
+
+    /**
+     * Copies board i into j, then transforms j. l = 0 flips top to bottom and l = 1 reverses every
+     * row. l = 2 and l = 3 first write a clockwise quarter turn of i into j, then reverse the rows
+     * or flip it. Other values just copy.
+     */
+    public static void scrambleBoard(int cells[], int i, int j, int k, int l)
+    {
+        for(loopCounter = 0; loopCounter < k * k; loopCounter++)
+            cells[j + loopCounter] =
+                cells[i + loopCounter];
+
+        switch(l)
+        {
+        default:
+            break;
+
+        case 0: // '\0'
+            flipBoardVertical(cells, j, k);
+            break;
+
+        case 1: // '\001'
+            rotateBoardQuarter(cells, j, k);
+            break;
+
+        case 2: // '\002'
+            mirrorBoard(cells, i, j, k);
+            rotateBoardQuarter(cells, j, k);
+            break;
+
+        case 3: // '\003'
+            mirrorBoard(cells, i, j, k);
+            flipBoardVertical(cells, j, k);
+            break;
+        }
+    }
+
+    /**
+     * Builds in j a variant of board i that isValidBoard accepts. j1 falls with level i1. For i1 =
+     * 20 the row is {11, 1, 42, 3}, so j1 = 42 - 9*3 = 15. From i1 = 100 on no row matches and j1
+     * stays 0.
+     */
+    public static void mutateBoard(int cells[], int i, int j, int k, int l, int i1)
+    {
+        int j1 = 0;
+        for(loopIndex = 0; loopIndex < levelRanges.length - 1; loopIndex++)
+            if(levelRanges[loopIndex + 1][0] > i1 + 1)
+            {
+                j1 = levelRanges[loopIndex][2] - (i1 - levelRanges[loopIndex][0]) * levelRanges[loopIndex][3];
+                break;
+            }
+
+        for(loopCounter = 0; loopCounter < 5; loopCounter++)
+            shuffleOrder[loopCounter] = -1;
+
+        // Counts distinct groups. With only one group a group swap changes nothing, so a transform
+        // is always used.
+        for(loopCounter = 0; loopCounter < l * l; loopCounter++)
+            shuffleOrder[extractGroup(cells[j + loopCounter])] = extractGroup(cells[j + loopCounter]);
+
+        swapSlot = 0;
+        for(loopCounter = 0; loopCounter < 5; loopCounter++)
+            if(shuffleOrder[loopCounter] != -1)
+                swapSlot++;
+
+        int l1 = swapSlot;
+        int attempts = 0;
+        do
+        {
+            for(loopCounter = 0; loopCounter < l * l; loopCounter++)
+                cells[j + loopCounter] =
+                    cells[i + loopCounter];
+
+            // A transform is chosen (100 - j1)/2 percent of the time. For j1 = 15 that is 42.
+            if(l1 == 1 || (random.nextInt() & 0xffff) % 100 < (100 - j1) / 2)
+                applyRandomMutation(cells, i, j, l);
+            else
+                swapColorsInBoard(cells, j, l);
+        } while(++attempts < 3 && !isValidBoard(cells, i, j, k, l));
+        // Even a valid variant is kept only 100 - j1 percent of the time. For j1 = 15 that is 85.
+        if(isValidBoard(cells, i, j, k, l) && (random.nextInt() & 0xffff) % 100 >= j1)
+            return;
+        // The fallback recolours single cells until the board is valid, with no cap on tries.
+        // Below level 10, two cells change per try.
+        do
+        {
+            for(loopCounter = 0; loopCounter < l * l; loopCounter++)
+                cells[j + loopCounter] =
+                    cells[i + loopCounter];
+
+            nudgeCell(cells, j, l);
+            if(i1 < 10)
+                nudgeCell(cells, j, l);
+        } while(!isValidBoard(cells, i, j, k, l));
+    }
+
+    /**
+     * Reverses every row, mirroring left to right. Colors 1 and 2 swap, and so do 3 and 4, so they
+     * follow the mirror. 0, 5 and higher values stay.
+     */
+    private static void rotateBoardQuarter(int cells[], int i, int j)
+    {
+        for(rowIndex = 0; rowIndex < j; rowIndex++)
+        {
+            for(loopCounter = 0; loopCounter < j / 2; loopCounter++)
+            {
+                swapSlot = cells[i + rowIndex * j + loopCounter];
+                cells[i + rowIndex * j + loopCounter] = cells[i + rowIndex * j + j - loopCounter - 1];
+                cells[i + rowIndex * j + j - loopCounter - 1] = swapSlot;
+            }
+
+        }
+
+        for(loopCounter = 0; loopCounter < j * j; loopCounter++)
+        {
+            switch(extractColor(cells[i + loopCounter]))
+            {
+            case 0: // '\0'
+                cells[i + loopCounter] =
+                    0 | cells[i + loopCounter] & 0xf0;
+                break;
+
+            case 1: // '\001'
+                cells[i + loopCounter] =
+                    2 | cells[i + loopCounter] & 0xf0;
+                break;
+
+            case 2: // '\002'
+                cells[i + loopCounter] =
+                    1 | cells[i + loopCounter] & 0xf0;
+                break;
+
+            case 3: // '\003'
+                cells[i + loopCounter] =
+                    4 | cells[i + loopCounter] & 0xf0;
+                break;
+
+            case 4: // '\004'
+                cells[i + loopCounter] =
+                    3 | cells[i + loopCounter] & 0xf0;
+                break;
+            }
+        }
+
+    }
+
+    /**
+     * Flips top to bottom. Colors 1 and 3 swap, and so do 2 and 4. 0, 5 and higher values stay.
+     */
+    private static void flipBoardVertical(int cells[], int i, int j)
+    {
+        for(loopCounter = 0; loopCounter < j; loopCounter++)
+        {
+            for(rowIndex = 0; rowIndex < j / 2; rowIndex++)
+            {
+                swapSlot = cells[i + rowIndex * j + loopCounter];
+                cells[i + rowIndex * j + loopCounter] = cells[i + (j - 1 - rowIndex) * j + loopCounter];
+                cells[i + (j - 1 - rowIndex) * j + loopCounter] = swapSlot;
+            }
+
+        }
+
+        for(loopCounter = 0; loopCounter < j * j; loopCounter++)
+        {
+            switch(extractColor(cells[i + loopCounter]))
+            {
+            case 0: // '\0'
+                cells[i + loopCounter] =
+                    0 | cells[i + loopCounter] & 0xf0;
+                break;
+
+            case 1: // '\001'
+                cells[i + loopCounter] =
+                    3 | cells[i + loopCounter] & 0xf0;
+                break;
+
+            case 2: // '\002'
+                cells[i + loopCounter] =
+                    4 | cells[i + loopCounter] & 0xf0;
+                break;
+
+            case 3: // '\003'
+                cells[i + loopCounter] =
+                    1 | cells[i + loopCounter] & 0xf0;
+                break;
+
+            case 4: // '\004'
+                cells[i + loopCounter] =
+                    2 | cells[i + loopCounter] & 0xf0;
+                break;
+            }
+        }
+
+    }
+
+    /**
+     * Writes a clockwise quarter turn of board i into j: row r, column c lands on row c, column
+     * k-1-r. Colors cycle 1→3→4→2→1. i and j must not overlap.
+     */
+    private static void mirrorBoard(int cells[], int i, int j, int k)
+    {
+        for(rowIndex = 0; rowIndex < k; rowIndex++)
+        {
+            for(loopCounter = 0; loopCounter < k; loopCounter++)
+                cells[j + loopCounter * k + k - 1 - rowIndex] = cells[i + rowIndex * k + loopCounter];
+
+        }
+
+        for(loopCounter = 0; loopCounter < k * k; loopCounter++)
+        {
+            switch(extractColor(cells[j + loopCounter]))
+            {
+            case 0: // '\0'
+                cells[j + loopCounter] =
+                    0 | cells[j + loopCounter] & 0xf0;
+                break;
+
+            case 1: // '\001'
+                cells[j + loopCounter] =
+                    3 | cells[j + loopCounter] & 0xf0;
+                break;
+
+            case 2: // '\002'
+                cells[j + loopCounter] =
+                    1 | cells[j + loopCounter] & 0xf0;
+                break;
+
+            case 3: // '\003'
+                cells[j + loopCounter] =
+                    4 | cells[j + loopCounter] & 0xf0;
+                break;
+
+            case 4: // '\004'
+                cells[j + loopCounter] =
+                    2 | cells[j + loopCounter] & 0xf0;
+                break;
+            }
+        }
+
+    }
+
+    /**
+     * Cells with color 5 in the board at i match anything. The test isn't symmetric, so argument
+     * order matters.
+     */
+    private static boolean boardsEqual(int cells[], int i, int j, int k)
+    {
+        for(loopCounter = 0; loopCounter < k * k; loopCounter++)
+            if(!(extractColor(cells[i + loopCounter]) == extractColor(cells[j + loopCounter]) && extractGroup(cells[i + loopCounter]) == extractGroup(cells[j + loopCounter])) && extractColor(cells[i + loopCounter]) != 5)
+                return false;
+
+        return true;
+    }
+
+    /**
+     * A cell keeps its group in bits 4 to 7 and its color in bits 0 to 3. packCell(2, 3) gives
+     * 0x23, and extractGroup(0x23) gives 2. The shuffle arrays index by group, so groups must stay
+     * in 0 to 4.
+     */
+    public static int extractGroup(int i)
+    {
+        return (((i & 0xf0))) >> 4;
+    }
+
+    public static int extractColor(int i)
+    {
+        return i & 0xf;
+    }
+
+    private static int packCell(int i, int j)
+    {
+        return (i << 4) | j;
+    }
+
+    /**
+     * Picks a random cell, stepping forward with wraparound past color 5 cells. The board needs at
+     * least one cell of another color, or this never ends. The color then steps 0→1→...→5→0.
+     */
+    private static void nudgeCell(int cells[], int i, int j)
+    {
+        for(gameState[113] = (random.nextInt() & 0xffff) % (j * j); extractColor(cells[i + gameState[113]]) == 5;)
+        {
+            gameState[113]++;
+            if(gameState[113] >= j * j)
+                gameState[113] = 0;
+        }
+
+        gameState[114] = extractColor(cells[i + gameState[113]]);
+        if(++gameState[114] >= 6)
+            gameState[114] = 0;
+        cells[i + gameState[113]] = cells[i + gameState[113]] & 0xf0 | gameState[114];
+    }
+
+    /**
+     * Exchanges two of the groups present. With fewer than two groups nothing changes. The rewrite
+     * covers gameState[102] squared cells.
+     */
+    private static void swapColorsInBoard(int cells[], int i, int j)
+    {
+        for(loopCounter = 0; loopCounter < 5; loopCounter++)
+            shuffleOrder[loopCounter] = -1;
+
+        for(loopCounter = 0; loopCounter < j * j; loopCounter++)
+            shuffleOrder[extractGroup(cells[i + loopCounter])] = extractGroup(cells[i + loopCounter]);
+
+        swapSlot = 0;
+        for(loopCounter = 0; loopCounter < 5; loopCounter++)
+            if(shuffleOrder[loopCounter] != -1)
+                swapSlot++;
+
+        if(swapSlot > 1)
+        {
+            do
+                swapValue = (random.nextInt() & 0xffff) % 5;
+            while(shuffleOrder[swapValue] == -1);
+            do
+                pickedPattern = (random.nextInt() & 0xffff) % 5;
+            while(shuffleOrder[pickedPattern] == -1 || pickedPattern == swapValue);
+            swapSlot = shuffleOrder[swapValue];
+            shuffleOrder[swapValue] = shuffleOrder[pickedPattern];
+            shuffleOrder[pickedPattern] = swapSlot;
+            for(loopCounter = 0; loopCounter < gameState[102] * gameState[102]; loopCounter++)
+                cells[i + loopCounter] =
+                    packCell(shuffleOrder[extractGroup(cells[i + loopCounter])], extractColor(cells[i + loopCounter]));
+
+        }
+    }
+
+    private static void applyRandomMutation(int cells[], int i, int j, int k)
+    {
+        scrambleBoard(cells, i, j, k, (random.nextInt() & 0xffff) % 4);
+    }
+
+    /**
+     * Valid means board j differs from i and, unless k is -1, also from k.
+     */
+    private static boolean isValidBoard(int cells[], int i, int j, int k, int l)
+    {
+        boolean flag;
+        if(flag = !boardsEqual(cells, i, j, l))
+            if(k != -1)
+                flag = !boardsEqual(cells, k, j, l);
+        return flag;
+    }
+
+    /**
+     * Draws a gameState[102]-wide square on a 6-pixel grid. The group picks the palette and the
+     * color picks the frame.
+     */
+    public static void drawBoard(int cells[], int i, int j, int k)
+    {
+        for(loopCounter = 0; loopCounter < gameState[102] * gameState[102]; loopCounter++)
+        {
+            tertiarySprites[0].colorIndex = extractGroup(cells[i + loopCounter]);
+            gameState[105] =
+                j + (loopCounter % gameState[102]) * 6;
+            gameState[106] =
+                k + (loopCounter / gameState[102]) * 6;
+            tertiarySprites[0].drawFrame(canvasGraphics, extractColor(cells[i + loopCounter]), gameState[105], gameState[106], 0, 0, 0);
+        }
+
+    }
+
+    /**
+     * Fills 8 slots at tiles[i..], where 12 marks an empty slot. gameState[10] distinct values
+     * come from 0 to valueSpans[gameState[10]-3] - 1, so gameState[10] must be 3 to 8.
+     */
+    public static void initBoardTiles(int tiles[], int i)
+    {
+        for(loopIndex = 0; loopIndex < 8; loopIndex++)
+            tiles[i + loopIndex] = 12;
+
+        for(loopIndex = 0; loopIndex < gameState[10]; loopIndex++)
+        {
+            do
+            {
+                matchFlag = 0;
+                randomPick = (random.nextInt() & 0xffff) % valueSpans[gameState[10] - 3];
+                for(scanIndex = 0; scanIndex < gameState[10]; scanIndex++)
+                    if(tiles[i + scanIndex] == randomPick)
+                        matchFlag = 1;
+
+            } while(((matchFlag == 1)));
+            tiles[i + loopIndex] =
+                randomPick;
+        }
+
+        // On early levels three values land on slots 0, 2 and 4, or 2, 4 and 6, or 0, 4 and 6.
+        if(gameState[10] == 3 && gameState[1] < 10)
+        {
+            tiles[i + 4] =
+                tiles[i + 1];
+            tiles[i + 1] =
+                12;
+            randomPick = (random.nextInt() & 0xffff) % 3;
+            if(randomPick == 1)
+            {
+                for(loopIndex = 2; loopIndex >= 0; loopIndex--)
+                {
+                    tiles[i + loopIndex * 2 + randomPick * 2] =
+                        tiles[i + loopIndex * 2];
+                    tiles[i + loopIndex * 2] =
+                        12;
+                }
+
+            } else
+            if(randomPick == 2)
+            {
+                tiles[i + 6] =
+                    tiles[i + 2];
+                tiles[i + 2] =
+                    12;
+            }
+        } else
+        if(gameState[10] == 4 && gameState[1] < 31)
+        {
+            tiles[i + 4] =
+                tiles[i + 1];
+            tiles[i + 1] =
+                12;
+            tiles[i + 6] =
+                tiles[i + 3];
+            tiles[i + 3] =
+                12;
+            randomPick = (random.nextInt() & 0xffff) % 2;
+            if(randomPick != 0)
+            {
+                for(loopIndex = 3; loopIndex >= 0; loopIndex--)
+                {
+                    tiles[i + loopIndex * 2 + randomPick] =
+                        tiles[i + loopIndex * 2];
+                    tiles[i + loopIndex * 2] =
+                        12;
+                }
+
+            }
+        } else
+        {
+            // Otherwise all 8 slots, empties included, are shuffled.
+            for(loopIndex = 0; loopIndex < 8; loopIndex++)
+            {
+                randomPick = (random.nextInt() & 0xffff) % 8;
+                scanIndex = tiles[i + randomPick];
+                tiles[i + randomPick] =
+                    tiles[i + loopIndex];
+                tiles[i + loopIndex] =
+                    scanIndex;
+            }
+
+        }
+    }
+
+    /**
+     * Puts two shuffled copies of i into j and k. If they match, k is rebuilt from i with one
+     * random slot stepped up. 12 wraps to 0, so an empty slot can become value 0, and an 11
+     * becomes empty.
+     */
+    public static void advanceBoard(int tiles[], int i, int j, int k)
+    {
+        shuffleBoardPairs(tiles, i, j);
+        shuffleBoardPairs(tiles, i, k);
+        if(boardsIdentical(tiles, j, k))
+        {
+            for(loopIndex = 0; loopIndex < 8; loopIndex++)
+                tiles[k + loopIndex] =
+                    tiles[i + loopIndex];
+
+            randomPick = (random.nextInt() & 0xffff) % 8;
+            tiles[k + randomPick]++;
+            if(tiles[k + randomPick] > 12)
+                tiles[k + randomPick] =
+                    0;
+        }
+    }
+
+    private static boolean boardsIdentical(int tiles[], int i, int j)
+    {
+        for(loopIndex = 0; loopIndex < 8; loopIndex++)
+            if(tiles[i + loopIndex] != tiles[j + loopIndex])
+                return false;
+
+        return true;
+    }
+
+    /**
+     * Copies i into j and makes gameState[32] swaps of non-empty tiles, chosen by their rank among
+     * non-empty slots. usedPairs holds 4 ints written at k and k + 1, so gameState[32] must be at
+     * most 3. gameState[10] needs at least 2 for the distinct pick to end.
+     */
+    private static void shuffleBoardPairs(int tiles[], int i, int j)
+    {
+        for(loopIndex = 0; loopIndex < 8; loopIndex++)
+            tiles[j + loopIndex] =
+                tiles[i + loopIndex];
+
+        int k = 0;
+        int usedPairs[] = new int[4];
+        while(k < gameState[32])
+        {
+            boolean flag = false;
+            while(!flag)
+            {
+                flag = true;
+                matchFlag = -1;
+                randomPick = (random.nextInt() & 0xffff) % gameState[10];
+                do
+                    scanIndex = (random.nextInt() & 0xffff) % gameState[10];
+                while(scanIndex == randomPick);
+                if(k != 0)
+                {
+                    for(int l = 0; l < k; l++)
+                        if((usedPairs[l + 0] == randomPick || usedPairs[l + 0] == scanIndex) && (usedPairs[l + 1] == randomPick || usedPairs[l + 1] == scanIndex))
+                            flag = false;
+
+                }
+            }
+            usedPairs[k + 0] =
+                randomPick;
+            usedPairs[k + 1] =
+                scanIndex;
+            k++;
+            // matchFlag counts non-empty slots from -1, so it equals the rank of the current slot.
+            for(loopIndex = 0; loopIndex < 8; loopIndex++)
+                if(tiles[j + loopIndex] != 12)
+                {
+                    matchFlag++;
+                    if(randomPick == matchFlag)
+                        swapFrom = loopIndex;
+                    if(scanIndex == matchFlag)
+                        swapTo = loopIndex;
+                }
+
+            swapTemp = tiles[j + swapFrom];
+            tiles[j + swapFrom] = tiles[j + swapTo];
+            tiles[j + swapTo] = swapTemp;
+        }
+    }
+
+    /**
+     * Draws the row at y = j, highlighted when j equals gameState[30]. l rotates the columns: slot
+     * s shows in column s + 8 - l when s < l, else s - l. Column c is drawn at x = i + (7-c)*13.
+     * For l = 2, slot 0 goes to column 6 at x = i + 13.
+     */
+    public static void drawTileRow(int i, int j, int tiles[], int k, int l)
+    {
+        if(j == gameState[30])
+        {
+            canvasGraphics.setColor(0xe2723f);
+            tertiarySprites[0].colorIndex = 1;
+        } else
+        {
+            canvasGraphics.setColor(0x384741);
+            tertiarySprites[0].colorIndex = 0;
+        }
+        canvasGraphics.drawLine(i - 13, j, i, j);
+        for(loopIndex = 7; loopIndex >= 0; loopIndex--)
+        {
+            scanIndex = loopIndex < l ? loopIndex + (8 - l) : loopIndex - l;
+            if(tiles[k + loopIndex] != 12)
+                tertiarySprites[0].drawFrame(canvasGraphics, 98 + tiles[k + loopIndex], i + (7 - scanIndex) * 13, j, 0, 0, 0);
+            else
+                canvasGraphics.drawLine(i + (7 - scanIndex) * 13, j, (i + (8 - scanIndex) * 13) - 1, j);
+        }
+
+    }
+
+    /**
+     * Values -1 to -4 pick icon frames 0 to 3, and -5 hides the icon. This also clears pressKind.
+     */
+    public static void setPendingKeys(int i, int j)
+    {
+        pendingKeyLeft = i;
+        pendingKeyRight = j;
+        pressKind = 0;
+    }
+
+    private static int currentPress()
+    {
+        return pressKind;
+    }
+
+    /**
+     * Code 7 (0x1000) sets pressKind 1 and code 6 (0x2000) sets 2. Any other input sets 0.
+     */
+    public static boolean checkAcceptPressed()
+    {
+        boolean flag = false;
+        if((keysPressed | keysHeld) != 0)
+            if((keysPressed & 0x1000) != 0)
+            {
+                flag = true;
+                pressKind = 1;
+            } else
+            if((keysPressed & 0x2000) != 0)
+            {
+                flag = true;
+                pressKind = 2;
+            }
+        if(!flag)
+            pressKind = 0;
+        return flag;
+    }
+
+    public static void drawPendingKeys()
+    {
+        imageSprites[1].colorIndex = 1;
+        // pendingKeyLeft is drawn at x 120 and pendingKeyRight at x 0.
+        if(pendingKeyLeft < 0 && pendingKeyLeft > -5)
+            imageSprites[6].drawFrame(canvasGraphics, -pendingKeyLeft - 1, 120, 152, 0, 0, 0);
+        if(pendingKeyRight >= 0)
+            return;
+        if(pendingKeyRight > -5)
+            imageSprites[6].drawFrame(canvasGraphics, -pendingKeyRight - 1, 0, 152, 0, 0, 0);
+    }
+
+    /**
+     * selectedIndex -1 starts at the middle, so j = 5 gives 2. i = 0 uses the left and right keys,
+     * i = 1 the up and down keys. Adding j before the modulo wraps -1 to j - 1.
+     */
+    public static boolean updateSelection(int i, int j)
+    {
+        if(selectedIndex == -1)
+            selectedIndex = (j - 1) / 2;
+        if((keysPressed | keysHeld) != 0)
+        {
+            if(i == 0 && (keysPressed & 0x8010) != 0 || i == 1 && (keysPressed & 0x4004) != 0)
+                selectedIndex--;
+            else
+            if(i == 0 && (keysPressed & 0x10040) != 0 || i == 1 && (keysPressed & 0x20100) != 0)
+                selectedIndex++;
+            selectedIndex = (selectedIndex + j) % j;
+            // Other keys that aren't fire give sound 12, but only with more than 15 s left.
+            if(timeLimit - elapsedMs / 1000 > 15 && (keysPressed & 0x40020) == 0 && currentPress() == 0)
+                if((i == 0 && (keysPressed & 0x8010) == 0 && (keysPressed & 0x10040) == 0) || (i == 1 && (keysPressed & 0x4004) == 0 && (keysPressed & 0x20100) == 0))
+                    playTrack(12);
+        }
+        return false;
+    }
+
+    public static boolean selectIndex(int i)
+    {
+        boolean flag;
+        updateBalance(flag = selectedIndex == i ? true : false);
+        return flag;
+    }
+
+    public static void drawButton(int i, int j, int k, int l)
+    {
+        canvasGraphics.setColor(0xeeffff);
+        canvasGraphics.fillRect(i, j, k, l);
+        canvasGraphics.setColor(0x33cccc);
+        canvasGraphics.drawRect(i + 1, j + 1, k - 3, l - 3);
+    }
+
+    /**
+     * Sound 3 plays at 4000, 3000 and 2000 ms, and sound 4 at 1000. At 0 the countdown ends and
+     * the timer unpauses.
+     */
+    public static boolean updateCountdown()
+    {
+        countdown -= frameDelta;
+        if(countdown <= 4000 && countdownStage == 0)
+        {
+            stopTrack();
+            playTrack(3);
+            countdownStage = 1;
+        } else
+        if(countdown <= 3000 && countdownStage == 1)
+        {
+            stopTrack();
+            playTrack(3);
+            countdownStage = 2;
+        } else
+        if(countdown <= 2000 && countdownStage == 2)
+        {
+            stopTrack();
+            playTrack(3);
+            countdownStage = 3;
+        } else
+        if(countdown <= 1000 && countdownStage == 3)
+        {
+            playTrack(4);
+            countdownStage = 4;
+        } else
+        if(countdown <= 0)
+        {
+            countdown = 0;
+            countdownStage = 0;
+            timerPaused = false;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns after 1000 ms or on any key. Meanwhile transitioning keeps drawSprite from applying
+     * its offset.
+     */
+    public static boolean updateWait()
+    {
+        transitioning = true;
+        fadeTimer += frameDelta;
+        if(fadeTimer < 1000 && (keysPressed | keysHeld) == 0)
+        {
+            return false;
+        } else
+        {
+            fadeTimer = 0;
+            transitioning = false;
+            return true;
+        }
+    }
+
+    public static void drawCounter(int i)
+    {
+        canvasGraphics.setClip(0, 0, 128, 160);
+        canvasGraphics.setColor(0xffffff);
+        canvasGraphics.fillRect(40, 58, 48, 44);
+        canvasGraphics.setColor(0);
+        canvasGraphics.drawRect(40, 58, 47, 43);
+        // i is in ms. 1000 or less shows string 72, otherwise whole seconds, so 2500 shows 2.
+        if(i <= 1000)
+        {
+            imageSprites[2].colorIndex = 2;
+            imageSprites[2].drawText(canvasGraphics, strings[72], 64, 80, 3);
+            imageSprites[1].colorIndex = 1;
+        } else
+        {
+            imageSprites[1].colorIndex = 1;
+            imageSprites[1].drawNumber(canvasGraphics, i / 1000, 64, 80, 3);
+        }
+        if(eventQueue[queueHead] == 23)
+        {
+            imageSprites[1].colorIndex = 1;
+            imageSprites[1].drawText(canvasGraphics, strings[171], 64, 18, 1);
+        }
+    }
+
+    public static boolean handleBack()
+    {
+        updateFade();
+        if((keysPressed | keysHeld) != 0)
+        {
+            // Any key ends the scene and resets the wipe.
+            resetFade();
+            setPendingKeys(-5, -1);
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    public static void updateMenu(boolean flag)
+    {
+        if(gameType == 0)
+        {
+            if(!drawPopup(menuHold))
+            {
+                menuHold = 0;
+                return;
+            }
+            // The popup text advances every third frame. menuHold goes back to 0 once all of it
+            // has been shown.
+            if(frameCounter % 3 == 0)
+                menuHold++;
+        } else
+        {
+            drawButton(8, 30, 112, 77);
+            imageSprites[1].colorIndex = 1;
+            SpriteFont.wrapText = false;
+            if(imageSprites[1].drawTextBox(canvasGraphics, strings[menuTextId], 64, 68, 105, 70, menuHold, true) > 0)
+                menuHold++;
+            else
+                menuHold = 0;
+            if(!flag)
+            {
+                drawFade();
+                imageSprites[1].colorIndex = 1;
+                drawBlinkingText(imageSprites[1], 64, 123, 33);
+            }
+        }
+    }
+
+    /**
+     * Reads in sequence from readOffset, which must point at the start of the data. Five leading
+     * blocks are skipped. Then come 20 bytes of lookupBytes, 124 boards each with a length byte, 8
+     * tier starts in lookupIndex, and 20 shorts of levelCodes.
+     */
+    private static void parseData(byte data[])
+    {
+        readBytes(data, 9);
+        readBytes(data, 30);
+        readBytes(data, 21);
+        readShorts(data, 47);
+        readShorts(data, 7);
+        lookupBytes = readBytes(data, 20);
+        boardCells = new byte[124][];
+        for(int i = 0; i < 124; i++)
+        {
+            // The length byte is signed, so a board needs fewer than 128 entries.
+            int j = data[readOffset++];
+            boardCells[i] = readBytes(data, j);
+        }
+
+        // Tiers 0 to 6 need lookupIndex[tier + 1], so 8 entries.
+        lookupIndex = readBytes(data, 8);
+        levelCodes = readShorts(data, 20);
+    }
+
+    private static byte[] readBytes(byte data[], int i)
+    {
+        byte result[] = new byte[i];
+        System.arraycopy(data, readOffset, result, 0, i);
+        readOffset += i;
+        return result;
+    }
+
+    private static short[] readShorts(byte data[], int i)
+    {
+        short result[] = new short[i];
+        for(int j = 0; j < result.length; j++)
+            result[j] = readShort(data, j * 2 + readOffset);
+
+        readOffset += i * 2;
+        return result;
+    }
+
+    /**
+     * Big-endian, so 0x02 0x49 gives 585.
+     */
+    private static short readShort(byte data[], int i)
+    {
+        return (short)(((data[i] & 0xff)) << 8 | data[i + 1] & 0xff);
+    }
+
+    public static void startLevel(int i, int j)
+    {
+        int k;
+        int l;
+        // With saveData[443] at 1 the next scene is i. Otherwise it is j, with text 237 + 2n for n
+        // from 0 to 22.
+        if(saveData[443] == 1)
+        {
+            nextSceneId = i;
+            k = -5;
+            l = -1;
+        } else
+        {
+            nextSceneId = j;
+            menuTextId = 237 + (randomRange(0, 22) << 1);
+            menuHold = 0;
+            if(gameType != 0)
+                startScene(0, strings[221]);
+            k = -5;
+            l = -5;
+        }
+        setPendingKeys(k, l);
+    }
+
+    public static void drawSlots(int i)
+    {
+        for(int j = 0; j < gameState[53]; j++)
+        {
+            if(j == 0 && gameState[53] != 2)
+                gameState[51] =
+                    gameState[54] - 7;
+            else
+            if(gameState[53] - j == 1)
+                gameState[51] =
+                    gameState[54];
+            else
+                gameState[51] =
+                    gameState[54] - 14;
+            if(j == 0 && gameState[53] == 3)
+                gameState[52] =
+                    gameState[55] - 22;
+            else
+                gameState[52] =
+                    gameState[55] - 11;
+            // Each 3-bit field of gameState[46] from 1 to 7 picks gameState[12..18].
+            tertiarySprites[0].drawFrame(canvasGraphics, gameState[12 + ((gameState[46] >> i - 3 * j) & 7) - 1] + gameState[1] * 4, gameState[51], gameState[52], 0, 0, 0);
+        }
+
+    }
+
+    /**
+     * Both ends are inclusive, so (217, 220) gives 217 to 220. Masking the sign bit keeps the
+     * modulo non-negative.
+     */
+    public static int randomRange(int i, int j)
+    {
+        return ((random.nextInt() & 0x7fffffff) % ((j - i) + 1)) + i;
+    }
+
+    /**
+     * Clears bytes 21 to 487 and keeps bytes 0 to 20, then writes 585 at bytes 441–442.
+     */
+    public static void resetSaveData(boolean flag)
+    {
+        for(int i = 21; i < 488; i++)
+            saveData[i] = 0;
+
+        setSaveShort(441, 585);
+    }
+
+    public static void setSaveByte(int i, int j)
+    {
+        saveData[i] = (byte)j;
+    }
+
+    public static byte getSaveByte(int i)
+    {
+        return saveData[i];
+    }
+
+    /**
+     * Save data is little-endian. setSaveShort(441, 585) stores 0x49, then 0x02.
+     */
+    private static void setSaveShort(int i, int j)
+    {
+        saveData[i] = (byte)(j & 0xff);
+        saveData[i + 1] = (byte)(j >> 8 & 0xff);
+    }
+
+    public static short getSaveShort(int i)
+    {
+        int j = ((saveData[i] & 0xff)) + (((saveData[i + 1] & 0xff)) << 8);
+        return (short)j;
+    }
+
+    /**
+     * Four bytes, little-endian. getHintText reads a time in seconds from offset 448.
+     */
+    public static int getSaveInt(int i)
+    {
+        return (saveData[i] & 0xff)
+            + (((saveData[i + 1] & 0xff)) << 8)
+            + (((saveData[i + 2] & 0xff)) << 16)
+            + (((saveData[i + 3] & 0xff)) << 24);
+    }
+
+    public static boolean passThrough(boolean flag)
+    {
+        if(!flag)
+            return false;
+        return true;
+    }
+
+    private static byte readBatteryLevel()
+    {
+        return (byte)GameCanvas2.getCurrentRecord();
+    }
+
+    private static void flushSound()
+    {
+        GameCanvas2.saveCurrentRecord();
+    }
+
+    // Builds a Player for every loaded sound; data starting with "RIFF" is
+    // treated as WAV, anything else as MIDI.
+    private static void loadTracks() {
+        // trackBusy is set first and only clears once the players have been built.
+        trackBusy = true;
+        if (soundDisabled) return;
+        releaseTracks();
+        tracks = new Player[thirdCount];
+        try {
+            for (int i = 0; i < thirdCount; i++) {
+                byte[] data = (byte[]) thirdObjects[i];
+                if (data[0] == 0x52 && data[1] == 0x49 && data[2] == 0x46 && data[3] == 0x46) {
+                    tracks[i] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
+                } else {
+                    tracks[i] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
+                }
+                tracks[i].realize();
+            }
+        } catch (Exception ex) {
+        }
+        trackBusy = false;
+        // The raw sound bytes are dropped once they are wrapped in Players.
+        thirdObjects = null;
+        System.gc();
+    }
+
+    private static void pauseTrack()
+    {
+        if (soundDisabled) return;
+        // Only a playing track (400) is paused. trackPaused records this for resumeTrack.
+        if (!soundOn || currentTrack < 0 || tracks[currentTrack] == null || tracks[currentTrack].getState() != 400) {
+            return;
+        }
+        try {
+            tracks[currentTrack].stop();
+            trackPaused = true;
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void resumeTrack()
+    {
+        if (soundDisabled) return;
+        if (!trackPaused || !soundOn || currentTrack < 0 || tracks[currentTrack] == null) {
+            return;
+        }
+        try {
+            tracks[currentTrack].start();
+            trackPaused = false;
+        } catch (Exception ex) {
+        }
+    }
+
+    static void playTrack(int track)
+    {
+        // Nothing plays while Screens.confirming is set. updateNavigation clears that flag for a
+        // moment to get its sounds through.
+        if (track < 0 || !soundOn || Screens.confirming || soundDisabled) return;
+        // trackBusy is still set if loadTracks returned early with sound disabled, so the players
+        // are built on first use.
+        if (trackBusy) loadTracks();
+        // A started track (state 400, Player.STARTED) with a higher trackPriority isn't
+        // interrupted. trackPriority needs one entry per track.
+        if (currentTrack >= 0 && tracks[currentTrack].getState() == 400 && trackPriority[track] < trackPriority[currentTrack]) return;
+        // A track that is already playing isn't restarted.
+        if (tracks[track] == null || tracks[track].getState() == 400) return;
+        if (currentTrack >= 0) stopTrack();
+        currentTrack = track;
+        try {
+            Thread.sleep(10L);
+
+            // Prefetch and start on a separate thread; gives up if either
+            // step takes longer than 700 ms.
+            new Thread() {
+                public final void run() {
+                    try {
+                        long start = System.currentTimeMillis();
+                        // soundDisabled stays true while the Player prefetches and starts.
+                        // Meanwhile every other sound method returns at once and doesn't touch a
+                        // Player from another thread.
+                        setSoundDisabled(true);
+                        getTracks()[getCurrentTrack()].prefetch();
+                        if (System.currentTimeMillis() - start > 700L) { setSoundDisabled(false); return; }
+                        long start2 = System.currentTimeMillis();
+                        getTracks()[getCurrentTrack()].start();
+                        // A start that took over 700 ms is stopped right away.
+                        if (System.currentTimeMillis() - start2 > 700L) getTracks()[getCurrentTrack()].stop();
+                        setSoundDisabled(false);
+                    } catch (Exception ex) {
+                        setSoundDisabled(false);
+                    }
+                }
+            }.start();
+        } catch (Exception ex) {
+        }
+    }
+
+    static void stopTrack()
+    {
+        if (soundDisabled) return;
+        try {
+            if (tracks[currentTrack] == null || currentTrack < 0) {
+                return;
+            }
+            // After stop, the Player goes back to PREFETCHED (300), and deallocate then frees its
+            // media resources.
+            if (tracks[currentTrack].getState() == 400) {
+                tracks[currentTrack].stop();
+            }
+            if (tracks[currentTrack].getState() == 300) {
+                tracks[currentTrack].deallocate();
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void releaseTracks()
+    {
+        // currentTrack is cleared even when sound is disabled.
+        currentTrack = -1;
+        if (soundDisabled) return;
+        if (tracks == null) {
+            return;
+        }
+        // Each step has its own try, so a failed stop still lets close run.
+        for (int i = 0; i < tracks.length; i++) {
+            try {
+                tracks[i].stop();
+                tracks[i].deallocate();
+            } catch (Exception ex) {
+            }
+            try {
+                tracks[i].deallocate();
+            } catch (Exception exception) {
+            }
+            try {
+                tracks[i].close();
+            } catch (Exception exception1) {
+            }
+            tracks[i] = null;
+        }
+
+        tracks = null;
+        System.gc();
+    }
+
+    /**
+     * Used on exit. Unlike releaseTracks, it ignores soundDisabled.
+     */
+    private static void closeTracks()
+    {
+        if (tracks == null) return;
+        for (int i = 0; i < tracks.length; i++) {
+            if (tracks[i] != null) {
+                try {
+                    tracks[i].stop();
+                    tracks[i].close();
+                } catch (Exception exception) {
+                }
+                tracks[i] = null;
+            }
+        }
+
+    }
+
+    private static void initState()
+    {
+        gameType = -1;
+        lastChoice = -1;
+        stage = -1;
+        selectedSlot = 5;
+        Screens.lastState = 5;
+        queueHead = queueTail = queueCount = 0;
+        popPending = false;
+        needsInit = true;
+        eventQueue = new int[32];
+        for(int i = 0; i < 32; i++)
+            eventQueue[i] = -1;
+
+        frameStartTime = System.currentTimeMillis();
+        frameCounter = 0;
+        bonusCount = 0;
+        bonusCount = 0;
+        if(!passThrough(false))
+            resetSaveData(true);
+        // Queues 1, 0, 3, so state 3 runs first.
+        pushEvent(3, true);
+    }
+
+    /**
+     * keysHeld reports the held key from the fifth frame in a row the key stays down. A release
+     * sets lastKey to -1, which resets the count.
+     */
+    private static void pollKeys(int i)
+    {
+        keysPressed = i;
+        int j = 0;
+        if(lastKey != -1)
+        {
+            repeatCount++;
+            if(repeatCount > 4)
+                j = lastKey;
+        } else
+        {
+            repeatCount = 0;
+            j = 0;
+        }
+        keysHeld = j;
+    }
+
+    /**
+     * Pushes state i at the tail. Every state other than 0 and 1 is preceded by entries 1 and 0,
+     * so one call uses three slots. Returns false when the ring is full. Entries pushed before the
+     * failure stay queued.
+     */
+    public static boolean pushEvent(int i, boolean flag)
+    {
+        if(i != 0 && i != 1 && flag)
+        {
+            if(!pushEvent(1, true))
+                return false;
+            if(!pushEvent(0, true))
+                return false;
+        }
+        // tail + 1 == head counts as full, so only 31 of the 32 slots are ever used.
+        if(((queueTail + 1) & 31) == queueHead)
+            return false;
+        eventQueue[queueTail] = i;
+        queueTail = (queueTail + 1) & 31;
+        queueCount++;
+        return true;
+    }
+
+    /**
+     * Writes i into the slot just before the head. On the next frame paintFrame steps the head
+     * back onto it and runs its phase 0.
+     */
+    public static boolean queueEventFirst(int i)
+    {
+        if(((queueTail + 1) & 31) == queueHead)
+            return false;
+        backPending = true;
+        eventQueue[(queueHead + 32 - 1) % 32] = i;
+        queueCount++;
+        return true;
+    }
+
+    public static void requestPop()
+    {
+        popPending = true;
+        skipPending = true;
+    }
+
+    /**
+     * Keeps only the head entry and drops everything behind it.
+     */
+    public static void resetQueue()
+    {
+        queueTail = (queueHead + 1) % 32;
+        queueCount = 1;
+    }
+
+    /**
+     * Skips the 0 and 1 markers that pushEvent inserts. Returns the first real state after the
+     * head, or -1 when there is none.
+     */
+    public static int peekEvent()
+    {
+
+        if (queueHead != queueTail) {
+            for (int i = queueHead; ((i + 1) & 31) != queueTail; i = (i + 1) & 31) {
+                if (eventQueue[(i + 1) & 31] != 0 && eventQueue[(i + 1) & 31] != 1) {
+                    return eventQueue[(i + 1) & 31];
+                }
+            }
+
+        }
+        return -1;
+    }
+
+    /**
+     * Side effect: when the queue isn't empty, it also requests a pop at the end of this frame.
+     */
+    public static boolean hasEvents()
+    {
+        if(queueHead != queueTail)
+        {
+            popPending = true;
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * i is the phase passed to the handler: 0 on entry, 1 and 2 every frame, 3 on leaving, and 6
+     * from showNotify. States 7, 12, 13, 19, 20, 21, 22, 23 and 24 have no handler and do nothing.
+     */
+    public static void dispatchEvent(int i)
+    {
+        if(eventQueue[queueHead] == 0)
+        {
+            Screens.stageLevel(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 1)
+        {
+            Screens.idleScreen(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 2)
+        {
+            Screens.musicSettings(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 3)
+        {
+            Screens.splashScreen(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 4)
+        {
+            Screens.titleScreen(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 5)
+        {
+            Screens.battleMenu(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 26)
+        {
+            Screens.mainMenu(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 6)
+        {
+            Screens.sideSelect(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 7)
+            return;
+        if(eventQueue[queueHead] == 10)
+        {
+            Screens.aboutScreen(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 11)
+        {
+            Screens.optionsMenu(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 12)
+            return;
+        if(eventQueue[queueHead] == 13)
+            return;
+        if(eventQueue[queueHead] == 19)
+            return;
+        if(eventQueue[queueHead] == 16)
+        {
+            PuzzleScreens.runPatternLevel(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 24)
+            return;
+        if(eventQueue[queueHead] == 22)
+            return;
+        if(eventQueue[queueHead] == 18)
+        {
+            PuzzleScreens.runMathLevel(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 14)
+        {
+            PuzzleScreens.runSequenceLevel(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 23)
+            return;
+        if(eventQueue[queueHead] == 25)
+        {
+            PuzzleScreens.runMemoryLevel(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 15)
+        {
+            PuzzleScreens.runRouteLevel(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 20)
+            return;
+        if(eventQueue[queueHead] == 17)
+        {
+            PuzzleScreens.runGridLevel(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 21)
+            return;
+        if(eventQueue[queueHead] == 9)
+        {
+            Screens.itemMenu(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 8)
+        {
+            Screens.characterMenu(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 27)
+        {
+            Screens.confirmScreen(i);
+            return;
+        }
+        if(eventQueue[queueHead] == 50)
+            Screens.introScreen(i);
+    }
+
+    // Runs one frame of the state at the head of the event queue.
+    private static void paintFrame(Graphics graphics)
+    {
+        if(scene == null)
+            scene = new Screens();
+        if(overlay == null)
+            overlay = new PuzzleScreens();
+        // Bit 1 of stateFlags is set by hideNotify. No state runs while the canvas is hidden.
+        if((stateFlags & 2) != 0)
+            return;
+        canvasGraphics = graphics;
+        // keysDown collects presses between frames. Copying it and then clearing it reports each
+        // press for exactly one frame.
+        pollKeys(keysDown);
+        keysUp = 0;
+        keysDown = 0;
+        if(needsInit)
+        {
+            dispatchEvent(0);
+            SpriteFont.wrapText = false;
+            needsInit = false;
+        }
+        dispatchEvent(1);
+        dispatchEvent(2);
+        // A state put first by queueEventFirst is entered on the very next frame.
+        if(backPending)
+        {
+            backPending = false;
+            queueHead = (queueHead + 32 - 1) % 32;
+            needsInit = true;
+        }
+        // A pop from hasEvents runs phase 0 on the next state. A pop from requestPop sets the old
+        // slot to -1 and doesn't set needsInit for the next one.
+        if(popPending)
+        {
+            dispatchEvent(3);
+            popPending = false;
+            if(!skipPending)
+                needsInit = true;
+            else
+                eventQueue[queueHead] = -1;
+            skipPending = false;
+            // The head only advances when something is queued behind it.
+            if(queueHead != queueTail)
+            {
+                queueHead = (queueHead + 1) % 32;
+                queueCount--;
+            }
+        }
+        frameCounter++;
+    }
+
+    // Blinks the text at a 400 ms rate.
+    private static void drawBlinkingText(SpriteFont spritefont, int i, int j, int k)
+    {
+        if(System.currentTimeMillis() % 800L > 400L)
+            spritefont.drawText(canvasGraphics, strings[152], i, j, k);
+    }
+
+    public GameScreen()
+    {
+        super(false);
+        Graphics graphics;
+        (graphics = getGraphics()).setColor(0);
+        graphics.fillRect(0, 0, 128, 160);
+        if(AppHost.s_this != null)
+            AppHost.s_this.flushGraphics();
+        setFullScreenMode(true);
+        initState();
+        System.gc();
+    }
+
+    /**
+     * Anchor bits follow Graphics: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM. The position is
+     * adjusted here and drawn with anchor 0, which is TOP|LEFT. A failed load leaves lockImage
+     * null and is retried on the next call.
+     */
+    static void drawLockIcon(Graphics graphics, int i, int j, int k)
+    {
+        try
+        {
+            if(lockImage == null)
+                lockImage = Image.createImage("/lock.png");
+            if((k & 1) != 0)
+                i -= lockImage.getWidth() >> 1;
+            if((k & 8) != 0)
+                i -= lockImage.getWidth();
+            if((k & 2) != 0)
+                j -= lockImage.getHeight() >> 1;
+            if((k & 0x20) != 0)
+                j -= lockImage.getHeight();
+            if(lockImage != null)
+                graphics.drawImage(lockImage, i, j, 0);
+        }
+        catch(Exception _ex)
+        {
+            lockImage = null;
+        }
+    }
+
+    /**
+     * Category/offset/size tables for every resource blob bundled with the game.
+     * These describe where each {@link #loadResource(int, boolean)} call pulls its bytes from.
+     */
+
+    private static final int spriteCategory(int index)
+    {
+        // Indices with the same category number share the file named by spriteResourceName.
+        // loadResource closes its stream when the category changes.
+        switch(index)
+        {
+        case 0: // '\0'
+            return 0;
+
+        case 1: // '\001'
+            return 1;
+
+        case 2: // '\002'
+            return 1;
+
+        case 3: // '\003'
+            return 1;
+
+        case 4: // '\004'
+            return 1;
+
+        case 5: // '\005'
+            return 1;
+
+        case 6: // '\006'
+            return 1;
+
+        case 7: // '\007'
+            return 1;
+
+        case 8: // '\b'
+            return 1;
+
+        case 9: // '\t'
+            return 1;
+
+        case 10: // '\n'
+            return 1;
+
+        case 11: // '\013'
+            return 1;
+
+        case 12: // '\f'
+            return 2;
+
+        case 13: // '\r'
+            return 2;
+
+        case 14: // '\016'
+            return 2;
+
+        case 15: // '\017'
+            return 3;
+
+        case 16: // '\020'
+            return 3;
+
+        case 17: // '\021'
+            return 3;
+
+        case 18: // '\022'
+            return 3;
+
+        case 19: // '\023'
+            return 3;
+
+        case 20: // '\024'
+            return 3;
+
+        case 21: // '\025'
+            return 3;
+
+        case 22: // '\026'
+            return 4;
+
+        case 23: // '\027'
+            return 5;
+
+        case 24: // '\030'
+            return 6;
+
+        case 25: // '\031'
+            return 6;
+
+        case 26: // '\032'
+            return 7;
+
+        case 27: // '\033'
+            return 7;
+
+        case 28: // '\034'
+            return 8;
+
+        case 29: // '\035'
+            return 9;
+
+        case 30: // '\036'
+            return 10;
+
+        case 31: // '\037'
+            return 11;
+
+        case 32: // ' '
+            return 12;
+
+        case 33: // '!'
+            return 13;
+
+        case 34: // '"'
+            return 14;
+
+        case 35: // '#'
+            return 15;
+
+        case 36: // '$'
+            return 16;
+
+        case 37: // '%'
+            return 16;
+
+        case 38: // '&'
+            return 17;
+
+        case 39: // '\''
+            return 18;
+
+        case 40: // '('
+            return 19;
+
+        case 41: // ')'
+            return 19;
+
+        case 42: // '*'
+            return 19;
+
+        case 43: // '+'
+            return 19;
+
+        case 44: // ','
+            return 19;
+
+        case 45: // '-'
+            return 19;
+
+        case 46: // '.'
+            return 19;
+
+        case 47: // '/'
+            return 19;
+
+        case 48: // '0'
+            return 19;
+
+        case 49: // '1'
+            return 19;
+
+        case 50: // '2'
+            return 19;
+
+        case 51: // '3'
+            return 19;
+
+        case 52: // '4'
+            return 19;
+
+        case 53: // '5'
+            return 19;
+
+        case 54: // '6'
+            return 19;
+
+        case 55: // '7'
+            return 19;
+
+        case 56: // '8'
+            return 19;
+
+        case 57: // '9'
+            return 19;
+
+        case 58: // ':'
+            return 19;
+
+        case 59: // ';'
+            return 19;
+
+        case 60: // '<'
+            return 19;
+
+        case 61: // '='
+            return 19;
+
+        case 62: // '>'
+            return 19;
+
+        case 63: // '?'
+            return 19;
+        }
+        return -1;
+    }
+
+    private static final String spriteResourceName(int index)
+    {
+        switch(index)
+        {
+        case 0: // '\0'
+            return "SPRITES_GAMELOFT";
+
+        case 1: // '\001'
+            return "SPRITES_COMMON";
+
+        case 2: // '\002'
+            return "SPRITES_COMMON";
+
+        case 3: // '\003'
+            return "SPRITES_COMMON";
+
+        case 4: // '\004'
+            return "SPRITES_COMMON";
+
+        case 5: // '\005'
+            return "SPRITES_COMMON";
+
+        case 6: // '\006'
+            return "SPRITES_COMMON";
+
+        case 7: // '\007'
+            return "SPRITES_COMMON";
+
+        case 8: // '\b'
+            return "SPRITES_COMMON";
+
+        case 9: // '\t'
+            return "SPRITES_COMMON";
+
+        case 10: // '\n'
+            return "SPRITES_COMMON";
+
+        case 11: // '\013'
+            return "SPRITES_COMMON";
+
+        case 12: // '\f'
+            return "SPRITES_BG";
+
+        case 13: // '\r'
+            return "SPRITES_BG";
+
+        case 14: // '\016'
+            return "SPRITES_BG";
+
+        case 15: // '\017'
+            return "SPRITES_MENU";
+
+        case 16: // '\020'
+            return "SPRITES_MENU";
+
+        case 17: // '\021'
+            return "SPRITES_MENU";
+
+        case 18: // '\022'
+            return "SPRITES_MENU";
+
+        case 19: // '\023'
+            return "SPRITES_MENU";
+
+        case 20: // '\024'
+            return "SPRITES_MENU";
+
+        case 21: // '\025'
+            return "SPRITES_MENU";
+
+        case 22: // '\026'
+            return "SPRITES_CLOCK";
+
+        case 23: // '\027'
+            return "SPRITES_TILES";
+
+        case 24: // '\030'
+            return "SPRITES_LEASTGREATEST";
+
+        case 25: // '\031'
+            return "SPRITES_LEASTGREATEST";
+
+        case 26: // '\032'
+            return "SPRITES_HOCUSPOCUS";
+
+        case 27: // '\033'
+            return "SPRITES_HOCUSPOCUS";
+
+        case 28: // '\034'
+            return "SPRITES_BALANCE";
+
+        case 29: // '\035'
+            return "SPRITES_TRAVELLING";
+
+        case 30: // '\036'
+            return "SPRITES_MYSTERY";
+
+        case 31: // '\037'
+            return "SPRITES_SHAPE_REFLECTION";
+
+        case 32: // ' '
+            return "SPRITES_ORDER";
+
+        case 33: // '!'
+            return "SPRITES_PRINT_PRESS";
+
+        case 34: // '"'
+            return "STRINGS";
+
+        case 35: // '#'
+            return "SPRITES_INTRO";
+
+        case 36: // '$'
+            return "SPRITES_GRADE";
+
+        case 37: // '%'
+            return "SPRITES_GRADE";
+
+        case 38: // '&'
+            return "BALANCEDB";
+
+        case 39: // '\''
+            return "COMMON_DATA";
+
+        case 40: // '('
+            return "COMMON_GAMESOUNDS";
+
+        case 41: // ')'
+            return "COMMON_GAMESOUNDS";
+
+        case 42: // '*'
+            return "COMMON_GAMESOUNDS";
+
+        case 43: // '+'
+            return "COMMON_GAMESOUNDS";
+
+        case 44: // ','
+            return "COMMON_GAMESOUNDS";
+
+        case 45: // '-'
+            return "COMMON_GAMESOUNDS";
+
+        case 46: // '.'
+            return "COMMON_GAMESOUNDS";
+
+        case 47: // '/'
+            return "COMMON_GAMESOUNDS";
+
+        case 48: // '0'
+            return "COMMON_GAMESOUNDS";
+
+        case 49: // '1'
+            return "COMMON_GAMESOUNDS";
+
+        case 50: // '2'
+            return "COMMON_GAMESOUNDS";
+
+        case 51: // '3'
+            return "COMMON_GAMESOUNDS";
+
+        case 52: // '4'
+            return "COMMON_GAMESOUNDS";
+
+        case 53: // '5'
+            return "COMMON_GAMESOUNDS";
+
+        case 54: // '6'
+            return "COMMON_GAMESOUNDS";
+
+        case 55: // '7'
+            return "COMMON_GAMESOUNDS";
+
+        case 56: // '8'
+            return "COMMON_GAMESOUNDS";
+
+        case 57: // '9'
+            return "COMMON_GAMESOUNDS";
+
+        case 58: // ':'
+            return "COMMON_GAMESOUNDS";
+
+        case 59: // ';'
+            return "COMMON_GAMESOUNDS";
+
+        case 60: // '<'
+            return "COMMON_GAMESOUNDS";
+
+        case 61: // '='
+            return "COMMON_GAMESOUNDS";
+
+        case 62: // '>'
+            return "COMMON_GAMESOUNDS";
+
+        case 63: // '?'
+            return "COMMON_GAMESOUNDS";
+        }
+        return "";
+    }
+
+    /**
+     * Byte count for each index. Offset plus size must stay inside that index's file.
+     */
+    private static final int spriteSize(int index)
+    {
+        switch(index)
+        {
+        case 0: // '\0'
+            return 6492;
+
+        case 1: // '\001'
+            return 3676;
+
+        case 2: // '\002'
+            return 6665;
+
+        case 3: // '\003'
+            return 2460;
+
+        case 4: // '\004'
+            return 1258;
+
+        case 5: // '\005'
+            return 196;
+
+        case 6: // '\006'
+            return 1665;
+
+        case 7: // '\007'
+            return 1056;
+
+        case 8: // '\b'
+            return 2856;
+
+        case 9: // '\t'
+            return 242;
+
+        case 10: // '\n'
+            return 310;
+
+        case 11: // '\013'
+            return 554;
+
+        case 12: // '\f'
+            return 20838;
+
+        case 13: // '\r'
+            return 1366;
+
+        case 14: // '\016'
+            return 342;
+
+        case 15: // '\017'
+            return 6103;
+
+        case 16: // '\020'
+            return 680;
+
+        case 17: // '\021'
+            return 225;
+
+        case 18: // '\022'
+            return 9134;
+
+        case 19: // '\023'
+            return 1196;
+
+        case 20: // '\024'
+            return 1916;
+
+        case 21: // '\025'
+            return 276;
+
+        case 22: // '\026'
+            return 1608;
+
+        case 23: // '\027'
+            return 7573;
+
+        case 24: // '\030'
+            return 286;
+
+        case 25: // '\031'
+            return 2604;
+
+        case 26: // '\032'
+            return 378;
+
+        case 27: // '\033'
+            return 2616;
+
+        case 28: // '\034'
+            return 6344;
+
+        case 29: // '\035'
+            return 1830;
+
+        case 30: // '\036'
+            return 3155;
+
+        case 31: // '\037'
+            return 631;
+
+        case 32: // ' '
+            return 3892;
+
+        case 33: // '!'
+            return 5636;
+
+        case 34: // '"'
+            return 12914;
+
+        case 35: // '#'
+            return 20654;
+
+        case 36: // '$'
+            return 1491;
+
+        case 37: // '%'
+            return 1446;
+
+        case 38: // '&'
+            return 778;
+
+        case 39: // '\''
+            return 1710;
+
+        case 40: // '('
+            return 849;
+
+        case 41: // ')'
+            return 605;
+
+        case 42: // '*'
+            return 336;
+
+        case 43: // '+'
+            return 141;
+
+        case 44: // ','
+            return 242;
+
+        case 45: // '-'
+            return 177;
+
+        case 46: // '.'
+            return 184;
+
+        case 47: // '/'
+            return 205;
+
+        case 48: // '0'
+            return 179;
+
+        case 49: // '1'
+            return 2532;
+
+        case 50: // '2'
+            return 292;
+
+        case 51: // '3'
+            return 339;
+
+        case 52: // '4'
+            return 397;
+
+        case 53: // '5'
+            return 219;
+
+        case 54: // '6'
+            return 219;
+
+        case 55: // '7'
+            return 243;
+
+        case 56: // '8'
+            return 1196;
+
+        case 57: // '9'
+            return 1916;
+
+        case 58: // ':'
+            return 266;
+
+        case 59: // ';'
+            return 260;
+
+        case 60: // '<'
+            return 240;
+
+        case 61: // '='
+            return 297;
+
+        case 62: // '>'
+            return 697;
+
+        case 63: // '?'
+            return 276;
+        }
+        return -1;
+    }
+
+    /**
+     * Offsets count from the start of the category's file and grow with the index inside a
+     * category. Index 1 starts at 0 with 3676 bytes, so index 2 starts at 3676, and index 3 starts
+     * at 3676 + 6665 = 10341.
+     */
+    private static final int spriteOffset(int index)
+    {
+        switch(index)
+        {
+        case 0: // '\0'
+            return 0;
+
+        case 1: // '\001'
+            return 0;
+
+        case 2: // '\002'
+            return 3676;
+
+        case 3: // '\003'
+            return 10341;
+
+        case 4: // '\004'
+            return 12801;
+
+        case 5: // '\005'
+            return 14059;
+
+        case 6: // '\006'
+            return 14255;
+
+        case 7: // '\007'
+            return 15920;
+
+        case 8: // '\b'
+            return 16976;
+
+        case 9: // '\t'
+            return 19832;
+
+        case 10: // '\n'
+            return 20074;
+
+        case 11: // '\013'
+            return 20384;
+
+        case 12: // '\f'
+            return 0;
+
+        case 13: // '\r'
+            return 20838;
+
+        case 14: // '\016'
+            return 22204;
+
+        case 15: // '\017'
+            return 0;
+
+        case 16: // '\020'
+            return 6103;
+
+        case 17: // '\021'
+            return 6783;
+
+        case 18: // '\022'
+            return 7008;
+
+        case 19: // '\023'
+            return 16142;
+
+        case 20: // '\024'
+            return 17338;
+
+        case 21: // '\025'
+            return 19254;
+
+        case 22: // '\026'
+            return 0;
+
+        case 23: // '\027'
+            return 0;
+
+        case 24: // '\030'
+            return 0;
+
+        case 25: // '\031'
+            return 286;
+
+        case 26: // '\032'
+            return 0;
+
+        case 27: // '\033'
+            return 378;
+
+        case 28: // '\034'
+            return 0;
+
+        case 29: // '\035'
+            return 0;
+
+        case 30: // '\036'
+            return 0;
+
+        case 31: // '\037'
+            return 0;
+
+        case 32: // ' '
+            return 0;
+
+        case 33: // '!'
+            return 0;
+
+        case 34: // '"'
+            return 0;
+
+        case 35: // '#'
+            return 0;
+
+        case 36: // '$'
+            return 0;
+
+        case 37: // '%'
+            return 1491;
+
+        case 38: // '&'
+            return 0;
+
+        case 39: // '\''
+            return 0;
+
+        case 40: // '('
+            return 0;
+
+        case 41: // ')'
+            return 849;
+
+        case 42: // '*'
+            return 1454;
+
+        case 43: // '+'
+            return 1790;
+
+        case 44: // ','
+            return 1931;
+
+        case 45: // '-'
+            return 2173;
+
+        case 46: // '.'
+            return 2350;
+
+        case 47: // '/'
+            return 2534;
+
+        case 48: // '0'
+            return 2739;
+
+        case 49: // '1'
+            return 2918;
+
+        case 50: // '2'
+            return 5450;
+
+        case 51: // '3'
+            return 5742;
+
+        case 52: // '4'
+            return 6081;
+
+        case 53: // '5'
+            return 6478;
+
+        case 54: // '6'
+            return 6697;
+
+        case 55: // '7'
+            return 6916;
+
+        case 56: // '8'
+            return 7159;
+
+        case 57: // '9'
+            return 8355;
+
+        case 58: // ':'
+            return 10271;
+
+        case 59: // ';'
+            return 10537;
+
+        case 60: // '<'
+            return 10797;
+
+        case 61: // '='
+            return 11037;
+
+        case 62: // '>'
+            return 11334;
+
+        case 63: // '?'
+            return 12031;
+        }
+        return -1;
+    }
+
+
+    public final void run()
+    {
+        batteryLevel = readBatteryLevel();
+        if(batteryLevel < 0)
+            batteryLevel = 0;
+        // The game loop is already running: this thread only finishes the pending loads.
+        if((stateFlags & 1) != 0)
+        {
+            while(loadTotal >= 0 && loadStep < loadTotal)
+            {
+                loadNextAsset();
+                Thread.yield();
+            }
+            return;
+        }
+        // The loop runs until bit 0 of stateFlags is cleared. Then the players are closed and the
+        // MIDlet is destroyed.
+        for(stateFlags |= 1; (stateFlags & 1) != 0;)
+        {
+            lastFrameTime = frameStartTime;
+            frameStartTime = System.currentTimeMillis();
+            frameDelta = frameStartTime - lastFrameTime;
+            // A gap over 300 ms, or a clock that went backwards, counts as 100 ms, so timers don't
+            // jump after a stall.
+            if(frameDelta > 300L || frameDelta < 0L)
+                frameDelta = 100L;
+            if((stateFlags & 2) == 0)
+            {
+                paintFrame(getGraphics());
+                flushGraphics();
+            }
+            try
+            {
+                Thread.yield();
+                // Sleeps for the rest of an 83 ms frame, which is about 12 frames per second.
+                if(frameDelta < 83L && frameDelta >= 0L)
+                    Thread.sleep(83L - frameDelta);
+                Thread.yield();
+            }
+            catch(Exception _ex)
+            {
+                System.out.println("cGame: run: Thread Sleep Exception");
+            }
+        }
+
+        closeTracks();
+        AppHost.release();
+        AppHost.midlet.destroyApp(true);
+    }
+
+    public final void showNotify()
+    {
+        // Clearing bit 1 lets paintFrame run again.
+        stateFlags &= 0xfffffffd;
+        // Keys held while hidden are dropped so they don't fire on return.
+        if(keysDown != 0 || keysUp != 0 || lastKey != 0 || repeatCount != 0 || keysPressed != 0 || keysHeld != 0)
+        {
+            keysHeld = keysPressed = repeatCount = lastKey = keysUp = keysDown = 0;
+        }
+        // Music resumes only for states 4 to 11, or for a 27 stacked on one of them. This is the
+        // same set that hideNotify pauses.
+        if((eventQueue[queueHead] >= 4 && eventQueue[queueHead] <= 11) || (eventQueue[queueHead] == 27 && (eventQueue[(queueHead + 1) % 32] >= 4 && eventQueue[(queueHead + 1) % 32] <= 11)))
+            resumeTrack();
+        dispatchEvent(6);
+    }
+
+    public final void hideNotify()
+    {
+        // Going to the background in states 14 to 25 with hintCount above 1 puts state 26 ahead of
+        // the current state.
+        if(eventQueue[queueHead] >= 14 && eventQueue[queueHead] <= 25 && hintCount > 1)
+            queueEventFirst(26);
+        if((eventQueue[queueHead] >= 4 && eventQueue[queueHead] <= 11) || (eventQueue[queueHead] == 27 && (eventQueue[(queueHead + 1) % 32] >= 4 && eventQueue[(queueHead + 1) % 32] <= 11)))
+            pauseTrack();
+        else
+            stopTrack();
+        stateFlags |= 2;
+        // navCursor goes back to 0 when the head is 26 and the slot before it isn't 27.
+        if(eventQueue[queueHead] == 26 && eventQueue[(queueHead + 32 - 1) % 32] != 27)
+            navCursor = 0;
+        if(eventQueue[queueHead] == 50 && gameState != null)
+            gameState[0] = 0;
+    }
+
+    protected final void keyPressed(int i)
+    {
+        int j = keyToMask(i);
+        keysDown |= j;
+        lastKey = j;
+    }
+
+    protected final void keyReleased(int i)
+    {
+        int j = keyToMask(i);
+        keysUp |= j;
+        lastKey = -1;
+    }
+
+    /**
+     * Negative key codes fold onto positive ones, so codes -1 and 1 give the same mask. '0' to '9'
+     * map to bits 0 to 9, '#' to 1024 and '*' to 2048. Unknown codes give 0.
+     */
+    private static final int keyToMask(int i)
+    {
+        if(i < 0)
+            i = -i;
+        switch(i)
+        {
+        case 49: // '1'
+            return 2;
+
+        case 50: // '2'
+            return 4;
+
+        case 51: // '3'
+            return 8;
+
+        case 52: // '4'
+            return 16;
+
+        case 53: // '5'
+            return 32;
+
+        case 5: // '\005'
+        case 20: // '\024'
+            return 262144;
+
+        case 54: // '6'
+            return 64;
+
+        case 55: // '7'
+            return 128;
+
+        case 56: // '8'
+            return 256;
+
+        case 57: // '9'
+            return 512;
+
+        case 48: // '0'
+            return 1;
+
+        case 35: // '#'
+            return 1024;
+
+        case 6: // '\006'
+            return 8192;
+
+        case 7: // '\007'
+            return 4096;
+
+        case 8: // '\b'
+            return 524288;
+
+        case 42: // '*'
+            return 2048;
+
+        case 1: // '\001'
+            return 16384;
+
+        case 2: // '\002'
+            return 131072;
+
+        case 3: // '\003'
+            return 32768;
+
+        case 4: // '\004'
+            return 65536;
+
+        default:
+            return 0;
+        }
+    }
+
+    public static int loadStep;
+    public static int loadTotal;
+    public static int tertiaryCount;
+    public static int tertiaryParams[];
+    public static SpriteFont tertiarySprites[];
+    public static int imageCount;
+    public static int imageParams[];
+    public static SpriteFont imageSprites[];
+    public static int secondaryCount;
+    public static int secondaryParams[];
+    public static SpriteFont secondarySprites[];
+    public static int dataCount;
+    public static int dataParams[];
+    public static Object dataObjects[];
+    public static int resourceCount;
+    public static int resourceParams[];
+    public static Object resourceObjects[];
+    public static String strings[];
+    public static int layoutTable[];
+    public static int gameState[];
+    public static long timestamps[];
+    public static String stringCache[];
+    public static boolean assetsReady;
+    public static int thirdCount;
+    public static int thirdParams[];
+    public static Object thirdObjects[];
+    public static int trackPriority[];
+    public static int barColor;
+    public static int spareValue;
+    public static int gameMode;
+    public static int timeLimit;
+    public static int elapsedMs;
+    public static int phaseElapsed = 0;
+    public static boolean timerPaused;
+    public static int fadeState = 0;
+    public static int pendingMode = 0;
+    public static int wipeWidth = 32;
+    public static int wipeHeight = 37;
+    public static String pendingText;
+    public static int soundIndex;
+    public static int textFrames;
+    public static int navMode;
+    public static int navCount;
+    public static int navCursor;
+    public static int navLast;
+    public static int navMask;
+    public static int scoreDelta;
+    public static byte baseValue;
+    public static byte minValue;
+    public static byte maxValue;
+    public static byte currentValue;
+    public static int rangeMinA;
+    public static int rangeMaxA;
+    public static int rangeMinB;
+    public static int rangeMaxB;
+    public static int thresholdLow;
+    public static int thresholdHigh;
+    public static int positionTick;
+    public static int streak;
+    public static int trend;
+    public static int baseRate;
+    public static int rateSlope;
+    public static int levelRates[] = new int[3];
+    public static int dayOfMonth;
+    public static int year;
+    public static int month;
+    public static int hour12;
+    public static int ampmFlag;
+    /**
+     * Static scratch shared by the puzzle helpers. A loop on one of these must not call a helper
+     * that reuses it inside the loop.
+     */
+    public static int loopCounter = 0;
+    public static int rowIndex = 0;
+    public static int swapSlot = 0;
+    public static int swapValue = 0;
+    public static int pickedPattern = 0;
+    public static int shuffleOrder[] = {
+        0, 1, 2, 3, 4
+    };
+    /**
+     * Rows are {first level, tier, percent, decrease per level}. The final row's start of 101
+     * bounds the search.
+     */
+    public static int levelRanges[][] = {
+        { 1, 0, 50, 3 }, { 11, 1, 42, 3 }, { 26, 2, 36, 2 }, { 41, 3, 30, 2 }, { 56, 4, 24, 2 },
+        { 71, 5, 18, 2 }, { 86, 6, 10, 1 }, { 101, 6, 0, 0 }
+    };
+    public static int loopIndex = 0;
+    public static int randomPick = 0;
+    public static int scanIndex = 0;
+    public static int matchFlag = 0;
+    public static int swapTemp = 0;
+    public static int swapFrom = 0;
+    public static int swapTo = 0;
+    public static int valueSpans[] = {
+        4, 6, 8, 10, 10, 12
+    };
+    public static int balanceTable[][] = {
+        { 1, 3, 1, 0 }, { 15, 3, 1, 1 }, { 22, 4, 1, 0 }, { 29, 4, 1, 1 }, { 34, 4, 1, 3 }, { 38, 5, 2, 1 }, { 46, 5, 2, 3 }, { 47, 5, 1, 2 }, { 54, 6, 2, 1 }, { 61, 6, 2, 3 }, 
+        { 62, 6, 1, 3 }, { 70, 7, 3, 1 }, { 74, 7, 3, 3 }, { 75, 7, 2, 3 }, { 80, 7, 1, 3 }, { 85, 8, 3, 3 }, { 91, 8, 2, 3 }, { 96, 8, 1, 3 }, { 101, 8, 1, 3 }
+    };
+    public static int pendingKeyLeft;
+    public static int pendingKeyRight;
+    public static int pressKind;
+    /**
+     * Save image of 488 bytes. Shorts and ints are little-endian.
+     */
+    public static byte saveData[] = new byte[488];
+    public static int countdown;
+    public static int fadeTimer;
+    public static boolean transitioning;
+    public static int countdownStage;
+    public static int selectedIndex;
+    public static int readOffset = 0;
+    public static byte lookupBytes[];
+    public static byte lookupIndex[];
+    public static byte boardCells[][];
+    public static short levelCodes[];
+    public static int menuTextId;
+    public static int menuHold;
+    public static int spareCounter;
+    static String dateText;
+    public static Graphics canvasGraphics;
+    /**
+     * Bit 0 means the loop is running, and bit 1 means the canvas is hidden.
+     */
+    public static int stateFlags;
+    public static long lastFrameTime;
+    public static long frameStartTime;
+    public static long frameDelta;
+    public static int frameCounter;
+    public static int queueHead;
+    public static int queueTail;
+    public static int queueCount;
+    public static boolean popPending;
+    public static boolean needsInit;
+    public static int eventQueue[];
+    public static boolean backPending;
+    public static boolean skipPending;
+    public static int spareState;
+    public static int keysDown;
+    public static int keysUp;
+    public static int lastKey;
+    public static int repeatCount;
+    public static int keysPressed;
+    public static int keysHeld;
+    public static int bonusCount;
+    public static int hintCount;
+    public static int nextSceneId;
+    public static int gameType;
+    public static int selectedSlot;
+    public static int lastChoice;
+    public static int stage;
+    public static int spareIndex;
+    public static int savedScores[];
+    public static int correctCount;
+    public static int wrongCount;
+    public static int scoreTotal;
+    public static int rating;
+    public static boolean preludeOnce;
+    private static Player tracks[];
+    private static int currentTrack;
+    private static boolean trackPaused;
+    private static boolean soundDisabled;
+    private static boolean trackBusy;
+    public static Random random;
+    public static InputStream resourceStream;
+    public static int loadedGroup;
+    public static int streamOffset;
+    public static boolean soundOn;
+    static byte batteryLevel;
+    static Image lockImage;
+
+    static 
+    {
+        int indexSets[][] = {
+            {
+                3, 4, 5
+            }, {
+                7, 4, 1
+            }, {
+                7, 4, 1, 3
+            }, {
+                0, 4, 7, 5
+            }, {
+                0, 1, 2, 4
+            }, {
+                0, 1, 2, 4, 7
+            }, {
+                7, 4, 1, 3, 5
+            }, {
+                6, 4, 2, 1, 0
+            }, {
+                0, 4, 7, 5, 2
+            }
+        };
+        int steps[] = {
+            0, 1, 2, 5, 9
+        };
+        int codes[] = {
+            175, 172, 158, 157, 169, 159, 171, 173
+        };
+        int curve[] = {
+            0, 89, 178, 265, 350, 433, 512, 587, 658, 724, 784, 839, 887, 928, 962, 989, 1008, 1020, 1024
+        };
+        int colors[] = {
+            18293, 6858447, 10303048, 16619433, 10653704, 13221218, 1079149, 6145210
+        };
+        spareCounter = 0;
+        (new int[1])[0] = 2;
+        savedScores = new int[4];
+        preludeOnce = true;
+        currentTrack = -1;
+        trackPaused = false;
+        soundDisabled = false;
+        trackBusy = false;
+        random = new Random();
+        soundOn = true;
+        batteryLevel = 0;
+        lockImage = null;
+    }
+
+    /**
+     * Returns the bytes of resource i. spriteCategory picks the file, spriteOffset says where in
+     * it to start and spriteSize how many bytes to read. With flag true the stream is closed after
+     * the read. Returns null when the offset lies before the current stream position or when any
+     * step throws.
+     */
+    public static byte[] loadResource(int i, boolean flag)
+    {
+        int j = spriteCategory(i);
+        int k = spriteOffset(i);
+        int l = spriteSize(i);
+        // Asking for a resource in another category closes the open stream, so the matching file
+        // is opened below.
+        if(loadedGroup != j)
+        {
+            if(resourceStream != null)
+                closeResource();
+            loadedGroup = j;
+        }
+        if(resourceStream == null)
+        {
+            try
+            {
+                resourceStream = AppHost.midlet.getClass().getResourceAsStream("/BRBO/" + spriteResourceName(i));
+                // The whole file is copied into memory, so the skip and read below work on a
+                // ByteArrayInputStream.
+                byte[] bytes = new byte[resourceStream.available()];
+                resourceStream.read(bytes);
+                resourceStream.close();
+                System.gc();
+                resourceStream = new ByteArrayInputStream(bytes);
+                System.gc();
+            }
+            catch(Exception _ex) { }
+            resourceStream.mark(0);
+            streamOffset = 0;
+        }
+        // k - streamOffset is the distance to skip from the current position. A stream can't skip
+        // backwards, so a negative gap falls through to the null return.
+        if((j = k - streamOffset) >= 0)
+            try
+            {
+                resourceStream.skip(j);
+                byte[] result = new byte[l];
+                resourceStream.read(result, 0, l);
+                if(flag)
+                    closeResource();
+                else
+                    streamOffset += j + l;
+                // The stream is dropped after every read, so the next call reopens the file and
+                // starts again from offset 0.
+                resourceStream = null;
+                return result;
+            }
+            catch(Exception _ex) { }
+        System.out.println("OFFSET IS NEGATIVE!!!!!!!!!!!!");
+        return null;
+    }
+
+    private static void closeResource()
+    {
+        try
+        {
+            resourceStream.close();
+        }
+        catch(Exception _ex) { }
+        resourceStream = null;
+        streamOffset = 0;
+    }
+
+    private static int readLength(byte data[])
+    {
+        // Byte 0 is the width in bytes of the count, and the count follows big-endian. For
+        // example, width 2 with bytes 0x01 0x2C gives 300.
+        byte width = data[0];
+        int i = 0;
+        for(int j = 0; j < width; j++)
+            i = (i << 8) + (data[j + 1] & 0xff);
+
+        return i;
+    }
+
+    /**
+     * Layout: byte 0 is the width w, the count follows in w bytes, then count offsets of w bytes
+     * each from byte 3, then the zero-terminated texts. String i starts at its offset + count*w +
+     * 3. The fixed 3 lines up with a width of 2.
+     */
+    private static String readStringTable(byte data[], int i)
+    {
+        // With no data it returns the string already loaded at i, so strings must be set in that
+        // case.
+        if(data == null)
+            return strings[i];
+        int j = data[0];
+        int k = 0;
+        for(int l = 0; l < j; l++)
+            k = (k << 8) + (data[l + 1] & 0xff);
+
+        int i1 = 0;
+        for(int l = 0; l < j; l++)
+            i1 = (i1 << 8) + (data[l + 3 + i * j] & 0xff);
+
+        int start = i1 + (k * j + 3);
+        int end;
+        // Scans to the 0 terminator. A text without one runs off the array and throws outside the
+        // try.
+        for(end = start; data[end] != 0; end++) ;
+        String s = null;
+        try
+        {
+            char chars[] = new char[end - start];
+            // Each byte is widened with its sign, so bytes 0x80 to 0xFF become chars 0xFF80 to
+            // 0xFFFF.
+            for(int l1 = 0; l1 < end - start; l1++)
+                chars[l1] = (char)data[start + l1];
+
+            s = new String(chars);
+        }
+        catch(Exception _ex) { }
+        return s;
+    }
+
+    static boolean setSoundDisabled(boolean b) {
+        soundDisabled = b;
+        return b;
+    }
+
+    static Player[] getTracks() {
+        return tracks;
+    }
+
+    static int getCurrentTrack() {
+        return currentTrack;
+    }
+
+}
