@@ -6,7 +6,7 @@ import BRBO.StageOne;
 
 import MDPL.StageThree;
 
-import STTH.Launcher;
+import game.core.Launcher;
 
 import ASP3.StageFive;
 
@@ -452,7 +452,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
      */
     private static void updateLoad() {
         if (!loadAssets(6, true)) {
-            drawScene(1, 31, -1, 15, selectedIndex);
+            drawScene(1, 31, -1, selectedIndex, 15);
             return;
         }
         loadAssets(5, false);
@@ -754,9 +754,9 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
     private static void updateLoading() {
         screenGraphics.setClip(0, 0, 240, 320);
         if (subState < 3) {
-            drawScene(6, 31, frameCounter, 24, frameCounter);
+            drawScene(6, 31, frameCounter, frameCounter, 24);
         } else if (subState < 5) {
-            drawScene(6, 16, frameCounter, 24, frameCounter);
+            drawScene(6, 16, frameCounter, frameCounter, 24);
         }
         switch (subState) {
             case 0:

@@ -1,5 +1,7 @@
 package game.core;
 
+import javax.microedition.lcdui.Display;
+
 import jukebox.CMIDlet;
 
 public final class Launcher {
@@ -10,6 +12,18 @@ public final class Launcher {
         GameEngine.midlet = CMIDlet.midlet;
 
         new GameEngine();
+    }
+
+    /**
+     * The engine's game is not in the source, so launching hands straight back to the jukebox, as
+     * a game that ends does, once the frame that launched it has been painted.
+     */
+    public static void launch() {
+        Display.getDisplay(GameEngine.midlet).callSerially(new Runnable() {
+            public void run() {
+                CMIDlet.midlet.destroyApp(true);
+            }
+        });
     }
 
     public static void dispose() {

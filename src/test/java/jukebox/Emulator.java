@@ -1,0 +1,111 @@
+package jukebox;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+/**
+ * Starts the jukebox in MicroEmulator with no window, as the README's start does, and drives it
+ * by key codes. MicroEmulator loads the MIDlet in a class loader of its own, so the running
+ * canvas's static state is read by reflection.
+ */
+final class Emulator {
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+
+    /** The URLs the MIDlet asked the platform to open. */
+    static final List<String> urls = new ArrayList<String>();
+
+    static {
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                String prefix = "MIDlet requests that the device handle the following URL: ";
+                if (text != null && text.startsWith(prefix)) {
+                    synchronized (urls) {
+                        urls.add(text.substring(prefix.length()));
+                    }
+                }
+            }
+        });
+    }
+
+    final MIDlet midlet;
+    final Class<?> canvas;
+
+    private Emulator() throws Exception {
+        Headless.main(new String[] {"--device", "jukebox/device.xml", "--propertiesjad", "jukebox.jad", "jukebox.CMIDlet"});
+        midlet = MIDletBridge.getCurrentMIDlet();
+        canvas = midlet.getClass().getClassLoader().loadClass("jukebox.JukeboxCanvas");
+    }
+
+    /** A fresh MIDlet (its classes and statics new), waiting on the title screen. */
+    static Emulator atTitle() throws Exception {
+        Emulator e = new Emulator();
+        e.waitFor("screenState", 1, 10000);
+        return e;
+    }
+
+    /** A fresh MIDlet on the list of five games. */
+    static Emulator atList() throws Exception {
+        Emulator e = atTitle();
+        e.press(RIGHT_SOFT);
+        e.waitFor("screenState", 3, 10000);
+        return e;
+    }
+
+    Object get(String name) throws Exception {
+        Field f = canvas.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    int num(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    /** Presses and releases a key, then lets three frames pass so it is read once. */
+    void press(int keyCode) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(300);
+    }
+
+    void waitFor(String name, int value, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (num(name) != value) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " stayed " + num(name) + ", expected " + value);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    MIDletAccess access() {
+        return MIDletBridge.getMIDletAccess(midlet);
+    }
+
+    /** True once the MIDlet has asked to be ended. */
+    boolean destroyed() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
+    static String lastUrl() {
+        synchronized (urls) {
+            return urls.isEmpty() ? null : urls.get(urls.size() - 1);
+        }
+    }
+}
