@@ -196,7 +196,11 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
     }
 
     public final void showOnDisplay() {
-        Display.getDisplay(CMIDlet.midlet).setCurrent(this);
+        // Setting the canvas that is already current makes the host run hideNotify after
+        // showNotify, which would leave it paused, so it is set only over another screen.
+        if (Display.getDisplay(CMIDlet.midlet).getCurrent() != this) {
+            Display.getDisplay(CMIDlet.midlet).setCurrent(this);
+        }
         ((Canvas) this).setFullScreenMode(true);
         paused = false;
         needsRedraw = true;
