@@ -79,8 +79,9 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
     public static int screenState = -1;
     public static int subState;
 
-    public static boolean paused = false;
-    public static boolean exitRequested = false;
+    // Read by the frame loop while other threads set them, so each read sees the last write.
+    public static volatile boolean paused = false;
+    public static volatile boolean exitRequested = false;
 
     public static long lastFrameTime = System.currentTimeMillis();
     public static long stateStartTime = System.currentTimeMillis();

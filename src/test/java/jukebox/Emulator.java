@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletAccess;
@@ -55,6 +56,19 @@ final class Emulator {
     /** A fresh MIDlet (its classes and statics new), waiting on the title screen. */
     static Emulator atTitle() throws Exception {
         Emulator e = new Emulator();
+        // With several MIDlets in one run, the host may look for a new one's first picture
+        // before it has made that MIDlet current, and not find it; the jukebox then has no
+        // picture to draw on. A single start, as the README's, has one MIDlet only.
+        for (int tries = 0; tries < 5; tries++) {
+            while (e.num("frameCounter") == 0) {
+                Thread.sleep(20);
+            }
+            if (e.get("backBufferGraphics") != null) {
+                break;
+            }
+            e.close();
+            e = new Emulator();
+        }
         e.waitFor("screenState", 1, 10000);
         return e;
     }
@@ -88,10 +102,46 @@ final class Emulator {
         long end = System.currentTimeMillis() + ms;
         while (num(name) != value) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError(name + " stayed " + num(name) + ", expected " + value);
+                throw new AssertionError(name + " stayed " + num(name) + ", expected " + value + " sub " + num("subState") + " fc " + num("frameCounter") + " paused " + get("paused"));
             }
             Thread.sleep(20);
         }
+    }
+
+    void set(String name, Object value) throws Exception {
+        Field f = canvas.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** The colour of a pixel of the jukebox's 240x320 picture. */
+    int pixel(int x, int y) throws Exception {
+        int[] rgb = new int[1];
+        ((Image) get("backBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** The platform's pause, and its resume some frames later. */
+    void pause() throws Exception {
+        access().pauseApp();
+        Thread.sleep(300);
+    }
+
+    void resume() throws Exception {
+        access().startApp();
+        Thread.sleep(300);
+    }
+
+    /** Ends this MIDlet's loop, so that a test leaves no jukebox running. */
+    void close() throws Exception {
+        set("exitRequested", Boolean.TRUE);
+        set("paused", Boolean.FALSE);
+        // The host then makes its own launcher current. Until it has, the host would look for
+        // the next MIDlet's resources through this one's class loader, which no longer finds them.
+        for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
     }
 
     MIDletAccess access() {
