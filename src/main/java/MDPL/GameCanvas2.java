@@ -1198,6 +1198,77 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Must be assigned before prepareUnit or randomizeDamage runs.
      */
     static Random random;
+    /**
+     * Used by the state machine and the paint code but declared in no part of the class.
+     */
+    static int[] unitTarget = new int[2];
+    static int[] playerPalettes = new int[2];
+    static int[] teamOrder;
+    static int[] ballState;
+    static int[] savedBallState;
+    static int[] obsRand;
+    static int[] obsRows;
+    static String[] playerNames = new String[2];
+    static String[] pageLines;
+    static String[] teamNames;
+    static String pageText;
+    static String pageTitle;
+    static ButtonNode mapView;
+    static ButtonNode celebrationSprite;
+    static ButtonNode cutsceneSprite;
+    static ButtonNode titleNode;
+    static Image[] cutsceneImages;
+    static int nextState;
+    static int winnerSide;
+    static int messageIndex;
+    static int cutsceneTime;
+    static int lineCount;
+    static int replayDelay;
+    static int replayFrames;
+    static int replayMode;
+    static int effectTime;
+    static int celebrationTime;
+    static int replayIndex;
+    static int savedTarget;
+    static int swingThreshold;
+    static int aimSpeed;
+    static int bannerBackX;
+    static int bannerBackY;
+    static int opponentMode;
+    static int opponentTeam;
+    static int pageItemCount;
+    static int drawX;
+    static int drawY;
+    static boolean interrupted;
+    static boolean autoAdvance;
+    static boolean fullRedraw;
+    static boolean mapOpen;
+    static boolean cameraMoved;
+    static boolean running;
+    static boolean celebrationDone;
+    static boolean foulCheck;
+    static boolean penaltyPending;
+    static boolean retryOffered;
+    static boolean retryTaken;
+    static boolean showGuide;
+    static boolean trackBalls;
+    static boolean showTrails;
+    static boolean hintPlaced;
+    static boolean cutscenesOn;
+    static boolean coinTossPending;
+    static boolean cutscenePending;
+    static boolean inMainMenu;
+    static boolean messageFresh;
+    static boolean penaltyAccepted;
+    static boolean returnToMap;
+    static boolean allCleared;
+    static boolean gameStarted;
+    static boolean holdRepaint;
+    static boolean menuDirty;
+    static boolean replayDone;
+    static boolean tipShown;
+    static boolean collided;
+    static boolean menuToggled;
 
     static {
         // Fills every cell of the 3 by 1 table with its own buffer of initial capacity 5, so
