@@ -1712,17 +1712,17 @@ class GameCanvas2 extends Canvas implements Runnable {
             // is not held up by the media calls.
             new Thread() {
                 public final void run() {
-                    GameCanvas2.stopPlayback();
+                    GameCanvas2.resetFrame();
                     try {
-                        if (GameCanvas2.getPlayingSound() != -1) {
-                            GameCanvas2.setCurrentSound(-1);
+                        if (GameCanvas2.getLevel() != -1) {
+                            GameCanvas2.setLevel(-1);
                         }
                         if (GameCanvas2.getPlayer() == null) {
-                            GameCanvas2.loadSound(GameCanvas2.requestedSound);
+                            GameCanvas2.restartLevel(GameCanvas2.requestedSound);
                         }
                         if (GameCanvas2.getPlayer() != null) {
                             GameCanvas2.getPlayer().start();
-                            GameCanvas2.setCurrentSound(GameCanvas2.requestedSound);
+                            GameCanvas2.setLevel(GameCanvas2.requestedSound);
                         }
                         return;
                     } catch (Exception ignored) {
@@ -2443,21 +2443,21 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     private static void loadFonts() {
         ItemData.sprites[35] = null;
-        loadResource(110);
-        waitForLoad(-1);
-        charIndexMap = getResource(110);
+        requestResource(110);
+        updateResources(-1);
+        charIndexMap = getResourceBytes(110);
 
         // The base image must be set before setColorScheme, because recolorImage reads it.
         if (fontImages[0] == null) {
-            loadResource(14);
-            loadResource(52);
-            waitForLoad(-1);
-            fontImages[0] = getImage(52);
+            requestResource(14);
+            requestResource(52);
+            updateResources(-1);
+            fontImages[0] = getResourceImage(52);
             button = new ButtonNode(14, -1);
             button.image = fontImages[0];
             releaseResource(52);
             releaseResource(14);
-            waitForLoad(-1);
+            updateResources(-1);
             setColorScheme(0);
             resetCharMetrics();
         }
@@ -2775,16 +2775,16 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     private static void loadTables2() {
         if (pathBuffer == null) {
-            loadResource(116);
-            loadResource(117);
-            waitForLoad(-1);
+            requestResource(116);
+            requestResource(117);
+            updateResources(-1);
             byte[] data;
             int count;
-            pathBuffer = new int[count = (data = getResource(116)).length >> 2];
+            pathBuffer = new int[count = (data = getResourceBytes(116)).length >> 2];
             int offset = 0;
 
             for (int index = 0; index < count; ++index) {
-                pathBuffer[index] = readInt(data, offset);
+                pathBuffer[index] = readIntBE(data, offset);
                 offset += 4;
             }
         }
@@ -2792,11 +2792,11 @@ class GameCanvas2 extends Canvas implements Runnable {
         if (scores == null) {
             byte[] data;
             int count;
-            scores = new int[count = (data = getResource(117)).length >> 2];
+            scores = new int[count = (data = getResourceBytes(117)).length >> 2];
             int offset = 0;
 
             for (int index = 0; index < count; ++index) {
-                scores[index] = readInt(data, offset);
+                scores[index] = readIntBE(data, offset);
                 offset += 4;
             }
 
@@ -2991,7 +2991,7 @@ class GameCanvas2 extends Canvas implements Runnable {
    * cursor back to 0 so loadObject starts at the header.
    */
   private static int readRecordCount(int slot) {
-    byte[] bytes = getBytes2(slot);
+    byte[] bytes = getResourceBytes(slot);
     int count = bytes[frameCounter2++] & 255;
     frameCounter2 = 0;
     return count;
@@ -2999,7 +2999,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
   // Records are stored column-wise: seven byte columns of hitCount2 entries each, followed by the extra bytes.
   private static int loadObject(int slot, int index) {
-    byte[] bytes = getBytes2(slot);
+    byte[] bytes = getResourceBytes(slot);
     byte[] extra = null;
 
     // The first call reads the header; e.g. with a count of 3 the columns take bytes 1 to 21, so
@@ -3036,8 +3036,8 @@ class GameCanvas2 extends Canvas implements Runnable {
       // byte at offset 8.
       if (!(type == 25 || type == 26)) {
         int offset = type * 9;
-        int height = readInt(buffer, offset + 4);
-        int width = readInt(buffer, offset + 0);
+        int height = readIntBE(buffer, offset + 4);
+        int width = readIntBE(buffer, offset + 0);
         byte layer = buffer[offset + 8];
         overlayNode = new ButtonNode(width, height, -1, 0, false, layer);
         overlayNode.configure(type, posX, posY, -99, imageId, -99, 1, 0, true);
@@ -3150,9 +3150,9 @@ class GameCanvas2 extends Canvas implements Runnable {
       sprite = sprite.nextSprite;
     }
     int pos = 0;
-    loadResource(slot);
-    unloadResource(-1);
-    byte[] bytes = getBytes2(slot);
+    requestResource(slot);
+    updateResources(-1);
+    byte[] bytes = getResourceBytes(slot);
     // Skips the count byte, giving the same column layout as loadObject.
     pos++;
     int count = bytes[0] & 255;
@@ -3309,7 +3309,7 @@ class GameCanvas2 extends Canvas implements Runnable {
       }
       resetCamera();
       resetCue();
-      resetBalls();
+      resetCars();
       activeUnit.setPosition(saved[0], saved[1]);
       activeUnit.node.reset();
     }
@@ -3338,7 +3338,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         from = activeIndex;
         to = 1 - activeIndex;
       }
-      switchPlayer(from, to);
+      initChannels(from, to);
     }
     // A player counts as cleared when no live kind-1 object's type bit is set in their word 0;
     // e.g. for player 1, words 4 and 5 both become 256.
@@ -3392,7 +3392,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     if ((flags & 0x20000) != 0 && gameMode == 2) {
       gearChanged = true;
       byte previous = fadeState;
-      fadeState = computeSpeedLevel();
+      fadeState = minLevel();
       cursorSprites[activeIndex].animation = (short) fadeState;
       cursorSprites[1 - activeIndex].animation = (short) fadeState;
       if (hasPlayerTurn) {
@@ -3422,7 +3422,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         colorBuckets[0][3] += pocketedCount - 1;
         colorBuckets[1][3] += (pocketedCount - 1) * 500;
         bonus = 0 + (pocketedCount - 1);
-        labelTexts[line++] = new StringBuffer().append(getText(5636129)).append(" X").append(pocketedCount).toString();
+        labelTexts[line++] = new StringBuffer().append(getResourceString(5636129)).append(" X").append(pocketedCount).toString();
         bonusVisible = true;
       }
       if (streak > 1) {
@@ -3434,21 +3434,21 @@ class GameCanvas2 extends Canvas implements Runnable {
           colorBuckets[1][2] += 100;
         }
         bonus += streak - 1;
-        labelTexts[line++] = new StringBuffer().append(getText(5636128)).append(" x").append(streak).toString();
+        labelTexts[line++] = new StringBuffer().append(getResourceString(5636128)).append(" x").append(streak).toString();
         bonusVisible = true;
       }
       if (isLocked) {
         colorBuckets[0][0]++;
         colorBuckets[1][0] += 100;
         bonus++;
-        labelTexts[line++] = new StringBuffer().append(getText(5636126)).append(" !").toString();
+        labelTexts[line++] = new StringBuffer().append(getResourceString(5636126)).append(" !").toString();
         bonusVisible = true;
       }
       if (isBusy) {
         colorBuckets[0][1]++;
         colorBuckets[1][1] += 200;
         bonus += 2;
-        labelTexts[line] = new StringBuffer().append(getText(5636127)).append(" !").toString();
+        labelTexts[line] = new StringBuffer().append(getResourceString(5636127)).append(" !").toString();
         bonusVisible = true;
       }
       // Any nonzero bonus selects message 0 and starts its display again from timer 0.
@@ -3499,10 +3499,10 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
     // When both message bits are set, the primary message is shown before the secondary.
     if ((flags & 0x200) != 0) {
-      showMessage(maxLives, 0);
+      addMessage(maxLives, 0);
     }
     if ((flags & 0x400) != 0) {
-      showMessage(bonusMessageId, 0);
+      addMessage(bonusMessageId, 0);
     }
   }
 
@@ -3652,7 +3652,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
 					if (nodeList == null)
 					{
-						int lives = countVisible();
+						int lives = countFinished();
 						// Game mode 1 uses a threshold of 2 and other modes 4; for example
 						// countVisible returning 3 adds 0x600 in mode 0 but nothing beyond bit 2
 						// in mode 1.
@@ -3778,7 +3778,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 						// countVisible is called first in every game mode; the low-count result
 						// applies only outside mode 1, and mode 2 with enough visible gets 0x20000
 						// instead.
-						if (countVisible() < 4 && gameMode != 1)
+						if (countFinished() < 4 && gameMode != 1)
 						{
 							flags |= 0x603;
 							maxLives = 5373998;
@@ -3831,7 +3831,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 				{
 					if (nodeList == null)
 					{
-						int lives = countVisible();
+						int lives = countFinished();
 						// With 1 visible in game mode 1 the result is 0x40643; with 2 or more it
 						// is only 0x42.
 						if (gameMode == 1)
@@ -4264,7 +4264,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 						// test.
 						while (pp != null)
 						{
-							if (isActiveOpponent(pp) &&
+							if (isMovableObject(pp) &&
 									pp != hudSprite &&
 									(channelVolume[(activeIndex << 2) + 0] & (1 << pp.index)) != 0)
 							{
@@ -4999,7 +4999,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         short kArr = 14;
         short dataLen = 104;
         int offset = 0;
-        byte[] dataArr2 = getBytes2(dataLen);
+        byte[] dataArr2 = getResourceBytes(dataLen);
         colorTable = new int[kArr * 9];
 
         // Nine rows of fourteen entries: percentages, fixed-point values and raw bytes
@@ -5010,16 +5010,16 @@ class GameCanvas2 extends Canvas implements Runnable {
                 // which is 0.5.
                 if (j2 <= 6) {
                     idx = i2 * kArr + j2;
-                    colorTable[idx] = (readInt(dataArr2, offset) << 14) / 100;
+                    colorTable[idx] = (readIntBE(dataArr2, offset) << 14) / 100;
                     offset += 4;
                 } else if (j2 == 11) {
                     idx = i2 * kArr + j2;
-                    colorTable[idx] = (readInt(dataArr2, offset) << 14) / 100;
+                    colorTable[idx] = (readIntBE(dataArr2, offset) << 14) / 100;
                     offset += 4;
                 } else if (j2 <= 10) {
                     // Columns 7 to 10 are whole numbers shifted into fixed point.
                     idx = i2 * kArr + j2;
-                    colorTable[idx] = readInt(dataArr2, offset) << 14;
+                    colorTable[idx] = readIntBE(dataArr2, offset) << 14;
                     offset += 4;
                 } else {
                     idx = i2 * kArr + j2;
@@ -5950,16 +5950,16 @@ class GameCanvas2 extends Canvas implements Runnable {
      * byte each for fields 0 and 2.
      */
     private static void loadDefaultScores() {
-        acquire(109);
-        loadPending(-1);
-        byte[] data = getBytes2(109);
+        requestResource(109);
+        updateResources(-1);
+        byte[] data = getResourceBytes(109);
         int offset = 0;
 
         for (int row = 0; row < 5; ++row) {
-            int nameId = readInt(data, offset);
+            int nameId = readIntBE(data, offset);
             offset += 4;
-            labelText[row] = getString(nameId);
-            highScores[row][1] = readInt(data, offset);
+            labelText[row] = getResourceString(nameId);
+            highScores[row][1] = readIntBE(data, offset);
             offset += 4;
             highScores[row][0] = data[offset++];
             highScores[row][2] = data[offset++];
@@ -5995,7 +5995,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
         // Percentage from half the level plus the extra-stage count, out of 15: a level of 10 with
         // 1 extra gives (5 + 1) * 100 / 15 = 40.
-        int completion = ((bannerGrid[saveSlot][4] >> 1) + extraStageCount(bannerGrid[saveSlot][6])) * 100 / 15;
+        int completion = ((bannerGrid[saveSlot][4] >> 1) + countBits(bannerGrid[saveSlot][6])) * 100 / 15;
         labelText[rank] = bannerBuffers[saveSlot][0].toString();
         highScores[rank][1] = bannerGrid[saveSlot][3];
         highScores[rank][0] = selectedPair[0];
@@ -6302,7 +6302,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     private void setLabels(int rightLabel, int leftLabel) {
         if (leftLabel != -1) {
             bannerAlpha[0] = leftLabel;
-            String text = getString(leftLabel);
+            String text = getResourceString(leftLabel);
             setItemText(bubbles[0], text);
             bubbles[0].posX = 2;
             bubbles[0].posY = 152;
@@ -6314,7 +6314,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
         if (rightLabel != -1) {
             bannerAlpha[1] = rightLabel;
-            String text = getString(rightLabel);
+            String text = getResourceString(rightLabel);
             setItemText(bubbles[1], text);
             // Right-aligns inside 126 with a 2 px margin: text 30 wide starts at 94.
             bubbles[1].posX = 126 - measureWidth(text) - 2;
@@ -6472,11 +6472,11 @@ class GameCanvas2 extends Canvas implements Runnable {
         graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, offsetX2 + 41, GameCanvas2.offsetY + image.getHeight(), 20);
         int footerId = 19;
         // The footer resource is acquired and loaded before getImage fetches it.
-        acquire(footerId);
-        loadPending(-1);
-        Image footer = getImage(footerId);
+        requestResource(footerId);
+        updateResources(-1);
+        Image footer = getResourceImage(footerId);
         graphics.drawImage(footer, offsetX2, 144, 20);
-        graphics.drawImage(getImage(59), offsetX2 + 17, GameCanvas2.offsetY + image.getHeight(), 6);
+        graphics.drawImage(getResourceImage(59), offsetX2 + 17, GameCanvas2.offsetY + image.getHeight(), 6);
         // The divider line and circle at y 103 are clipped to the lower section that drawFrame
         // outlines in busy mode.
         graphics.setClip(10 + offsetX2, 103, 63, 31);
@@ -6497,10 +6497,10 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     private static void drawBackground(Graphics graphics) {
         int backgroundId = 165;
-        acquire(backgroundId);
-        loadPending(-1);
+        requestResource(backgroundId);
+        updateResources(-1);
         drawImageAt(backgroundId, 0, 0);
-        Image source = getImage(22);
+        Image source = getResourceImage(22);
         int tileWidth = source.getWidth() - 2;
         int tileHeight = source.getHeight() - 16;
         // Image 22 must be more than 2 px wide and more than 16 px tall for the tile to have a
@@ -6662,7 +6662,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * each draw to that one 10x35 cell.
      */
     private static void drawStrip(Graphics graphics) {
-        Image image = getImage(22);
+        Image image = getResourceImage(22);
         for (int x = 0; x < 128; x += 10) {
             graphics.setClip(x, 47, 10, 35);
             graphics.drawImage(image, x, 47, Graphics.TOP | Graphics.LEFT);
@@ -6686,7 +6686,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         // The fill below is larger than this clip, so the clip keeps it inside the two outlines.
         graphics.setClip(x + 2, y + 2, 159, 68);
         graphics.fillRect(x + 2, y + 2, 162, 71);
-        graphics.drawImage(getImage(iconIds[0]), 81 + x, 36 + y, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(getResourceImage(iconIds[0]), 81 + x, 36 + y, Graphics.HCENTER | Graphics.VCENTER);
         drawCross(graphics, 81 + x, 36 + y);
         int offX = cursorPos[0] >> 14;
         int offY = cursorPos[1] >> 14;
@@ -6802,7 +6802,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     private static void buildMenu(String key) {
         String[] options = new String[2];
         // the confirm text lists the two options the other way round
-        if ((gameMode == 0) && (key == getString(5373999))) {
+        if ((gameMode == 0) && (key == getResourceString(5373999))) {
             // The flip is undone after the options are picked, so toggleCount is unchanged when
             // the method returns; key is compared with == on the String reference, not by content.
             activeIndex = 1 - activeIndex;
@@ -6816,11 +6816,11 @@ class GameCanvas2 extends Canvas implements Runnable {
             options[0] = optionTexts[activeIndex];
             options[1] = (menuChoice == 2) ? bannerBuffers[saveSlot][0].toString() : optionTexts[1 - activeIndex];
         }
-        if ((gameMode == 0) && (key == getString(5373999))) {
+        if ((gameMode == 0) && (key == getResourceString(5373999))) {
             activeIndex = 1 - activeIndex;
         }
         // formatTokens and options are passed as parallel arrays of token and replacement.
-        key = replaceAll(key, formatTokens, options);
+        key = replaceTokens(key, formatTokens, options);
         String text;
         titleItem = allocItem(text = wrapText(key, 85));
         titleItem.type = 79;
@@ -6860,7 +6860,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private static void addMessage(int id, int duration) {
-        queueMessage(getString(id), duration);
+        queueMessage(getResourceString(id), duration);
     }
 
     /**
@@ -6943,7 +6943,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         int boxHeight = 8 + count * 12 + 8 - 8;
         if (withValue) {
             String text;
-            boxHeight += (countLines(text = wrapText(getString(baseId + count - 1), 122)) + 1) * 8;
+            boxHeight += (countLines(text = wrapText(getResourceString(baseId + count - 1), 122)) + 1) * 8;
         }
         menuBox.x = 0;
         if (maxLives == 3) {
@@ -6972,7 +6972,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         int maxWidth = 0;
         for (int k = 0; k < count - 1; k++) {
             int w;
-            if ((w = measureMaxWidth(getString(baseId + k))) > maxWidth) {
+            if ((w = measureMaxWidth(getResourceString(baseId + k))) > maxWidth) {
                 maxWidth = w;
             }
         }
@@ -7000,7 +7000,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         for (int k = 0; k < count; k++) {
             // Labels are wrapped at 222 and only set when withText is true; otherwise callers set
             // them later with setItemText.
-            buttons[k] = allocItem((withText) ? wrapText(getString(baseId + k), 222) : null);
+            buttons[k] = allocItem((withText) ? wrapText(getResourceString(baseId + k), 222) : null);
             int id = 39;
             if ((baseId + k) == 5505061) {
                 id = 93;
@@ -7034,7 +7034,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     private static void createButtons(int count, int baseId, boolean withText) {
         int maxWidth = 0;
         for (int k = 0; k < count; k++) {
-            buttons[k] = allocItem((withText) ? getString(baseId + k) : null);
+            buttons[k] = allocItem((withText) ? getResourceString(baseId + k) : null);
             int id = ((baseId + k) == 5505031) ? 93 : 39;
             buttons[k].setup(id, 64, 120, -99, -99, 1, 6, 2, false);
             // cacheItem is static and not freed here, so its label, built from a string plus
@@ -7042,7 +7042,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             if (cacheItem != null) {
                 continue;
             }
-            cacheItem = allocItem(getString(5505030) + defaultFlag);
+            cacheItem = allocItem(getResourceString(5505030) + defaultFlag);
             cacheItem.setup(39, 64, 65, -99, -99, 1, 6, 2, false);
         }
         buttons[0].show();
@@ -7051,7 +7051,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     static void drawImageAt(int id, int x, int y) {
-        canvasGraphics.drawImage(getImage(id), x, y, Graphics.TOP | Graphics.LEFT);
+        canvasGraphics.drawImage(getResourceImage(id), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -7068,7 +7068,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                 int visible = 1;
                 switch (dialogMessage) {
                     case 5505049: {
-                        String body = replaceIntPlaceholder(getString(5505049), getSlotValue(tutorialKeys));
+                        String body = replaceIntPlaceholder(getResourceString(5505049), getSlotValue(tutorialKeys));
                         layoutTitle(1, 5505049, true, true);
                         layoutOptions(1, 5505049, false, false, -1);
                         buttonTotal = 0;
@@ -7085,8 +7085,8 @@ class GameCanvas2 extends Canvas implements Runnable {
                         if ((menuChoice == 2) && (clipMode != 3) && (appMode != 4) && (appMode != 5)) {
                             layoutTitle(visible = 3, 5505051, false, true);
                             layoutOptions(visible, 5505051, false, false, -1);
-                            setItemText(buttons[0], wrapText(getString(5505051), 122));
-                            setItemText(buttons[2], replaceIntPlaceholder(getString(5505052), bannerGrid[saveSlot][5]));
+                            setItemText(buttons[0], wrapText(getResourceString(5505051), 122));
+                            setItemText(buttons[2], replaceIntPlaceholder(getResourceString(5505052), bannerGrid[saveSlot][5]));
                         } else {
                             layoutTitle(1, 5505051, true, true);
                             layoutOptions(1, 5505051, false, false, -1);
@@ -7097,7 +7097,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                                 int lineCount;
                                 // Text of more than three wrapped lines rebuilds the box with
                                 // extra rows; 5 lines give 1 + (5 - 3) = 3 rows.
-                                if ((lineCount = countLines(text1 = wrapText((text = replaceIntPlaceholder(getString(5505050), getSlotValue(tutorialKeys - 1))), 122))) > 3) {
+                                if ((lineCount = countLines(text1 = wrapText((text = replaceIntPlaceholder(getResourceString(5505050), getSlotValue(tutorialKeys - 1))), 122))) > 3) {
                                     hideMenu();
                                     layoutTitle(visible = 1 + (lineCount - 3), 5505051, true, true);
                                     layoutOptions(visible, 5505051, false, false, -1);
@@ -7106,7 +7106,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                                 setItemText(buttons[0], text1);
                                 menuBox.slot += 0;
                             } else {
-                                setItemText(buttons[0], wrapText(getString(5505051), 122));
+                                setItemText(buttons[0], wrapText(getResourceString(5505051), 122));
                                 // With the +15 after the switch this branch adds nothing to the
                                 // height, while the stage type 4 branch and the three-row branch
                                 // add 15.
@@ -7119,7 +7119,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                         layoutTitle(1, dialogMessage, true, true);
                         layoutOptions(1, dialogMessage, false, false, -1);
                         buttonTotal = 0;
-                        setItemText(buttons[0], wrapText(getString(dialogMessage), 122));
+                        setItemText(buttons[0], wrapText(getResourceString(dialogMessage), 122));
                         break;
                 }
                 for (int k = 0; k < visible; k++) {
@@ -7147,8 +7147,8 @@ class GameCanvas2 extends Canvas implements Runnable {
                 int spare = 0;
                 for (int i = 0; i < 8; i++) {
                     if (i < 3) {
-                        setItemText(buttons[i], getString(5505025 + i));
-                        measureWidth(getString(5505025 + i));
+                        setItemText(buttons[i], getResourceString(5505025 + i));
+                        measureWidth(getResourceString(5505025 + i));
                     }
                     buttons[i].visible = true;
                 }
@@ -7159,8 +7159,8 @@ class GameCanvas2 extends Canvas implements Runnable {
                     eventOn = false;
                 }
 
-                setItemText(buttons[3], getString(confirmedExit ? 5636098 : 5636099));
-                setItemText(buttons[4], getString(eventOn ? 5636098 : 5636099));
+                setItemText(buttons[3], getResourceString(confirmedExit ? 5636098 : 5636099));
+                setItemText(buttons[4], getResourceString(eventOn ? 5636098 : 5636099));
 
                 // The toggle labels in buttons 3, 4 and 5 take the y of rows 0, 1 and 2; buttons 3
                 // and 4 are then moved to x 113.
@@ -7175,7 +7175,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                 buttons[3].state |= 1;
                 buttons[4].state |= 1;
                 buttons[5].type = 81;
-                setItemText(buttons[7], getString(5505029));
+                setItemText(buttons[7], getResourceString(5505029));
                 menuBox.x = 0;
                 menuBox.dirty = true;
                 buttons[4].active = false;
@@ -7227,10 +7227,10 @@ class GameCanvas2 extends Canvas implements Runnable {
                     if (k >= 6) {
                         continue;
                     }
-                    setItemText(buttons[k], getString(5505099 + k));
+                    setItemText(buttons[k], getResourceString(5505099 + k));
                 }
                 cursorSprite2.x = buttons[0].x - 4 - 2;
-                setItemText(buttons[6], getString(5505114));
+                setItemText(buttons[6], getResourceString(5505114));
                 buttonTotal = 6;
                 break;
             default:
@@ -7326,7 +7326,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         for (int k = 0; k < buttonTotal - 1; k++) {
             setItemText(buttons[k], itemTexts[buttons[k + 1].slot]);
         }
-        setItemText(buttons[buttonTotal - 1], getString(id));
+        setItemText(buttons[buttonTotal - 1], getResourceString(id));
     }
 
     /**
@@ -7336,7 +7336,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         for (int k = buttonTotal - 1; k > 0; k--) {
             setItemText(buttons[k], itemTexts[buttons[k - 1].slot]);
         }
-        setItemText(buttons[0], getString(id));
+        setItemText(buttons[0], getResourceString(id));
     }
 
     /**
@@ -7545,7 +7545,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
 		resetSlots();
 		swingPos = 131072;
-		setVector(cameraPos, 0, 16384);
+		setVectorXY(cameraPos, 0, 16384);
 		applyMode(0);
 		resetEffects();
 		fadeState = 0;
@@ -7560,7 +7560,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		cameraAngle = 0;
 		fadeAlpha = 0;
 		// Runs last, after every position and flag above has been set.
-		refreshDisplay(true, true, true, false);
+		setSpriteFlags(true, true, true, false);
 	}
 
 	/**
@@ -7580,7 +7580,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		// 5 are set, so for selected values 1 to 9 this takes the else branch and chosen is
 		// selected - 1.
 		if (selected > 9 || (flagMask & 1 << selected - 1 + 6) != 0) {
-			chosen = randomBelow(selected - 1);
+			chosen = randomInt(selected - 1);
 		} else {
 			chosen = selected - 1;
 		}
@@ -7590,7 +7590,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		int count = countBits(maxEnergy);
 		if (firstLap) {
 			activeIndex = 0;
-			randomBelow(count - 1);
+			randomInt(count - 1);
 			bonusTotals[0] = -1;
 			setWeaponSlot(1);
 		}
@@ -7897,7 +7897,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
 		for (Sprite sprite = activeUnit; sprite.next != null && sprite.next.number <= 15; sprite = sprite.next) {
 			if (sprite.next.number != 8) {
-				sprite.next.view.image = getImage(sprite.next.number < 1 || sprite.next.number >= 8 ? 27 : 25);
+				sprite.next.view.image = getResourceImage(sprite.next.number < 1 || sprite.next.number >= 8 ? 27 : 25);
 			}
 		}
 
@@ -7916,7 +7916,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		int frame = 0 + 1;
 
 		for (Sprite sprite = activeUnit; sprite.next != null && sprite.next.number <= 15; sprite = sprite.next) {
-			sprite.next.view.image = getImage(readInt(buffer, 0 + frame * 9 + 4));
+			sprite.next.view.image = getResourceImage(readIntBE(buffer, 0 + frame * 9 + 4));
 			++frame;
 		}
 
@@ -8090,7 +8090,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 			texts3 = new String[9];
 		}
 
-		texts3[player] = getString(5308416 + player);
+		texts3[player] = getResourceString(5308416 + player);
 	}
 
 	/**
@@ -8105,7 +8105,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		selectedPair[activeIndex] = weapon;
 		messageSizes[activeIndex] = activeIndex == 0 ? messageSizes[0] : weapon + 1;
 		ButtonNode.setPalette(messageSizes[activeIndex]);
-		optionTexts[activeIndex] = getString(5636149 + weapon);
+		optionTexts[activeIndex] = getResourceString(5636149 + weapon);
 		// When bonusB is 1, side 0 shows the row's labelText2 entry instead of its layer name.
 		setItemText(arrows[activeIndex], menuChoice == 1 && activeIndex == 0 ? bannerBuffers[saveSlot][0].toString() : optionTexts[activeIndex]);
 	}
@@ -8132,7 +8132,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		int count = 0;
 
 		for (int offset = 0; offset < data.length - 1; offset += 4) {
-			if (readInt(data, offset) == -1) {
+			if (readIntBE(data, offset) == -1) {
 				++count;
 			}
 		}
@@ -8150,7 +8150,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		int group2 = 0;
 
 		for (int offset = 0; offset < data.length - 1 && group2 <= group; offset += 4) {
-			if (readInt(data, offset) == -1) {
+			if (readIntBE(data, offset) == -1) {
 				++group2;
 				if (group2 <= group) {
 					count = 0;
@@ -8175,7 +8175,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		boolean past = false;
 
 		for (int offset = 0; offset < data.length - 1 && group2 <= group; offset += 4) {
-			if (readInt(data, offset) == -1) {
+			if (readIntBE(data, offset) == -1) {
 				++group2;
 				if (group2 <= group) {
 					count = 0;
@@ -8197,12 +8197,12 @@ class GameCanvas2 extends Canvas implements Runnable {
 	 * offsets 22 and 18.
 	 */
 	private static byte[] loadIndexedMap(int gridType, int fileA, int fileB, boolean release) {
-		acquire(fileA);
-		acquire(fileB);
+		requestResource(fileA);
+		requestResource(fileB);
 		// Both files are acquired before the pending load, which comes before either is read.
-		loadPending(-1);
-		byte[] index = getBytes2(fileA);
-		byte[] records = getBytes2(fileB);
+		updateResources(-1);
+		byte[] index = getResourceBytes(fileA);
+		byte[] records = getResourceBytes(fileB);
 		if (frameGrid[gridType] == null && frameGrid[gridType] == null) {
 			frameGrid[gridType] = new int[countSeparators(records)][];
 			int groupCount = 0;
@@ -8218,9 +8218,9 @@ class GameCanvas2 extends Canvas implements Runnable {
 				group = offset = groupOffset(records, groupCount);
 
 				for (int pos = group; pos < offset + recordCount * 4; pos += 4) {
-					groupCount2 = 0 + 9 * readInt(records, pos);
-					int slotB = readInt(index, groupCount2 + 4);
-					int slotA = readInt(index, groupCount2 + 0);
+					groupCount2 = 0 + 9 * readIntBE(records, pos);
+					int slotB = readIntBE(index, groupCount2 + 4);
+					int slotA = readIntBE(index, groupCount2 + 0);
 					if (slotB != -1) {
 						++slot;
 					}
@@ -8241,9 +8241,9 @@ class GameCanvas2 extends Canvas implements Runnable {
 				group = offset = groupOffset(records, groupCount);
 
 				for (int pos = group; pos < offset + recordCount * 4; pos += 4) {
-					groupCount2 = 0 + 9 * readInt(records, pos);
-					int iconB = readInt(index, groupCount2 + 4);
-					int iconA = readInt(index, groupCount2 + 0);
+					groupCount2 = 0 + 9 * readIntBE(records, pos);
+					int iconB = readIntBE(index, groupCount2 + 4);
+					int iconA = readIntBE(index, groupCount2 + 0);
 					if (iconB != -1) {
 						frameGrid[gridType][groupCount][cursor++] = iconB;
 					}
@@ -8262,8 +8262,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 
 		// On release, the method returns null; otherwise it returns the index bytes.
 		if (release) {
-			release(fileA);
-			loadPending(-1);
+			releaseResource(fileA);
+			updateResources(-1);
 			index = null;
 		}
 
@@ -8275,9 +8275,9 @@ class GameCanvas2 extends Canvas implements Runnable {
 	 * are built only once per grid type.
 	 */
 	private static byte[] loadMapTable(int gridType, int headerFile, boolean releaseSource) {
-		acquire(headerFile);
-		loadPending(-1);
-		byte[] headerBytes = getBytes2(headerFile);
+		requestResource(headerFile);
+		updateResources(-1);
+		byte[] headerBytes = getResourceBytes(headerFile);
 		if (frameGrid[gridType] == null) {
 			if (frameGrid[gridType] == null) {
 				frameGrid[gridType] = new int[countSeparators(headerBytes)][];
@@ -8293,11 +8293,11 @@ class GameCanvas2 extends Canvas implements Runnable {
 			int subIndex = 0;
 
 			for (int offset = 0; offset < headerBytes.length - 1; offset += 4) {
-				if (readInt(headerBytes, offset) == -1) {
+				if (readIntBE(headerBytes, offset) == -1) {
 					++groupIndex;
 					subIndex = 0;
 				} else {
-					frameGrid[gridType][groupIndex][subIndex] = readInt(headerBytes, offset);
+					frameGrid[gridType][groupIndex][subIndex] = readIntBE(headerBytes, offset);
 					++subIndex;
 				}
 			}
@@ -8309,8 +8309,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 
 		// Like loadIndexedMap, this returns null when the source is released.
 		if (releaseSource) {
-			release(headerFile);
-			loadPending(-1);
+			releaseResource(headerFile);
+			updateResources(-1);
 			headerBytes = null;
 		}
 
@@ -8333,8 +8333,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 					total += frameGrid[level][group].length - 1;
 					if (level == 3) {
 						for (int record = 0; record < frameGrid[level][group].length; ++record) {
-							acquire(frameGrid[level][group][record]);
-							loadPending(-1);
+							requestResource(frameGrid[level][group][record]);
+							updateResources(-1);
 							total += readRecordCount(frameGrid[level][group][record]);
 						}
 					}
@@ -8369,19 +8369,19 @@ private static void prepareLevel(int level) {
 	itemCount = 0;
 	
 	if (!isEnabled(loadMode)) {
-		loadProgress = getSoundResourceCount(level);
+		loadProgress = sumLengths(level);
 	}
 
 	for (int game = 0; game < 3; game++) {
 		if (isValidIndex(game, level, 0)) {
 			for (int y = 0; y < frameGrid[game][level].length; y++) {
-				acquire(frameGrid[game][level][y]);
+				requestResource(frameGrid[game][level][y]);
 			}
 		}
 	}
 	
 	if (!isEnabled(loadMode)) {
-		loadProgress += getPendingCount();
+		loadProgress += getPendingLoadCount();
 	}
 }
 
@@ -8418,9 +8418,9 @@ private static void playSequenceStep(int game, int url, int index) {
  */
 private static void preloadEntry(int game, int url, int index) {
 	if (isValidIndex(game, url, index)) {
-		acquire(frameGrid[game][url][index]);
+		requestResource(frameGrid[game][url][index]);
 		if( index != 0 && index % (loadProgress / 4) == 0) {
-			loadPending(-1);
+			updateResources(-1);
 		}
 	}
 }
@@ -8477,8 +8477,8 @@ private static boolean isEnabled(int index) {
 }
 
 private static void initFont(int theme) {
-    background = getImage(58);
-    intValue135 = scaleValue(theme, 128);
+    background = getResourceImage(58);
+    intValue135 = scaleColor(theme, 128);
     colorStart = layoutMode;
     backColor = 0xFFFFFF;
     optionCount = colorStart;
@@ -8491,13 +8491,13 @@ private static void initFont(int theme) {
  */
 private static void initMenu() {
     int h = ItemData.entries[35].data[2] & 0xff;
-    buttons[0] = allocItem(getString(5636100));
+    buttons[0] = allocItem(getResourceString(5636100));
     buttons[0].x = 64;
     buttons[0].y = 80 - (h >> 1);
-    buttons[1] = allocItem(getString(5636114));
+    buttons[1] = allocItem(getResourceString(5636114));
     buttons[1].x = 64;
     buttons[1].y = 80 + (h << 1);
-    buttons[2] = allocItem(getString(5636115));
+    buttons[2] = allocItem(getResourceString(5636115));
     buttons[2].x = 64;
     buttons[2].y = 80 + (h << 2);
     for (int i = 0; i < 3; i++) {
@@ -8506,7 +8506,7 @@ private static void initMenu() {
         buttons[i].setMargin(6, 2);
         buttons[i].visible = true;
     }
-    cursorSprite2.x = buttons[1].x - (measureText(itemTexts[buttons[1].textIndex]) >> 1) - 4 - 2;
+    cursorSprite2.x = buttons[1].x - (measureWidth(itemTexts[buttons[1].textIndex]) >> 1) - 4 - 2;
     cursorSprite2.y = buttons[1].y + 1;
     cursorSprite2.visible = true;
 }
@@ -8643,12 +8643,12 @@ private static void toggleMenuView() {
             confirmedExit = !confirmedExit;
             fullRepaint = !fullRepaint;
             if (!fullRepaint) {
-                stopMidi();
+                stopSound();
             } else {
-                stopPlayer();
-                updateIfEnabled(0);
+                closePlayer();
+                playIfEnabled(0);
             }
-            setItemText(buttons[3], getString(confirmedExit ? 5636098 : 5636099));
+            setItemText(buttons[3], getResourceString(confirmedExit ? 5636098 : 5636099));
             break;
         default:
             break;
@@ -8738,9 +8738,9 @@ private static void initButtons() {
  * value 3 and side 1 give (47 << 14, -106 << 14).
  */
 private static void randomizePoints(int[] out) {
-    int x = randomBelow(15);
-    int y = -randomBelow(15 - x);
-    int side = randomBelow(2);
+    int x = randomInt(15);
+    int y = -randomInt(15 - x);
+    int side = randomInt(2);
     setVectorXY(out, ((side < 1 ? -x : x) + 41 + 1) << 14, (y - 103) << 14);
 }
 
@@ -8751,17 +8751,17 @@ private static void randomizePoints(int[] out) {
  */
 private static int[] loadIntArray(int[] objArray, int sequence) {
     if (objArray == null) {
-        acquire(sequence);
-        loadPending(-1);
-        byte[] buffer = getBytes2(sequence);
+        requestResource(sequence);
+        updateResources(-1);
+        byte[] buffer = getResourceBytes(sequence);
         objArray = new int[(buffer.length >> 2)];
         int index = 0;
         for (int i = 0; i < objArray.length; i++) {
-            objArray[i] = readInt(buffer, index);
+            objArray[i] = readIntBE(buffer, index);
             index += 4;
         }
-        release(sequence);
-        loadPending(-1);
+        releaseResource(sequence);
+        updateResources(-1);
     }
     return objArray;
 }
@@ -8787,19 +8787,19 @@ private static void loadTables() {
 	
 	if (colorRamp == null) {
 		// Reads 8 rows of 4 ints, so resource 105 must hold at least 128 bytes.
-		acquire(105);
-		loadPending(-1);
-		byte[] buffer = getBytes2(105);
+		requestResource(105);
+		updateResources(-1);
+		byte[] buffer = getResourceBytes(105);
 		colorRamp = new int[8][4];
 		int index = 0;
 		for (int i = 0; i < 8; i++) {
 			for (int j = 0; j < 4; j++) {
-				colorRamp[i][j] = readInt(buffer, index);
+				colorRamp[i][j] = readIntBE(buffer, index);
 				index += 4;
 			}
 		}
-		release(105);
-		loadPending(-1);
+		releaseResource(105);
+		updateResources(-1);
 	}
 }
 
@@ -8809,15 +8809,15 @@ private static void loadTables() {
  */
 private void showIntroPanel() {
     if ((confirmedExit) && (hudIndex == 0)) {
-        if (getPlayingTrack() != 0) {
+        if (getActiveSound() != 0) {
             aboutNode.configure(-99, 0, 160, 128, 26, -99, -99, -99, false);
             aboutNode.show();
 
-            hudItems[0] = allocItem(getString(5636101));
+            hudItems[0] = allocItem(getResourceString(5636101));
             hudItems[0].configure(39, aboutNode.x + 3, aboutNode.y + 3, 0, -99, 0, 8, 2, false);
             hudItems[0].show();
 
-            hudItems[1] = allocItem(getString(5636102));
+            hudItems[1] = allocItem(getResourceString(5636102));
             hudItems[1].configure(39, aboutNode.x + 3, aboutNode.y + 14, 0, -99, 0, 8, 2, false);
             hudItems[1].show();
 
@@ -8961,7 +8961,7 @@ private void handleScroll() {
 private void renderMenu() {
     if (menuVisible || keepMenu) {
         if (menuVisible) {
-            updateIfEnabled(0);
+            playIfEnabled(0);
         }
         setScreen(6);
         cursor = menuChoice;
@@ -9111,7 +9111,7 @@ private void renderMenu() {
         if (selectSprite.x >= buttons[cursor].x - (measureMaxWidth(itemTexts[buttons[cursor].textIndex]) >> 1)) {
             selectSprite.x = buttons[cursor].x - (measureMaxWidth(itemTexts[buttons[cursor].textIndex]) >> 1);
             bufferLength = 4;
-            playMidi(5);
+            playSound(5);
         }
         buttons[(cursor + 1 + buttonTotal) % buttonTotal].dirty = true;
         buttons[cursor].dirty = true;
@@ -9162,14 +9162,14 @@ private void startLevel() {
     clipMode = 4;
     if (gameMode == 0) {
         initChannelsCount();
-        reloadObjects(124);
+        resetObjects(124);
     } else if (gameMode == 1) {
         initChannelsCount();
-        reloadObjects(124);
+        resetObjects(124);
         setupFlags();
     } else if (gameMode == 2) {
         initChannelsCount();
-        reloadObjects(125);
+        resetObjects(125);
     }
     scatterSprites();
     hasPlayerTurn = false;
@@ -9282,10 +9282,10 @@ private void startLevel() {
             // no longer counted.
             if (buttons[line].y < 34) {
                 if (nextScrollLine < scrollLineCount) {
-                    setLabelText(buttons[line], scrollLines[nextScrollLine++]);
+                    setItemText(buttons[line], scrollLines[nextScrollLine++]);
                     buttons[line].y += 90;
                 } else {
-                    releaseItem(buttons[line]);
+                    freeItem(buttons[line]);
                     remaining--;
                 }
             }
@@ -9381,11 +9381,11 @@ private void startLevel() {
         // and a 40-pixel inset.
         arrows[1].place(39, 126 - measureWidth(optionTexts[1]) - 5 - 40, 108, -99, -99, -99, -99, 2, false);
         arrows[1].invalidate();
-        String s = getString(5636140);
+        String s = getResourceString(5636140);
         buttons[0] = allocItem(s);
         buttons[0].place(39, 47, 50, -99, -99, -99, -99, 2, false);
         buttons[0].invalidate();
-        String s1 = getString(bonusTotals[1] == -1 ? 5636141 : 5636142);
+        String s1 = getResourceString(bonusTotals[1] == -1 ? 5636141 : 5636142);
         buttons[1] = allocItem(s1);
         buttons[1].place(39, 126 - measureWidth(s1) - 5 - 40, 50, -99, -99, -99, -99, 2, false);
         buttons[1].invalidate();
@@ -9456,15 +9456,15 @@ private void startLevel() {
         // 85; without a third option, they land at 74 and 85.
         if (dialogMessage == 5505057 || dialogMessage == 5505058 || dialogMessage == 5505069 || dialogMessage == 5505070) {
             buttonTotal = 3;
-            setLabelText(coinSprites[2], getString(5505072));
+            setItemText(coinSprites[2], getResourceString(5505072));
             coinSprites[2].place(39, 64, menuBox.y + menuBox.height - 9 - 3 - 3, -99, -99, 1, 8, 2, true);
             coinSprites[2].invalidate();
             extraOffset = 14;
         }
-        setLabelText(coinSprites[1], getString(lowerTextId));
+        setItemText(coinSprites[1], getResourceString(lowerTextId));
         coinSprites[1].place(39, 64, menuBox.y + menuBox.height - 9 - 3 - extraOffset - 3 + 0, -99, -99, 1, 8, 2, true);
         coinSprites[1].invalidate();
-        setLabelText(coinSprites[0], getString(topTextId));
+        setItemText(coinSprites[0], getResourceString(topTextId));
         coinSprites[0].place(39, 64, menuBox.y + menuBox.height - 18 - 3 - extraOffset - 2 - 3 + 0, -99, -99, 1, 8, 2, true);
         coinSprites[0].invalidate();
         // The cursor sits one pixel below the y of the option it marks.
@@ -9506,8 +9506,8 @@ private void startLevel() {
         if (carObjects != null) {
             for (int i = 0; i < 16; i++) {
                 carObjects[i].lap = 0;
-                setPoint(carObjects[i].startPoint, 0, 0);
-                setPoint(carObjects[i].endPoint, 0, 0);
+                setVectorXY(carObjects[i].startPoint, 0, 0);
+                setVectorXY(carObjects[i].endPoint, 0, 0);
                 carObjects[i].speed = 0;
                 carObjects[i].velocityX = 0;
                 carObjects[i].velocityY = 0;
@@ -9519,7 +9519,7 @@ private void startLevel() {
         flightPaused = false;
         ballSprite.node.invalidate();
         ballSprite.node.visible = false;
-        setSoftkeys(-1, 5636117);
+        setLabels(-1, 5636117);
         focusNode.node.height = 0;
         activeUnit.active = false;
         activeUnit.path = null;
@@ -9600,7 +9600,7 @@ private void startLevel() {
     }
 
     private void beginRace() {
-        setSoftkeys(-1, 5636117);
+        setLabels(-1, 5636117);
         introPaused = false;
         isStarted = true;
         focusNode.node.height = 9;
@@ -9608,7 +9608,7 @@ private void startLevel() {
         eventCursor = cameraAngle * 92 + 49152;
         Sprite.resetAll();
         attackCounter = 0;
-        playSound(activeUnit.soundId, false);
+        playSoundIfEnabled(activeUnit.soundId, false);
         // Replays keep the running timer and elapsed time instead of starting them again.
         if (!hasPlayerTurn) {
             resetTimer();
@@ -9631,17 +9631,17 @@ private void startLevel() {
         // is drawn on every call once the level data is being read.
         switch (loadStep) {
             case 0:
-                loadProgress += loadChunk(500);
+                loadProgress += updateResources(500);
                 if (loadProgress == -1) {
                     loadStep++;
                 }
                 break;
             case 1:
-                prepareLevel();
+                initLevelData();
                 loadStep++;
                 break;
             case 2:
-                openLevel(loadMode);
+                prepareLevel(loadMode);
                 loadStep++;
                 break;
             case 3:
@@ -9649,7 +9649,7 @@ private void startLevel() {
                     int chunk;
                     // A chunk result of -1 ends the stream. Item loading then starts with layer 3,
                     // item 0.
-                    if ((chunk = loadChunk(500)) == -1) {
+                    if ((chunk = updateResources(500)) == -1) {
                         loadProgress += finishLoading();
                         loadLayer = 3;
                         loadItem = 0;
@@ -9665,24 +9665,24 @@ private void startLevel() {
                 if (!isLoadCancelled(loadMode)) {
                     switch (loadLayer) {
                         case 3:
-                            loadTrackItem(loadLayer, loadMode, loadItem);
+                            preloadEntry(loadLayer, loadMode, loadItem);
                             break;
                         case 4:
                             // Layer 4 entries are sound clip ids, and they are loaded only when
                             // the item exists.
-                            if (hasLevelItem(loadLayer, loadMode, loadItem)) {
+                            if (isValidIndex(loadLayer, loadMode, loadItem)) {
                                 loadSoundClip(frameGrid[loadLayer][loadMode][loadItem]);
                             }
                             break;
                         default:
-                            loadObject(loadLayer, loadMode, loadItem);
+                            playSequenceStep(loadLayer, loadMode, loadItem);
                             break;
                     }
                     loadItem++;
                     loadProgress++;
                     // When the next item of a layer is missing, loading moves on to the next
                     // layer. Reaching layer 5 completes the level.
-                    if (!hasLevelItem(loadLayer, loadMode, loadItem)) {
+                    if (!isValidIndex(loadLayer, loadMode, loadItem)) {
                         loadLayer++;
                         loadingPhase += loadItem - 1;
                         loadItem = 0;
@@ -9783,20 +9783,20 @@ private void startLevel() {
             // Mode 0 starts a race on level 1 with the first player's car and a race length of 60.
             case 0:
                 selectCar(selectedPair[0]);
-                initRace();
+                prepareRace();
                 raceLength = 60;
                 loadMode = 1;
-                changeState(2);
+                replaceState(2);
                 return;
             case 1:
                 // Mode 1 goes to state 68 with a message when a save exists, and to state 52 when
                 // none does.
                 if (isSaveAvailable()) {
                     addMessage(5374025, 0);
-                    changeState(68);
+                    replaceState(68);
                     return;
                 }
-                changeState(52);
+                replaceState(52);
                 return;
             default:
                 closeMenu();
@@ -9808,23 +9808,23 @@ private void startLevel() {
         switch (textPageType) {
             case 0:
                 scrollTitle = " ";
-                scrollText = loadText(getString(5373952), 5000);
+                scrollText = wrapText(getResourceString(5373952), 5000);
                 bannerGrid[saveSlot][7] = 1;
                 showProfile(saveSlot);
                 return;
             case 1:
                 scrollTitle = " ";
-                scrollText = loadText(getString(5373953), 5000);
+                scrollText = wrapText(getResourceString(5373953), 5000);
                 resetProgress();
-                playSound(4, true);
+                playSoundIfEnabled(4, true);
                 return;
             case 2:
                 {
                     scrollTitle = " ";
                     setMusic(71);
-                    loadChunk(-1);
+                    updateResources(-1);
                     // Replaces "%s" in the text with the application's MIDlet-Version property.
-                    scrollText = replaceToken(getString(4653056), "%s", ((MIDlet) GameResources.app).getAppProperty("MIDlet-Version"));
+                    scrollText = replaceFirst(getResourceString(4653056), "%s", ((MIDlet) GameResources.app).getAppProperty("MIDlet-Version"));
                     break;
                 }
             default:
@@ -9872,7 +9872,7 @@ private void startLevel() {
     private static void playIfEnabled(int sound) {
         // Sound plays only if it is enabled and the sound level is not zero.
         if (hadSave && soundLevel() != 0) {
-            playSound(sound, true);
+            playSoundIfEnabled(sound, true);
         }
     }
 
@@ -9923,13 +9923,13 @@ private void startLevel() {
                     arrows[0].visible = false;
                     arrows[1].visible = false;
                     backButton.visible = false;
-                    String s = getString(5636140);
+                    String s = getResourceString(5636140);
                     buttons[0] = allocItem(s);
                     // The titles are placed at the stored titleLeft and titleRight positions
                     // rather than the widths measured in initPlayerSelect.
                     buttons[0].place(39, titleLeft, 50, -99, -99, -99, -99, 2, false);
                     buttons[0].invalidate();
-                    String s1 = getString(bonusTotals[1] == -1 ? 5636141 : 5636142);
+                    String s1 = getResourceString(bonusTotals[1] == -1 ? 5636141 : 5636142);
                     buttons[1] = allocItem(s1);
                     buttons[1].place(39, titleRight, 50, -99, -99, -99, -99, 2, false);
                     buttons[1].invalidate();
@@ -10021,7 +10021,7 @@ private void startLevel() {
         if (GameCanvas2.backgroundImage == null) {
             GameCanvas2.backgroundImage = Image.createImage(128, 160);
             GameCanvas2.canvasGraphics = GameCanvas2.backgroundImage.getGraphics();
-            GameCanvas2.initTables();
+            GameCanvas2.initResources();
             this.stateStack[this.stackTop = 0] = 0;
             runState(0, 0, false);
         }
@@ -10084,9 +10084,9 @@ private void startLevel() {
                 // serviceRepaints blocks until paint returns, so each pass of the loop yields at
                 // most one state update.
                 this.serviceRepaints();
-            } else if (GameCanvas2.getPlayingTrack() != -1) {
-                GameCanvas2.stopMidi();
-                GameCanvas2.stopMidi();
+            } else if (GameCanvas2.getActiveSound() != -1) {
+                GameCanvas2.stopSound();
+                GameCanvas2.stopSound();
             }
             Thread.yield();
         }
@@ -10173,7 +10173,7 @@ private void startLevel() {
             g.setFont(Font.getFont(0, 0, 8));
             try {
                 // Anchor 17 is TOP plus HCENTER, centring the text at x 64 near the bottom edge.
-                g.drawString(GameCanvas2.getString(5439488), 64, 136, 17);
+                g.drawString(GameCanvas2.getResourceString(5439488), 64, 136, 17);
             }
             catch (Exception e) {}
         }
@@ -10237,8 +10237,8 @@ private void startLevel() {
             clearBackground = true;
         }
         autoPlay = true;
-        GameCanvas2.stopMidi();
-        GameCanvas2.stopMidi();
+        GameCanvas2.stopSound();
+        GameCanvas2.stopSound();
         GameCanvas2.cursorY = GameCanvas2.frameCounter;
         GameCanvas2.lastKeys = 0;
         GameCanvas2.frameCount = 0;
@@ -10292,7 +10292,7 @@ private void startLevel() {
     }
 
     static void resetFrame() {
-        GameCanvas2.stopMidi();
+        GameCanvas2.stopSound();
     }
 
     static int getLevel() {
@@ -10310,7 +10310,7 @@ private void startLevel() {
 
     static void restartLevel(int n) {
         // The argument n is not used; the call only realizes the MIDI player.
-        GameCanvas2.realizeMidi();
+        GameCanvas2.prepareSound();
     }
 
     /*
@@ -10436,7 +10436,7 @@ private void startLevel() {
             // 100; a random part of 25 gives 75 * 16384 / 100 = 12288.
             cameraAngle =
                 16384 *
-                (randomBelow( ( (colorTable[ (selectedPair[activeIndex] * 14) +
+                (randomInt( ( (colorTable[ (selectedPair[activeIndex] * 14) +
                                             4] * 100) >> 14) -
                              ( (colorTable[ (selectedPair[activeIndex] * 14) + 3] *
                                 100) >> 14)) +
@@ -10821,12 +10821,12 @@ private void startLevel() {
     // A full release also drops the listed resource ids, cached resources and font images, and
     // detaches the screen's owner before asking for garbage collection.
     if (paramBoolean) {
-      release(52);
-      release(14);
-      release(20);
-      release(21);
-      release(165);
-      loadPending(-1);
+      releaseResource(52);
+      releaseResource(14);
+      releaseResource(20);
+      releaseResource(21);
+      releaseResource(165);
+      updateResources(-1);
       if (resources != null) {
         int i = 0;
 
@@ -10943,8 +10943,8 @@ private void startLevel() {
 
       case 58: {
         // 9 * 58 = 522, so length, start and kind come from 526, 522 and 530.
-        int length = readInt(buffer, 526);
-        int start = readInt(buffer, 522);
+        int length = readIntBE(buffer, 526);
+        int start = readIntBE(buffer, 522);
         byte kind = buffer[530];
 
         if (labelView == null) {
@@ -10997,10 +10997,10 @@ private void startLevel() {
         alertLines = new String[4];
         // The first three alert lines are fitted to widths 54, 50 and 50; the last text is used
         // unfitted.
-        alertLines[0] = fitText(getText(5636136), 54);
-        alertLines[1] = fitText(getText(5636137), 50);
-        alertLines[2] = fitText(getText(5636138), 50);
-        alertLines[3] = getText(5636139);
+        alertLines[0] = wrapText(getResourceString(5636136), 54);
+        alertLines[1] = wrapText(getResourceString(5636137), 50);
+        alertLines[2] = wrapText(getResourceString(5636138), 50);
+        alertLines[3] = getResourceString(5636139);
         break;
 
       case 55:
@@ -11028,8 +11028,8 @@ private void startLevel() {
 
       case 67: {
         int i = 9 * paramInt;
-        int length = readInt(buffer, i + 4);
-        int start = readInt(buffer, i + 0);
+        int length = readIntBE(buffer, i + 4);
+        int start = readIntBE(buffer, i + 0);
         byte kind = buffer[i + 8];
 
         // Only id 67 reaches here, so j is always 0, which matches the one-slot bonusSprites
@@ -11046,8 +11046,8 @@ private void startLevel() {
       }
 
       case 59: {
-        int length = readInt(buffer, 535);
-        int start = readInt(buffer, 531);
+        int length = readIntBE(buffer, 535);
+        int start = readIntBE(buffer, 531);
         byte kind = buffer[539];
 
         if (cursorItem == null) {
@@ -11070,8 +11070,8 @@ private void startLevel() {
 
       case 85:
 
-        stopPlayer();
-        loadSoundSet(true);
+        closePlayer();
+        loadSoundResources(true);
         break;
 
       case 77:
@@ -11103,11 +11103,11 @@ private void startLevel() {
 
         // Resource 104 is held only while the tile table loads, and pending loads are flushed
         // after both acquire and release.
-        acquire(104);
-        loadPending( -1);
+        requestResource(104);
+        updateResources( -1);
         loadTileTable();
-        release(104);
-        loadPending( -1);
+        releaseResource(104);
+        updateResources( -1);
 
         break;
 
@@ -11137,8 +11137,8 @@ private void startLevel() {
         break;
 
       case 63: {
-        int length = readInt(buffer, 571);
-        int start = readInt(buffer, 567);
+        int length = readIntBE(buffer, 571);
+        int start = readIntBE(buffer, 567);
         byte kind = buffer[575];
 
         if (bannerSprite == null) {
@@ -11155,8 +11155,8 @@ private void startLevel() {
       }
 
       case 64: {
-        int length = readInt(buffer, 580);
-        int start = readInt(buffer, 576);
+        int length = readIntBE(buffer, 580);
+        int start = readIntBE(buffer, 576);
         byte kind = buffer[584];
 
         if (bannerBack == null) {
@@ -11173,8 +11173,8 @@ private void startLevel() {
       }
 
       case 66: {
-        int length = readInt(buffer, 598);
-        int start = readInt(buffer, 594);
+        int length = readIntBE(buffer, 598);
+        int start = readIntBE(buffer, 594);
         byte kind = buffer[602];
 
         if (ballSprite == null) {
@@ -11238,8 +11238,8 @@ private void startLevel() {
     // Slot 0 reads the record at 9 * 46 = 414, the same layout as the records in initComponent.
     int i = 9 * (46 + paramInt);
 
-    int length = readInt(buffer, i + 4);
-    int start = readInt(buffer, i + 0);
+    int length = readIntBE(buffer, i + 4);
+    int start = readIntBE(buffer, i + 0);
     byte kind = buffer[i + 8];
 
     if (iconItems[paramInt] == null) {
@@ -11342,10 +11342,10 @@ private void startLevel() {
                         // The clip runs from y = 80 - image height with height 80 + image height,
                         // and its right edge grows 6 px per update. toggleCount 13 gives 40 + 6 +
                         // 11 = 57, and 20 gives 99, so the image is revealed from the left.
-                        canvasGraphics.setClip(0, 80 - getImage(57).getHeight(), 40 + (toggleCount - 12) * 6 + 11, 80 + getImage(57).getHeight());
+                        canvasGraphics.setClip(0, 80 - getResourceImage(57).getHeight(), 40 + (toggleCount - 12) * 6 + 11, 80 + getResourceImage(57).getHeight());
                         // Anchor 3 is HCENTER | VCENTER among the MIDP Graphics anchors, so image
                         // 57 is centred on (64, 80).
-                        canvasGraphics.drawImage(getImage(57), 64, 80, 3);
+                        canvasGraphics.drawImage(getResourceImage(57), 64, 80, 3);
                     }
                     drawButtonIcons(canvasGraphics);
                     gravity += toggleCount < 12 ? 6 : -3;
@@ -11365,9 +11365,9 @@ private void startLevel() {
                     bannerBackX = 4;
                     obsRand = loadIntArray(obsRand, 107);
                     obsRows = loadIntArray(obsRows, 111);
-                    acquire(57);
-                    acquire(83);
-                    loadPending(-1);
+                    requestResource(57);
+                    requestResource(83);
+                    updateResources(-1);
                     autoPlay = true;
                 } else if (action == 2) {
                     // Builds tables and buttons, drops image 57, which is no longer drawn, and
@@ -11376,12 +11376,12 @@ private void startLevel() {
                     loadTables2();
                     initSpeedTable();
                     initButtons();
-                    release(57);
-                    acquire(112);
-                    acquire(113);
-                    acquire(114);
-                    acquire(115);
-                    acquire(18);
+                    releaseResource(57);
+                    requestResource(112);
+                    requestResource(113);
+                    requestResource(114);
+                    requestResource(115);
+                    requestResource(18);
                     loadingState = -1;
                 }
                 break;
@@ -11399,7 +11399,7 @@ private void startLevel() {
                     // forced true here, and each update then overwrites it from the sound setting.
                     ButtonNode.loadPalette(playerPalettes[activeIndex]);
                     introShown = true;
-                    stopMidi();
+                    stopSound();
                     resumeStage();
                     canvasGraphics.setColor(0);
                     canvasGraphics.setClip(0, 0, 128, 160);
@@ -11420,7 +11420,7 @@ private void startLevel() {
                 if (action == 1) {
                     // Waits until updateLoadingProgress has brought loadingState to 5 or more;
                     // only then, on a ready update, is nextState entered.
-                    updateLoadingProgress();
+                    loadLevelStep();
                     if (ready && loadingState >= 5) {
                         replaceState(nextState);
                     }
@@ -11429,9 +11429,9 @@ private void startLevel() {
                     // before colours and font are reset.
                     setLabels(-1, -1);
                     if (loadMode == 1) {
-                        stopPlayer();
-                        releaseSoundSet(true);
-                        loadSoundSet(false);
+                        closePlayer();
+                        unloadSoundResources(true);
+                        loadSoundResources(false);
                         setColorScheme(0);
                         initFont(bannerBackY);
                     }
@@ -11586,7 +11586,7 @@ private void startLevel() {
                                 setRootState(4);
                             } else if (bonusType == 2) {
                                 stopSound();
-                                playSound(3, true);
+                                playSoundIfEnabled(3, true);
                                 dialogMessage = 5505051;
                                 pushState(28);
                             } else {
@@ -11676,7 +11676,7 @@ private void startLevel() {
                     setDialogFlag(true);
                     setLabels(-1, 5636116);
                     stopSound();
-                    playSound(2, true);
+                    playSoundIfEnabled(2, true);
                     prepareEndScreen();
                 } else if (action == 2) {
                     if (menuChoice == 2) {
@@ -11737,7 +11737,7 @@ private void startLevel() {
                                 // Sprite.overlaps reports no overlap; otherwise the press is
                                 // ignored and aiming goes on.
                                 ballSprite.view.setAnimation(0);
-                                playMidi(6);
+                                playSound(6);
                                 unitPlaced = true;
                                 redrawScene = true;
                                 popState();
@@ -11751,7 +11751,7 @@ private void startLevel() {
                     prepareAim();
                     // cameraNode is a text item wrapped to width 63 and placed relative to panelX
                     // and panelY; it is freed on leaving.
-                    cameraNode = allocItem(wrapText(getString(5636097), 63));
+                    cameraNode = allocItem(wrapText(getResourceString(5636097), 63));
                     cameraNode.init(39, 41 + offsetX2, 100 + offsetY, -99, -99, 1, 8, 2, false);
                 } else if (action == 2) {
                     aimPaused = false;
@@ -12169,7 +12169,7 @@ private void startLevel() {
                         // The meter runs only when no branch above has returned; lastPower keeps
                         // the latest value so that states 43 and 44 can restore it.
                         focusNode.update();
-                        updatePowerMeter();
+                        animateFade();
                         cameraAngle = fadeAlpha;
                         paused = false;
                     }
@@ -12286,10 +12286,10 @@ private void startLevel() {
                                         accuracy = 8;
                                         effectTime = 0;
                                     }
-                                    playMidi(12);
+                                    playSound(12);
                                 } else {
                                     accuracy = 0;
-                                    playMidi(11);
+                                    playSound(11);
                                 }
                                 // Without hasPlayerTurn the shot goes through replay state 20;
                                 // otherwise straight to state 21, which steps sprites until none
@@ -12371,11 +12371,11 @@ private void startLevel() {
                                             accuracy = 8;
                                             effectTime = 0;
                                         }
-                                        playMidi(5);
+                                        playSound(5);
                                         shotStartTime = clockMillis;
                                         listenerDone = false;
                                     }
-                                    stepReplay();
+                                    decodeFrame();
                                 } else {
                                     // After replayMode steps, every sprite is reset to its home,
                                     // the layout is updated and the saved camera target is
@@ -12562,8 +12562,8 @@ private void startLevel() {
                             }
                             if (coinTossPending && unitTarget[layoutMode] != -1 && gameMode == 1 && bonusType == 0) {
                                 coinTossPending = false;
-                                int temp = randomBelow(2);
-                                assignSides(temp, 1 - temp);
+                                int temp = randomInt(2);
+                                initChannels(temp, 1 - temp);
                                 addMessage(
                                         temp == 1 ? 5374023 : 5374022,
                                         1);
@@ -12638,7 +12638,7 @@ private void startLevel() {
                                     hintPlaced = true;
                                     hudSprite.setPosition(activeUnit.x + 0x12000 + 0x4000,
                                             activeUnit.y);
-                                    acquireSprite(141);
+                                    requestResource(141);
                                     hudSprite.update();
                                     hudSprite.inactive = false;
                                     hudSprite.removed = false;
@@ -12771,7 +12771,7 @@ private void startLevel() {
                     updateDialog();
                     menuDirty = true;
                     setScreen(1);
-                    saveState();
+                    rememberSelection();
                     setLabels(5636112, 5636113);
                 } else if (action == 2) {
                     if (mapWasOpen) {
@@ -12787,7 +12787,7 @@ private void startLevel() {
                     focusNode.view.frozen = false;
                     exitButton.frozen = false;
                     activeUnit.view.frozen = false;
-                    restoreState();
+                    restoreSelection();
                     if (!menuRebuild) {
                         hideMenu();
                     }
@@ -12914,8 +12914,8 @@ private void startLevel() {
                                 // second answer toggles recordFlag instead.
                                 case 5505054:
                                     recordFlag = false;
-                                    setItemText(cursorItem, getString(5505082));
-                                    clearRecord(saveSlot);
+                                    setItemText(cursorItem, getResourceString(5505082));
+                                    resetSlot(saveSlot);
                                     writeRecord(saveSlot);
                                     nextState = 53;
                                     loadMode = 2;
@@ -12942,7 +12942,7 @@ private void startLevel() {
                                     return;
                                 case 5505069:
                                     setDialogFlag(true);
-                                    assignSides(layoutMode, 1 - layoutMode);
+                                    initChannels(layoutMode, 1 - layoutMode);
                                     popState();
                                     return;
                                 case 5505070:
@@ -13073,7 +13073,7 @@ private void startLevel() {
                                     return;
                                 case 5505054:
                                     recordFlag = !recordFlag;
-                                    setItemText(cursorItem, getString(5505082));
+                                    setItemText(cursorItem, getResourceString(5505082));
                                     nextState = 53;
                                     loadMode = 2;
                                     setRootState(2);
@@ -13100,7 +13100,7 @@ private void startLevel() {
                                     return;
                                 case 5505069:
                                     setDialogFlag(true);
-                                    assignSides(1 - layoutMode, layoutMode);
+                                    initChannels(1 - layoutMode, layoutMode);
                                     popState();
                                     return;
                                 case 5505070:
@@ -13130,7 +13130,7 @@ private void startLevel() {
                     // Entering shows screen 0 and lays out the dialog for dialogMessage.
                     setScreen(0);
                     titleNode.dirty = true;
-                    prepareDialog();
+                    initOptionMenu();
                     setLabels(-1, 5636113);
                     setDialogFlag(true);
                 } else if (action == 2) {
@@ -13197,11 +13197,11 @@ private void startLevel() {
                             // A confirm plays sound 5, except in the browser (menuChoice 7 or 10),
                             // and the action waits until isMidiPlaying(5) is false.
                             if (menuChoice != 7 && menuChoice != 10) {
-                                playMidi(5);
+                                playSound(5);
                             }
                             selectionMade = true;
                         }
-                        if (selectionMade && !isMidiPlaying(5)) {
+                        if (selectionMade && !isSoundPlaying(5)) {
                             if (menuChoice == 10) {
                                 hideHud();
                             }
@@ -13228,8 +13228,8 @@ private void startLevel() {
                             if (menuChoice == 7 || menuChoice == 10) {
                                 menuVisible = true;
                                 hideMenu();
-                                pageTitle = getString(5570560 + (modeChoice << 1));
-                                pageText = getString(5570560 + (modeChoice << 1) + 1);
+                                pageTitle = getResourceString(5570560 + (modeChoice << 1));
+                                pageText = getResourceString(5570560 + (modeChoice << 1) + 1);
                                 autoAdvance = false;
                                 textPageType = 3;
                                 selectionMade = false;
@@ -13351,7 +13351,7 @@ private void startLevel() {
                                         loadMode = 1;
                                         replaceState(2);
                                     } else {
-                                        stopPlayer();
+                                        closePlayer();
                                         running = false;
                                     }
                                     break;
@@ -13369,14 +13369,14 @@ private void startLevel() {
                     setLabels(-1, 5636113);
                     // When getPlayingTrack() is not 0, the sound sets are swapped before the menu
                     // opens and autoPlay is set.
-                    if (introShown && getPlayingTrack() != 0) {
-                        stopPlayer();
-                        releaseSoundSet(false);
-                        loadSoundSet(true);
+                    if (introShown && getActiveSound() != 0) {
+                        closePlayer();
+                        unloadSoundResources(false);
+                        loadSoundResources(true);
                         autoPlay = true;
                     }
-                    acquire(165);
-                    loadPending(-1);
+                    requestResource(165);
+                    updateResources(-1);
                     cursorY = frameCounter;
                     // lastKeys and keyState are both zeroed (XOR of keyState with itself gives 0),
                     // so no key held on the previous screen counts as newly set.
@@ -13420,7 +13420,7 @@ private void startLevel() {
                     upArrow.hide();
                     downArrow.hide();
                     setDialogFlag(true);
-                    release(165);
+                    releaseResource(165);
                 }
                 break;
             case 38:
@@ -13432,7 +13432,7 @@ private void startLevel() {
                         // the selection.
                         switch (subMenu) {
                             case 4:
-                                updateTeamSelect();
+                                updateCarSelect();
                                 break;
                             case 6: {
                                 moveSelection(false, true);
@@ -13456,7 +13456,7 @@ private void startLevel() {
                                 && (keyState & ~lastKeys & 0x208020) != 0) {
                             selectionMade = true;
                         }
-                        if (selectionMade && !isMidiPlaying(5)) {
+                        if (selectionMade && !isSoundPlaying(5)) {
                             switch (subMenu) {
                                 // Team confirm. Side 1 gets team 4, or chosenTeam - 6 when the
                                 // pick is 6 or more. Side 0 gets 4 when the pick is exactly 6,
@@ -13500,8 +13500,8 @@ private void startLevel() {
                                             appMode = 2;
                                             cutscenesOn = false;
                                             activeIndex = 0;
-                                            playerNames[0] = getString(5636140);
-                                            playerNames[1] = getString(5636141);
+                                            playerNames[0] = getResourceString(5636140);
+                                            playerNames[1] = getResourceString(5636141);
                                             unitTarget[0] = -1;
                                             unitTarget[1] = -1;
                                             setRootState(32);
@@ -13641,7 +13641,7 @@ private void startLevel() {
                             // forward, or closes once messageBox.value + 4 reaches messageHeight;
                             // for example, value 16 with height 20 closes.
                             if ((keyState & ~lastKeys & 0x20004) != 0) {
-                                prevMessagePage();
+                                scrollUp();
                                 messageBox.dirty = true;
                                 menuBox.dirty = true;
                             } else if ((keyState & ~lastKeys) != 0) {
@@ -13661,7 +13661,7 @@ private void startLevel() {
                                         popState();
                                     }
                                 } else {
-                                    nextMessagePage();
+                                    scrollDown();
                                 }
                             }
                         }
@@ -13767,7 +13767,7 @@ private void startLevel() {
                                 pushState(58);
                             } else {
                                 ballSprite.view.setAnimation(0);
-                                playMidi(6);
+                                playSound(6);
                                 needsRedraw = true;
                                 fadeAlpha = cameraAngle;
                                 popState();
@@ -13981,7 +13981,7 @@ private void startLevel() {
                     celebrationTime = 1500;
                     celebrationSprite.looping = false;
                     celebrationSprite.show();
-                    playMidi(9);
+                    playSound(9);
                 } else if (action == 2) {
                     celebrationSprite.setAnimation(0);
                     celebrationSprite.hide();
@@ -14139,7 +14139,7 @@ private void startLevel() {
                     drawStrip(canvasGraphics);
                     introPaused = false;
                     stopSound();
-                    playSound(1, true);
+                    playSoundIfEnabled(1, true);
                     setTimer(8000L);
                 } else if (action == 2) {
                     // Leaving freezes and hides both team sprites, the arrows and the vs sprite,
@@ -14188,7 +14188,7 @@ private void startLevel() {
                 } else if (action == 0) {
                     setLabels(-1, 5636116);
                     stopSound();
-                    playSound(3, true);
+                    playSoundIfEnabled(3, true);
                     setDialogFlag(true);
                     loadLogo();
                     stopList();
@@ -14450,7 +14450,7 @@ private void startLevel() {
                                             .append(text.substring(nextIndex,
                                                     previousIndex)).toString();
                                     if (pageLines[pageIndex - 1].indexOf('|', 0) != -1) {
-                                        pre = lineStyle(text
+                                        pre = tabMarkers(text
                                                 .substring(nextIndex, previousIndex));
                                     }
                                 }
@@ -14526,31 +14526,31 @@ private void startLevel() {
                     // pair.
                     switch (cursor) {
                         case 0:
-                            pageTitle = getString(5505073);
-                            pageText = getString(5505077);
+                            pageTitle = getResourceString(5505073);
+                            pageText = getResourceString(5505077);
                             hideHud();
                             break;
                         case 1:
                             if (menuChoice != 7 && menuChoice != 10) {
                                 hideHud();
                                 if (appMode == 4) {
-                                    pageTitle = getString(5505099 + handKind);
+                                    pageTitle = getResourceString(5505099 + handKind);
                                     descIdx = 5505115 + handKind;
                                 } else {
-                                    pageTitle = getString(5570560 + (modeChoice << 1));
+                                    pageTitle = getResourceString(5570560 + (modeChoice << 1));
                                     descIdx = 5570560 + (modeChoice << 1) + 1;
                                 }
                             } else {
-                                pageTitle = getString(5570560 + (modeChoice << 1));
+                                pageTitle = getResourceString(5570560 + (modeChoice << 1));
                                 descIdx = 5570560 + (modeChoice << 1) + 1;
                             }
-                            pageText = getString(descIdx);
+                            pageText = getResourceString(descIdx);
                             break;
                         case 2:
                             hideHud();
-                            pageTitle = getString(5505146);
+                            pageTitle = getResourceString(5505146);
                             descIdx = 5505147;
-                            pageText = getString(descIdx);
+                            pageText = getResourceString(descIdx);
                             break;
                     }
                 } else if (action == 2) {
@@ -14610,7 +14610,7 @@ private void startLevel() {
                     fullRedraw = true;
                     updateDialog();
                     // The prompt item holds string 5636096 at (64, 120) and is freed on leaving.
-                    buttons[0] = allocItem(getString(5636096));
+                    buttons[0] = allocItem(getResourceString(5636096));
                     buttons[0].init(39, 64, 120, -99, -99, 1, -99, -99, false);
                     showIntroPanel();
                     startIntro(0);
@@ -14631,12 +14631,12 @@ private void startLevel() {
                         }
                     }
                 } else if (action == 0) {
-                    saveState();
+                    rememberSelection();
                     setLabels(-1, 5636116);
                     // The label item is created only when missing, and it is freed and nulled on
                     // leaving, so every entry builds a new one.
                     if (labelView == null) {
-                        labelView = allocItem(getString(5439489));
+                        labelView = allocItem(getResourceString(5439489));
                         labelView.init(39, 64, 80, -99, -99, 1, 8, 2, false);
                         labelView.show();
                     }
@@ -14646,7 +14646,7 @@ private void startLevel() {
                     // the label item is released.
                     titleItem.hide();
                     interrupted = false;
-                    restoreState();
+                    restoreSelection();
                     if (labelView != null) {
                         freeItem(labelView);
                     }
