@@ -3562,7 +3562,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * branch, which writes its result into flags, maxLives and bonusMessageId before leaving the
      * sequence.
      */
-    /**
+    /*
      * Holds only shared static state besides the step handler, so every step reads and writes the same
      * fields and the order of steps decides what each one sees.
      */
@@ -6651,7 +6651,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * firstSprite is updated, shown or hidden as a whole, and applyEffect folds contacts between
      * objects into two bit masks, a hit counter and an optional sound.
      */
-    /**
+    /*
      * Static fields hold the shared screen and game state; only canvasState, stateStack and stackTop
      * belong to an instance.
      */
@@ -9215,7 +9215,7 @@ private void startLevel() {
      * Key input reaches these methods only through keyState and lastKeys, and leaveState depends on
      * the state stack held by the instance.
      */
-    /**
+    /*
      * Most fields are static, so the instance methods and the static ones all act on the same shared
      * game state.
      */
@@ -10322,7 +10322,7 @@ private void startLevel() {
      * meaning the walk is over. initComponent builds or reconfigures UI nodes from 9-byte records in
      * buffer, and releaseAssets drops them again.
      */
-    /**
+    /*
      * Nearly all state is static and shared by every static helper; only stateStack2 and stateIndex
      * belong to an instance, so onStateEvent is the one instance-bound step.
      */
@@ -11311,7 +11311,7 @@ private void startLevel() {
      * step sets up, its leave step must undo. Flags such as aimPaused or rollPaused remember what a
      * state froze when it pushed state 26 or 75.
      */
-    /**
+    /*
      * Nearly all data lives in static fields shared by every state. Only instanceBuffer, blinkTimer,
      * subStateStack and subStateIndex belong to the instance, and of these the sub-state pair drives
      * states 43 and 44.
