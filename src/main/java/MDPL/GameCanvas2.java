@@ -1173,7 +1173,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static boolean clearBackground;
     static boolean soundAvailable;
     static boolean introShown;
-    static boolean flag95;
+    static boolean menuToggled;
     static Image backgroundImage;
     /**
      * Target of drawImageAt and of the cursor erase in moveSelection, so it must be set before
@@ -1268,7 +1268,6 @@ class GameCanvas2 extends Canvas implements Runnable {
     static boolean replayDone;
     static boolean tipShown;
     static boolean collided;
-    static boolean menuToggled;
 
     static {
         // Fills every cell of the 3 by 1 table with its own buffer of initial capacity 5, so
@@ -7159,7 +7158,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                     eventOn = false;
                 }
 
-                setItemText(buttons[3], getResourceString(confirmedExit ? 5636098 : 5636099));
+                setItemText(buttons[3], getResourceString(introShown ? 5636098 : 5636099));
                 setItemText(buttons[4], getResourceString(eventOn ? 5636098 : 5636099));
 
                 // The toggle labels in buttons 3, 4 and 5 take the y of rows 0, 1 and 2; buttons 3
@@ -7194,7 +7193,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                 canvasGraphics.setClip(0, 0, 128, 160);
                 drawImageAt(165, 0, 0);
                 unitPlaced = false;
-                if (confirmedExit) {
+                if (introShown) {
                     menuBox.visible = false;
                 }
                 break;
@@ -8640,15 +8639,15 @@ private static boolean handleMovement() {
 private static void toggleMenuView() {
     switch (cursor) {
         case 0:
-            confirmedExit = !confirmedExit;
-            fullRepaint = !fullRepaint;
-            if (!fullRepaint) {
+            introShown = !introShown;
+            menuToggled = !menuToggled;
+            if (!menuToggled) {
                 stopSound();
             } else {
                 closePlayer();
                 playIfEnabled(0);
             }
-            setItemText(buttons[3], getResourceString(confirmedExit ? 5636098 : 5636099));
+            setItemText(buttons[3], getResourceString(introShown ? 5636098 : 5636099));
             break;
         default:
             break;
@@ -8808,7 +8807,7 @@ private static void loadTables() {
  * 0. The panel begins at y 160. Setting hudIndex to 1 hands control to updateIntro.
  */
 private void showIntroPanel() {
-    if ((confirmedExit) && (hudIndex == 0)) {
+    if ((introShown) && (hudIndex == 0)) {
         if (getActiveSound() != 0) {
             aboutNode.configure(-99, 0, 160, 128, 26, -99, -99, -99, false);
             aboutNode.show();
@@ -8832,7 +8831,7 @@ private void showIntroPanel() {
  * 14, ending at 162, after which hideIntroPanel returns the state to 0.
  */
 private void updateIntro() {
-    if (confirmedExit) {
+    if (introShown) {
         switch (hudIndex) {
             case 1:
                 hudItems[0].y -= 2;
