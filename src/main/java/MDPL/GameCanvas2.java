@@ -845,15 +845,15 @@ class GameCanvas2 extends Canvas implements Runnable {
     static ButtonNode labelView;
     static ButtonNode messageBox;
     static int optionCount;
-    static int colorStart;
-    static int backColor;
+    static int intValue91;
+    static int intValue92;
     static ButtonNode downArrow;
     static ButtonNode upArrow;
     static String[] formatTokens = {"%a", "%p"};
-    static int targetColor;
-    static int currentColor;
-    static int pulseColorA;
-    static int pulseColorB;
+    static int colorA;
+    static int colorTo;
+    static int colorStart;
+    static int backColor;
     /**
      * Pairs read in order by nextRow; rowCount is how many are filled and rowIndex is the next to
      * read.
@@ -6407,11 +6407,11 @@ class GameCanvas2 extends Canvas implements Runnable {
      * colorStart and backColor, so the frame pulses between the two.
      */
     private void fadeColor() {
-        if (bufferLength == bufferCursor) {
-            GameCanvas2.bufferLength = bufferLength == colorStart ? backColor : colorStart;
+        if (colorA == colorTo) {
+            GameCanvas2.colorA = colorA == colorStart ? backColor : colorStart;
         } else {
-            int[] target = new int[]{(GameCanvas2.bufferLength & 16711680) >> 16, (GameCanvas2.bufferLength & '\uff00') >> 8, GameCanvas2.bufferLength & 255};
-            int[] current = new int[]{(bufferCursor & 16711680) >> 16, (bufferCursor & '\uff00') >> 8, bufferCursor & 255};
+            int[] target = new int[]{(GameCanvas2.colorA & 16711680) >> 16, (GameCanvas2.colorA & '\uff00') >> 8, GameCanvas2.colorA & 255};
+            int[] current = new int[]{(colorTo & 16711680) >> 16, (colorTo & '\uff00') >> 8, colorTo & 255};
 
             // Move each channel halfway toward the target.
             for (int channel = 0; channel < 3; ++channel) {
@@ -6424,10 +6424,10 @@ class GameCanvas2 extends Canvas implements Runnable {
                 }
             }
 
-            bufferCursor = current[0] << 16 | current[1] << 8 | current[2];
+            colorTo = current[0] << 16 | current[1] << 8 | current[2];
         }
 
-        GameCanvas2.canvasGraphics.setColor(bufferCursor);
+        GameCanvas2.canvasGraphics.setColor(colorTo);
         drawFrame();
     }
 
@@ -8480,7 +8480,7 @@ private static void initFont(int theme) {
     intValue135 = scaleColor(theme, 128);
     colorStart = layoutMode;
     backColor = 0xFFFFFF;
-    optionCount = colorStart;
+    colorA = colorStart;
 }
 
 /**
@@ -9323,11 +9323,11 @@ private void startLevel() {
     static void drawCarMarker(Graphics graphics, int index) {
         // Once the current colour reaches its target, the target switches to the other pulse
         // colour, so the ring keeps pulsing back and forth.
-        if (targetColor == currentColor) {
-            targetColor = targetColor == pulseColorA ? pulseColorB : pulseColorA;
+        if (colorA == colorTo) {
+            colorA = colorA == colorStart ? backColor : colorStart;
         } else {
-            int[] target = {(targetColor & 0xff0000) >> 16, (targetColor & 0xff00) >> 8, targetColor & 0xff};
-            int[] current = {(currentColor & 0xff0000) >> 16, (currentColor & 0xff00) >> 8, currentColor & 0xff};
+            int[] target = {(colorA & 0xff0000) >> 16, (colorA & 0xff00) >> 8, colorA & 0xff};
+            int[] current = {(colorTo & 0xff0000) >> 16, (colorTo & 0xff00) >> 8, colorTo & 0xff};
             // Each RGB channel moves half its remaining gap plus one and never overshoots. From 0
             // toward 100 a channel goes 51, 76, 89, 95, 98, 100.
             for (int channel = 0; channel < 3; channel++) {
@@ -9348,9 +9348,9 @@ private void startLevel() {
                 }
                 values[slot] = value;
             }
-            currentColor = current[0] << 16 | current[1] << 8 | current[2];
+            colorTo = current[0] << 16 | current[1] << 8 | current[2];
         }
-        graphics.setColor(currentColor);
+        graphics.setColor(colorTo);
         // The clip is reset to the full screen so the ring is never cut off by a clip left over
         // from earlier drawing.
         graphics.setClip(0, 0, 128, 160);
