@@ -3100,17 +3100,17 @@ class GameCanvas2 extends Canvas implements Runnable {
         }
         return index;
       }
-      playerSprite.node = overlayNode;
+      playerSprite.view = overlayNode;
       playerSprite.type = type;
       // activeSprite is the list tail; when it is null the new sprite also becomes the head,
       // firstObject.
       if (activeSprite == null) {
         firstObject = playerSprite;
         activeSprite = firstObject;
-        playerSprite.nextSprite = null;
+        playerSprite.next = null;
       } else {
-        activeSprite.nextSprite = playerSprite;
-        playerSprite.nextSprite = null;
+        activeSprite.next = playerSprite;
+        playerSprite.next = null;
         activeSprite = playerSprite;
       }
       // Type 0 is kept as activeUnit, which isMovableObject leaves out; type 8 is kept as
@@ -3145,8 +3145,8 @@ class GameCanvas2 extends Canvas implements Runnable {
     while (sprite != null) {
       sprite.removed = true;
       sprite.hidden = true;
-      sprite.node.reset();
-      sprite = sprite.nextSprite;
+      sprite.view.reset();
+      sprite = sprite.next;
     }
     int pos = 0;
     requestResource(slot);
@@ -3165,18 +3165,18 @@ class GameCanvas2 extends Canvas implements Runnable {
       // Finds the first listed object with the record's type, so several records of one type all
       // update that same object, and the type must be in the list.
       while (object.type != type) {
-        object = object.nextSprite;
+        object = object.next;
       }
       object.hidden = false;
       object.target = null;
       object.state = 3;
       if (type != 25 && type != 26) {
-        object.node.frame = frame;
-        object.node.x = posX;
-        object.node.y = posY;
-        object.node.animation = 0;
-        object.node.tick = 0;
-        object.node.nextFrame = -1;
+        object.view.frame = frame;
+        object.view.x = posX;
+        object.view.y = posY;
+        object.view.animation = 0;
+        object.view.tick = 0;
+        object.view.nextFrame = -1;
       }
       // Only types 0 to 15 are marked as not removed, which puts them back into play.
       if (type >= 0 && type <= 15) {
@@ -3310,7 +3310,7 @@ class GameCanvas2 extends Canvas implements Runnable {
       resetCue();
       resetCars();
       activeUnit.setPosition(saved[0], saved[1]);
-      activeUnit.node.reset();
+      activeUnit.view.reset();
     }
     if ((flags & 0x40) != 0 || (flags & 0x4000) != 0) {
       if (gameMode == 1) {
@@ -3354,7 +3354,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             otherCleared = false;
           }
         }
-        sprite = sprite.nextSprite;
+        sprite = sprite.next;
       }
       if (ownCleared && (flags & 8) == 0 && (flags & 0x10) == 0) {
         playerCleared[activeIndex] = true;
@@ -3376,7 +3376,7 @@ class GameCanvas2 extends Canvas implements Runnable {
       if (delayTicks <= 0) {
         barViews[activeIndex].reset();
         updateBar();
-        barViews[activeIndex].refresh();
+        barViews[activeIndex].invalidate();
         delayTicks = gameMode == 1 && isClaimed && (flags & 0x40000) != 0 ? (byte) 2 : (byte) 1;
       }
     } else {
@@ -3397,8 +3397,8 @@ class GameCanvas2 extends Canvas implements Runnable {
       if (hasPlayerTurn) {
         if (previous != fadeState || fadeState == 1) {
           cursorSprites[0].visible = false;
-          cursorSprites[activeIndex].refresh();
-          cursorSprites[1 - activeIndex].refresh();
+          cursorSprites[activeIndex].invalidate();
+          cursorSprites[1 - activeIndex].invalidate();
           cursorSprites[activeIndex].dirty = true;
           cursorSprites[1 - activeIndex].dirty = true;
           // Both players' word 1 becomes 1 << speedLevel; e.g. level 3 gives 8.
@@ -3912,7 +3912,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 				{
 					// applyPenalty runs on every mode-1 event of this step, including the closing
 					// one.
-					applyPenalty();
+					checkBonusFoul();
 
 					if (nodeList == null)
 					{
@@ -4013,7 +4013,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 			case 7:
 				if (mode == 1)
 				{
-					applyPenalty();
+					checkBonusFoul();
 
 					if (nodeList == null)
 					{
@@ -4098,7 +4098,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 			case 11:
 				if (mode == 1)
 				{
-					applyPenalty();
+					checkBonusFoul();
 
 					if (nodeList == null)
 					{
@@ -4193,7 +4193,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 			case 12:
 				if (mode == 1)
 				{
-					applyPenalty();
+					checkBonusFoul();
 
 					if (nodeList == null)
 					{
@@ -4244,7 +4244,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 			case 13:
 				if (mode == 1)
 				{
-					applyPenalty();
+					checkBonusFoul();
 
 					// Checked before the closing test, so a claimed state ends the step on any
 					// event.
@@ -4265,7 +4265,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 						{
 							if (isMovableObject(pp) &&
 									pp != hudSprite &&
-									(channelVolume[(activeIndex << 2) + 0] & (1 << pp.index)) != 0)
+									(channelVolume[(activeIndex << 2) + 0] & (1 << pp.type)) != 0)
 							{
 								flags |= 0x10;
 								setSlot(-1);
@@ -4308,7 +4308,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 			case 14:
 				if (mode == 1)
 				{
-					applyPenalty();
+					checkBonusFoul();
 
 					if (nodeList == null)
 					{
@@ -5117,11 +5117,11 @@ class GameCanvas2 extends Canvas implements Runnable {
                 long fp;
                 // For a type-8 parent the spread is divided by 9830/16384, about 0.6; for example
                 // 1638 becomes about 2730.
-                if (parentSprite.type == 8) {
+                if (parentSprite.kind == 8) {
                     fp = ((long) pCost[2] << 28) / 9830L;
                     value = (int) (fp >> 14);
                     cost[2] = value;
-                } else if (parentSprite.type == 1) {
+                } else if (parentSprite.kind == 1) {
                     if (pVecNorm[0] != 0 || pVecNorm[1] != 0) {
                         dot = dotProduct(entryVec, pVecNorm);
                     }
@@ -5187,11 +5187,11 @@ class GameCanvas2 extends Canvas implements Runnable {
             Sprite curSprite = (Sprite) cur[0];
             totalDist += vectorLength((int[]) cur[2]);
             ++moveCount;
-            if (curSprite.type == 8) {
+            if (curSprite.kind == 8) {
                 hasInfantry = true;
             }
             if (prev != null && curSprite != null) {
-                if (curSprite.type != 1) {
+                if (curSprite.kind != 1) {
                     addCollisionPair(prev, curSprite);
                     curSprite = prev;
                 } else {
@@ -5602,7 +5602,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         pathSize = 0;
 
         for (activeSprite2 = Sprite.firstUnit; activeSprite2 != null; activeSprite2 = activeSprite2.next) {
-            if (activeSprite2.faction == rangeId) {
+            if (activeSprite2.type == rangeId) {
                 // The unit's own position and four points around it
                 int[] posOffset = makeVector(activeSprite2.x, activeSprite2.y);
                 addPathEntry(activeSprite2, posOffset, null, boundary, null);
@@ -5641,8 +5641,8 @@ class GameCanvas2 extends Canvas implements Runnable {
                 Sprite entrySprite = (Sprite) entry[0];
                 // Type-1 entries are approached only when their faction's bit is set in mask word
                 // +1.
-                if (entrySprite.type == 1
-                        && (channelVolume[(activeIndex << 2) + 1] & 1 << entrySprite.faction) == 0) {
+                if (entrySprite.kind == 1
+                        && (channelVolume[(activeIndex << 2) + 1] & 1 << entrySprite.type) == 0) {
                     continue;
                 }
 
@@ -5686,7 +5686,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             for (activeSprite2 = Sprite.firstUnit; activeSprite2 != null; activeSprite2 = activeSprite2.next) {
                 // The mask is shifted before it is tested, so the first unit uses bit value 2.
                 mask <<= 1;
-                factionId = activeSprite2.faction;
+                factionId = activeSprite2.type;
                 // dirtyFlag overrides all four skip reasons.
                 if ((activeSprite2.inactive
                         || (mask & blockedMask) != 0
@@ -5701,9 +5701,9 @@ class GameCanvas2 extends Canvas implements Runnable {
                     case 1:
                         // Modes 0 and 1 block a unit for the rest of the level rather than
                         // skipping only this entry.
-                        if (other.type == 1
+                        if (other.kind == 1
                                 && factionId == 0
-                                && (channelVolume[(activeIndex << 2) + 1] & 1 << entrySprite.faction) != 0) {
+                                && (channelVolume[(activeIndex << 2) + 1] & 1 << entrySprite.type) != 0) {
                             blockedMask |= mask;
                             continue;
                         } else if (baseMove == 0
@@ -5715,9 +5715,9 @@ class GameCanvas2 extends Canvas implements Runnable {
                     case 2:
                         // Mode 2 skips faction-0 units, without blocking them, against type-1
                         // entries whose faction differs from fadeState.
-                        if (other.type == 1
+                        if (other.kind == 1
                                 && factionId == 0
-                                && entrySprite.faction != fadeState) {
+                                && entrySprite.type != fadeState) {
                             continue;
                         }
                         break;
@@ -6054,7 +6054,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * random has no initializer here and must be assigned before this runs.
      */
     private static void scatterSprites() {
-        for (Sprite sprite = GameCanvas2.activeUnit; sprite != null && sprite.id <= 15; sprite = sprite.next) {
+        for (Sprite sprite = GameCanvas2.activeUnit; sprite != null && sprite.type <= 15; sprite = sprite.next) {
             // Masking with 0x28 leaves 0, 8, 32 or 40. The shift by 14 each way cancels, so the
             // move is 163 times that: 0, 1304, 5216 or 6520, never negative.
             sprite.moveBy(0, (int) (163L * ((random.nextInt() & 0x28) << 14) >> 14));
@@ -6067,11 +6067,11 @@ class GameCanvas2 extends Canvas implements Runnable {
         Sprite sprite = GameCanvas2.activeUnit;
 
         while (true) {
-            if (sprite != null && sprite.id <= 15) {
+            if (sprite != null && sprite.type <= 15) {
                 // Sprites with ids up to 8 always show frame 2; ids 9 to 15 get a random frame
                 // from 2 to 5.
-                int frame = sprite.id <= 8 ? 2 : (random.nextInt() & 3) + 2;
-                sprite.animator.setFrame(frame);
+                int frame = sprite.type <= 8 ? 2 : (random.nextInt() & 3) + 2;
+                sprite.view.setFrame(frame);
                 sprite = sprite.next;
                 continue;
             }
@@ -6141,8 +6141,9 @@ class GameCanvas2 extends Canvas implements Runnable {
     private static void updateTarget() {
         if (tutorialKeys > 0) {
             Sprite goal = carObjects[tutorialKeys];
-            placeSprite(activeUnit.target, true);
-            tutorialKeyHit = Sprite.pathCost(2147483647, carObjects[0].target, goal) < 2147483647;
+            Sprite.probe.setPosition(activeUnit.x, activeUnit.y);
+            placeSprite(Sprite.probe, true);
+            tutorialKeyHit = Sprite.pathCost(2147483647, Sprite.probe, goal) < 2147483647;
             if (tutorialKeyHit) {
                 // In phase 2 the camera aims at car 3 instead of the goal.
                 Sprite aim = tutorialIndex == 2 ? carObjects[3] : goal;
@@ -6184,7 +6185,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             GameCanvas2.setVectorXY(GameCanvas2.cameraPos, aim.x - GameCanvas2.activeUnit.x, aim.y - GameCanvas2.activeUnit.y);
             if (tutorialKeys > 0) {
                 Sprite goal = carObjects[tutorialIndex == 2 ? 3 : tutorialKeys];
-                tutorialKeyHit = goal.id == eventTable[eventLimit][1];
+                tutorialKeyHit = goal.type == eventTable[eventLimit][1];
             }
 
         }
@@ -6203,7 +6204,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             // The mask index is activeIndex * 4 + 1, and channelVolume has 8 entries, so
             // activeIndex must be 0 or 1. Index 1 reads channelVolume[5], and car id 3 tests bit
             // value 8.
-            if (!(sprite = carObjects[index]).hidden && sprite != GameCanvas2.activeUnit && (channelVolume[(activeIndex << 2) + 1] & 1 << sprite.id) != 0) {
+            if (!(sprite = carObjects[index]).hidden && sprite != GameCanvas2.activeUnit && (channelVolume[(activeIndex << 2) + 1] & 1 << sprite.type) != 0) {
                 int heading = GameCanvas2.atan2Fixed(sprite.y - GameCanvas2.activeUnit.y, sprite.x - GameCanvas2.activeUnit.x);
                 eventTable[eventCursor][1] = index;
                 eventTable[eventCursor][0] = heading;
@@ -6271,7 +6272,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             // Scanning stops once two matching cars are found, so fadeState gets the car's index
             // only when exactly one car matches, and 0 otherwise.
             for (int index = 1; index < 16 && found <= 1; ++index) {
-                if (!GameCanvas2.carObjects[index].hidden && (channelVolume[(activeIndex << 2) + 0] & 1 << GameCanvas2.carObjects[index].id) != 0) {
+                if (!GameCanvas2.carObjects[index].hidden && (channelVolume[(activeIndex << 2) + 0] & 1 << GameCanvas2.carObjects[index].type) != 0) {
                     ++found;
                     lastFound = (byte) index;
                 }
@@ -6303,10 +6304,10 @@ class GameCanvas2 extends Canvas implements Runnable {
             bannerAlpha[0] = leftLabel;
             String text = getResourceString(leftLabel);
             setItemText(bubbles[0], text);
-            bubbles[0].posX = 2;
-            bubbles[0].posY = 152;
+            bubbles[0].x = 2;
+            bubbles[0].y = 152;
             bubbles[0].offset = 0;
-            bubbles[0].refresh();
+            bubbles[0].invalidate();
         } else {
             clearSlot(0);
         }
@@ -6316,10 +6317,10 @@ class GameCanvas2 extends Canvas implements Runnable {
             String text = getResourceString(rightLabel);
             setItemText(bubbles[1], text);
             // Right-aligns inside 126 with a 2 px margin: text 30 wide starts at 94.
-            bubbles[1].posX = 126 - measureWidth(text) - 2;
-            bubbles[1].posY = 152;
+            bubbles[1].x = 126 - measureWidth(text) - 2;
+            bubbles[1].y = 152;
             bubbles[1].offset = 0;
-            bubbles[1].refresh();
+            bubbles[1].invalidate();
         } else {
             clearSlot(1);
         }
@@ -6486,7 +6487,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     private static void drawTitle() {
-        ButtonNode.reset();
+        ButtonNode.resetAll(0);
         drawRadar(canvasGraphics, background);
     }
 
@@ -6696,7 +6697,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         cursorItem.setFrame(busyFlag ? 1 : 0);
         menuVisible = true;
         // Masking with 0xFF reads the stored byte as an unsigned frame id from 0 to 255.
-        int cursorId = ItemData.table[cursorItem.type].frames[cursorItem.slot][1 + cursorItem.size] & 0xFF;
+        int cursorId = ItemData.sprites[cursorItem.type].frames[cursorItem.slot][1 + cursorItem.size] & 0xFF;
         cursorItem.drawFrame(cursorId, 81 + x + offX, 36 + y + offY, graphics);
         menuVisible = false;
         drawStyledText(graphics, GameCanvas2.alertLines[0], x + 8 + 15, y + 10, 0);
@@ -6852,7 +6853,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             case 0:
                 titleItem.size = 0;
                 aboutNode.active = true;
-                aboutNode.slot = ((optionCount < 4) ? optionCount : 4) * ((ItemData.table[35].metrics[2] & 0xFF) + 8) + 0;
+                aboutNode.slot = ((optionCount < 4) ? optionCount : 4) * ((ItemData.sprites[35].data[2] & 0xFF) + 8) + 0;
                 return;
         }
         titleItem.size = 1;
@@ -7004,7 +7005,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             if ((baseId + k) == 5505061) {
                 id = 93;
             }
-            buttons[k].setup(id, left, top + k * 12, -99, -99, 0, 6, 2, true);
+            buttons[k].configure(id, left, top + k * 12, -99, -99, 0, 6, 2, true);
             buttons[k].show();
         }
         // With a value line the last row is moved to the top of the box at x 64 and its state bit
@@ -7035,14 +7036,14 @@ class GameCanvas2 extends Canvas implements Runnable {
         for (int k = 0; k < count; k++) {
             buttons[k] = allocItem((withText) ? getResourceString(baseId + k) : null);
             int id = ((baseId + k) == 5505031) ? 93 : 39;
-            buttons[k].setup(id, 64, 120, -99, -99, 1, 6, 2, false);
+            buttons[k].configure(id, 64, 120, -99, -99, 1, 6, 2, false);
             // cacheItem is static and not freed here, so its label, built from a string plus
             // playerIndex, is only created on the first call while it is null.
             if (cacheItem != null) {
                 continue;
             }
             cacheItem = allocItem(getResourceString(5505030) + defaultFlag);
-            cacheItem.setup(39, 64, 65, -99, -99, 1, 6, 2, false);
+            cacheItem.configure(39, 64, 65, -99, -99, 1, 6, 2, false);
         }
         buttons[0].show();
         bonusMessageId = count;
@@ -7364,8 +7365,8 @@ class GameCanvas2 extends Canvas implements Runnable {
             return;
         }
         highlight = rowTable[tutorialIndex][1].kind;
-        dragX = rowTable[tutorialIndex][0].id;
-        altIndex = rowTable[tutorialIndex][1].id;
+        dragX = rowTable[tutorialIndex][0].type;
+        altIndex = rowTable[tutorialIndex][1].type;
         nodeList = rowTable[tutorialIndex++];
     }
 
@@ -7397,8 +7398,8 @@ class GameCanvas2 extends Canvas implements Runnable {
         }
         switch (target.kind) {
             case 1: {
-                int idA = source.id;
-                int idB = target.id;
+                int idA = source.type;
+                int idB = target.type;
                 int bit;
                 // A set bit for either id spreads to the other; with bitMaskB 0b100, idA 2 and idB
                 // 5, bit 5 is set too.
@@ -7415,7 +7416,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             }
                 break;
             case 2: {
-                int idA = source.id;
+                int idA = source.type;
                 // A hit counts in game mode 2, or when the source id is set in the key mask for
                 // the current toggle.
                 if ((gameMode == 2) || ((channelVolume[(activeIndex << 2) + 0] & (1 << idA)) != 0)) {
@@ -7433,7 +7434,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             case 16:
             case 32:
             case 64: {
-                int idA = source.id;
+                int idA = source.type;
                 chosenIndex |= (1 << idA);
             }
                 break;
@@ -7682,7 +7683,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	 */
 	private static void disposeAll() {
 		delayTicks = 1;
-		GameResources.instance.reset();
+		StageThree.instance.reset();
 		int i;
 		if (cursorSprites != null) {
 			if (cursorSprites[0] != null) {
@@ -7776,10 +7777,10 @@ class GameCanvas2 extends Canvas implements Runnable {
 	 */
 	private static void drawLabels(Graphics graphics) {
 		Sprite sprite = activeUnit;
-		while (sprite.next != null && sprite.next.number <= 15) {
+		while (sprite.next != null && sprite.next.type <= 15) {
 			sprite = sprite.next;
 			if (!sprite.removed) {
-				drawCentered(graphics, Integer.toString(sprite.number), sprite.view.x, sprite.view.y - 2, 0);
+				drawCentered(graphics, Integer.toString(sprite.type), sprite.view.x, sprite.view.y - 2, 0);
 			}
 		}
 	}
@@ -7794,8 +7795,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 			Sprite sprite = carObjects[i];
 			// Drops the low 14 bits of the body position, and y is negated to match the view's
 			// axis.
-			short x = (short) (sprite.body.posX >> 14);
-			short y = (short) -(sprite.body.posY >> 14);
+			short x = (short) (sprite.body.x >> 14);
+			short y = (short) -(sprite.body.y >> 14);
 			// The byte cast keeps only the low 8 bits, so a frame's move is exact only within
 			// -128..127 units.
 			deltaBuffer[index++] = (byte) (x - keyTimes[offset]);
@@ -7830,10 +7831,10 @@ class GameCanvas2 extends Canvas implements Runnable {
 			// needed, then settles it.
 			if ((dx != 0 || dy != 0) && sprite.view.size != 0) {
 				sprite.view.setAnimation(0);
-			} else if (x == sprite.body.posX >> 14 && y == -(sprite.body.posY >> 14)) {
+			} else if (x == sprite.body.x >> 14 && y == -(sprite.body.y >> 14)) {
 				if (!sprite.body.settled || sprite.body.removed) {
 					if (sprite.view.size == 0) {
-						sprite.view.setAnimation(sprite.number > 8 ? (random.nextInt() & 3) + 2 : 2);
+						sprite.view.setAnimation(sprite.type > 8 ? (random.nextInt() & 3) + 2 : 2);
 					}
 				} else {
 					if (!sprite.settled) {
@@ -7856,8 +7857,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 
 		for (int i = 0; i < 16; ++i) {
 			Sprite sprite = carObjects[i].body;
-			short x = (short) (sprite.posX >> 14);
-			short y = (short) -(sprite.posY >> 14);
+			short x = (short) (sprite.x >> 14);
+			short y = (short) -(sprite.y >> 14);
 			keyTimesPrev[offset] = x;
 			keyTimes[offset++] = x;
 			keyTimesPrev[offset] = y;
@@ -7871,7 +7872,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	 * 15; updateNodes below shows the same range.
 	 */
 	private static void releaseNodes(Sprite node) {
-		for (Sprite sprite = node; sprite != null && sprite.number <= 15; sprite = sprite.next) {
+		for (Sprite sprite = node; sprite != null && sprite.type <= 15; sprite = sprite.next) {
 			if (!sprite.removed) {
 				sprite.view.hide();
 			}
@@ -7880,7 +7881,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	private static void updateNodes(Sprite node) {
-		for (Sprite sprite = node; sprite != null && sprite.number <= 15; sprite = sprite.next) {
+		for (Sprite sprite = node; sprite != null && sprite.type <= 15; sprite = sprite.next) {
 			if (!sprite.removed) {
 				sprite.view.show();
 			}
@@ -7894,9 +7895,9 @@ class GameCanvas2 extends Canvas implements Runnable {
 	 */
 	private static void setupFlags() {
 
-		for (Sprite sprite = activeUnit; sprite.next != null && sprite.next.number <= 15; sprite = sprite.next) {
-			if (sprite.next.number != 8) {
-				sprite.next.view.image = getResourceImage(sprite.next.number < 1 || sprite.next.number >= 8 ? 27 : 25);
+		for (Sprite sprite = activeUnit; sprite.next != null && sprite.next.type <= 15; sprite = sprite.next) {
+			if (sprite.next.type != 8) {
+				sprite.next.view.image = getResourceImage(sprite.next.type < 1 || sprite.next.type >= 8 ? 27 : 25);
 			}
 		}
 
@@ -7914,7 +7915,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	private static void loadFlagsFromData() {
 		int frame = 0 + 1;
 
-		for (Sprite sprite = activeUnit; sprite.next != null && sprite.next.number <= 15; sprite = sprite.next) {
+		for (Sprite sprite = activeUnit; sprite.next != null && sprite.next.type <= 15; sprite = sprite.next) {
 			sprite.next.view.image = getResourceImage(readIntBE(buffer, 0 + frame * 9 + 4));
 			++frame;
 		}
@@ -7937,7 +7938,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
 		while (this.instanceBuffer[this.blinkTimer] != -1) {
 			this.handleKey(this.instanceBuffer[this.blinkTimer], 1);
-			advanceNode();
+			nextRow();
 		}
 
 	}
@@ -7949,9 +7950,9 @@ class GameCanvas2 extends Canvas implements Runnable {
 	private static byte minLevel() {
 		byte level = 15;
 
-		for (Sprite sprite = activeUnit; sprite.next != null && sprite.next.number <= 15; sprite = sprite.next) {
-			if (sprite.next.number <= level && !sprite.next.removed) {
-				level = (byte) sprite.next.number;
+		for (Sprite sprite = activeUnit; sprite.next != null && sprite.next.type <= 15; sprite = sprite.next) {
+			if (sprite.next.type <= level && !sprite.next.removed) {
+				level = (byte) sprite.next.type;
 			}
 		}
 
@@ -8019,7 +8020,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Hides the HUD. The left cursor stays visible in appMode 4 or when isSpecialState() is true.
+	 * Hides the HUD. The left cursor stays visible in appMode 4 or when isSubMenu() is true.
 	 */
 	private static void releasePanels() {
 		iconItems[selectedPair[0]].hide();
@@ -8030,7 +8031,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		}
 
 		if (cursorSprites != null) {
-			if (appMode != 4 && !isSpecialState()) {
+			if (appMode != 4 && !isSubMenu()) {
 				cursorSprites[0].hide();
 			}
 
@@ -8054,7 +8055,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 			int columns = cursorSprite2.value <= bufferLength - 4 ? 4 : bufferLength - cursorSprite2.value;
 			// The item width is the low byte of values[2], plus 4 px gaps. A width of 12 across 2
 			// columns gives 28.
-			int rowWidth = columns * (ItemData.entries[35].values[2] & 255) + (columns - 1) * 4;
+			int rowWidth = columns * (ItemData.sprites[35].data[2] & 255) + (columns - 1) * 4;
 			switch(messageSides[messageHead]) {
 				case 0:
 					menuBox.setPosition(16, 55);
@@ -8103,7 +8104,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
 		selectedPair[activeIndex] = weapon;
 		messageSizes[activeIndex] = activeIndex == 0 ? messageSizes[0] : weapon + 1;
-		ButtonNode.setPalette(messageSizes[activeIndex]);
+		ButtonNode.loadPalette(messageSizes[activeIndex]);
 		optionTexts[activeIndex] = getResourceString(5636149 + weapon);
 		// When bonusB is 1, side 0 shows the row's labelText2 entry instead of its layer name.
 		setItemText(arrows[activeIndex], menuChoice == 1 && activeIndex == 0 ? bannerBuffers[saveSlot][0].toString() : optionTexts[activeIndex]);
@@ -8397,7 +8398,7 @@ private static void playSequenceStep(int game, int url, int index) {
 			currentItem = frameGrid[game][url][index];
 			itemCount = 	readRecordCount(currentItem);
 		}
-		loadRecord(currentItem, itemIndex);
+		loadObject(currentItem, itemIndex);
 		itemIndex++;
 
 		if( itemIndex >= itemCount ) {
@@ -8489,7 +8490,7 @@ private static void initFont(int theme) {
  * is put beside row 1, half that row's text width plus 6 pixels left of its centre.
  */
 private static void initMenu() {
-    int h = ItemData.entries[35].data[2] & 0xff;
+    int h = ItemData.sprites[35].data[2] & 0xff;
     buttons[0] = allocItem(getResourceString(5636100));
     buttons[0].x = 64;
     buttons[0].y = 80 - (h >> 1);
@@ -8505,7 +8506,7 @@ private static void initMenu() {
         buttons[i].setMargin(6, 2);
         buttons[i].visible = true;
     }
-    cursorSprite2.x = buttons[1].x - (measureWidth(itemTexts[buttons[1].textIndex]) >> 1) - 4 - 2;
+    cursorSprite2.x = buttons[1].x - (measureWidth(itemTexts[buttons[1].slot]) >> 1) - 4 - 2;
     cursorSprite2.y = buttons[1].y + 1;
     cursorSprite2.visible = true;
 }
@@ -8519,7 +8520,7 @@ private static void initMenu() {
         releasePanels();
         if (GameCanvas2.ballSprite != null) {
             Sprite target;
-            if (GameCanvas2.ballSprite.view.isShown()) {
+            if (GameCanvas2.ballSprite.view.isVisible()) {
                 target = GameCanvas2.ballSprite;
             }
             else {
@@ -8545,7 +8546,7 @@ private static void initMenu() {
         }
         else {
             if (bonusTotals[GameCanvas2.activeIndex] == -1) {
-                GameCanvas2.exitButton.textIndex = 0;
+                GameCanvas2.exitButton.slot = 0;
                 GameCanvas2.exitButton.show();
             }
             GameCanvas2.activeUnit.view.visible = GameCanvas2.exitButton.visible;
@@ -8562,71 +8563,71 @@ private static boolean handleMovement() {
     boolean moved = false;
     if (isKeyHeld(524352)) { 
         moved = true;
-        activeUnit.move(halfUnit, 0);
+        activeUnit.moveBy(halfUnit, 0);
         if ((busyFlag) && (gameMode == 1)) { 
             // keep the unit inside a circle around the centre point
             int[] offset = new int[2];
-            offset[0] = activeUnit.posX - 688128;
-            offset[1] = activeUnit.posY + 1687552;
+            offset[0] = activeUnit.x - 688128;
+            offset[1] = activeUnit.y + 1687552;
             // The circle's centre is (688128, -1687552) and its radius is 245760. The scale factor
             // is 245760 * 16384 / dtime, the radius-to-distance ratio with 16384 as one. Example:
             // dtime 491520 gives 8192, which pulls the offset back to half its length.
             int dtime = vectorLength(offset);
             if (dtime > 245760) {
                 scaleVector(offset, (int) (65970697666560L / dtime >> 14));
-                activeUnit.posX = offset[0] + 688128;
-                activeUnit.posY = offset[1] - 1687552;
+                activeUnit.x = offset[0] + 688128;
+                activeUnit.y = offset[1] - 1687552;
             }
-        } else if (activeUnit.posX > 1159168) {
-            activeUnit.posX = 1159168;
+        } else if (activeUnit.x > 1159168) {
+            activeUnit.x = 1159168;
         }
     } else if (isKeyHeld(262160)) {
         moved = true;
-        activeUnit.move(-halfUnit, 0);
+        activeUnit.moveBy(-halfUnit, 0);
         if ((busyFlag) && (gameMode == 1)) {
             int[] offset = new int[2];
-            offset[0] = activeUnit.posX - 688128;
-            offset[1] = activeUnit.posY + 1687552;
+            offset[0] = activeUnit.x - 688128;
+            offset[1] = activeUnit.y + 1687552;
             int dtime = vectorLength(offset);
             if (dtime > 245760) {
                 scaleVector(offset, (int) (65970697666560L / dtime >> 14));
-                activeUnit.posX = offset[0] + 688128;
-                activeUnit.posY = offset[1] - 1687552;
+                activeUnit.x = offset[0] + 688128;
+                activeUnit.y = offset[1] - 1687552;
             }
-        } else if (activeUnit.posX < 200704) {
-            activeUnit.posX = 200704;
+        } else if (activeUnit.x < 200704) {
+            activeUnit.x = 200704;
         }
     } else if (isKeyHeld(131076)) {
         moved = true;
-        activeUnit.move(0, halfUnit);
+        activeUnit.moveBy(0, halfUnit);
         // In this direction the clamp uses busyFlag alone, whatever gameMode is.
         if (busyFlag) {
-            if (activeUnit.posY > -1703936) {
-                activeUnit.posY = -1703936;
+            if (activeUnit.y > -1703936) {
+                activeUnit.y = -1703936;
                 return moved;
             }
         }
-        else if (activeUnit.posY > -184320) {
-            activeUnit.posY = -184320;
+        else if (activeUnit.y > -184320) {
+            activeUnit.y = -184320;
             return moved;
         }
     } else if (isKeyHeld(1048832)) {
         moved = true;
-        activeUnit.move(0, -halfUnit);
+        activeUnit.moveBy(0, -halfUnit);
         if ((busyFlag) && (gameMode == 1)) {
             if (gameMode == 1) {
                 int[] offset = new int[2];
-                offset[0] = activeUnit.posX - 688128;
-                offset[1] = activeUnit.posY + 1687552;
+                offset[0] = activeUnit.x - 688128;
+                offset[1] = activeUnit.y + 1687552;
                 int dtime = vectorLength(offset);
                 if (dtime > 245760) {
                     scaleVector(offset, (int) (65970697666560L / dtime >> 14));
-                    activeUnit.posX = offset[0] + 688128;
-                    activeUnit.posY = offset[1] - 1687552;
+                    activeUnit.x = offset[0] + 688128;
+                    activeUnit.y = offset[1] - 1687552;
                 }
             }
-        } else if (activeUnit.posY < -2142208) {
-            activeUnit.posY = -2142208;
+        } else if (activeUnit.y < -2142208) {
+            activeUnit.y = -2142208;
         }
     }
     return moved;
@@ -8902,12 +8903,12 @@ private void handleScroll() {
             columnOffset--;
         }
         if (columnOffset >= 6) {
-            if (!labelView.isShown()) {
+            if (!labelView.isVisible()) {
                 labelView.show();
             }
         }
         if (columnOffset >= handKind - 1) {
-            if (titleItem.isShown()) {
+            if (titleItem.isVisible()) {
                 titleItem.hide();
             }
         }
@@ -8932,13 +8933,13 @@ private void handleScroll() {
         }
 
         if (columnOffset <= 0) {
-            if (labelView.isShown()) {
+            if (labelView.isVisible()) {
                 labelView.hide();
             }
         }
 
         if (columnOffset < handKind - 6) {
-            if (!titleItem.isShown()) {
+            if (!titleItem.isVisible()) {
                 titleItem.show();
             }
         }
@@ -8968,7 +8969,7 @@ private void renderMenu() {
         // Example: with h 10 and five rows, bufferMark is 102. The cursor row goes at 102 and the
         // next at 114. The placement then wraps to 66, 78 and 90, so the remaining rows stack
         // above. hudWidth and hudHeight record the smallest and largest y.
-        bufferMark = 89 + ((36 - (ItemData.entries[35].data[2] & 0xff)) >> 1);
+        bufferMark = 89 + ((36 - (ItemData.sprites[35].data[2] & 0xff)) >> 1);
         int i = bufferMark;
         int lastWidth = 0;
         int k = 0;
@@ -8987,7 +8988,7 @@ private void renderMenu() {
             } else {
                 i += 12;
             }
-            int width = measureMaxWidth(itemTexts[buttons[k].textIndex]);
+            int width = measureMaxWidth(itemTexts[buttons[k].slot]);
             if (hudOffset < width) {
                 hudOffset = width;
             }
@@ -9107,8 +9108,8 @@ private void renderMenu() {
         selectSprite.x += 12;
         // Snaps to the row's left text edge so the 12-pixel steps cannot overshoot, then plays
         // midi 5 once as the state moves on.
-        if (selectSprite.x >= buttons[cursor].x - (measureMaxWidth(itemTexts[buttons[cursor].textIndex]) >> 1)) {
-            selectSprite.x = buttons[cursor].x - (measureMaxWidth(itemTexts[buttons[cursor].textIndex]) >> 1);
+        if (selectSprite.x >= buttons[cursor].x - (measureMaxWidth(itemTexts[buttons[cursor].slot]) >> 1)) {
+            selectSprite.x = buttons[cursor].x - (measureMaxWidth(itemTexts[buttons[cursor].slot]) >> 1);
             bufferLength = 4;
             playSound(5);
         }
@@ -9253,7 +9254,7 @@ private void startLevel() {
             // When this loop ends, nextScrollLine points at the first line not yet shown, which
             // scrollTextStep continues from.
             buttons[line] = allocItem(scrollLines[nextScrollLine]);
-            buttons[line].place(39, 64, y, -99, -99, 1, 8, 1, false);
+            buttons[line].configure(39, 64, y, -99, -99, 1, 8, 1, false);
             buttons[line].invalidate();
             y += 10;
             nextScrollLine++;
@@ -9356,7 +9357,7 @@ private void startLevel() {
         graphics.setClip(0, 0, 128, 160);
         int offset = 0;
         // Draws a 4 by 4 circle centred on the car node's position.
-        graphics.drawArc(carObjects[index].node.x - 2, carObjects[index].node.y - 2 - 0, 4, 4, 0, 360);
+        graphics.drawArc(carObjects[index].view.x - 2, carObjects[index].view.y - 2 - 0, 4, 4, 0, 360);
     }
 
     private static void initPlayerSelect() {
@@ -9374,38 +9375,38 @@ private void startLevel() {
         }
         offsetX2 = x;
         offsetY = 0;
-        arrows[0].place(39, 47, 108, -99, -99, -99, -99, 2, false);
+        arrows[0].configure(39, 47, 108, -99, -99, -99, -99, 2, false);
         arrows[0].invalidate();
         // Right-aligns the second name: its x is 126 minus the text width, minus a 5-pixel margin
         // and a 40-pixel inset.
-        arrows[1].place(39, 126 - measureWidth(optionTexts[1]) - 5 - 40, 108, -99, -99, -99, -99, 2, false);
+        arrows[1].configure(39, 126 - measureWidth(optionTexts[1]) - 5 - 40, 108, -99, -99, -99, -99, 2, false);
         arrows[1].invalidate();
         String s = getResourceString(5636140);
         buttons[0] = allocItem(s);
-        buttons[0].place(39, 47, 50, -99, -99, -99, -99, 2, false);
+        buttons[0].configure(39, 47, 50, -99, -99, -99, -99, 2, false);
         buttons[0].invalidate();
         String s1 = getResourceString(bonusTotals[1] == -1 ? 5636141 : 5636142);
         buttons[1] = allocItem(s1);
-        buttons[1].place(39, 126 - measureWidth(s1) - 5 - 40, 50, -99, -99, -99, -99, 2, false);
+        buttons[1].configure(39, 126 - measureWidth(s1) - 5 - 40, 50, -99, -99, -99, -99, 2, false);
         buttons[1].invalidate();
         backButton.setFrame(0, 0);
         backButton.invalidate();
         int first = selectedPair[0];
         // The two chosen cars are placed at x -40 and x 168 with opposite flip flags, so they face
         // each other.
-        iconItems[first].place(-99, -40, 97, -99, 0, -99, -99, 2, false);
-        iconItems[first].setFlip(false, (byte) 1);
+        iconItems[first].configure(-99, -40, 97, -99, 0, -99, -99, 2, false);
+        iconItems[first].setFacing(false, (byte) 1);
         iconItems[first].invalidate();
         int second = selectedPair[1];
-        iconItems[second].place(-99, 168, 97, -99, 0, -99, -99, 2, false);
-        iconItems[second].setFlip(true, (byte) 1);
+        iconItems[second].configure(-99, 168, 97, -99, 0, -99, -99, 2, false);
+        iconItems[second].setFacing(true, (byte) 1);
         iconItems[second].invalidate();
     }
 
     private static void createPanel() {
         panelSprite = new ButtonNode();
         // panelBounds below is filled by hand alongside the sprite's placement.
-        panelSprite.place(82, 0, 0, -99, -99, -99, 7, 2, true);
+        panelSprite.configure(82, 0, 0, -99, -99, -99, 7, 2, true);
         layout[0] = 0;
         layout[1] = 89;
         layout[2] = 128;
@@ -9415,7 +9416,7 @@ private void startLevel() {
 
     private static void createCursor() {
         selectSprite = new ButtonNode();
-        selectSprite.place(24, 20, 107, -99, -99, 0, 6, 2, false);
+        selectSprite.configure(24, 20, 107, -99, -99, 0, 6, 2, false);
     }
 
     /** Lays out the two or three choices of the current dialog and puts the cursor on the default one. */
@@ -9456,15 +9457,15 @@ private void startLevel() {
         if (dialogMessage == 5505057 || dialogMessage == 5505058 || dialogMessage == 5505069 || dialogMessage == 5505070) {
             buttonTotal = 3;
             setItemText(coinSprites[2], getResourceString(5505072));
-            coinSprites[2].place(39, 64, menuBox.y + menuBox.height - 9 - 3 - 3, -99, -99, 1, 8, 2, true);
+            coinSprites[2].configure(39, 64, menuBox.y + menuBox.slot - 9 - 3 - 3, -99, -99, 1, 8, 2, true);
             coinSprites[2].invalidate();
             extraOffset = 14;
         }
         setItemText(coinSprites[1], getResourceString(lowerTextId));
-        coinSprites[1].place(39, 64, menuBox.y + menuBox.height - 9 - 3 - extraOffset - 3 + 0, -99, -99, 1, 8, 2, true);
+        coinSprites[1].configure(39, 64, menuBox.y + menuBox.slot - 9 - 3 - extraOffset - 3 + 0, -99, -99, 1, 8, 2, true);
         coinSprites[1].invalidate();
         setItemText(coinSprites[0], getResourceString(topTextId));
-        coinSprites[0].place(39, 64, menuBox.y + menuBox.height - 18 - 3 - extraOffset - 2 - 3 + 0, -99, -99, 1, 8, 2, true);
+        coinSprites[0].configure(39, 64, menuBox.y + menuBox.slot - 18 - 3 - extraOffset - 2 - 3 + 0, -99, -99, 1, 8, 2, true);
         coinSprites[0].invalidate();
         // The cursor sits one pixel below the y of the option it marks.
         cursorSprite2.y = coinSprites[cursor].y + 1;
@@ -9508,31 +9509,31 @@ private void startLevel() {
                 setVectorXY(carObjects[i].startPoint, 0, 0);
                 setVectorXY(carObjects[i].endPoint, 0, 0);
                 carObjects[i].speed = 0;
-                carObjects[i].velocityX = 0;
-                carObjects[i].velocityY = 0;
+                carObjects[i].velocity[0] = 0;
+                carObjects[i].velocity[1] = 0;
             }
         }
     }
 
     private void prepareRace() {
         flightPaused = false;
-        ballSprite.node.invalidate();
-        ballSprite.node.visible = false;
+        ballSprite.view.invalidate();
+        ballSprite.view.visible = false;
         setLabels(-1, 5636117);
-        focusNode.node.height = 0;
+        focusNode.view.slot = 0;
         activeUnit.active = false;
         activeUnit.path = null;
         activeUnit.visible = false;
-        activeUnit.velocityX = 0;
-        activeUnit.velocityY = 0;
-        activeUnit.node.setAnimation(2);
-        activeUnit.node.setFrame(2, -1);
-        activeUnit.node.invalidate();
+        activeUnit.velocity[0] = 0;
+        activeUnit.velocity[1] = 0;
+        activeUnit.view.setAnimation(2);
+        activeUnit.view.setFrame(2, -1);
+        activeUnit.view.invalidate();
         activeUnit.state = 3;
         // Outside replays, autoStart starts the race at once and returns before the default ghost
         // speeds are set.
         if (bonusAwarded && !hasPlayerTurn) {
-            focusNode.node.reset();
+            focusNode.view.reset();
             busyFlag = true;
             setRaceActive(true);
             return;
@@ -9553,7 +9554,7 @@ private void startLevel() {
         for (int i = 0; i < labelTexts.length; i++) {
             if (labelTexts[i] != null) {
                 buttons[i] = allocItem(labelTexts[i]);
-                buttons[i].place(39, 64, 103 + i * 14, -99, -99, 1, -99, -99, true);
+                buttons[i].configure(39, 64, 103 + i * 14, -99, -99, 1, -99, -99, true);
                 buttons[i].invalidate();
             }
         }
@@ -9581,7 +9582,7 @@ private void startLevel() {
     private static void checkEndState() {
         panCamera(0, 0);
         aboutNode.invalidate();
-        focusNode.node.visible = true;
+        focusNode.view.visible = true;
         bonusVisible = true;
         isWaiting = true;
         // Messages are added only in clip mode 56, when the game is not over and playerLevel is 1.
@@ -9589,11 +9590,11 @@ private void startLevel() {
         if (clipMode == 56 && !isGameOver) {
             if (tutorialIndex == 1) {
                 if (tutorialKeys == 1) {
-                    addMessage(5373963, aboutNode.isActive() ? 2 : 1);
+                    addMessage(5373963, aboutNode.isVisible() ? 2 : 1);
                     return;
                 }
             } else if (tutorialIndex == 2 && tutorialKeys == 1) {
-                addMessage(5373968, aboutNode.isActive() ? 2 : 1);
+                addMessage(5373968, aboutNode.isVisible() ? 2 : 1);
             }
         }
     }
@@ -9602,7 +9603,7 @@ private void startLevel() {
         setLabels(-1, 5636117);
         introPaused = false;
         isStarted = true;
-        focusNode.node.height = 9;
+        focusNode.view.slot = 9;
         // Speed rises 92 per level from a base of 49152; speedLevel 10 gives 50072.
         eventCursor = cameraAngle * 92 + 49152;
         Sprite.resetAll();
@@ -9618,7 +9619,7 @@ private void startLevel() {
     private static void showLoading() {
         unloadLevel();
         clearSprites();
-        focusNode.node.reset();
+        focusNode.view.reset();
         setTimer(10000L);
         helpSprite.invalidate();
         helpSprite.setAnimation(2);
@@ -9661,7 +9662,7 @@ private void startLevel() {
             case 4:
                 // A cancelled load does nothing here. The check after each item ends the loading
                 // early without marking the level loaded.
-                if (!isLoadCancelled(loadMode)) {
+                if (!isEnabled(loadMode)) {
                     switch (loadLayer) {
                         case 3:
                             preloadEntry(loadLayer, loadMode, loadItem);
@@ -9686,7 +9687,7 @@ private void startLevel() {
                         loadingPhase += loadItem - 1;
                         loadItem = 0;
                     }
-                    if (isLoadCancelled(loadMode)) {
+                    if (isEnabled(loadMode)) {
                         loadStep++;
                         break;
                     }
@@ -9715,7 +9716,7 @@ private void startLevel() {
         // Each car's stats take 24 bytes in carStats, so the value for car n is read starting at n
         // * 24.
         int offset = selectedPalette * 24;
-        int stat = readValue(buffer, offset);
+        int stat = readShortLE(buffer, offset);
         buttons[5].state = 0;
         buttons[3].marked = false;
         buttons[4].marked = false;
@@ -9781,7 +9782,7 @@ private void startLevel() {
         switch (textPageType) {
             // Mode 0 starts a race on level 1 with the first player's car and a race length of 60.
             case 0:
-                selectCar(selectedPair[0]);
+                selectTeam(selectedPair[0]);
                 prepareRace();
                 raceLength = 60;
                 loadMode = 1;
@@ -9798,7 +9799,7 @@ private void startLevel() {
                 replaceState(52);
                 return;
             default:
-                closeMenu();
+                leaveState();
                 return;
         }
     }
@@ -9823,7 +9824,7 @@ private void startLevel() {
                     setMusic(71);
                     updateResources(-1);
                     // Replaces "%s" in the text with the application's MIDlet-Version property.
-                    scrollText = replaceFirst(getResourceString(4653056), "%s", ((MIDlet) GameResources.app).getAppProperty("MIDlet-Version"));
+                    scrollText = replaceFirst(getResourceString(4653056), "%s", ((MIDlet) StageThree.app).getAppProperty("MIDlet-Version"));
                     break;
                 }
             default:
@@ -9860,10 +9861,10 @@ private void startLevel() {
     private static void setSpriteFlags(boolean visible, boolean includeFirst, boolean dirty, boolean reset) {
         // When includeFirst is false, car slot 0 keeps its flags and only slots 1 to 15 change.
         for (int i = includeFirst ? 0 : 1; i < 16; i++) {
-            carObjects[i].node.visible = visible;
-            carObjects[i].node.dirty = dirty;
+            carObjects[i].view.visible = visible;
+            carObjects[i].view.dirty = dirty;
             if (reset) {
-                carObjects[i].node.reset();
+                carObjects[i].view.reset();
             }
         }
     }
@@ -9926,11 +9927,11 @@ private void startLevel() {
                     buttons[0] = allocItem(s);
                     // The titles are placed at the stored titleLeft and titleRight positions
                     // rather than the widths measured in initPlayerSelect.
-                    buttons[0].place(39, titleLeft, 50, -99, -99, -99, -99, 2, false);
+                    buttons[0].configure(39, titleLeft, 50, -99, -99, -99, -99, 2, false);
                     buttons[0].invalidate();
                     String s1 = getResourceString(bonusTotals[1] == -1 ? 5636141 : 5636142);
                     buttons[1] = allocItem(s1);
-                    buttons[1].place(39, titleRight, 50, -99, -99, -99, -99, 2, false);
+                    buttons[1].configure(39, titleRight, 50, -99, -99, -99, -99, 2, false);
                     buttons[1].invalidate();
                     return;
                 }
@@ -10012,8 +10013,8 @@ private void startLevel() {
     }
 
     public final void showScreen() {
-        if (AppHolder.hidden) {
-            Display.getDisplay(AppHolder.midlet).setCurrent(this);
+        if (StageThree.hidden) {
+            Display.getDisplay(StageThree.midlet).setCurrent(this);
         }
         // Only the first call builds the off-screen buffer and tables and enters root state 0;
         // later calls only show the canvas and repaint.
@@ -10024,7 +10025,7 @@ private void startLevel() {
             this.stateStack[this.stackTop = 0] = 0;
             runState(0, 0, false);
         }
-        AppHolder.hidden = false;
+        StageThree.hidden = false;
         // Setting hudFrozen lets the next showNotify restore input and timing.
         this.hudFrozen = true;
         this.repaint();
@@ -10033,7 +10034,7 @@ private void startLevel() {
     public final void run() {
         // Computed once, before the loop starts.
         GameCanvas2.defaultFlag = GameCanvas2.getJukeboxState(GameCanvas2.buildIndex);
-        while (this.hudEnabled && AppHolder.midlet != null) {
+        while (this.hudEnabled && StageThree.midlet != null) {
             if (GameCanvas2.canvasGraphics == null) {
                 try {
                     Thread.sleep(50L);
@@ -10052,7 +10053,7 @@ private void startLevel() {
             // While a paint is in progress the loop spins without counting time or requesting
             // another repaint.
             if (this.painting) continue;
-            if (!AppHolder.hidden) {
+            if (!StageThree.hidden) {
                 // The countdown runs only while the top state is one of these ids and the bonus
                 // total for the active index is still -1.
                 if ((this.stateStack[this.stackTop] == 18 || this.stateStack[this.stackTop] == 19 || this.stateStack[this.stackTop] == 21 || this.stateStack[this.stackTop] == 9 || this.stateStack[this.stackTop] == 8 || this.stateStack[this.stackTop] == 17) && GameCanvas2.bonusTotals[GameCanvas2.activeIndex] == -1) {
@@ -10095,19 +10096,19 @@ private void startLevel() {
         GameCanvas2.backgroundImage = null;
         GameCanvas2.canvasGraphics = null;
         System.gc();
-        AppHolder.onExit(GameCanvas2.versionUrl);
-        if (AppHolder.midlet != null) {
-            AppHolder.midlet.destroyApp(true);
+        StageThree.onExit(GameCanvas2.versionUrl);
+        if (StageThree.midlet != null) {
+            StageThree.midlet.destroyApp(true);
         }
     }
 
     public final void paint(Graphics g) {
         // Returns at once on re-entry or while hidden, so no state update happens in those cases.
-        if (this.painting || AppHolder.hidden) {
+        if (this.painting || StageThree.hidden) {
             return;
         }
         // After a resume, sprites are marked dirty so they redraw over the restored buffer.
-        if (AppHolder.resumed) {
+        if (StageThree.resumed) {
             if (this.stateStack[this.stackTop] == 26 || this.stateStack[this.stackTop] == 28 || GameCanvas2.subMenu == 6) {
                 GameCanvas2.aboutNode.dirty = true;
                 for (int i = 0; i < 8; ++i) {
@@ -10131,7 +10132,7 @@ private void startLevel() {
                 // State 1 is left and entered again, not merely redrawn.
                 this.replaceState(1);
             }
-            AppHolder.resumed = false;
+            StageThree.resumed = false;
         }
         // Set before the update so the run loop spins and any nested paint call returns until this
         // frame is finished.
@@ -10228,8 +10229,8 @@ private void startLevel() {
     }
 
     public final void hideNotify() {
-        AppHolder.resumed = false;
-        AppHolder.hidden = true;
+        StageThree.resumed = false;
+        StageThree.hidden = true;
         // Restoring from these screens forces a full-screen, background-clearing repaint.
         if (hadSave || bufferLength == 4 || bufferLength == 3) {
             fullRepaint = true;
@@ -10253,8 +10254,8 @@ private void startLevel() {
                 GameCanvas2.dialogDone = true;
                 GameCanvas2.autoPlay = false;
             }
-            AppHolder.resumed = true;
-            AppHolder.hidden = false;
+            StageThree.resumed = true;
+            StageThree.hidden = false;
             if (this.stateStack[this.stackTop] != 66 && this.stateStack[this.stackTop] != 75) {
                 // Every state except 66 and 75 gets a delay value of 2 on resume.
                 GameCanvas2.delay2 = 2;
@@ -10366,21 +10367,21 @@ private void startLevel() {
       scaleVector(pos, -147456);
 
       // The unit starts on the entry's sprite and moves one scaled step per loop pass.
-      activeUnit.setPos(b.posX, b.posY);
+      activeUnit.setPosition(b.x, b.y);
       while (pos != null) {
         if (gridCols == -1) {
           return;
         }
-        activeUnit.posX += pos[0];
-        activeUnit.posY += pos[1];
+        activeUnit.x += pos[0];
+        activeUnit.y += pos[1];
 
         // posY is compared negated, so field coordinates grow downward as negative y. Leaving the
         // box advances gridCols and starts on the next entry by recursion; setting pos to null
         // ends this loop when control returns.
-        if (-activeUnit.posY <= 184320 ||
-            -activeUnit.posY >= 2142208 ||
-            activeUnit.posX <= 200704 ||
-            activeUnit.posX >= 1159168) {
+        if (-activeUnit.y <= 184320 ||
+            -activeUnit.y >= 2142208 ||
+            activeUnit.x <= 200704 ||
+            activeUnit.x >= 1159168) {
           ++gridCols;
           pos = null;
           stepPath();
@@ -10449,20 +10450,20 @@ private void startLevel() {
               // Mode 1 places the unit at a point from randomizePoints; other modes take it from
               // fields 9 and 10 of the table record.
               randomizePoints(arrayOfInt1 = makeVector(0, 0));
-              activeUnit.setPos(arrayOfInt1[0], arrayOfInt1[1]);
+              activeUnit.setPosition(arrayOfInt1[0], arrayOfInt1[1]);
             }
 
             else {
-              activeUnit.posX = colorTable[ (selectedPair[activeIndex] * 14) +
+              activeUnit.x = colorTable[ (selectedPair[activeIndex] * 14) +
                   9];
-              activeUnit.posY = colorTable[ (selectedPair[activeIndex] * 14) +
+              activeUnit.y = colorTable[ (selectedPair[activeIndex] * 14) +
                   10];
             }
 
             // Points the camera along the vector from the unit to the fixed position (679936,
             // -622592).
-            int[] arrayOfInt2 = makeVector(679936 - activeUnit.posX,
-                                           -622592 - activeUnit.posY);
+            int[] arrayOfInt2 = makeVector(679936 - activeUnit.x,
+                                           -622592 - activeUnit.y);
             setVectorXY(cameraPos, arrayOfInt2[0], arrayOfInt2[1]);
             cameraAngle =
                 randomizeDamage(colorTable[ (selectedPair[activeIndex] * 14) +
@@ -10474,7 +10475,7 @@ private void startLevel() {
 
             final int[] arrayOfInt1;
             randomizePoints(arrayOfInt1 = makeVector(0, 0));
-            activeUnit.setPos(arrayOfInt1[0], arrayOfInt1[1]);
+            activeUnit.setPosition(arrayOfInt1[0], arrayOfInt1[1]);
           }
           // Every path through event 0 ends here, so each entry to state 0 recomputes reach and
           // resets modeCode, the path cursor and the end request.
@@ -10594,8 +10595,8 @@ private void startLevel() {
           if (positionLocked) {
             // With dirty set, the unit is reset to a fixed start point before path entries are
             // built from its position.
-            activeUnit.posX = 671744;
-            activeUnit.posY = -1687552;
+            activeUnit.x = 671744;
+            activeUnit.y = -1687552;
           }
 
           for (; activeSprite2 != null;
@@ -10610,14 +10611,14 @@ private void startLevel() {
                 // The entry point lies on the line from the unit to the sprite. Scaling the
                 // normalized direction by -73728 places it that far from the sprite, back toward
                 // the unit.
-                normalizeVector(pos = makeVector(activeSprite2.posX -
-                    activeUnit.posX,
-                    activeSprite2.posY -
-                    activeUnit.posY));
+                normalizeVector(pos = makeVector(activeSprite2.x -
+                    activeUnit.x,
+                    activeSprite2.y -
+                    activeUnit.y));
 
                 scaleVector(pos, -73728);
-                pos[0] = activeSprite2.posX + pos[0];
-                pos[1] = activeSprite2.posY + pos[1];
+                pos[0] = activeSprite2.x + pos[0];
+                pos[1] = activeSprite2.y + pos[1];
 
                 final int[] i1 = new int[] {
                     16384, 0, 3276, 16384};
@@ -10674,7 +10675,7 @@ private void startLevel() {
                 final int[] arrayOfInt1;
 
                 randomizePoints(arrayOfInt1 = makeVector(0, 0));
-                activeUnit.setPos(arrayOfInt1[0], arrayOfInt1[1]);
+                activeUnit.setPosition(arrayOfInt1[0], arrayOfInt1[1]);
 
                 computeReachable();
                 onStateEvent(stateStack2[this.stateIndex],
@@ -10738,10 +10739,10 @@ private void startLevel() {
                 if (gameMode == 2
                     ? (channelVolume[ (activeIndex << 2) + 1] & 1 << i) != 0
                     : (channelVolume[ (activeIndex << 2) + 0] & 1 << i) != 0) {
-                  final int[] arrayOfInt2 = makeVector(activeSprite2.posX -
-                                                       activeUnit.posX,
-                                                       activeSprite2.posY -
-                                                       activeUnit.posY);
+                  final int[] arrayOfInt2 = makeVector(activeSprite2.x -
+                                                       activeUnit.x,
+                                                       activeSprite2.y -
+                                                       activeUnit.y);
                   setVectorXY(cameraPos, arrayOfInt2[0], arrayOfInt2[1]);
                   break;
                 }
@@ -10913,16 +10914,17 @@ private void startLevel() {
    */
   private static byte getJukeboxState(int paramInt) {
     if (paramInt == buildIndex) {
-      return (byte) jukebox.Jukebox.getCurrentRecord();
+      return (byte) jukebox.JukeboxCanvas.getCredits();
     } else {
-      return (paramInt == jukeboxSoundId2) ? (byte) (1 + jukebox.Jukebox.savedIndex) :
+      // The jukebox has one language, so the saved language index is always 0.
+      return (paramInt == jukeboxSoundId2) ? (byte) 1 :
           (byte) 0;
     }
   }
 
   private static void updateJukebox(int paramInt) {
     if (paramInt == buildIndex) {
-      jukebox.Jukebox.saveCurrentRecord();
+      jukebox.JukeboxCanvas.saveSelectedCredits();
     }
   }
 
@@ -10972,9 +10974,9 @@ private void startLevel() {
 
       case 16:
         timeBar = new ButtonNode();
-        timeBar.nodeId = 16;
+        timeBar.type = 16;
         timeBar.setAlign( -1, 1);
-        timeBar.enabled = true;
+        timeBar.visible = true;
         break;
 
       case 91:
@@ -10982,7 +10984,7 @@ private void startLevel() {
           helpSprite = new ButtonNode(89, 98);
         }
 
-        helpSprite.setLocation(64, 80);
+        helpSprite.setPosition(64, 80);
         helpSprite.setAlign( -1, 1);
         helpSprite.visible = false;
         break;
@@ -11053,7 +11055,7 @@ private void startLevel() {
           cursorItem = new ButtonNode(start, length, -1, 0, false, kind);
         }
 
-        cursorItem.configure(59, 81, 51, 0, -99, -99, -99, 2, cursorItem.enabled);
+        cursorItem.configure(59, 81, 51, 0, -99, -99, -99, 2, cursorItem.visible);
         break;
       }
 
@@ -11064,7 +11066,7 @@ private void startLevel() {
         }
 
         focusNode.type = 24;
-        focusNode.node.configure(24, 0, 0, -99, 0, 0, 3, 1, false);
+        focusNode.view.configure(24, 0, 0, -99, 0, 0, 3, 1, false);
         break;
 
       case 85:
@@ -11076,9 +11078,9 @@ private void startLevel() {
       case 77:
 
         pageCursor = new ButtonNode();
-        pageCursor.nodeId = 77;
+        pageCursor.type = 77;
         pageCursor.setAlign(2, 1);
-        pageCursor.enabled = false;
+        pageCursor.visible = false;
         break;
 
       case 83:
@@ -11131,8 +11133,8 @@ private void startLevel() {
 
         // With offsetX at its initial 46, the two cursors sit at x 2 and 160, one pixel apart
         // vertically.
-        cursorSprites[0].setLocation(offsetX2 - 46 + 2, offsetY + 123);
-        cursorSprites[1].setLocation(offsetX2 + 114, offsetY + 122);
+        cursorSprites[0].setPosition(offsetX2 - 46 + 2, offsetY + 123);
+        cursorSprites[1].setPosition(offsetX2 + 114, offsetY + 122);
         break;
 
       case 63: {
@@ -11144,9 +11146,9 @@ private void startLevel() {
           bannerSprite = new ButtonNode(start, length, -1, 0, false, kind);
         }
 
-        bannerSprite.animFrame = 0;
+        bannerSprite.frame = 0;
         bannerSprite.setState(0);
-        bannerSprite.setLocation(49, 105);
+        bannerSprite.setPosition(49, 105);
         bannerSprite.setAlign(-1, 2);
         bannerSprite.visible = false;
 
@@ -11162,9 +11164,9 @@ private void startLevel() {
           bannerBack = new ButtonNode(start, length, -1, 0, false, kind);
         }
 
-        bannerBack.animFrame = 0;
+        bannerBack.frame = 0;
         bannerBack.setState(0);
-        bannerBack.setLocation(64, 55);
+        bannerBack.setPosition(64, 55);
         bannerBack.setAlign(-1, 2);
         bannerBack.visible = false;
 
@@ -11182,9 +11184,9 @@ private void startLevel() {
         }
 
         ballSprite.type = 66;
-        ballSprite.node.setAlign(-1, 1);
-        ballSprite.node.nodeId = 66;
-        ballSprite.node.setLocation(41, 103);
+        ballSprite.view.setAlign(-1, 1);
+        ballSprite.view.type = 66;
+        ballSprite.view.setPosition(41, 103);
 
         break;
       }
@@ -11195,7 +11197,7 @@ private void startLevel() {
           bonusSprite = new ButtonNode(88, 97);
         }
 
-        bonusSprite.setLocation(64, 80);
+        bonusSprite.setPosition(64, 80);
         bonusSprite.setAlign(-1, 1);
         bonusSprite.visible = false;
         break;
@@ -11206,7 +11208,7 @@ private void startLevel() {
           backButton = new ButtonNode(93, 102);
         }
 
-        backButton.setLocation(64, 97);
+        backButton.setPosition(64, 97);
         backButton.setAlign(-1, 1);
         backButton.visible = false;
 
@@ -11373,7 +11375,7 @@ private void startLevel() {
                     // acquires 112 to 115 and 18. loadingState -1 marks the next loading pass as
                     // the first one.
                     loadTables2();
-                    initSpeedTable();
+                    initKeyMasks();
                     initButtons();
                     releaseResource(57);
                     requestResource(112);
@@ -11388,7 +11390,7 @@ private void startLevel() {
                 if (action == 1) {
                     // Copies the sound setting on every update; the leave step passes the last
                     // value on to menuToggled.
-                    introShown = jukebox.Settings.soundEnabled;
+                    introShown = jukebox.JukeboxCanvas.optionChecked;
                     if (ready) {
                         // State 1 moves on to state 74 on its first ready update.
                         replaceState(74);
@@ -11509,7 +11511,7 @@ private void startLevel() {
                                     spr.path = null;
                                     spr.state = 3;
                                     spr.view.setAnimation(2);
-                                    setVectorXY(spr.target, spr.x, spr.y);
+                                    setVectorXY(spr.targetPos, spr.x, spr.y);
                                     spr.setPosition(save[0], save[1]);
                                     cursorSprite = spr;
                                     nextState = -1;
@@ -11542,7 +11544,7 @@ private void startLevel() {
                                     stateStack[stackTop] = 43;
                                     runState(43, 0, false);
                                 } else {
-                                    setVectorXY(activeUnit.target, 0xa4000, -0x19c000);
+                                    setVectorXY(activeUnit.targetPos, 0xa4000, -0x19c000);
                                     pushState(58);
                                 }
                             } else if (!needsRedraw) {
@@ -11751,7 +11753,7 @@ private void startLevel() {
                     // cameraNode is a text item wrapped to width 63 and placed relative to panelX
                     // and panelY; it is freed on leaving.
                     cameraNode = allocItem(wrapText(getResourceString(5636097), 63));
-                    cameraNode.init(39, 41 + offsetX2, 100 + offsetY, -99, -99, 1, 8, 2, false);
+                    cameraNode.configure(39, 41 + offsetX2, 100 + offsetY, -99, -99, 1, 8, 2, false);
                 } else if (action == 2) {
                     aimPaused = false;
                     freeItem(cameraNode);
@@ -11809,8 +11811,8 @@ private void startLevel() {
                         } else if (skipRequested && positionLocked) {
                             // With a locked position, the skip targets the unit's current spot, so
                             // state 58 only plays the placement animation in place.
-                            activeUnit.target[0] = activeUnit.x;
-                            activeUnit.target[1] = activeUnit.y;
+                            activeUnit.targetPos[0] = activeUnit.x;
+                            activeUnit.targetPos[1] = activeUnit.y;
                             cursorSprite = activeUnit;
                             mainPaused = true;
                             pushState(58);
@@ -11966,7 +11968,7 @@ private void startLevel() {
                             && fadeState != 0) {
                         if (hintSprite == null) {
                             hintSprite = new ButtonNode();
-                            hintSprite.init(89, 0, 0, -99, -99, -99, 1, 0, true);
+                            hintSprite.configure(89, 0, 0, -99, -99, -99, 1, 0, true);
                         }
                         hintSprite.frame = (short) fadeState;
                         // For a side with unitTarget -1, the hint blinks on bit 0 of tickCount,
@@ -12819,7 +12821,7 @@ private void startLevel() {
                 if (action == 1) {
                     // The answer, menuIndex 0, 1 or 2, together with dialogMessage decides the
                     // action; each handled case returns, so only one action runs per press.
-                    drawDialog();
+                    handleOptionInput();
                     if (ready) {
                         if (cursor == 0
                                 && (keyState & ~lastKeys & 0x208020) != 0) {
@@ -12835,7 +12837,7 @@ private void startLevel() {
                                     setSpriteFlags(true, true, false, false);
                                     fadeAlpha = 0;
                                     cameraAngle = 0;
-                                    resetRound();
+                                    resetLevel();
                                     swingPos = 131072;
                                     needsRedraw = false;
                                     confirmedExit = false;
@@ -12993,7 +12995,7 @@ private void startLevel() {
                                                     appMode = 1;
                                                     bannerGrid[saveSlot][5] = 3;
                                                     gameMode = bannerGrid[saveSlot][2];
-                                                    loadStageSettings();
+                                                    advanceSlot();
                                                     loadMode = 1;
                                                     setRootState(2);
                                                 }
@@ -13176,7 +13178,7 @@ private void startLevel() {
                         if (menuVisible) {
                             menuVisible = false;
                             if (menuChoice == 10) {
-                                restoreHud();
+                                drawPanels();
                                 if (powerPaused) {
                                     exitButton.hide();
                                     focusNode.view.frozen = true;
@@ -13202,7 +13204,7 @@ private void startLevel() {
                         }
                         if (selectionMade && !isSoundPlaying(5)) {
                             if (menuChoice == 10) {
-                                hideHud();
+                                releasePanels();
                             }
                             delayTicks = 1;
                             switch (cursor) {
@@ -13561,7 +13563,7 @@ private void startLevel() {
                             }
                             // The down arrow goes 2 below item 5's top, plus the low byte of
                             // bounds[2] of entry 35.
-                            downArrow.setPosition(64, buttons[5].y + 2 + (ItemData.entries[35].bounds[2] & 0xff));
+                            downArrow.setPosition(64, buttons[5].y + 2 + (ItemData.sprites[35].data[2] & 0xff));
                             upArrow.setPosition(64, buttons[0].y - 2);
                             upArrow.setMotion(7, -1);
                             downArrow.setMotion(7, -1);
@@ -13633,8 +13635,8 @@ private void startLevel() {
                             // The first update on a message renders it and lays out its pages.
                             if (messageFresh) {
                                 messageFresh = false;
-                                showMessage(messageTexts[messageIndex]);
-                                layoutMessage();
+                                buildMenu(messageTexts[messageIndex]);
+                                layoutMenuItems();
                             }
                             // Newly set bits 0x20004 go back a page. Any other newly set bit goes
                             // forward, or closes once messageBox.value + 4 reaches messageHeight;
@@ -13682,7 +13684,7 @@ private void startLevel() {
                     setLabels(-1, 5636116);
                 } else if (action == 2) {
                     messageIndex = -1;
-                    closeMessage();
+                    resetItems();
                     // Leaving unfreezes them again, unless the map is visible.
                     if (focusNode != null && !mapView.isVisible()) {
                         focusNode.view.frozen = false;
@@ -13727,11 +13729,11 @@ private void startLevel() {
                     setTimer(1000L);
                     // activeUnit's shadow nodes are released while this state runs and restored on
                     // leaving.
-                    releaseNodes(activeUnit.shadow);
+                    releaseNodes(activeUnit.next);
                 } else if (action == 2) {
                     clearTimer();
                     setDialogFlag(true);
-                    restoreNodes(activeUnit.shadow);
+                    updateNodes(activeUnit.next);
                 }
                 break;
             case 43:
@@ -13761,7 +13763,7 @@ private void startLevel() {
                             if (!unitPlaced) {
                                 unitPlaced = true;
                                 nextState = -1;
-                                setVectorXY(activeUnit.target, activeUnit.x, activeUnit.y);
+                                setVectorXY(activeUnit.targetPos, activeUnit.x, activeUnit.y);
                                 activeUnit.setPosition(savedPosition[0], savedPosition[1]);
                                 pushState(58);
                             } else {
@@ -14133,7 +14135,7 @@ private void startLevel() {
                     }
                 } else if (action == 0) {
                     setLabels(-1, 5636116);
-                    buildTitleButtons();
+                    initPlayerSelect();
                     setDialogFlag(true);
                     drawStrip(canvasGraphics);
                     introPaused = false;
@@ -14272,7 +14274,7 @@ private void startLevel() {
                     // advancePage returns the remaining amount. A result of 0 closes the page in
                     // either mode; otherwise autoAdvance pages close on bits 0x208020 and other
                     // pages on 0x4000.
-                    int remaining = advancePage();
+                    int remaining = scrollTextStep();
                     if (ready) {
                         if (autoAdvance && (keyState & ~lastKeys & 0x208020) != 0 || remaining == 0) {
                             closePage();
@@ -14514,7 +14516,7 @@ private void startLevel() {
                         mapView.hide();
                     }
                     if (menuChoice != 7 && menuChoice != 10) {
-                        hideHud();
+                        releasePanels();
                         if (cursorSprites[activeIndex].isVisible()) {
                             cursorSprites[activeIndex].hide();
                         }
@@ -14527,11 +14529,11 @@ private void startLevel() {
                         case 0:
                             pageTitle = getResourceString(5505073);
                             pageText = getResourceString(5505077);
-                            hideHud();
+                            releasePanels();
                             break;
                         case 1:
                             if (menuChoice != 7 && menuChoice != 10) {
-                                hideHud();
+                                releasePanels();
                                 if (appMode == 4) {
                                     pageTitle = getResourceString(5505099 + handKind);
                                     descIdx = 5505115 + handKind;
@@ -14546,7 +14548,7 @@ private void startLevel() {
                             pageText = getResourceString(descIdx);
                             break;
                         case 2:
-                            hideHud();
+                            releasePanels();
                             pageTitle = getResourceString(5505146);
                             descIdx = 5505147;
                             pageText = getResourceString(descIdx);
@@ -14557,7 +14559,7 @@ private void startLevel() {
                     // suspended, the exit button and bar stay hidden, and after a suspended state
                     // 17 focusNode also stays frozen.
                     if (!inMainMenu) {
-                        restoreHud();
+                        drawPanels();
                     }
                     if (menuChoice != 7) {
                         if (clipMode == 3 || shotPaused || replayPaused
@@ -14610,7 +14612,7 @@ private void startLevel() {
                     updateDialog();
                     // The prompt item holds string 5636096 at (64, 120) and is freed on leaving.
                     buttons[0] = allocItem(getResourceString(5636096));
-                    buttons[0].init(39, 64, 120, -99, -99, 1, -99, -99, false);
+                    buttons[0].configure(39, 64, 120, -99, -99, 1, -99, -99, false);
                     showIntroPanel();
                     startIntro(0);
                 } else if (action == 2) {
@@ -14636,7 +14638,7 @@ private void startLevel() {
                     // leaving, so every entry builds a new one.
                     if (labelView == null) {
                         labelView = allocItem(getResourceString(5439489));
-                        labelView.init(39, 64, 80, -99, -99, 1, 8, 2, false);
+                        labelView.configure(39, 64, 80, -99, -99, 1, 8, 2, false);
                         labelView.show();
                     }
                     titleItem.show();
@@ -14656,5 +14658,609 @@ private void startLevel() {
                 }
                 break;
         }
+    }
+
+    /*
+     * Members the pieces call but that no piece wrote. Each works on the same shared static state
+     * as its callers.
+     */
+
+    /**
+     * Re-rack: the table goes back to its start layout, so no ball counts as pocketed or out and
+     * the rack's counts start again.
+     */
+    private static void resetScores() {
+        finishedMask = 0;
+        activeMask = 0;
+        pocketedCount = 0;
+        isGameOver = false;
+    }
+
+    /**
+     * Drops the bonus state of game mode 1 together with the bonus lines that were about to be
+     * shown.
+     */
+    private static void resetBonus() {
+        bonusAwarded = false;
+        bonusVisible = false;
+        bonusShown = false;
+    }
+
+    /**
+     * Points the camera back along +y and centres the cue-tip offset, as at the start of a turn.
+     */
+    private static void resetCamera() {
+        setVectorXY(cameraPos, 0, 16384);
+        setVectorXY(cursorPos, 0, 0);
+        cameraAngle = 0;
+    }
+
+    /**
+     * Puts the cue back at rest: the swing starts again from 131072 with no power.
+     */
+    private static void resetCue() {
+        swingPos = 131072;
+        fadeAlpha = 0;
+        needsRedraw = false;
+    }
+
+    /**
+     * Shows in the active side's bar how many of its balls, those whose bit is set in its group
+     * word, are still on the table.
+     */
+    private static void updateBar() {
+        int left = 0;
+        for (int i = 1; i < 16; i++) {
+            if (!carObjects[i].hidden && (channelVolume[(activeIndex << 2) + 0] & 1 << carObjects[i].type) != 0) {
+                left++;
+            }
+        }
+        barViews[activeIndex].value = left;
+        barViews[activeIndex].dirty = true;
+    }
+
+    /**
+     * Called once the shot's counts have been turned into the bonus: the per-shot counts start
+     * again for the next shot, while the streak carries over.
+     */
+    private static void updateStats() {
+        pocketedCount = 0;
+        isLocked = false;
+        isBusy = false;
+    }
+
+    /**
+     * Ends the round with side as its winner, -1 for none; the position stays locked until the
+     * next turn starts.
+     */
+    private static void finishRound(int side) {
+        winnerSide = side;
+        positionLocked = true;
+        canControl = false;
+    }
+
+    /**
+     * The 8-ball went down during the opening steps of the rule sequence: the rack is restored
+     * (endGame) and the sequence ends.
+     */
+    private void startRace() {
+        endGame();
+        setSlot(-1);
+    }
+
+    /**
+     * Clears what each side holds for the round: its group and flag words, its foul count and its
+     * cleared mark; groups are unassigned until setupFlags or the first pocketed ball.
+     */
+    private static void resetSlots() {
+        for (int i = 0; i < channelVolume.length; i++) {
+            channelVolume[i] = 0;
+        }
+        dragDelta[0] = 0;
+        dragDelta[1] = 0;
+        playerCleared[0] = false;
+        playerCleared[1] = false;
+        isReady = false;
+    }
+
+    /**
+     * Sets the speed level both sides' cursors show, and the matching word 1 of each side.
+     */
+    private static void applyMode(int level) {
+        fadeState = (byte) level;
+        cursorSprites[0].animation = (short) level;
+        cursorSprites[1].animation = (short) level;
+        channelVolume[1] = 1 << level;
+        channelVolume[5] = 1 << level;
+    }
+
+    /**
+     * Stops the shot and event effects: accuracy bonus, effect clock and event timer.
+     */
+    private static void resetEffects() {
+        accuracy = 0;
+        effectTime = 0;
+        eventTimer = 0;
+    }
+
+    /**
+     * Puts every listed object's view back to its plain state: not frozen, not animating, and
+     * redrawn when next shown.
+     */
+    private static void resetSpriteStates() {
+        for (Sprite sprite = firstObject; sprite != null; sprite = sprite.next) {
+            sprite.view.frozen = false;
+            sprite.view.animated = false;
+            sprite.view.dirty = true;
+        }
+    }
+
+    /**
+     * Before the level's objects are reloaded, both sides' group words are cleared; mode 1 then
+     * assigns them in setupFlags.
+     */
+    private static void initChannelsCount() {
+        for (int i = 0; i < channelVolume.length; i++) {
+            channelVolume[i] = 0;
+        }
+        isReady = false;
+    }
+
+    /**
+     * After the objects are placed, the first turn goes to side 0 with the cue at rest and nothing
+     * queued.
+     */
+    private static void prepareState() {
+        activeIndex = 0;
+        layoutMode = 0;
+        unitPlaced = false;
+        needsRedraw = false;
+        swingPos = 131072;
+        clearQueue();
+    }
+
+    /**
+     * Marks whether the shot is running.
+     */
+    private static void setRaceActive(boolean active) {
+        isStarted = active;
+    }
+
+    /**
+     * An event's effect is its sound.
+     */
+    private static void triggerEffect(int sound) {
+        playSound(sound);
+    }
+
+    /**
+     * Starts the shot clock from this frame.
+     */
+    private static void resetTimer() {
+        shotStartTime = clockMillis;
+    }
+
+    /**
+     * Releases the resources of groups 0 to 2 of the current level, the ones prepareLevel
+     * requests, and marks the level as not loaded.
+     */
+    private static void unloadLevel() {
+        for (int game = 0; game < 3; game++) {
+            if (isValidIndex(game, loadMode, 0)) {
+                for (int y = 0; y < frameGrid[game][loadMode].length; y++) {
+                    releaseResource(frameGrid[game][loadMode][y]);
+                }
+            }
+        }
+        levelUnlocked[loadMode] = false;
+        updateResources(-1);
+    }
+
+    /**
+     * Hides every object's view and empties the object list, so the next level's records start a
+     * new one.
+     */
+    private static void clearSprites() {
+        stopList();
+        firstObject = null;
+        activeSprite = null;
+    }
+
+    /**
+     * Loads whatever is still requested and returns how many resources that was, for the progress
+     * count.
+     */
+    private static int finishLoading() {
+        int pending = getPendingLoadCount();
+        updateResources(-1);
+        return pending;
+    }
+
+    /**
+     * Requests a level's sound clip; the loader reads it with the other pending resources.
+     */
+    private static void loadSoundClip(int resource) {
+        requestResource(resource);
+    }
+
+    /**
+     * True when the selected save row holds a game: resetSlot leaves column 0 at 0.
+     */
+    private static boolean isSaveAvailable() {
+        return bannerGrid[saveSlot][0] != 0;
+    }
+
+    /**
+     * Shows the name stored in save row slot on the status item.
+     */
+    private static void showProfile(int slot) {
+        setItemText(cursorItem, bannerBuffers[slot][0].toString());
+        cursorItem.dirty = true;
+    }
+
+    /**
+     * The career is finished: its count of beaten opponents starts again.
+     */
+    private static void resetProgress() {
+        bannerGrid[saveSlot][4] = 0;
+    }
+
+    /**
+     * Stops the playing sound and requests the music resource; the caller's updateResources
+     * loads it.
+     */
+    private static void setMusic(int resource) {
+        stopSound();
+        requestResource(resource);
+    }
+
+    /**
+     * 1 while sound can be played and is switched on, 0 otherwise.
+     */
+    private static int soundLevel() {
+        return soundAvailable && introShown ? 1 : 0;
+    }
+
+    /**
+     * Start of a turn: the HUD of both sides is shown and placed.
+     */
+    private static void prepareTurn() {
+        drawPanels();
+        redrawScene = true;
+    }
+
+    /**
+     * The end screen of state 7 hides the table's HUD and waits up to 10 s for a key.
+     */
+    private static void prepareEndScreen() {
+        releasePanels();
+        setTimer(10000L);
+    }
+
+    /**
+     * Ball in hand: the placement marker is put on the cue ball and shown, and moving starts at
+     * the lowest speed.
+     */
+    private static void prepareAim() {
+        aimSpeed = 16384;
+        unitPlaced = false;
+        ballSprite.setPosition(activeUnit.x, activeUnit.y);
+        ballSprite.inactive = false;
+        ballSprite.removed = false;
+        ballSprite.view.setAnimation(1);
+        ballSprite.view.show();
+        ballSprite.update();
+    }
+
+    /**
+     * Takes the camera's new heading as the cue ball's direction once the camera has moved.
+     */
+    private static void commitCamera() {
+        normalizeVector(cameraPos);
+        setVector(activeUnit.direction, cameraPos);
+        redrawScene = true;
+    }
+
+    /**
+     * Start of the back-swing: the cue is drawn back from where it rests by a length that grows
+     * with the chosen power (up to 8 units, 131072, at full power), and the stroke follows once it
+     * is past that point. No replay is recorded for the shot.
+     */
+    private static void startTimeSetup() {
+        swingThreshold = swingPos + (cameraAngle << 3);
+        replayFrames = -1;
+        replayMode = 3;
+        replayDelay = 0;
+        replayIndex = 0;
+    }
+
+    /**
+     * While the balls roll, each ball still in play has its view put on its position.
+     */
+    private static void updateBalls() {
+        for (int i = 0; i < 16; i++) {
+            if (!carObjects[i].removed) {
+                carObjects[i].draw();
+            }
+        }
+    }
+
+    /**
+     * Puts the view of every ball in the list on its position, under the current table offset.
+     */
+    private static void updateLayout() {
+        for (Sprite sprite = Sprite.first; sprite != null; sprite = sprite.next) {
+            if (!sprite.removed) {
+                sprite.draw();
+            }
+        }
+    }
+
+    /**
+     * Moves the HUD with the table offset after a change of side.
+     */
+    private static void scrollLayout() {
+        drawHud();
+    }
+
+    /**
+     * Clears what belongs to the shot just played: its power and its accuracy bonus.
+     */
+    private static void resetShotState() {
+        fadeAlpha = 0;
+        accuracy = 0;
+        effectTime = 0;
+        canControl = false;
+    }
+
+    /**
+     * A bonus count is shown in appMode 4 once it is above zero.
+     */
+    private static boolean hasBonus() {
+        return appMode == 4 && bonusCount > 0;
+    }
+
+    /**
+     * After the result, the contacts and result flags of the shot are dropped.
+     */
+    private static void endShot() {
+        attackCounter = 0;
+        flags = 0;
+    }
+
+    /**
+     * Starts the bonus display from its first line.
+     */
+    private static void startBonus() {
+        bonusVisible = true;
+        eventLimit = 0;
+        bonusShown = false;
+    }
+
+    /**
+     * The shot is played again: every ball goes back to where it stood when the shot started,
+     * with its view there, and the cue is back at rest.
+     */
+    private static void restartShot() {
+        for (Sprite sprite = Sprite.first; sprite != null; sprite = sprite.next) {
+            sprite.reset(sprite.home);
+        }
+        updateLayout();
+        swingPos = 131072;
+        fadeAlpha = 0;
+        needsRedraw = false;
+        positionLocked = false;
+        attackCounter = 0;
+        flags = 0;
+    }
+
+    /**
+     * After a pause the HUD views are drawn again over the restored picture.
+     */
+    private static void refreshHud() {
+        for (int side = 0; side < 2; side++) {
+            iconItems[selectedPair[side]].dirty = true;
+            barViews[side].dirty = true;
+            cursorSprites[side].dirty = true;
+            arrows[side].dirty = true;
+        }
+        redrawScene = true;
+    }
+
+    /**
+     * When the balls have stopped, the rule steps judge the contacts recorded during the roll and
+     * updateTurn applies their result.
+     */
+    private void settleShot() {
+        walkNodes();
+        updateTurn();
+    }
+
+    /**
+     * Gives side activeIndex the team: its number, its name on the side's name label and its
+     * colours.
+     */
+    private static void selectTeam(int team) {
+        selectedPair[activeIndex] = team;
+        optionTexts[activeIndex] = getResourceString(5636149 + team);
+        setItemText(arrows[activeIndex], optionTexts[activeIndex]);
+        ButtonNode.loadPalette(playerPalettes[activeIndex]);
+    }
+
+    /**
+     * Back to team selection: no team is chosen, and the team names are read for the browser.
+     */
+    private static void resetTeams() {
+        selectedPair[0] = -1;
+        selectedPair[1] = -1;
+        teamCursor = 0;
+        handKind = 0;
+        // One name per team icon (components 46 to 54), the same strings selectTeam shows.
+        teamNames = new String[9];
+        for (int i = 0; i < teamNames.length; i++) {
+            teamNames[i] = getResourceString(5636149 + i);
+        }
+    }
+
+    /**
+     * Confirms the option row under the cursor on the options screen: row 0 switches sound, row 1
+     * the second toggle while it is active, and row 2 keeps the previewed palette if it is
+     * unlocked.
+     */
+    private static void confirmStage() {
+        switch (cursor) {
+            case 0:
+                introShown = !introShown;
+                if (!introShown) {
+                    stopSound();
+                }
+                setItemText(buttons[3], getResourceString(introShown ? 5636098 : 5636099));
+                buttons[3].dirty = true;
+                break;
+            case 1:
+                if (buttons[4].active) {
+                    eventOn = !eventOn;
+                    setItemText(buttons[4], getResourceString(eventOn ? 5636098 : 5636099));
+                    buttons[4].dirty = true;
+                }
+                break;
+            case 2:
+                if ((1 << selectedPalette & unlockedPalettes) != 0) {
+                    playerPalettes[unitTarget[activeIndex] == -1 ? activeIndex : 0] = selectedPalette;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * On the palette row, the other key pair steps the previewed palette; item 5 shows its colour
+     * 3 and loops while the palette is locked.
+     */
+    private static void updatePaletteSelect() {
+        if (cursor != 2) {
+            return;
+        }
+        int step = readKeyPair(262160, 524352);
+        if (step != 0) {
+            int count = ButtonNode.paletteData.length;
+            selectedPalette = (selectedPalette + step + count) % count;
+            ButtonNode.loadPalette(selectedPalette);
+            buttons[5].value = ButtonNode.paletteData[selectedPalette][3];
+            buttons[5].looping = (1 << selectedPalette & unlockedPalettes) == 0;
+            buttons[5].dirty = true;
+        }
+    }
+
+    /**
+     * Builds the main menu's frame, with the clip window the list scrolls in, and its cursor.
+     */
+    private static void buildMenu() {
+        createPanel();
+        createCursor();
+    }
+
+    /**
+     * The status item under the menu shows the string 5505030 and the jukebox state.
+     */
+    private static void createStatusSprite() {
+        cacheItem = allocItem(getResourceString(5505030) + defaultFlag);
+        cacheItem.configure(39, 64, 65, -99, -99, 1, 6, 2, false);
+    }
+
+    /**
+     * A cutscene plays its sprite's animation once and then waits 1500 ms (state 55).
+     */
+    private static void startCutscene() {
+        cutsceneTime = 1500;
+        cutsceneImages = new Image[0];
+        if (cutsceneSprite != null) {
+            cutsceneSprite.setAnimation(0);
+            cutsceneSprite.looping = false;
+            cutsceneSprite.show();
+        }
+    }
+
+    /**
+     * Loads the logo's resources and builds its node (component 91).
+     */
+    private static void loadLogo() {
+        requestResource(89);
+        requestResource(98);
+        updateResources(-1);
+        initComponent(91);
+    }
+
+    /**
+     * Opens the text page of textPageType. Types 0 to 2 take their title and text from
+     * openTextScreen; type 3 comes with pageTitle and pageText already set. State 66 scrolls the
+     * text, so its lines and first labels are made here; state 69 pages pageText itself.
+     */
+    private void openPage() {
+        if (textPageType != 3) {
+            openTextScreen();
+            pageTitle = scrollTitle;
+            pageText = scrollText;
+        } else {
+            scrollTitle = pageTitle;
+            scrollText = pageText;
+        }
+        if (stateStack[stackTop] == 66) {
+            scrollLines = null;
+            initScrollText();
+            pageLines = scrollLines;
+            lineCount = scrollLineCount;
+            pageItemCount = visibleScrollLines;
+        }
+    }
+
+    /**
+     * Leaves the page. A page shown on its own way into the game goes on: the story (type 0) to
+     * the match introduction, the ending (type 1) to the main menu; any other page returns to the
+     * screen it was opened from.
+     */
+    private void closePage() {
+        if (autoAdvance && textPageType == 0) {
+            replaceState(60);
+        } else if (autoAdvance && textPageType == 1) {
+            setRootState(37);
+        } else {
+            popState();
+        }
+    }
+
+    /**
+     * Draws the page title above the scrolling text, over the background just drawn.
+     */
+    private static void loadPageArt() {
+        drawLines(canvasGraphics, pageTitle, 64, 10, 0);
+    }
+
+    /**
+     * Starts the title screen's music track unless it is already playing.
+     */
+    private static void startIntro(int track) {
+        if (getActiveSound() != track) {
+            stopSound();
+            playSoundIfEnabled(track, true);
+        }
+    }
+
+    /**
+     * Opens the spin panel of state 10 over the table, built like component 43, and freezes the
+     * views behind it; the state's exits hide it and unfreeze them.
+     */
+    private static void startLevelPrep() {
+        if (mapView == null) {
+            mapView = new ButtonNode();
+            mapView.configure(43, -18, 44, 0, -99, -99, -99, 2, true);
+        }
+        mapOpen = true;
+        mapView.show();
+        mapView.dirty = true;
+        focusNode.view.frozen = true;
+        exitButton.frozen = true;
+        activeUnit.view.frozen = true;
     }
 }
