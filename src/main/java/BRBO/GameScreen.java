@@ -11,7 +11,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-import jukebox.GameCanvas2;
+import jukebox.JukeboxCanvas;
 
 public final class GameScreen extends GameCanvas
     implements Runnable {
@@ -30,29 +30,29 @@ public final class GameScreen extends GameCanvas
                 tertiarySprites[i].data = null;
 
         tertiarySprites = null;
-        tertiaryParams = null;
+        spriteLoads = null;
         dataObjects = null;
         dataParams = null;
         clearCaches();
         stopTrack();
         releaseTracks();
-        thirdCount = 0;
+        partCount = 0;
         thirdObjects = null;
-        trackPriority = null;
+        partSlots = null;
         System.gc();
         loadStep = 0;
         imageCount = 0;
         secondaryCount = 0;
-        tertiaryCount = 0;
+        spriteLoadCount = 0;
         resourceCount = 0;
         dataCount = 0;
-        thirdCount = 0;
-        assetsReady = true;
+        partCount = 0;
+        autoLoad = true;
     }
 
     private static void clearCaches()
     {
-        gameState = null;
+        levelData = null;
         timestamps = null;
         stringCache = null;
     }
@@ -69,23 +69,23 @@ public final class GameScreen extends GameCanvas
         {
             if(loadStep == 0)
             {
-                loadTotal = imageCount + secondaryCount + tertiaryCount + resourceCount + dataCount + thirdCount;
+                loadTotal = imageCount + secondaryCount + spriteLoadCount + resourceCount + dataCount + partCount;
                 if(imageCount > 0)
                     imageSprites = new SpriteFont[imageCount];
                 if(secondaryCount > 0)
                     secondarySprites = new SpriteFont[secondaryCount];
-                if(tertiaryCount > 0)
-                    tertiarySprites = new SpriteFont[tertiaryCount];
+                if(spriteLoadCount > 0)
+                    tertiarySprites = new SpriteFont[spriteLoadCount];
                 if(resourceCount > 0)
                     resourceObjects = new Object[resourceCount];
                 if(dataCount > 0)
                     dataObjects = new Object[dataCount];
-                if(thirdCount > 0)
-                    thirdObjects = new Object[thirdCount];
+                if(partCount > 0)
+                    thirdObjects = new Object[partCount];
             }
             // The final load closes the stream.
             boolean last = loadStep == loadTotal - 1 ? true : false;
-            if(loadStep < imageCount + secondaryCount + tertiaryCount)
+            if(loadStep < imageCount + secondaryCount + spriteLoadCount)
             {
                 int i;
                 int params[];
@@ -104,7 +104,7 @@ public final class GameScreen extends GameCanvas
                 } else
                 {
                     i = loadStep - imageCount - secondaryCount;
-                    params = tertiaryParams;
+                    params = spriteLoads;
                     sprites = tertiarySprites;
                 }
                 SpriteFont targetSprites[] = sprites;
@@ -133,7 +133,7 @@ public final class GameScreen extends GameCanvas
                     }
                     spritefont.setAnimation(j, flag1);
                 }
-                if(loadStep == (imageCount + secondaryCount + tertiaryCount) - 1)
+                if(loadStep == (imageCount + secondaryCount + spriteLoadCount) - 1)
                     SpriteFont.clearCache();
             } else
             if(loadStep < loadTotal)
@@ -142,7 +142,7 @@ public final class GameScreen extends GameCanvas
                 int j;
                 int params[];
                 Object objects[];
-                if((j1 = loadStep - imageCount - secondaryCount - tertiaryCount) < resourceCount)
+                if((j1 = loadStep - imageCount - secondaryCount - spriteLoadCount) < resourceCount)
                 {
                     j = j1;
                     params = resourceParams;
@@ -156,7 +156,7 @@ public final class GameScreen extends GameCanvas
                 } else
                 {
                     j = j1 - resourceCount - dataCount;
-                    params = thirdParams;
+                    params = partIds;
                     objects = thirdObjects;
                 }
                 Object targetObjects[] = objects;
@@ -220,13 +220,13 @@ public final class GameScreen extends GameCanvas
             }
             if(imageSprites[1] != null)
             {
-                imageSprites[1].colorIndex = 1;
+                imageSprites[1].style = 1;
                 imageSprites[1].drawText(graphics,
                     (new StringBuffer()).append("").append(i).append("%").toString(), 64, 83, 17);
             }
             if(imageSprites[1] != null && strings != null && strings[154] != null)
             {
-                imageSprites[1].colorIndex = 1;
+                imageSprites[1].style = 1;
                 imageSprites[1].drawText(graphics, strings[154], 64, 108, 3);
             }
         }
@@ -238,7 +238,7 @@ public final class GameScreen extends GameCanvas
      */
     public static void drawLoading(Graphics graphics)
     {
-        if(assetsReady)
+        if(autoLoad)
         {
             int i;
             if((i = loadTotal) <= 0)
@@ -252,8 +252,8 @@ public final class GameScreen extends GameCanvas
     public static void drawMessage(Graphics graphics, String s)
     {
         int leftWidth = 0;
-        imageSprites[1].colorIndex = 0;
-        imageSprites[1].colorIndex = 0;
+        imageSprites[1].style = 0;
+        imageSprites[1].style = 0;
         secondarySprites[0].drawFrame(graphics, 0, 64, 80, 0, 0, 0);
         // A 20-pixel icon area is used when the head is 14 or above, or when the next state is 26.
         // Otherwise the text is centred.
@@ -333,7 +333,7 @@ public final class GameScreen extends GameCanvas
                 canvasGraphics.fillRect((k - 24) - 8 - 2, l, 68, 1 + j * 7);
                 canvasGraphics.setColor(0);
                 canvasGraphics.drawRect((k - 24) - 8 - 2, l, 67, 1 + j * 7);
-                imageSprites[1].colorIndex = 1;
+                imageSprites[1].style = 1;
                 l++;
                 if(i1 == -1)
                 {
@@ -362,7 +362,7 @@ public final class GameScreen extends GameCanvas
     public static void drawHint()
     {
         canvasGraphics.setClip(0, 0, 128, 160);
-        imageSprites[2].colorIndex = 2;
+        imageSprites[2].style = 2;
         // setText runs before the box is sized from SpriteFont.halfWidth and halfHeight.
         imageSprites[2].setText(strings[74]);
         canvasGraphics.setColor(0xffffff);
@@ -400,9 +400,9 @@ public final class GameScreen extends GameCanvas
         canvasGraphics.setColor(0);
         canvasGraphics.drawLine(0, 21, 128, 21);
         canvasGraphics.drawLine(0, 137, 128, 137);
-        imageSprites[1].colorIndex = 0;
+        imageSprites[1].style = 0;
         drawBlinkingText(imageSprites[1], 64, 140, 17);
-        imageSprites[1].colorIndex = 1;
+        imageSprites[1].style = 1;
         imageSprites[1].drawTextBox(canvasGraphics, (new StringBuffer()).append(strings[153]).append(strings[48 + selectedSlot]).toString(), 64, 34, 128, 21, 0, true);
         SpriteFont.wrapText = false;
         imageSprites[1].drawText(canvasGraphics, strings[(selectedSlot * 3 + lastChoice + 0)], 64, 48, 17);
@@ -479,14 +479,14 @@ public final class GameScreen extends GameCanvas
             flag = false;
             if(j <= 15)
             {
-                imageSprites[2].colorIndex = 2;
+                imageSprites[2].style = 2;
                 // With 15 s or less left, the digits are hidden whenever bit 9 (512) of elapsedMs
                 // is 0.
                 if((elapsedMs & 0x100 << 1) == 0)
                     flag = true;
             } else
             {
-                imageSprites[2].colorIndex = 0;
+                imageSprites[2].style = 0;
             }
             if(!flag)
             {
@@ -569,7 +569,7 @@ public final class GameScreen extends GameCanvas
             imageSprites[5].drawFrame(canvasGraphics, soundIndex, -80 + (81 - wipeWidth), 124, 0, 0, 0);
         if(fadeState == 3)
         {
-            imageSprites[1].colorIndex = 1;
+            imageSprites[1].style = 1;
             // textFrames grows while the box has more to show and goes back to 0 when it is done.
             if(imageSprites[1].drawTextBox(canvasGraphics, pendingText, 87, 142, 77, 36, textFrames, true) > 0)
                 textFrames++;
@@ -967,18 +967,18 @@ public final class GameScreen extends GameCanvas
         return i < 200 ? 5 : 4;
     }
 
-    public static void updateTimers()
+    public static void updateClock()
     {
         if(positionTick >= 0)
             positionTick += frameDelta;
         // pressKind 2 with hints left puts state 26 ahead of the current state.
-        if(hintCount > 0 && checkAcceptPressed() && pressKind == 2)
+        if(currentState > 0 && checkAcceptPressed() && pressKind == 2)
             queueEventFirst(26);
     }
 
     public static void drawValue()
     {
-        imageSprites[1].colorIndex = 0;
+        imageSprites[1].style = 0;
         int i = canvasGraphics.getFont().stringWidth((new StringBuffer()).append("").append(currentValue + 1).toString());
         // Shows currentValue + 1, so 0 to 99 reads as 1 to 100. The label sits just left of the
         // number, using its font width.
@@ -1027,7 +1027,7 @@ public final class GameScreen extends GameCanvas
     {
         imageSprites[0].drawFrame(canvasGraphics, 0, i, j, 0, 0, 0);
         imageSprites[0].drawFrame(canvasGraphics, 3 + (k + 1) / 10, i, j, 0, 0, 0);
-        imageSprites[1].colorIndex = 1;
+        imageSprites[1].style = 1;
         // k is 0-based: the box shows k + 1 percent, or 0 when k ≤ 0.
         imageSprites[1].drawText(canvasGraphics, (new StringBuffer()).append("").append(k <= 0 ? 0 : k + 1).append("%").toString(), i, j + 3, 17);
     }
@@ -1051,21 +1051,21 @@ public final class GameScreen extends GameCanvas
             }
         // gameState[121] keeps the pattern index because swapColorsInBoard reuses pickedPattern as
         // scratch.
-        gameState[121] =
+        levelData[121] =
             pickedPattern = randomRange(lookupIndex[j], lookupIndex[j + 1] - 1);
         // Boards are 2x2, 3x3 or 4x4. Any other length leaves gameState[102] unchanged.
         switch(boardCells[pickedPattern].length)
         {
         case 4: // '\004'
-            gameState[102] = 2;
+            levelData[102] = 2;
             break;
 
         case 9: // '\t'
-            gameState[102] = 3;
+            levelData[102] = 3;
             break;
 
         case 16: // '\020'
-            gameState[102] = 4;
+            levelData[102] = 4;
             break;
         }
         for(loopCounter = 0; loopCounter < 5; loopCounter++)
@@ -1080,14 +1080,14 @@ public final class GameScreen extends GameCanvas
             shuffleOrder[swapSlot] = swapValue;
         }
 
-        for(loopCounter = 0; loopCounter < gameState[102] * gameState[102]; loopCounter++)
+        for(loopCounter = 0; loopCounter < levelData[102] * levelData[102]; loopCounter++)
             cells[i + loopCounter] =
-                packCell(shuffleOrder[extractGroup(boardCells[gameState[121]][loopCounter])], extractColor(boardCells[gameState[121]][loopCounter]));
+                packCell(shuffleOrder[extractGroup(boardCells[levelData[121]][loopCounter])], extractColor(boardCells[levelData[121]][loopCounter]));
 
         // The transform runs from i into the scratch area at 52 and is copied back. cells must
         // hold at least 52 + 16 entries, and the board at i must not reach 52.
-        scrambleBoard(cells, i, 52, gameState[102], (random.nextInt() & 0xffff) % 4);
-        for(loopCounter = 0; loopCounter < gameState[102] * gameState[102]; loopCounter++)
+        scrambleBoard(cells, i, 52, levelData[102], (random.nextInt() & 0xffff) % 4);
+        for(loopCounter = 0; loopCounter < levelData[102] * levelData[102]; loopCounter++)
             cells[i + loopCounter] = cells[52 + loopCounter];
 
     }
@@ -1371,17 +1371,17 @@ public final class GameScreen extends GameCanvas
      */
     private static void nudgeCell(int cells[], int i, int j)
     {
-        for(gameState[113] = (random.nextInt() & 0xffff) % (j * j); extractColor(cells[i + gameState[113]]) == 5;)
+        for(levelData[113] = (random.nextInt() & 0xffff) % (j * j); extractColor(cells[i + levelData[113]]) == 5;)
         {
-            gameState[113]++;
-            if(gameState[113] >= j * j)
-                gameState[113] = 0;
+            levelData[113]++;
+            if(levelData[113] >= j * j)
+                levelData[113] = 0;
         }
 
-        gameState[114] = extractColor(cells[i + gameState[113]]);
-        if(++gameState[114] >= 6)
-            gameState[114] = 0;
-        cells[i + gameState[113]] = cells[i + gameState[113]] & 0xf0 | gameState[114];
+        levelData[114] = extractColor(cells[i + levelData[113]]);
+        if(++levelData[114] >= 6)
+            levelData[114] = 0;
+        cells[i + levelData[113]] = cells[i + levelData[113]] & 0xf0 | levelData[114];
     }
 
     /**
@@ -1412,7 +1412,7 @@ public final class GameScreen extends GameCanvas
             swapSlot = shuffleOrder[swapValue];
             shuffleOrder[swapValue] = shuffleOrder[pickedPattern];
             shuffleOrder[pickedPattern] = swapSlot;
-            for(loopCounter = 0; loopCounter < gameState[102] * gameState[102]; loopCounter++)
+            for(loopCounter = 0; loopCounter < levelData[102] * levelData[102]; loopCounter++)
                 cells[i + loopCounter] =
                     packCell(shuffleOrder[extractGroup(cells[i + loopCounter])], extractColor(cells[i + loopCounter]));
 
@@ -1442,14 +1442,14 @@ public final class GameScreen extends GameCanvas
      */
     public static void drawBoard(int cells[], int i, int j, int k)
     {
-        for(loopCounter = 0; loopCounter < gameState[102] * gameState[102]; loopCounter++)
+        for(loopCounter = 0; loopCounter < levelData[102] * levelData[102]; loopCounter++)
         {
-            tertiarySprites[0].colorIndex = extractGroup(cells[i + loopCounter]);
-            gameState[105] =
-                j + (loopCounter % gameState[102]) * 6;
-            gameState[106] =
-                k + (loopCounter / gameState[102]) * 6;
-            tertiarySprites[0].drawFrame(canvasGraphics, extractColor(cells[i + loopCounter]), gameState[105], gameState[106], 0, 0, 0);
+            tertiarySprites[0].style = extractGroup(cells[i + loopCounter]);
+            levelData[105] =
+                j + (loopCounter % levelData[102]) * 6;
+            levelData[106] =
+                k + (loopCounter / levelData[102]) * 6;
+            tertiarySprites[0].drawFrame(canvasGraphics, extractColor(cells[i + loopCounter]), levelData[105], levelData[106], 0, 0, 0);
         }
 
     }
@@ -1458,18 +1458,18 @@ public final class GameScreen extends GameCanvas
      * Fills 8 slots at tiles[i..], where 12 marks an empty slot. gameState[10] distinct values
      * come from 0 to valueSpans[gameState[10]-3] - 1, so gameState[10] must be 3 to 8.
      */
-    public static void initBoardTiles(int tiles[], int i)
+    public static void setupPattern(int tiles[], int i)
     {
         for(loopIndex = 0; loopIndex < 8; loopIndex++)
             tiles[i + loopIndex] = 12;
 
-        for(loopIndex = 0; loopIndex < gameState[10]; loopIndex++)
+        for(loopIndex = 0; loopIndex < levelData[10]; loopIndex++)
         {
             do
             {
                 matchFlag = 0;
-                randomPick = (random.nextInt() & 0xffff) % valueSpans[gameState[10] - 3];
-                for(scanIndex = 0; scanIndex < gameState[10]; scanIndex++)
+                randomPick = (random.nextInt() & 0xffff) % valueSpans[levelData[10] - 3];
+                for(scanIndex = 0; scanIndex < levelData[10]; scanIndex++)
                     if(tiles[i + scanIndex] == randomPick)
                         matchFlag = 1;
 
@@ -1479,7 +1479,7 @@ public final class GameScreen extends GameCanvas
         }
 
         // On early levels three values land on slots 0, 2 and 4, or 2, 4 and 6, or 0, 4 and 6.
-        if(gameState[10] == 3 && gameState[1] < 10)
+        if(levelData[10] == 3 && levelData[1] < 10)
         {
             tiles[i + 4] =
                 tiles[i + 1];
@@ -1505,7 +1505,7 @@ public final class GameScreen extends GameCanvas
                     12;
             }
         } else
-        if(gameState[10] == 4 && gameState[1] < 31)
+        if(levelData[10] == 4 && levelData[1] < 31)
         {
             tiles[i + 4] =
                 tiles[i + 1];
@@ -1548,7 +1548,7 @@ public final class GameScreen extends GameCanvas
      * random slot stepped up. 12 wraps to 0, so an empty slot can become value 0, and an 11
      * becomes empty.
      */
-    public static void advanceBoard(int tiles[], int i, int j, int k)
+    public static void arrangePattern(int tiles[], int i, int j, int k)
     {
         shuffleBoardPairs(tiles, i, j);
         shuffleBoardPairs(tiles, i, k);
@@ -1588,16 +1588,16 @@ public final class GameScreen extends GameCanvas
 
         int k = 0;
         int usedPairs[] = new int[4];
-        while(k < gameState[32])
+        while(k < levelData[32])
         {
             boolean flag = false;
             while(!flag)
             {
                 flag = true;
                 matchFlag = -1;
-                randomPick = (random.nextInt() & 0xffff) % gameState[10];
+                randomPick = (random.nextInt() & 0xffff) % levelData[10];
                 do
-                    scanIndex = (random.nextInt() & 0xffff) % gameState[10];
+                    scanIndex = (random.nextInt() & 0xffff) % levelData[10];
                 while(scanIndex == randomPick);
                 if(k != 0)
                 {
@@ -1636,14 +1636,14 @@ public final class GameScreen extends GameCanvas
      */
     public static void drawTileRow(int i, int j, int tiles[], int k, int l)
     {
-        if(j == gameState[30])
+        if(j == levelData[30])
         {
             canvasGraphics.setColor(0xe2723f);
-            tertiarySprites[0].colorIndex = 1;
+            tertiarySprites[0].style = 1;
         } else
         {
             canvasGraphics.setColor(0x384741);
-            tertiarySprites[0].colorIndex = 0;
+            tertiarySprites[0].style = 0;
         }
         canvasGraphics.drawLine(i - 13, j, i, j);
         for(loopIndex = 7; loopIndex >= 0; loopIndex--)
@@ -1696,7 +1696,7 @@ public final class GameScreen extends GameCanvas
 
     public static void drawPendingKeys()
     {
-        imageSprites[1].colorIndex = 1;
+        imageSprites[1].style = 1;
         // pendingKeyLeft is drawn at x 120 and pendingKeyRight at x 0.
         if(pendingKeyLeft < 0 && pendingKeyLeft > -5)
             imageSprites[6].drawFrame(canvasGraphics, -pendingKeyLeft - 1, 120, 152, 0, 0, 0);
@@ -1712,16 +1712,16 @@ public final class GameScreen extends GameCanvas
      */
     public static boolean updateSelection(int i, int j)
     {
-        if(selectedIndex == -1)
-            selectedIndex = (j - 1) / 2;
+        if(selection == -1)
+            selection = (j - 1) / 2;
         if((keysPressed | keysHeld) != 0)
         {
             if(i == 0 && (keysPressed & 0x8010) != 0 || i == 1 && (keysPressed & 0x4004) != 0)
-                selectedIndex--;
+                selection--;
             else
             if(i == 0 && (keysPressed & 0x10040) != 0 || i == 1 && (keysPressed & 0x20100) != 0)
-                selectedIndex++;
-            selectedIndex = (selectedIndex + j) % j;
+                selection++;
+            selection = (selection + j) % j;
             // Other keys that aren't fire give sound 12, but only with more than 15 s left.
             if(timeLimit - elapsedMs / 1000 > 15 && (keysPressed & 0x40020) == 0 && currentPress() == 0)
                 if((i == 0 && (keysPressed & 0x8010) == 0 && (keysPressed & 0x10040) == 0) || (i == 1 && (keysPressed & 0x4004) == 0 && (keysPressed & 0x20100) == 0))
@@ -1733,7 +1733,7 @@ public final class GameScreen extends GameCanvas
     public static boolean selectIndex(int i)
     {
         boolean flag;
-        updateBalance(flag = selectedIndex == i ? true : false);
+        updateBalance(flag = selection == i ? true : false);
         return flag;
     }
 
@@ -1814,17 +1814,17 @@ public final class GameScreen extends GameCanvas
         // i is in ms. 1000 or less shows string 72, otherwise whole seconds, so 2500 shows 2.
         if(i <= 1000)
         {
-            imageSprites[2].colorIndex = 2;
+            imageSprites[2].style = 2;
             imageSprites[2].drawText(canvasGraphics, strings[72], 64, 80, 3);
-            imageSprites[1].colorIndex = 1;
+            imageSprites[1].style = 1;
         } else
         {
-            imageSprites[1].colorIndex = 1;
+            imageSprites[1].style = 1;
             imageSprites[1].drawNumber(canvasGraphics, i / 1000, 64, 80, 3);
         }
         if(eventQueue[queueHead] == 23)
         {
-            imageSprites[1].colorIndex = 1;
+            imageSprites[1].style = 1;
             imageSprites[1].drawText(canvasGraphics, strings[171], 64, 18, 1);
         }
     }
@@ -1860,7 +1860,7 @@ public final class GameScreen extends GameCanvas
         } else
         {
             drawButton(8, 30, 112, 77);
-            imageSprites[1].colorIndex = 1;
+            imageSprites[1].style = 1;
             SpriteFont.wrapText = false;
             if(imageSprites[1].drawTextBox(canvasGraphics, strings[menuTextId], 64, 68, 105, 70, menuHold, true) > 0)
                 menuHold++;
@@ -1869,7 +1869,7 @@ public final class GameScreen extends GameCanvas
             if(!flag)
             {
                 drawFade();
-                imageSprites[1].colorIndex = 1;
+                imageSprites[1].style = 1;
                 drawBlinkingText(imageSprites[1], 64, 123, 33);
             }
         }
@@ -1935,12 +1935,12 @@ public final class GameScreen extends GameCanvas
         // from 0 to 22.
         if(saveData[443] == 1)
         {
-            nextSceneId = i;
+            nextState = i;
             k = -5;
             l = -1;
         } else
         {
-            nextSceneId = j;
+            nextState = j;
             menuTextId = 237 + (randomRange(0, 22) << 1);
             menuHold = 0;
             if(gameType != 0)
@@ -1953,26 +1953,26 @@ public final class GameScreen extends GameCanvas
 
     public static void drawSlots(int i)
     {
-        for(int j = 0; j < gameState[53]; j++)
+        for(int j = 0; j < levelData[53]; j++)
         {
-            if(j == 0 && gameState[53] != 2)
-                gameState[51] =
-                    gameState[54] - 7;
+            if(j == 0 && levelData[53] != 2)
+                levelData[51] =
+                    levelData[54] - 7;
             else
-            if(gameState[53] - j == 1)
-                gameState[51] =
-                    gameState[54];
+            if(levelData[53] - j == 1)
+                levelData[51] =
+                    levelData[54];
             else
-                gameState[51] =
-                    gameState[54] - 14;
-            if(j == 0 && gameState[53] == 3)
-                gameState[52] =
-                    gameState[55] - 22;
+                levelData[51] =
+                    levelData[54] - 14;
+            if(j == 0 && levelData[53] == 3)
+                levelData[52] =
+                    levelData[55] - 22;
             else
-                gameState[52] =
-                    gameState[55] - 11;
+                levelData[52] =
+                    levelData[55] - 11;
             // Each 3-bit field of gameState[46] from 1 to 7 picks gameState[12..18].
-            tertiarySprites[0].drawFrame(canvasGraphics, gameState[12 + ((gameState[46] >> i - 3 * j) & 7) - 1] + gameState[1] * 4, gameState[51], gameState[52], 0, 0, 0);
+            tertiarySprites[0].drawFrame(canvasGraphics, levelData[12 + ((levelData[46] >> i - 3 * j) & 7) - 1] + levelData[1] * 4, levelData[51], levelData[52], 0, 0, 0);
         }
 
     }
@@ -2042,12 +2042,12 @@ public final class GameScreen extends GameCanvas
 
     private static byte readBatteryLevel()
     {
-        return (byte)GameCanvas2.getCurrentRecord();
+        return (byte)JukeboxCanvas.getCredits();
     }
 
     private static void flushSound()
     {
-        GameCanvas2.saveCurrentRecord();
+        JukeboxCanvas.saveSelectedCredits();
     }
 
     // Builds a Player for every loaded sound; data starting with "RIFF" is
@@ -2057,9 +2057,9 @@ public final class GameScreen extends GameCanvas
         trackBusy = true;
         if (soundDisabled) return;
         releaseTracks();
-        tracks = new Player[thirdCount];
+        tracks = new Player[partCount];
         try {
-            for (int i = 0; i < thirdCount; i++) {
+            for (int i = 0; i < partCount; i++) {
                 byte[] data = (byte[]) thirdObjects[i];
                 if (data[0] == 0x52 && data[1] == 0x49 && data[2] == 0x46 && data[3] == 0x46) {
                     tracks[i] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
@@ -2113,7 +2113,7 @@ public final class GameScreen extends GameCanvas
         if (trackBusy) loadTracks();
         // A started track (state 400, Player.STARTED) with a higher trackPriority isn't
         // interrupted. trackPriority needs one entry per track.
-        if (currentTrack >= 0 && tracks[currentTrack].getState() == 400 && trackPriority[track] < trackPriority[currentTrack]) return;
+        if (currentTrack >= 0 && tracks[currentTrack].getState() == 400 && partSlots[track] < partSlots[currentTrack]) return;
         // A track that is already playing isn't restarted.
         if (tracks[track] == null || tracks[track].getState() == 400) return;
         if (currentTrack >= 0) stopTrack();
@@ -2353,17 +2353,17 @@ public final class GameScreen extends GameCanvas
     {
         if(eventQueue[queueHead] == 0)
         {
-            Screens.stageLevel(i);
+            Screens.loadScreen(i);
             return;
         }
         if(eventQueue[queueHead] == 1)
         {
-            Screens.idleScreen(i);
+            Screens.releaseScreen(i);
             return;
         }
         if(eventQueue[queueHead] == 2)
         {
-            Screens.musicSettings(i);
+            Screens.startupScreen(i);
             return;
         }
         if(eventQueue[queueHead] == 3)
@@ -2465,7 +2465,7 @@ public final class GameScreen extends GameCanvas
             return;
         }
         if(eventQueue[queueHead] == 50)
-            Screens.introScreen(i);
+            Screens.questionScreen(i);
     }
 
     // Runs one frame of the state at the head of the event queue.
@@ -2533,8 +2533,8 @@ public final class GameScreen extends GameCanvas
         Graphics graphics;
         (graphics = getGraphics()).setColor(0);
         graphics.fillRect(0, 0, 128, 160);
-        if(AppHost.s_this != null)
-            AppHost.s_this.flushGraphics();
+        if(StageOne.s_this != null)
+            StageOne.s_this.flushGraphics();
         setFullScreenMode(true);
         initState();
         System.gc();
@@ -2545,7 +2545,7 @@ public final class GameScreen extends GameCanvas
      * adjusted here and drawn with anchor 0, which is TOP|LEFT. A failed load leaves lockImage
      * null and is retried on the next call.
      */
-    static void drawLockIcon(Graphics graphics, int i, int j, int k)
+    static void drawLock(Graphics graphics, int i, int j, int k)
     {
         try
         {
@@ -3426,8 +3426,8 @@ public final class GameScreen extends GameCanvas
         }
 
         closeTracks();
-        AppHost.release();
-        AppHost.midlet.destroyApp(true);
+        StageOne.release();
+        StageOne.midlet.destroyApp(true);
     }
 
     public final void showNotify()
@@ -3450,7 +3450,7 @@ public final class GameScreen extends GameCanvas
     {
         // Going to the background in states 14 to 25 with hintCount above 1 puts state 26 ahead of
         // the current state.
-        if(eventQueue[queueHead] >= 14 && eventQueue[queueHead] <= 25 && hintCount > 1)
+        if(eventQueue[queueHead] >= 14 && eventQueue[queueHead] <= 25 && currentState > 1)
             queueEventFirst(26);
         if((eventQueue[queueHead] >= 4 && eventQueue[queueHead] <= 11) || (eventQueue[queueHead] == 27 && (eventQueue[(queueHead + 1) % 32] >= 4 && eventQueue[(queueHead + 1) % 32] <= 11)))
             pauseTrack();
@@ -3460,8 +3460,8 @@ public final class GameScreen extends GameCanvas
         // navCursor goes back to 0 when the head is 26 and the slot before it isn't 27.
         if(eventQueue[queueHead] == 26 && eventQueue[(queueHead + 32 - 1) % 32] != 27)
             navCursor = 0;
-        if(eventQueue[queueHead] == 50 && gameState != null)
-            gameState[0] = 0;
+        if(eventQueue[queueHead] == 50 && levelData != null)
+            levelData[0] = 0;
     }
 
     protected final void keyPressed(int i)
@@ -3556,8 +3556,8 @@ public final class GameScreen extends GameCanvas
 
     public static int loadStep;
     public static int loadTotal;
-    public static int tertiaryCount;
-    public static int tertiaryParams[];
+    public static int spriteLoadCount;
+    public static int spriteLoads[];
     public static SpriteFont tertiarySprites[];
     public static int imageCount;
     public static int imageParams[];
@@ -3573,14 +3573,14 @@ public final class GameScreen extends GameCanvas
     public static Object resourceObjects[];
     public static String strings[];
     public static int layoutTable[];
-    public static int gameState[];
+    public static int levelData[];
     public static long timestamps[];
     public static String stringCache[];
-    public static boolean assetsReady;
-    public static int thirdCount;
-    public static int thirdParams[];
+    public static boolean autoLoad;
+    public static int partCount;
+    public static int partIds[];
     public static Object thirdObjects[];
-    public static int trackPriority[];
+    public static int partSlots[];
     public static int barColor;
     public static int spareValue;
     public static int gameMode;
@@ -3667,7 +3667,7 @@ public final class GameScreen extends GameCanvas
     public static int fadeTimer;
     public static boolean transitioning;
     public static int countdownStage;
-    public static int selectedIndex;
+    public static int selection;
     public static int readOffset = 0;
     public static byte lookupBytes[];
     public static byte lookupIndex[];
@@ -3702,8 +3702,8 @@ public final class GameScreen extends GameCanvas
     public static int keysPressed;
     public static int keysHeld;
     public static int bonusCount;
-    public static int hintCount;
-    public static int nextSceneId;
+    public static int currentState;
+    public static int nextState;
     public static int gameType;
     public static int selectedSlot;
     public static int lastChoice;
@@ -3714,7 +3714,9 @@ public final class GameScreen extends GameCanvas
     public static int wrongCount;
     public static int scoreTotal;
     public static int rating;
-    public static boolean preludeOnce;
+    public static int battleRank;
+    public static int busyFrames;
+    public static boolean musicEnabled;
     private static Player tracks[];
     private static int currentTrack;
     private static boolean trackPaused;
@@ -3766,7 +3768,7 @@ public final class GameScreen extends GameCanvas
         spareCounter = 0;
         (new int[1])[0] = 2;
         savedScores = new int[4];
-        preludeOnce = true;
+        musicEnabled = true;
         currentTrack = -1;
         trackPaused = false;
         soundDisabled = false;
@@ -3800,7 +3802,7 @@ public final class GameScreen extends GameCanvas
         {
             try
             {
-                resourceStream = AppHost.midlet.getClass().getResourceAsStream("/BRBO/" + spriteResourceName(i));
+                resourceStream = StageOne.midlet.getClass().getResourceAsStream("/BRBO/" + spriteResourceName(i));
                 // The whole file is copied into memory, so the skip and read below work on a
                 // ByteArrayInputStream.
                 byte[] bytes = new byte[resourceStream.available()];

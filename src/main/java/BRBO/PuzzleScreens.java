@@ -63,7 +63,7 @@ public final class PuzzleScreens {
                     // 1, or row 0 if there is none, and stops at the first row above that. Rows
                     // must therefore stay in ascending order of column 0. Columns 1..3 go to [10],
                     // [32] and [33].
-                    GameScreen.levelData[1] = (GameScreen.balance);
+                    GameScreen.levelData[1] = (GameScreen.currentValue);
                     GameScreen.loopIndex = 0;
                     while ((GameScreen.loopIndex < (GameScreen.balanceTable.length - 1))
                             && (GameScreen.balanceTable[(GameScreen.loopIndex + 1)][0] <= (GameScreen.levelData[1] + 1))) {
@@ -109,7 +109,7 @@ public final class PuzzleScreens {
                     GameScreen.levelData[30] = (105);
                     // The cursor starts on the middle row, y 105, matching selection 1.
                     GameScreen.selection = (1);
-                    GameScreen.tickAccumulator = (0);
+                    GameScreen.positionTick = (0);
                     GameScreen.nextState = 4;
                     break;
 
@@ -164,7 +164,7 @@ public final class PuzzleScreens {
                     GameScreen.drawCounter(GameScreen.countdown);
                 }
             } else {
-                GameScreen.tertiarySprites[0].palette = (0);
+                GameScreen.tertiarySprites[0].style = (0);
                 GameScreen.loopIndex = 0;
                 while (GameScreen.loopIndex < 8) {
                     // The top strip reads eight entries from index 2. An entry of 12 is skipped;
@@ -198,7 +198,7 @@ public final class PuzzleScreens {
                     GameScreen.canvasGraphics.drawLine(29, lineY, 29, (lineY + 5));
                     lineY += 7;
                 }
-                GameScreen.imageSprites[1].palette = (1);
+                GameScreen.imageSprites[1].style = (1);
                 GameScreen.imageSprites[1].drawString(GameScreen.canvasGraphics, GameScreen.strings[174], 64, 70, 1);
             }
             if (GameScreen.currentState == 5) {
@@ -206,7 +206,7 @@ public final class PuzzleScreens {
             } else if (GameScreen.currentState == 6) {
                 GameScreen.drawPanel(false);
             }
-            if ((GameScreen.overlayMode != 0) || (GameScreen.currentState > 0)) {
+            if ((GameScreen.gameType != 0) || (GameScreen.currentState > 0)) {
                 GameScreen.drawValue();
             }
         }
@@ -273,7 +273,7 @@ public final class PuzzleScreens {
                     // gives band 0, 13..24 gives band 1, 50 gives band 4 and 99 gives band 7. Each
                     // band picks a problem kind into levelData[29] and a number range into
                     // levelData[30].
-                    GameScreen.levelData[16] = (GameScreen.balance * 8 / 100);
+                    GameScreen.levelData[16] = (GameScreen.currentValue * 8 / 100);
                     switch (GameScreen.levelData[16]) {
                         case 0:
                             // The sign bit is masked off so the modulo is never negative. A
@@ -950,7 +950,7 @@ public final class PuzzleScreens {
                     // frames.
                     GameScreen.levelData[19] -= 32;
                     if (GameScreen.levelData[19] <= 0) {
-                        GameScreen.tickAccumulator = (0);
+                        GameScreen.positionTick = (0);
                         GameScreen.selection = (-1);
                         GameScreen.nextState = 5;
                     }
@@ -993,7 +993,7 @@ public final class PuzzleScreens {
         if (phase == 2) {
             GameScreen.drawMessage(GameScreen.canvasGraphics, GameScreen.strings[4]);
             GameScreen.drawTimer();
-            GameScreen.imageSprites[2].palette = (0);
+            GameScreen.imageSprites[2].style = (0);
             if ((GameScreen.currentState == 2)
                     || (GameScreen.currentState == 1)
                     || (GameScreen.currentState == 0)) {
@@ -1084,7 +1084,7 @@ public final class PuzzleScreens {
                             0,
                             -1,
                             4);
-                    GameScreen.imageSprites[2].palette = (0);
+                    GameScreen.imageSprites[2].style = (0);
                     if (GameScreen.levelData[14] == 1) {
                         for (int choice = 0; choice < 4; choice++) {
                             GameScreen.imageSprites[2].drawString(GameScreen.canvasGraphics, GameScreen.stringCache[0 + choice], 40 + choice * 16, 111, (0x10 | 0x1));
@@ -1094,7 +1094,7 @@ public final class PuzzleScreens {
                             GameScreen.imageSprites[2].drawNumber(GameScreen.canvasGraphics, GameScreen.levelData[24 + choice], 40 + choice * 16, 111, (0x10 | 0x1));
                         }
                     }
-                    GameScreen.imageSprites[1].palette = (1);
+                    GameScreen.imageSprites[1].style = (1);
                     GameScreen.imageSprites[1].drawString(GameScreen.canvasGraphics, GameScreen.strings[157], 64, 135, 1);
                 }
             }
@@ -1103,7 +1103,7 @@ public final class PuzzleScreens {
             } else if (GameScreen.currentState == 7) {
                 GameScreen.drawPanel(false);
             }
-            if ((GameScreen.overlayMode != 0) || (GameScreen.currentState > 0)) {
+            if ((GameScreen.gameType != 0) || (GameScreen.currentState > 0)) {
                 GameScreen.drawValue();
             }
         }
@@ -1183,7 +1183,7 @@ public final class PuzzleScreens {
                     break;
 
                 case 3: {
-                    byte level = GameScreen.balance;
+                    byte level = GameScreen.currentValue;
                     // The bands end at balance 6, 12, 25, 40, 55, 72 and 90. Band b picks entries
                     // from [20 + b] up to, but not including, [20 + b + 1].
                     int band = (level < 6) ? 0 : (level < 12) ? 1
@@ -1251,7 +1251,7 @@ public final class PuzzleScreens {
                     // The selected option is drawn with drawCurrent, so the sprite's frame is set
                     // again whenever [17] or the options change.
                     GameScreen.tertiarySprites[0].setFrame(GameScreen.levelData[12 + GameScreen.levelData[7 + GameScreen.levelData[17]]] + (GameScreen.levelData[1]) * 4, true);
-                    GameScreen.tickAccumulator = (0);
+                    GameScreen.positionTick = (0);
                     GameScreen.nextState = 4;
                     break;
                 }
@@ -1324,7 +1324,7 @@ public final class PuzzleScreens {
                     GameScreen.canvasGraphics.fillRect(0, 122, 128, 28);
                     GameScreen.canvasGraphics.setColor(0x68a6cf);
                     GameScreen.canvasGraphics.fillRect(0, 128, 128, 16);
-                    GameScreen.imageSprites[1].palette = (1);
+                    GameScreen.imageSprites[1].style = (1);
                     GameScreen.imageSprites[1].drawString(GameScreen.canvasGraphics, GameScreen.strings[175], 64, 111, 1);
                     for (int item = 0; item < GameScreen.levelData[2]; item++) {
                         // Each item is a 21-bit field starting at bit 2 + 19 * order. Bit 9 picks
@@ -1406,7 +1406,7 @@ public final class PuzzleScreens {
                     }
                     // falls through: the remaining time is drawn in these states too
                 case 3:
-                    GameScreen.imageSprites[1].palette = (1);
+                    GameScreen.imageSprites[1].style = (1);
                     GameScreen.imageSprites[1].drawString(GameScreen.canvasGraphics, "" + (120 - GameScreen.phaseElapsed / 1000), 123, 12, 24);
                     break;
             }
@@ -1416,7 +1416,7 @@ public final class PuzzleScreens {
             } else if (GameScreen.currentState == 6) {
                 GameScreen.drawPanel(false);
             }
-            if ((GameScreen.overlayMode != 0) || (GameScreen.currentState > 0)) {
+            if ((GameScreen.gameType != 0) || (GameScreen.currentState > 0)) {
                 GameScreen.drawValue();
             }
         }
@@ -1469,7 +1469,7 @@ public final class PuzzleScreens {
                     break;
 
                 case 3:
-                    GameScreen.levelData[0] = GameScreen.balance;
+                    GameScreen.levelData[0] = GameScreen.currentValue;
                     GameScreen.levelData[1] = (GameScreen.random.nextInt() & 0x0000FFFF) % 4;
                     // The board starts at index 2, and [102] is read from here on as its side
                     // length. The three option boards are built at 27, 52 and 77.
@@ -1543,7 +1543,7 @@ public final class PuzzleScreens {
                     GameScreen.levelData[112] = (115);
                     GameScreen.levelData[115] = (53);
                     GameScreen.selection = 1;
-                    GameScreen.tickAccumulator = (0);
+                    GameScreen.positionTick = (0);
                     GameScreen.nextState = 4;
                     break;
 
@@ -1607,13 +1607,13 @@ public final class PuzzleScreens {
                         GameScreen.levelData[113] = 6;
                         break;
                 }
-                for (GameScreen.cellIndex = 0; GameScreen.cellIndex < (GameScreen.levelData[102] * GameScreen.levelData[102]); GameScreen.cellIndex++) {
-                    GameScreen.tertiarySprites[0].palette = (GameScreen.extractGroup(GameScreen.levelData[2 + GameScreen.cellIndex]));
+                for (GameScreen.loopCounter = 0; GameScreen.loopCounter < (GameScreen.levelData[102] * GameScreen.levelData[102]); GameScreen.loopCounter++) {
+                    GameScreen.tertiarySprites[0].style = (GameScreen.extractGroup(GameScreen.levelData[2 + GameScreen.loopCounter]));
                     // Each cell is placed at its column and row times 6 px from the layout origin
                     // in [103] and [104].
-                    GameScreen.levelData[105] = ((GameScreen.cellIndex % GameScreen.levelData[102]) * 6 + GameScreen.levelData[103] + GameScreen.levelData[113]);
-                    GameScreen.levelData[106] = ((GameScreen.cellIndex / GameScreen.levelData[102]) * 6 + GameScreen.levelData[104] + GameScreen.levelData[113]);
-                    GameScreen.tertiarySprites[0].drawFrame(GameScreen.canvasGraphics, GameScreen.extractColor(GameScreen.levelData[2 + GameScreen.cellIndex]), GameScreen.levelData[105], GameScreen.levelData[106], 0, 0, 0);
+                    GameScreen.levelData[105] = ((GameScreen.loopCounter % GameScreen.levelData[102]) * 6 + GameScreen.levelData[103] + GameScreen.levelData[113]);
+                    GameScreen.levelData[106] = ((GameScreen.loopCounter / GameScreen.levelData[102]) * 6 + GameScreen.levelData[104] + GameScreen.levelData[113]);
+                    GameScreen.tertiarySprites[0].drawFrame(GameScreen.canvasGraphics, GameScreen.extractColor(GameScreen.levelData[2 + GameScreen.loopCounter]), GameScreen.levelData[105], GameScreen.levelData[106], 0, 0, 0);
                 }
                 GameScreen.levelData[105] = (64);
                 GameScreen.levelData[106] = (55);
@@ -1639,7 +1639,7 @@ public final class PuzzleScreens {
                             GameScreen.levelData[106] = (70);
                             break;
                     }
-                    GameScreen.tertiarySprites[0].palette = 3;
+                    GameScreen.tertiarySprites[0].style = 3;
                     GameScreen.tertiarySprites[0].drawFrame(GameScreen.canvasGraphics, 12, GameScreen.levelData[105], GameScreen.levelData[106], 0, 0, 0);
                 } else if ((GameScreen.currentState == 5) || (GameScreen.currentState == 6)) {
                     GameScreen.drawBoard(GameScreen.levelData, 27, GameScreen.levelData[117] + GameScreen.levelData[113], GameScreen.levelData[118] + GameScreen.levelData[113]);
@@ -1650,7 +1650,7 @@ public final class PuzzleScreens {
                 GameScreen.drawBoard(GameScreen.levelData, 27, GameScreen.levelData[107] + GameScreen.levelData[113], GameScreen.levelData[108] + GameScreen.levelData[113]);
                 GameScreen.drawBoard(GameScreen.levelData, 52, GameScreen.levelData[109] + GameScreen.levelData[113], GameScreen.levelData[110] + GameScreen.levelData[113]);
                 GameScreen.drawBoard(GameScreen.levelData, 77, GameScreen.levelData[111] + GameScreen.levelData[113], GameScreen.levelData[112] + GameScreen.levelData[113]);
-                GameScreen.imageSprites[1].palette = (1);
+                GameScreen.imageSprites[1].style = (1);
                 GameScreen.imageSprites[1].drawString(GameScreen.canvasGraphics, GameScreen.strings[173], 64, 97, 1);
 
                 GameScreen.levelData[105] = (GameScreen.levelData[115] + 12);
@@ -1674,7 +1674,7 @@ public final class PuzzleScreens {
                         8);
                 GameScreen.imageSprites[1].drawString(GameScreen.canvasGraphics, "" + (120 - GameScreen.phaseElapsed / 1000), 123, 12, 24);
             }
-            if ((GameScreen.overlayMode != 0) || (GameScreen.currentState > 0)) {
+            if ((GameScreen.gameType != 0) || (GameScreen.currentState > 0)) {
                 GameScreen.drawValue();
             }
             if (GameScreen.currentState == 5) {
@@ -1734,7 +1734,7 @@ public final class PuzzleScreens {
                 case 3: {
                     // balance * 20 / 100 gives bands 0..19 for balance 0..99, and each band's flag
                     // byte enables the features below.
-                    int band = GameScreen.balance * 20 / 100;
+                    int band = GameScreen.currentValue * 20 / 100;
                     GameScreen.levelData[90] = 1;
 
                     // Each right-hand slot is copied from its left partner, and the option slots
@@ -2200,7 +2200,7 @@ public final class PuzzleScreens {
                         GameScreen.levelData[63 + answer] = (GameScreen.levelData[86]);
                         GameScreen.levelData[69 + answer] = (GameScreen.levelData[83]);
                     }
-                    GameScreen.tickAccumulator = (0);
+                    GameScreen.positionTick = (0);
                     GameScreen.nextState = 4;
                     break;
                 }
@@ -2264,7 +2264,7 @@ public final class PuzzleScreens {
                 for (int row = 0; row < 3; row++) {
                     int rowY = 28 + row * 25;
                     if (GameScreen.levelData[1] == 1) {
-                        GameScreen.tertiarySprites[0].palette = GameScreen.levelData[15 + row];
+                        GameScreen.tertiarySprites[0].style = GameScreen.levelData[15 + row];
 
                         GameScreen.tertiarySprites[0].drawFrame(GameScreen.canvasGraphics, GameScreen.levelData[9 + row], 5, rowY, 0, 0, 0);
                         if (GameScreen.levelData[8] == 1) {
@@ -2276,10 +2276,10 @@ public final class PuzzleScreens {
                         }
                     }
                     if (GameScreen.levelData[2] == 1) {
-                        GameScreen.tertiarySprites[0].palette = GameScreen.levelData[39 + row];
+                        GameScreen.tertiarySprites[0].style = GameScreen.levelData[39 + row];
                         GameScreen.tertiarySprites[0].drawFrame(GameScreen.canvasGraphics, GameScreen.levelData[33 + row], 13, 36 + row * 25, 0, 0, 0);
                     }
-                    GameScreen.tertiarySprites[0].palette = (0);
+                    GameScreen.tertiarySprites[0].style = (0);
                     GameScreen.tertiarySprites[0].drawFrame(
                             GameScreen.canvasGraphics,
                             43,
@@ -2293,7 +2293,7 @@ public final class PuzzleScreens {
                     if ((row == 2)
                             && ((GameScreen.currentState != 5) && (GameScreen.currentState != 6))) {
                         if (row == 2) {
-                            GameScreen.tertiarySprites[0].palette = (0);
+                            GameScreen.tertiarySprites[0].style = (0);
                             GameScreen.tertiarySprites[0].drawFrame(GameScreen.canvasGraphics, 74, 113, 86, 0, 0, 0);
                         }
                     } else {
@@ -2316,7 +2316,7 @@ public final class PuzzleScreens {
                             GameScreen.levelData[44] = GameScreen.levelData[69 + GameScreen.levelData[103]];
                         }
                         if (GameScreen.levelData[1] == 1) {
-                            GameScreen.tertiarySprites[0].palette = GameScreen.levelData[15 + row
+                            GameScreen.tertiarySprites[0].style = GameScreen.levelData[15 + row
                                     + 3];
 
                             GameScreen.tertiarySprites[0].drawFrame(GameScreen.canvasGraphics, GameScreen.levelData[9 + row
@@ -2330,7 +2330,7 @@ public final class PuzzleScreens {
                             }
                         }
                         if (GameScreen.levelData[2] == 1) {
-                            GameScreen.tertiarySprites[0].palette = GameScreen.levelData[39 + row
+                            GameScreen.tertiarySprites[0].style = GameScreen.levelData[39 + row
                                     + 3];
 
                             int turnOffset = 0;
@@ -2357,7 +2357,7 @@ public final class PuzzleScreens {
                     case 5:
                     case 4:
                         GameScreen.canvasGraphics.setColor(0x0);
-                        GameScreen.imageSprites[1].palette = 1;
+                        GameScreen.imageSprites[1].style = 1;
                         GameScreen.imageSprites[1].drawString(GameScreen.canvasGraphics, GameScreen.strings[172], 64, 100, 1);
 
                         GameScreen.drawSprite(
@@ -2378,7 +2378,7 @@ public final class PuzzleScreens {
                                 4);
                         for (int option = 0; option < 3; option++) {
                             if (GameScreen.levelData[1] == 1) {
-                                GameScreen.tertiarySprites[0].palette = GameScreen.levelData[63 + option];
+                                GameScreen.tertiarySprites[0].style = GameScreen.levelData[63 + option];
                                 GameScreen.tertiarySprites[0].drawFrame(GameScreen.canvasGraphics, GameScreen.levelData[60 + option], 20 + option * 34, 116, 0, 0, 0);
                                 if (GameScreen.levelData[8] == 1) {
                                     GameScreen.tertiarySprites[0].drawFrame(GameScreen.canvasGraphics, GameScreen.levelData[51
@@ -2390,7 +2390,7 @@ public final class PuzzleScreens {
                                 }
                             }
                             if (GameScreen.levelData[2] == 1) {
-                                GameScreen.tertiarySprites[0].palette = GameScreen.levelData[69 + option];
+                                GameScreen.tertiarySprites[0].style = GameScreen.levelData[69 + option];
                                 GameScreen.tertiarySprites[0].drawFrame(GameScreen.canvasGraphics, GameScreen.levelData[72 + option] + (GameScreen.levelData[66
                                         + option] == 1 ? 54 : GameScreen.levelData[66
                                         + option] == 2 ? 44 : GameScreen.levelData[66
@@ -2405,7 +2405,7 @@ public final class PuzzleScreens {
                         break;
                 }
             }
-            if ((GameScreen.overlayMode != 0) || (GameScreen.currentState > 0)) {
+            if ((GameScreen.gameType != 0) || (GameScreen.currentState > 0)) {
                 GameScreen.drawValue();
             }
         }
@@ -2483,7 +2483,7 @@ public final class PuzzleScreens {
                     // balance * 20 / 100 selects an entry of levelCodes. Bits 12..15 of the code
                     // give the number of steps, bits 8..11 the smallest step size and bits 0..7
                     // the largest. Example: 0x3209 gives 3 steps of size 2..9.
-                    GameScreen.levelData[0] = (GameScreen.balance * 20) / 100;
+                    GameScreen.levelData[0] = (GameScreen.currentValue * 20) / 100;
                     short code = GameScreen.levelCodes[GameScreen.levelData[0]];
                     GameScreen.levelData[36] = ((code >> 12) & 0x000f);
                     int minStep = ((code >> 8) & 0x000f);
@@ -2668,7 +2668,7 @@ public final class PuzzleScreens {
                         break;
                     }
 
-                    GameScreen.tickAccumulator = (0);
+                    GameScreen.positionTick = (0);
 
                     GameScreen.levelData[26] = (0);
                     // State 7 slides the rows in before input starts.
@@ -2869,7 +2869,7 @@ public final class PuzzleScreens {
                             0,
                             0);
                 }
-                GameScreen.imageSprites[1].palette = 1;
+                GameScreen.imageSprites[1].style = 1;
                 for (int cell = 0; cell < GameScreen.levelData[23]; cell++) {
                     int shift = ((cell / GameScreen.levelData[21]) & 1) == 0 ? evenShift
                             : oddShift;
@@ -2886,11 +2886,11 @@ public final class PuzzleScreens {
                             GameScreen.levelData[15] + GameScreen.levelData[40],
                             (0x1 | 0x2));
                 }
-                GameScreen.imageSprites[1].palette = (1);
+                GameScreen.imageSprites[1].style = (1);
                 // The step text moves with the odd rows.
                 GameScreen.imageSprites[1].drawString(GameScreen.canvasGraphics, operandText, 64 + oddShift, GameScreen.levelData[41], (0x1 | 0x2));
 
-                GameScreen.imageSprites[1].palette = (1);
+                GameScreen.imageSprites[1].style = (1);
                 GameScreen.imageSprites[1].drawString(GameScreen.canvasGraphics, GameScreen.strings[158], 64, 150, 1);
             } else if (GameScreen.currentState == 1) {
                 GameScreen.drawHint();
@@ -2899,7 +2899,7 @@ public final class PuzzleScreens {
             } else if (GameScreen.currentState == 2) {
                 GameScreen.drawCounter(GameScreen.countdown);
             }
-            if ((GameScreen.overlayMode != 0)
+            if ((GameScreen.gameType != 0)
                     || (GameScreen.currentState > 0)) {
                 GameScreen.drawValue();
             }

@@ -2,7 +2,7 @@ package BRBO;
 
 import javax.microedition.midlet.MIDlet;
 
-import jukebox.GameCanvas2;
+import jukebox.JukeboxCanvas;
 
 /**
  * Screen handlers called with a step number. Step 0 sets up, 1 updates, 2 draws to canvasGraphics,
@@ -61,7 +61,7 @@ public final class Screens {
 	{
 		// getAppProperty returns null when the attribute is absent, which gives "null|".
 		// aboutScreen relies on this being set before it runs.
-		versionText = ((MIDlet) AppHost.instance).getAppProperty("MIDlet-Version") + "|";
+		versionText = ((MIDlet) StageOne.instance).getAppProperty("MIDlet-Version") + "|";
 	}
 
 	/* ---------------------------- SCREEN: Loading ---------------------------------*/
@@ -80,9 +80,9 @@ public final class Screens {
 					{
 						// Addition binds tighter than <<, so slot 2 gives 1 << 3 = 8.
 						int mask = 1 << GameScreen.selectedSlot + 1;
-						GameScreen.paletteSwapCount = 3;
+						GameScreen.secondaryCount = 3;
 						// Three (index, value) pairs, which matches paletteSwapCount.
-						GameScreen.paletteSwaps = new int[] {12, mask, 13, mask, 14, mask};
+						GameScreen.secondaryParams = new int[] {12, mask, 13, mask, 14, mask};
 						// Slot n reads palette entries 2n and 2n+1. For example, slot 1 gives
 						// 10303048 and 16619433. The table holds pairs only for slots 0 to 3.
 						GameScreen.barColor = palette[GameScreen.selectedSlot << 1];
@@ -93,15 +93,15 @@ public final class Screens {
 				{
 					if (currentState == 7)
 					{
-						GameScreen.paletteSwapCount = 3;
-						GameScreen.paletteSwaps = new int[] {12, 2, 13, 1, 14, 1};
+						GameScreen.secondaryCount = 3;
+						GameScreen.secondaryParams = new int[] {12, 2, 13, 1, 14, 1};
 						GameScreen.barColor = 5328205;
 						GameScreen.spareCounter = 6858447;
 					}
 					else
 					{
-						GameScreen.paletteSwapCount = 3;
-						GameScreen.paletteSwaps = new int[] {12, 2, 13, 31, 14, 1};
+						GameScreen.secondaryCount = 3;
+						GameScreen.secondaryParams = new int[] {12, 2, 13, 31, 14, 1};
 						GameScreen.barColor = 16089387;
 						GameScreen.spareCounter = 6858447;
 					}
@@ -112,12 +112,12 @@ public final class Screens {
 			switch (currentState)
 			{
 				case 2:
-					GameScreen.imageLoadCount = 7;
-					GameScreen.imageLoads = new int[] {1, 1, 2, 15, 3, 3, 4, 1, 5, 1, 8, 1, 9, 1, -1, 0};
-					GameScreen.resourceLoadCount = 3;
+					GameScreen.imageCount = 7;
+					GameScreen.imageParams = new int[] {1, 1, 2, 15, 3, 3, 4, 1, 5, 1, 8, 1, 9, 1, -1, 0};
+					GameScreen.resourceCount = 3;
 					// The first id is offset by save byte 20. The splash screen clears that byte,
 					// so after the splash this loads 34.
-					GameScreen.resourceLoads = new int[] {34 + GameScreen.getSaveByte(20), 10, 39};
+					GameScreen.resourceParams = new int[] {34 + GameScreen.getSaveByte(20), 10, 39};
 					break;
 				case 3:
 					GameScreen.spriteLoadCount = 1;
@@ -313,7 +313,7 @@ public final class Screens {
 		}
 
 		// The screen moves on only once loadStep reports true.
-		if (step == 1 && GameScreen.loadStep())
+		if (step == 1 && GameScreen.loadNextAsset())
 		{
 			GameScreen.hasEvents();
 		}
@@ -321,7 +321,7 @@ public final class Screens {
 		if (step == 2)
 		{
 			GameScreen.setPendingKeys(-5, -5);
-			GameScreen.drawLoadingBar(GameScreen.canvasGraphics);
+			GameScreen.drawLoading(GameScreen.canvasGraphics);
 		}
 
 		if (step == 3)
@@ -366,7 +366,7 @@ public final class Screens {
 	{
 		if (step == 0)
 		{
-			GameScreen.unloadResources();
+			GameScreen.releaseAssets();
 
 			// Sprite images are dropped only for state 5 or when the slot differs from lastState.
 			// Otherwise they stay for the next load, which restyles them in its step 3.
@@ -381,7 +381,7 @@ public final class Screens {
 				}
 
 				GameScreen.secondarySprites = null;
-				GameScreen.paletteSwaps = null;
+				GameScreen.secondaryParams = null;
 			}
 
 			System.gc();
@@ -403,7 +403,7 @@ public final class Screens {
 		if (step == 0)
 		{
 			// 0 keeps sound on and 1 turns it off. titleScreen applies it.
-			choice = GameCanvas2.soundEnabled ? 0 : 1;
+			choice = JukeboxCanvas.optionChecked ? 0 : 1;
 			GameScreen.pushEvent(4, true);
 			GameScreen.hasEvents();
 		}
@@ -415,18 +415,18 @@ public final class Screens {
 	{
 		if (step == 0)
 		{
-			GameScreen.gameState = new int[1];
-			GameScreen.gameState[0] = 0;
+			GameScreen.levelData = new int[1];
+			GameScreen.levelData[0] = 0;
 
 			GameScreen.canvasGraphics.setClip(0, 0, 128, 160);
 		}
 
 		if (step == 1)
 		{
-			GameScreen.gameState[0]++;
+			GameScreen.levelData[0]++;
 
 			// Moves on after 68 update frames.
-			if (GameScreen.gameState[0] > 67)
+			if (GameScreen.levelData[0] > 67)
 			{
 				GameScreen.pushEvent(2, true);
 
@@ -503,9 +503,9 @@ public final class Screens {
 	{
 		if (step == 0)
 		{
-			GameScreen.gameState = new int[3];
+			GameScreen.levelData = new int[3];
 			GameScreen.stringCache = new String[13];
-			GameScreen.nextSceneId = 0;
+			GameScreen.nextState = 0;
 			// Slot 5 has no palette pair. Setting lastState to match means the next load does not
 			// treat the slot as changed.
 			GameScreen.selectedSlot = 5;
@@ -527,14 +527,14 @@ public final class Screens {
 		{
 			// The draw step switches on hintCount, so it shows the scene handled this frame even
 			// after nextSceneId has moved on.
-			GameScreen.hintCount = GameScreen.nextSceneId;
+			GameScreen.currentState = GameScreen.nextState;
 
 			/* Check if we're fading */
 			GameScreen.updateFade();
 
 			GameScreen.checkAcceptPressed();
 
-			switch (GameScreen.hintCount)
+			switch (GameScreen.currentState)
 			{
 				case 0:
 				{
@@ -566,7 +566,7 @@ public final class Screens {
 
 					// First visible row of the two-row scrolling list. Entries 0 to 2 are always
 					// drawn separately.
-					GameScreen.gameState[0] = 3;
+					GameScreen.levelData[0] = 3;
 
 					/* Start the transition */
 					GameScreen.resetFade();
@@ -575,16 +575,16 @@ public final class Screens {
 					if (GameScreen.musicEnabled && GameScreen.saveData[443] == 0)
 					{
 						/* Go to hint screen */
-						GameScreen.nextSceneId = 8;
+						GameScreen.nextState = 8;
 
 						GameScreen.stringCache[3] = GameScreen.getHintText();
-						GameScreen.gameState[1] = 0;
+						GameScreen.levelData[1] = 0;
 						GameScreen.musicEnabled = false;
 						break;
 					}
 
 					/* Default: Load battle Menu */
-					GameScreen.nextSceneId = 1;
+					GameScreen.nextState = 1;
 					break;
 				}
 
@@ -598,7 +598,7 @@ public final class Screens {
 					{
 						if (stepCount == 2 && index == 8)
 						{
-							GameScreen.pauseFlags &= ~1;
+							GameScreen.stateFlags &= ~1;
 						}
 
 						/* Reset the step */
@@ -627,7 +627,7 @@ public final class Screens {
 						// 0.
 						if (GameScreen.batteryLevel <= 0)
 						{
-							GameScreen.pauseFlags &= ~1;
+							GameScreen.stateFlags &= ~1;
 							return;
 						}
 
@@ -655,8 +655,8 @@ public final class Screens {
 					}
 					else if (index == 0)
 					{
-						AppHost.leaveGame();
-						GameScreen.pauseFlags &= ~1;
+						StageOne.leaveGame();
+						GameScreen.stateFlags &= ~1;
 					}
 
 					break;
@@ -677,7 +677,7 @@ public final class Screens {
 
 					GameScreen.setPendingKeys(-2, -3);
 
-					GameScreen.nextSceneId = 3;
+					GameScreen.nextState = 3;
 					break;
 				}
 
@@ -687,7 +687,7 @@ public final class Screens {
 					{
 						if (GameScreen.pressKind == 1)
 						{
-							GameScreen.nextSceneId = 0;
+							GameScreen.nextState = 0;
 						}
 						break;
 					}
@@ -715,14 +715,14 @@ public final class Screens {
 
 						// Records the random path, so that backing out of scene 7 returns to scene
 						// 2 instead of the quadrant list.
-						GameScreen.gameState[2] = 1;
-						GameScreen.nextSceneId = 6;
+						GameScreen.levelData[2] = 1;
+						GameScreen.nextState = 6;
 					}
 					else
 					{
 						GameScreen.selectedSlot = index;
-						GameScreen.gameState[2] = 0;
-						GameScreen.nextSceneId = 4;
+						GameScreen.levelData[2] = 0;
+						GameScreen.nextState = 4;
 					}
 
 					// Must read the rating strings before scene 4 overwrites entries 4 to 6. The
@@ -762,7 +762,7 @@ public final class Screens {
 					GameScreen.startScene(0, GameScreen.strings[(status & 7) == 7 ? 58 : 142]);
 					GameScreen.setPendingKeys(-2, -3);
 
-					GameScreen.nextSceneId = 5;
+					GameScreen.nextState = 5;
 					break;
 				}
 
@@ -772,7 +772,7 @@ public final class Screens {
 					{
 						if (GameScreen.pressKind == 1)
 						{
-							GameScreen.nextSceneId = 2;
+							GameScreen.nextState = 2;
 						}
 						break;
 					}
@@ -780,7 +780,7 @@ public final class Screens {
 					GameScreen.playTrack(3);
 					GameScreen.lastChoice = GameScreen.navCursor;
 					GameScreen.stringCache[1] = GameScreen.stringCache[4 + GameScreen.lastChoice];
-					GameScreen.nextSceneId = 6;
+					GameScreen.nextState = 6;
 					break;
 				}
 
@@ -794,7 +794,7 @@ public final class Screens {
 
 					GameScreen.resetFade();
 					GameScreen.setPendingKeys(-2, -3);
-					GameScreen.nextSceneId = 7;
+					GameScreen.nextState = 7;
 					break;
 				}
 
@@ -807,7 +807,7 @@ public final class Screens {
 						{
 							// Goes back to the rating list for a random pick, or to the quadrant
 							// list otherwise.
-							GameScreen.nextSceneId = (GameScreen.gameState[2] == 1) ? 2 : 4;
+							GameScreen.nextState = (GameScreen.levelData[2] == 1) ? 2 : 4;
 						}
 						break;
 					}
@@ -829,10 +829,10 @@ public final class Screens {
 				{
 					// gameState[1] ensures the hint scene is started only once. Any key afterwards
 					// skips it.
-					if (GameScreen.gameState[1] == 0)
+					if (GameScreen.levelData[1] == 0)
 					{
 						GameScreen.startScene(0, GameScreen.stringCache[3]);
-						GameScreen.gameState[1]++;
+						GameScreen.levelData[1]++;
 					}
 
 					/* Check if any button is being pressed */
@@ -840,7 +840,7 @@ public final class Screens {
 					{
 						/* Skip the hint */
 						GameScreen.resetFade();
-						GameScreen.nextSceneId = 1;
+						GameScreen.nextState = 1;
 					}
 					break;
 				}
@@ -869,7 +869,7 @@ public final class Screens {
 			GameScreen.imageSprites[1].style = 1;
 			GameScreen.imageSprites[1].drawText(GameScreen.canvasGraphics, GameScreen.stringCache[0], 64, 16, 17);
 
-			switch (GameScreen.hintCount)
+			switch (GameScreen.currentState)
 			{
 				case 0:
 				case 1:
@@ -984,22 +984,22 @@ public final class Screens {
 					/* Keep list focused on current position */
 					if (navPos >= 3)
 					{
-						if (navPos >= GameScreen.gameState[0] + 2)
+						if (navPos >= GameScreen.levelData[0] + 2)
 						{
-							GameScreen.gameState[0] = navPos - 2 + 1;
+							GameScreen.levelData[0] = navPos - 2 + 1;
 						}
-						else if (navPos < GameScreen.gameState[0])
+						else if (navPos < GameScreen.levelData[0])
 						{
-							GameScreen.gameState[0] = navPos;
+							GameScreen.levelData[0] = navPos;
 						}
 					}
 
 					offY += 38;
 
-					int max = GameScreen.gameState[0] + 2;
+					int max = GameScreen.levelData[0] + 2;
 
 					// Exactly two rows are drawn, from gameState[0] to gameState[0] + 1.
-					for (int i = GameScreen.gameState[0]; i < max; i++)
+					for (int i = GameScreen.levelData[0]; i < max; i++)
 					{
 						if (navPos >= 3 && i == navPos)
 						{
@@ -1029,7 +1029,7 @@ public final class Screens {
 						offY += 15;
 					}
 
-					if (navPos == GameScreen.gameState[0])
+					if (navPos == GameScreen.levelData[0])
 					{
 						GameScreen.drawSprite(GameScreen.imageSprites[4], 0, 64, offY - 30 - 1 - 1, 0, -1, 8);
 
@@ -1040,7 +1040,7 @@ public final class Screens {
 						break;
 					}
 
-					if (navPos > GameScreen.gameState[0])
+					if (navPos > GameScreen.levelData[0])
 					{
 						GameScreen.drawSprite(GameScreen.imageSprites[4], 0, 64, offY - 30 - 1 - 1, 0, -1, 8);
 
@@ -1351,11 +1351,11 @@ public final class Screens {
 					}
 					else if (navPos == 6)
 					{
-						GameScreen.pauseFlags &= ~1;
+						GameScreen.stateFlags &= ~1;
 					}
 					else if (navPos == 3)
 					{
-						GameScreen.resetGame();
+						GameScreen.resetQueue();
 						GameScreen.pushEvent(5, true);
 						GameScreen.hasEvents();
 					}
@@ -1389,8 +1389,8 @@ public final class Screens {
 				}
 				else if (navPos == 1)
 				{
-					AppHost.leaveGame();
-					GameScreen.pauseFlags &= ~1;
+					StageOne.leaveGame();
+					GameScreen.stateFlags &= ~1;
 					return;
 				}
 				else if (navPos == 4)
@@ -1442,7 +1442,7 @@ public final class Screens {
 			}
 
 			/* Draw the screen underneath the menu */
-			GameScreen.drawLoadingScreen(GameScreen.canvasGraphics, GameScreen.strings[0 + GameScreen.eventQueue[(GameScreen.queueHead + 1) % 32] - 14]);
+			GameScreen.drawMessage(GameScreen.canvasGraphics, GameScreen.strings[0 + GameScreen.eventQueue[(GameScreen.queueHead + 1) % 32] - 14]);
 			GameScreen.drawTimer();
 			GameScreen.drawValue();
 
@@ -1574,7 +1574,7 @@ public final class Screens {
 
 			if (GameScreen.pressKind == 1)
 			{
-				GameScreen.nextSceneId = 0;
+				GameScreen.nextState = 0;
 				GameScreen.requestPop();
 			}
 		}
@@ -1621,21 +1621,21 @@ public final class Screens {
 	{
 		if (step == 0)
 		{
-			GameScreen.gameState = new int[3];
+			GameScreen.levelData = new int[3];
 			GameScreen.stringCache = new String[13];
-			GameScreen.nextSceneId = 0;
+			GameScreen.nextState = 0;
 		}
 
 		if (step == 1)
 		{
-			GameScreen.hintCount = GameScreen.nextSceneId;
+			GameScreen.currentState = GameScreen.nextState;
 
 			/* Check if we're fading */
 			GameScreen.updateFade();
 
 			GameScreen.checkAcceptPressed();
 
-			switch (GameScreen.hintCount)
+			switch (GameScreen.currentState)
 			{
 				case 0:
 				{
@@ -1649,7 +1649,7 @@ public final class Screens {
 					GameScreen.startScene(0, GameScreen.strings[147]);
 					GameScreen.setPendingKeys(-2, -3);
 
-					GameScreen.nextSceneId = 1;
+					GameScreen.nextState = 1;
 
 					break;
 				}
@@ -1660,7 +1660,7 @@ public final class Screens {
 					// frame.
 					if (GameScreen.pressKind == 1)
 					{
-						GameScreen.nextSceneId = 0;
+						GameScreen.nextState = 0;
 						GameScreen.requestPop();
 					}
 
@@ -1701,7 +1701,7 @@ public final class Screens {
 					{
 						// The scene is restarted only when its text changes. Calling startScene
 						// every frame would restart it continuously.
-						if (GameScreen.sceneText.equals(GameScreen.strings[147]))
+						if (GameScreen.pendingText.equals(GameScreen.strings[147]))
 						{
 							break;
 						}
@@ -1709,7 +1709,7 @@ public final class Screens {
 					}
 					else if (navPos == 1)
 					{
-						if (GameScreen.sceneText.equals(GameScreen.strings[46]))
+						if (GameScreen.pendingText.equals(GameScreen.strings[46]))
 						{
 							break;
 						}
@@ -1728,7 +1728,7 @@ public final class Screens {
 		{
 			// On the frame a scene changes, hintCount and nextSceneId differ, and drawing is
 			// skipped until the new scene has set up its strings.
-			if (GameScreen.hintCount != GameScreen.nextSceneId)
+			if (GameScreen.currentState != GameScreen.nextState)
 			{
 				return;
 			}
@@ -1812,9 +1812,9 @@ public final class Screens {
 	{
 		if (step == 0)
 		{
-			GameScreen.gameState = new int[1];
+			GameScreen.levelData = new int[1];
 			choice = 0;
-			GameScreen.gameState[0] = 0;
+			GameScreen.levelData[0] = 0;
 			noticeTimer = 0;
 			noticePhase = 0;
 		}
@@ -1839,14 +1839,14 @@ public final class Screens {
 				if ((GameScreen.keysPressed & 0x20100) != 0 || (GameScreen.keysPressed & 0x4004) != 0)
 				{
 					// Toggles between the two options (0 and 1).
-					GameScreen.gameState[0] = (GameScreen.gameState[0] + 1) % 2;
+					GameScreen.levelData[0] = (GameScreen.levelData[0] + 1) % 2;
 				}
 			}
 			else
 			{
 				// choice is 1 only when the second option is selected. titleScreen turns the sound
 				// off on 1.
-				choice = GameScreen.gameState[0] == 1 ? 1 : 0;
+				choice = GameScreen.levelData[0] == 1 ? 1 : 0;
 				GameScreen.hasEvents();
 			}
 		}
@@ -1883,7 +1883,7 @@ public final class Screens {
 				// The highlight sits at y 79 for the first option and 89 for the second.
 				int highlightY = -1;
 
-				if (GameScreen.gameState[0] == 1)
+				if (GameScreen.levelData[0] == 1)
 				{
 					highlightY = 9;
 				}
@@ -2038,7 +2038,7 @@ public final class Screens {
 			{
 				if (!confirming)
 				{
-					GameScreen.nextSceneId = 0;
+					GameScreen.nextState = 0;
 				}
 
 				GameScreen.requestPop();
@@ -2052,7 +2052,7 @@ public final class Screens {
 			{
 				// Two entries below the head, because this screen sits one level above the main
 				// menu, which itself reads head + 1.
-				GameScreen.drawLoadingScreen(GameScreen.canvasGraphics, GameScreen.strings[0 + GameScreen.eventQueue[(GameScreen.queueHead + 2) % 32] - 14]);
+				GameScreen.drawMessage(GameScreen.canvasGraphics, GameScreen.strings[0 + GameScreen.eventQueue[(GameScreen.queueHead + 2) % 32] - 14]);
 				GameScreen.drawTimer();
 				GameScreen.drawValue();
 
@@ -2063,7 +2063,7 @@ public final class Screens {
 				GameScreen.barColor = 5328205;
 				GameScreen.spareCounter = 6858447;
 
-				GameScreen.drawLoadingScreen(GameScreen.canvasGraphics, GameScreen.strings[21]);
+				GameScreen.drawMessage(GameScreen.canvasGraphics, GameScreen.strings[21]);
 			}
 
 			int offY;
@@ -2175,7 +2175,7 @@ public final class Screens {
 			{
 				if (!confirming)
 				{
-					GameScreen.nextSceneId = 0;
+					GameScreen.nextState = 0;
 				}
 
 				GameScreen.requestPop();
