@@ -33,14 +33,16 @@ public final class StageOne {
     }
 
     /**
-     * Resets the static state that the game's first run leaves behind, so that the next launch
-     * starts as the first did: the data read position, the 120 s of timed play and the loop flags,
-     * the in-game menu flag, the sound, the one-time hint and the mini-game alternation.
+     * Resets the static state that the game's run leaves behind, so that the next launch starts
+     * as the first did: the data read position, the 120 s of timed play, the loop flags, the
+     * mini-game step (which would make hiding the ended game queue its in-game menu), the in-game
+     * menu flag, the sound, the one-time hint and the mini-game alternation.
      */
     public static void release() {
         GameScreen.readOffset = 0;
         GameScreen.phaseElapsed = 0;
         GameScreen.stateFlags = 0;
+        GameScreen.currentState = 0;
         GameScreen.soundOn = true;
         GameScreen.musicEnabled = true;
         Screens.confirming = false;
