@@ -296,7 +296,7 @@ public class MakeBrboResources {
         for (int i = 0; i < s.length; i++) {
             s[i] = "Text " + i;
         }
-        String[] games = {"Balance", "Mystery", "Print press", "Grid", "Numbers", "Clock", "Travelling",
+        String[] games = {"Balance", "Mystery", "Print press", "Grid", "Sums", "Clock", "Travelling",
             "Hocus pocus", "Order", "Least greatest", "Tiles", "Shape reflection"};
         System.arraycopy(games, 0, s, 0, 12);
         String[] descriptions = {
