@@ -73,6 +73,13 @@ final class Emulator {
         return f.get(null);
     }
 
+    /** A static field of another class of the MIDlet, such as a game's. */
+    Field field(String className, String name) throws Exception {
+        Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     int num(String name) throws Exception {
         return ((Number) get(name)).intValue();
     }
