@@ -148,7 +148,17 @@ final class Emulator {
         for (int i = 0; i < 250 && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
             Thread.sleep(20);
         }
-        Thread.sleep(200);
+        // ... and shows its list, which would hide a canvas that is shown meanwhile.
+        MIDlet launcher = MIDletBridge.getCurrentMIDlet();
+        for (int i = 0; i < 150 && launcher != null && launcher != midlet && !launcherShown(launcher); i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+    }
+
+    private static boolean launcherShown(MIDlet launcher) {
+        MIDletAccess a = MIDletBridge.getMIDletAccess(launcher);
+        return a != null && a.getDisplayAccess() != null && a.getDisplayAccess().getCurrent() != null;
     }
 
     MIDletAccess access() {
