@@ -1213,7 +1213,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static String[] teamNames;
     static String pageText;
     static String pageTitle;
-    static ButtonNode mapView;
+    static ButtonNode mapView = new ButtonNode();
     static ButtonNode celebrationSprite;
     static ButtonNode cutsceneSprite;
     static ButtonNode titleNode;
@@ -6105,7 +6105,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             int forward = (int) (((long) -cursor[1] << 28) / 147456L >> 14);
             int side = (int) (((long) cursor[0] << 28) / 147456L >> 14);
             GameCanvas2.setVector(activeSprite.velocity, cameraPos);
-            GameCanvas2.scaleVector(activeSprite.velocity, (int) ((long) forward * 200L * 16384L >> 14));
+            GameCanvas2.scaleVector(activeSprite.velocity, (int) (200L * 16384L));
             if (isGameOver) {
                 int[] sideVector = new int[2];
                 GameCanvas2.setVector(sideVector, cameraPos);
@@ -6579,7 +6579,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
                     // A step that is neither skipped nor preceded by step 53 breaks out to the
                     // title redraw.
-                    if (!dialogSkipped && stateStack[stackTop - 1] != 53) {
+                    if (!inMainMenu && stateStack[stackTop - 1] != 53) {
                         break;
                     }
                 }
@@ -7282,11 +7282,11 @@ class GameCanvas2 extends Canvas implements Runnable {
                         cursor = (cursor + moveVector + buttonTotal) % buttonTotal;
                         buttons[cursor].show();
                     } else if (moveVector < 0) {
-                        bufferLength = -12;
+                        bufferLimit = -12;
                         buttons[(cursor - 2 + buttonTotal) % buttonTotal].show();
                         cursor = (cursor - 1 + buttonTotal) % buttonTotal;
                     } else if (moveVector > 0) {
-                        bufferLength = 12;
+                        bufferLimit = 12;
                         buttons[(cursor + 2 + buttonTotal) % buttonTotal].show();
                         cursor = (cursor + 1 + buttonTotal) % buttonTotal;
                     } else {
@@ -9631,7 +9631,7 @@ private void startLevel() {
         // is drawn on every call once the level data is being read.
         switch (loadStep) {
             case 0:
-                loadProgress += updateResources(500);
+                loadProgress = updateResources(500);
                 if (loadProgress == -1) {
                     loadStep++;
                 }
@@ -9665,13 +9665,13 @@ private void startLevel() {
                 if (!isEnabled(loadMode)) {
                     switch (loadLayer) {
                         case 3:
-                            preloadEntry(loadLayer, loadMode, loadItem);
+                            for (int r = isValidIndex(loadLayer, loadMode, loadItem) ? 0 : -1; r != -1; r = loadObject(frameGrid[loadLayer][loadMode][loadItem], r));
                             break;
                         case 4:
                             // Layer 4 entries are sound clip ids, and they are loaded only when
                             // the item exists.
                             if (isValidIndex(loadLayer, loadMode, loadItem)) {
-                                loadSoundClip(frameGrid[loadLayer][loadMode][loadItem]);
+                                initComponent(frameGrid[loadLayer][loadMode][loadItem]);
                             }
                             break;
                         default:
@@ -10006,6 +10006,7 @@ private void startLevel() {
 
     public GameCanvas2() {
         GameCanvas2.random = new Random();
+        running = true;
         this.setFullScreenMode(true);
         // The thread starts at once, but run sleeps in 50 ms steps until showScreen has created
         // canvasGraphics.
@@ -10034,7 +10035,7 @@ private void startLevel() {
     public final void run() {
         // Computed once, before the loop starts.
         GameCanvas2.defaultFlag = GameCanvas2.getJukeboxState(GameCanvas2.buildIndex);
-        while (this.hudEnabled && StageThree.midlet != null) {
+        while (this.hudEnabled && running && StageThree.midlet != null) {
             if (GameCanvas2.canvasGraphics == null) {
                 try {
                     Thread.sleep(50L);
@@ -10961,6 +10962,7 @@ private void startLevel() {
 
         titleItem.setState(1);
         titleItem.setAlign(6, 2);
+        upArrow = labelView; downArrow = titleItem;
         break;
       }
 
@@ -11383,7 +11385,7 @@ private void startLevel() {
                     requestResource(114);
                     requestResource(115);
                     requestResource(18);
-                    loadingState = -1;
+                    loadStep = -1;
                 }
                 break;
             case 1:
@@ -11400,6 +11402,7 @@ private void startLevel() {
                     // forced true here, and each update then overwrites it from the sound setting.
                     ButtonNode.loadPalette(playerPalettes[activeIndex]);
                     introShown = true;
+                    initMenu();
                     stopSound();
                     resumeStage();
                     canvasGraphics.setColor(0);
@@ -11422,7 +11425,7 @@ private void startLevel() {
                     // Waits until updateLoadingProgress has brought loadingState to 5 or more;
                     // only then, on a ready update, is nextState entered.
                     loadLevelStep();
-                    if (ready && loadingState >= 5) {
+                    if (ready && loadStep >= 5) {
                         replaceState(nextState);
                     }
                 } else if (action == 0) {
@@ -11434,7 +11437,7 @@ private void startLevel() {
                         unloadSoundResources(true);
                         loadSoundResources(false);
                         setColorScheme(0);
-                        initFont(bannerBackY);
+                        initFont(0x00C040);
                     }
                     // When isEnabled(loadMode) is true and loadMode is not 0, nothing is loaded
                     // and nextState replaces this state at once. Otherwise counting starts at 0
@@ -11442,7 +11445,7 @@ private void startLevel() {
                     if (isEnabled(loadMode) && loadMode != 0) {
                         replaceState(nextState);
                     } else {
-                        loadingState = loadingState == -1 ? 0 : 2;
+                        loadStep = loadStep == -1 ? 0 : 2;
                         confirmedExit = true;
                     }
                 } else if (action == 2) {
@@ -12204,6 +12207,7 @@ private void startLevel() {
                             barViews[activeIndex].frozen = false;
                         }
                         focusNode.update();
+                        swingPos += 8192;
                         // Animation 9 plays at exactly 36864 and animation 8 above swingThreshold;
                         // in between the animation is left unchanged.
                         if (swingPos == 36864) {
@@ -12270,6 +12274,7 @@ private void startLevel() {
                             strokePaused = false;
                         }
                         focusNode.update();
+                        swingPos -= 16384;
                         if (ready) {
                             if ((keyState & ~lastKeys & 0x8000) != 0) {
                                 strokePaused = true;
@@ -13130,7 +13135,7 @@ private void startLevel() {
                 } else if (action == 0) {
                     // Entering shows screen 0 and lays out the dialog for dialogMessage.
                     setScreen(0);
-                    titleNode.dirty = true;
+                    menuBox.dirty = true;
                     initOptionMenu();
                     setLabels(-1, 5636113);
                     setDialogFlag(true);
@@ -13288,7 +13293,7 @@ private void startLevel() {
                     menuVisible = false;
                     setLabels(5636112, 5636113);
                     setScreen(7);
-                    titleNode.dirty = true;
+                    menuBox.dirty = true;
                 } else if (action == 2) {
                     menuVisible = false;
                     hideMenu();
@@ -13643,12 +13648,12 @@ private void startLevel() {
                             // for example, value 16 with height 20 closes.
                             if ((keyState & ~lastKeys & 0x20004) != 0) {
                                 scrollUp();
-                                messageBox.dirty = true;
+                                titleItem.dirty = true;
                                 menuBox.dirty = true;
                             } else if ((keyState & ~lastKeys) != 0) {
-                                messageBox.dirty = true;
+                                titleItem.dirty = true;
                                 menuBox.dirty = true;
-                                if (messageBox.value + 4 >= optionCount) {
+                                if (titleItem.state + 4 >= optionCount) {
                                     setDialogFlag(true);
                                     // Closing the final tutorial message ends the tutorial and
                                     // resets the stack to nextState.
@@ -14135,6 +14140,7 @@ private void startLevel() {
                     }
                 } else if (action == 0) {
                     setLabels(-1, 5636116);
+                    startLevel();
                     initPlayerSelect();
                     setDialogFlag(true);
                     drawStrip(canvasGraphics);
@@ -15252,8 +15258,7 @@ private void startLevel() {
      * views behind it; the state's exits hide it and unfreeze them.
      */
     private static void startLevelPrep() {
-        if (mapView == null) {
-            mapView = new ButtonNode();
+        if (mapView.type != 43) {
             mapView.configure(43, -18, 44, 0, -99, -99, -99, 2, true);
         }
         mapOpen = true;

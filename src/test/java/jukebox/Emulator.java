@@ -153,6 +153,49 @@ final class Emulator {
         return MIDletBridge.getMIDletContext(midlet) == null;
     }
 
+    /** A static field of another class of the MIDlet, such as MDPL.GameCanvas2. */
+    Object getOf(String className, String name) throws Exception {
+        Field f = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** A fresh MIDlet with slot 2's game launched from the list, its canvas created. */
+    static Emulator atSlotTwo() throws Exception {
+        Emulator e = atList();
+        e.press(DOWN);
+        e.press(DOWN);
+        e.press(FIRE);
+        e.press(FIRE);
+        e.press(DOWN);
+        e.press(FIRE);
+        for (int i = 0; i < 500 && e.getOf("MDPL.StageThree", "canvas") == null; i++) {
+            Thread.sleep(20);
+        }
+        return e;
+    }
+
+    /** The state on top of slot 2's state stack. */
+    int mdplState() throws Exception {
+        Object c = getOf("MDPL.StageThree", "canvas");
+        Field s = c.getClass().getDeclaredField("stateStack");
+        Field t = c.getClass().getDeclaredField("stackTop");
+        s.setAccessible(true);
+        t.setAccessible(true);
+        return ((int[]) s.get(c))[t.getInt(c)];
+    }
+
+    /** Waits until slot 2's top state is the given one. */
+    void waitForState(int state, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (mdplState() != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("MDPL state stayed " + mdplState() + ", expected " + state);
+            }
+            Thread.sleep(20);
+        }
+    }
+
     static String lastUrl() {
         synchronized (urls) {
             return urls.isEmpty() ? null : urls.get(urls.size() - 1);
