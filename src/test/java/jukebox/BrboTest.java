@@ -148,6 +148,19 @@ public class BrboTest {
         waitStep(4);
     }
 
+    /** The in-game menu's exit, confirmed: the game ends and the jukebox comes back. */
+    static void exitFromInGameMenu() throws Exception {
+        e.press(Emulator.LEFT_SOFT);
+        waitHead(26);
+        for (int i = 0; i < 6; i++) {
+            e.press(Emulator.DOWN);
+        }
+        e.press(Emulator.FIRE);
+        waitHead(27);
+        e.press(Emulator.LEFT_SOFT);
+        waitForJukebox();
+    }
+
     static void waitForJukebox() throws Exception {
         e.waitFor("screenState", 10, 15000);
     }
@@ -287,15 +300,7 @@ public class BrboTest {
     @Test
     public void t09_inGameMenuExitHandsBack() throws Exception {
         inMiniGame(14);
-        e.press(Emulator.LEFT_SOFT);
-        waitHead(26);
-        for (int i = 0; i < 6; i++) {
-            e.press(Emulator.DOWN);
-        }
-        e.press(Emulator.FIRE);
-        waitHead(27);
-        e.press(Emulator.LEFT_SOFT);
-        waitForJukebox();
+        exitFromInGameMenu();
     }
 
     @Test
@@ -335,15 +340,7 @@ public class BrboTest {
         startTimedTest(14);
         waitUntil("the credit spent", 5000, () -> credits() == before - 1);
         assertTrue(game("phaseElapsed") < 60000);
-        e.press(Emulator.LEFT_SOFT);
-        waitHead(26);
-        for (int i = 0; i < 6; i++) {
-            e.press(Emulator.DOWN);
-        }
-        e.press(Emulator.FIRE);
-        waitHead(27);
-        e.press(Emulator.LEFT_SOFT);
-        waitForJukebox();
+        exitFromInGameMenu();
     }
 
     @Test
