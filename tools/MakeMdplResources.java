@@ -448,7 +448,11 @@ public class MakeMdplResources {
         simple(61, 9, 36, 1, 6, 6, 0xFFFFFF, 9);          // turn markers (animation 8 is set)
         simple(63, 10, 37, 6, 30, 10, 0x404080, 2);       // banner
         simple(64, 11, 38, 6, 60, 12, 0x404080, 2);       // banner back
-        simple(66, 12, 39, 3, 9, 9, 0xF0F0F0, 2);         // hit point ball
+        // Ball-in-hand marker: animation 0 (taking the ball) leads into 1 (holding it), which
+        // state 58 waits for.
+        raw(12, item(66, new int[][] {{1, 9, 9, 0, 0}}, oneStep(2), null, new int[] {1, 255}));
+        image(39, blank(9, 9, 0xF0F0F0));
+        component(66, 12, 39, 3);
         simple(67, 13, 40, 6, 20, 10, 0x806020, 2);       // bonus
         simple(83, 15, 41, 0, 3, 3, 0xFFFFFF, 2);
         simple(92, 16, 42, 7, 4, 5, 0xFFD040, 2);         // main menu marker
@@ -635,9 +639,17 @@ public class MakeMdplResources {
      * C, then P x C colours of 3 bytes. The first such entry read fills ButtonNode.paletteData.
      */
     static byte[] item(int id, int[][] frames, int[][] anims, int[][] palettes) {
+        return item(id, frames, anims, palettes, null);
+    }
+
+    /**
+     * The same with a follow table (flag bit 1): per animation the one that follows it, 255 for
+     * none.
+     */
+    static byte[] item(int id, int[][] frames, int[][] anims, int[][] palettes, int[] follow) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         b.write(id);
-        b.write(palettes == null ? 0 : 1);
+        b.write((palettes == null ? 0 : 1) | (follow == null ? 0 : 2));
         b.write(frames.length);
         for (int[] f : frames) {
             b.write(f[0]);
@@ -655,6 +667,11 @@ public class MakeMdplResources {
             b.write(a.length);
             for (int v : a) {
                 b.write(v);
+            }
+        }
+        if (follow != null) {
+            for (int f : follow) {
+                b.write(f);
             }
         }
         if (palettes != null) {

@@ -436,8 +436,9 @@ public final class ButtonNode {
     }
 
     /**
-     * One tick of the animation: after the current frame's ticks the next step comes up; a
-     * looping animation starts again, another one ends on its last step and then runs nextFrame.
+     * One tick of the animation: after the current frame's ticks the next step comes up; at the
+     * end comes the animation its table has follow it, else a looping animation starts again and
+     * another one ends on its last step and then runs nextFrame.
      */
     private void step() {
         int count = frameCount();
@@ -455,6 +456,8 @@ public final class ButtonNode {
         if (frame + 1 < count) {
             frame++;
             dirty = true;
+        } else if (itemData.follow != null && itemData.follow[animation] != -1) {
+            setAnimation(itemData.follow[animation]);
         } else if (looping) {
             frame = 0;
             dirty = true;

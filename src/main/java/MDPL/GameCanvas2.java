@@ -941,7 +941,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static byte[] layerData;
     static int intValue113;
     /**
-     * A value of -1 in slot 1 makes initPlayerSelect set up a one-player screen instead of versus.
+     * The sides' players, now read as unitTarget.
      */
     static int[] bonusTotals = new int[2];
     static String[] optionTexts = new String[2];
@@ -1199,9 +1199,13 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static Random random;
     /**
-     * Used by the state machine and the paint code but declared in no part of the class.
+     * Per side: -1 for a player at the keys, otherwise the computer's opponent number (the sides
+     * once read as bonusTotals).
      */
     static int[] unitTarget = new int[2];
+    /**
+     * Used by the state machine and the paint code but declared in no part of the class.
+     */
     static int[] playerPalettes = new int[2];
     static int[] teamOrder;
     static int[] ballState;
@@ -3410,7 +3414,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         channelVolume[((1 - activeIndex) << 2) + 1] = 1 << fadeState;
       }
     }
-    if (bonusTotals[player] == -1 && (gameMode == 2 || (flags & 0x2000) != 0) && (flags & 2) == 0 && pocketedCount > 0 && hasPlayerTurn && (flags & 0x10) == 0
+    if (unitTarget[player] == -1 && (gameMode == 2 || (flags & 0x2000) != 0) && (flags & 2) == 0 && pocketedCount > 0 && hasPlayerTurn && (flags & 0x10) == 0
         && clipMode != 3 && clipMode != 56 && clipMode != 5) {
       int bonus = 0;
       eventCursor = -1;
@@ -7357,17 +7361,17 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Past rowCount it sets -1, 0 and null as the end marker.
      */
     private static void nextRow() {
-        if (tutorialIndex >= attackCounter) {
+        if (buttonTotal >= attackCounter) {
             dragX = -1;
             altIndex = -1;
             highlight = 0;
             nodeList = null;
             return;
         }
-        highlight = rowTable[tutorialIndex][1].kind;
-        dragX = rowTable[tutorialIndex][0].type;
-        altIndex = rowTable[tutorialIndex][1].type;
-        nodeList = rowTable[tutorialIndex++];
+        highlight = rowTable[buttonTotal][1].kind;
+        dragX = rowTable[buttonTotal][0].type;
+        altIndex = rowTable[buttonTotal][1].type;
+        nodeList = rowTable[buttonTotal++];
     }
 
     /**
@@ -7585,13 +7589,13 @@ class GameCanvas2 extends Canvas implements Runnable {
 			chosen = selected - 1;
 		}
 
-		bonusTotals[1] = 0;
+		unitTarget[1] = 0;
 		setWeaponSlot(chosen);
 		int count = countBits(maxEnergy);
 		if (firstLap) {
 			activeIndex = 0;
 			randomInt(count - 1);
-			bonusTotals[0] = -1;
+			unitTarget[0] = -1;
 			setWeaponSlot(1);
 		}
 
@@ -7603,12 +7607,12 @@ class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * If bonusTotals[1] holds -1, it lays out with layoutMode 0 and offsetX2 46; otherwise it only
+	 * If unitTarget[1] holds -1, it lays out with layoutMode 0 and offsetX2 46; otherwise it only
 	 * selects side 1. Either way it marks the next reset as a resume.
 	 */
 	private static void resumeStage() {
 		gamePlaying = false;
-		if (bonusTotals[1] != -1) {
+		if (unitTarget[1] != -1) {
 			activeIndex = 1;
 		} else {
 			layoutMode = 0;
@@ -8545,7 +8549,7 @@ private static void initMenu() {
             focusNode.view.hide();
         }
         else {
-            if (bonusTotals[GameCanvas2.activeIndex] == -1) {
+            if (unitTarget[GameCanvas2.activeIndex] == -1) {
                 GameCanvas2.exitButton.slot = 0;
                 GameCanvas2.exitButton.show();
             }
@@ -9364,7 +9368,7 @@ private void startLevel() {
         int x;
         // The versus layout starts the selector at 0, and the single-player layout starts it at
         // 46.
-        if (bonusTotals[1] != -1) {
+        if (unitTarget[1] != -1) {
             layoutMode = 1;
             activeIndex = 0;
             x = 0;
@@ -9385,7 +9389,7 @@ private void startLevel() {
         buttons[0] = allocItem(s);
         buttons[0].configure(39, 47, 50, -99, -99, -99, -99, 2, false);
         buttons[0].invalidate();
-        String s1 = getResourceString(bonusTotals[1] == -1 ? 5636141 : 5636142);
+        String s1 = getResourceString(unitTarget[1] == -1 ? 5636141 : 5636142);
         buttons[1] = allocItem(s1);
         buttons[1].configure(39, 126 - measureWidth(s1) - 5 - 40, 50, -99, -99, -99, -99, 2, false);
         buttons[1].invalidate();
@@ -9929,7 +9933,7 @@ private void startLevel() {
                     // rather than the widths measured in initPlayerSelect.
                     buttons[0].configure(39, titleLeft, 50, -99, -99, -99, -99, 2, false);
                     buttons[0].invalidate();
-                    String s1 = getResourceString(bonusTotals[1] == -1 ? 5636141 : 5636142);
+                    String s1 = getResourceString(unitTarget[1] == -1 ? 5636141 : 5636142);
                     buttons[1] = allocItem(s1);
                     buttons[1].configure(39, titleRight, 50, -99, -99, -99, -99, 2, false);
                     buttons[1].invalidate();
@@ -10055,9 +10059,9 @@ private void startLevel() {
             // another repaint.
             if (this.painting) continue;
             if (!StageThree.hidden) {
-                // The countdown runs only while the top state is one of these ids and the bonus
-                // total for the active index is still -1.
-                if ((this.stateStack[this.stackTop] == 18 || this.stateStack[this.stackTop] == 19 || this.stateStack[this.stackTop] == 21 || this.stateStack[this.stackTop] == 9 || this.stateStack[this.stackTop] == 8 || this.stateStack[this.stackTop] == 17) && GameCanvas2.bonusTotals[GameCanvas2.activeIndex] == -1) {
+                // The countdown runs only while the top state is one of these ids and the active
+                // side is a player (unitTarget -1).
+                if ((this.stateStack[this.stackTop] == 18 || this.stateStack[this.stackTop] == 19 || this.stateStack[this.stackTop] == 21 || this.stateStack[this.stackTop] == 9 || this.stateStack[this.stackTop] == 8 || this.stateStack[this.stackTop] == 17) && GameCanvas2.unitTarget[GameCanvas2.activeIndex] == -1) {
                     if (GameCanvas2.startTime == 0L || GameCanvas2.startTime > System.currentTimeMillis()) {
                         GameCanvas2.startTime = System.currentTimeMillis();
                     }
@@ -14928,10 +14932,10 @@ private void startLevel() {
     }
 
     /**
-     * Start of a turn: the HUD of both sides is shown and placed.
+     * Start of play: the balls and the HUD of both sides are shown and placed.
      */
     private static void prepareTurn() {
-        drawPanels();
+        updateGame();
         redrawScene = true;
     }
 
@@ -15010,9 +15014,13 @@ private void startLevel() {
     }
 
     /**
-     * Clears what belongs to the shot just played: its power and its accuracy bonus.
+     * Clears what belongs to the shot just played: its power and its accuracy bonus. A shot that
+     * ends the turn (flag 2: a miss or a foul) passes it to the other side.
      */
     private static void resetShotState() {
+        if ((flags & 2) != 0) {
+            nextToggle();
+        }
         fadeAlpha = 0;
         accuracy = 0;
         effectTime = 0;

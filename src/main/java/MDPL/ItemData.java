@@ -12,7 +12,8 @@ import javax.microedition.lcdui.Image;
  * Resource format, every number an unsigned byte unless noted:
  * <pre>
  *   id           index of the entry in sprites, which is the node id it serves (35 for the font)
- *   flags        bit 0: drawn in the colours of the current palette (ButtonNode.loadPalette)
+ *   flags        bit 0: drawn in the colours of the current palette (ButtonNode.loadPalette);
+ *                bit 1: a follow table comes after the animations
  *   frameCount   F
  *   F x 3        per frame: ticks it stays up when animated (0 counts as 1), width, height;
  *                kept as data, so data[3 * f + 1] is the width of frame f and data[3 * f + 2]
@@ -21,6 +22,8 @@ import javax.microedition.lcdui.Image;
  *   animCount    A
  *   A x (1 + n)  per animation: its length n, then n frame numbers; kept as frames[a], so
  *                frames[a][1 + i] is the frame shown at step i
+ *   [A]          with flag bit 1 only: per animation the one that follows when it has run
+ *                once (255 for none), kept as follow
  * </pre>
  * An entry with flag bit 0 then holds the team palettes: a count P of palettes, a count C of
  * colours in each, then P x C colours of 3 bytes (red, green, blue). Palette 0 lists the colours
@@ -43,6 +46,11 @@ public final class ItemData {
      * Per animation its length followed by its frame numbers.
      */
     byte[][] frames;
+
+    /**
+     * Per animation the one that follows it (-1 for none), or null.
+     */
+    byte[] follow;
 
     /**
      * Bit 0 set: the image is drawn recoloured with the current palette.
@@ -79,6 +87,11 @@ public final class ItemData {
             frames[a] = new byte[1 + length];
             System.arraycopy(bytes, pos, frames[a], 0, 1 + length);
             pos += 1 + length;
+        }
+        if ((flags & 2) != 0) {
+            follow = new byte[frames.length];
+            System.arraycopy(bytes, pos, follow, 0, follow.length);
+            pos += follow.length;
         }
         if ((flags & 1) != 0 && ButtonNode.paletteData == null) {
             int[][] palettes = new int[bytes[pos] & 255][bytes[pos + 1] & 255];

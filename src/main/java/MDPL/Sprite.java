@@ -34,8 +34,8 @@ class Sprite {
     static final int TICK_MS = 5;
     /** Time advance simulates per call. */
     static final int ADVANCE_MS = 25;
-    /** Rolling friction: 48 pixels per second per second. */
-    static final int FRICTION = 48 << 14;
+    /** Rolling friction: 24 pixels per second per second. */
+    static final int FRICTION = 24 << 14;
     /** Share of the closing speed kept after a ball hits a ball (0.95). */
     static final int BALL_BOUNCE = 15565;
     /** Share of the closing speed kept after a ball hits a cushion (0.75). */
