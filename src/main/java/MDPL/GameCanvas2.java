@@ -11817,10 +11817,11 @@ private void startLevel() {
                             return;
                         } else if (skipRequested && positionLocked) {
                             // With a locked position, the skip targets the unit's current spot, so
-                            // state 58 only plays the placement animation in place.
+                            // state 58 only plays the placement animation in place, then placement 8.
                             activeUnit.targetPos[0] = activeUnit.x;
                             activeUnit.targetPos[1] = activeUnit.y;
                             cursorSprite = activeUnit;
+                            nextState = 8;
                             mainPaused = true;
                             pushState(58);
                             return;
@@ -12719,8 +12720,10 @@ private void startLevel() {
                 break;
             case 26:
                 if (action == 1) {
-                    // With menuRebuild set, screen 1 and its labels are rebuilt on every update.
+                    // With menuRebuild set, screen 1 and its labels are rebuilt once a screen
+                    // this menu opened has returned.
                     if (menuRebuild) {
+                        menuRebuild = false;
                         setScreen(1);
                         setLabels(5636112, 5636113);
                         setDialogFlag(true);
@@ -12734,6 +12737,7 @@ private void startLevel() {
                         if ((keyState & ~lastKeys & 0x4000) != 0) {
                             popState();
                         } else if ((keyState & ~lastKeys & 0x208020) != 0) {
+                            menuRebuild = cursor >= 2 && cursor != 4;
                             if (cursor == 0) {
                                 popState();
                             } else if (cursor == 1) {

@@ -180,6 +180,13 @@ final class Emulator {
     /** A fresh MIDlet with slot 2's game launched from the list, its canvas created. */
     static Emulator atSlotTwo() throws Exception {
         Emulator e = atList();
+        e.launchSlotTwo();
+        return e;
+    }
+
+    /** From the list, slot 2's page and its launch row; returns once the game's canvas exists. */
+    void launchSlotTwo() throws Exception {
+        Emulator e = this;
         e.press(DOWN);
         e.press(DOWN);
         e.press(FIRE);
@@ -189,7 +196,6 @@ final class Emulator {
         for (int i = 0; i < 500 && e.getOf("MDPL.StageThree", "canvas") == null; i++) {
             Thread.sleep(20);
         }
-        return e;
     }
 
     /** The state on top of slot 2's state stack. */

@@ -1,7 +1,10 @@
 package jukebox;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -9,8 +12,9 @@ import org.junit.Test;
 /**
  * Slot 2's game, launched from the jukebox's list by keys, as a player reaches it. States are the
  * top of MDPL.GameCanvas2's state stack: 74 title, 37 main menu, 38 options, 29 help topics,
- * 69 help page, 66 about, 28 question, 2 loading, 60 match introduction, 4 turns, 21 balls
- * rolling, 22 result of a shot.
+ * 69 help page, 66 about, 28 question, 2 loading, 60 match introduction, 4 turns, 9 the player's
+ * aim, 10 hit point, 17 power meter, 8 ball in hand, 44 the computer's aim, 21 balls rolling, 22
+ * result of a shot, 40 message, 26 pause menu.
  */
 public class MdplGameTest {
 
@@ -35,6 +39,65 @@ public class MdplGameTest {
         e.waitForState(74, 20000);
         key(Emulator.FIRE);
         e.waitForState(37, 5000);
+    }
+
+    private Object game(String name) throws Exception {
+        return e.getOf("MDPL.GameCanvas2", name);
+    }
+
+    private int gameNum(String name) throws Exception {
+        return ((Number) game(name)).intValue();
+    }
+
+    /** Play, then the opening messages and the computer's break, up to the player's aim. */
+    private void toPlayersTurn() throws Exception {
+        key(Emulator.DOWN);
+        key(Emulator.FIRE);
+        e.waitForState(60, 10000);
+        playTo(9);
+    }
+
+    /**
+     * Waits for the state, answering the introduction (60) and each message (40) with fire, and
+     * setting the ball down where it is when the player has it in hand (8).
+     */
+    private void playTo(int state) throws Exception {
+        long end = System.currentTimeMillis() + 90000;
+        while (e.mdplState() != state) {
+            assertTrue("state " + e.mdplState() + ", expected " + state, System.currentTimeMillis() < end);
+            if (e.mdplState() == 60 || e.mdplState() == 40 || e.mdplState() == 8) {
+                key(Emulator.FIRE);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * On the player's turn, the cue ball and the black (8) are put in a line with the left middle
+     * pocket and a weak shot is played along it.
+     */
+    private void potTheBlack() throws Exception {
+        // The rack is broken, whether or not the computer's break was good.
+        e.field("MDPL.GameCanvas2", "hasPlayerTurn").set(null, true);
+        Object[] balls = (Object[]) game("carObjects");
+        for (Object ball : new Object[] {balls[8], game("activeUnit")}) {
+            java.lang.reflect.Field x = ball.getClass().getDeclaredField("x");
+            java.lang.reflect.Field y = ball.getClass().getDeclaredField("y");
+            x.setAccessible(true);
+            y.setAccessible(true);
+            x.setInt(ball, (ball == balls[8] ? 16 : 26) << 14);
+            y.setInt(ball, -(71 << 14));
+        }
+        int[] aim = (int[]) game("cameraPos");
+        aim[0] = -16384;
+        aim[1] = 0;
+        e.press(Emulator.FIRE);
+        e.waitForState(17, 3000);
+        e.press(Emulator.FIRE);
+    }
+
+    private int credits() throws Exception {
+        return ((byte[]) e.get("credits"))[2];
     }
 
     @Test
@@ -142,5 +205,171 @@ public class MdplGameTest {
         java.lang.reflect.Field s = c.getClass().getDeclaredField("stateStack");
         s.setAccessible(true);
         assertEquals(22, ((int[]) s.get(c))[1]);
+    }
+
+    /**
+     * The player turns the aim, moves the hit point and back, and plays a weak shot: it reaches no
+     * cushion, the foul is told and the computer plays the next shot.
+     */
+    @Test
+    public void playerShotFoulPassesTheTurnToTheComputer() throws Exception {
+        toMainMenu();
+        toPlayersTurn();
+        assertEquals(0, gameNum("activeIndex"));
+        int[] aim = ((int[]) game("cameraPos")).clone();
+        key(Emulator.LEFT);
+        assertFalse(Arrays.equals(aim, (int[]) game("cameraPos")));
+        key(Emulator.RIGHT);
+        key('0');
+        e.waitForState(10, 3000);
+        key(Emulator.UP);
+        assertTrue(((int[]) game("cursorPos"))[1] != 0);
+        key(Emulator.DOWN);
+        key('0');
+        e.waitForState(9, 3000);
+        e.press(Emulator.FIRE);
+        e.waitForState(17, 3000);
+        e.press(Emulator.FIRE);
+        e.waitForState(22, 20000);
+        assertTrue((gameNum("flags") & 0x4000) != 0);
+        e.waitForState(40, 5000);
+        assertEquals(1, gameNum("activeIndex"));
+        playTo(21);
+        assertEquals(1, gameNum("activeIndex"));
+    }
+
+    /** With the position open after a foul, the right soft key takes the ball in hand; arrows move it, fire sets it. */
+    @Test
+    public void ballInHandIsPlacedByKeys() throws Exception {
+        toMainMenu();
+        toPlayersTurn();
+        // As after the computer's foul.
+        e.field("MDPL.GameCanvas2", "positionLocked").set(null, true);
+        key(Emulator.RIGHT_SOFT);
+        e.waitForState(8, 5000);
+        Object unit = game("activeUnit");
+        java.lang.reflect.Field x = unit.getClass().getDeclaredField("x");
+        x.setAccessible(true);
+        int before = x.getInt(unit);
+        key(Emulator.LEFT);
+        assertTrue(x.getInt(unit) < before);
+        key(Emulator.FIRE);
+        e.waitForState(9, 5000);
+        assertTrue((Boolean) game("unitPlaced"));
+    }
+
+    /** Moves the menu's cursor down to the row and chooses it. */
+    private void choose(int row) throws Exception {
+        while (gameNum("cursor") != row) {
+            key(Emulator.DOWN);
+        }
+        key(Emulator.FIRE);
+    }
+
+    /** A key, then the state it leads to. */
+    private void keyTo(int code, int state) throws Exception {
+        key(code);
+        e.waitForState(state, 5000);
+    }
+
+    /** A menu row, then the state it leads to. */
+    private void chooseTo(int row, int state) throws Exception {
+        choose(row);
+        e.waitForState(state, 5000);
+    }
+
+    /** The pause menu resumes, opens options and help and comes back, and quits to the menu after asking. */
+    @Test
+    public void pauseMenuResumesOpensOptionsAndHelpAndQuitsAfterAsking() throws Exception {
+        toMainMenu();
+        toPlayersTurn();
+        keyTo(Emulator.LEFT_SOFT, 26);
+        keyTo(Emulator.FIRE, 9);
+        keyTo(Emulator.LEFT_SOFT, 26);
+        chooseTo(2, 38);
+        keyTo(Emulator.RIGHT_SOFT, 26);
+        chooseTo(3, 29);
+        keyTo(Emulator.RIGHT_SOFT, 26);
+        chooseTo(5, 28);
+        // "No" comes back to the pause menu, "Yes" goes to the main menu.
+        keyTo(Emulator.FIRE, 26);
+        chooseTo(5, 28);
+        key(Emulator.UP);
+        keyTo(Emulator.FIRE, 37);
+    }
+
+    /** Exit from the pause menu asks first; buy opens the slot's buy URL and ends. */
+    @Test
+    public void pauseMenuExitAsksAndBuyOpensTheBuyUrl() throws Exception {
+        toMainMenu();
+        toPlayersTurn();
+        keyTo(Emulator.LEFT_SOFT, 26);
+        chooseTo(6, 28);
+        keyTo(Emulator.FIRE, 26);
+        choose(1);
+        for (int i = 0; i < 50 && !e.destroyed(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("http://localhost:8080/buy/3", Emulator.lastUrl());
+    }
+
+    /**
+     * The player's seconds run on the player's turn only; the credit goes on the first one, and at 0
+     * the game hands back to the jukebox with one credit less.
+     */
+    @Test
+    public void theBudgetEndsTheGameWithOneCreditLess() throws Exception {
+        toMainMenu();
+        int before = credits();
+        toPlayersTurn();
+        Thread.sleep(1000);
+        assertTrue(gameNum("baseX") < 90000);
+        assertEquals(before - 1, credits());
+        // Near the end of the 90 s a launch allows.
+        e.field("MDPL.GameCanvas2", "baseX").set(null, 500);
+        e.waitFor("screenState", 10, 10000);
+        assertEquals(before - 1, credits());
+    }
+
+    /** Without a credit, Play starts no match and the game hands back. */
+    @Test
+    public void noCreditNoPlay() throws Exception {
+        e = Emulator.atList();
+        ((byte[]) e.get("credits"))[2] = 0;
+        e.launchSlotTwo();
+        e.waitForState(74, 20000);
+        key(Emulator.FIRE);
+        e.waitForState(37, 5000);
+        key(Emulator.DOWN);
+        key(Emulator.FIRE);
+        e.waitFor("screenState", 10, 10000);
+        assertEquals(0, credits());
+    }
+
+    /** The black potted while the player's own balls are still on the table loses the match (61). */
+    @Test
+    public void theBlackTooEarlyLosesTheMatch() throws Exception {
+        toMainMenu();
+        toPlayersTurn();
+        potTheBlack();
+        playTo(61);
+        assertEquals(1, gameNum("winnerSide"));
+        e.waitFor("screenState", 10, 20000);
+    }
+
+    /** The black potted once the player's group is cleared wins the match (7). */
+    @Test
+    public void theBlackAfterTheGroupWinsTheMatch() throws Exception {
+        toMainMenu();
+        toPlayersTurn();
+        // As once the player's group has gone down: both of the side's words hold the black only.
+        int[] words = (int[]) game("channelVolume");
+        words[0] = 256;
+        words[1] = 256;
+        potTheBlack();
+        playTo(7);
+        assertEquals(0, gameNum("winnerSide"));
+        key(Emulator.FIRE);
+        e.waitFor("screenState", 10, 20000);
     }
 }
