@@ -9258,8 +9258,10 @@ private void startLevel() {
             // When this loop ends, nextScrollLine points at the first line not yet shown, which
             // scrollTextStep continues from.
             buttons[line] = allocItem(scrollLines[nextScrollLine]);
-            buttons[line].configure(39, 64, y, -99, -99, 1, 8, 1, false);
-            buttons[line].invalidate();
+            // The lines move every frame, so they are drawn on the screen, not kept in the buffer.
+            buttons[line].configure(39, 64, y, -99, -99, 1, 8, 1, true);
+            buttons[line].cached = false;
+            buttons[line].show();
             y += 10;
             nextScrollLine++;
         }
