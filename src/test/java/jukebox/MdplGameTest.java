@@ -37,8 +37,7 @@ public class MdplGameTest {
     private void toMainMenu() throws Exception {
         e = Emulator.atSlotTwo();
         e.waitForState(74, 20000);
-        key(Emulator.FIRE);
-        e.waitForState(37, 5000);
+        keyTo(Emulator.FIRE, 37);
     }
 
     private Object game(String name) throws Exception {
@@ -116,29 +115,21 @@ public class MdplGameTest {
             key(Emulator.DOWN);
         }
         assertEquals(6, ((Number) e.getOf("MDPL.GameCanvas2", "cursor")).intValue());
-        key(Emulator.FIRE);
-        e.waitForState(38, 5000);
+        keyTo(Emulator.FIRE, 38);
         // Sound row: fire switches it.
         boolean sound = (Boolean) e.getOf("MDPL.GameCanvas2", "introShown");
         key(Emulator.FIRE);
         assertEquals(!sound, e.getOf("MDPL.GameCanvas2", "introShown"));
-        key(Emulator.RIGHT_SOFT);
-        e.waitForState(37, 5000);
+        keyTo(Emulator.RIGHT_SOFT, 37);
         key(Emulator.DOWN);
-        key(Emulator.FIRE);
-        e.waitForState(29, 5000);
-        key(Emulator.FIRE);
-        e.waitForState(69, 5000);
+        keyTo(Emulator.FIRE, 29);
+        keyTo(Emulator.FIRE, 69);
         // Back goes to the topics, and back again to the menu.
-        key(Emulator.RIGHT_SOFT);
-        e.waitForState(29, 5000);
-        key(Emulator.RIGHT_SOFT);
-        e.waitForState(37, 5000);
+        keyTo(Emulator.RIGHT_SOFT, 29);
+        keyTo(Emulator.RIGHT_SOFT, 37);
         key(Emulator.DOWN);
-        key(Emulator.FIRE);
-        e.waitForState(66, 5000);
-        key(Emulator.RIGHT_SOFT);
-        e.waitForState(37, 5000);
+        keyTo(Emulator.FIRE, 66);
+        keyTo(Emulator.RIGHT_SOFT, 37);
     }
 
     /** Exit asks first; "No" stays, "Yes" ends the game and the jukebox's after-stage screen follows. */
@@ -147,12 +138,9 @@ public class MdplGameTest {
         toMainMenu();
         key(Emulator.UP);
         key(Emulator.UP);
-        key(Emulator.FIRE);
-        e.waitForState(28, 5000);
-        key(Emulator.FIRE);
-        e.waitForState(37, 5000);
-        key(Emulator.FIRE);
-        e.waitForState(28, 5000);
+        keyTo(Emulator.FIRE, 28);
+        keyTo(Emulator.FIRE, 37);
+        keyTo(Emulator.FIRE, 28);
         key(Emulator.UP);
         key(Emulator.FIRE);
         e.waitFor("screenState", 10, 10000);
@@ -245,16 +233,14 @@ public class MdplGameTest {
         toPlayersTurn();
         // As after the computer's foul.
         e.field("MDPL.GameCanvas2", "positionLocked").set(null, true);
-        key(Emulator.RIGHT_SOFT);
-        e.waitForState(8, 5000);
+        keyTo(Emulator.RIGHT_SOFT, 8);
         Object unit = game("activeUnit");
         java.lang.reflect.Field x = unit.getClass().getDeclaredField("x");
         x.setAccessible(true);
         int before = x.getInt(unit);
         key(Emulator.LEFT);
         assertTrue(x.getInt(unit) < before);
-        key(Emulator.FIRE);
-        e.waitForState(9, 5000);
+        keyTo(Emulator.FIRE, 9);
         assertTrue((Boolean) game("unitPlaced"));
     }
 
@@ -338,8 +324,7 @@ public class MdplGameTest {
         ((byte[]) e.get("credits"))[2] = 0;
         e.launchSlotTwo();
         e.waitForState(74, 20000);
-        key(Emulator.FIRE);
-        e.waitForState(37, 5000);
+        keyTo(Emulator.FIRE, 37);
         key(Emulator.DOWN);
         key(Emulator.FIRE);
         e.waitFor("screenState", 10, 10000);
