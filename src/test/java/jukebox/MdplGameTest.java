@@ -78,15 +78,23 @@ public class MdplGameTest {
     private void potTheBlack() throws Exception {
         // The rack is broken, whether or not the computer's break was good.
         e.field("MDPL.GameCanvas2", "hasPlayerTurn").set(null, true);
-        Object[] balls = (Object[]) game("carObjects");
-        for (Object ball : new Object[] {balls[8], game("activeUnit")}) {
-            java.lang.reflect.Field x = ball.getClass().getDeclaredField("x");
-            java.lang.reflect.Field y = ball.getClass().getDeclaredField("y");
-            x.setAccessible(true);
-            y.setAccessible(true);
-            x.setInt(ball, (ball == balls[8] ? 16 : 26) << 14);
-            y.setInt(ball, -(71 << 14));
-        }
+        place(((Object[]) game("carObjects"))[8], 16, 71);
+        place(game("activeUnit"), 26, 71);
+        weakShotToTheLeft();
+    }
+
+    /** Puts a ball at a point of the table (pixels, y down). */
+    private void place(Object ball, int px, int py) throws Exception {
+        java.lang.reflect.Field x = ball.getClass().getDeclaredField("x");
+        java.lang.reflect.Field y = ball.getClass().getDeclaredField("y");
+        x.setAccessible(true);
+        y.setAccessible(true);
+        x.setInt(ball, px << 14);
+        y.setInt(ball, -(py << 14));
+    }
+
+    /** Aims to the left and shoots at the power meter's start. */
+    private void weakShotToTheLeft() throws Exception {
         int[] aim = (int[]) game("cameraPos");
         aim[0] = -16384;
         aim[1] = 0;
@@ -196,8 +204,8 @@ public class MdplGameTest {
     }
 
     /**
-     * The player turns the aim, moves the hit point and back, and plays a weak shot: it reaches no
-     * cushion, the foul is told and the computer plays the next shot.
+     * The player turns the aim, moves the hit point and back, and plays a weak shot that hits no
+     * ball: the foul is told and the computer plays the next shot.
      */
     @Test
     public void playerShotFoulPassesTheTurnToTheComputer() throws Exception {
@@ -215,9 +223,16 @@ public class MdplGameTest {
         key(Emulator.DOWN);
         key('0');
         e.waitForState(9, 3000);
-        e.press(Emulator.FIRE);
-        e.waitForState(17, 3000);
-        e.press(Emulator.FIRE);
+        // The balls racked again, the cue ball below them: the shot to the left reaches no ball.
+        Object[] balls = (Object[]) game("carObjects");
+        int n = 1;
+        for (int row = 0; row < 5; row++) {
+            for (int i = 0; i <= row; i++) {
+                place(balls[n++], 41 - row * 5 / 2 + i * 5, 40 - row * 4);
+            }
+        }
+        place(game("activeUnit"), 41, 103);
+        weakShotToTheLeft();
         e.waitForState(22, 20000);
         assertTrue((gameNum("flags") & 0x4000) != 0);
         e.waitForState(40, 5000);
