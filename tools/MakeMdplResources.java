@@ -176,8 +176,9 @@ public class MakeMdplResources {
         image(20, blank(8, 8, 0x000000));
         image(21, blank(8, 8, 0x000000));
         // 22: drawStrip draws its top-left 10x35 cells, drawBackground tiles it from row 16 over
-        // the menus; in the menu background's colour, so both stay plain.
-        image(22, blank(34, 48, BACKGROUND));
+        // the menus: one 128x160 tile, whose clip, left on the buffer, is the whole screen. In
+        // the menu background's colour, so both stay plain.
+        image(22, blank(130, 176, BACKGROUND));
         image(57, blank(64, 24, 0x2060A0));        // logo
         image(58, tableQuarter());                 // top-left quarter of the table (drawRadar)
         image(59, blank(49, 8, CLOTH));            // middle of the table, over the seam

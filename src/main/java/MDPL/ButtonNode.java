@@ -14,8 +14,9 @@ import javax.microedition.lcdui.Image;
  * that are visible, layer by layer. Nodes with cached set (the default) are drawn into the
  * off-screen buffer, and only when dirty; the others are drawn on the screen every frame.
  *
- * Configuring arguments of -99 keep the current value. align: 0 puts (x, y) at the top-left
- * corner, 1 at the centre, 2 at the middle of the top edge.
+ * Configuring arguments of -99 keep the current value. align places a frame: 0 puts (x, y) at
+ * the top-left corner, 1 at the centre, 2 at the middle of the top edge. A box's (x, y) is its
+ * top-left corner.
  *
  * Palettes: paletteData is filled by the first ItemData entry read that carries the palettes
  * (flag bit 0, see ItemData). Palette 0 holds the colours as they stand in the images; such an
@@ -189,6 +190,7 @@ public final class ButtonNode {
 
     /**
      * Sets node id, position, box size, state, layer, alignment and visibility; -99 keeps a value.
+     * A text item made visible goes on the display list.
      * A new id takes the ItemData entry of that id, read through the id's record in
      * GameCanvas2.buffer if no node has read it yet.
      */
@@ -220,6 +222,9 @@ public final class ButtonNode {
             setAlign(layer, -1);
         }
         this.visible = visible;
+        if (visible && style != 0 && !shown.contains(this)) {
+            insert(this);
+        }
         dirty = true;
     }
 
@@ -526,8 +531,6 @@ public final class ButtonNode {
                 drawnHeight = height + 2 * marginY;
             }
         } else if (count == 0 && size > 0 && slot > 0) {
-            left = alignX(left, size);
-            top = alignY(top, slot);
             g.setColor(0);
             g.fillRect(left, top, size, slot);
             g.setColor(0xFFFFFF);

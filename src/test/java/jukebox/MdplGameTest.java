@@ -72,15 +72,27 @@ public class MdplGameTest {
     }
 
     /**
-     * On the player's turn, the cue ball and the black (8) are put in a line with the left middle
-     * pocket and a weak shot is played along it.
+     * On the player's turn, the other balls are racked again and the cue ball and the black (8) are
+     * put in a line with the left middle pocket; a weak shot is played along it.
      */
     private void potTheBlack() throws Exception {
         // The rack is broken, whether or not the computer's break was good.
         e.field("MDPL.GameCanvas2", "hasPlayerTurn").set(null, true);
+        rackAgain();
         place(((Object[]) game("carObjects"))[8], 16, 71);
         place(game("activeUnit"), 26, 71);
         weakShotToTheLeft();
+    }
+
+    /** Puts the fifteen balls back in the rack, away from the middle of the table, whatever the break left. */
+    private void rackAgain() throws Exception {
+        Object[] balls = (Object[]) game("carObjects");
+        int n = 1;
+        for (int row = 0; row < 5; row++) {
+            for (int i = 0; i <= row; i++) {
+                place(balls[n++], 41 - row * 5 / 2 + i * 5, 40 - row * 4);
+            }
+        }
     }
 
     /** Puts a ball at a point of the table (pixels, y down). */
@@ -223,14 +235,8 @@ public class MdplGameTest {
         key(Emulator.DOWN);
         key('0');
         e.waitForState(9, 3000);
-        // The balls racked again, the cue ball below them: the shot to the left reaches no ball.
-        Object[] balls = (Object[]) game("carObjects");
-        int n = 1;
-        for (int row = 0; row < 5; row++) {
-            for (int i = 0; i <= row; i++) {
-                place(balls[n++], 41 - row * 5 / 2 + i * 5, 40 - row * 4);
-            }
-        }
+        // The cue ball below the rack: the shot to the left reaches no ball.
+        rackAgain();
         place(game("activeUnit"), 41, 103);
         weakShotToTheLeft();
         e.waitForState(22, 20000);
