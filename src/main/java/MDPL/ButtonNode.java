@@ -565,6 +565,11 @@ public final class ButtonNode {
             for (int i = 0; i < shown.size(); i++) {
                 ((ButtonNode) shown.elementAt(i)).step();
             }
+            // Only the main menu's band (pendingClear) bounds the nodes; elsewhere they stand
+            // anywhere on the screen, whatever clip the buffer's last drawing left.
+            if (!GameCanvas2.pendingClear) {
+                g.setClip(0, 0, 128, 160);
+            }
         }
         Vector drawn = new Vector();
         for (int i = 0; i < shown.size(); i++) {
