@@ -48,11 +48,16 @@ public class MdplGameTest {
         return ((Number) game(name)).intValue();
     }
 
-    /** Play, then the opening messages and the computer's break, up to the player's aim. */
-    private void toPlayersTurn() throws Exception {
+    /** Play, from the main menu's first row, up to the match introduction. */
+    private void startMatch() throws Exception {
         key(Emulator.DOWN);
         key(Emulator.FIRE);
         e.waitForState(60, 10000);
+    }
+
+    /** Play, then the opening messages and the computer's break, up to the player's aim. */
+    private void toPlayersTurn() throws Exception {
+        startMatch();
         playTo(9);
     }
 
@@ -181,9 +186,7 @@ public class MdplGameTest {
     @Test
     public void playLoadsTheMatch() throws Exception {
         toMainMenu();
-        key(Emulator.DOWN);
-        key(Emulator.FIRE);
-        e.waitForState(60, 10000);
+        startMatch();
         assertEquals(5, e.canvas.getMethod("getCredits").invoke(null));
         assertEquals(90000, ((Number) e.getOf("MDPL.GameCanvas2", "baseX")).intValue());
     }
@@ -195,9 +198,7 @@ public class MdplGameTest {
     @Test
     public void computerShotRollsAndStops() throws Exception {
         toMainMenu();
-        key(Emulator.DOWN);
-        key(Emulator.FIRE);
-        e.waitForState(60, 10000);
+        startMatch();
         key(Emulator.FIRE);
         // The opening message waits for a key.
         e.waitForState(40, 5000);
