@@ -11,8 +11,9 @@ import javax.microedition.lcdui.Image;
  * (GameCanvas2.itemTexts[slot]) or a plain box of size x slot pixels, placed at (x, y).
  *
  * show() puts a node on the display list and hide() takes it off; setTarget draws the listed nodes
- * that are visible, layer by layer. Nodes with cached set (the default) are drawn into the
- * off-screen buffer, and only when dirty; the others are drawn on the screen every frame.
+ * that are visible, layer by layer (a box one layer lower). Nodes with cached set (the default)
+ * are drawn into the off-screen buffer, and only when dirty; the others are drawn on the screen
+ * every frame.
  *
  * Configuring arguments of -99 keep the current value. align places a frame: 0 puts (x, y) at
  * the top-left corner, 1 at the centre, 2 at the middle of the top edge. A box's (x, y) is its
@@ -87,7 +88,8 @@ public final class ButtonNode {
     int slot;
 
     /**
-     * Bit 0 draws a text item in font 1.
+     * Bit 0 draws a text item in font 1, centred on x; without it, and unless align is 1, the
+     * text stands from x. A message page (type 79) keeps its first line here and is centred.
      */
     int state;
 
@@ -516,7 +518,7 @@ public final class ButtonNode {
                 int height = ItemData.sprites[35].data[2] & 255;
                 top = alignY(top, height);
                 int width;
-                if (align == 0) {
+                if (type != 79 && align != 1 && (state & 1) == 0) {
                     // Left-aligned text is not measured: its erase rectangle runs on to the right
                     // edge of the 128-pixel screen.
                     GameCanvas2.drawStyledText(g, text, left, top, font);
@@ -551,10 +553,11 @@ public final class ButtonNode {
     }
 
     /**
-     * Draws the visible shown nodes onto g, layer by layer. With toBuffer set, g is the
+     * Draws the visible shown nodes onto g in the order of depth(). With toBuffer set, g is the
      * off-screen buffer: every shown node's animation moves on one tick, and the cached nodes
-     * that are dirty are drawn and made clean, together with the clean ones above them that
-     * overlap what was drawn, so they stay on top. Otherwise g is the screen and the nodes that
+     * that are dirty are drawn and made clean, together with the clean ones that overlap what was
+     * drawn or where a dirty node stood before, so a box covers what moved off it and what stands
+     * above stays on top. Otherwise g is the screen and the nodes that
      * are not cached are drawn. A null g draws nothing.
      */
     static void setTarget(Graphics g, boolean toBuffer) {
@@ -571,19 +574,49 @@ public final class ButtonNode {
                 g.setClip(0, 0, 128, 160);
             }
         }
-        Vector drawn = new Vector();
+        Vector order = new Vector();
         for (int i = 0; i < shown.size(); i++) {
             ButtonNode node = (ButtonNode) shown.elementAt(i);
+            int k = order.size();
+            while (k > 0 && ((ButtonNode) order.elementAt(k - 1)).depth() > node.depth()) {
+                k--;
+            }
+            order.insertElementAt(node, k);
+        }
+        Vector drawn = new Vector();
+        for (int i = 0; toBuffer && i < order.size(); i++) {
+            ButtonNode node = (ButtonNode) order.elementAt(i);
+            if (node.visible && node.cached && node.dirty) {
+                node.addDrawn(drawn);
+            }
+        }
+        for (int i = 0; i < order.size(); i++) {
+            ButtonNode node = (ButtonNode) order.elementAt(i);
             if (node.visible && node.cached == toBuffer
                     && (!toBuffer || node.dirty || node.overlaps(drawn))) {
                 node.paint(g, 0, 0);
                 node.dirty = false;
                 if (toBuffer) {
-                    drawn.addElement(new int[] { node.drawnX, node.drawnY,
-                            node.drawnX + node.drawnWidth, node.drawnY + node.drawnHeight });
+                    node.addDrawn(drawn);
                 }
             }
         }
+    }
+
+    /**
+     * Adds the rectangle last drawn (left, top, right, bottom) to rectangles.
+     */
+    private void addDrawn(Vector rectangles) {
+        rectangles.addElement(new int[] { drawnX, drawnY, drawnX + drawnWidth,
+                drawnY + drawnHeight });
+    }
+
+    /**
+     * Drawing order: by layer, a plain box (no frames, no text) below the layer under its own,
+     * as the ground of what stands in it.
+     */
+    private int depth() {
+        return style == 0 && frameCount() == 0 ? 2 * layer - 3 : 2 * layer;
     }
 
     /**
