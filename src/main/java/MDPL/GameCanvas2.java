@@ -6492,6 +6492,10 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     private static void drawTitle() {
         ButtonNode.resetAll(0);
+        // Every node is drawn again, so the whole scene starts from a cleared buffer.
+        canvasGraphics.setClip(0, 0, 128, 160);
+        canvasGraphics.setColor(0);
+        canvasGraphics.fillRect(0, 0, 128, 160);
         drawRadar(canvasGraphics, background);
     }
 
