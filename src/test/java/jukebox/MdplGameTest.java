@@ -322,6 +322,47 @@ public class MdplGameTest {
     }
 
     /**
+     * The pause menu's cursor stands over its box, beside the row it marks, which is drawn from its
+     * left edge; moving on leaves no mark behind. Exit's "Yes" ends the game and hands back.
+     */
+    @Test
+    public void pauseMenuMarksTheChosenRowAndExitYesHandsBack() throws Exception {
+        toMainMenu();
+        toPlayersTurn();
+        keyTo(Emulator.LEFT_SOFT, 26);
+        Object cursor = game("cursorSprite2");
+        int x = nodeInt(cursor, "x");
+        int y = nodeInt(cursor, "y") + 2;
+        assertTrue(pixel(x, y) != 0);
+        key(Emulator.DOWN);
+        assertEquals(0, pixel(x, y));
+        y = nodeInt(cursor, "y") + 2;
+        assertTrue(pixel(x, y) != 0);
+        // "Buy full game", the widest row: the box is bare left of the cursor.
+        for (int left = nodeInt(game("menuBox"), "x") + 1; left < x - 3; left++) {
+            assertEquals(0, pixel(left, y));
+        }
+        chooseTo(6, 28);
+        key(Emulator.UP);
+        key(Emulator.FIRE);
+        e.waitFor("screenState", 10, 10000);
+    }
+
+    /** A field of one of slot 2's view nodes. */
+    private int nodeInt(Object node, String name) throws Exception {
+        java.lang.reflect.Field f = node.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(node);
+    }
+
+    /** The colour of a pixel of slot 2's off-screen buffer, the 128x160 picture on its screen. */
+    private int pixel(int x, int y) throws Exception {
+        int[] rgb = new int[1];
+        ((javax.microedition.lcdui.Image) game("backgroundImage")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /**
      * The player's seconds run on the player's turn only; the credit goes on the first one, and at 0
      * the game hands back to the jukebox with one credit less.
      */
