@@ -11691,7 +11691,7 @@ private void startLevel() {
                     setLabels(-1, 5636116);
                     stopSound();
                     playSoundIfEnabled(2, true);
-                    prepareEndScreen();
+                    showLoading();
                 } else if (action == 2) {
                     if (menuChoice == 2) {
                         writeRecord(saveSlot);
@@ -14947,14 +14947,6 @@ private void startLevel() {
     private static void prepareTurn() {
         updateGame();
         redrawScene = true;
-    }
-
-    /**
-     * The end screen of state 7 hides the table's HUD and waits up to 10 s for a key.
-     */
-    private static void prepareEndScreen() {
-        releasePanels();
-        setTimer(10000L);
     }
 
     /**
