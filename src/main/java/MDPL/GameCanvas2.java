@@ -14769,18 +14769,16 @@ private void startLevel() {
     }
 
     /**
-     * Clears what each side holds for the round: its group and flag words, its foul count and its
-     * cleared mark; groups are unassigned until setupFlags or the first pocketed ball.
+     * Clears what each side holds for the round: its flag words, its foul count and its cleared
+     * mark; each side's group word (word 0) opens the table, every ball but the cue ball and the
+     * black, until the first pocketed ball assigns the groups.
      */
     private static void resetSlots() {
-        for (int i = 0; i < channelVolume.length; i++) {
-            channelVolume[i] = 0;
-        }
+        initChannelsCount();
         dragDelta[0] = 0;
         dragDelta[1] = 0;
         playerCleared[0] = false;
         playerCleared[1] = false;
-        isReady = false;
     }
 
     /**
@@ -14816,12 +14814,13 @@ private void startLevel() {
     }
 
     /**
-     * Before the level's objects are reloaded, both sides' group words are cleared; mode 1 then
-     * assigns them in setupFlags.
+     * Before the level's objects are reloaded, both sides' words are cleared and their group words
+     * open the table (65278: every ball but the cue ball and the black); mode 1 then sets them in
+     * setupFlags.
      */
     private static void initChannelsCount() {
         for (int i = 0; i < channelVolume.length; i++) {
-            channelVolume[i] = 0;
+            channelVolume[i] = (i & 3) == 0 ? 65278 : 0;
         }
         isReady = false;
     }

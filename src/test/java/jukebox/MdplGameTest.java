@@ -242,6 +242,9 @@ public class MdplGameTest {
         weakShotToTheLeft();
         e.waitForState(22, 20000);
         assertTrue((gameNum("flags") & 0x4000) != 0);
+        // The table stays open: neither side is down to the black (256) while its balls stand.
+        int[] words = (int[]) game("channelVolume");
+        assertTrue(words[0] != 256 && words[4] != 256);
         e.waitForState(40, 5000);
         assertEquals(1, gameNum("activeIndex"));
         playTo(21);
