@@ -273,7 +273,8 @@ class Sprite {
 
     /**
      * Per-frame update. A view sprite (kind 512) follows GameCanvas2.cursorSprite, or activeUnit
-     * when none is set, and stays put while there is neither. Any other sprite with a targetPos
+     * when none is set, and stays put while there is neither; the cue (focusNode) keeps swingPos
+     * back from it. Any other sprite with a targetPos
      * slides toward it by SLIDE_STEP; on arrival the target is cleared and GameCanvas2.replayDone
      * set, which ends the move of state 58. The view is then put on the position.
      */
@@ -291,6 +292,13 @@ class Sprite {
             }
             x = lead.x;
             y = lead.y;
+            // The cue stands swingPos behind its ball, against the aim (cameraPos).
+            int[] aim = GameCanvas2.cameraPos;
+            int len = length(aim[0], aim[1]);
+            if (this == GameCanvas2.focusNode && len > 0) {
+                x -= (int) ((long) aim[0] * GameCanvas2.swingPos / len);
+                y -= (int) ((long) aim[1] * GameCanvas2.swingPos / len);
+            }
         } else if (targetPos[0] != NO_TARGET && kind != 2) {
             int dx = targetPos[0] - x;
             int dy = targetPos[1] - y;

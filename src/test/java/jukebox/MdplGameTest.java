@@ -227,7 +227,14 @@ public class MdplGameTest {
         assertEquals(0, gameNum("activeIndex"));
         int[] aim = ((int[]) game("cameraPos")).clone();
         key(Emulator.LEFT);
-        assertFalse(Arrays.equals(aim, (int[]) game("cameraPos")));
+        int[] dir = (int[]) game("cameraPos");
+        assertFalse(Arrays.equals(aim, dir));
+        // The cue stands behind the cue ball, against the aim (screen y runs down).
+        Object cue = view(game("focusNode"));
+        Object ball = view(game("activeUnit"));
+        int dx = nodeInt(cue, "x") - nodeInt(ball, "x");
+        int dy = nodeInt(cue, "y") - nodeInt(ball, "y");
+        assertTrue((long) dx * dir[0] - (long) dy * dir[1] < 0);
         key(Emulator.RIGHT);
         key('0');
         e.waitForState(10, 3000);
@@ -349,6 +356,13 @@ public class MdplGameTest {
         key(Emulator.UP);
         key(Emulator.FIRE);
         e.waitFor("screenState", 10, 10000);
+    }
+
+    /** The view node of one of slot 2's sprites. */
+    private Object view(Object sprite) throws Exception {
+        java.lang.reflect.Field f = sprite.getClass().getDeclaredField("view");
+        f.setAccessible(true);
+        return f.get(sprite);
     }
 
     /** A field of one of slot 2's view nodes. */
