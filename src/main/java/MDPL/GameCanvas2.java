@@ -6636,9 +6636,10 @@ class GameCanvas2 extends Canvas implements Runnable {
                 drawImageAt(165, 0, 0);
                 return;
             default:
-                // Other steps fall through to the title redraw only when started; otherwise
-                // nothing changes.
-                if (isStarted) {
+                // Other steps fall through to the title redraw only when started or when the
+                // view has changed (redrawScene); otherwise nothing changes.
+                if (isStarted || redrawScene) {
+                    redrawScene = false;
                     break;
                 }
                 return;
