@@ -48,7 +48,7 @@ public final class ButtonNode {
     private static Hashtable recolored = new Hashtable();
 
     /**
-     * Shown nodes in drawing order: by layer, and within a layer in the order they were shown.
+     * Shown nodes in drawing order: by depth(), and within a depth in the order they were shown.
      */
     private static Vector shown = new Vector();
 
@@ -426,7 +426,7 @@ public final class ButtonNode {
 
     private static void insert(ButtonNode node) {
         int i = shown.size();
-        while (i > 0 && ((ButtonNode) shown.elementAt(i - 1)).layer > node.layer) {
+        while (i > 0 && ((ButtonNode) shown.elementAt(i - 1)).depth() > node.depth()) {
             i--;
         }
         shown.insertElementAt(node, i);
@@ -553,12 +553,12 @@ public final class ButtonNode {
     }
 
     /**
-     * Draws the visible shown nodes onto g in the order of depth(). With toBuffer set, g is the
-     * off-screen buffer: every shown node's animation moves on one tick, and the cached nodes
-     * that are dirty are drawn and made clean, together with the clean ones that overlap what was
-     * drawn or where a dirty node stood before, so a box covers what moved off it and what stands
-     * above stays on top. Otherwise g is the screen and the nodes that
-     * are not cached are drawn. A null g draws nothing.
+     * Draws the visible shown nodes onto g in their order. With toBuffer set, g is the off-screen
+     * buffer: every shown node's animation moves on one tick, and the cached nodes that are dirty
+     * are drawn and made clean, together with the clean ones that overlap what was drawn or where
+     * a dirty node stood before, so a box covers what moved off it and what stands above stays on
+     * top. Otherwise g is the screen and the nodes that are not cached are drawn. A null g draws
+     * nothing.
      */
     static void setTarget(Graphics g, boolean toBuffer) {
         if (g == null) {
@@ -574,24 +574,15 @@ public final class ButtonNode {
                 g.setClip(0, 0, 128, 160);
             }
         }
-        Vector order = new Vector();
-        for (int i = 0; i < shown.size(); i++) {
-            ButtonNode node = (ButtonNode) shown.elementAt(i);
-            int k = order.size();
-            while (k > 0 && ((ButtonNode) order.elementAt(k - 1)).depth() > node.depth()) {
-                k--;
-            }
-            order.insertElementAt(node, k);
-        }
         Vector drawn = new Vector();
-        for (int i = 0; toBuffer && i < order.size(); i++) {
-            ButtonNode node = (ButtonNode) order.elementAt(i);
+        for (int i = 0; toBuffer && i < shown.size(); i++) {
+            ButtonNode node = (ButtonNode) shown.elementAt(i);
             if (node.visible && node.cached && node.dirty) {
                 node.addDrawn(drawn);
             }
         }
-        for (int i = 0; i < order.size(); i++) {
-            ButtonNode node = (ButtonNode) order.elementAt(i);
+        for (int i = 0; i < shown.size(); i++) {
+            ButtonNode node = (ButtonNode) shown.elementAt(i);
             if (node.visible && node.cached == toBuffer
                     && (!toBuffer || node.dirty || node.overlaps(drawn))) {
                 node.paint(g, 0, 0);
