@@ -274,9 +274,9 @@ class Sprite {
     /**
      * Per-frame update. A view sprite (kind 512) follows GameCanvas2.cursorSprite, or activeUnit
      * when none is set, and stays put while there is neither; the cue (focusNode) keeps swingPos
-     * back from it. Any other sprite with a targetPos
-     * slides toward it by SLIDE_STEP; on arrival the target is cleared and GameCanvas2.replayDone
-     * set, which ends the move of state 58. The view is then put on the position.
+     * back from it. Any other sprite with a targetPos slides toward it by SLIDE_STEP; on arrival
+     * the target is cleared and GameCanvas2.replayDone set, which ends the move of state 58. The
+     * view is then put on the position.
      */
     void update() {
         if (entries == null) {
@@ -294,8 +294,8 @@ class Sprite {
             y = lead.y;
             // The cue stands swingPos behind its ball, against the aim (cameraPos).
             int[] aim = GameCanvas2.cameraPos;
-            int len = length(aim[0], aim[1]);
-            if (this == GameCanvas2.focusNode && len > 0) {
+            int len;
+            if (this == GameCanvas2.focusNode && (len = length(aim[0], aim[1])) > 0) {
                 x -= (int) ((long) aim[0] * GameCanvas2.swingPos / len);
                 y -= (int) ((long) aim[1] * GameCanvas2.swingPos / len);
             }
