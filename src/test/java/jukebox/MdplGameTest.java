@@ -230,8 +230,8 @@ public class MdplGameTest {
         int[] dir = (int[]) game("cameraPos");
         assertFalse(Arrays.equals(aim, dir));
         // The cue stands behind the cue ball, against the aim (screen y runs down).
-        Object cue = view(game("focusNode"));
-        Object ball = view(game("activeUnit"));
+        Object cue = fieldOf(game("focusNode"), "view");
+        Object ball = fieldOf(game("activeUnit"), "view");
         int dx = nodeInt(cue, "x") - nodeInt(ball, "x");
         int dy = nodeInt(cue, "y") - nodeInt(ball, "y");
         assertTrue((long) dx * dir[0] - (long) dy * dir[1] < 0);
@@ -267,11 +267,9 @@ public class MdplGameTest {
         e.field("MDPL.GameCanvas2", "positionLocked").set(null, true);
         keyTo(Emulator.RIGHT_SOFT, 8);
         Object unit = game("activeUnit");
-        java.lang.reflect.Field x = unit.getClass().getDeclaredField("x");
-        x.setAccessible(true);
-        int before = x.getInt(unit);
+        int before = nodeInt(unit, "x");
         key(Emulator.LEFT);
-        assertTrue(x.getInt(unit) < before);
+        assertTrue(nodeInt(unit, "x") < before);
         keyTo(Emulator.FIRE, 9);
         assertTrue((Boolean) game("unitPlaced"));
     }
@@ -358,18 +356,16 @@ public class MdplGameTest {
         e.waitFor("screenState", 10, 10000);
     }
 
-    /** The view node of one of slot 2's sprites. */
-    private Object view(Object sprite) throws Exception {
-        java.lang.reflect.Field f = sprite.getClass().getDeclaredField("view");
+    /** A field of one of slot 2's objects (a sprite, a view node). */
+    private Object fieldOf(Object object, String name) throws Exception {
+        java.lang.reflect.Field f = object.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return f.get(sprite);
+        return f.get(object);
     }
 
-    /** A field of one of slot 2's view nodes. */
+    /** An int field of one of slot 2's objects. */
     private int nodeInt(Object node, String name) throws Exception {
-        java.lang.reflect.Field f = node.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.getInt(node);
+        return ((Number) fieldOf(node, name)).intValue();
     }
 
     /** The colour of a pixel of slot 2's off-screen buffer, the 128x160 picture on its screen. */
