@@ -259,8 +259,8 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         }
         try {
             backBuffer = Image.createImage(240, 320);
-            lockImage = Image.createImage("/lock.png");
             backBufferGraphics = backBuffer.getGraphics();
+            lockImage = Image.createImage("/lock.png");
         } catch (Exception e) {
         }
         subState = 0;

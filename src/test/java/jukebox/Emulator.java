@@ -44,11 +44,14 @@ final class Emulator {
         });
     }
 
+    /** The record store of the starts: "memory", new at each start, or "file", kept as the README's start keeps it. */
+    static String records = "memory";
+
     final MIDlet midlet;
     final Class<?> canvas;
 
     private Emulator() throws Exception {
-        Headless.main(new String[] {"--device", "jukebox/device.xml", "--propertiesjad", "jukebox.jad", "jukebox.CMIDlet"});
+        Headless.main(new String[] {"--rms", records, "--device", "jukebox/device.xml", "--propertiesjad", "jukebox.jad", "jukebox.CMIDlet"});
         midlet = MIDletBridge.getCurrentMIDlet();
         canvas = midlet.getClass().getClassLoader().loadClass("jukebox.JukeboxCanvas");
     }
@@ -56,19 +59,6 @@ final class Emulator {
     /** A fresh MIDlet (its classes and statics new), waiting on the title screen. */
     static Emulator atTitle() throws Exception {
         Emulator e = new Emulator();
-        // With several MIDlets in one run, the host may look for a new one's first picture
-        // before it has made that MIDlet current, and not find it; the jukebox then has no
-        // picture to draw on. A single start, as the README's, has one MIDlet only.
-        for (int tries = 0; tries < 5; tries++) {
-            while (e.num("frameCounter") == 0) {
-                Thread.sleep(20);
-            }
-            if (e.get("backBufferGraphics") != null) {
-                break;
-            }
-            e.close();
-            e = new Emulator();
-        }
         e.waitFor("screenState", 1, 10000);
         return e;
     }
