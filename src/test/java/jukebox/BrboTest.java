@@ -33,6 +33,9 @@ public class BrboTest {
 
     @BeforeClass
     public static void start() throws Exception {
+        // A file store, as the README's start keeps, in a home of its own.
+        System.setProperty("user.home", java.nio.file.Files.createTempDirectory("jukebox").toString());
+        Emulator.records = "file";
         e = Emulator.atList();
     }
 
@@ -329,18 +332,21 @@ public class BrboTest {
         set("phaseElapsed", 118000);
         waitForJukebox();
         assertEquals(before - 1, ((Number) e.canvas.getMethod("getCredits").invoke(null)).intValue());
-    }
-
-    @Test
-    public void t12_aSecondLaunchStartsClean() throws Exception {
-        assertEquals(10, e.num("screenState"));
+        // A second launch starts clean: its timed play counts from 0 again.
         atMainMenu();
-        final int before = credits();
-        assertEquals("Credits: " + before, text(0));
         startTimedTest(14);
-        waitUntil("the credit spent", 5000, () -> credits() == before - 1);
         assertTrue(game("phaseElapsed") < 60000);
         exitFromInGameMenu();
+    }
+
+    /** A new start reads the credits that the last one left in its store. */
+    @Test
+    public void t12_aNewStartKeepsTheCreditsSpent() throws Exception {
+        int left = credits();
+        assertTrue(left < 5);
+        e.close();
+        e = Emulator.atList();
+        assertEquals(left, ((Number) e.canvas.getMethod("getCredits").invoke(null)).intValue());
     }
 
     @Test

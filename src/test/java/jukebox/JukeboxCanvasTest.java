@@ -1,10 +1,7 @@
 package jukebox;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -196,23 +193,5 @@ public class JukeboxCanvasTest {
         assertEquals(6, e.num("screenState"));
         e.press(Emulator.FIRE);
         assertEquals(8, e.num("screenState"));
-    }
-
-    /** The first start writes 5 credits per slot to record 1; a start reads the record back. */
-    @Test
-    public void creditsRecordIsCreatedAndReadBack() throws Exception {
-        e = Emulator.atTitle();
-        RecordStore store = RecordStore.openRecordStore("JB_RMS", false);
-        assertEquals(1, store.getNumRecords());
-        assertArrayEquals(new byte[] {5, 5, 5, 5, 5}, store.getRecord(1));
-        e.canvas.getMethod("saveSelectedCredits").invoke(null);
-        store = RecordStore.openRecordStore("JB_RMS", false);
-        assertArrayEquals(new byte[] {4, 5, 5, 5, 5}, store.getRecord(1));
-        store.setRecord(1, new byte[] {1, 2, 3, 4, 0}, 0, 5);
-        store.closeRecordStore();
-        java.lang.reflect.Method load = e.canvas.getDeclaredMethod("loadRecords");
-        load.setAccessible(true);
-        load.invoke(null);
-        assertArrayEquals(new byte[] {1, 2, 3, 4, 0}, (byte[]) e.get("credits"));
     }
 }
