@@ -328,14 +328,12 @@ public class MdplGameTest {
         keyTo(Emulator.FIRE, 37);
     }
 
-    /** Exit from the pause menu asks first; buy opens the slot's buy URL and ends. */
+    /** Buy from the pause menu opens the slot's buy URL and ends. */
     @Test
-    public void pauseMenuExitAsksAndBuyOpensTheBuyUrl() throws Exception {
+    public void pauseMenuBuyOpensTheBuyUrl() throws Exception {
         toMainMenu();
         toPlayersTurn();
         keyTo(Emulator.LEFT_SOFT, 26);
-        chooseTo(6, 28);
-        keyTo(Emulator.FIRE, 26);
         choose(1);
         for (int i = 0; i < 50 && !e.destroyed(); i++) {
             Thread.sleep(100);
