@@ -940,10 +940,6 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int[] keyTable;
     static byte[] layerData;
     static int intValue113;
-    /**
-     * The sides' players, now read as unitTarget.
-     */
-    static int[] bonusTotals = new int[2];
     static String[] optionTexts = new String[2];
     /**
      * Picks which four-word group of channelVolume is read.
@@ -1199,13 +1195,9 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static Random random;
     /**
-     * Per side: -1 for a player at the keys, otherwise the computer's opponent number (the sides
-     * once read as bonusTotals).
+     * Per side: -1 for a player at the keys, otherwise the computer's opponent number.
      */
     static int[] unitTarget = new int[2];
-    /**
-     * Used by the state machine and the paint code but declared in no part of the class.
-     */
     static int[] playerPalettes = new int[2];
     static int[] teamOrder;
     static int[] ballState;
@@ -1220,7 +1212,6 @@ class GameCanvas2 extends Canvas implements Runnable {
     static ButtonNode mapView = new ButtonNode();
     static ButtonNode celebrationSprite;
     static ButtonNode cutsceneSprite;
-    static ButtonNode titleNode;
     static Image[] cutsceneImages;
     static int nextState;
     static int winnerSide;
@@ -14679,11 +14670,6 @@ private void startLevel() {
                 break;
         }
     }
-
-    /*
-     * Members the pieces call but that no piece wrote. Each works on the same shared static state
-     * as its callers.
-     */
 
     /**
      * Re-rack: the table goes back to its start layout, so no ball counts as pocketed or out and
