@@ -1228,7 +1228,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int swingThreshold;
     static int aimSpeed;
     static int bannerBackX;
-    static int bannerBackY;
+    static int bannerBackY = 0x00C040;
     static int opponentMode;
     static int opponentTeam;
     static int pageItemCount;
@@ -9633,7 +9633,7 @@ private void startLevel() {
         // is drawn on every call once the level data is being read.
         switch (loadStep) {
             case 0:
-                loadProgress = updateResources(500);
+                loadProgress += updateResources(500);
                 if (loadProgress == -1) {
                     loadStep++;
                 }
@@ -9673,7 +9673,7 @@ private void startLevel() {
                             // Layer 4 entries are sound clip ids, and they are loaded only when
                             // the item exists.
                             if (isValidIndex(loadLayer, loadMode, loadItem)) {
-                                initComponent(frameGrid[loadLayer][loadMode][loadItem]);
+                                loadSoundClip(frameGrid[loadLayer][loadMode][loadItem]);
                             }
                             break;
                         default:
@@ -11439,7 +11439,7 @@ private void startLevel() {
                         unloadSoundResources(true);
                         loadSoundResources(false);
                         setColorScheme(0);
-                        initFont(0x00C040);
+                        initFont(bannerBackY);
                     }
                     // When isEnabled(loadMode) is true and loadMode is not 0, nothing is loaded
                     // and nextState replaces this state at once. Otherwise counting starts at 0
@@ -14882,10 +14882,10 @@ private void startLevel() {
     }
 
     /**
-     * Requests a level's sound clip; the loader reads it with the other pending resources.
+     * Builds the level's layer 4 entry, a component id of table 112, as initComponent does.
      */
     private static void loadSoundClip(int resource) {
-        requestResource(resource);
+        initComponent(resource);
     }
 
     /**
