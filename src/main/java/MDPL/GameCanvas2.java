@@ -940,10 +940,6 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int[] keyTable;
     static byte[] layerData;
     static int intValue113;
-    /**
-     * The sides' players, now read as unitTarget.
-     */
-    static int[] bonusTotals = new int[2];
     static String[] optionTexts = new String[2];
     /**
      * Picks which four-word group of channelVolume is read.
@@ -1199,13 +1195,9 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static Random random;
     /**
-     * Per side: -1 for a player at the keys, otherwise the computer's opponent number (the sides
-     * once read as bonusTotals).
+     * Per side: -1 for a player at the keys, otherwise the computer's opponent number.
      */
     static int[] unitTarget = new int[2];
-    /**
-     * Used by the state machine and the paint code but declared in no part of the class.
-     */
     static int[] playerPalettes = new int[2];
     static int[] teamOrder;
     static int[] ballState;
@@ -1220,7 +1212,6 @@ class GameCanvas2 extends Canvas implements Runnable {
     static ButtonNode mapView = new ButtonNode();
     static ButtonNode celebrationSprite;
     static ButtonNode cutsceneSprite;
-    static ButtonNode titleNode;
     static Image[] cutsceneImages;
     static int nextState;
     static int winnerSide;
@@ -1237,7 +1228,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int swingThreshold;
     static int aimSpeed;
     static int bannerBackX;
-    static int bannerBackY;
+    static int bannerBackY = 0x00C040;
     static int opponentMode;
     static int opponentTeam;
     static int pageItemCount;
@@ -9642,7 +9633,7 @@ private void startLevel() {
         // is drawn on every call once the level data is being read.
         switch (loadStep) {
             case 0:
-                loadProgress = updateResources(500);
+                loadProgress += updateResources(500);
                 if (loadProgress == -1) {
                     loadStep++;
                 }
@@ -9682,7 +9673,7 @@ private void startLevel() {
                             // Layer 4 entries are sound clip ids, and they are loaded only when
                             // the item exists.
                             if (isValidIndex(loadLayer, loadMode, loadItem)) {
-                                initComponent(frameGrid[loadLayer][loadMode][loadItem]);
+                                loadSoundClip(frameGrid[loadLayer][loadMode][loadItem]);
                             }
                             break;
                         default:
@@ -11448,7 +11439,7 @@ private void startLevel() {
                         unloadSoundResources(true);
                         loadSoundResources(false);
                         setColorScheme(0);
-                        initFont(0x00C040);
+                        initFont(bannerBackY);
                     }
                     // When isEnabled(loadMode) is true and loadMode is not 0, nothing is loaded
                     // and nextState replaces this state at once. Otherwise counting starts at 0
@@ -13287,15 +13278,14 @@ private void startLevel() {
                             }
                         } else if (!selectionMade
                                 && (keyState & ~lastKeys & 0x4000) != 0) {
-                            // Back from the browser: reached from menu 7 it pops, from menu 10 it
-                            // returns to 29. Otherwise teams are reset and state 32 replaces this
-                            // one.
+                            // Back from the browser, reached from menu 7 or 10, returns to the
+                            // help topics (29); the leave step clears menuVisible, so it is set
+                            // again for the main menu beneath to be built anew rather than act on
+                            // its last choice. Otherwise teams are reset and state 32 replaces
+                            // this one.
                             if (menuChoice == 7 || menuChoice == 10) {
-                                if (menuChoice == 7) {
-                                    popState();
-                                } else {
-                                    replaceState(29);
-                                }
+                                replaceState(29);
+                                menuVisible = true;
                             } else {
                                 resetTeams();
                                 replaceState(32);
@@ -14681,11 +14671,6 @@ private void startLevel() {
         }
     }
 
-    /*
-     * Members the pieces call but that no piece wrote. Each works on the same shared static state
-     * as its callers.
-     */
-
     /**
      * Re-rack: the table goes back to its start layout, so no ball counts as pocketed or out and
      * the rack's counts start again.
@@ -14897,10 +14882,10 @@ private void startLevel() {
     }
 
     /**
-     * Requests a level's sound clip; the loader reads it with the other pending resources.
+     * Builds the level's layer 4 entry, a component id of table 112, as initComponent does.
      */
     private static void loadSoundClip(int resource) {
-        requestResource(resource);
+        initComponent(resource);
     }
 
     /**
