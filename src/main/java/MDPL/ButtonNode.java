@@ -53,6 +53,20 @@ public final class ButtonNode {
     private static Vector shown = new Vector();
 
     /**
+     * What the off-screen buffer holds under the nodes, 128 x 160 pixels as 0xAARRGGBB, and the
+     * buffer as the nodes left it; what changed in the buffer since then was drawn on it by the
+     * game and joins ground. Made for the buffer image bufferImage.
+     */
+    private static int[] ground;
+    private static int[] last;
+    private static Image bufferImage;
+
+    /**
+     * Rectangles (left, top, right, bottom) that hidden or erased nodes left, to be drawn again.
+     */
+    private static Vector uncovered = new Vector();
+
+    /**
      * The frame table; null for text items and boxes.
      */
     ItemData itemData;
@@ -410,7 +424,10 @@ public final class ButtonNode {
      * Takes the node off the display list.
      */
     void hide() {
-        shown.removeElement(this);
+        if (shown.removeElement(this) && visible && cached) {
+            addDrawn(uncovered);
+            drawnWidth = 0;
+        }
         visible = false;
     }
 
@@ -545,20 +562,53 @@ public final class ButtonNode {
     }
 
     /**
-     * Blacks out, on g moved by (dx, dy), the rectangle the node covered when last drawn.
+     * Puts back, on g moved by (dx, dy), what lay under the rectangle the node covered when last
+     * drawn; the nodes it overlaps are drawn again with the next buffer drawing.
      */
     void erase(Graphics g, int dx, int dy) {
-        g.setColor(0);
-        g.fillRect(drawnX + dx, drawnY + dy, drawnWidth, drawnHeight);
+        restore(g, drawnX + dx, drawnY + dy, drawnWidth, drawnHeight);
+        addDrawn(uncovered);
+    }
+
+    /**
+     * Draws the part of ground in the rectangle onto g.
+     */
+    private static void restore(Graphics g, int x, int y, int width, int height) {
+        int right = Math.min(x + width, 128);
+        int bottom = Math.min(y + height, 160);
+        x = Math.max(x, 0);
+        y = Math.max(y, 0);
+        if (ground != null && x < right && y < bottom) {
+            g.drawRGB(ground, y * 128 + x, 128, x, y, right - x, bottom - y, false);
+        }
+    }
+
+    /**
+     * Takes into ground what the game drew on the buffer since the nodes were last drawn on it.
+     */
+    private static void keepGround() {
+        Image image = GameCanvas2.backgroundImage;
+        int[] now = new int[128 * 160];
+        image.getRGB(now, 0, 128, 0, 0, 128, 160);
+        if (image != bufferImage) {
+            bufferImage = image;
+            ground = now;
+        } else {
+            for (int i = 0; i < now.length; i++) {
+                if (now[i] != last[i]) {
+                    ground[i] = now[i];
+                }
+            }
+        }
     }
 
     /**
      * Draws the visible shown nodes onto g in their order. With toBuffer set, g is the off-screen
-     * buffer: every shown node's animation moves on one tick, and the cached nodes that are dirty
-     * are drawn and made clean, together with the clean ones that overlap what was drawn or where
-     * a dirty node stood before, so a box covers what moved off it and what stands above stays on
-     * top. Otherwise g is the screen and the nodes that are not cached are drawn. A null g draws
-     * nothing.
+     * buffer: every shown node's animation moves on one tick, where a dirty, hidden or erased node
+     * stood before what lay under it is put back, and the cached nodes that are dirty are drawn
+     * and made clean, together with the clean ones that overlap what was drawn or put back, so a
+     * box covers what moved off it and what stands above stays on top. Otherwise g is the screen
+     * and the nodes that are not cached are drawn. A null g draws nothing.
      */
     static void setTarget(Graphics g, boolean toBuffer) {
         if (g == null) {
@@ -573,14 +623,22 @@ public final class ButtonNode {
             if (!GameCanvas2.pendingClear) {
                 g.setClip(0, 0, 128, 160);
             }
+            keepGround();
         }
         Vector drawn = new Vector();
         for (int i = 0; toBuffer && i < shown.size(); i++) {
             ButtonNode node = (ButtonNode) shown.elementAt(i);
-            if (node.visible && node.cached && node.dirty) {
-                node.addDrawn(drawn);
+            if (node.cached && (node.dirty || !node.visible) && node.drawnWidth > 0) {
+                node.addDrawn(uncovered);
+                node.drawnWidth = node.visible ? node.drawnWidth : 0;
             }
         }
+        for (int i = 0; toBuffer && i < uncovered.size(); i++) {
+            int[] r = (int[]) uncovered.elementAt(i);
+            restore(g, r[0], r[1], r[2] - r[0], r[3] - r[1]);
+            drawn.addElement(r);
+        }
+        uncovered.removeAllElements();
         for (int i = 0; i < shown.size(); i++) {
             ButtonNode node = (ButtonNode) shown.elementAt(i);
             if (node.visible && node.cached == toBuffer
@@ -591,6 +649,10 @@ public final class ButtonNode {
                     node.addDrawn(drawn);
                 }
             }
+        }
+        if (toBuffer) {
+            last = new int[128 * 160];
+            GameCanvas2.backgroundImage.getRGB(last, 0, 128, 0, 0, 128, 160);
         }
     }
 

@@ -6636,10 +6636,12 @@ class GameCanvas2 extends Canvas implements Runnable {
                 drawImageAt(165, 0, 0);
                 return;
             default:
-                // Other steps fall through to the title redraw only when started or when the
-                // view has changed (redrawScene); otherwise nothing changes.
-                if (isStarted || redrawScene) {
+                // Other steps fall through to the title redraw only when started, when the view
+                // has changed (redrawScene) or a full redraw is asked for (fullRedraw); otherwise
+                // nothing changes.
+                if (isStarted || redrawScene || fullRedraw) {
                     redrawScene = false;
+                    fullRedraw = false;
                     break;
                 }
                 return;
@@ -14992,6 +14994,7 @@ private void startLevel() {
     private static void updateBalls() {
         for (int i = 0; i < 16; i++) {
             if (!carObjects[i].removed) {
+                carObjects[i].view.visible = trackBalls;
                 carObjects[i].draw();
             }
         }

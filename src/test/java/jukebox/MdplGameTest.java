@@ -216,6 +216,29 @@ public class MdplGameTest {
         assertEquals(22, ((int[]) s.get(c))[1]);
     }
 
+    /** A ball that has rolled on leaves the table's own colour where it stood. */
+    @Test
+    public void rollingBallsLeaveTheTableClean() throws Exception {
+        toMainMenu();
+        startMatch();
+        key(Emulator.FIRE);
+        e.waitForState(40, 5000);
+        Object ball = fieldOf(((Object[]) game("carObjects"))[1], "view");
+        int x = nodeInt(ball, "x");
+        int y = nodeInt(ball, "y");
+        int inside = pixel(nodeInt(ball, "drawnX") + 2, nodeInt(ball, "drawnY") + 2);
+        key(Emulator.FIRE);
+        e.waitForState(21, 20000);
+        long end = System.currentTimeMillis() + 10000;
+        while (Math.abs(nodeInt(ball, "x") - x) + Math.abs(nodeInt(ball, "y") - y) < 8) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        int felt = pixel(20, 80);
+        assertTrue(inside != felt);
+        assertEquals(felt, pixel(x, y));
+    }
+
     /**
      * The player turns the aim, moves the hit point and back, and plays a weak shot that hits no
      * ball: the foul is told and the computer plays the next shot.
