@@ -234,7 +234,7 @@ public class MdplGameTest {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
-        int felt = pixel(20, 80);
+        int felt = pixel(x, y + 30);
         assertTrue(inside != felt);
         assertEquals(felt, pixel(x, y));
     }
