@@ -13280,14 +13280,18 @@ private void startLevel() {
                             }
                         } else if (!selectionMade
                                 && (keyState & ~lastKeys & 0x4000) != 0) {
-                            // Back from the browser, reached from menu 7 or 10, returns to the
-                            // help topics (29); the leave step clears menuVisible, so it is set
-                            // again for the main menu beneath to be built anew rather than act on
-                            // its last choice. Otherwise teams are reset and state 32 replaces
-                            // this one.
+                            // Back from the browser: reached from menu 7 it pops to the main
+                            // menu, which the leave step left with menuVisible cleared, so it is
+                            // set again for the menu to be built anew rather than act on its last
+                            // choice; from menu 10 it returns to 29. Otherwise teams are reset
+                            // and state 32 replaces this one.
                             if (menuChoice == 7 || menuChoice == 10) {
-                                replaceState(29);
-                                menuVisible = true;
+                                if (menuChoice == 7) {
+                                    popState();
+                                    menuVisible = true;
+                                } else {
+                                    replaceState(29);
+                                }
                             } else {
                                 resetTeams();
                                 replaceState(32);

@@ -157,14 +157,13 @@ public class MdplGameTest {
         keyTo(Emulator.RIGHT_SOFT, 37);
     }
 
-    /** Back from help's game list goes to the topics, then to the menu, which carries out no row. */
+    /** Back from help's game list goes back to the main menu, which carries out no row. */
     @Test
-    public void backFromHelpsGameListReturnsToTheTopicsAndTheMenu() throws Exception {
+    public void backFromHelpsGameListReturnsToTheMenu() throws Exception {
         toMainMenu();
         chooseTo(7, 29);
         chooseTo(1, 36);
         key(Emulator.DOWN);
-        keyTo(Emulator.RIGHT_SOFT, 29);
         keyTo(Emulator.RIGHT_SOFT, 37);
         Thread.sleep(1000);
         assertEquals(37, e.mdplState());
