@@ -6100,7 +6100,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             int forward = (int) (((long) -cursor[1] << 28) / 147456L >> 14);
             int side = (int) (((long) cursor[0] << 28) / 147456L >> 14);
             GameCanvas2.setVector(activeSprite.velocity, cameraPos);
-            GameCanvas2.scaleVector(activeSprite.velocity, (int) (200L * 16384L));
+            GameCanvas2.scaleVector(activeSprite.velocity, (int) ((long) forward * 200L * 16384L >> 14));
             if (isGameOver) {
                 int[] sideVector = new int[2];
                 GameCanvas2.setVector(sideVector, cameraPos);

@@ -170,7 +170,7 @@ class Sprite {
     int spin;
     /** Swerve, 14-bit: turns the velocity sideways while it rolls, fading within a second. */
     int sideSpin;
-    /** Shot strength placeSprite records (power * 275). */
+    /** Shot speed placeSprite records (power * 275), until the shot is launched. */
     int angle;
     /** Spread placeSprite records for a shot taken with the cursor centred after a foul. */
     int radius;
@@ -641,9 +641,20 @@ class Sprite {
 
     /**
      * When the table was at rest and a ball has been set moving since, a shot starts: the homes are
-     * saved first.
+     * saved first. A ball that placeSprite has set up is launched before: along its position (the
+     * aim) at the speed in angle, and the velocity placeSprite gave it, the hit point's follow or
+     * draw, becomes its spin, as a share of that speed.
      */
     private static void startShot() {
+        for (int i = 0; i < entries.length && entries[i] != null; i++) {
+            Sprite b = entries[i];
+            if (b.kind == 1 && b.angle != 0) {
+                b.spin = (int) (((long) dot(b.velocity[0], b.velocity[1], b.position) << 14) / b.angle);
+                b.velocity[0] = (int) ((long) b.position[0] * b.angle >> 14);
+                b.velocity[1] = (int) ((long) b.position[1] * b.angle >> 14);
+                b.angle = 0;
+            }
+        }
         if (atRest && countMoving() > 0) {
             saveHomes();
             atRest = false;
