@@ -405,6 +405,51 @@ public class MakeMdplResources {
         component(id, dataRes, imageRes, layer);
     }
 
+    /**
+     * Power bars (27): frame h is the 4x30 bar filled h pixels up from its foot, frame 0 empty.
+     * Each of the four animations takes one step per update through the fill of the power as
+     * animateFade swings it, from 0 up to 16384 and down again, so a bar started empty with the
+     * meter shows its power.
+     */
+    static void powerBars() throws IOException {
+        int[][] frames = new int[31][];
+        BufferedImage img = new BufferedImage(4 * 31, 30, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0xC04040));
+        for (int h = 0; h <= 30; h++) {
+            frames[h] = new int[] {1, 4, 30, 4 * h, 0};
+            g.fillRect(4 * h, 30 - h, 4, h);
+        }
+        int[] steps = new int[255];
+        int count = 0;
+        int power = 0;
+        boolean rising = true;
+        do {
+            steps[count++] = (power * 30 + 8192) >> 14;
+            int delta = (power * 1474 >> 14) + 491;
+            if (rising) {
+                power += delta;
+                if (power > 16384) {
+                    power = 16384;
+                    rising = false;
+                }
+            } else {
+                power -= delta;
+                if (power < 0) {
+                    power = 0;
+                    rising = true;
+                }
+            }
+        } while (power != 0 || !rising);
+        int[][] anims = new int[4][];
+        for (int a = 0; a < 4; a++) {
+            anims[a] = java.util.Arrays.copyOf(steps, count);
+        }
+        raw(2, item(27, frames, anims));
+        image(29, png(img));
+        component(27, 2, 29, 1);
+    }
+
     static void components() throws IOException {
         for (int i = 0; i < COMPONENTS; i++) {
             records[i] = new int[] {-1, -1, 1};
@@ -423,7 +468,7 @@ public class MakeMdplResources {
         raw(1, item(24, new int[][] {{1, 3, 3, 0, 0}}, oneStep(11), palettes()));
         image(28, blank(3, 3, SIDE));
         component(24, 1, 28, 3);
-        simple(27, 2, 29, 1, 4, 30, 0xC04040, 4);         // power bars
+        powerBars();
         component(35, 14, 52, 8);                          // font
         simple(41, 3, 30, 5, 4, 5, 0xFFD040, 2);          // menu cursor
         simple(43, 4, 31, 2, 4, 4, 0x404040, 2);          // panel

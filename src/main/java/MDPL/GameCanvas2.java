@@ -15001,9 +15001,11 @@ private void startLevel() {
     }
 
     /**
-     * Moves the HUD with the table offset after a change of side.
+     * Moves the HUD with the table offset after a change of side; the bar whose place the table
+     * slides over (the right one for layoutMode 0, else the left) is taken off.
      */
     private static void scrollLayout() {
+        barViews[layoutMode == 0 ? 1 : 0].hide();
         drawHud();
     }
 
