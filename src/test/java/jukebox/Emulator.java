@@ -95,6 +95,14 @@ final class Emulator {
         Thread.sleep(300);
     }
 
+    /** Holds a key down for ms milliseconds, then lets it go and lets three frames pass. */
+    void hold(int keyCode, long ms) throws Exception {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(300);
+    }
+
     void waitFor(String name, int value, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (num(name) != value) {

@@ -252,6 +252,21 @@ public class MdplGameTest {
         assertEquals(felt, pixel(x, y));
     }
 
+    /** Held down, Left turns the aim: the cue drawn on the table goes round the cue ball. */
+    @Test
+    public void holdingLeftTurnsTheCue() throws Exception {
+        toMainMenu();
+        toPlayersTurn();
+        Object cue = fieldOf(game("focusNode"), "view");
+        int x = nodeInt(cue, "x");
+        int y = nodeInt(cue, "y");
+        int colour = pixel(x, y);
+        e.hold(Emulator.LEFT, 1500);
+        assertTrue(Math.abs(nodeInt(cue, "x") - x) + Math.abs(nodeInt(cue, "y") - y) > 3);
+        assertEquals(colour, pixel(nodeInt(cue, "x"), nodeInt(cue, "y")));
+        assertTrue(colour != pixel(x, y));
+    }
+
     /**
      * The player turns the aim, moves the hit point and back, and plays a weak shot that hits no
      * ball: the foul is told and the computer plays the next shot.
