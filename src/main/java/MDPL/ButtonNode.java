@@ -168,6 +168,13 @@ public final class ButtonNode {
     private int drawnHeight;
 
     /**
+     * Place (x + offset, y) the node was last painted at; the screen code also moves nodes by
+     * setting x and y, and a node found away from it is drawn again.
+     */
+    private int paintedX;
+    private int paintedY;
+
+    /**
      * A free node with no frames, image or text.
      */
     ButtonNode() {
@@ -483,8 +490,10 @@ public final class ButtonNode {
         } else if (itemData.follow != null && itemData.follow[animation] != -1) {
             setAnimation(itemData.follow[animation]);
         } else if (looping) {
-            frame = 0;
-            dirty = true;
+            if (frame != 0) {
+                frame = 0;
+                dirty = true;
+            }
         } else if (nextFrame != -1) {
             setAnimation(nextFrame);
             nextFrame = -1;
@@ -521,6 +530,8 @@ public final class ButtonNode {
      * if it is a text item, or a box of size x slot if it has neither.
      */
     void paint(Graphics g, int dx, int dy) {
+        paintedX = x + offset;
+        paintedY = y;
         int left = x + offset + dx;
         int top = y + dy;
         int count = frameCount();
@@ -608,7 +619,8 @@ public final class ButtonNode {
      * stood before what lay under it is put back, and the cached nodes that are dirty are drawn
      * and made clean, together with the clean ones that overlap what was drawn or put back, so a
      * box covers what moved off it and what stands above stays on top. Otherwise g is the screen
-     * and the nodes that are not cached are drawn. A null g draws nothing.
+     * and the nodes that are not cached are drawn within the 128 x 160 corner. A null g draws
+     * nothing.
      */
     static void setTarget(Graphics g, boolean toBuffer) {
         if (g == null) {
@@ -624,10 +636,15 @@ public final class ButtonNode {
                 g.setClip(0, 0, 128, 160);
             }
             keepGround();
+        } else {
+            g.clipRect(0, 0, 128, 160);
         }
         Vector drawn = new Vector();
         for (int i = 0; toBuffer && i < shown.size(); i++) {
             ButtonNode node = (ButtonNode) shown.elementAt(i);
+            if (node.paintedX != node.x + node.offset || node.paintedY != node.y) {
+                node.dirty = true;
+            }
             if (node.cached && (node.dirty || !node.visible) && node.drawnWidth > 0) {
                 node.addDrawn(uncovered);
                 node.drawnWidth = node.visible ? node.drawnWidth : 0;
