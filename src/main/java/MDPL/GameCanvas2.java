@@ -14153,6 +14153,13 @@ private void startLevel() {
                     setLabels(-1, 5636116);
                     startLevel();
                     initPlayerSelect();
+                    arrows[0].show();
+                    arrows[1].show();
+                    buttons[0].show();
+                    buttons[1].show();
+                    backButton.show();
+                    iconItems[selectedPair[0]].show();
+                    iconItems[selectedPair[1]].show();
                     setDialogFlag(true);
                     drawStrip(canvasGraphics);
                     introPaused = false;
