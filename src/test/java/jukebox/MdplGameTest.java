@@ -229,27 +229,43 @@ public class MdplGameTest {
         assertEquals(22, ((int[]) s.get(c))[1]);
     }
 
-    /** A ball that has rolled on leaves the table's own colour where it stood. */
+    /**
+     * While the break rolls, a ball that has moved on leaves the felt where it stood, unless
+     * another ball stands there now.
+     */
     @Test
     public void rollingBallsLeaveTheTableClean() throws Exception {
         toMainMenu();
         startMatch();
         key(Emulator.FIRE);
         e.waitForState(40, 5000);
-        Object ball = fieldOf(((Object[]) game("carObjects"))[1], "view");
-        int x = nodeInt(ball, "x");
-        int y = nodeInt(ball, "y");
-        int inside = pixel(nodeInt(ball, "drawnX") + 2, nodeInt(ball, "drawnY") + 2);
+        Object[] balls = (Object[]) game("carObjects");
+        int[][] before = new int[16][];
+        for (int i = 1; i < 16; i++) {
+            Object view = fieldOf(balls[i], "view");
+            before[i] = new int[] {nodeInt(view, "x"), nodeInt(view, "y"), pixel(nodeInt(view, "drawnX") + 2, nodeInt(view, "drawnY") + 2)};
+        }
+        int felt = pixel(before[1][0], before[1][1] + 30);
         key(Emulator.FIRE);
         e.waitForState(21, 20000);
-        long end = System.currentTimeMillis() + 10000;
-        while (Math.abs(nodeInt(ball, "x") - x) + Math.abs(nodeInt(ball, "y") - y) < 8) {
-            assertTrue(System.currentTimeMillis() < end);
+        int moved = 0;
+        for (int tries = 0; moved == 0 && tries < 500; tries++) {
             Thread.sleep(20);
+            for (int i = 1; i < 16 && moved == 0; i++) {
+                Object view = fieldOf(balls[i], "view");
+                moved = Math.abs(nodeInt(view, "x") - before[i][0]) + Math.abs(nodeInt(view, "y") - before[i][1]) >= 8 ? i : 0;
+            }
         }
-        int felt = pixel(x, y + 30);
-        assertTrue(inside != felt);
-        assertEquals(felt, pixel(x, y));
+        assertTrue(moved > 0);
+        int x = before[moved][0];
+        int y = before[moved][1];
+        boolean covered = false;
+        for (Object other : balls) {
+            Object at = fieldOf(other, "view");
+            covered |= Math.abs(nodeInt(at, "x") - x) <= 2 && Math.abs(nodeInt(at, "y") - y) <= 2;
+        }
+        assertTrue(felt != before[moved][2]);
+        assertTrue(covered || pixel(x, y) == felt);
     }
 
     /** Held down, Left turns the aim: the cue drawn on the table goes round the cue ball. */
