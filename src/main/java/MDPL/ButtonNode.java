@@ -55,10 +55,12 @@ public final class ButtonNode {
     /**
      * What the off-screen buffer holds under the nodes, 128 x 160 pixels as 0xAARRGGBB, and the
      * buffer as the nodes left it; what changed in the buffer since then was drawn on it by the
-     * game and joins ground. Made for the buffer image bufferImage.
+     * game and joins ground. Made for the buffer image bufferImage; now is where the buffer is
+     * read each time.
      */
     private static int[] ground;
     private static int[] last;
+    private static int[] now;
     private static Image bufferImage;
 
     /**
@@ -599,12 +601,14 @@ public final class ButtonNode {
      */
     private static void keepGround() {
         Image image = GameCanvas2.backgroundImage;
-        int[] now = new int[128 * 160];
-        image.getRGB(now, 0, 128, 0, 0, 128, 160);
         if (image != bufferImage) {
             bufferImage = image;
-            ground = now;
+            ground = new int[128 * 160];
+            last = new int[128 * 160];
+            now = new int[128 * 160];
+            image.getRGB(ground, 0, 128, 0, 0, 128, 160);
         } else {
+            image.getRGB(now, 0, 128, 0, 0, 128, 160);
             for (int i = 0; i < now.length; i++) {
                 if (now[i] != last[i]) {
                     ground[i] = now[i];
@@ -668,7 +672,6 @@ public final class ButtonNode {
             }
         }
         if (toBuffer) {
-            last = new int[128 * 160];
             GameCanvas2.backgroundImage.getRGB(last, 0, 128, 0, 0, 128, 160);
         }
     }
