@@ -374,15 +374,15 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * k runs as a triangle 0→64→0 over 1024 ms. Each channel is (a*(100-k) + b*k) >> 7. At k = 0 a
-     * channel of 0xFF gives 199.
+     * k runs as a triangle 0→64→0 over 1024 ms. Each channel is (a*(128-k) + b*k) >> 7: a at k = 0,
+     * half of each at k = 64.
      */
     public static int blendColor(int i, int j)
     {
         int k;
         if((k = (int)((System.currentTimeMillis() >> 3) % 128L)) > 64)
             k = 128 - k;
-        int l = (((i & 0xff0000) >> 16) * (100 - k) + ((j & 0xff0000) >> 16) * k >> 7) << 16 | (((i & 0xff00) >> 8) * (100 - k) + ((j & 0xff00) >> 8) * k >> 7) << 8 | (((i & 0xff) >> 0) * (100 - k) + ((j & 0xff) >> 0) * k >> 7) << 0;
+        int l = (((i & 0xff0000) >> 16) * (128 - k) + ((j & 0xff0000) >> 16) * k >> 7) << 16 | (((i & 0xff00) >> 8) * (128 - k) + ((j & 0xff00) >> 8) * k >> 7) << 8 | (((i & 0xff) >> 0) * (128 - k) + ((j & 0xff) >> 0) * k >> 7) << 0;
         return l;
     }
 
@@ -2122,15 +2122,14 @@ public final class GameScreen extends GameCanvas
             Thread.sleep(10L);
 
             // Prefetch and start on a separate thread; gives up if either
-            // step takes longer than 700 ms.
+            // step takes longer than 700 ms. soundDisabled is set before that thread starts and
+            // stays true while the Player prefetches and starts. Meanwhile every other sound
+            // method returns at once and doesn't touch a Player from another thread.
+            setSoundDisabled(true);
             new Thread() {
                 public final void run() {
                     try {
                         long start = System.currentTimeMillis();
-                        // soundDisabled stays true while the Player prefetches and starts.
-                        // Meanwhile every other sound method returns at once and doesn't touch a
-                        // Player from another thread.
-                        setSoundDisabled(true);
                         getTracks()[getCurrentTrack()].prefetch();
                         if (System.currentTimeMillis() - start > 700L) { setSoundDisabled(false); return; }
                         long start2 = System.currentTimeMillis();
@@ -3720,7 +3719,7 @@ public final class GameScreen extends GameCanvas
     private static Player tracks[];
     private static int currentTrack;
     private static boolean trackPaused;
-    private static boolean soundDisabled;
+    private static volatile boolean soundDisabled;
     private static boolean trackBusy;
     public static Random random;
     public static InputStream resourceStream;

@@ -1200,6 +1200,7 @@ public final class PuzzleScreens {
                                 + band]))
                                 + GameScreen.levelData[20 + band];
                     } while (GameScreen.levelData[(4)] == GameScreen.levelData[59]);
+                    GameScreen.levelData[59] = GameScreen.levelData[4];
                     // Bits 59..60 of the entry (0..3) plus 2 give the option count, 2..5.
                     GameScreen.levelData[6] = ((int) ((GameScreen.timestamps[(GameScreen.levelData[4])] & 0x1800000000000000L) >> 59) + 2);
                     for (int k = 0; k < 4; k++) {

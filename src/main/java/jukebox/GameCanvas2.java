@@ -7,6 +7,7 @@ import MMN.ThirdSongLoader;
 import PSOL.FourthSongLoader;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -433,7 +434,7 @@ public final class GameCanvas2 extends Canvas
    */
   private static void updateLoadingScreen() {
     if (!loadOrUnloadResources(6, true)) {
-      drawScene(1, 31, -1, 15, cursorIndex);
+      drawScene(1, 31, -1, cursorIndex, 15);
       return;
     } 
     loadOrUnloadResources(5, false);
@@ -780,9 +781,9 @@ public final class GameCanvas2 extends Canvas
   private static void updateBootSequence() {
     activeGraphics.setClip(0, 0, 128, 160);
     if (stepIndex < 3) {
-      drawScene(6, 31, frameCounter, 24, frameCounter);
+      drawScene(6, 31, frameCounter, frameCounter, 24);
     } else if (stepIndex < 5) {
-      drawScene(6, 16, frameCounter, 24, frameCounter);
+      drawScene(6, 16, frameCounter, frameCounter, 24);
     } 
     switch (stepIndex) {
       case 0:
@@ -1769,7 +1770,7 @@ public final class GameCanvas2 extends Canvas
           int chunkSize = resourceOffsets[i + 1] - resourceOffsets[i];
           if (chunkSize > 0) {
             resourceData[i] = new byte[chunkSize];
-            in.read(resourceData[i]);
+            new DataInputStream(in).readFully(resourceData[i]);
           } 
         } 
       } 
@@ -1812,7 +1813,7 @@ public final class GameCanvas2 extends Canvas
       // skipped, plus the entry's offset.
       in.skip((2 + 4 * resourceCount + resourceOffsets[index]));
       data = new byte[size];
-      in.read(data);
+      new DataInputStream(in).readFully(data);
       in.close();
     } catch (Exception exception) {}
     System.gc();
@@ -2114,7 +2115,7 @@ public final class GameCanvas2 extends Canvas
     prevKeys = 0;
   }
   
-  private static void updateKeyState() {
+  private static synchronized void updateKeyState() {
     // heldKeys holds the keys pressed since the previous tick, not the keys still down. Only
     // keyPressed feeds pendingKeys, and repeats and releases are ignored.
     heldKeys = pendingKeys;
@@ -2126,7 +2127,9 @@ public final class GameCanvas2 extends Canvas
   }
   
   public final void keyPressed(int keyCode) {
-    pendingKeys |= mapKeyCode(keyCode);
+    synchronized (GameCanvas2.class) {
+      pendingKeys |= mapKeyCode(keyCode);
+    }
   }
   
   public final void keyRepeated(int i) {}

@@ -11,6 +11,7 @@ import game.core.Launcher;
 import ASP3.StageFive;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -1920,7 +1921,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                     int size;
                     if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                         resourceData[i] = new byte[size];
-                        resourceAsStream.read(resourceData[i]);
+                        new DataInputStream(resourceAsStream).readFully(resourceData[i]);
                     }
                 }
             }
@@ -1967,7 +1968,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
             InputStream resourceAsStream;
             (resourceAsStream = "a".getClass().getResourceAsStream(resourcePath)).skip(2 + 4 * resourceCount + resourceOffsets[index]);
             bs = new byte[size];
-            resourceAsStream.read(bs);
+            new DataInputStream(resourceAsStream).readFully(bs);
             resourceAsStream.close();
         } catch (Exception e) {
         }
@@ -2011,7 +2012,9 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        keysPending |= keyToMask(keyCode);
+        synchronized (JukeboxCanvas.class) {
+            keysPending |= keyToMask(keyCode);
+        }
     }
 
     public final void keyRepeated(int keyCode) {
@@ -2091,7 +2094,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
      * consecutive frames triggers only every other frame. keyRepeated is empty, so holding a key
      * does not repeat.
      */
-    private static void readKeys() {
+    private static synchronized void readKeys() {
         keysPressed = keysPending;
         keysPending = 0;
         keysTriggered = keysPressed & ~keysPrevious;

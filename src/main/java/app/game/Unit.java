@@ -1206,7 +1206,7 @@ public final class Unit {
             }
 
             // Crossing from a range id below 128 to 128 or more adds 1 to the player's statistic
-            // 23. Falling from 128 or more to 128 or less removes it.
+            // 23. Falling from 128 or more to below 128 removes it.
             int oldRange = findRange(26, low);
             int newRange = findRange(26, v1);
             if (newRange > oldRange) {
@@ -1254,7 +1254,7 @@ public final class Unit {
                         }
                     }
                 }
-            } else if ((newRange < oldRange) && (oldRange >= 128) && (newRange <= 128)) {
+            } else if ((newRange < oldRange) && (oldRange >= 128) && (newRange < 128)) {
                 player.changeStat(23, -1);
             }
         }
@@ -2700,7 +2700,7 @@ public final class Unit {
         Actor sprite = ItemData.actors[state[5] & 0xFF];
         boolean isPlayer = sprite == ItemData.actors[0];
 
-        if (isPlayer) {
+        if (isPlayer && (atbId != -1)) {
             atbId += bonus;
         }
         if (atbId != -1) {
