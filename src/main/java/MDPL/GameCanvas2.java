@@ -10342,22 +10342,23 @@ private void startLevel() {
       final Object[] array;
       Sprite b;
 
-      // In mode 2 the entry is read before the bound check. The walk stops on an empty slot, on a
-      // sprite whose type is not fadeState, or once the index passes the end. For example, start 5
-      // with gridCols 2 reads entry 7, and an end of 6 makes gridCols -1.
+      // In mode 2 the walk stops once the index passes the end, on an empty slot, or on a sprite
+      // whose type is not fadeState. For example, start 5 with gridCols 2 is index 7, and an end
+      // of 6 makes gridCols -1 before entry 7 is read.
       if (gameMode == 2) {
         final int j = i + gridCols;
-        b = (Sprite) (array = menuTable[j])[0];
         if (j > animTable[1][1]) {
         	gridCols = -1;
+        	return;
         }
+        b = (Sprite) (array = menuTable[j])[0];
         if ((b == null) || (b.type != fadeState) || (gridCols == -1)) {
           return;
         }
       } else {
         final int j;
-        // Other modes check the bound before touching menuTable, so an index past animTable[1][1]
-        // never reads an entry.
+        // Other modes check the bound the same way, so an index past animTable[1][1] never reads
+        // an entry.
         if ((j = i + gridCols) > animTable[1][1]) {
           gridCols = -1;
           return;
