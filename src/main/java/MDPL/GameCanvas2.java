@@ -2515,9 +2515,9 @@ class GameCanvas2 extends Canvas implements Runnable {
 
                     cursorY = cursorY + 1 & 15;
                 } else {
-                    // Looks ahead for an entry equal to the current one; it sets stalled only when
-                    // the scan reaches the write index with no match.
-                    int scan = cursorY;
+                    // Looks ahead, past the current entry, for a later equal one; with none before
+                    // the write index the release is held back (stalled) for the next call.
+                    int scan = cursorY + 1 & 15;
 
                     while (scan != frameCounter && eventQueue[scan] != eventQueue[cursorY]) {
                         scan = scan + 1 & 15;
