@@ -5823,9 +5823,9 @@ class GameCanvas2 extends Canvas implements Runnable {
             }
 
             stepsDone += advance;
-            // Once coinCount reaches 9 the call ends, and coinCount is pushed further so that
-            // later calls only keep incrementing it.
-            if (coinCount >= 9) {
+            // Once coinCount passes 9, after the level-4 run phase, the call ends, and coinCount
+            // is pushed further so that later calls only keep incrementing it.
+            if (coinCount > 9) {
                 stepsDone = steps;
                 ++coinCount;
             }
@@ -10525,7 +10525,7 @@ private void startLevel() {
                 }
               }
 
-            } else if ( (coinCount >= 9) || (bestScore >= 8192) || (pathSize >= 60) ||
+            } else if ( (coinCount > 9) || (bestScore >= 8192) || (pathSize >= 60) ||
                        (delay >= 8)) {
               confirmedExit = false;
               stateStack2[this.stateIndex] = 5;
