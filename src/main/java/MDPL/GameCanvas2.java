@@ -8725,8 +8725,6 @@ private static void initButtons() {
 
         coinSprites[i] = allocItem("");
         coinSprites[i].configure(39, coinSprites[i].x, 151, -99, -99, 0, 8, 2, coinSprites[i].visible);
-
-        coinSprites[i] = allocItem("");
     }
 
     coinSprites[2] = allocItem("");
