@@ -12659,10 +12659,11 @@ private void startLevel() {
                                     return;
                                 }
                             }
-                            // The tutorial queues its closing message: the last entry of the row,
-                            // or the one before it when bonusType is 1. With a row of 6 entries,
-                            // that is entry 5 or 4.
-                            if (appMode == 5) {
+                            // A round the tutorial ends with an outcome queues its closing message
+                            // once, for state 6 to show: the last entry of the row, or the one
+                            // before it when bonusType is 1. With a row of 6 entries, that is entry
+                            // 5 or 4. An ordinary shot queues none.
+                            if (appMode == 5 && bonusType != 0) {
                                 addMessage(
                                         tutorialMessages[tutorialIndex][tutorialMessages[tutorialIndex].length
                                                 - (bonusType == 1 ? 2 : 1)],
