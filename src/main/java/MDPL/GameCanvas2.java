@@ -3648,7 +3648,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 					{
 						int lives = countFinished();
 						// Game mode 1 uses a threshold of 2 and other modes 4; for example
-						// countVisible returning 3 adds 0x600 in mode 0 but nothing beyond bit 2
+						// countFinished returning 3 adds 0x600 in mode 0 but nothing beyond bit 2
 						// in mode 1.
 						if (gameMode == 1)
 						{
@@ -3769,7 +3769,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 				{
 					if (nodeList == null)
 					{
-						// countVisible is called first in every game mode; the low-count result
+						// countFinished is called first in every game mode; the low-count result
 						// applies only outside mode 1, and mode 2 with enough visible gets 0x20000
 						// instead.
 						if (countFinished() < 4 && gameMode != 1)
@@ -3905,7 +3905,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 			case 6:
 				if (mode == 1)
 				{
-					// applyPenalty runs on every mode-1 event of this step, including the closing
+					// checkBonusFoul runs on every mode-1 event of this step, including the closing
 					// one.
 					checkBonusFoul();
 
