@@ -11796,9 +11796,9 @@ private void startLevel() {
                         if (mainPaused) {
                             redrawScene = true;
                             mainPaused = false;
-                            // Returning from a pause or message re-enables focusNode's view and
-                            // forces a redraw.
-                            focusNode.view.frozen = false;
+                            // Returning from a pause or message re-enables the unit's view, which
+                            // the branches that set mainPaused froze, and forces a redraw.
+                            activeUnit.view.frozen = false;
                         }
                         // Messages, a pending side swap and a skip request all leave this state
                         // suspended with mainPaused set, so the branch above runs when control
