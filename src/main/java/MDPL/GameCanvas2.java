@@ -2515,9 +2515,9 @@ class GameCanvas2 extends Canvas implements Runnable {
 
                     cursorY = cursorY + 1 & 15;
                 } else {
-                    // Looks ahead for an entry equal to the current one; it sets stalled only when
-                    // the scan reaches the write index with no match.
-                    int scan = cursorY;
+                    // Looks ahead, past the current entry, for a later equal one; with none before
+                    // the write index the release is held back (stalled) for the next call.
+                    int scan = cursorY + 1 & 15;
 
                     while (scan != frameCounter && eventQueue[scan] != eventQueue[cursorY]) {
                         scan = scan + 1 & 15;
@@ -3648,7 +3648,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 					{
 						int lives = countFinished();
 						// Game mode 1 uses a threshold of 2 and other modes 4; for example
-						// countVisible returning 3 adds 0x600 in mode 0 but nothing beyond bit 2
+						// countFinished returning 3 adds 0x600 in mode 0 but nothing beyond bit 2
 						// in mode 1.
 						if (gameMode == 1)
 						{
@@ -3769,7 +3769,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 				{
 					if (nodeList == null)
 					{
-						// countVisible is called first in every game mode; the low-count result
+						// countFinished is called first in every game mode; the low-count result
 						// applies only outside mode 1, and mode 2 with enough visible gets 0x20000
 						// instead.
 						if (countFinished() < 4 && gameMode != 1)
@@ -3905,7 +3905,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 			case 6:
 				if (mode == 1)
 				{
-					// applyPenalty runs on every mode-1 event of this step, including the closing
+					// checkBonusFoul runs on every mode-1 event of this step, including the closing
 					// one.
 					checkBonusFoul();
 
@@ -5823,9 +5823,9 @@ class GameCanvas2 extends Canvas implements Runnable {
             }
 
             stepsDone += advance;
-            // Once coinCount reaches 9 the call ends, and coinCount is pushed further so that
-            // later calls only keep incrementing it.
-            if (coinCount >= 9) {
+            // Once coinCount passes 9, after the level-4 run phase, the call ends, and coinCount
+            // is pushed further so that later calls only keep incrementing it.
+            if (coinCount > 9) {
                 stepsDone = steps;
                 ++coinCount;
             }
@@ -8725,8 +8725,6 @@ private static void initButtons() {
 
         coinSprites[i] = allocItem("");
         coinSprites[i].configure(39, coinSprites[i].x, 151, -99, -99, 0, 8, 2, coinSprites[i].visible);
-
-        coinSprites[i] = allocItem("");
     }
 
     coinSprites[2] = allocItem("");
@@ -10342,22 +10340,23 @@ private void startLevel() {
       final Object[] array;
       Sprite b;
 
-      // In mode 2 the entry is read before the bound check. The walk stops on an empty slot, on a
-      // sprite whose type is not fadeState, or once the index passes the end. For example, start 5
-      // with gridCols 2 reads entry 7, and an end of 6 makes gridCols -1.
+      // In mode 2 the walk stops once the index passes the end, on an empty slot, or on a sprite
+      // whose type is not fadeState. For example, start 5 with gridCols 2 is index 7, and an end
+      // of 6 makes gridCols -1 before entry 7 is read.
       if (gameMode == 2) {
         final int j = i + gridCols;
-        b = (Sprite) (array = menuTable[j])[0];
         if (j > animTable[1][1]) {
         	gridCols = -1;
+        	return;
         }
+        b = (Sprite) (array = menuTable[j])[0];
         if ((b == null) || (b.type != fadeState) || (gridCols == -1)) {
           return;
         }
       } else {
         final int j;
-        // Other modes check the bound before touching menuTable, so an index past animTable[1][1]
-        // never reads an entry.
+        // Other modes check the bound the same way, so an index past animTable[1][1] never reads
+        // an entry.
         if ((j = i + gridCols) > animTable[1][1]) {
           gridCols = -1;
           return;
@@ -10524,7 +10523,7 @@ private void startLevel() {
                 }
               }
 
-            } else if ( (coinCount >= 9) || (bestScore >= 8192) || (pathSize >= 60) ||
+            } else if ( (coinCount > 9) || (bestScore >= 8192) || (pathSize >= 60) ||
                        (delay >= 8)) {
               confirmedExit = false;
               stateStack2[this.stateIndex] = 5;
@@ -11797,9 +11796,9 @@ private void startLevel() {
                         if (mainPaused) {
                             redrawScene = true;
                             mainPaused = false;
-                            // Returning from a pause or message re-enables focusNode's view and
-                            // forces a redraw.
-                            focusNode.view.frozen = false;
+                            // Returning from a pause or message re-enables the unit's view, which
+                            // the branches that set mainPaused froze, and forces a redraw.
+                            activeUnit.view.frozen = false;
                         }
                         // Messages, a pending side swap and a skip request all leave this state
                         // suspended with mainPaused set, so the branch above runs when control
@@ -12660,10 +12659,11 @@ private void startLevel() {
                                     return;
                                 }
                             }
-                            // The tutorial queues its closing message: the last entry of the row,
-                            // or the one before it when bonusType is 1. With a row of 6 entries,
-                            // that is entry 5 or 4.
-                            if (appMode == 5) {
+                            // A round the tutorial ends with an outcome queues its closing message
+                            // once, for state 6 to show: the last entry of the row, or the one
+                            // before it when bonusType is 1. With a row of 6 entries, that is entry
+                            // 5 or 4. An ordinary shot queues none.
+                            if (appMode == 5 && bonusType != 0) {
                                 addMessage(
                                         tutorialMessages[tutorialIndex][tutorialMessages[tutorialIndex].length
                                                 - (bonusType == 1 ? 2 : 1)],
