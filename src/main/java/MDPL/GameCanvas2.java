@@ -2113,8 +2113,8 @@ class GameCanvas2 extends Canvas implements Runnable {
         }
 
         // Once the last line has been returned, every call gives null until the caller resets
-        // keyHeld.
-        if (keyPressed == -1) {
+        // keyHeld. An empty text has no line, as countLines counts it.
+        if (keyPressed == -1 || text.length() == 0) {
             return null;
         } else {
             boolean found = false;
