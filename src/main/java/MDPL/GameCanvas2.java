@@ -2272,14 +2272,14 @@ class GameCanvas2 extends Canvas implements Runnable {
                     break;
                 }
 
-                // The byte after '_' picks the font: '1' and '2' select those indices and any
-                // other byte selects font 0.
+                // The byte after '_' picks the font: '1' selects font 1, and any other byte selects
+                // font 0; so does '2', as fontImages holds only two fonts.
                 switch (bytes[i]) {
                 case 49:
                     selectFont(1);
                     break;
                 case 50:
-                    selectFont(2);
+                    selectFont(0);
                     break;
                 default:
                     selectFont(0);
