@@ -6492,9 +6492,14 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Resource 165 is acquired and drawn first. A tile is then cut from image 22, dropping its top
-     * 16 rows and 2 columns, and one exact pixel value is recolored.
+     * 16 rows and 2 columns, and one exact pixel value is recolored. Everything is drawn inside
+     * the clip the caller set.
      */
     private static void drawBackground(Graphics graphics) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
         int backgroundId = 165;
         requestResource(backgroundId);
         updateResources(-1);
@@ -6516,12 +6521,12 @@ class GameCanvas2 extends Canvas implements Runnable {
         // True keeps the alpha channel, so transparent pixels let the drawn background show
         // through.
         Image tile = Image.createRGBImage(pixels, tileWidth, tileHeight, true);
-        graphics.setClip(0, 0, 128, 160);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         drawImageAt(backgroundId, 0, 0);
         int tileY = 0;
 
-        // Tiles the 128x160 screen row by row, clipping each tile to its own cell; a 34x48 source
-        // gives 32x32 tiles, four across and five down.
+        // Tiles the 128x160 screen row by row, clipping each tile to its own cell within the
+        // caller's clip; a 34x48 source gives 32x32 tiles, four across and five down.
         while (true) {
             if (tileY >= 160) {
                 return;
@@ -6535,7 +6540,8 @@ class GameCanvas2 extends Canvas implements Runnable {
                     break;
                 }
 
-                graphics.setClip(tileX, tileY, tileWidth, tileHeight);
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                graphics.clipRect(tileX, tileY, tileWidth, tileHeight);
                 graphics.drawImage(tile, tileX, tileY, 20);
                 tileX += tileWidth;
             }
