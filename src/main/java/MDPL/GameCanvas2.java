@@ -1108,7 +1108,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Label id shown in each bubble slot, or -1 when the slot is empty, as isSlotUsed reads it.
      */
-    static int[] bannerAlpha = new int[2];
+    static int[] bannerAlpha = {-1, -1};
     /**
      * Per-row values for up to three rows: index 3 is the score compared against highScores, index
      * 4 the level that getSlotValue and insertHighScore halve, and index 6 feeds extraStageCount.
