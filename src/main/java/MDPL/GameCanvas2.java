@@ -8271,6 +8271,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		// On release, the method returns null; otherwise it returns the index bytes.
 		if (release) {
 			releaseResource(fileA);
+			releaseResource(fileB);
 			updateResources(-1);
 			index = null;
 		}
