@@ -1108,7 +1108,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Label id shown in each bubble slot, or -1 when the slot is empty, as isSlotUsed reads it.
      */
-    static int[] bannerAlpha = new int[2];
+    static int[] bannerAlpha = {-1, -1};
     /**
      * Per-row values for up to three rows: index 3 is the score compared against highScores, index
      * 4 the level that getSlotValue and insertHighScore halve, and index 6 feeds extraStageCount.
@@ -2113,8 +2113,8 @@ class GameCanvas2 extends Canvas implements Runnable {
         }
 
         // Once the last line has been returned, every call gives null until the caller resets
-        // keyHeld.
-        if (keyPressed == -1) {
+        // keyHeld. An empty text has no line, as countLines counts it.
+        if (keyPressed == -1 || text.length() == 0) {
             return null;
         } else {
             boolean found = false;
@@ -2272,14 +2272,14 @@ class GameCanvas2 extends Canvas implements Runnable {
                     break;
                 }
 
-                // The byte after '_' picks the font: '1' and '2' select those indices and any
-                // other byte selects font 0.
+                // The byte after '_' picks the font: '1' selects font 1, and any other byte selects
+                // font 0; so does '2', as fontImages holds only two fonts.
                 switch (bytes[i]) {
                 case 49:
                     selectFont(1);
                     break;
                 case 50:
-                    selectFont(2);
+                    selectFont(0);
                     break;
                 default:
                     selectFont(0);
@@ -6492,9 +6492,14 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Resource 165 is acquired and drawn first. A tile is then cut from image 22, dropping its top
-     * 16 rows and 2 columns, and one exact pixel value is recolored.
+     * 16 rows and 2 columns, and one exact pixel value is recolored. Everything is drawn inside
+     * the clip the caller set.
      */
     private static void drawBackground(Graphics graphics) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
         int backgroundId = 165;
         requestResource(backgroundId);
         updateResources(-1);
@@ -6516,12 +6521,12 @@ class GameCanvas2 extends Canvas implements Runnable {
         // True keeps the alpha channel, so transparent pixels let the drawn background show
         // through.
         Image tile = Image.createRGBImage(pixels, tileWidth, tileHeight, true);
-        graphics.setClip(0, 0, 128, 160);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         drawImageAt(backgroundId, 0, 0);
         int tileY = 0;
 
-        // Tiles the 128x160 screen row by row, clipping each tile to its own cell; a 34x48 source
-        // gives 32x32 tiles, four across and five down.
+        // Tiles the 128x160 screen row by row, clipping each tile to its own cell within the
+        // caller's clip; a 34x48 source gives 32x32 tiles, four across and five down.
         while (true) {
             if (tileY >= 160) {
                 return;
@@ -6535,7 +6540,8 @@ class GameCanvas2 extends Canvas implements Runnable {
                     break;
                 }
 
-                graphics.setClip(tileX, tileY, tileWidth, tileHeight);
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                graphics.clipRect(tileX, tileY, tileWidth, tileHeight);
                 graphics.drawImage(tile, tileX, tileY, 20);
                 tileX += tileWidth;
             }
@@ -8265,6 +8271,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		// On release, the method returns null; otherwise it returns the index bytes.
 		if (release) {
 			releaseResource(fileA);
+			releaseResource(fileB);
 			updateResources(-1);
 			index = null;
 		}
