@@ -1751,7 +1751,7 @@ public final class GameCanvas2 extends Canvas
     resourceFile = filename;
     try {
       System.gc();
-      InputStream in = "a".getClass().getResourceAsStream(filename);
+      DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(filename));
       System.gc();
       resourceCount = in.read() & 0xFF;
       resourceCount += (in.read() & 0xFF) << 8;
@@ -1770,7 +1770,7 @@ public final class GameCanvas2 extends Canvas
           int chunkSize = resourceOffsets[i + 1] - resourceOffsets[i];
           if (chunkSize > 0) {
             resourceData[i] = new byte[chunkSize];
-            new DataInputStream(in).readFully(resourceData[i]);
+            in.readFully(resourceData[i]);
           } 
         } 
       } 

@@ -1902,7 +1902,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         resourcePath = path;
         try {
             System.gc();
-            InputStream resourceAsStream = "a".getClass().getResourceAsStream(path);
+            DataInputStream resourceAsStream = new DataInputStream("a".getClass().getResourceAsStream(path));
             System.gc();
             resourceCount = resourceAsStream.read() & 0xFF;
             resourceCount += (resourceAsStream.read() & 0xFF) << 8;
@@ -1921,7 +1921,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                     int size;
                     if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                         resourceData[i] = new byte[size];
-                        new DataInputStream(resourceAsStream).readFully(resourceData[i]);
+                        resourceAsStream.readFully(resourceData[i]);
                     }
                 }
             }

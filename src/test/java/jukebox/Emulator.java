@@ -90,9 +90,7 @@ final class Emulator {
 
     /** Presses and releases a key, then lets three frames pass so it is read once. */
     void press(int keyCode) throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(300);
+        hold(keyCode, 0);
     }
 
     /** Holds a key down for ms milliseconds, then lets it go and lets three frames pass. */
