@@ -106,12 +106,12 @@ public final class Unit {
 
     // Moves to the specified position and marks the owner on the tile map.
     final void moveTo(int newX, int newY) {
-        int x;
+        int tile;
 
         // The old tile's owner bits (9 to 13, mask 0x3E00) are cleared before the position
         // changes. Done afterwards, the old tile would keep a stale owner.
-        x = (position[0] >> 8) + ((position[1] >> 8) * ButtonNode.mapWidth);
-        ButtonNode.tileFlags[x] &= ~0x3E00;
+        tile = (position[0] >> 8) + ((position[1] >> 8) * ButtonNode.mapWidth);
+        ButtonNode.tileFlags[tile] &= ~0x3E00;
 
         position[0] = newX;
         position[1] = newY;
@@ -120,11 +120,11 @@ public final class Unit {
         if (newX == -255) {
             return;
         }
-        x = (position[0] >> 8) + ((position[1] >> 8) * ButtonNode.mapWidth);
-        ButtonNode.tileFlags[x] &= ~0x3E00;
+        tile = (position[0] >> 8) + ((position[1] >> 8) * ButtonNode.mapWidth);
+        ButtonNode.tileFlags[tile] &= ~0x3E00;
         // The owner from state[6] is stored in five bits, so it has to stay within 0..31. A larger
         // value would set bits above bit 13.
-        ButtonNode.tileFlags[x] |= (state[6] & 0xFF) << 9;
+        ButtonNode.tileFlags[tile] |= (state[6] & 0xFF) << 9;
     }
 
     // Paints the unit and its overlays.
@@ -409,11 +409,11 @@ public final class Unit {
                 }
 
                 // Take the first free actor slot.
-                for (int x = 0; x < ItemData.actors.length; x++) {
-                    if (ItemData.actors[x] == null) {
-                        this.state[5] = (byte) x;
-                        ItemData.actors[x] = new Actor(ItemData.spriteSheets[statIndex], 0, 0, null);
-                        if (x == 0) {
+                for (int slot = 0; slot < ItemData.actors.length; slot++) {
+                    if (ItemData.actors[slot] == null) {
+                        this.state[5] = (byte) slot;
+                        ItemData.actors[slot] = new Actor(ItemData.spriteSheets[statIndex], 0, 0, null);
+                        if (slot == 0) {
                             ItemData.overlays[0] = new Actor(ItemData.spriteSheets[statIndex], 0, 0, null);
                             return;
                         }
