@@ -438,7 +438,7 @@ public final class Unit {
     }
 
     // Loads the frame images of a new group for the specified unit.
-    final void loadFrames(int uId, int uType, boolean allGroups) {
+    final void loadFrames(int unitId, int unitType, boolean allGroups) {
         int resourceId;
         int[] frame;
         int[] offset;
@@ -446,8 +446,8 @@ public final class Unit {
         byte targetGroup;
         int index;
 
-        // uId 9 gives sheet (9 - 7) / 2 = 1.
-        resourceId = (uId - 7) / 2;
+        // unitId 9 gives sheet (9 - 7) / 2 = 1.
+        resourceId = (unitId - 7) / 2;
         target = ItemData.spriteSheets[resourceId];
         // Each call fills the next frame group of the sheet, counted in frameCounters and advanced
         // at the end.
@@ -469,7 +469,7 @@ public final class Unit {
             frame[index] = -1;
         }
 
-        if (uType == 0) {
+        if (unitType == 0) {
             frame[2] = stats[6] + 1;
             offset[2] = stats[7] & 0xFF;
             frame[3] = stats[2] + 1;
