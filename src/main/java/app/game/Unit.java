@@ -670,13 +670,13 @@ public final class Unit {
 
     // Builds the base frame group of the specified sheet from the unit's statistics.
     final void buildFrames(int spriteId) {
-        int spriteTile;
+        int sheetIndex;
         Sprite spriteResource;
 
         // Builds group 0 only, from the slots listed in tileIndices. The sheet index picks the
         // row, so only sheets 0 and 1 have rows.
-        spriteTile = (spriteId - 7) / 2;
-        spriteResource = ItemData.spriteSheets[spriteTile];
+        sheetIndex = (spriteId - 7) / 2;
+        spriteResource = ItemData.spriteSheets[sheetIndex];
 
         state[15] = 0;
 
@@ -684,29 +684,29 @@ public final class Unit {
             spriteResource.frames = new Image[spriteResource.frameCount][][];
         }
 
-        int[] location;
+        int[] frame;
         int[] offset;
 
-        location = new int[4];
+        frame = new int[4];
         offset = new int[4];
-        location[2] = stats[6] + 1;
+        frame[2] = stats[6] + 1;
         offset[2] = stats[7] & 0xFF;
-        location[3] = stats[2] + 1;
+        frame[3] = stats[2] + 1;
         offset[3] = stats[3] & 0xFF;
-        location[1] = 1;
-        offset[1] = ((stats[7] & 0xFF) + 40) % ItemData.spriteGroups[spriteTile][2].frameCount;
-        location[0] = 1 + (stats[32] = stats[4]);
+        frame[1] = 1;
+        offset[1] = ((stats[7] & 0xFF) + 40) % ItemData.spriteGroups[sheetIndex][2].frameCount;
+        frame[0] = 1 + (stats[32] = stats[4]);
         offset[0] = stats[5] & 0xFF;
 
-        int[] index = new int[4];
+        int[] location = new int[4];
 
         if (spriteResource.frames[0] == null) {
             spriteResource.frames[0] = new Image[spriteResource.slotCount][2];
         }
 
-        for (int i = 0; i < tileIndices[spriteTile].length; i++) {
-            int frameIndex = tileIndices[spriteTile][i];
-            byte group = ItemData.sheetMap[spriteTile][frameIndex];
+        for (int i = 0; i < tileIndices[sheetIndex].length; i++) {
+            int frameIndex = tileIndices[sheetIndex][i];
+            byte group = ItemData.sheetMap[sheetIndex][frameIndex];
 
             if (group == -1) {
                 if ((spriteResource.frames == null) ||
@@ -717,8 +717,8 @@ public final class Unit {
                 }
                 spriteResource.frames[0][frameIndex] = spriteResource.frames[0][frameIndex];
             } else {
-                Sprite s = ItemData.spriteGroups[spriteTile][group];
-                int b = index[group] + ((location[group] - 1) * ItemData.stepSizes[spriteTile][group]);
+                Sprite s = ItemData.spriteGroups[sheetIndex][group];
+                int b = location[group] + ((frame[group] - 1) * ItemData.stepSizes[sheetIndex][group]);
 
                 if ((ItemData.gameMode == 17) || (s.frames == null) || (s.frames[0] == null)
                         || (s.frames[0][b] == null) || (s.frames[0][b][0] == null)) {
@@ -729,12 +729,12 @@ public final class Unit {
                     spriteResource.frames[0] = new Image[spriteResource.slotCount][2];
                 }
                 spriteResource.frames[0][frameIndex] = s.frames[0][b];
-                index[group]++;
+                location[group]++;
             }
         }
 
         // The group counter advances by one here, just as in loadFrames.
-        frameCounters[spriteTile]++;
+        frameCounters[sheetIndex]++;
     }
 
     // Changes one of the unit's statistics and runs the resulting events.
