@@ -780,35 +780,35 @@ public final class Unit {
     }
 
     // Returns a field of the definition of the specified statistic.
-    static int readStat(int type, int dir) {
-        int index;
+    static int readStat(int type, int field) {
+        int value;
         int location;
 
-        // Record layout: bytes 0-1 are a little-endian word (read when dir is 0 or less). For dir
-        // > 0 the byte read is dir + 1: 2 min, 3 max, 4 default, 5 range count. Four-byte range
+        // Record layout: bytes 0-1 are a little-endian word (read when field is 0 or less). For field
+        // > 0 the byte read is field + 1: 2 min, 3 max, 4 default, 5 range count. Four-byte range
         // entries start at byte 7.
         location = offsets[type];
 
-        if (dir > 0) {
-            location += (dir + 1);
+        if (field > 0) {
+            location += (field + 1);
 
             // Limits are signed except for statistics 23 to 25.
-            if ((dir == 2) || (dir == 3)) {
+            if ((field == 2) || (field == 3)) {
                 // Statistics 23 to 25 read their limits as 0..255, all others as -128..127.
                 if ((type == 0x17) || (type == 0x18) || (type == 0x19)) {
-                    index = tableData[location] & 0xFF;
+                    value = tableData[location] & 0xFF;
                 } else {
-                    index = tableData[location];
+                    value = tableData[location];
                 }
             } else {
-                index = tableData[location] & 0xFF;
+                value = tableData[location] & 0xFF;
             }
         } else {
-            index = tableData[location + 0] & 0xFF;
-            index |= (tableData[location + 1] & 0xFF) << 8;
+            value = tableData[location + 0] & 0xFF;
+            value |= (tableData[location + 1] & 0xFF) << 8;
         }
 
-        return index;
+        return value;
     }
 
     // Returns the id of the range of the statistic that contains the value, or -1.
