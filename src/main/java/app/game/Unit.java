@@ -1051,8 +1051,8 @@ public final class Unit {
         }
     }
 
-    // Runs the events caused by a change of a statistic from low to v1.
-    private void applyEvent(int type, int low, int v1) {
+    // Runs the events caused by a change of a statistic from oldValue to newValue.
+    private void applyEvent(int type, int oldValue, int newValue) {
         Unit player = ItemData.units[0];
 
         // Show the table reactions of this statistic.
@@ -1066,7 +1066,7 @@ public final class Unit {
             }
             event++;
             for (; event < eventTable.length && eventTable[event].length != 1; event++) {
-                if ((v1 >= eventTable[event][0]) && (low < eventTable[event][1])) {
+                if ((newValue >= eventTable[event][0]) && (oldValue < eventTable[event][1])) {
                     Unit.showText(eventTable[event][2]);
                 }
             }
@@ -1083,10 +1083,10 @@ public final class Unit {
         if (type == 14) {
             // A drop from above 37 to below 36 costs 2 of statistic 12. Any other change ending
             // below 40 costs 2 of statistic 11, every time it happens.
-            if ((v1 < 36) && (low > 37)) {
+            if ((newValue < 36) && (oldValue > 37)) {
                 Unit.showText(264);
                 player.changeStat(12, -2);
-            } else if (v1 < 40) {
+            } else if (newValue < 40) {
                 player.changeStat(11, -2);
             }
         }
@@ -1094,21 +1094,21 @@ public final class Unit {
         if (type == 16) {
             // Slot 0 with phrase 292 is added when 35 is crossed upwards, and removed on every
             // change that ends below 35.
-            if ((v1 >= 35) && (low < 35)) {
+            if ((newValue >= 35) && (oldValue < 35)) {
                 player.addSlot((byte) 0, (byte) 0, 292);
-            } else if (v1 < 35) {
+            } else if (newValue < 35) {
                 player.removeSlot((byte) 0);
             }
 
-            if ((v1 >= 55) && (low < 55)) {
+            if ((newValue >= 55) && (oldValue < 55)) {
                 Unit.showText(268);
                 player.changeStat(18, -3);
             }
 
             // Crossing both 70 and 85 in one change shows only 241.
-            if ((v1 >= 70) && (low < 70)) {
+            if ((newValue >= 70) && (oldValue < 70)) {
                 Unit.showText(241);
-            } else if ((v1 >= 85) && (low < 85)) {
+            } else if ((newValue >= 85) && (oldValue < 85)) {
                 Unit.showText(242);
             }
         }
@@ -1117,22 +1117,22 @@ public final class Unit {
             boolean active = ItemData.actors[0].frame != 33;
             // Crossing 55 upwards adds slot 2, provided the player's actor is not on frame 33. Any
             // other non-decreasing change at 55 or more costs 1 of statistic 11 again.
-            if ((v1 >= 55) && (low < 55) && active) {
+            if ((newValue >= 55) && (oldValue < 55) && active) {
                 player.addSlot((byte) 2, (byte) 0, 293);
                 player.changeStat(11, -1);
                 Unit.showText(265);
-            } else if ((v1 >= 55) && (v1 >= low) && active) {
+            } else if ((newValue >= 55) && (newValue >= oldValue) && active) {
                 player.changeStat(11, -1);
                 Unit.showText(265);
-            } else if (v1 < 50) {
+            } else if (newValue < 50) {
                 player.removeSlot((byte) 2);
-            } else if ((v1 >= 75) && (low < 75) && active) {
+            } else if ((newValue >= 75) && (oldValue < 75) && active) {
                 Unit.showText(243);
             }
         }
 
         // Only an increase that ends above 100 counts.
-        if ((type == 22) && (v1 > 100) && (v1 > low) &&
+        if ((type == 22) && (newValue > 100) && (newValue > oldValue) &&
                 ((ButtonNode.counters[6] == 1) || (ButtonNode.counters[0] < 6))) {
             Unit.showText(251);
             Unit.setCounter(6, 1);
@@ -1143,11 +1143,11 @@ public final class Unit {
         }
 
         if (type == 23) {
-            if ((v1 == 1) && (low == 0)) {
+            if ((newValue == 1) && (oldValue == 0)) {
                 Unit.showText(266);
             }
 
-            if (v1 > low) {
+            if (newValue > oldValue) {
                 Unit.setPriority(true, 51);
                 if ((ButtonNode.counters[8] == 1) && (ItemData.stage == 5)) {
                     Unit.setValue(6, ButtonNode.flags[6] + 1);
@@ -1187,7 +1187,7 @@ public final class Unit {
             // Derived statistics are refreshed first, so the checks below see the new stats[27].
             applyStatEffects();
 
-            if ((v1 < low) && (stats[27] < stats[28]) && (stats[29] > 0) && (slot == -1)) {
+            if ((newValue < oldValue) && (stats[27] < stats[28]) && (stats[29] > 0) && (slot == -1)) {
                 Unit.showText(285);
                 player.changeStat(25, 1);
                 // Cleared directly rather than through changeStat, so no event for statistic 29
@@ -1201,14 +1201,14 @@ public final class Unit {
             }
 
             if ((baseValue == 24) && ((nextValue == 34) || (nextValue == 33)) &&
-                    (stats[29] == 0) && (stats[27] >= stats[28]) && (v1 >= low)) {
+                    (stats[29] == 0) && (stats[27] >= stats[28]) && (newValue >= oldValue)) {
                 changeStat(29, stats[27]);
             }
 
             // Crossing from a range id below 128 to 128 or more adds 1 to the player's statistic
             // 23. Falling from 128 or more to below 128 removes it.
-            int oldRange = findRange(26, low);
-            int newRange = findRange(26, v1);
+            int oldRange = findRange(26, oldValue);
+            int newRange = findRange(26, newValue);
             if (newRange > oldRange) {
                 if ((newRange > oldRange) && (oldRange < 128) && (newRange > 127)) {
                     player.changeStat(23, 1);
@@ -1262,7 +1262,7 @@ public final class Unit {
         if (type == 29) {
             int slot = ButtonNode.findSlot(state[13]);
             // Going from 0 to a positive value adds 1 to the player's statistic 24.
-            if ((v1 > 0) && (low == 0)) {
+            if ((newValue > 0) && (oldValue == 0)) {
                 if ((slot == 3) || (slot == 7)) {
                     Unit.setCounter(4, 7);
                 }
@@ -1277,8 +1277,8 @@ public final class Unit {
         Unit player = ItemData.units[0];
 
         for (int type = 0; type < statCount; type++) {
-            int v1 = stats[type];
-            int r = v1;
+            int value = stats[type];
+            int result = value;
 
             // Non-player units average the player's statistics listed in statIds with statistic 26.
             if ((type == 27) && !isPlayer) {
@@ -1286,17 +1286,17 @@ public final class Unit {
                 for (int k = 0; k < statIds.length; k++) {
                     sum += player.stats[statIds[k]];
                 }
-                r = (sum / statIds.length + stats[26]) / 2;
+                result = (sum / statIds.length + stats[26]) / 2;
             }
 
             if (isPlayer) {
                 if (type == 14) {
                     // Priority 47 is held while statistic 14 is 39 or less.
-                    setPriority(v1 <= 39, 47);
+                    setPriority(value <= 39, 47);
                 }
 
                 if (type == 15) {
-                    if (v1 >= 50) {
+                    if (value >= 50) {
                         Unit.setPriority(true, 46);
                         // bonus is added to the player's animation id in pushPosition.
                         bonus = 4;
@@ -1307,7 +1307,7 @@ public final class Unit {
                 }
             }
 
-            stats[type] = r;
+            stats[type] = result;
         }
     }
 
