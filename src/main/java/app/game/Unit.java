@@ -1313,9 +1313,9 @@ public final class Unit {
 
     // Queues the dialog of the specified unit.
     static void showStatusFor(int unitId) {
-        Unit pc = ItemData.units[unitId];
+        Unit unit = ItemData.units[unitId];
         Unit player = ItemData.units[0];
-        int slot = ButtonNode.findSlot(pc.state[13]);
+        int slot = ButtonNode.findSlot(unit.state[13]);
         String msg1 = null;
         String msg2 = null;
         String msg3 = null;
@@ -1325,16 +1325,16 @@ public final class Unit {
         busy = true;
 
         if (slot == -1) {
-            if ((pc.state[2] == 57) || (pc.state[2] == 53)) {
+            if ((unit.state[2] == 57) || (unit.state[2] == 53)) {
                 Unit.showText(354);
                 return;
             }
-            if (pc.state[2] == 60) {
+            if (unit.state[2] == 60) {
                 Unit.showText(254);
                 busy = false;
                 return;
             }
-            if (evaluate(195, pc, false)) {
+            if (evaluate(195, unit, false)) {
                 Unit.showText(257);
                 busy = false;
                 return;
@@ -1432,7 +1432,7 @@ public final class Unit {
                             msg1 = ThirdSongLoader.getString(355);
                         } else if ((ButtonNode.counters[4] != 4) || (ButtonNode.flags[0] != 1)) {
                             if (ButtonNode.counters[4] == 5) {
-                                msg1 = ThirdSongLoader.getString(evaluate(63, pc, false) ? 252 : 357);
+                                msg1 = ThirdSongLoader.getString(evaluate(63, unit, false) ? 252 : 357);
                                 busy = false;
                             }
                         } else {
@@ -1448,11 +1448,11 @@ public final class Unit {
                     if (ButtonNode.counters[4] == 8) {
                         Unit.setCounter(4, 9);
                         msg1 = ThirdSongLoader.getString(363);
-                        if (evaluate(195, pc, false)) {
+                        if (evaluate(195, unit, false)) {
                             msg2 = ThirdSongLoader.getString(257);
                         }
                         busy = false;
-                    } else if (evaluate(195, pc, false)) {
+                    } else if (evaluate(195, unit, false)) {
                         Unit.showText(257);
                         busy = false;
                     }
@@ -1483,12 +1483,12 @@ public final class Unit {
         }
 
         if (slot == -1) {
-            if (evaluate(47, pc, false)) {
+            if (evaluate(47, unit, false)) {
                 Unit.showText(260);
             } else {
-                if (evaluate(158, pc, false) && !evaluate(185, pc, false)) {
+                if (evaluate(158, unit, false) && !evaluate(185, unit, false)) {
                     Unit.showText(259);
-                } else if (evaluate(200, pc, false)) {
+                } else if (evaluate(200, unit, false)) {
                     Unit.showText(258);
                 }
                 busy = false;
@@ -1579,7 +1579,7 @@ public final class Unit {
     }
 
     // Runs the events caused by the unit's last steps.
-    static void checkEvents(Unit pc) {
+    static void checkEvents(Unit unit) {
         Unit player = ItemData.units[0];
 
         // Reads three consecutive step tiles ending at stepIndex, which must be at least 2.
@@ -1587,19 +1587,19 @@ public final class Unit {
         byte prevTileId = ItemData.tileRows[ItemData.stepIndex - 1];
         byte nextTileId = ItemData.tileRows[ItemData.stepIndex];
 
-        int index = ButtonNode.findSlot(pc.state[13]);
+        int slot = ButtonNode.findSlot(unit.state[13]);
 
         if ((currTileId == 1) && (prevTileId == 1) && (nextTileId == 0) && (ItemData.itemCount > 0)) {
-            pc.changeStat(15, 30);
+            unit.changeStat(15, 30);
             busy = true;
-            if (((index == 3) || (index == 7)) && (ButtonNode.counters[4] == 3)) {
+            if (((slot == 3) || (slot == 7)) && (ButtonNode.counters[4] == 3)) {
                 Unit.setCounter(4, 4);
             }
         }
 
         if ((currTileId == 1) && (prevTileId == 0)) {
             if ((ItemData.itemCount > 0) && (ButtonNode.counters[4] == 4) && (ButtonNode.flags[0] == 1)
-                    && ((index == 3) || (index == 7))) {
+                    && ((slot == 3) || (slot == 7))) {
                 Unit.setCounter(4, 5);
                 busy = true;
             }
@@ -1607,20 +1607,20 @@ public final class Unit {
         }
 
         if ((currTileId == 2) && (prevTileId == 2) && (nextTileId == -1) && (ItemData.itemCount > 0)) {
-            if (((index == 3) || (index == 7)) && (ButtonNode.counters[4] == 9)) {
+            if (((slot == 3) || (slot == 7)) && (ButtonNode.counters[4] == 9)) {
                 Unit.setCounter(4, 11);
                 Unit.setCounter(0, 22);
                 eventTimers[3] = ButtonNode.clockMillis + 7000L;
                 Unit.setCounter(11, 0);
-                pc.stats[26] = 0;
+                unit.stats[26] = 0;
             }
             Unit.eventFlags[5] = 1;
             Unit.showText(267);
             busy = true;
         }
 
-        if ((currTileId == 2) && (prevTileId == 3) && (nextTileId == -1) && (pc.stats[29] > 0)) {
-            if (((index == 3) || (index == 7)) && (ButtonNode.counters[4] == 9)) {
+        if ((currTileId == 2) && (prevTileId == 3) && (nextTileId == -1) && (unit.stats[29] > 0)) {
+            if (((slot == 3) || (slot == 7)) && (ButtonNode.counters[4] == 9)) {
                 Unit.setCounter(4, 12);
                 Unit.showText(364);
                 ItemData.pendingScreen = 3;
@@ -1633,24 +1633,24 @@ public final class Unit {
             Unit.setCounter(11, 0);
             // Zeroed through changeStat, so the events of statistic 29, and of 26 below, still
             // run.
-            pc.changeStat(29, -pc.stats[29]);
+            unit.changeStat(29, -unit.stats[29]);
             player.changeStat(25, 1);
         }
 
-        if ((currTileId == 1) && (prevTileId == 1) && (ItemData.itemCount > 0) && evaluate(185, pc, false)) {
-            pc.changeStat(26, -pc.stats[26]);
-        } else if ((currTileId >= 0) && evaluate(185, pc, false) && (ButtonNode.counters[13] == 0)) {
+        if ((currTileId == 1) && (prevTileId == 1) && (ItemData.itemCount > 0) && evaluate(185, unit, false)) {
+            unit.changeStat(26, -unit.stats[26]);
+        } else if ((currTileId >= 0) && evaluate(185, unit, false) && (ButtonNode.counters[13] == 0)) {
             Unit.showText(282);
         }
 
         if ((currTileId == 1) && (prevTileId == 1) && (nextTileId == 5) && (ItemData.itemCount > 0)
                 && (ButtonNode.counters[12] > 0)) {
             Unit.setCounter(12, 0);
-            pc.changeStat(20, -1);
+            unit.changeStat(20, -1);
             Unit.showText(284);
         }
 
-        if ((currTileId >= 0) && (ItemData.itemCount < 1) && evaluate(46, pc, false) && (index == 5)) {
+        if ((currTileId >= 0) && (ItemData.itemCount < 1) && evaluate(46, unit, false) && (slot == 5)) {
             Unit.showText(359);
             Unit.showText(360);
             busy = true;
@@ -1744,7 +1744,7 @@ public final class Unit {
     }
 
     // Reads a value referenced by a condition: a statistic of the unit or the player, or a flag or counter.
-    private static int readValue(int index, Unit pc) {
+    private static int readValue(int index, Unit unit) {
         Unit player = ItemData.units[0];
         // The low two bits pick the source: 0 this unit's statistic, 1 the player's, 3 a flag or
         // counter, 2 always 0. Examples: 41 is player statistic 10, 43 is flag 5, 47 is counter 5.
@@ -1752,7 +1752,7 @@ public final class Unit {
         int indexStat = index >> 2;
 
         if (type == 0) {
-            return pc.stats[indexStat];
+            return unit.stats[indexStat];
         }
         if (type == 1) {
             return player.stats[indexStat];
@@ -1769,7 +1769,7 @@ public final class Unit {
     }
 
     // Evaluates the specified condition; when filling, the ids of the matched conditions are collected.
-    static boolean evaluate(int index, Unit pc, boolean filling) {
+    static boolean evaluate(int index, Unit unit, boolean filling) {
         // Only the top-level call clears the list, so nested conditions add to the same list.
         if (filling) {
             for (int i = 0; i < 16; i++) {
@@ -1778,10 +1778,10 @@ public final class Unit {
             Unit.recentCount = 0;
         }
 
-        return evaluateCondition(index, pc, filling, false);
+        return evaluateCondition(index, unit, filling, false);
     }
 
-    private static boolean evaluateCondition(int id, Unit pc, boolean filling, boolean inverse) {
+    private static boolean evaluateCondition(int id, Unit unit, boolean filling, boolean inverse) {
         int location = readOffset(id);
         boolean current = false;
         int header = scriptData[location + 0] & 0xFF;
@@ -1815,7 +1815,7 @@ public final class Unit {
                     // Bounds are signed and inclusive.
                     byte min = scriptData[location++];
                     byte max = scriptData[location++];
-                    int value = readValue(index, pc);
+                    int value = readValue(index, unit);
                     current = value >= min && value <= max;
                     break;
                 }
@@ -1823,7 +1823,7 @@ public final class Unit {
                     // Nested condition, optionally negated.
                     int negate = scriptData[location++] & 0xFF;
                     int sub = scriptData[location++] & 0xFF | (scriptData[location++] & 0xFF) << 8;
-                    current = evaluateCondition(sub, pc, filling, negate == 1);
+                    current = evaluateCondition(sub, unit, filling, negate == 1);
                     break;
                 }
                 case 8:
@@ -1834,10 +1834,10 @@ public final class Unit {
                     break;
                 case 10:
                     current = false;
-                    if (pc != null) {
+                    if (unit != null) {
                         int wanted = scriptData[location++] & 0xFF;
-                        for (int k = 0; k < pc.statIds.length; k++) {
-                            if (pc.statIds[k] == wanted) {
+                        for (int k = 0; k < unit.statIds.length; k++) {
+                            if (unit.statIds[k] == wanted) {
                                 current = true;
                                 break;
                             }
@@ -1846,8 +1846,8 @@ public final class Unit {
                     break;
                 default: {
                     // Comparison of two values.
-                    int first = readValue(scriptData[location++] & 0xFF, pc);
-                    int second = readValue(scriptData[location++] & 0xFF, pc);
+                    int first = readValue(scriptData[location++] & 0xFF, unit);
+                    int second = readValue(scriptData[location++] & 0xFF, unit);
                     if (op == 1) {
                         current = first > second;
                     } else if (op == 2) {
@@ -2065,19 +2065,19 @@ public final class Unit {
     }
 
     // Draws the meter of statistic 26 of the unit.
-    private static void drawStatBars(Graphics g, Unit pc, int idx, int idy) {
+    private static void drawStatBars(Graphics g, Unit unit, int idx, int idy) {
         g.setClip(0, 10, 128, 140);
 
         int icon = 37;
         // Icon 33 for negative values, 41 while statistic 29 is positive, otherwise 37. The filled
         // version is always the next icon.
-        if (pc.stats[26] < 0) {
+        if (unit.stats[26] < 0) {
             icon = 33;
-        } else if (pc.stats[29] > 0) {
+        } else if (unit.stats[29] > 0) {
             icon = 41;
         }
 
-        int v1 = pc.stats[26];
+        int v1 = unit.stats[26];
         int base = findRange(26, 0);
         int start = findRange(26, 10);
         int current = findRange(26, v1);
@@ -2145,14 +2145,14 @@ public final class Unit {
             drawBox(g, 1, 11, 20, 20, 4891536, 0, 0);
             drawBox(g, 20, 21, 107, 10, 3635849, 0, 0);
 
-            Unit pc = ItemData.units[ButtonNode.activeIndex];
-            byte idx = pc.state[5];
+            Unit unit = ItemData.units[ButtonNode.activeIndex];
+            byte idx = unit.state[5];
 
             // Face and name of the unit.
-            ItemData.actors[idx].sprite.frameNumber = pc.state[15];
+            ItemData.actors[idx].sprite.frameNumber = unit.state[15];
             ItemData.actors[idx].sprite.draw(g, 42, 0, 11, 21, 0, 0, 0);
-            ItemData.fontRenderer.draw(g, ThirdSongLoader.getString(pc.stats[1]), 23, 22, 20, 0);
-            drawStatBars(g, pc, 86, 22);
+            ItemData.fontRenderer.draw(g, ThirdSongLoader.getString(unit.stats[1]), 23, 22, 20, 0);
+            drawStatBars(g, unit, 86, 22);
 
             animTime += ItemData.frameDelta;
         } else if (dialogText != null) {
