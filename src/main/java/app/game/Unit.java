@@ -1574,8 +1574,8 @@ public final class Unit {
     }
 
     // Sets a story flag.
-    static void setValue(int id, int type) {
-        ButtonNode.flags[id] = (byte) type;
+    static void setValue(int id, int value) {
+        ButtonNode.flags[id] = (byte) value;
     }
 
     // Runs the events caused by the unit's last steps.
@@ -1663,17 +1663,17 @@ public final class Unit {
     }
 
     // Adds an entry to the slot table, reusing a free slot or one with the same id.
-    private void addSlot(byte atbId, byte param, int atbText) {
-        int x = 0;
+    private void addSlot(byte id, byte param, int phraseId) {
+        int offset = 0;
         int space = -1;
 
         // A used entry with the same id and param means nothing to do. Otherwise an entry with the
         // same id is overwritten, taking precedence over a free one; failing that, the first free
         // entry is used. A full table drops the entry.
         for (int i = 0; i < 8; i++) {
-            if (slots[x + 0] == 1) {
-                if (slots[x + 1] == atbId) {
-                    if (slots[x + 2] == param) {
+            if (slots[offset + 0] == 1) {
+                if (slots[offset + 1] == id) {
+                    if (slots[offset + 2] == param) {
                         return;
                     }
                     space = i;
@@ -1681,7 +1681,7 @@ public final class Unit {
             } else if (space == -1) {
                 space = i;
             }
-            x += 5;
+            offset += 5;
         }
 
         if (space == -1) {
@@ -1690,23 +1690,23 @@ public final class Unit {
 
         space = space * 5;
         slots[space + 0] = 1;
-        slots[space + 1] = atbId;
+        slots[space + 1] = id;
         slots[space + 2] = param;
         slots[space + 3] = 1;
         // The phrase is stored as an offset from 292 so it fits a byte; 293 becomes 1.
-        slots[space + 4] = (byte) (atbText - 292);
+        slots[space + 4] = (byte) (phraseId - 292);
     }
 
     // Clears the first slot with the specified id.
-    private void removeSlot(byte atbId) {
-        int ii = 0;
+    private void removeSlot(byte id) {
+        int offset = 0;
         for (int i = 0; i < 8; i++) {
             // Matches the id even on unused entries and clears only the used flag.
-            if (slots[ii + 1] == atbId) {
-                slots[ii + 0] = 0;
+            if (slots[offset + 1] == id) {
+                slots[offset + 0] = 0;
                 return;
             }
-            ii += 5;
+            offset += 5;
         }
     }
 
@@ -1717,10 +1717,10 @@ public final class Unit {
         // Scans from the last entry and stops at the first used one. Its phrase is queued only
         // while both queues are empty.
         for (int i = 8 - 1; i >= 0; i--) {
-            int x = i * 5;
-            if (slots[x + 0] > 0) {
+            int offset = i * 5;
+            if (slots[offset + 0] > 0) {
                 if (ButtonNode.pendingMessages.size() <= 0 && Unit.messages.size() == 0) {
-                    ButtonNode.pushMessage(ThirdSongLoader.getString(slots[x + 4] + 292), 0);
+                    ButtonNode.pushMessage(ThirdSongLoader.getString(slots[offset + 4] + 292), 0);
                 }
                 return;
             }
