@@ -2065,7 +2065,7 @@ public final class Unit {
     }
 
     // Draws the meter of statistic 26 of the unit.
-    private static void drawStatBars(Graphics g, Unit unit, int idx, int idy) {
+    private static void drawStatBars(Graphics g, Unit unit, int left, int top) {
         g.setClip(0, 10, 128, 140);
 
         int icon = 37;
@@ -2077,28 +2077,28 @@ public final class Unit {
             icon = 41;
         }
 
-        int v1 = unit.stats[26];
+        int value = unit.stats[26];
         int base = findRange(26, 0);
         int start = findRange(26, 10);
-        int current = findRange(26, v1);
+        int current = findRange(26, value);
 
         // Background of the meter.
         for (int i = 0; i < 5; i++) {
-            ItemData.icons[1].draw(g, icon, 0, idx + 8 * i, idy, 0, 0, 0);
+            ItemData.icons[1].draw(g, icon, 0, left + 8 * i, top, 0, 0, 0);
         }
 
-        if (v1 < 0) {
+        if (value < 0) {
             // Negative values fill 8 + 31 * |v| / 100 pixels, so v = -50 gives 23.
-            int width = 31 * (Math.abs(v1) - 0) / 100;
+            int width = 31 * (Math.abs(value) - 0) / 100;
             width += 8;
-            g.setClip(idx, 10, width, 140);
+            g.setClip(left, 10, width, 140);
             for (int i = 0; i < 5; i++) {
-                ItemData.icons[1].draw(g, icon + 1, 0, idx + 8 * i, idy, 0, 0, 0);
+                ItemData.icons[1].draw(g, icon + 1, 0, left + 8 * i, top, 0, 0, 0);
             }
             return;
         }
 
-        if (v1 >= 10) {
+        if (value >= 10) {
             // Filled cells count up from the range that contains 10, capped at four extra cells.
             // Values 0 to 9 show only the background.
             int full = current - start;
@@ -2107,8 +2107,8 @@ public final class Unit {
             }
             int x = 0;
             for (int i = 0; i <= full; i++) {
-                x = idx + 8 * i;
-                ItemData.icons[1].draw(g, icon + 1, 0, x, idy, 0, 0, 0);
+                x = left + 8 * i;
+                ItemData.icons[1].draw(g, icon + 1, 0, x, top, 0, 0, 0);
             }
 
             // Partially filled last cell.
@@ -2120,25 +2120,25 @@ public final class Unit {
                 byte minValue = tableData[location + 2];
                 byte maxValue = tableData[location + 3];
                 x += 8;
-                int width = 21 * (v1 - minValue) / (4 * (maxValue - minValue));
+                int width = 21 * (value - minValue) / (4 * (maxValue - minValue));
                 if (width < 0) {
                     width = 0;
                 }
                 g.setClip(x, 10, width, 140);
-                ItemData.icons[1].draw(g, icon + 1, 0, x, idy, 0, 0, 0);
+                ItemData.icons[1].draw(g, icon + 1, 0, x, top, 0, 0, 0);
             }
         }
     }
 
     // Draws the status panel of the active unit or its dialog box.
-    static void drawPanel(Graphics g, boolean showMessage, int idy) {
+    static void drawPanel(Graphics g, boolean showMessage, int offsetY) {
         g.setClip(0, 10, 128, 140);
 
-        // While the player is above y 120 and counter 0 is at least 1, the panel moves idy pixels
+        // While the player is above y 120 and counter 0 is at least 1, the panel moves offsetY pixels
         // down. The translation is undone at the end because g is used for the rest of the frame.
         boolean movedSky = (ItemData.actors[0].y >> 8) < 120 && ButtonNode.counters[0] >= 1;
         if (movedSky) {
-            g.translate(0, idy);
+            g.translate(0, offsetY);
         }
 
         if (!showMessage) {
@@ -2146,11 +2146,11 @@ public final class Unit {
             drawBox(g, 20, 21, 107, 10, 3635849, 0, 0);
 
             Unit unit = ItemData.units[ButtonNode.activeIndex];
-            byte idx = unit.state[5];
+            byte actorSlot = unit.state[5];
 
             // Face and name of the unit.
-            ItemData.actors[idx].sprite.frameNumber = unit.state[15];
-            ItemData.actors[idx].sprite.draw(g, 42, 0, 11, 21, 0, 0, 0);
+            ItemData.actors[actorSlot].sprite.frameNumber = unit.state[15];
+            ItemData.actors[actorSlot].sprite.draw(g, 42, 0, 11, 21, 0, 0, 0);
             ItemData.fontRenderer.draw(g, ThirdSongLoader.getString(unit.stats[1]), 23, 22, 20, 0);
             drawStatBars(g, unit, 86, 22);
 
@@ -2169,7 +2169,7 @@ public final class Unit {
         }
 
         if (movedSky) {
-            g.translate(0, -idy);
+            g.translate(0, -offsetY);
         }
     }
 
