@@ -2278,45 +2278,45 @@ public final class Unit {
 
     // Breaks the text into lines no wider than maxWidth and records the total height.
     static String wrapText(String text, int maxWidth) {
-        int i = 0;
-        int ii = 1;
-        String str = "";
+        int start = 0;
+        int end = 1;
+        String result = "";
 
         lineY = 0;
         do {
             // The line grows one character at a time until its measured width reaches maxWidth.
             // The text must not be empty.
-            ItemData.fontRenderer.measure(text.substring(i, ii));
+            ItemData.fontRenderer.measure(text.substring(start, end));
 
             if (Sprite.textWidth >= maxWidth) {
                 // Step back to the previous blank or line break.
-                boolean searching = text.charAt(ii) != ' ' && text.charAt(ii) != '\n';
+                boolean searching = text.charAt(end) != ' ' && text.charAt(end) != '\n';
                 while (true) {
                     if (searching) {
-                        if (ii >= 0 && text.charAt(ii) != ' ' && text.charAt(ii) != '\n') {
+                        if (end >= 0 && text.charAt(end) != ' ' && text.charAt(end) != '\n') {
                             searching = false;
                             continue;
                         }
-                        str = str + text.substring(i, ii) + "\n";
+                        result = result + text.substring(start, end) + "\n";
                         lineY += lineHeight;
-                        i = ii + 1;
-                        ii = i + 1;
+                        start = end + 1;
+                        end = start + 1;
                         break;
                     }
-                    ii--;
+                    end--;
                     searching = true;
                 }
             } else {
-                ii++;
+                end++;
             }
-        } while (ii < text.length());
+        } while (end < text.length());
 
-        str = str + text.substring(i, text.length());
+        result = result + text.substring(start, text.length());
         lineY += lineHeight;
         // Total height: one lineHeight per produced line.
         textHeight = lineY;
 
-        return str;
+        return result;
     }
 
     // Cuts the text at maxHeight and queues the rest as the next message.
@@ -2333,18 +2333,18 @@ public final class Unit {
                 if (line == maxHeight / lineHeight) {
                     textHeight = line * lineHeight;
 
-                    String line1 = text.substring(0, i + 1);
-                    String line2 = text.substring(i + 1, text.length());
-                    text = line1;
+                    String head = text.substring(0, i + 1);
+                    String tail = text.substring(i + 1, text.length());
+                    text = head;
 
                     // Keep the message type prefix on both parts.
                     if (type != 0) {
                         if (type == 2) {
-                            line1 = "~" + line1;
-                            line2 = "~" + line2;
+                            head = "~" + head;
+                            tail = "~" + tail;
                         } else {
-                            line1 = "#" + line1;
-                            line2 = "#" + line2;
+                            head = "#" + head;
+                            tail = "#" + tail;
                         }
                     }
 
@@ -2352,8 +2352,8 @@ public final class Unit {
                     if (messages.size() > 0) {
                         messages.removeElementAt(0);
                     }
-                    messages.insertElementAt(line2, 0);
-                    messages.insertElementAt(line1, 0);
+                    messages.insertElementAt(tail, 0);
+                    messages.insertElementAt(head, 0);
 
                     lineY = 0;
                     return text;
