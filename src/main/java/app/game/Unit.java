@@ -1967,41 +1967,41 @@ public final class Unit {
                 // condition word and option count, then three bytes per option: condition word and
                 // wanted action.
                 for (i = 0; i < (choiceTable[0] & 0xFF); i++) {
-                    int field = readChoiceOffset(i);
+                    int location = readChoiceOffset(i);
                     boolean inRange = false;
                     int level = ButtonNode.actorDefs[1 + target.state[2] * 5 + 1] & 0x07;
 
                     // The level is the low three bits of byte 1 of the target's action record. An
                     // entry applies when the target already reacts or when the entry's level is at
                     // least that value.
-                    if ((target.state[3] == 1) || (choiceTable[field + 1] >= level)) {
-                        int r = choiceTable[field + 0] & 0xFF;
-                        if (r == 0xFF) {
+                    if ((target.state[3] == 1) || (choiceTable[location + 1] >= level)) {
+                        int range = choiceTable[location + 0] & 0xFF;
+                        if (range == 0xFF) {
                             inRange = true;
                         } else {
-                            // r is squared in 8.8: r = 30 gives 7680 / 10 = 768, and 768 * 768 >>
+                            // range is squared in 8.8: range = 30 gives 7680 / 10 = 768, and 768 * 768 >>
                             // 8 = 2304, compared with target.experience.
-                            int scaled = (r << 8) / 10;
+                            int scaled = (range << 8) / 10;
                             int limit = scaled * scaled >> 8;
                             inRange = target.experience <= limit;
                         }
                     }
 
-                    if (inRange && evaluate(choiceTable[field + 2] & 0xFF | (choiceTable[field + 3] & 0xFF) << 8,
+                    if (inRange && evaluate(choiceTable[location + 2] & 0xFF | (choiceTable[location + 3] & 0xFF) << 8,
                             target, false)) {
-                        int limit = choiceTable[field + 4] & 0xFF;
-                        field += 5;
-                        int id = 0;
-                        while (id < limit) {
-                            if (!evaluate(choiceTable[field + 0] & 0xFF | (choiceTable[field + 1] & 0xFF) << 8,
+                        int optionCount = choiceTable[location + 4] & 0xFF;
+                        location += 5;
+                        int option = 0;
+                        while (option < optionCount) {
+                            if (!evaluate(choiceTable[location + 0] & 0xFF | (choiceTable[location + 1] & 0xFF) << 8,
                                     target, false)) {
-                                field += 3;
-                                id++;
+                                location += 3;
+                                option++;
                                 continue;
                             }
 
                             byte current = target.state[2];
-                            byte wanted = choiceTable[field + 2];
+                            byte wanted = choiceTable[location + 2];
                             Actor sprite = ItemData.actors[0];
                             Actor source = ItemData.actors[target.state[5]];
 
@@ -2026,7 +2026,7 @@ public final class Unit {
 
                         // A selected option ends the entry scan. If no option matched, the next
                         // entry is tried.
-                        if (id != limit) {
+                        if (option != optionCount) {
                             break;
                         }
                     }
