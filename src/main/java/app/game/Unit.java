@@ -78,7 +78,7 @@ public final class Unit {
     static int textAlign;
     static int textHeight;
     static boolean busy;
-    int[] tmpPos;
+    int[] waypoint;
 
     // Stores the current player and the unit's path id.
     final void resetSavedState() {
@@ -2446,11 +2446,11 @@ public final class Unit {
         // state[12] names a leader unit. While the leader is finished this unit waits; while the
         // leader reacts and this one does not, this one idles.
         if (leader != 0) {
-            Unit targUnit = ItemData.units[leader];
-            if (targUnit.finished) {
+            Unit leaderUnit = ItemData.units[leader];
+            if (leaderUnit.finished) {
                 return;
             }
-            if ((state[3] != 1) && (targUnit.state[3] == 1)) {
+            if ((state[3] != 1) && (leaderUnit.state[3] == 1)) {
                 sprite.setAnim(0);
                 return;
             }
@@ -2471,8 +2471,8 @@ public final class Unit {
             // On the first call: start at node spec[8], clear the current tile and snap to the
             // path start.
             if (state[18] == -1) {
-                if (tmpPos == null) {
-                    tmpPos = new int[2];
+                if (waypoint == null) {
+                    waypoint = new int[2];
                 }
                 state[18] = (byte) spec[8];
                 ButtonNode.tileFlags[(position[0] >> 8) + (position[1] >> 8) * ButtonNode.mapWidth] &= ~0x3E00;
@@ -2481,10 +2481,10 @@ public final class Unit {
             }
 
             int target = ButtonNode.getTileRef(31, state[18]);
-            ButtonNode.setPath(target, tmpPos);
+            ButtonNode.setPath(target, waypoint);
             int oldX = position[0];
             int oldY = position[1];
-            boolean arrived = moveToward(tmpPos);
+            boolean arrived = moveToward(waypoint);
             int newX = position[0];
             int newY = position[1];
             // moveToward writes position directly. Putting the old values back lets moveTo clear
@@ -2495,8 +2495,8 @@ public final class Unit {
             moveTo(newX, newY);
 
             if (arrived) {
-                short[] playerSpec = ButtonNode.spriteSpecs[target];
-                short next = playerSpec[4];
+                short[] nodeSpec = ButtonNode.spriteSpecs[target];
+                short next = nodeSpec[4];
                 // -3 ends the walk in idle, -2 takes the unit off the map, and any other value is
                 // the next node.
                 if (next == -3) {
@@ -2508,7 +2508,7 @@ public final class Unit {
                     moveTo(-255, -255);
                     return;
                 }
-                state[18] = (byte) playerSpec[4];
+                state[18] = (byte) nodeSpec[4];
             }
             return;
         }
