@@ -2551,8 +2551,8 @@ public final class Unit {
         if (excluded != null) {
             int available = size;
             for (int i = 0; i < excluded.length; i++) {
-                for (int ii = 0; ii < size; ii++) {
-                    if (options[ii] == excluded[i]) {
+                for (int j = 0; j < size; j++) {
+                    if (options[j] == excluded[i]) {
                         available--;
                     }
                 }
@@ -2626,31 +2626,31 @@ public final class Unit {
         int nextY = position[1] + dy * 60 * 2 / 1000;
         int tileX = nextX >> 8;
         int tileY = nextY >> 8;
-        int tile = position[0] >> 8;
-        int v1 = position[1] >> 8;
-        int stepX = tileX - tile;
-        int stepY = tileY - v1;
+        int fromX = position[0] >> 8;
+        int fromY = position[1] >> 8;
+        int stepX = tileX - fromX;
+        int stepY = tileY - fromY;
         spec[0] = tileX;
         spec[1] = tileY;
         // Side candidates: for a diagonal step the two orthogonal neighbours, otherwise the two
         // tiles beside the current one across the direction. With no step, both are the current
         // tile.
         if (stepX != 0 && stepY != 0) {
-            spec[5] = tile + stepX;
-            spec[6] = v1;
-            spec[10] = tile;
-            spec[11] = v1 + stepY;
+            spec[5] = fromX + stepX;
+            spec[6] = fromY;
+            spec[10] = fromX;
+            spec[11] = fromY + stepY;
         } else {
-            spec[5] = tile - stepY;
-            spec[6] = v1 + stepX;
-            spec[10] = tile + stepY;
-            spec[11] = v1 - stepX;
+            spec[5] = fromX - stepY;
+            spec[6] = fromY + stepX;
+            spec[10] = fromX + stepY;
+            spec[11] = fromY - stepX;
         }
 
         for (int i = 0; i < 3; i++) {
-            int ii = i * 5;
-            int px = (spec[ii + 0] << 8) + 127;
-            int py = (spec[ii + 1] << 8) + 127;
+            int offset = i * 5;
+            int px = (spec[offset + 0] << 8) + 127;
+            int py = (spec[offset + 1] << 8) + 127;
             // The direct candidate is tested at the exact next point, the others at tile centres.
             if (i == 0) {
                 px = nextX;
@@ -2659,9 +2659,9 @@ public final class Unit {
             int type = ButtonNode.tileType(px, py);
             boolean open = type != 1;
             boolean free = !ButtonNode.isWalkable(type, px, py, state[6], this == ItemData.units[0]);
-            spec[ii + 2] = (open && free) ? 1 : 0;
-            spec[ii + 3] = ButtonNode.lineDistance(tile, v1, spec[ii + 0], spec[ii + 1]);
-            spec[ii + 4] = ButtonNode.lineDistance(coordinate[0] >> 8, coordinate[1] >> 8, spec[ii + 0], spec[ii + 1]);
+            spec[offset + 2] = (open && free) ? 1 : 0;
+            spec[offset + 3] = ButtonNode.lineDistance(fromX, fromY, spec[offset + 0], spec[offset + 1]);
+            spec[offset + 4] = ButtonNode.lineDistance(coordinate[0] >> 8, coordinate[1] >> 8, spec[offset + 0], spec[offset + 1]);
         }
 
         // If the direct step is blocked, the free candidate nearest the target sets a new
@@ -2670,17 +2670,17 @@ public final class Unit {
             int best = -1;
             int min = 100000;
             for (int i = 0; i < 3; i++) {
-                int ii = i * 5;
-                if (spec[ii + 2] == 1 && spec[ii + 4] < min) {
-                    min = spec[ii + 4];
+                int offset = i * 5;
+                if (spec[offset + 2] == 1 && spec[offset + 4] < min) {
+                    min = spec[offset + 4];
                     best = i;
                 }
             }
 
             if (best != -1) {
-                int ii = best * 5;
-                int ex = spec[ii + 0] - tile << 8;
-                int ey = spec[ii + 1] - v1 << 8;
+                int offset = best * 5;
+                int ex = spec[offset + 0] - fromX << 8;
+                int ey = spec[offset + 1] - fromY << 8;
                 int length = ThirdSongLoader.sqrt((long) (ex * ex + ey * ey));
                 dx = (ex << 8) / length;
                 dy = (ey << 8) / length;
