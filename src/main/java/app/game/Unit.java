@@ -2694,17 +2694,17 @@ public final class Unit {
     }
 
     // Moves the unit by the given direction scaled by the frame time, sliding along blocked axes.
-    final void pushPosition(int statId, int id, int atbId, int direction) {
-        // statId and id act as x and y velocity scaled by frameDelta / 1000, atbId as the
+    final void pushPosition(int velocityX, int velocityY, int anim, int direction) {
+        // velocityX and velocityY are scaled by frameDelta / 1000, anim acts as the
         // animation and direction as the facing. -1 leaves the animation or facing unchanged.
         Actor sprite = ItemData.actors[state[5] & 0xFF];
         boolean isPlayer = sprite == ItemData.actors[0];
 
-        if (isPlayer && (atbId != -1)) {
-            atbId += bonus;
+        if (isPlayer && (anim != -1)) {
+            anim += bonus;
         }
-        if (atbId != -1) {
-            sprite.setAnim(atbId);
+        if (anim != -1) {
+            sprite.setAnim(anim);
         }
         if (direction != -1) {
             sprite.facing = direction;
@@ -2716,8 +2716,8 @@ public final class Unit {
         if (step > 150) {
             step = 150;
         }
-        int newX = this.position[0] + statId * step / 1000;
-        int newY = this.position[1] + id * step / 1000;
+        int newX = this.position[0] + velocityX * step / 1000;
+        int newY = this.position[1] + velocityY * step / 1000;
 
         boolean blocked = false;
         if (isPlayer) {
@@ -2725,10 +2725,10 @@ public final class Unit {
             // -1 cancels the move.
             int[] pos = {0, 0};
             ButtonNode.toScreen(newX, newY, pos);
-            if (id < 0 || statId > 0) {
+            if (velocityY < 0 || velocityX > 0) {
                 pos[0] += 7;
             }
-            if (id > 0 || statId < 0) {
+            if (velocityY > 0 || velocityX < 0) {
                 pos[0] -= 7;
             }
             if (ButtonNode.checkPath(pos) == -1) {
@@ -2749,13 +2749,13 @@ public final class Unit {
             }
         }
 
-        lastInput[0] = statId;
-        lastInput[1] = id;
+        lastInput[0] = velocityX;
+        lastInput[1] = velocityY;
         ButtonNode.rotate(lastInput);
 
         // The velocity is mapped through the 8.8 axis vectors.
-        moveDelta[0] = statId * ButtonNode.axisX[0] + id * ButtonNode.axisY[0] >> 8;
-        moveDelta[1] = statId * ButtonNode.axisX[1] + id * ButtonNode.axisY[1] >> 8;
+        moveDelta[0] = velocityX * ButtonNode.axisX[0] + velocityY * ButtonNode.axisY[0] >> 8;
+        moveDelta[1] = velocityX * ButtonNode.axisX[1] + velocityY * ButtonNode.axisY[1] >> 8;
         ButtonNode.rotate(moveDelta);
 
         if (isPlayer) {
