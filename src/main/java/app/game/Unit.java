@@ -909,7 +909,7 @@ public final class Unit {
 
     // Fires the story timers that have run out.
     static void checkTimers(boolean allTimers) {
-        long step = ButtonNode.clockMillis;
+        long now = ButtonNode.clockMillis;
 
         if (allTimers) {
             return;
@@ -919,8 +919,8 @@ public final class Unit {
         // are checked, and only in scene type 0 with no scene change pending.
         if ((ItemData.sceneType == 0) && (ItemData.nextScene == -1)) {
             for (int i = 0; i < 5; i++) {
-                long v = eventTimers[i];
-                if (v > 0L && step >= v) {
+                long deadline = eventTimers[i];
+                if (deadline > 0L && now >= deadline) {
                     boolean clear = true;
                     switch (i) {
                         case 0:
@@ -1902,13 +1902,13 @@ public final class Unit {
     // Returns the position of the record that follows the specified number of records of an entry.
     static int skipMessages(int index, int amount) {
         // Each skip hands skipRecord the position 10 bytes into the current record.
-        int field = getMessageOffset(index) + 1;
+        int location = getMessageOffset(index) + 1;
 
         for (int i = 0; i < amount; i++) {
-            field = ButtonNode.skipRecord(null, messageTable, field + 10, true, false);
+            location = ButtonNode.skipRecord(null, messageTable, location + 10, true, false);
         }
 
-        return field;
+        return location;
     }
 
     // Reads the offset of the specified entry in the choice table.
