@@ -590,7 +590,7 @@ public final class Unit {
             }
             for (resId = 0; resId < 4; resId++) {
                 if (!updateOnly) {
-                    ItemData.loadSprite(0 + resId, ItemData.spriteGroups[set], resId,
+                    ItemData.loadSprite(resId, ItemData.spriteGroups[set], resId,
                             false, false, 1, false);
 
                     // Drop data that is no longer needed.
@@ -1891,7 +1891,7 @@ public final class Unit {
 
     // Reads the offset of the specified entry in the message table.
     static int getMessageOffset(int index) {
-        int location = (1 + (index * 2)) + 0;
+        int location = 1 + (index * 2);
         int value;
 
         value = messageTable[location + 0] & 0xFF;
@@ -1913,7 +1913,7 @@ public final class Unit {
 
     // Reads the offset of the specified entry in the choice table.
     private static int readChoiceOffset(int index) {
-        int location = (1 + (index * 2)) + 0;
+        int location = 1 + (index * 2);
         int value;
 
         value = choiceTable[location + 0] & 0xFF;
@@ -2089,7 +2089,7 @@ public final class Unit {
 
         if (value < 0) {
             // Negative values fill 8 + 31 * |v| / 100 pixels, so v = -50 gives 23.
-            int width = 31 * (Math.abs(value) - 0) / 100;
+            int width = 31 * Math.abs(value) / 100;
             width += 8;
             g.setClip(left, 10, width, 140);
             for (int i = 0; i < 5; i++) {
