@@ -594,15 +594,15 @@ public final class Unit {
                             false, false, 1, false);
 
                     // Drop data that is no longer needed.
-                    Sprite prev = ItemData.spriteGroups[set][resId];
-                    prev.pixelData = null;
-                    prev.palette = null;
-                    prev.lookup = null;
-                    prev.rawData = null;
-                    prev.offsetTable = null;
-                    prev.palette = null;
-                    prev.colorTable = null;
-                    prev.indexTable = null;
+                    Sprite loaded = ItemData.spriteGroups[set][resId];
+                    loaded.pixelData = null;
+                    loaded.palette = null;
+                    loaded.lookup = null;
+                    loaded.rawData = null;
+                    loaded.offsetTable = null;
+                    loaded.palette = null;
+                    loaded.colorTable = null;
+                    loaded.indexTable = null;
                     System.gc();
                 } else {
                     ItemData.spriteGroups[set][resId].clear();
