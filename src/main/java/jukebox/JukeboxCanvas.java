@@ -20,7 +20,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class JukeboxCanvas extends Canvas implements Runnable {
@@ -203,7 +202,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         if (Display.getDisplay(CMIDlet.midlet).getCurrent() != this) {
             Display.getDisplay(CMIDlet.midlet).setCurrent(this);
         }
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         paused = false;
         needsRedraw = true;
     }
@@ -282,8 +281,8 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
             }
             lastFrameTime = System.currentTimeMillis();
             readKeys();
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             try {
                 if ((sleepTime = 83 - (System.currentTimeMillis() - lastFrameTime)) > 200) {
                     sleepTime = 200;
@@ -699,7 +698,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 
         if (subState == 0) {
             versionLabel = getString(5);
-            versionLabel = versionLabel + " " + ((MIDlet) CMIDlet.midlet).getAppProperty("MIDlet-Version");
+            versionLabel = versionLabel + " " + CMIDlet.midlet.getAppProperty("MIDlet-Version");
             ++subState;
         }
         if (subState == 1) {
@@ -782,7 +781,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                 loadAssets(2, false);
                 // The property name is read before stage 1 frees the strings, since getString
                 // needs them.
-                platformUrl = ((MIDlet) CMIDlet.midlet).getAppProperty(getString(41 + selectedSlot));
+                platformUrl = CMIDlet.midlet.getAppProperty(getString(41 + selectedSlot));
                 loadAssets(1, false);
                 return;
             case 4:
@@ -1202,10 +1201,10 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
      */
     private static void openUrl() {
         if (platformUrl == null) {
-            platformUrl = ((MIDlet) CMIDlet.midlet).getAppProperty(getString(41 + selectedSlot));
+            platformUrl = CMIDlet.midlet.getAppProperty(getString(41 + selectedSlot));
         }
         try {
-            ((MIDlet) CMIDlet.midlet).platformRequest(platformUrl);
+            CMIDlet.midlet.platformRequest(platformUrl);
             platformUrl = null;
         } catch (Exception e) {
         }
@@ -1213,9 +1212,9 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
     }
 
     private static void openDefaultUrl() {
-        platformUrl = ((MIDlet) CMIDlet.midlet).getAppProperty(getString(46));
+        platformUrl = CMIDlet.midlet.getAppProperty(getString(46));
         try {
-            ((MIDlet) CMIDlet.midlet).platformRequest(platformUrl);
+            CMIDlet.midlet.platformRequest(platformUrl);
         } catch (Exception e) {
         }
         CMIDlet.midlet.destroyApp(true);
@@ -1355,7 +1354,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                         glyphTable[code][1] = readChar(bs);
                         glyphTable[code][2] = readChar(bs);
                         glyphTable[code][3] = readChar(bs);
-                        glyphMaxHeight = glyphTable[code][3] > glyphMaxHeight ? (int) glyphTable[code][3] : glyphMaxHeight;
+                        glyphMaxHeight = glyphTable[code][3] > glyphMaxHeight ? glyphTable[code][3] : glyphMaxHeight;
                     }
                     setFontIndex(0);
                     clearResources();
@@ -1604,10 +1603,10 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         }
         crc32 = crc ^ 0xFFFFFFFFL;
         // The CRC is written big-endian immediately after the chunk data.
-        data[pngStart + 4 + chunkLength] = (byte) (int) ((crc32 & 0xFF000000) >> 24);
-        data[pngStart + 4 + chunkLength + 1] = (byte) (int) ((crc32 & 0xFF0000) >> 16);
-        data[pngStart + 4 + chunkLength + 2] = (byte) (int) ((crc32 & 0xFF00) >> 8);
-        data[pngStart + 4 + chunkLength + 3] = (byte) (int) ((crc32 & 0xFF) >> 0);
+        data[pngStart + 4 + chunkLength] = (byte) ((crc32 & 0xFF000000) >> 24);
+        data[pngStart + 4 + chunkLength + 1] = (byte) ((crc32 & 0xFF0000) >> 16);
+        data[pngStart + 4 + chunkLength + 2] = (byte) ((crc32 & 0xFF00) >> 8);
+        data[pngStart + 4 + chunkLength + 3] = (byte) ((crc32 & 0xFF) >> 0);
         System.gc();
         return Image.createImage(data, offset, length);
     }
