@@ -655,7 +655,6 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
     private static void drawMenu(int menuId) {
         int row;
         int startY;
-        int totalHeight;
         int slotOffset;
 
         menuItemCount = menuTables[menuId].length - 1;
@@ -678,7 +677,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(0, (320 - panelHeight) / 2, 240, panelHeight);
         screenGraphics.setColor(panelBorderColor);
         screenGraphics.drawRect(0, (320 - panelHeight) / 2, 239, panelHeight);
-        startY = (totalHeight = 320 - menuItemCount * lineHeight) / 2;
+        startY = (320 - menuItemCount * lineHeight) / 2;
         for (row = 0; row < menuItemCount; ++row) {
             if (selectedIndex == row) {
                 screenGraphics.setColor(highlightColor);
@@ -913,8 +912,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                 // (the item label used by drawItemGrid), and an even one gives 32+2*variant. For
                 // example, 1001 with variant 2 gives 35.
                 if ((textId = textTable[sceneLayouts[sceneIndex][k]][0]) >= 1000) {
-                    int t1;
-                    textId = (t1 = textId - 1000) % 2 == 0 ? 2 : 1;
+                    textId = (textId - 1000) % 2 == 0 ? 2 : 1;
                     textId += 30 + variant * 2;
                 }
                 // Text 13 is drawn with the variant's credit count appended.
@@ -1074,8 +1072,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                 }
                 // Either soft key leaves the title. optionChecked records whether the left one was
                 // newly pressed.
-                boolean slot = (keysTriggered & BUTTON_LEFT_SOFT) != 0;
-                optionChecked = slot;
+                optionChecked = (keysTriggered & BUTTON_LEFT_SOFT) != 0;
                 pushState(2, 0, 0);
                 return;
             case 3:
@@ -1319,7 +1316,6 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
     private static boolean loadAssets(int stage, boolean load) {
         int i;
         int count;
-        int value;
 
         if (load) {
             readPos = 0;
@@ -1410,10 +1406,8 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                     byte[] data = loadResource(2, false);
                     readPos = 0;
                     // The first two ints are read and discarded. They only advance readPos.
-                    i = readInt(data);
-                    i = 0;
-                    i = readInt(data);
-                    i = 0;
+                    readInt(data);
+                    readInt(data);
                     int groupCount = readInt(data);
                     int[] groupSizes = new int[groupCount];
                     sceneLayouts = new int[groupCount][];
@@ -1424,50 +1418,43 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                     }
                     for (i = 0; i < groupCount; i++) {
                         for (int j = 0; j < groupSizes[i]; j++) {
-                            count = readInt(data);
-                            sceneLayouts[i][j] = count;
+                            sceneLayouts[i][j] = readInt(data);
                         }
                     }
                     spriteTable = new int[count = readInt(data)][4];
                     for (i = 0; i < count; i++) {
                         for (int j = 0; j < 4; j++) {
-                            value = readInt(data);
-                            spriteTable[i][j] = value;
+                            spriteTable[i][j] = readInt(data);
                         }
                     }
                     textTable = new int[count = readInt(data)][6];
                     for (i = 0; i < count; i++) {
                         for (int j = 0; j < 6; j++) {
-                            value = readInt(data);
-                            textTable[i][j] = value;
+                            textTable[i][j] = readInt(data);
                         }
                     }
                     iconTable = new int[count = readInt(data)][3];
                     for (i = 0; i < count; i++) {
                         for (int j = 0; j < 3; j++) {
-                            value = readInt(data);
-                            iconTable[i][j] = value;
+                            iconTable[i][j] = readInt(data);
                         }
                     }
                     progressBars = new int[count = readInt(data)][5];
                     for (i = 0; i < count; i++) {
                         for (int j = 0; j < 5; j++) {
-                            value = readInt(data);
-                            progressBars[i][j] = value;
+                            progressBars[i][j] = readInt(data);
                         }
                     }
                     sliders = new int[count = readInt(data)][3];
                     for (i = 0; i < count; i++) {
                         for (int j = 0; j < 3; j++) {
-                            value = readInt(data);
-                            sliders[i][j] = value;
+                            sliders[i][j] = readInt(data);
                         }
                     }
                     boxTable = new int[count = readInt(data)][7];
                     for (i = 0; i < count; i++) {
                         for (int j = 0; j < 7; j++) {
-                            value = readInt(data);
-                            boxTable[i][j] = value;
+                            boxTable[i][j] = readInt(data);
                         }
                     }
                     hudX = readInt(data);
@@ -1495,7 +1482,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                     cursorInnerColor = readInt(data);
                     cursorColor = readInt(data);
                     // This value is read only to step past it.
-                    count = readInt(data);
+                    readInt(data);
                     transparentColor = readInt(data);
                     splashColor = readInt(data);
                     // itemWidth holds icon, gap and label, so scrollRange always equals
@@ -1715,9 +1702,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                 if (lineWidths[lineCount2] > textMaxWidth) {
                     textMaxWidth = lineWidths[lineCount2];
                 }
-                int[] lineCount3 = lineWidths;
-                int n = ++lineCount2;
-                lineCount3[n] = 0;
+                lineWidths[++lineCount2] = 0;
                 continue;
             }
             if (code == 0 || code == 1) {
@@ -1963,7 +1948,6 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         }
         byte[] bs = null;
         try {
-            Object o = null;
             InputStream resourceAsStream;
             (resourceAsStream = "a".getClass().getResourceAsStream(resourcePath)).skip(2 + 4 * resourceCount + resourceOffsets[index]);
             bs = new byte[size];
@@ -2006,8 +1990,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
      * Needs the pack loaded with data. The image is decoded from the whole entry.
      */
     private static Image loadSprite(int index) {
-        Image image;
-        return image = Image.createImage(resourceData[index], 0, resourceData[index].length);
+        return Image.createImage(resourceData[index], 0, resourceData[index].length);
     }
 
     public final void keyPressed(int keyCode) {
