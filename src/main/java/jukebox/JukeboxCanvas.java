@@ -630,14 +630,14 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
             }
             subState = -1;
         } else {
-            drawIndicator(true);
+            drawPage(true);
             handleInput();
         }
     }
 
-    private static void drawIndicator(boolean drawFlag) {
+    private static void drawPage(boolean animated) {
         int flags = 31;
-        if (!drawFlag) {
+        if (!animated) {
             flags = 15;
         }
         if (subState < 5) {
@@ -666,7 +666,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         if (stateStack[stackTop - slotOffset][0] == 3) {
             drawItemGrid(false);
         } else if (stateStack[stackTop - slotOffset][0] == 4) {
-            drawIndicator(false);
+            drawPage(false);
         } else if (stateStack[stackTop - slotOffset][0] == 8) {
             drawMenuCursor(false);
         } else if (stateStack[stackTop - slotOffset][0] == 10) {
@@ -1552,23 +1552,23 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         long crc32;
         long c;
 
-        int pngStart = 0;
-        for (i = offset; pngStart == 0 && i < offset + length; i++) {
+        int palettePos = 0;
+        for (i = offset; palettePos == 0 && i < offset + length; i++) {
             if ((data[i] & 0xFF) == 80 && (data[i + 1] & 0xFF) == 76 && (data[i + 2] & 0xFF) == 84 && (data[i + 3] & 0xFF) == 69) {
-                pngStart = i;
+                palettePos = i;
             }
         }
         // The chunk length is stored big-endian in the four bytes just before the chunk type.
-        int chunkLength = (data[pngStart - 4] << 24 & 0xFF000000) + (data[pngStart - 3] << 16 & 0xFF0000) + (data[pngStart - 2] << 8 & 0xFF00) + (data[pngStart - 1] << 0 & 0xFF);
+        int chunkLength = (data[palettePos - 4] << 24 & 0xFF000000) + (data[palettePos - 3] << 16 & 0xFF0000) + (data[palettePos - 2] << 8 & 0xFF00) + (data[palettePos - 1] << 0 & 0xFF);
         // Palette entries are 3 bytes (R, G, B) starting right after the 4-byte type, so index 1
-        // lands at pngStart+7 to pngStart+9.
-        data[pngStart + 4 + 3 * index] = (byte) ((color & 0xFF0000) >> 16);
-        data[pngStart + 4 + 3 * index + 1] = (byte) ((color & 0xFF00) >> 8);
-        data[pngStart + 4 + 3 * index + 2] = (byte) (color & 0xFF);
+        // lands at palettePos+7 to palettePos+9.
+        data[palettePos + 4 + 3 * index] = (byte) ((color & 0xFF0000) >> 16);
+        data[palettePos + 4 + 3 * index + 1] = (byte) ((color & 0xFF00) >> 8);
+        data[palettePos + 4 + 3 * index + 2] = (byte) (color & 0xFF);
         // The CRC covers the chunk type plus its data, which is chunkLength + 4 bytes starting at
-        // pngStart. Without recomputing it the edited chunk would fail the decoder's check.
+        // palettePos. Without recomputing it the edited chunk would fail the decoder's check.
         byte[] chunk = new byte[chunkLength + 4];
-        System.arraycopy(data, pngStart, chunk, 0, chunkLength + 4);
+        System.arraycopy(data, palettePos, chunk, 0, chunkLength + 4);
         // This is the standard CRC-32 table built from the reflected polynomial 0xEDB88320, the
         // same CRC that PNG chunks use.
         long[] crcTable = new long[256];
@@ -1590,10 +1590,10 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         }
         crc32 = crc ^ 0xFFFFFFFFL;
         // The CRC is written big-endian immediately after the chunk data.
-        data[pngStart + 4 + chunkLength] = (byte) ((crc32 & 0xFF000000) >> 24);
-        data[pngStart + 4 + chunkLength + 1] = (byte) ((crc32 & 0xFF0000) >> 16);
-        data[pngStart + 4 + chunkLength + 2] = (byte) ((crc32 & 0xFF00) >> 8);
-        data[pngStart + 4 + chunkLength + 3] = (byte) ((crc32 & 0xFF) >> 0);
+        data[palettePos + 4 + chunkLength] = (byte) ((crc32 & 0xFF000000) >> 24);
+        data[palettePos + 4 + chunkLength + 1] = (byte) ((crc32 & 0xFF0000) >> 16);
+        data[palettePos + 4 + chunkLength + 2] = (byte) ((crc32 & 0xFF00) >> 8);
+        data[palettePos + 4 + chunkLength + 3] = (byte) ((crc32 & 0xFF) >> 0);
         System.gc();
         return Image.createImage(data, offset, length);
     }
@@ -1614,7 +1614,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         int lastSpace = 0;
         int lineStart = 0;
         int runWidth = 0;
-        int lineIndex = 0;
+        int bufPos = 0;
         lineWidths[0] = 0;
         for (; i < len; i++) {
             int code;
@@ -1635,20 +1635,20 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                 runWidth += glyphTable[code][2] + charSpacing;
             }
             if (lineWidths[0] + glyphTable[code][2] > maxWidth || i == len - 1) {
-                System.arraycopy(textData, start + lineStart, buf, lineIndex, lastSpace - lineStart);
-                lineIndex += lastSpace - lineStart;
+                System.arraycopy(textData, start + lineStart, buf, bufPos, lastSpace - lineStart);
+                bufPos += lastSpace - lineStart;
                 if (i == len - 1) {
-                    buf[lineIndex++] = (byte) code;
-                    buf[lineIndex++] = 0;
+                    buf[bufPos++] = (byte) code;
+                    buf[bufPos++] = 0;
                 } else {
-                    buf[lineIndex++] = 10;
+                    buf[bufPos++] = 10;
                 }
                 lineStart = lastSpace++ + 1;
                 lineWidths[0] = runWidth;
             }
             lineWidths[0] += glyphTable[code][2] + charSpacing;
         }
-        drawTextBytes(buf, 0, lineIndex, graphics, x, y, align);
+        drawTextBytes(buf, 0, bufPos, graphics, x, y, align);
     }
 
     private static void setFontIndex(int index) {
@@ -1687,7 +1687,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
     private static void drawTextBytes(byte[] data, int offset, int length, Graphics graphics, int x, int y, int align) {
         lineWidths[0] = 0;
         textMaxWidth = 0;
-        int lineCount2 = 0;
+        int line = 0;
         for (int p = offset; p < offset + length; p++) {
             int code;
             // "$" followed by three digits encodes a character code
@@ -1697,32 +1697,32 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                 // For example, "$065" yields code 65, and the three digits are consumed.
                 code = 100 * (digit1 - 48) + 10 * (digit2 - 48) + (data[++p] - 48);
             }
-            if (code == 10 && lineCount2 < LINES) {
-                lineWidths[lineCount2] -= charSpacing;
-                if (lineWidths[lineCount2] > textMaxWidth) {
-                    textMaxWidth = lineWidths[lineCount2];
+            if (code == 10 && line < LINES) {
+                lineWidths[line] -= charSpacing;
+                if (lineWidths[line] > textMaxWidth) {
+                    textMaxWidth = lineWidths[line];
                 }
-                lineWidths[++lineCount2] = 0;
+                lineWidths[++line] = 0;
                 continue;
             }
             if (code == 0 || code == 1) {
                 continue;
             }
-            lineWidths[lineCount2] += glyphTable[code][2] + charSpacing;
+            lineWidths[line] += glyphTable[code][2] + charSpacing;
         }
-        lineWidths[lineCount2] -= charSpacing;
-        if (lineWidths[lineCount2] > textMaxWidth) {
-            textMaxWidth = lineWidths[lineCount2];
+        lineWidths[line] -= charSpacing;
+        if (lineWidths[line] > textMaxWidth) {
+            textMaxWidth = lineWidths[line];
         }
         // For example, 2 lines with glyph height 12 and lineGap 3 give 2*12 + 1*3 = 27.
-        textBlockHeight = (lineCount2 + 1) * glyphMaxHeight + lineCount2 * lineGap;
+        textBlockHeight = (line + 1) * glyphMaxHeight + line * lineGap;
         // measureOnly is a one-shot flag. It is cleared here, so each measurement needs the flag
         // set again.
         if (measureOnly) {
             measureOnly = false;
             return;
         }
-        int baseY = y + lineGap * lineCount2 / 2;
+        int baseY = y + lineGap * line / 2;
         int lineIdx = 0;
         // Anchor bits follow the Graphics constants: BOTTOM (0x20) lifts the block by its full
         // height, and VCENTER (2) lifts it by half.
