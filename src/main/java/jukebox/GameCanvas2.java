@@ -558,7 +558,7 @@ public final class GameCanvas2 extends Canvas
         } 
         cursorIndex = 0;
         transitionState = null;
-        transitionFrames = (int[][])null;
+        transitionFrames = null;
         return;
       } 
       activeGraphics.setClip(0, 0, 128, 160);
@@ -1374,7 +1374,7 @@ public final class GameCanvas2 extends Canvas
           break;
         case 2:
           textImages = null;
-          glyphTable = (char[][])null;
+          glyphTable = null;
           lineWidths = null;
           break;
         case 3:
@@ -1455,10 +1455,10 @@ public final class GameCanvas2 extends Canvas
       c = crc_table[(int)(c ^ APlte[n]) & 0xFF] ^ c >> 8L;
     } 
     long crc = c ^ 0xFFFFFFFFL;
-    source[APos + 4 + palLength] = (byte)(int)((crc & 0xFF000000L) >> 24L);
-    source[APos + 4 + palLength + 1] = (byte)(int)((crc & 0xFF0000L) >> 16L);
-    source[APos + 4 + palLength + 2] = (byte)(int)((crc & 0xFF00L) >> 8L);
-    source[APos + 4 + palLength + 3] = (byte)(int)((crc & 0xFFL) >> 0L);
+    source[APos + 4 + palLength] = (byte)((crc & 0xFF000000L) >> 24L);
+    source[APos + 4 + palLength + 1] = (byte)((crc & 0xFF0000L) >> 16L);
+    source[APos + 4 + palLength + 2] = (byte)((crc & 0xFF00L) >> 8L);
+    source[APos + 4 + palLength + 3] = (byte)((crc & 0xFFL) >> 0L);
     System.gc();
     return Image.createImage(source, startIndex, length);
   }
@@ -1636,7 +1636,7 @@ public final class GameCanvas2 extends Canvas
       // A glyph is drawn only when it fits wholly inside the current clip, with 1 px of vertical
       // slack. Partly visible glyphs are skipped rather than cut.
       if (clipIfVisible(lineDrawX, y, glyphTable[ccode][2], glyphTable[ccode][3]))
-        drawImageClipped(graphics, textImages[pageIndex], (int)glyphTable[ccode][0], (int)glyphTable[ccode][1], (int)glyphTable[ccode][2], (int)glyphTable[ccode][3], lineDrawX, y); 
+        drawImageClipped(graphics, textImages[pageIndex], glyphTable[ccode][0], glyphTable[ccode][1], glyphTable[ccode][2], glyphTable[ccode][3], lineDrawX, y); 
       if (ccode == 130 || ccode == 131)
         y -= 2; 
       if (ccode == 169)
@@ -1785,7 +1785,7 @@ public final class GameCanvas2 extends Canvas
   private static void releaseData() {
     resourceFile = null;
     resourceOffsets = null;
-    resourceData = (byte[][])null;
+    resourceData = null;
     resourceCount = 0;
     System.gc();
   }
