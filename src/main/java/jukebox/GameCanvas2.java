@@ -452,7 +452,7 @@ public final class GameCanvas2 extends Canvas
       for (int menu = 0; menu < 5; menu++) {
         measuringOnly = true;
         setFontIndex(0);
-        drawTextId((44 + (menu << 1)), activeGraphics, 128, 160, 0);
+        drawTextId(44 + (menu << 1), activeGraphics, 128, 160, 0);
         animState[3 + menu] = textMaxWidth;
       } 
       stepIndex++;
@@ -521,7 +521,7 @@ public final class GameCanvas2 extends Canvas
         int textX = itemX + iconSlotWidth + rightPad;
         activeGraphics.setClip(textX, itemY, leftPad + 1, itemHeight_local + 1);
         setFontIndex(0);
-        drawTextId((44 + (menu << 1)), activeGraphics, textX + scrollOffset, itemY + (itemHeight - maxCharHeight) / 2, 0);
+        drawTextId(44 + (menu << 1), activeGraphics, textX + scrollOffset, itemY + (itemHeight - maxCharHeight) / 2, 0);
       } 
     } 
   }
@@ -538,7 +538,7 @@ public final class GameCanvas2 extends Canvas
   private static void applyFrameAlpha(int frameIndex, int alpha) {
     if (transitionFrames[frameIndex] == null)
       return; 
-    for (int i = 0; i < (transitionFrames[frameIndex]).length; i++) {
+    for (int i = 0; i < transitionFrames[frameIndex].length; i++) {
       int color = transitionFrames[frameIndex][i] & 0xFFFFFF;
       int alphaBits = transitionFrames[frameIndex][i] & 0xFF000000;
       if (alphaBits != 0)
@@ -1811,7 +1811,7 @@ public final class GameCanvas2 extends Canvas
       in = "a".getClass().getResourceAsStream(resourceFile);
       // Without preloaded data, the file is reopened and the header of 2 + 4·count bytes is
       // skipped, plus the entry's offset.
-      in.skip((2 + 4 * resourceCount + resourceOffsets[index]));
+      in.skip(2 + 4 * resourceCount + resourceOffsets[index]);
       data = new byte[size];
       new DataInputStream(in).readFully(data);
       in.close();
