@@ -1271,56 +1271,49 @@ public final class GameCanvas2 extends Canvas
           } 
           for (int m = 0; m < sceneCount; m++) {
             for (int n = 0; n < sceneLengths[m]; n++) {
-              int value = readInt(layoutData);
-              sceneTable[m][n] = value;
+              sceneTable[m][n] = readInt(layoutData);
             } 
           } 
           int count = readInt(layoutData);
           spriteTable = new int[count][4];
           for (int m = 0; m < count; m++) {
             for (int n = 0; n < 4; n++) {
-              int value = readInt(layoutData);
-              spriteTable[m][n] = value;
+              spriteTable[m][n] = readInt(layoutData);
             } 
           } 
           count = readInt(layoutData);
           textTable = new int[count][6];
           for (int m = 0; m < count; m++) {
             for (int n = 0; n < 6; n++) {
-              int value = readInt(layoutData);
-              textTable[m][n] = value;
+              textTable[m][n] = readInt(layoutData);
             } 
           } 
           count = readInt(layoutData);
           buttonTable = new int[count][3];
           for (int m = 0; m < count; m++) {
             for (int n = 0; n < 3; n++) {
-              int value = readInt(layoutData);
-              buttonTable[m][n] = value;
+              buttonTable[m][n] = readInt(layoutData);
             } 
           } 
           count = readInt(layoutData);
           barTable = new int[count][5];
           for (int m = 0; m < count; m++) {
             for (int n = 0; n < 5; n++) {
-              int value = readInt(layoutData);
-              barTable[m][n] = value;
+              barTable[m][n] = readInt(layoutData);
             } 
           } 
           count = readInt(layoutData);
           sliderTable = new int[count][3];
           for (int m = 0; m < count; m++) {
             for (int n = 0; n < 3; n++) {
-              int value = readInt(layoutData);
-              sliderTable[m][n] = value;
+              sliderTable[m][n] = readInt(layoutData);
             } 
           } 
           count = readInt(layoutData);
           panelTable = new int[count][7];
           for (int m = 0; m < count; m++) {
             for (int n = 0; n < 7; n++) {
-              int value = readInt(layoutData);
-              panelTable[m][n] = value;
+              panelTable[m][n] = readInt(layoutData);
             } 
           } 
           sideMargin = readInt(layoutData);
@@ -1807,8 +1800,7 @@ public final class GameCanvas2 extends Canvas
     } 
     byte[] data = null;
     try {
-      InputStream in = null;
-      in = "a".getClass().getResourceAsStream(resourceFile);
+      InputStream in = "a".getClass().getResourceAsStream(resourceFile);
       // Without preloaded data, the file is reopened and the header of 2 + 4·count bytes is
       // skipped, plus the entry's offset.
       in.skip(2 + 4 * resourceCount + resourceOffsets[index]);
@@ -2197,8 +2189,7 @@ public final class GameCanvas2 extends Canvas
         result = 0;
         break;
     } 
-    keyCode = result;
-    return keyCode;
+    return result;
   }
   
   static {
