@@ -497,29 +497,29 @@ public final class GameCanvas2 extends Canvas
       int itemX = (128 - contentWidth) / 2;
       int itemY = listTop + menu * (itemHeight + itemGap);
       int itemWidth = contentWidth;
-      int itemHeight_local = itemHeight;
+      int rowHeight = itemHeight;
       int scrollOffset = 0;
       // Neighbours wrap over the 5 rows, so row 0's previous row is 4.
       boolean drawContent = (needsRedraw || cursorIndex == menu || ((cursorIndex - 1 < 0) ? 4 : (cursorIndex - 1)) == menu || (cursorIndex + 1) % 5 == menu);
       // The clip is widened by 3 px so the cursor frame around the row is also cleared.
-      activeGraphics.setClip(itemX - 3, itemY - 3, itemWidth + 6, itemHeight_local + 6);
+      activeGraphics.setClip(itemX - 3, itemY - 3, itemWidth + 6, rowHeight + 6);
       if (drawContent)
         drawScene(2, 1, -1, 0, 0); 
       activeGraphics.setColor(textColor);
       if (cursorIndex == menu && controlState) {
         scrollOffset = 0 - animState[0];
         if (cursorStyle == 0) {
-          activeGraphics.drawRect(itemX - 2, itemY - 2, itemWidth + 3, itemHeight_local + 3);
+          activeGraphics.drawRect(itemX - 2, itemY - 2, itemWidth + 3, rowHeight + 3);
         } else {
-          activeGraphics.drawRect(itemX - 3, itemY - 2, itemWidth + 5, itemHeight_local + 3);
-          activeGraphics.drawRect(itemX - 2, itemY - 3, itemWidth + 3, itemHeight_local + 5);
+          activeGraphics.drawRect(itemX - 3, itemY - 2, itemWidth + 5, rowHeight + 3);
+          activeGraphics.drawRect(itemX - 2, itemY - 3, itemWidth + 3, rowHeight + 5);
         } 
       } 
       if (drawContent) {
-        activeGraphics.setClip(itemX - 1, itemY - 1, itemWidth + 2, itemHeight_local + 2);
+        activeGraphics.setClip(itemX - 1, itemY - 1, itemWidth + 2, rowHeight + 2);
         activeGraphics.drawImage(getSpriteImage(menu), itemX + (iconSlotWidth - getSpriteImage(menu).getWidth()) / 2, itemY + (itemHeight - getSpriteImage(menu).getHeight()) / 2, 0);
         int textX = itemX + iconSlotWidth + rightPad;
-        activeGraphics.setClip(textX, itemY, leftPad + 1, itemHeight_local + 1);
+        activeGraphics.setClip(textX, itemY, leftPad + 1, rowHeight + 1);
         setFontIndex(0);
         drawTextId(44 + (menu << 1), activeGraphics, textX + scrollOffset, itemY + (itemHeight - maxCharHeight) / 2, 0);
       } 
@@ -616,13 +616,13 @@ public final class GameCanvas2 extends Canvas
         } 
         stepIndex = -1;
       } else {
-        drawTitleBar(true);
+        drawPage(true);
         handleInput();
       } 
     } 
   }
   
-  private static void drawTitleBar(boolean controlState) {
+  private static void drawPage(boolean controlState) {
     int mask = 31;
     if (!controlState)
       mask = 15; 
@@ -646,7 +646,7 @@ public final class GameCanvas2 extends Canvas
     if (screenStack[stackTop - step][0] == 4) {
       drawItemList(false);
     } else if (screenStack[stackTop - step][0] == 5) {
-      drawTitleBar(false);
+      drawPage(false);
     } else if (screenStack[stackTop - step][0] == 10) {
       drawOptionsList(false);
     } else if (screenStack[stackTop - step][0] == 12) {
@@ -658,13 +658,13 @@ public final class GameCanvas2 extends Canvas
     activeGraphics.setColor(borderColor);
     activeGraphics.drawRect(0, (160 - menuHeight) / 2, 127, menuHeight);
     int startY = (160 - itemCount * rowStep) / 2;
-    for (int menu2 = 0; menu2 < itemCount; menu2++) {
-      if (cursorIndex == menu2) {
+    for (int row = 0; row < itemCount; row++) {
+      if (cursorIndex == row) {
         activeGraphics.setColor(cursorColor);
-        activeGraphics.fillRect((128 - selectWidth) / 2, startY + menu2 * rowStep, selectWidth, rowStep);
+        activeGraphics.fillRect((128 - selectWidth) / 2, startY + row * rowStep, selectWidth, rowStep);
       } 
       setFontIndex(fontIndex);
-      drawTextId(menuLayouts[menu][menu2], activeGraphics, 64, startY + menu2 * rowStep, 17);
+      drawTextId(menuLayouts[menu][row], activeGraphics, 64, startY + row * rowStep, 17);
     } 
     selectedItem = menuLayouts[menu][cursorIndex];
     needsRedraw = false;
@@ -676,13 +676,13 @@ public final class GameCanvas2 extends Canvas
     activeGraphics.setColor(backgroundColor);
     activeGraphics.fillRect(0, 0, 128, 160);
     int startY = (160 - itemCount * rowStep) / 2;
-    for (int menu2 = 0; menu2 < itemCount; menu2++) {
-      if (cursorIndex == menu2) {
+    for (int row = 0; row < itemCount; row++) {
+      if (cursorIndex == row) {
         activeGraphics.setColor(cursorColor);
-        activeGraphics.fillRect((128 - selectWidth) / 2, startY + menu2 * rowStep, selectWidth, rowStep);
+        activeGraphics.fillRect((128 - selectWidth) / 2, startY + row * rowStep, selectWidth, rowStep);
       } 
       setFontIndex(fontIndex);
-      drawTextId(mainMenuIds[visibleMenuIds[menu2]], activeGraphics, 64, startY + menu2 * rowStep, 17);
+      drawTextId(mainMenuIds[visibleMenuIds[row]], activeGraphics, 64, startY + row * rowStep, 17);
     } 
     drawTextId(29, activeGraphics, 2, 160 - bottomMargin, 36);
     selectedItem = mainMenuIds[visibleMenuIds[cursorIndex]];
@@ -700,7 +700,7 @@ public final class GameCanvas2 extends Canvas
     if (screenStack[stackTop - 1 - step][0] == 4) {
       drawItemList(false);
     } else if (screenStack[stackTop - 1 - step][0] == 5) {
-      drawTitleBar(false);
+      drawPage(false);
     } else if (screenStack[stackTop - 1 - step][0] == 10) {
       drawOptionsList(false);
     } else if (screenStack[stackTop - 1 - step][0] == 12) {
@@ -712,13 +712,13 @@ public final class GameCanvas2 extends Canvas
     activeGraphics.setColor(borderColor);
     activeGraphics.drawRect(0, (160 - menuHeight) / 2, 127, menuHeight);
     int startY = (160 - itemCount * rowStep) / 2;
-    for (int menu2 = 0; menu2 < itemCount; menu2++) {
-      if (cursorIndex == menu2) {
+    for (int row = 0; row < itemCount; row++) {
+      if (cursorIndex == row) {
         activeGraphics.setColor(cursorColor);
-        activeGraphics.fillRect((128 - selectWidth) / 2, startY + menu2 * rowStep, selectWidth, rowStep);
+        activeGraphics.fillRect((128 - selectWidth) / 2, startY + row * rowStep, selectWidth, rowStep);
       } 
       setFontIndex(fontIndex);
-      drawTextId(mainMenuIds[visibleMenuIds[menu2]], activeGraphics, 64, startY + menu2 * rowStep, 17);
+      drawTextId(mainMenuIds[visibleMenuIds[row]], activeGraphics, 64, startY + row * rowStep, 17);
     } 
     selectedItem = mainMenuIds[visibleMenuIds[cursorIndex]];
     needsRedraw = false;
@@ -1399,33 +1399,33 @@ public final class GameCanvas2 extends Canvas
   
   // Replaces the key color in the PNG palette (PLTE chunk) and rewrites the chunk CRC before decoding
   private static Image createPngImage(byte[] source, int startIndex, int length, int replacementColor) {
-    int APos = 0;
-    for (int i = startIndex; APos == 0 && i < startIndex + length; i++) {
+    int palettePos = 0;
+    for (int i = startIndex; palettePos == 0 && i < startIndex + length; i++) {
       if ((source[i] & 0xFF) == 80 && (source[i + 1] & 0xFF) == 76 && (source[i + 2] & 0xFF) == 84 && (source[i + 3] & 0xFF) == 69)
-        APos = i; 
+        palettePos = i; 
     } 
     // The 4-byte chunk length sits just before the chunk type and is big-endian, as PNG requires.
     // It counts palette bytes only, three per RGB entry, so a 12-byte length means 4 entries.
-    int palLength = ((source[APos - 4] << 24 & 0xFF000000) + (source[APos - 3] << 16 & 0xFF0000) + (source[APos - 2] << 8 & 0xFF00) + (source[APos - 1] << 0 & 0xFF));
+    int palLength = ((source[palettePos - 4] << 24 & 0xFF000000) + (source[palettePos - 3] << 16 & 0xFF0000) + (source[palettePos - 2] << 8 & 0xFF00) + (source[palettePos - 1] << 0 & 0xFF));
     for (int j = 0; j < palLength / 3; j++) {
       // Every palette entry equal to keyColor is replaced, not just the first. With keyColor
       // 0xFF00FF, the entry bytes FF 00 FF become the three bytes of replacementColor.
-      if (source[APos + 4 + j * 3] == (
+      if (source[palettePos + 4 + j * 3] == (
         byte)(
-        (keyColor & 0xFF0000) >> 16) && source[APos + 4 + j * 3 + 1] == (
+        (keyColor & 0xFF0000) >> 16) && source[palettePos + 4 + j * 3 + 1] == (
         byte)(
-        (keyColor & 0xFF00) >> 8) && source[APos + 4 + j * 3 + 2] == (
+        (keyColor & 0xFF00) >> 8) && source[palettePos + 4 + j * 3 + 2] == (
         byte)(keyColor & 0xFF)) {
-        source[APos + 4 + j * 3] = (byte)((replacementColor & 0xFF0000) >> 16);
-        source[APos + 4 + j * 3 + 1] = (byte)((replacementColor & 0xFF00) >> 8);
-        source[APos + 4 + j * 3 + 2] = (byte)(replacementColor & 0xFF);
+        source[palettePos + 4 + j * 3] = (byte)((replacementColor & 0xFF0000) >> 16);
+        source[palettePos + 4 + j * 3 + 1] = (byte)((replacementColor & 0xFF00) >> 8);
+        source[palettePos + 4 + j * 3 + 2] = (byte)(replacementColor & 0xFF);
       } 
     } 
     // The PNG chunk CRC covers the 4 type bytes plus the data, so palLength + 4 bytes are copied
     // from the start of the type. If the stored CRC no longer matched the edited palette, the
     // decoder could reject the image.
-    byte[] APlte = new byte[palLength + 4];
-    System.arraycopy(source, APos, APlte, 0, palLength + 4);
+    byte[] chunk = new byte[palLength + 4];
+    System.arraycopy(source, palettePos, chunk, 0, palLength + 4);
     long[] crc_table = new long[256];
     long c;
     int n;
@@ -1444,14 +1444,14 @@ public final class GameCanvas2 extends Canvas
     // This is the standard PNG CRC-32: the register starts all ones, and the result is XORed with
     // all ones before it is stored big-endian after the chunk data.
     c = 4294967295L;
-    for (n = 0; n < APlte.length; n++) {
-      c = crc_table[(int)(c ^ APlte[n]) & 0xFF] ^ c >> 8L;
+    for (n = 0; n < chunk.length; n++) {
+      c = crc_table[(int)(c ^ chunk[n]) & 0xFF] ^ c >> 8L;
     } 
     long crc = c ^ 0xFFFFFFFFL;
-    source[APos + 4 + palLength] = (byte)((crc & 0xFF000000L) >> 24L);
-    source[APos + 4 + palLength + 1] = (byte)((crc & 0xFF0000L) >> 16L);
-    source[APos + 4 + palLength + 2] = (byte)((crc & 0xFF00L) >> 8L);
-    source[APos + 4 + palLength + 3] = (byte)((crc & 0xFFL) >> 0L);
+    source[palettePos + 4 + palLength] = (byte)((crc & 0xFF000000L) >> 24L);
+    source[palettePos + 4 + palLength + 1] = (byte)((crc & 0xFF0000L) >> 16L);
+    source[palettePos + 4 + palLength + 2] = (byte)((crc & 0xFF00L) >> 8L);
+    source[palettePos + 4 + palLength + 3] = (byte)((crc & 0xFFL) >> 0L);
     System.gc();
     return Image.createImage(source, startIndex, length);
   }
@@ -1471,7 +1471,7 @@ public final class GameCanvas2 extends Canvas
     int dpos = 0;
     int ccode;
     int lastWs = offset;
-    int last_d = offset;
+    int lineStart = offset;
     int dstW = 0;
     lineWidths[0] = 0;
     int s;
@@ -1492,19 +1492,19 @@ public final class GameCanvas2 extends Canvas
       } 
       // A break is made only when the line contains a space after its start, so a single word
       // wider than width stays on one line.
-      if (lineWidths[0] + glyphTable[ccode][2] > width && lastWs > last_d) {
-        System.arraycopy(source, last_d, dst, dpos, lastWs - last_d);
-        dpos += lastWs - last_d;
-        last_d = lastWs + 1;
+      if (lineWidths[0] + glyphTable[ccode][2] > width && lastWs > lineStart) {
+        System.arraycopy(source, lineStart, dst, dpos, lastWs - lineStart);
+        dpos += lastWs - lineStart;
+        lineStart = lastWs + 1;
         lastWs++;
         dst[dpos++] = 10;
         lineWidths[0] = dstW;
       } 
       lineWidths[0] = lineWidths[0] + glyphTable[ccode][2] + charSpacing;
     } 
-    if (s > last_d) {
-      System.arraycopy(source, last_d, dst, dpos, s - last_d);
-      dpos += s - last_d;
+    if (s > lineStart) {
+      System.arraycopy(source, lineStart, dst, dpos, s - lineStart);
+      dpos += s - lineStart;
     } 
     dst[dpos++] = 0;
     layoutText(dst, 0, dpos, graphics, x, y, align);
@@ -1580,14 +1580,14 @@ public final class GameCanvas2 extends Canvas
     } 
     // The drawing pass positions each line from its measured width: 0x8 right-aligns at x, 0x1
     // centers, 0x20 and 0x2 move y up by the whole or half block height.
-    int offset = 0;
+    int lineIndex = 0;
     if ((align & 0x20) != 0) {
       y -= textBlockHeight;
     } else if ((align & 0x2) != 0) {
       y -= textBlockHeight >> 1;
     } 
     int lineDrawX = x;
-    boolean flag = true;
+    boolean newLine = true;
     for (int j = start; j < start + length; j++) {
       ccode = data[j] & 0xFF;
       if (ccode == 36) {
@@ -1598,19 +1598,19 @@ public final class GameCanvas2 extends Canvas
         j++;
         ccode = 100 * (d1 - 48) + 10 * (d2 - 48) + (data[j] - 48);
       } 
-      if (flag) {
+      if (newLine) {
         lineDrawX = x;
         if ((align & 0x8) != 0) {
-          lineDrawX -= lineWidths[offset];
+          lineDrawX -= lineWidths[lineIndex];
         } else if ((align & 0x1) != 0) {
-          lineDrawX -= lineWidths[offset] >> 1;
+          lineDrawX -= lineWidths[lineIndex] >> 1;
         } 
-        flag = false;
+        newLine = false;
       } 
-      if (ccode == 10 && offset < 30) {
+      if (ccode == 10 && lineIndex < 30) {
         y += maxCharHeight + lineGap;
-        offset++;
-        flag = true;
+        lineIndex++;
+        newLine = true;
         continue;
       } 
       // In this pass a 0 byte is followed by a glyph page number that selects textImages[0] or the
@@ -2007,31 +2007,31 @@ public final class GameCanvas2 extends Canvas
   
   public static void saveSettings() {
     try {
-      byte[] data2 = new byte[2];
-      data2[0] = savedIndex;
+      byte[] settings = new byte[2];
+      settings[0] = savedIndex;
       RecordStore recordStore = RecordStore.openRecordStore("JB_RMS", true);
-      recordStore.setRecord(2, data2, 0, data2.length);
+      recordStore.setRecord(2, settings, 0, settings.length);
       recordStore.closeRecordStore();
     } catch (Exception exception) {}
   }
   
   private static void loadRecords() {
     try {
-      byte[] data2 = new byte[2];
+      byte[] settings = new byte[2];
       RecordStore recordStore = RecordStore.openRecordStore("JB_RMS", true);
       if (recordStore.getNumRecords() < 1) {
         savedIndex = -1;
-        data2[0] = savedIndex;
+        settings[0] = savedIndex;
         for (int i = 0; i < 5; i++)
           recordData[i] = 5; 
         // Record ids follow the order of addRecord in a new store: 1 holds the five per-page
         // counters, starting at 5, and 2 holds savedIndex, where -1 means none.
         recordStore.addRecord(recordData, 0, recordData.length);
-        recordStore.addRecord(data2, 0, data2.length);
+        recordStore.addRecord(settings, 0, settings.length);
       } else {
         recordData = recordStore.getRecord(1);
-        data2 = recordStore.getRecord(2);
-        savedIndex = data2[0];
+        settings = recordStore.getRecord(2);
+        savedIndex = settings[0];
       } 
       recordStore.closeRecordStore();
     } catch (Exception exception) {}
@@ -2041,12 +2041,12 @@ public final class GameCanvas2 extends Canvas
     GameLogic.setState(state);
   }
   
-  public static void playSound(int i) {
+  public static void playSound(int index) {
     try {
       if (players == null || !soundEnabled)
         return; 
       for (int n = 0; n < players.length; n++) {
-        if (players[n] != null && n == i && soundEnabled)
+        if (players[n] != null && n == index && soundEnabled)
           if (players[n].getState() == 400) {
             players[n].setMediaTime(0L);
           } else {
@@ -2124,9 +2124,9 @@ public final class GameCanvas2 extends Canvas
     }
   }
   
-  public final void keyRepeated(int i) {}
+  public final void keyRepeated(int keyCode) {}
   
-  public final void keyReleased(int i) {}
+  public final void keyReleased(int keyCode) {}
   
   /**
    * 48–57 are the MIDP codes for keys '0'–'9'. Unlisted keys map to 0 and have no effect.
