@@ -521,7 +521,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         int height;
         int textX;
         int offset;
-        int drawIcon;
+        int drawContent;
 
         if (!drawCursor && !needsRedraw) {
             return;
@@ -536,12 +536,12 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
             width = itemWidth;
             height = itemHeight;
             offset = 0;
-            drawIcon = 0;
+            drawContent = 0;
             if (needsRedraw || selectedIndex == row || (selectedIndex - 1 < 0 ? 4 : selectedIndex - 1) == row || (selectedIndex + 1) % 5 == row) {
-                drawIcon = 1;
+                drawContent = 1;
             }
             screenGraphics.setClip(x0 - 3, y0 - 3, width + 6, height + 6);
-            if (drawIcon != 0) {
+            if (drawContent != 0) {
                 drawScene(2, 1, -1, 0, 0);
             }
             screenGraphics.setColor(frameColor);
@@ -556,7 +556,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                     screenGraphics.drawRect(x0 - 2, y0 - 3, width + 3, height + 5);
                 }
             }
-            if (drawIcon != 0) {
+            if (drawContent != 0) {
                 screenGraphics.setClip(x0 - 1, y0 - 1, width + 2, height + 2);
                 screenGraphics.drawImage(images[0 + row], x0 + (iconBoxSize - images[0 + row].getWidth()) / 2, y0 + (itemHeight - images[0 + row].getHeight()) / 2, 0);
                 textX = x0 + (iconBoxSize + iconGap);
@@ -655,21 +655,21 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
     private static void drawMenu(int menuId) {
         int row;
         int startY;
-        int slotOffset;
+        int stackOffset;
 
         menuItemCount = menuTables[menuId].length - 1;
-        slotOffset = 0;
+        stackOffset = 0;
         if (stateStack[stackTop - 0][0] == 5 || stateStack[stackTop - 0][0] == 6) {
-            slotOffset++;
+            stackOffset++;
         }
         menuFirstIndex = menuTables[menuId][menuItemCount];
-        if (stateStack[stackTop - slotOffset][0] == 3) {
+        if (stateStack[stackTop - stackOffset][0] == 3) {
             drawItemGrid(false);
-        } else if (stateStack[stackTop - slotOffset][0] == 4) {
+        } else if (stateStack[stackTop - stackOffset][0] == 4) {
             drawPage(false);
-        } else if (stateStack[stackTop - slotOffset][0] == 8) {
+        } else if (stateStack[stackTop - stackOffset][0] == 8) {
             drawMenuCursor(false);
-        } else if (stateStack[stackTop - slotOffset][0] == 10) {
+        } else if (stateStack[stackTop - stackOffset][0] == 10) {
             drawSelectedSlot();
         }
         screenGraphics.setClip(0, 0, 240, 320);
