@@ -1201,22 +1201,22 @@ public final class GameCanvas2 extends Canvas
           loadDataFile("/str", true);
           textImages = new Image[2];
           glyphTable = new char[256][4];
-          byte[] headerStream = readDataEntry(0, false);
-          int compressedLen = readShort(headerStream);
+          byte[] fontData = readDataEntry(0, false);
+          int sheetLength = readShort(fontData);
           readOffset = 0;
           // The plain font image must be decoded before createPngImage, which rewrites the same
           // bytes for the recolored page.
-          textImages[0] = readImage(headerStream);
-          textImages[1] = createPngImage(headerStream, 2, compressedLen, paletteColor);
+          textImages[0] = readImage(fontData);
+          textImages[1] = createPngImage(fontData, 2, sheetLength, paletteColor);
           // Each glyph record is 5 bytes: a character code and then x, y, width and height in the
           // atlas. The table is indexed by code 0–255.
-          int glyphCount = readShort(headerStream) / 5;
+          int glyphCount = readShort(fontData) / 5;
           for (int i = 0; i < glyphCount; i++) {
-            int c = readChar(headerStream) & 0xFF;
-            glyphTable[c][0] = readChar(headerStream);
-            glyphTable[c][1] = readChar(headerStream);
-            glyphTable[c][2] = readChar(headerStream);
-            glyphTable[c][3] = readChar(headerStream);
+            int c = readChar(fontData) & 0xFF;
+            glyphTable[c][0] = readChar(fontData);
+            glyphTable[c][1] = readChar(fontData);
+            glyphTable[c][2] = readChar(fontData);
+            glyphTable[c][3] = readChar(fontData);
             maxCharHeight = (glyphTable[c][3] > maxCharHeight) ? glyphTable[c][3] : maxCharHeight;
           } 
           setFontIndex(0);
