@@ -20,7 +20,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class JukeboxCanvas extends Canvas implements Runnable {
@@ -203,7 +202,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         if (Display.getDisplay(CMIDlet.midlet).getCurrent() != this) {
             Display.getDisplay(CMIDlet.midlet).setCurrent(this);
         }
-        ((Canvas) this).setFullScreenMode(true);
+        setFullScreenMode(true);
         paused = false;
         needsRedraw = true;
     }
@@ -282,8 +281,8 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
             }
             lastFrameTime = System.currentTimeMillis();
             readKeys();
-            ((Canvas) this).repaint();
-            ((Canvas) this).serviceRepaints();
+            repaint();
+            serviceRepaints();
             try {
                 if ((sleepTime = 83 - (System.currentTimeMillis() - lastFrameTime)) > 200) {
                     sleepTime = 200;
@@ -522,7 +521,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         int height;
         int textX;
         int offset;
-        int drawIcon;
+        int drawContent;
 
         if (!drawCursor && !needsRedraw) {
             return;
@@ -537,12 +536,12 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
             width = itemWidth;
             height = itemHeight;
             offset = 0;
-            drawIcon = 0;
+            drawContent = 0;
             if (needsRedraw || selectedIndex == row || (selectedIndex - 1 < 0 ? 4 : selectedIndex - 1) == row || (selectedIndex + 1) % 5 == row) {
-                drawIcon = 1;
+                drawContent = 1;
             }
             screenGraphics.setClip(x0 - 3, y0 - 3, width + 6, height + 6);
-            if (drawIcon != 0) {
+            if (drawContent != 0) {
                 drawScene(2, 1, -1, 0, 0);
             }
             screenGraphics.setColor(frameColor);
@@ -557,7 +556,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                     screenGraphics.drawRect(x0 - 2, y0 - 3, width + 3, height + 5);
                 }
             }
-            if (drawIcon != 0) {
+            if (drawContent != 0) {
                 screenGraphics.setClip(x0 - 1, y0 - 1, width + 2, height + 2);
                 screenGraphics.drawImage(images[0 + row], x0 + (iconBoxSize - images[0 + row].getWidth()) / 2, y0 + (itemHeight - images[0 + row].getHeight()) / 2, 0);
                 textX = x0 + (iconBoxSize + iconGap);
@@ -631,14 +630,14 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
             }
             subState = -1;
         } else {
-            drawIndicator(true);
+            drawPage(true);
             handleInput();
         }
     }
 
-    private static void drawIndicator(boolean drawFlag) {
+    private static void drawPage(boolean animated) {
         int flags = 31;
-        if (!drawFlag) {
+        if (!animated) {
             flags = 15;
         }
         if (subState < 5) {
@@ -656,22 +655,21 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
     private static void drawMenu(int menuId) {
         int row;
         int startY;
-        int totalHeight;
-        int slotOffset;
+        int stackOffset;
 
         menuItemCount = menuTables[menuId].length - 1;
-        slotOffset = 0;
+        stackOffset = 0;
         if (stateStack[stackTop - 0][0] == 5 || stateStack[stackTop - 0][0] == 6) {
-            slotOffset++;
+            stackOffset++;
         }
         menuFirstIndex = menuTables[menuId][menuItemCount];
-        if (stateStack[stackTop - slotOffset][0] == 3) {
+        if (stateStack[stackTop - stackOffset][0] == 3) {
             drawItemGrid(false);
-        } else if (stateStack[stackTop - slotOffset][0] == 4) {
-            drawIndicator(false);
-        } else if (stateStack[stackTop - slotOffset][0] == 8) {
+        } else if (stateStack[stackTop - stackOffset][0] == 4) {
+            drawPage(false);
+        } else if (stateStack[stackTop - stackOffset][0] == 8) {
             drawMenuCursor(false);
-        } else if (stateStack[stackTop - slotOffset][0] == 10) {
+        } else if (stateStack[stackTop - stackOffset][0] == 10) {
             drawSelectedSlot();
         }
         screenGraphics.setClip(0, 0, 240, 320);
@@ -679,7 +677,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(0, (320 - panelHeight) / 2, 240, panelHeight);
         screenGraphics.setColor(panelBorderColor);
         screenGraphics.drawRect(0, (320 - panelHeight) / 2, 239, panelHeight);
-        startY = (totalHeight = 320 - menuItemCount * lineHeight) / 2;
+        startY = (320 - menuItemCount * lineHeight) / 2;
         for (row = 0; row < menuItemCount; ++row) {
             if (selectedIndex == row) {
                 screenGraphics.setColor(highlightColor);
@@ -699,7 +697,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
 
         if (subState == 0) {
             versionLabel = getString(5);
-            versionLabel = versionLabel + " " + ((MIDlet) CMIDlet.midlet).getAppProperty("MIDlet-Version");
+            versionLabel = versionLabel + " " + CMIDlet.midlet.getAppProperty("MIDlet-Version");
             ++subState;
         }
         if (subState == 1) {
@@ -782,7 +780,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                 loadAssets(2, false);
                 // The property name is read before stage 1 frees the strings, since getString
                 // needs them.
-                platformUrl = ((MIDlet) CMIDlet.midlet).getAppProperty(getString(41 + selectedSlot));
+                platformUrl = CMIDlet.midlet.getAppProperty(getString(41 + selectedSlot));
                 loadAssets(1, false);
                 return;
             case 4:
@@ -914,8 +912,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                 // (the item label used by drawItemGrid), and an even one gives 32+2*variant. For
                 // example, 1001 with variant 2 gives 35.
                 if ((textId = textTable[sceneLayouts[sceneIndex][k]][0]) >= 1000) {
-                    int t1;
-                    textId = (t1 = textId - 1000) % 2 == 0 ? 2 : 1;
+                    textId = (textId - 1000) % 2 == 0 ? 2 : 1;
                     textId += 30 + variant * 2;
                 }
                 // Text 13 is drawn with the variant's credit count appended.
@@ -1075,8 +1072,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                 }
                 // Either soft key leaves the title. optionChecked records whether the left one was
                 // newly pressed.
-                boolean slot = (keysTriggered & BUTTON_LEFT_SOFT) != 0;
-                optionChecked = slot;
+                optionChecked = (keysTriggered & BUTTON_LEFT_SOFT) != 0;
                 pushState(2, 0, 0);
                 return;
             case 3:
@@ -1202,10 +1198,10 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
      */
     private static void openUrl() {
         if (platformUrl == null) {
-            platformUrl = ((MIDlet) CMIDlet.midlet).getAppProperty(getString(41 + selectedSlot));
+            platformUrl = CMIDlet.midlet.getAppProperty(getString(41 + selectedSlot));
         }
         try {
-            ((MIDlet) CMIDlet.midlet).platformRequest(platformUrl);
+            CMIDlet.midlet.platformRequest(platformUrl);
             platformUrl = null;
         } catch (Exception e) {
         }
@@ -1213,9 +1209,9 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
     }
 
     private static void openDefaultUrl() {
-        platformUrl = ((MIDlet) CMIDlet.midlet).getAppProperty(getString(46));
+        platformUrl = CMIDlet.midlet.getAppProperty(getString(46));
         try {
-            ((MIDlet) CMIDlet.midlet).platformRequest(platformUrl);
+            CMIDlet.midlet.platformRequest(platformUrl);
         } catch (Exception e) {
         }
         CMIDlet.midlet.destroyApp(true);
@@ -1320,7 +1316,6 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
     private static boolean loadAssets(int stage, boolean load) {
         int i;
         int count;
-        int value;
 
         if (load) {
             readPos = 0;
@@ -1355,7 +1350,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                         glyphTable[code][1] = readChar(bs);
                         glyphTable[code][2] = readChar(bs);
                         glyphTable[code][3] = readChar(bs);
-                        glyphMaxHeight = glyphTable[code][3] > glyphMaxHeight ? (int) glyphTable[code][3] : glyphMaxHeight;
+                        glyphMaxHeight = glyphTable[code][3] > glyphMaxHeight ? glyphTable[code][3] : glyphMaxHeight;
                     }
                     setFontIndex(0);
                     clearResources();
@@ -1411,10 +1406,8 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                     byte[] data = loadResource(2, false);
                     readPos = 0;
                     // The first two ints are read and discarded. They only advance readPos.
-                    i = readInt(data);
-                    i = 0;
-                    i = readInt(data);
-                    i = 0;
+                    readInt(data);
+                    readInt(data);
                     int groupCount = readInt(data);
                     int[] groupSizes = new int[groupCount];
                     sceneLayouts = new int[groupCount][];
@@ -1425,50 +1418,43 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                     }
                     for (i = 0; i < groupCount; i++) {
                         for (int j = 0; j < groupSizes[i]; j++) {
-                            count = readInt(data);
-                            sceneLayouts[i][j] = count;
+                            sceneLayouts[i][j] = readInt(data);
                         }
                     }
                     spriteTable = new int[count = readInt(data)][4];
                     for (i = 0; i < count; i++) {
                         for (int j = 0; j < 4; j++) {
-                            value = readInt(data);
-                            spriteTable[i][j] = value;
+                            spriteTable[i][j] = readInt(data);
                         }
                     }
                     textTable = new int[count = readInt(data)][6];
                     for (i = 0; i < count; i++) {
                         for (int j = 0; j < 6; j++) {
-                            value = readInt(data);
-                            textTable[i][j] = value;
+                            textTable[i][j] = readInt(data);
                         }
                     }
                     iconTable = new int[count = readInt(data)][3];
                     for (i = 0; i < count; i++) {
                         for (int j = 0; j < 3; j++) {
-                            value = readInt(data);
-                            iconTable[i][j] = value;
+                            iconTable[i][j] = readInt(data);
                         }
                     }
                     progressBars = new int[count = readInt(data)][5];
                     for (i = 0; i < count; i++) {
                         for (int j = 0; j < 5; j++) {
-                            value = readInt(data);
-                            progressBars[i][j] = value;
+                            progressBars[i][j] = readInt(data);
                         }
                     }
                     sliders = new int[count = readInt(data)][3];
                     for (i = 0; i < count; i++) {
                         for (int j = 0; j < 3; j++) {
-                            value = readInt(data);
-                            sliders[i][j] = value;
+                            sliders[i][j] = readInt(data);
                         }
                     }
                     boxTable = new int[count = readInt(data)][7];
                     for (i = 0; i < count; i++) {
                         for (int j = 0; j < 7; j++) {
-                            value = readInt(data);
-                            boxTable[i][j] = value;
+                            boxTable[i][j] = readInt(data);
                         }
                     }
                     hudX = readInt(data);
@@ -1496,7 +1482,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                     cursorInnerColor = readInt(data);
                     cursorColor = readInt(data);
                     // This value is read only to step past it.
-                    count = readInt(data);
+                    readInt(data);
                     transparentColor = readInt(data);
                     splashColor = readInt(data);
                     // itemWidth holds icon, gap and label, so scrollRange always equals
@@ -1566,23 +1552,23 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         long crc32;
         long c;
 
-        int pngStart = 0;
-        for (i = offset; pngStart == 0 && i < offset + length; i++) {
+        int palettePos = 0;
+        for (i = offset; palettePos == 0 && i < offset + length; i++) {
             if ((data[i] & 0xFF) == 80 && (data[i + 1] & 0xFF) == 76 && (data[i + 2] & 0xFF) == 84 && (data[i + 3] & 0xFF) == 69) {
-                pngStart = i;
+                palettePos = i;
             }
         }
         // The chunk length is stored big-endian in the four bytes just before the chunk type.
-        int chunkLength = (data[pngStart - 4] << 24 & 0xFF000000) + (data[pngStart - 3] << 16 & 0xFF0000) + (data[pngStart - 2] << 8 & 0xFF00) + (data[pngStart - 1] << 0 & 0xFF);
+        int chunkLength = (data[palettePos - 4] << 24 & 0xFF000000) + (data[palettePos - 3] << 16 & 0xFF0000) + (data[palettePos - 2] << 8 & 0xFF00) + (data[palettePos - 1] << 0 & 0xFF);
         // Palette entries are 3 bytes (R, G, B) starting right after the 4-byte type, so index 1
-        // lands at pngStart+7 to pngStart+9.
-        data[pngStart + 4 + 3 * index] = (byte) ((color & 0xFF0000) >> 16);
-        data[pngStart + 4 + 3 * index + 1] = (byte) ((color & 0xFF00) >> 8);
-        data[pngStart + 4 + 3 * index + 2] = (byte) (color & 0xFF);
+        // lands at palettePos+7 to palettePos+9.
+        data[palettePos + 4 + 3 * index] = (byte) ((color & 0xFF0000) >> 16);
+        data[palettePos + 4 + 3 * index + 1] = (byte) ((color & 0xFF00) >> 8);
+        data[palettePos + 4 + 3 * index + 2] = (byte) (color & 0xFF);
         // The CRC covers the chunk type plus its data, which is chunkLength + 4 bytes starting at
-        // pngStart. Without recomputing it the edited chunk would fail the decoder's check.
+        // palettePos. Without recomputing it the edited chunk would fail the decoder's check.
         byte[] chunk = new byte[chunkLength + 4];
-        System.arraycopy(data, pngStart, chunk, 0, chunkLength + 4);
+        System.arraycopy(data, palettePos, chunk, 0, chunkLength + 4);
         // This is the standard CRC-32 table built from the reflected polynomial 0xEDB88320, the
         // same CRC that PNG chunks use.
         long[] crcTable = new long[256];
@@ -1604,10 +1590,10 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         }
         crc32 = crc ^ 0xFFFFFFFFL;
         // The CRC is written big-endian immediately after the chunk data.
-        data[pngStart + 4 + chunkLength] = (byte) (int) ((crc32 & 0xFF000000) >> 24);
-        data[pngStart + 4 + chunkLength + 1] = (byte) (int) ((crc32 & 0xFF0000) >> 16);
-        data[pngStart + 4 + chunkLength + 2] = (byte) (int) ((crc32 & 0xFF00) >> 8);
-        data[pngStart + 4 + chunkLength + 3] = (byte) (int) ((crc32 & 0xFF) >> 0);
+        data[palettePos + 4 + chunkLength] = (byte) ((crc32 & 0xFF000000) >> 24);
+        data[palettePos + 4 + chunkLength + 1] = (byte) ((crc32 & 0xFF0000) >> 16);
+        data[palettePos + 4 + chunkLength + 2] = (byte) ((crc32 & 0xFF00) >> 8);
+        data[palettePos + 4 + chunkLength + 3] = (byte) ((crc32 & 0xFF) >> 0);
         System.gc();
         return Image.createImage(data, offset, length);
     }
@@ -1628,7 +1614,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         int lastSpace = 0;
         int lineStart = 0;
         int runWidth = 0;
-        int lineIndex = 0;
+        int bufPos = 0;
         lineWidths[0] = 0;
         for (; i < len; i++) {
             int code;
@@ -1649,20 +1635,20 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                 runWidth += glyphTable[code][2] + charSpacing;
             }
             if (lineWidths[0] + glyphTable[code][2] > maxWidth || i == len - 1) {
-                System.arraycopy(textData, start + lineStart, buf, lineIndex, lastSpace - lineStart);
-                lineIndex += lastSpace - lineStart;
+                System.arraycopy(textData, start + lineStart, buf, bufPos, lastSpace - lineStart);
+                bufPos += lastSpace - lineStart;
                 if (i == len - 1) {
-                    buf[lineIndex++] = (byte) code;
-                    buf[lineIndex++] = 0;
+                    buf[bufPos++] = (byte) code;
+                    buf[bufPos++] = 0;
                 } else {
-                    buf[lineIndex++] = 10;
+                    buf[bufPos++] = 10;
                 }
                 lineStart = lastSpace++ + 1;
                 lineWidths[0] = runWidth;
             }
             lineWidths[0] += glyphTable[code][2] + charSpacing;
         }
-        drawTextBytes(buf, 0, lineIndex, graphics, x, y, align);
+        drawTextBytes(buf, 0, bufPos, graphics, x, y, align);
     }
 
     private static void setFontIndex(int index) {
@@ -1701,7 +1687,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
     private static void drawTextBytes(byte[] data, int offset, int length, Graphics graphics, int x, int y, int align) {
         lineWidths[0] = 0;
         textMaxWidth = 0;
-        int lineCount2 = 0;
+        int line = 0;
         for (int p = offset; p < offset + length; p++) {
             int code;
             // "$" followed by three digits encodes a character code
@@ -1711,34 +1697,32 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
                 // For example, "$065" yields code 65, and the three digits are consumed.
                 code = 100 * (digit1 - 48) + 10 * (digit2 - 48) + (data[++p] - 48);
             }
-            if (code == 10 && lineCount2 < LINES) {
-                lineWidths[lineCount2] -= charSpacing;
-                if (lineWidths[lineCount2] > textMaxWidth) {
-                    textMaxWidth = lineWidths[lineCount2];
+            if (code == 10 && line < LINES) {
+                lineWidths[line] -= charSpacing;
+                if (lineWidths[line] > textMaxWidth) {
+                    textMaxWidth = lineWidths[line];
                 }
-                int[] lineCount3 = lineWidths;
-                int n = ++lineCount2;
-                lineCount3[n] = 0;
+                lineWidths[++line] = 0;
                 continue;
             }
             if (code == 0 || code == 1) {
                 continue;
             }
-            lineWidths[lineCount2] += glyphTable[code][2] + charSpacing;
+            lineWidths[line] += glyphTable[code][2] + charSpacing;
         }
-        lineWidths[lineCount2] -= charSpacing;
-        if (lineWidths[lineCount2] > textMaxWidth) {
-            textMaxWidth = lineWidths[lineCount2];
+        lineWidths[line] -= charSpacing;
+        if (lineWidths[line] > textMaxWidth) {
+            textMaxWidth = lineWidths[line];
         }
         // For example, 2 lines with glyph height 12 and lineGap 3 give 2*12 + 1*3 = 27.
-        textBlockHeight = (lineCount2 + 1) * glyphMaxHeight + lineCount2 * lineGap;
+        textBlockHeight = (line + 1) * glyphMaxHeight + line * lineGap;
         // measureOnly is a one-shot flag. It is cleared here, so each measurement needs the flag
         // set again.
         if (measureOnly) {
             measureOnly = false;
             return;
         }
-        int baseY = y + lineGap * lineCount2 / 2;
+        int baseY = y + lineGap * line / 2;
         int lineIdx = 0;
         // Anchor bits follow the Graphics constants: BOTTOM (0x20) lifts the block by its full
         // height, and VCENTER (2) lifts it by half.
@@ -1964,7 +1948,6 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
         }
         byte[] bs = null;
         try {
-            Object o = null;
             InputStream resourceAsStream;
             (resourceAsStream = "a".getClass().getResourceAsStream(resourcePath)).skip(2 + 4 * resourceCount + resourceOffsets[index]);
             bs = new byte[size];
@@ -2007,8 +1990,7 @@ public final class JukeboxCanvas extends Canvas implements Runnable {
      * Needs the pack loaded with data. The image is decoded from the whole entry.
      */
     private static Image loadSprite(int index) {
-        Image image;
-        return image = Image.createImage(resourceData[index], 0, resourceData[index].length);
+        return Image.createImage(resourceData[index], 0, resourceData[index].length);
     }
 
     public final void keyPressed(int keyCode) {
