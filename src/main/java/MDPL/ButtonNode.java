@@ -134,7 +134,7 @@ public final class ButtonNode {
     int animation;
     int frame;
     int tick;
-    int nextFrame;
+    int nextAnimation;
 
     boolean visible;
     boolean dirty;
@@ -206,7 +206,7 @@ public final class ButtonNode {
         this.state = state;
         this.visible = visible;
         this.layer = layer;
-        nextFrame = -1;
+        nextAnimation = -1;
         looping = true;
         animated = true;
         cached = true;
@@ -378,7 +378,7 @@ public final class ButtonNode {
      */
     void setFrame(int frame, int next) {
         setFrame(frame);
-        nextFrame = next;
+        nextAnimation = next;
     }
 
     /**
@@ -386,7 +386,7 @@ public final class ButtonNode {
      */
     void reset() {
         setAnimation(0);
-        nextFrame = -1;
+        nextAnimation = -1;
     }
 
     /**
@@ -471,7 +471,7 @@ public final class ButtonNode {
     /**
      * One tick of the animation: after the current frame's ticks the next step comes up; at the
      * end comes the animation its table has follow it, else a looping animation starts again and
-     * another one ends on its last step and then runs nextFrame.
+     * another one ends on its last step and then runs nextAnimation.
      */
     private void step() {
         int count = frameCount();
@@ -496,9 +496,9 @@ public final class ButtonNode {
                 frame = 0;
                 dirty = true;
             }
-        } else if (nextFrame != -1) {
-            setAnimation(nextFrame);
-            nextFrame = -1;
+        } else if (nextAnimation != -1) {
+            setAnimation(nextAnimation);
+            nextAnimation = -1;
         } else {
             done = true;
         }

@@ -3171,7 +3171,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         object.view.y = posY;
         object.view.animation = 0;
         object.view.tick = 0;
-        object.view.nextFrame = -1;
+        object.view.nextAnimation = -1;
       }
       // Only types 0 to 15 are marked as not removed, which puts them back into play.
       if (type >= 0 && type <= 15) {
