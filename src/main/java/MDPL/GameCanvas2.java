@@ -3063,7 +3063,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         if (counts != null) {
           playerSprite = new Sprite(8, null);
           setVector(playerSprite.position, counts);
-          setVectorXY(playerSprite.offsets, posX << 14, (-posY) << 14);
+          setVectorXY(playerSprite.edgeEnd, posX << 14, (-posY) << 14);
           if ((counterA++) % 4 == 0) {
             Sprite.spritePool[18 + (keyState2++)] = playerSprite;
           } else {
@@ -3071,10 +3071,10 @@ class GameCanvas2 extends Canvas implements Runnable {
           }
           // The direction is the normalized edge vector turned by 90 degrees, giving a unit vector
           // at a right angle to the edge.
-          setVector(playerSprite.tempPoints, playerSprite.offsets);
-          subtractVector(playerSprite.tempPoints, counts);
-          normalizeVector(playerSprite.tempPoints);
-          setVector(playerSprite.direction, playerSprite.tempPoints);
+          setVector(playerSprite.tangent, playerSprite.edgeEnd);
+          subtractVector(playerSprite.tangent, counts);
+          normalizeVector(playerSprite.tangent);
+          setVector(playerSprite.direction, playerSprite.tangent);
           rotateVector90(playerSprite.direction);
         }
         // Bit 1 of the first extra byte being clear also makes a kind-16 point sprite at this

@@ -8,7 +8,7 @@
  *   1   a ball (record types 0 to 15; type 0 is the cue ball, activeUnit),
  *   2   a pocket (type 25): x and y are its mouth, position (the same array as targetPos) the point
  *       a shot aims at,
- *   8   a cushion edge (type 26): position is its start, offsets its end, tempPoints the unit
+ *   8   a cushion edge (type 26): position is its start, edgeEnd its end, tangent the unit
  *       vector along it and direction the unit normal,
  *   16  a cushion corner point (type 26),
  *   512 a view that follows the ball being handled (the cue and the hand).
@@ -124,10 +124,10 @@ class Sprite {
      */
     int[] position = new int[2];
     /** Edge: its end point. */
-    int[] offsets = new int[2];
+    int[] edgeEnd = new int[2];
     /** Edge: the unit vector from start to end. */
-    int[] tempPoints = new int[2];
-    /** Edge: the unit normal (tempPoints turned by 90 degrees). */
+    int[] tangent = new int[2];
+    /** Edge: the unit normal (tangent turned by 90 degrees). */
     int[] direction = new int[2];
     /**
      * Place update() slides the sprite to, (NO_TARGET, NO_TARGET) when there is none; set by the
@@ -501,7 +501,7 @@ class Sprite {
             if (e.kind == 8) {
                 int rx = s.x - e.position[0];
                 int ry = s.y - e.position[1];
-                int along = dot(rx, ry, e.tempPoints);
+                int along = dot(rx, ry, e.tangent);
                 if (along >= 0 && along <= edgeLength(e)
                         && Math.abs(dot(rx, ry, e.direction)) < RADIUS) {
                     return false;
@@ -859,7 +859,7 @@ class Sprite {
     private static void hitEdge(Sprite b, Sprite e, boolean report) {
         int rx = b.x - e.position[0];
         int ry = b.y - e.position[1];
-        int along = dot(rx, ry, e.tempPoints);
+        int along = dot(rx, ry, e.tangent);
         if (along < 0 || along > edgeLength(e)) {
             return;
         }
@@ -1018,7 +1018,7 @@ class Sprite {
         int rx = px - e.position[0];
         int ry = py - e.position[1];
         int across = dot(rx, ry, e.direction);
-        int along = dot(rx, ry, e.tempPoints);
+        int along = dot(rx, ry, e.tangent);
         int length = edgeLength(e);
         if (Math.abs(across) < RADIUS) {
             if (along >= 0 && along <= length) {
@@ -1034,7 +1034,7 @@ class Sprite {
             return Integer.MAX_VALUE;
         }
         int at = (int) (((long) (Math.abs(across) - RADIUS) << 14) / closing);
-        int where = along + (int) ((long) dot(ux, uy, e.tempPoints) * at >> 14);
+        int where = along + (int) ((long) dot(ux, uy, e.tangent) * at >> 14);
         if (where < 0 || where > length) {
             return Integer.MAX_VALUE;
         }
@@ -1052,7 +1052,7 @@ class Sprite {
 
     /** Length of edge e from its start to its end. */
     private static int edgeLength(Sprite e) {
-        return dot(e.offsets[0] - e.position[0], e.offsets[1] - e.position[1], e.tempPoints);
+        return dot(e.edgeEnd[0] - e.position[0], e.edgeEnd[1] - e.position[1], e.tangent);
     }
 
     /** (x, y) dotted with the unit vector unit, in the units of (x, y). */
