@@ -6077,7 +6077,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Sets up a launch from the aim state. Full power uses 16384, otherwise cameraAngle. The
-     * multiply by 16384 and shift by 14 cancel, so the angle is power * 275, which is 4505600 at
+     * multiply by 16384 and shift by 14 cancel, so shotSpeed is power * 275, which is 4505600 at
      * full power.
      */
     static void placeSprite(Sprite activeSprite, boolean fullPower) {
@@ -6085,7 +6085,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         int[] cursor = cursorPos;
         GameCanvas2.normalizeVector(cameraPos);
         GameCanvas2.setVector(activeSprite.position, cameraPos);
-        activeSprite.angle = (int) ((long) power * 275L * 16384L >> 14);
+        activeSprite.shotSpeed = (int) ((long) power * 275L * 16384L >> 14);
         // The radius branch needs game over, a cursor within 512 of centre (512 squared is 262144)
         // and power at least 15564. At full power the radius is 200 + (300 * 820 >> 14) = 215 and
         // minRadius 71.

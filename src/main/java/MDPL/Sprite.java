@@ -171,7 +171,7 @@ class Sprite {
     /** Swerve, 14-bit: turns the velocity sideways while it rolls, fading within a second. */
     int sideSpin;
     /** Shot speed placeSprite records (power * 275), until the shot is launched. */
-    int angle;
+    int shotSpeed;
     /** Spread placeSprite records for a shot taken with the cursor centred after a foul. */
     int radius;
     int minRadius;
@@ -642,17 +642,17 @@ class Sprite {
     /**
      * When the table was at rest and a ball has been set moving since, a shot starts: the homes are
      * saved first. A ball that placeSprite has set up is launched before: along its position (the
-     * aim) at the speed in angle, and the velocity placeSprite gave it, the hit point's follow or
+     * aim) at shotSpeed, and the velocity placeSprite gave it, the hit point's follow or
      * draw, becomes its spin, as a share of that speed.
      */
     private static void startShot() {
         for (int i = 0; i < entries.length && entries[i] != null; i++) {
             Sprite b = entries[i];
-            if (b.kind == 1 && b.angle != 0) {
-                b.spin = (int) (((long) dot(b.velocity[0], b.velocity[1], b.position) << 14) / b.angle);
-                b.velocity[0] = (int) ((long) b.position[0] * b.angle >> 14);
-                b.velocity[1] = (int) ((long) b.position[1] * b.angle >> 14);
-                b.angle = 0;
+            if (b.kind == 1 && b.shotSpeed != 0) {
+                b.spin = (int) (((long) dot(b.velocity[0], b.velocity[1], b.position) << 14) / b.shotSpeed);
+                b.velocity[0] = (int) ((long) b.position[0] * b.shotSpeed >> 14);
+                b.velocity[1] = (int) ((long) b.position[1] * b.shotSpeed >> 14);
+                b.shotSpeed = 0;
             }
         }
         if (atRest && countMoving() > 0) {
