@@ -223,10 +223,10 @@ public class MdplGameTest {
             Thread.sleep(20);
         }
         assertEquals(0, ((Number) e.getOf("MDPL.Sprite", "movingCount")).intValue());
-        Object c = e.getOf("MDPL.StageThree", "canvas");
-        java.lang.reflect.Field s = c.getClass().getDeclaredField("stateStack");
-        s.setAccessible(true);
-        assertEquals(22, ((int[]) s.get(c))[1]);
+        Object canvas = e.getOf("MDPL.StageThree", "canvas");
+        java.lang.reflect.Field stack = canvas.getClass().getDeclaredField("stateStack");
+        stack.setAccessible(true);
+        assertEquals(22, ((int[]) stack.get(canvas))[1]);
     }
 
     /**
