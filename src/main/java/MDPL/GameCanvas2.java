@@ -3063,7 +3063,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         if (counts != null) {
           playerSprite = new Sprite(8, null);
           setVector(playerSprite.position, counts);
-          setVectorXY(playerSprite.offsets, posX << 14, (-posY) << 14);
+          setVectorXY(playerSprite.edgeEnd, posX << 14, (-posY) << 14);
           if ((counterA++) % 4 == 0) {
             Sprite.spritePool[18 + (keyState2++)] = playerSprite;
           } else {
@@ -3071,10 +3071,10 @@ class GameCanvas2 extends Canvas implements Runnable {
           }
           // The direction is the normalized edge vector turned by 90 degrees, giving a unit vector
           // at a right angle to the edge.
-          setVector(playerSprite.tempPoints, playerSprite.offsets);
-          subtractVector(playerSprite.tempPoints, counts);
-          normalizeVector(playerSprite.tempPoints);
-          setVector(playerSprite.direction, playerSprite.tempPoints);
+          setVector(playerSprite.tangent, playerSprite.edgeEnd);
+          subtractVector(playerSprite.tangent, counts);
+          normalizeVector(playerSprite.tangent);
+          setVector(playerSprite.direction, playerSprite.tangent);
           rotateVector90(playerSprite.direction);
         }
         // Bit 1 of the first extra byte being clear also makes a kind-16 point sprite at this
@@ -3171,7 +3171,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         object.view.y = posY;
         object.view.animation = 0;
         object.view.tick = 0;
-        object.view.nextFrame = -1;
+        object.view.nextAnimation = -1;
       }
       // Only types 0 to 15 are marked as not removed, which puts them back into play.
       if (type >= 0 && type <= 15) {
@@ -6077,7 +6077,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Sets up a launch from the aim state. Full power uses 16384, otherwise cameraAngle. The
-     * multiply by 16384 and shift by 14 cancel, so the angle is power * 275, which is 4505600 at
+     * multiply by 16384 and shift by 14 cancel, so shotSpeed is power * 275, which is 4505600 at
      * full power.
      */
     static void placeSprite(Sprite activeSprite, boolean fullPower) {
@@ -6085,7 +6085,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         int[] cursor = cursorPos;
         GameCanvas2.normalizeVector(cameraPos);
         GameCanvas2.setVector(activeSprite.position, cameraPos);
-        activeSprite.angle = (int) ((long) power * 275L * 16384L >> 14);
+        activeSprite.shotSpeed = (int) ((long) power * 275L * 16384L >> 14);
         // The radius branch needs game over, a cursor within 512 of centre (512 squared is 262144)
         // and power at least 15564. At full power the radius is 200 + (300 * 820 >> 14) = 215 and
         // minRadius 71.

@@ -8,7 +8,7 @@
  *   1   a ball (record types 0 to 15; type 0 is the cue ball, activeUnit),
  *   2   a pocket (type 25): x and y are its mouth, position (the same array as targetPos) the point
  *       a shot aims at,
- *   8   a cushion edge (type 26): position is its start, offsets its end, tempPoints the unit
+ *   8   a cushion edge (type 26): position is its start, edgeEnd its end, tangent the unit
  *       vector along it and direction the unit normal,
  *   16  a cushion corner point (type 26),
  *   512 a view that follows the ball being handled (the cue and the hand).
@@ -124,10 +124,10 @@ class Sprite {
      */
     int[] position = new int[2];
     /** Edge: its end point. */
-    int[] offsets = new int[2];
+    int[] edgeEnd = new int[2];
     /** Edge: the unit vector from start to end. */
-    int[] tempPoints = new int[2];
-    /** Edge: the unit normal (tempPoints turned by 90 degrees). */
+    int[] tangent = new int[2];
+    /** Edge: the unit normal (tangent turned by 90 degrees). */
     int[] direction = new int[2];
     /**
      * Place update() slides the sprite to, (NO_TARGET, NO_TARGET) when there is none; set by the
@@ -171,7 +171,7 @@ class Sprite {
     /** Swerve, 14-bit: turns the velocity sideways while it rolls, fading within a second. */
     int sideSpin;
     /** Shot speed placeSprite records (power * 275), until the shot is launched. */
-    int angle;
+    int shotSpeed;
     /** Spread placeSprite records for a shot taken with the cursor centred after a foul. */
     int radius;
     int minRadius;
@@ -501,7 +501,7 @@ class Sprite {
             if (e.kind == 8) {
                 int rx = s.x - e.position[0];
                 int ry = s.y - e.position[1];
-                int along = dot(rx, ry, e.tempPoints);
+                int along = dot(rx, ry, e.tangent);
                 if (along >= 0 && along <= edgeLength(e)
                         && Math.abs(dot(rx, ry, e.direction)) < RADIUS) {
                     return false;
@@ -642,17 +642,17 @@ class Sprite {
     /**
      * When the table was at rest and a ball has been set moving since, a shot starts: the homes are
      * saved first. A ball that placeSprite has set up is launched before: along its position (the
-     * aim) at the speed in angle, and the velocity placeSprite gave it, the hit point's follow or
+     * aim) at shotSpeed, and the velocity placeSprite gave it, the hit point's follow or
      * draw, becomes its spin, as a share of that speed.
      */
     private static void startShot() {
         for (int i = 0; i < entries.length && entries[i] != null; i++) {
             Sprite b = entries[i];
-            if (b.kind == 1 && b.angle != 0) {
-                b.spin = (int) (((long) dot(b.velocity[0], b.velocity[1], b.position) << 14) / b.angle);
-                b.velocity[0] = (int) ((long) b.position[0] * b.angle >> 14);
-                b.velocity[1] = (int) ((long) b.position[1] * b.angle >> 14);
-                b.angle = 0;
+            if (b.kind == 1 && b.shotSpeed != 0) {
+                b.spin = (int) (((long) dot(b.velocity[0], b.velocity[1], b.position) << 14) / b.shotSpeed);
+                b.velocity[0] = (int) ((long) b.position[0] * b.shotSpeed >> 14);
+                b.velocity[1] = (int) ((long) b.position[1] * b.shotSpeed >> 14);
+                b.shotSpeed = 0;
             }
         }
         if (atRest && countMoving() > 0) {
@@ -859,7 +859,7 @@ class Sprite {
     private static void hitEdge(Sprite b, Sprite e, boolean report) {
         int rx = b.x - e.position[0];
         int ry = b.y - e.position[1];
-        int along = dot(rx, ry, e.tempPoints);
+        int along = dot(rx, ry, e.tangent);
         if (along < 0 || along > edgeLength(e)) {
             return;
         }
@@ -1018,7 +1018,7 @@ class Sprite {
         int rx = px - e.position[0];
         int ry = py - e.position[1];
         int across = dot(rx, ry, e.direction);
-        int along = dot(rx, ry, e.tempPoints);
+        int along = dot(rx, ry, e.tangent);
         int length = edgeLength(e);
         if (Math.abs(across) < RADIUS) {
             if (along >= 0 && along <= length) {
@@ -1034,7 +1034,7 @@ class Sprite {
             return Integer.MAX_VALUE;
         }
         int at = (int) (((long) (Math.abs(across) - RADIUS) << 14) / closing);
-        int where = along + (int) ((long) dot(ux, uy, e.tempPoints) * at >> 14);
+        int where = along + (int) ((long) dot(ux, uy, e.tangent) * at >> 14);
         if (where < 0 || where > length) {
             return Integer.MAX_VALUE;
         }
@@ -1052,7 +1052,7 @@ class Sprite {
 
     /** Length of edge e from its start to its end. */
     private static int edgeLength(Sprite e) {
-        return dot(e.offsets[0] - e.position[0], e.offsets[1] - e.position[1], e.tempPoints);
+        return dot(e.edgeEnd[0] - e.position[0], e.edgeEnd[1] - e.position[1], e.tangent);
     }
 
     /** (x, y) dotted with the unit vector unit, in the units of (x, y). */
