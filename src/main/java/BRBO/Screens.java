@@ -1,7 +1,5 @@
 package BRBO;
 
-import javax.microedition.midlet.MIDlet;
-
 import jukebox.JukeboxCanvas;
 
 /**
@@ -61,7 +59,7 @@ public final class Screens {
 	{
 		// getAppProperty returns null when the attribute is absent, which gives "null|".
 		// aboutScreen relies on this being set before it runs.
-		versionText = ((MIDlet) StageOne.instance).getAppProperty("MIDlet-Version") + "|";
+		versionText = StageOne.instance.getAppProperty("MIDlet-Version") + "|";
 	}
 
 	/* ---------------------------- SCREEN: Loading ---------------------------------*/
