@@ -9,7 +9,7 @@ import jukebox.JukeboxCanvas;
 public final class Screens {
 
 	/* Event id of the screen being loaded */
-	public static int currentState;
+	public static int loadingEvent;
 
 	/* Slot whose graphics are currently loaded */
 	public static int lastState;
@@ -68,11 +68,11 @@ public final class Screens {
 	{
 		if (step == 0)
 		{
-			currentState = GameScreen.peekEvent();
+			loadingEvent = GameScreen.peekEvent();
 
-			if (currentState == 5 || lastState != GameScreen.selectedSlot || currentState >= 7 && currentState <= 11)
+			if (loadingEvent == 5 || lastState != GameScreen.selectedSlot || loadingEvent >= 7 && loadingEvent <= 11)
 			{
-				if (currentState != 5 && (currentState < 7 || currentState > 11))
+				if (loadingEvent != 5 && (loadingEvent < 7 || loadingEvent > 11))
 				{
 					if (GameScreen.selectedSlot < 5)
 					{
@@ -89,7 +89,7 @@ public final class Screens {
 				}
 				else
 				{
-					if (currentState == 7)
+					if (loadingEvent == 7)
 					{
 						GameScreen.secondaryCount = 3;
 						GameScreen.secondaryParams = new int[] {12, 2, 13, 1, 14, 1};
@@ -107,7 +107,7 @@ public final class Screens {
 			}
 
 			/* Resources required by each screen */
-			switch (currentState)
+			switch (loadingEvent)
 			{
 				case 2:
 					GameScreen.imageCount = 7;
@@ -274,7 +274,7 @@ public final class Screens {
 			}
 
 			/* Battle screens share the same parts */
-			if (currentState >= 14 && currentState <= 25)
+			if (loadingEvent >= 14 && loadingEvent <= 25)
 			{
 				GameScreen.partCount = 14;
 				GameScreen.partIds = new int[GameScreen.partCount];
@@ -327,9 +327,9 @@ public final class Screens {
 			// This test must match the one in step 0 exactly. Step 0 chose the palette swaps and
 			// step 3 applies the matching sprite styles. lastState is changed only below, so both
 			// tests see the same value.
-			if (currentState == 5 || lastState != GameScreen.selectedSlot || currentState >= 7 && currentState <= 11)
+			if (loadingEvent == 5 || lastState != GameScreen.selectedSlot || loadingEvent >= 7 && loadingEvent <= 11)
 			{
-				if (currentState != 5 && (currentState < 7 || currentState > 11))
+				if (loadingEvent != 5 && (loadingEvent < 7 || loadingEvent > 11))
 				{
 					if (GameScreen.selectedSlot < 5)
 					{
@@ -343,7 +343,7 @@ public final class Screens {
 					GameScreen.secondarySprites[0].style = 1;
 					GameScreen.secondarySprites[1].style = 0;
 
-					if (currentState == 7)
+					if (loadingEvent == 7)
 					{
 						GameScreen.secondarySprites[2].style = 0;
 					}
@@ -368,7 +368,7 @@ public final class Screens {
 
 			// Sprite images are dropped only for state 5 or when the slot differs from lastState.
 			// Otherwise they stay for the next load, which restyles them in its step 3.
-			if (currentState == 5 || lastState != GameScreen.selectedSlot)
+			if (loadingEvent == 5 || lastState != GameScreen.selectedSlot)
 			{
 				for (int i = 0; GameScreen.secondarySprites != null && i < GameScreen.secondarySprites.length; i++)
 				{
