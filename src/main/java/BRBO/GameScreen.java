@@ -2220,7 +2220,7 @@ public final class GameScreen extends GameCanvas
         lastChoice = -1;
         stage = -1;
         selectedSlot = 5;
-        Screens.lastState = 5;
+        Screens.loadedSlot = 5;
         queueHead = queueTail = queueCount = 0;
         popPending = false;
         needsInit = true;

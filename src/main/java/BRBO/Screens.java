@@ -12,7 +12,7 @@ public final class Screens {
 	public static int loadingEvent;
 
 	/* Slot whose graphics are currently loaded */
-	public static int lastState;
+	public static int loadedSlot;
 
 	/** Bar color pairs for each selected slot: [barColor, secondColor, ...] */
 	public static int[] palette = {
@@ -70,7 +70,7 @@ public final class Screens {
 		{
 			loadingEvent = GameScreen.peekEvent();
 
-			if (loadingEvent == 5 || lastState != GameScreen.selectedSlot || loadingEvent >= 7 && loadingEvent <= 11)
+			if (loadingEvent == 5 || loadedSlot != GameScreen.selectedSlot || loadingEvent >= 7 && loadingEvent <= 11)
 			{
 				if (loadingEvent != 5 && (loadingEvent < 7 || loadingEvent > 11))
 				{
@@ -325,9 +325,9 @@ public final class Screens {
 		if (step == 3)
 		{
 			// This test must match the one in step 0 exactly. Step 0 chose the palette swaps and
-			// step 3 applies the matching sprite styles. lastState is changed only below, so both
+			// step 3 applies the matching sprite styles. loadedSlot is changed only below, so both
 			// tests see the same value.
-			if (loadingEvent == 5 || lastState != GameScreen.selectedSlot || loadingEvent >= 7 && loadingEvent <= 11)
+			if (loadingEvent == 5 || loadedSlot != GameScreen.selectedSlot || loadingEvent >= 7 && loadingEvent <= 11)
 			{
 				if (loadingEvent != 5 && (loadingEvent < 7 || loadingEvent > 11))
 				{
@@ -351,7 +351,7 @@ public final class Screens {
 
 				// Updated only after the styles are applied. If it were set any earlier, the test
 				// above would already see the slot as unchanged.
-				lastState = GameScreen.selectedSlot;
+				loadedSlot = GameScreen.selectedSlot;
 			}
 
 			System.gc();
@@ -366,9 +366,9 @@ public final class Screens {
 		{
 			GameScreen.releaseAssets();
 
-			// Sprite images are dropped only for state 5 or when the slot differs from lastState.
+			// Sprite images are dropped only for state 5 or when the slot differs from loadedSlot.
 			// Otherwise they stay for the next load, which restyles them in its step 3.
-			if (loadingEvent == 5 || lastState != GameScreen.selectedSlot)
+			if (loadingEvent == 5 || loadedSlot != GameScreen.selectedSlot)
 			{
 				for (int i = 0; GameScreen.secondarySprites != null && i < GameScreen.secondarySprites.length; i++)
 				{
@@ -504,10 +504,10 @@ public final class Screens {
 			GameScreen.levelData = new int[3];
 			GameScreen.stringCache = new String[13];
 			GameScreen.nextState = 0;
-			// Slot 5 has no palette pair. Setting lastState to match means the next load does not
+			// Slot 5 has no palette pair. Setting loadedSlot to match means the next load does not
 			// treat the slot as changed.
 			GameScreen.selectedSlot = 5;
-			lastState = GameScreen.selectedSlot;
+			loadedSlot = GameScreen.selectedSlot;
 
 			GameScreen.setPendingKeys(-5, -3);
 
