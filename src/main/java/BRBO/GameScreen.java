@@ -264,7 +264,7 @@ public final class GameScreen extends GameCanvas
         }
         graphics.setColor(barColor);
         graphics.fillRect(0, 0, leftWidth - 1, 16);
-        if(eventQueue[queueHead] >= 14 || eventQueue[queueHead] == 9 && Screens.confirming)
+        if(eventQueue[queueHead] >= 14 || eventQueue[queueHead] == 9 && Screens.inGameMenuOpen)
         {
             graphics.drawLine(leftWidth - 1, 0, leftWidth - 1, 14);
             graphics.drawLine(leftWidth, 0, leftWidth, 13);
@@ -715,17 +715,17 @@ public final class GameScreen extends GameCanvas
                     navCursor = 0;
                 }
             }
-            // playTrack refuses while Screens.confirming is set, so the flag is cleared for the
+            // playTrack refuses while Screens.inGameMenuOpen is set, so the flag is cleared for the
             // sound and then restored.
-            if(Screens.confirming)
+            if(Screens.inGameMenuOpen)
             {
-                Screens.confirming = false;
+                Screens.inGameMenuOpen = false;
                 if(((flag ? 1 : 0) |  0) != 0)
                     playTrack(11);
                 else
                 if(pressKind == 0 && keysHeld == 0)
                     playTrack(12);
-                Screens.confirming = true;
+                Screens.inGameMenuOpen = true;
             } else
             {
                 if(flag)
@@ -984,7 +984,7 @@ public final class GameScreen extends GameCanvas
         // number, using its font width.
         imageSprites[1].drawText(canvasGraphics, (new StringBuffer()).append("").append(currentValue + 1).toString(), 127, 5, 10);
         imageSprites[1].drawText(canvasGraphics, strings[178], 128 - i - 2, 5, 10);
-        if(!Screens.confirming)
+        if(!Screens.inGameMenuOpen)
             drawPendingKeys();
     }
 
@@ -2105,9 +2105,9 @@ public final class GameScreen extends GameCanvas
 
     static void playTrack(int track)
     {
-        // Nothing plays while Screens.confirming is set. updateNavigation clears that flag for a
+        // Nothing plays while Screens.inGameMenuOpen is set. updateNavigation clears that flag for a
         // moment to get its sounds through.
-        if (track < 0 || !soundOn || Screens.confirming || soundDisabled) return;
+        if (track < 0 || !soundOn || Screens.inGameMenuOpen || soundDisabled) return;
         // trackBusy is still set if loadTracks returned early with sound disabled, so the players
         // are built on first use.
         if (trackBusy) loadTracks();

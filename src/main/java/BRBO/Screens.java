@@ -22,7 +22,7 @@ public final class Screens {
 	public static int tickCount;
 	public static int spareCount = 0;
 	public static int[] highlightRows = {2};
-	public static boolean confirming;
+	public static boolean inGameMenuOpen;
 	public static String[] menuLabels;
 	public static int toggleCount = 0;
 	public static int scrollOffset;
@@ -1320,7 +1320,7 @@ public final class Screens {
 
 			// Stays true while this menu is up. The item and records screens opened from it test
 			// this flag to draw over the game and to seed their selection.
-			confirming = true;
+			inGameMenuOpen = true;
 		}
 
 		if (step == 1)
@@ -1367,11 +1367,11 @@ public final class Screens {
 			{
 				if (navPos == 0)
 				{
-					// The sound is played with confirming cleared only while more than 15 remain
+					// The sound is played with inGameMenuOpen cleared only while more than 15 remain
 					// on the timer. Entry 0 always closes the menu.
 					if (GameScreen.timeLimit - GameScreen.elapsedMs / 1000 > 15)
 					{
-						confirming = false;
+						inGameMenuOpen = false;
 						GameScreen.playTrack(13);
 					}
 
@@ -1379,9 +1379,9 @@ public final class Screens {
 				}
 				else if (navPos == 3)
 				{
-					confirming = false;
+					inGameMenuOpen = false;
 					GameScreen.playTrack(13);
-					confirming = true;
+					inGameMenuOpen = true;
 
 					GameScreen.queueEventFirst(27);
 				}
@@ -1401,25 +1401,25 @@ public final class Screens {
 					}
 					else
 					{
-						confirming = false;
+						inGameMenuOpen = false;
 						GameScreen.stopTrack();
 						GameScreen.playTrack(13);
-						confirming = true;
+						inGameMenuOpen = true;
 					}
 				}
 				else if (navPos == 5)
 				{
-					confirming = false;
+					inGameMenuOpen = false;
 					GameScreen.playTrack(13);
-					confirming = true;
+					inGameMenuOpen = true;
 
 					GameScreen.queueEventFirst(9);
 				}
 				else if (navPos == 6)
 				{
-					confirming = false;
+					inGameMenuOpen = false;
 					GameScreen.playTrack(13);
-					confirming = true;
+					inGameMenuOpen = true;
 
 					GameScreen.queueEventFirst(27);
 				}
@@ -1515,7 +1515,7 @@ public final class Screens {
 		if (step == 3)
 		{
 			menuLabels = null;
-			confirming = false;
+			inGameMenuOpen = false;
 		}
 	}
 
@@ -1913,7 +1913,7 @@ public final class Screens {
 
 			// Opened over a battle, the selection starts at the current battle. Otherwise it
 			// starts at 0, 0.
-			if (!confirming)
+			if (!inGameMenuOpen)
 			{
 				cursor[0] = cursor[1] = 0;
 			}
@@ -1951,7 +1951,7 @@ public final class Screens {
 			GameScreen.checkAcceptPressed();
 
 			// The selection is fixed while opened over a battle, so keys change nothing then.
-			if ((GameScreen.keysPressed | GameScreen.keysHeld) != 0 && !confirming)
+			if ((GameScreen.keysPressed | GameScreen.keysHeld) != 0 && !inGameMenuOpen)
 			{
 				SpriteFont.busy = false;
 				int source = 2;
@@ -2034,7 +2034,7 @@ public final class Screens {
 
 			if (GameScreen.pressKind == 1)
 			{
-				if (!confirming)
+				if (!inGameMenuOpen)
 				{
 					GameScreen.nextState = 0;
 				}
@@ -2046,7 +2046,7 @@ public final class Screens {
 
 		if (step == 2)
 		{
-			if (confirming)
+			if (inGameMenuOpen)
 			{
 				// Two entries below the head, because this screen sits one level above the main
 				// menu, which itself reads head + 1.
@@ -2066,7 +2066,7 @@ public final class Screens {
 
 			int offY;
 
-			if (!confirming)
+			if (!inGameMenuOpen)
 			{
 				GameScreen.imageSprites[1].style = 1;
 				GameScreen.imageSprites[1].drawText(GameScreen.canvasGraphics, labels[0 + cursor[0]], 114, 13, 24);
@@ -2106,8 +2106,8 @@ public final class Screens {
 			GameScreen.imageSprites[1].style = 1;
 
 			/* Scroll the description slowly */
-			if (GameScreen.imageSprites[1].drawTextBox(GameScreen.canvasGraphics, labels[16 + 3 * cursor[0] + cursor[1]], 64, 80 + (confirming ? 0 : (33 - offY) / 2),
-				confirming ? 108 : 115, confirming ? 124 : 160 - offY - 33, cursor[2], true) > 0)
+			if (GameScreen.imageSprites[1].drawTextBox(GameScreen.canvasGraphics, labels[16 + 3 * cursor[0] + cursor[1]], 64, 80 + (inGameMenuOpen ? 0 : (33 - offY) / 2),
+				inGameMenuOpen ? 108 : 115, inGameMenuOpen ? 124 : 160 - offY - 33, cursor[2], true) > 0)
 			{
 				// The description advances one line every third frame.
 				if (GameScreen.frameCounter % 3 == 0)
@@ -2162,7 +2162,7 @@ public final class Screens {
 
 		if (step == 1)
 		{
-			if (!confirming)
+			if (!inGameMenuOpen)
 			{
 				GameScreen.updateFade();
 			}
@@ -2171,7 +2171,7 @@ public final class Screens {
 
 			if (GameScreen.pressKind == 1)
 			{
-				if (!confirming)
+				if (!inGameMenuOpen)
 				{
 					GameScreen.nextState = 0;
 				}
@@ -2257,7 +2257,7 @@ public final class Screens {
 
 		if (step == 2)
 		{
-			if (confirming)
+			if (inGameMenuOpen)
 			{
 				GameScreen.drawButton(8, 16, 112, 128);
 			}
@@ -2315,7 +2315,7 @@ public final class Screens {
 				GameScreen.imageSprites[1].drawNumber(GameScreen.canvasGraphics, GameScreen.getSaveInt(247 + ((cursorState[0] * 3 + cursorState[1]) * 3 + i) * 4), 107, 74 + i * 7 * 3 / 2, 24);
 			}
 
-			if (!confirming)
+			if (!inGameMenuOpen)
 			{
 				GameScreen.secondarySprites[1].style = 1;
 				GameScreen.drawFade();

@@ -45,7 +45,7 @@ public final class StageOne {
         GameScreen.currentState = 0;
         GameScreen.soundOn = true;
         GameScreen.musicEnabled = true;
-        Screens.confirming = false;
+        Screens.inGameMenuOpen = false;
         Screens.toggleCount = 0;
         s_this = null;
     }
