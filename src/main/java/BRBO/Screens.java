@@ -52,7 +52,7 @@ public final class Screens {
 	public static String[] menuItems;
 
 	/* 1 = confirm screen was cancelled, 2 = confirmed */
-	public static int stepCount;
+	public static int confirmResult;
 	public static int animFrame;
 
 	public Screens()
@@ -590,17 +590,17 @@ public final class Screens {
 				{
 					int index = GameScreen.navCursor;
 
-					// A positive stepCount is the result left by confirmScreen: 1 means cancelled,
+					// A positive confirmResult is the result left by confirmScreen: 1 means cancelled,
 					// 2 means confirmed. It is consumed here, and input is skipped for that frame.
-					if (stepCount > 0)
+					if (confirmResult > 0)
 					{
-						if (stepCount == 2 && index == 8)
+						if (confirmResult == 2 && index == 8)
 						{
 							GameScreen.stateFlags &= ~1;
 						}
 
-						/* Reset the step */
-						stepCount = 0;
+						/* Reset the result */
+						confirmResult = 0;
 
 						GameScreen.setPendingKeys(-5, -3);
 
@@ -1339,9 +1339,9 @@ public final class Screens {
 
 			// Result from confirmScreen. A confirm on entry 3 resets the game and pushes event 5.
 			// On entry 6 it clears pause flag bit 0.
-			if (stepCount > 0)
+			if (confirmResult > 0)
 			{
-				if (stepCount == 2)
+				if (confirmResult == 2)
 				{
 					if (navPos == 2)
 					{
@@ -1361,7 +1361,7 @@ public final class Screens {
 					GameScreen.setPendingKeys(-5, -5);
 				}
 
-				stepCount = 0;
+				confirmResult = 0;
 			}
 			else if (GameScreen.updateNavigation() || GameScreen.pressKind == 2)
 			{
@@ -1664,18 +1664,18 @@ public final class Screens {
 
 					int navPos = GameScreen.navCursor;
 
-					if (stepCount > 0)
+					if (confirmResult > 0)
 					{
 						GameScreen.setPendingKeys(-2, -3);
 
 						// A confirm on entry 1 wipes the save data.
-						if (stepCount == 2 && navPos == 1)
+						if (confirmResult == 2 && navPos == 1)
 						{
 							GameScreen.resetSaveData(false);
 						}
 
-						/* Reset the step */
-						stepCount = 0;
+						/* Reset the result */
+						confirmResult = 0;
 					}
 
 					if ((GameScreen.updateNavigation() || GameScreen.pressKind == 2) && navPos == 0)
@@ -2337,7 +2337,7 @@ public final class Screens {
 	{
 		if (step == 0)
 		{
-			stepCount = 0;
+			confirmResult = 0;
 			// Index of the question text drawn in the box.
 			animFrame = 177;
 
@@ -2348,15 +2348,15 @@ public final class Screens {
 		{
 			GameScreen.checkAcceptPressed();
 
-			// Any non-zero press ends the dialog. stepCount is set to 2 for a confirm and 1
+			// Any non-zero press ends the dialog. confirmResult is set to 2 for a confirm and 1
 			// otherwise, and the screen that opened it reads and clears it.
 			if (GameScreen.pressKind != 0)
 			{
-				stepCount = 1;
+				confirmResult = 1;
 
 				if (GameScreen.pressKind == 2)
 				{
-					stepCount = 2;
+					confirmResult = 2;
 				}
 
 				GameScreen.requestPop();
