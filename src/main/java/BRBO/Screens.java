@@ -53,7 +53,7 @@ public final class Screens {
 
 	/* 1 = confirm screen was cancelled, 2 = confirmed */
 	public static int confirmResult;
-	public static int animFrame;
+	public static int confirmText;
 
 	public Screens()
 	{
@@ -2339,7 +2339,7 @@ public final class Screens {
 		{
 			confirmResult = 0;
 			// Index of the question text drawn in the box.
-			animFrame = 177;
+			confirmText = 177;
 
 			GameScreen.setPendingKeys(-2, -3);
 		}
@@ -2380,7 +2380,7 @@ public final class Screens {
 			GameScreen.drawButton(8, 16, 112, 128);
 
 			GameScreen.imageSprites[1].style = 1;
-			GameScreen.imageSprites[1].drawTextBox(GameScreen.canvasGraphics, GameScreen.strings[animFrame], 64, 66, 98, 112, 0, true);
+			GameScreen.imageSprites[1].drawTextBox(GameScreen.canvasGraphics, GameScreen.strings[confirmText], 64, 66, 98, 112, 0, true);
 			GameScreen.imageSprites[1].style = 1;
 			GameScreen.imageSprites[1].drawText(GameScreen.canvasGraphics, GameScreen.strings[148], 11, 134, 20);
 			GameScreen.imageSprites[1].drawText(GameScreen.canvasGraphics, GameScreen.strings[149], 117, 134, 24);
