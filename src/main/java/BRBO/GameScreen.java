@@ -2382,7 +2382,7 @@ public final class GameScreen extends GameCanvas
         }
         if(eventQueue[queueHead] == 26)
         {
-            Screens.mainMenu(i);
+            Screens.inGameMenu(i);
             return;
         }
         if(eventQueue[queueHead] == 6)

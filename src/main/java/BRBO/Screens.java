@@ -1298,9 +1298,9 @@ public final class Screens {
 		}
 	}
 
-	/* ---------------------------- SCREEN: Main Menu ---------------------------------*/
+	/* ---------------------------- SCREEN: In-game Menu ---------------------------------*/
 
-	public static void mainMenu(int step)
+	public static void inGameMenu(int step)
 	{
 		if (step == 0)
 		{
@@ -2048,7 +2048,7 @@ public final class Screens {
 		{
 			if (inGameMenuOpen)
 			{
-				// Two entries below the head, because this screen sits one level above the main
+				// Two entries below the head, because this screen sits one level above the in-game
 				// menu, which itself reads head + 1.
 				GameScreen.drawMessage(GameScreen.canvasGraphics, GameScreen.strings[0 + GameScreen.eventQueue[(GameScreen.queueHead + 2) % 32] - 14]);
 				GameScreen.drawTimer();
