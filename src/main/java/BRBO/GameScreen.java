@@ -2377,7 +2377,7 @@ public final class GameScreen extends GameCanvas
         }
         if(eventQueue[queueHead] == 5)
         {
-            Screens.battleMenu(i);
+            Screens.mainMenu(i);
             return;
         }
         if(eventQueue[queueHead] == 26)

@@ -495,9 +495,9 @@ public final class Screens {
 		}
 	}
 
-	/* ---------------------------- SCREEN: Battle Menu ---------------------------------*/
+	/* ---------------------------- SCREEN: Main Menu ---------------------------------*/
 
-	public static void battleMenu(int step)
+	public static void mainMenu(int step)
 	{
 		if (step == 0)
 		{
@@ -581,7 +581,7 @@ public final class Screens {
 						break;
 					}
 
-					/* Default: Load battle Menu */
+					/* Default: Load the main menu */
 					GameScreen.nextState = 1;
 					break;
 				}
