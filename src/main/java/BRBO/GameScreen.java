@@ -2450,7 +2450,7 @@ public final class GameScreen extends GameCanvas
             return;
         if(eventQueue[queueHead] == 9)
         {
-            Screens.itemMenu(i);
+            Screens.helpScreen(i);
             return;
         }
         if(eventQueue[queueHead] == 8)

@@ -40,7 +40,7 @@ public final class Screens {
 	public static int secondOptionText;
 
 	/**
-	 * itemMenu state: [0] category 0..3, [1] item 0..2, [2] description scroll, [3] focused row,
+	 * helpScreen state: [0] category 0..3, [1] item 0..2, [2] description scroll, [3] focused row,
 	 * [4] label width.
 	 */
 	public static int[] cursor;
@@ -1318,7 +1318,7 @@ public final class Screens {
 			menuLabels[5] = GameScreen.strings[21];
 			menuLabels[6] = GameScreen.strings[176];
 
-			// Stays true while this menu is up. The item and records screens opened from it test
+			// Stays true while this menu is up. The help and records screens opened from it test
 			// this flag to draw over the game and to seed their selection.
 			inGameMenuOpen = true;
 		}
@@ -1900,9 +1900,9 @@ public final class Screens {
 		}
 	}
 
-	/* ---------------------------- SCREEN: Items ---------------------------------*/
+	/* ---------------------------- SCREEN: Help ---------------------------------*/
 
-	public static void itemMenu(int step)
+	public static void helpScreen(int step)
 	{
 		if (step == 0)
 		{
