@@ -2455,7 +2455,7 @@ public final class GameScreen extends GameCanvas
         }
         if(eventQueue[queueHead] == 8)
         {
-            Screens.characterMenu(i);
+            Screens.recordsScreen(i);
             return;
         }
         if(eventQueue[queueHead] == 27)

@@ -46,7 +46,7 @@ public final class Screens {
 	public static int[] cursor;
 	public static String[] labels;
 	/**
-	 * characterMenu state. It uses the same slots as cursor, with [4] padded by 14.
+	 * recordsScreen state. It uses the same slots as cursor, with [4] padded by 14.
 	 */
 	public static int[] cursorState;
 	public static String[] menuItems;
@@ -2132,7 +2132,7 @@ public final class Screens {
 
 	/* ---------------------------- SCREEN: Records ---------------------------------*/
 
-	public static void characterMenu(int step)
+	public static void recordsScreen(int step)
 	{
 		if (step == 0)
 		{
