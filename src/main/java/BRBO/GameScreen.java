@@ -2387,7 +2387,7 @@ public final class GameScreen extends GameCanvas
         }
         if(eventQueue[queueHead] == 6)
         {
-            Screens.sideSelect(i);
+            Screens.timedTestScreen(i);
             return;
         }
         if(eventQueue[queueHead] == 7)

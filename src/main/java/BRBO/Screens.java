@@ -1519,9 +1519,9 @@ public final class Screens {
 		}
 	}
 
-	/* ---------------------------- SCREEN: Side Select ---------------------------------*/
+	/* ---------------------------- SCREEN: Timed Test ---------------------------------*/
 
-	public static void sideSelect(int step)
+	public static void timedTestScreen(int step)
 	{
 		if (step == 0)
 		{
