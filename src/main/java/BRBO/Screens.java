@@ -1065,9 +1065,9 @@ public final class Screens {
 					for (int i = 0; i < navCount - 1; i++)
 					{
 						/* Odd entries go in the right column */
-						int leftOffX = (i & 1) != 0 ? 1 : 0;
+						int rightColumn = (i & 1) != 0 ? 1 : 0;
 
-						int offX = (leftOffX != 0) ? 98 : 30;
+						int offX = (rightColumn != 0) ? 98 : 30;
 
 						if (i == navPos)
 						{
@@ -1085,7 +1085,7 @@ public final class Screens {
 								GameScreen.drawSprite(GameScreen.imageSprites[4], 0, offX, offY - 1 - 1, 0, -1, 8);
 							}
 
-							if (leftOffX != 0)
+							if (rightColumn != 0)
 							{
 								GameScreen.drawSprite(GameScreen.imageSprites[4], 3, offX - 24 - 1 - 2, offY + 11, -1, 0, 8);
 							}
@@ -1105,7 +1105,7 @@ public final class Screens {
 
 						GameScreen.imageSprites[1].drawText(GameScreen.canvasGraphics, GameScreen.stringCache[4 + i], offX, offY + 8 + 1, 17);
 
-						if (leftOffX != 0)
+						if (rightColumn != 0)
 						{
 							offY += 35;
 						}
