@@ -1240,17 +1240,17 @@ public final class Screens {
 						// entry. The 36 entries end exactly at 391, where the battleRank records
 						// begin. Example: slot 1, choice 2, entry 0 gives index 15, so the int is
 						// at 307 and the byte at 467.
-						int completeness = GameScreen.getSaveInt(247 + (GameScreen.selectedSlot * 3 * 3 + GameScreen.lastChoice * 3 + i) * 4);
+						int score = GameScreen.getSaveInt(247 + (GameScreen.selectedSlot * 3 * 3 + GameScreen.lastChoice * 3 + i) * 4);
 
 						byte frcount = GameScreen.getSaveByte(452 + (GameScreen.selectedSlot * 3 * 3 + GameScreen.lastChoice * 3 + i));
 
-						GameScreen.imageSprites[1].drawNumber(GameScreen.canvasGraphics, completeness, 118, offY + 8, 24);
+						GameScreen.imageSprites[1].drawNumber(GameScreen.canvasGraphics, score, 118, offY + 8, 24);
 
-						if (completeness > 0 || frcount > 0)
+						if (score > 0 || frcount > 0)
 						{
 							// The rating icon appears once either a score or the byte counter has
 							// been recorded.
-							GameScreen.tertiarySprites[0].paint(GameScreen.canvasGraphics, 5 + GameScreen.ratingForScore(completeness), 60, offY + 11 - 3, 0, 0, 0);
+							GameScreen.tertiarySprites[0].paint(GameScreen.canvasGraphics, 5 + GameScreen.ratingForScore(score), 60, offY + 11 - 3, 0, 0, 0);
 						}
 
 						GameScreen.canvasGraphics.setColor(0);
