@@ -1954,11 +1954,11 @@ public final class Screens {
 			if ((GameScreen.keysPressed | GameScreen.keysHeld) != 0 && !inGameMenuOpen)
 			{
 				SpriteFont.busy = false;
-				int source = 2;
+				int sound = 2;
 
 				if ((GameScreen.keysPressed & 0x8010) != 0)
 				{
-					source = 1;
+					sound = 1;
 					if (cursor[3] == 0)
 					{
 						// A new category resets the item to 0. Both cursor moves reset the
@@ -1978,7 +1978,7 @@ public final class Screens {
 				}
 				else if ((GameScreen.keysPressed & 0x10040) != 0)
 				{
-					source = 1;
+					sound = 1;
 					if (cursor[3] == 0)
 					{
 						cursor[1] = 0;
@@ -1996,7 +1996,7 @@ public final class Screens {
 				}
 				else if ((GameScreen.keysPressed & 0x4004) != 0)
 				{
-					source = 1;
+					sound = 1;
 
 					// cursor[3] picks the focused row (0 category, 1 item) and wraps between them.
 					if (--cursor[3] < 0)
@@ -2006,7 +2006,7 @@ public final class Screens {
 				}
 				else if ((GameScreen.keysPressed & 0x20100) != 0)
 				{
-					source = 1;
+					sound = 1;
 					if (++cursor[3] >= 2)
 					{
 						cursor[3] = 0;
@@ -2015,7 +2015,7 @@ public final class Screens {
 
 				if (GameScreen.pressKind == 0)
 				{
-					GameScreen.playTrack(source);
+					GameScreen.playTrack(sound);
 				}
 
 				GameScreen.imageSprites[1].style = 1;
@@ -2181,11 +2181,11 @@ public final class Screens {
 
 			if ((GameScreen.keysPressed | GameScreen.keysHeld) != 0)
 			{
-				int source = 2;
+				int sound = 2;
 
 				if ((GameScreen.keysPressed & 0x8010) != 0)
 				{
-					source = 1;
+					sound = 1;
 					if (cursorState[3] == 0)
 					{
 						cursorState[1] = 0;
@@ -2202,7 +2202,7 @@ public final class Screens {
 				}
 				else if ((GameScreen.keysPressed & 0x10040) != 0)
 				{
-					source = 1;
+					sound = 1;
 					if (cursorState[3] == 0)
 					{
 						cursorState[1] = 0;
@@ -2219,7 +2219,7 @@ public final class Screens {
 				}
 				else if ((GameScreen.keysPressed & 0x4004) != 0)
 				{
-					source = 1;
+					sound = 1;
 					/* Category */
 					if (--cursorState[3] < 0)
 					{
@@ -2228,16 +2228,16 @@ public final class Screens {
 				}
 				else if ((GameScreen.keysPressed & 0x20100) != 0)
 				{
-					source = 1;
+					sound = 1;
 					if (++cursorState[3] >= 2)
 					{
 						cursorState[3] = 0;
 					}
 				}
 
-				if (source != -1 && GameScreen.pressKind == 0)
+				if (sound != -1 && GameScreen.pressKind == 0)
 				{
-					GameScreen.playTrack(source);
+					GameScreen.playTrack(sound);
 				}
 
 				if (cursorState[3] == 0)
