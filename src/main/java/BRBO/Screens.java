@@ -79,7 +79,7 @@ public final class Screens {
 						// Addition binds tighter than <<, so slot 2 gives 1 << 3 = 8.
 						int mask = 1 << GameScreen.selectedSlot + 1;
 						GameScreen.secondaryCount = 3;
-						// Three (index, value) pairs, which matches paletteSwapCount.
+						// Three (index, value) pairs, which matches secondaryCount.
 						GameScreen.secondaryParams = new int[] {12, mask, 13, mask, 14, mask};
 						// Slot n reads palette entries 2n and 2n+1. For example, slot 1 gives
 						// 10303048 and 16619433. The table holds pairs only for slots 0 to 3.
@@ -310,7 +310,7 @@ public final class Screens {
 			}
 		}
 
-		// The screen moves on only once loadStep reports true.
+		// The screen moves on only once loadNextAsset reports true.
 		if (step == 1 && GameScreen.loadNextAsset())
 		{
 			GameScreen.hasEvents();
@@ -523,8 +523,8 @@ public final class Screens {
 
 		if (step == 1)
 		{
-			// The draw step switches on hintCount, so it shows the scene handled this frame even
-			// after nextSceneId has moved on.
+			// The draw step switches on currentState, so it shows the scene handled this frame even
+			// after nextState has moved on.
 			GameScreen.currentState = GameScreen.nextState;
 
 			/* Check if we're fading */
@@ -825,7 +825,7 @@ public final class Screens {
 
 				case 8:
 				{
-					// gameState[1] ensures the hint scene is started only once. Any key afterwards
+					// levelData[1] ensures the hint scene is started only once. Any key afterwards
 					// skips it.
 					if (GameScreen.levelData[1] == 0)
 					{
@@ -996,7 +996,7 @@ public final class Screens {
 
 					int max = GameScreen.levelData[0] + 2;
 
-					// Exactly two rows are drawn, from gameState[0] to gameState[0] + 1.
+					// Exactly two rows are drawn, from levelData[0] to levelData[0] + 1.
 					for (int i = GameScreen.levelData[0]; i < max; i++)
 					{
 						if (navPos >= 3 && i == navPos)
@@ -1724,7 +1724,7 @@ public final class Screens {
 
 		if (step == 2)
 		{
-			// On the frame a scene changes, hintCount and nextSceneId differ, and drawing is
+			// On the frame a scene changes, currentState and nextState differ, and drawing is
 			// skipped until the new scene has set up its strings.
 			if (GameScreen.currentState != GameScreen.nextState)
 			{
