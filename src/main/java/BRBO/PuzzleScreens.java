@@ -114,7 +114,7 @@ public final class PuzzleScreens {
                     break;
 
                 case 4:
-                    if (((GameScreen.keysPressed | GameScreen.keysHeld) != 0)) {
+                    if ((GameScreen.keysPressed | GameScreen.keysHeld) != 0) {
                         GameScreen.updateSelection(1, 3);
 
                         // Selection 0, 1, 2 maps to y 90, 105, 120, the same order as [39], so
@@ -194,7 +194,7 @@ public final class PuzzleScreens {
                 GameScreen.canvasGraphics.setColor(0xe2723f);
                 // This draws a dashed vertical line at x 29: 6 px segments every 7 px from y 16,
                 // stopping before 160.
-                while (((lineY + 5) < 160)) {
+                while ((lineY + 5) < 160) {
                     GameScreen.canvasGraphics.drawLine(29, lineY, 29, (lineY + 5));
                     lineY += 7;
                 }
@@ -697,7 +697,7 @@ public final class PuzzleScreens {
                             // Kind 6 is a one-digit product: a is 0 or 1 with a random b in 1..9,
                             // or one of the fixed pairs 2×2, 2×3, 2×4, 3×3. Each of the six
                             // choices is equally likely.
-                            switch (((GameScreen.random.nextInt() & 0x7FFFFFFF) % 6)) {
+                            switch ((GameScreen.random.nextInt() & 0x7FFFFFFF) % 6) {
                                 case 0:
                                     operandA = (0);
                                     operandB = (((GameScreen.random.nextInt() & 0x7FFFFFFF) % 9) + 1);
@@ -871,7 +871,7 @@ public final class PuzzleScreens {
                             GameScreen.levelData[9] = (3);
                         }
                     } else if (GameScreen.levelData[7] == 1) {
-                        switch (((GameScreen.random.nextInt() & 0x7FFFFFFF) % 3)) {
+                        switch ((GameScreen.random.nextInt() & 0x7FFFFFFF) % 3) {
                             case 0:
                                 GameScreen.levelData[9] = (0);
                                 break;
@@ -885,7 +885,7 @@ public final class PuzzleScreens {
                     } else if (((GameScreen.levelData[5] == 2) && (GameScreen.levelData[7] == 2))
                             || (GameScreen.levelData[6] == 0) || (GameScreen.levelData[6] == 2)) {
 
-                        switch (((GameScreen.random.nextInt() & 0x7FFFFFFF) % 3)) {
+                        switch ((GameScreen.random.nextInt() & 0x7FFFFFFF) % 3) {
                             case 0:
                                 GameScreen.levelData[9] = (0);
                                 break;
@@ -899,7 +899,7 @@ public final class PuzzleScreens {
                     } else if (((GameScreen.levelData[5] == 4) && (GameScreen.levelData[7] == 2))
                             || (GameScreen.levelData[6] == 1) || (GameScreen.levelData[6] == 3)) {
 
-                        switch (((GameScreen.random.nextInt() & 0x7FFFFFFF) % 3)) {
+                        switch ((GameScreen.random.nextInt() & 0x7FFFFFFF) % 3) {
                             case 0:
                                 GameScreen.levelData[9] = (0);
                                 break;
@@ -958,7 +958,7 @@ public final class PuzzleScreens {
 
                 case 5:
                     GameScreen.updateSelection(0, 4);
-                    if (((GameScreen.keysPressed & 0x00040020) != 0)) {
+                    if ((GameScreen.keysPressed & 0x00040020) != 0) {
                         if (GameScreen.selectIndex(GameScreen.levelData[28])) {
                             GameScreen.nextState = 6;
                         } else {
@@ -975,7 +975,7 @@ public final class PuzzleScreens {
                     break;
 
                 case 8:
-                    if ((GameScreen.levelData[19] >= 128)) {
+                    if (GameScreen.levelData[19] >= 128) {
                         GameScreen.levelData[19] = (128);
                         GameScreen.nextState = 3;
                         break;
@@ -1226,7 +1226,7 @@ public final class PuzzleScreens {
                     for (int k = 0; k < 4; k++) {
                         do {
                             GameScreen.levelData[11] = ((GameScreen.random.nextInt() & 0x0000FFFF) % 4);
-                        } while ((GameScreen.levelData[12 + GameScreen.levelData[11]] >= 0));
+                        } while (GameScreen.levelData[12 + GameScreen.levelData[11]] >= 0);
 
                         GameScreen.levelData[12 + GameScreen.levelData[11]] = (k);
                     }
@@ -1240,7 +1240,7 @@ public final class PuzzleScreens {
                     for (int k = 0; k < GameScreen.levelData[2]; k++) {
                         do {
                             GameScreen.levelData[45] = ((GameScreen.random.nextInt() & 0x0000FFFF) % GameScreen.levelData[2]);
-                        } while ((GameScreen.levelData[30 + GameScreen.levelData[45]] != -1));
+                        } while (GameScreen.levelData[30 + GameScreen.levelData[45]] != -1);
 
                         GameScreen.levelData[30 + GameScreen.levelData[45]] = (k);
                     }
@@ -1259,7 +1259,7 @@ public final class PuzzleScreens {
 
                 case 4: {
                     int sound = -1;
-                    if (((GameScreen.keysPressed & 0x00008010) != 0)) {
+                    if ((GameScreen.keysPressed & 0x00008010) != 0) {
                         sound = 11;
                         // The cursor wraps: below 0 goes to the last option, and past the last
                         // goes back to 0.
@@ -1267,13 +1267,13 @@ public final class PuzzleScreens {
                             GameScreen.levelData[17] = (GameScreen.levelData[6] - 1);
                         }
                         GameScreen.tertiarySprites[0].setFrame(GameScreen.levelData[12 + GameScreen.levelData[7 + GameScreen.levelData[17]]] + (GameScreen.levelData[1]) * 4, true);
-                    } else if (((GameScreen.keysPressed & 0x00010040) != 0)) {
+                    } else if ((GameScreen.keysPressed & 0x00010040) != 0) {
                         sound = 11;
                         if (++GameScreen.levelData[17] >= GameScreen.levelData[6]) {
                             GameScreen.levelData[17] = (0);
                         }
                         GameScreen.tertiarySprites[0].setFrame(GameScreen.levelData[12 + GameScreen.levelData[7 + GameScreen.levelData[17]]] + (GameScreen.levelData[1]) * 4, true);
-                    } else if (((GameScreen.keysPressed & 0x00040020) != 0)) {
+                    } else if ((GameScreen.keysPressed & 0x00040020) != 0) {
                         sound = -1;
                         if (GameScreen.levelData[17] == GameScreen.levelData[5]) {
                             GameScreen.nextState = 5;
@@ -1282,7 +1282,7 @@ public final class PuzzleScreens {
                             GameScreen.nextState = 6;
                             GameScreen.updateBalance(false);
                         }
-                    } else if (((GameScreen.keysPressed | GameScreen.keysHeld) != 0)) {
+                    } else if ((GameScreen.keysPressed | GameScreen.keysHeld) != 0) {
                         sound = 12;
                     }
                     // playTrack is reached only for sound 12, only with more than 15 s of
@@ -1549,7 +1549,7 @@ public final class PuzzleScreens {
                     break;
 
                 case 4:
-                    if (((GameScreen.keysPressed | GameScreen.keysHeld) != 0)) {
+                    if ((GameScreen.keysPressed | GameScreen.keysHeld) != 0) {
                         GameScreen.updateSelection(0, 3);
 
                         switch (GameScreen.selection) {
@@ -1859,7 +1859,7 @@ public final class PuzzleScreens {
                             do {
 
                                 second = ((GameScreen.random.nextInt() & 0x0000FFFF) % 4);
-                            } while ((second == first));
+                            } while (second == first);
                             for (int k = 0; k < 2; k++) {
                                 int kind = (k == 0) ? first : second;
                                 switch (kind) {
@@ -1911,7 +1911,7 @@ public final class PuzzleScreens {
                             do {
 
                                 secondPiece = ((GameScreen.random.nextInt() & 0x0000FFFF) % count) + start;
-                            } while ((firstPiece == secondPiece));
+                            } while (firstPiece == secondPiece);
                             for (int k = 0; k < 3; k++) {
                                 GameScreen.levelData[21 + k] = firstPiece;
                                 GameScreen.levelData[21 + k + 3] = secondPiece;
@@ -2025,12 +2025,12 @@ public final class PuzzleScreens {
                                 }
                                 break;
                             case 1:
-                                if ((GameScreen.levelData[4] != 0)) {
+                                if (GameScreen.levelData[4] != 0) {
                                     GameScreen.levelData[72 + k] = ((GameScreen.random.nextInt() & 0x0000FFFF) % 10);
                                 }
                                 break;
                             case 2:
-                                if ((GameScreen.levelData[5] != 0)) {
+                                if (GameScreen.levelData[5] != 0) {
                                     if (turnUsed == 0) {
                                         turnUsed = 1;
                                         int turn;
@@ -2039,7 +2039,7 @@ public final class PuzzleScreens {
                                         do {
 
                                             turn = ((GameScreen.random.nextInt() & 0x0000FFFF) % 4);
-                                        } while ((((turn + GameScreen.levelData[66]) % 2) == 0));
+                                        } while (((turn + GameScreen.levelData[66]) % 2) == 0);
 
                                         GameScreen.levelData[66 + k] = (turn);
                                     }
@@ -2052,7 +2052,7 @@ public final class PuzzleScreens {
                                 }
                                 break;
                             case 4:
-                                if ((GameScreen.levelData[8] != 0)) {
+                                if (GameScreen.levelData[8] != 0) {
                                     if (swapUsed == 0) {
                                         swapUsed = 1;
                                         int dir = ((GameScreen.random.nextInt() & 0x0000FFFF) % 2);
@@ -2095,12 +2095,12 @@ public final class PuzzleScreens {
                                 }
                                 break;
                             case 5:
-                                if ((GameScreen.levelData[7] != 0)) {
+                                if (GameScreen.levelData[7] != 0) {
                                     // This change applies only while the piece swap is off.
                                     if (GameScreen.levelData[8] == 1) {
                                         break;
                                     }
-                                    if ((((GameScreen.random.nextInt() & 0x0000FFFF) % 2) == 1)) {
+                                    if (((GameScreen.random.nextInt() & 0x0000FFFF) % 2) == 1) {
                                         // This shifts the category: 0..3 go up by 4 or 10, 4..9
                                         // become 10 or 0, and 10..14 go down by 4 or 10. Example:
                                         // 2 becomes 6 or 12.
@@ -2208,18 +2208,18 @@ public final class PuzzleScreens {
 
                 case 4: {
                     int sound = -1;
-                    if (((GameScreen.keysPressed & 0x00008010) != 0)) {
+                    if ((GameScreen.keysPressed & 0x00008010) != 0) {
                         sound = 11;
                         // The cursor wraps over the three options.
                         if (--GameScreen.levelData[90] < 0) {
                             GameScreen.levelData[90] = (2);
                         }
-                    } else if (((GameScreen.keysPressed & 0x00010040) != 0)) {
+                    } else if ((GameScreen.keysPressed & 0x00010040) != 0) {
                         sound = 11;
                         if (++GameScreen.levelData[90] > 2) {
                             GameScreen.levelData[90] = (0);
                         }
-                    } else if (((GameScreen.keysPressed & 0x00040020) != 0)) {
+                    } else if ((GameScreen.keysPressed & 0x00040020) != 0) {
                         sound = -1;
                         if (GameScreen.levelData[103] == GameScreen.levelData[90]) {
                             GameScreen.updateBalance(true);
@@ -2228,7 +2228,7 @@ public final class PuzzleScreens {
                             GameScreen.updateBalance(false);
                             GameScreen.nextState = 6;
                         }
-                    } else if (((GameScreen.keysPressed | GameScreen.keysHeld) != 0)) {
+                    } else if ((GameScreen.keysPressed | GameScreen.keysHeld) != 0) {
                         sound = 12;
                     }
                     if (((GameScreen.timeLimit - (GameScreen.elapsedMs / 1000)) > 15)
@@ -2682,11 +2682,11 @@ public final class PuzzleScreens {
                     // far.
                     int cell = GameScreen.levelData[83 + GameScreen.levelData[26]];
 
-                    if (((GameScreen.keysPressed | GameScreen.keysHeld) != 0)) {
+                    if ((GameScreen.keysPressed | GameScreen.keysHeld) != 0) {
                         // The four masks test directions 0, 1, 2 and 3 in that order against the
                         // stored step. A move that would leave the grid is ignored; any other
                         // wrong direction ends the round.
-                        if (((GameScreen.keysPressed & 0x00004004) != 0)) {
+                        if ((GameScreen.keysPressed & 0x00004004) != 0) {
                             if ((cell / GameScreen.levelData[21]) != 0) {
                                 if (GameScreen.levelData[96 + GameScreen.levelData[26]] == 0) {
 
@@ -2696,7 +2696,7 @@ public final class PuzzleScreens {
                                     GameScreen.nextState = 6;
                                 }
                             }
-                        } else if (((GameScreen.keysPressed & 0x00010040) != 0)) {
+                        } else if ((GameScreen.keysPressed & 0x00010040) != 0) {
                             if ((cell % GameScreen.levelData[21]) != GameScreen.levelData[21] - 1) {
                                 if (GameScreen.levelData[96 + GameScreen.levelData[26]] == 1) {
 
@@ -2706,7 +2706,7 @@ public final class PuzzleScreens {
                                     GameScreen.nextState = 6;
                                 }
                             }
-                        } else if (((GameScreen.keysPressed & 0x00020100) != 0)) {
+                        } else if ((GameScreen.keysPressed & 0x00020100) != 0) {
                             if ((cell / GameScreen.levelData[21]) != GameScreen.levelData[22] - 1) {
                                 if (GameScreen.levelData[96 + GameScreen.levelData[26]] == 2) {
 
@@ -2753,7 +2753,7 @@ public final class PuzzleScreens {
                     }
                     break;
                 case 8:
-                    if ((GameScreen.levelData[31] >= 128)) {
+                    if (GameScreen.levelData[31] >= 128) {
                         GameScreen.levelData[31] = (128);
                         GameScreen.nextState = 3;
                         break;
@@ -2830,7 +2830,7 @@ public final class PuzzleScreens {
                 int bob = ((System.currentTimeMillis()
                         % 1000) > 500) ? 0 : -1;
 
-                if ((current >= GameScreen.levelData[21])) {
+                if (current >= GameScreen.levelData[21]) {
                     GameScreen.imageSprites[6].drawFrame(
                             GameScreen.canvasGraphics,
                             5,
@@ -2840,7 +2840,7 @@ public final class PuzzleScreens {
                             0,
                             0);
                 }
-                if ((current < GameScreen.levelData[23] - GameScreen.levelData[21])) {
+                if (current < GameScreen.levelData[23] - GameScreen.levelData[21]) {
                     GameScreen.imageSprites[6].drawFrame(
                             GameScreen.canvasGraphics,
                             4,
