@@ -66,7 +66,7 @@ public final class PuzzleScreens {
                     GameScreen.levelData[1] = (GameScreen.currentValue);
                     GameScreen.loopIndex = 0;
                     while ((GameScreen.loopIndex < (GameScreen.balanceTable.length - 1))
-                            && (GameScreen.balanceTable[(GameScreen.loopIndex + 1)][0] <= (GameScreen.levelData[1] + 1))) {
+                            && (GameScreen.balanceTable[GameScreen.loopIndex + 1][0] <= (GameScreen.levelData[1] + 1))) {
                         GameScreen.loopIndex++;
                     }
                     GameScreen.levelData[10] = (GameScreen.balanceTable[GameScreen.loopIndex][1]);
@@ -1199,10 +1199,10 @@ public final class PuzzleScreens {
                                 + band + 1] - GameScreen.levelData[20
                                 + band]))
                                 + GameScreen.levelData[20 + band];
-                    } while (GameScreen.levelData[(4)] == GameScreen.levelData[59]);
+                    } while (GameScreen.levelData[4] == GameScreen.levelData[59]);
                     GameScreen.levelData[59] = GameScreen.levelData[4];
                     // Bits 59..60 of the entry (0..3) plus 2 give the option count, 2..5.
-                    GameScreen.levelData[6] = ((int) ((GameScreen.timestamps[(GameScreen.levelData[4])] & 0x1800000000000000L) >> 59) + 2);
+                    GameScreen.levelData[6] = ((int) ((GameScreen.timestamps[GameScreen.levelData[4]] & 0x1800000000000000L) >> 59) + 2);
                     for (int k = 0; k < 4; k++) {
                         GameScreen.levelData[7 + k] = (-1);
                         GameScreen.levelData[12 + k] = (-1);
@@ -1233,7 +1233,7 @@ public final class PuzzleScreens {
 
                     // The low two bits give the number of items shown above the options, 0..3.
                     // [30..32] become a random order for them and [33..35] a random flip each.
-                    GameScreen.levelData[2] = ((int) (GameScreen.timestamps[(GameScreen.levelData[4])] & 3L));
+                    GameScreen.levelData[2] = ((int) (GameScreen.timestamps[GameScreen.levelData[4]] & 3L));
                     for (int k = 0; k < 3; k++) {
                         GameScreen.levelData[30 + k] = (-1);
                     }
