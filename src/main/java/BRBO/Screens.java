@@ -1,7 +1,5 @@
 package BRBO;
 
-import javax.microedition.midlet.MIDlet;
-
 import jukebox.JukeboxCanvas;
 
 /**
@@ -11,10 +9,10 @@ import jukebox.JukeboxCanvas;
 public final class Screens {
 
 	/* Event id of the screen being loaded */
-	public static int currentState;
+	public static int loadingEvent;
 
 	/* Slot whose graphics are currently loaded */
-	public static int lastState;
+	public static int loadedSlot;
 
 	/** Bar color pairs for each selected slot: [barColor, secondColor, ...] */
 	public static int[] palette = {
@@ -24,7 +22,7 @@ public final class Screens {
 	public static int tickCount;
 	public static int spareCount = 0;
 	public static int[] highlightRows = {2};
-	public static boolean confirming;
+	public static boolean inGameMenuOpen;
 	public static String[] menuLabels;
 	public static int toggleCount = 0;
 	public static int scrollOffset;
@@ -42,26 +40,26 @@ public final class Screens {
 	public static int secondOptionText;
 
 	/**
-	 * itemMenu state: [0] category 0..3, [1] item 0..2, [2] description scroll, [3] focused row,
+	 * helpScreen state: [0] category 0..3, [1] item 0..2, [2] description scroll, [3] focused row,
 	 * [4] label width.
 	 */
 	public static int[] cursor;
 	public static String[] labels;
 	/**
-	 * characterMenu state. It uses the same slots as cursor, with [4] padded by 14.
+	 * recordsScreen state. It uses the same slots as cursor, with [4] padded by 14.
 	 */
 	public static int[] cursorState;
 	public static String[] menuItems;
 
 	/* 1 = confirm screen was cancelled, 2 = confirmed */
-	public static int stepCount;
-	public static int animFrame;
+	public static int confirmResult;
+	public static int confirmText;
 
 	public Screens()
 	{
 		// getAppProperty returns null when the attribute is absent, which gives "null|".
 		// aboutScreen relies on this being set before it runs.
-		versionText = ((MIDlet) StageOne.instance).getAppProperty("MIDlet-Version") + "|";
+		versionText = StageOne.instance.getAppProperty("MIDlet-Version") + "|";
 	}
 
 	/* ---------------------------- SCREEN: Loading ---------------------------------*/
@@ -70,18 +68,18 @@ public final class Screens {
 	{
 		if (step == 0)
 		{
-			currentState = GameScreen.peekEvent();
+			loadingEvent = GameScreen.peekEvent();
 
-			if (currentState == 5 || lastState != GameScreen.selectedSlot || currentState >= 7 && currentState <= 11)
+			if (loadingEvent == 5 || loadedSlot != GameScreen.selectedSlot || loadingEvent >= 7 && loadingEvent <= 11)
 			{
-				if (currentState != 5 && (currentState < 7 || currentState > 11))
+				if (loadingEvent != 5 && (loadingEvent < 7 || loadingEvent > 11))
 				{
 					if (GameScreen.selectedSlot < 5)
 					{
 						// Addition binds tighter than <<, so slot 2 gives 1 << 3 = 8.
 						int mask = 1 << GameScreen.selectedSlot + 1;
 						GameScreen.secondaryCount = 3;
-						// Three (index, value) pairs, which matches paletteSwapCount.
+						// Three (index, value) pairs, which matches secondaryCount.
 						GameScreen.secondaryParams = new int[] {12, mask, 13, mask, 14, mask};
 						// Slot n reads palette entries 2n and 2n+1. For example, slot 1 gives
 						// 10303048 and 16619433. The table holds pairs only for slots 0 to 3.
@@ -91,7 +89,7 @@ public final class Screens {
 				}
 				else
 				{
-					if (currentState == 7)
+					if (loadingEvent == 7)
 					{
 						GameScreen.secondaryCount = 3;
 						GameScreen.secondaryParams = new int[] {12, 2, 13, 1, 14, 1};
@@ -109,7 +107,7 @@ public final class Screens {
 			}
 
 			/* Resources required by each screen */
-			switch (currentState)
+			switch (loadingEvent)
 			{
 				case 2:
 					GameScreen.imageCount = 7;
@@ -276,7 +274,7 @@ public final class Screens {
 			}
 
 			/* Battle screens share the same parts */
-			if (currentState >= 14 && currentState <= 25)
+			if (loadingEvent >= 14 && loadingEvent <= 25)
 			{
 				GameScreen.partCount = 14;
 				GameScreen.partIds = new int[GameScreen.partCount];
@@ -312,7 +310,7 @@ public final class Screens {
 			}
 		}
 
-		// The screen moves on only once loadStep reports true.
+		// The screen moves on only once loadNextAsset reports true.
 		if (step == 1 && GameScreen.loadNextAsset())
 		{
 			GameScreen.hasEvents();
@@ -327,11 +325,11 @@ public final class Screens {
 		if (step == 3)
 		{
 			// This test must match the one in step 0 exactly. Step 0 chose the palette swaps and
-			// step 3 applies the matching sprite styles. lastState is changed only below, so both
+			// step 3 applies the matching sprite styles. loadedSlot is changed only below, so both
 			// tests see the same value.
-			if (currentState == 5 || lastState != GameScreen.selectedSlot || currentState >= 7 && currentState <= 11)
+			if (loadingEvent == 5 || loadedSlot != GameScreen.selectedSlot || loadingEvent >= 7 && loadingEvent <= 11)
 			{
-				if (currentState != 5 && (currentState < 7 || currentState > 11))
+				if (loadingEvent != 5 && (loadingEvent < 7 || loadingEvent > 11))
 				{
 					if (GameScreen.selectedSlot < 5)
 					{
@@ -345,7 +343,7 @@ public final class Screens {
 					GameScreen.secondarySprites[0].style = 1;
 					GameScreen.secondarySprites[1].style = 0;
 
-					if (currentState == 7)
+					if (loadingEvent == 7)
 					{
 						GameScreen.secondarySprites[2].style = 0;
 					}
@@ -353,7 +351,7 @@ public final class Screens {
 
 				// Updated only after the styles are applied. If it were set any earlier, the test
 				// above would already see the slot as unchanged.
-				lastState = GameScreen.selectedSlot;
+				loadedSlot = GameScreen.selectedSlot;
 			}
 
 			System.gc();
@@ -368,9 +366,9 @@ public final class Screens {
 		{
 			GameScreen.releaseAssets();
 
-			// Sprite images are dropped only for state 5 or when the slot differs from lastState.
+			// Sprite images are dropped only for state 5 or when the slot differs from loadedSlot.
 			// Otherwise they stay for the next load, which restyles them in its step 3.
-			if (currentState == 5 || lastState != GameScreen.selectedSlot)
+			if (loadingEvent == 5 || loadedSlot != GameScreen.selectedSlot)
 			{
 				for (int i = 0; GameScreen.secondarySprites != null && i < GameScreen.secondarySprites.length; i++)
 				{
@@ -497,19 +495,19 @@ public final class Screens {
 		}
 	}
 
-	/* ---------------------------- SCREEN: Battle Menu ---------------------------------*/
+	/* ---------------------------- SCREEN: Main Menu ---------------------------------*/
 
-	public static void battleMenu(int step)
+	public static void mainMenu(int step)
 	{
 		if (step == 0)
 		{
 			GameScreen.levelData = new int[3];
 			GameScreen.stringCache = new String[13];
 			GameScreen.nextState = 0;
-			// Slot 5 has no palette pair. Setting lastState to match means the next load does not
+			// Slot 5 has no palette pair. Setting loadedSlot to match means the next load does not
 			// treat the slot as changed.
 			GameScreen.selectedSlot = 5;
-			lastState = GameScreen.selectedSlot;
+			loadedSlot = GameScreen.selectedSlot;
 
 			GameScreen.setPendingKeys(-5, -3);
 
@@ -525,8 +523,8 @@ public final class Screens {
 
 		if (step == 1)
 		{
-			// The draw step switches on hintCount, so it shows the scene handled this frame even
-			// after nextSceneId has moved on.
+			// The draw step switches on currentState, so it shows the scene handled this frame even
+			// after nextState has moved on.
 			GameScreen.currentState = GameScreen.nextState;
 
 			/* Check if we're fading */
@@ -583,7 +581,7 @@ public final class Screens {
 						break;
 					}
 
-					/* Default: Load battle Menu */
+					/* Default: Load the main menu */
 					GameScreen.nextState = 1;
 					break;
 				}
@@ -592,17 +590,17 @@ public final class Screens {
 				{
 					int index = GameScreen.navCursor;
 
-					// A positive stepCount is the result left by confirmScreen: 1 means cancelled,
+					// A positive confirmResult is the result left by confirmScreen: 1 means cancelled,
 					// 2 means confirmed. It is consumed here, and input is skipped for that frame.
-					if (stepCount > 0)
+					if (confirmResult > 0)
 					{
-						if (stepCount == 2 && index == 8)
+						if (confirmResult == 2 && index == 8)
 						{
 							GameScreen.stateFlags &= ~1;
 						}
 
-						/* Reset the step */
-						stepCount = 0;
+						/* Reset the result */
+						confirmResult = 0;
 
 						GameScreen.setPendingKeys(-5, -3);
 
@@ -827,7 +825,7 @@ public final class Screens {
 
 				case 8:
 				{
-					// gameState[1] ensures the hint scene is started only once. Any key afterwards
+					// levelData[1] ensures the hint scene is started only once. Any key afterwards
 					// skips it.
 					if (GameScreen.levelData[1] == 0)
 					{
@@ -998,7 +996,7 @@ public final class Screens {
 
 					int max = GameScreen.levelData[0] + 2;
 
-					// Exactly two rows are drawn, from gameState[0] to gameState[0] + 1.
+					// Exactly two rows are drawn, from levelData[0] to levelData[0] + 1.
 					for (int i = GameScreen.levelData[0]; i < max; i++)
 					{
 						if (navPos >= 3 && i == navPos)
@@ -1067,9 +1065,9 @@ public final class Screens {
 					for (int i = 0; i < navCount - 1; i++)
 					{
 						/* Odd entries go in the right column */
-						int leftOffX = (i & 1) != 0 ? 1 : 0;
+						int rightColumn = (i & 1) != 0 ? 1 : 0;
 
-						int offX = (leftOffX != 0) ? 98 : 30;
+						int offX = (rightColumn != 0) ? 98 : 30;
 
 						if (i == navPos)
 						{
@@ -1087,7 +1085,7 @@ public final class Screens {
 								GameScreen.drawSprite(GameScreen.imageSprites[4], 0, offX, offY - 1 - 1, 0, -1, 8);
 							}
 
-							if (leftOffX != 0)
+							if (rightColumn != 0)
 							{
 								GameScreen.drawSprite(GameScreen.imageSprites[4], 3, offX - 24 - 1 - 2, offY + 11, -1, 0, 8);
 							}
@@ -1107,7 +1105,7 @@ public final class Screens {
 
 						GameScreen.imageSprites[1].drawText(GameScreen.canvasGraphics, GameScreen.stringCache[4 + i], offX, offY + 8 + 1, 17);
 
-						if (leftOffX != 0)
+						if (rightColumn != 0)
 						{
 							offY += 35;
 						}
@@ -1242,17 +1240,17 @@ public final class Screens {
 						// entry. The 36 entries end exactly at 391, where the battleRank records
 						// begin. Example: slot 1, choice 2, entry 0 gives index 15, so the int is
 						// at 307 and the byte at 467.
-						int completeness = GameScreen.getSaveInt(247 + (GameScreen.selectedSlot * 3 * 3 + GameScreen.lastChoice * 3 + i) * 4);
+						int score = GameScreen.getSaveInt(247 + (GameScreen.selectedSlot * 3 * 3 + GameScreen.lastChoice * 3 + i) * 4);
 
 						byte frcount = GameScreen.getSaveByte(452 + (GameScreen.selectedSlot * 3 * 3 + GameScreen.lastChoice * 3 + i));
 
-						GameScreen.imageSprites[1].drawNumber(GameScreen.canvasGraphics, completeness, 118, offY + 8, 24);
+						GameScreen.imageSprites[1].drawNumber(GameScreen.canvasGraphics, score, 118, offY + 8, 24);
 
-						if (completeness > 0 || frcount > 0)
+						if (score > 0 || frcount > 0)
 						{
 							// The rating icon appears once either a score or the byte counter has
 							// been recorded.
-							GameScreen.tertiarySprites[0].paint(GameScreen.canvasGraphics, 5 + GameScreen.ratingForScore(completeness), 60, offY + 11 - 3, 0, 0, 0);
+							GameScreen.tertiarySprites[0].paint(GameScreen.canvasGraphics, 5 + GameScreen.ratingForScore(score), 60, offY + 11 - 3, 0, 0, 0);
 						}
 
 						GameScreen.canvasGraphics.setColor(0);
@@ -1300,9 +1298,9 @@ public final class Screens {
 		}
 	}
 
-	/* ---------------------------- SCREEN: Main Menu ---------------------------------*/
+	/* ---------------------------- SCREEN: In-game Menu ---------------------------------*/
 
-	public static void mainMenu(int step)
+	public static void inGameMenu(int step)
 	{
 		if (step == 0)
 		{
@@ -1320,9 +1318,9 @@ public final class Screens {
 			menuLabels[5] = GameScreen.strings[21];
 			menuLabels[6] = GameScreen.strings[176];
 
-			// Stays true while this menu is up. The item and records screens opened from it test
+			// Stays true while this menu is up. The help and records screens opened from it test
 			// this flag to draw over the game and to seed their selection.
-			confirming = true;
+			inGameMenuOpen = true;
 		}
 
 		if (step == 1)
@@ -1341,9 +1339,9 @@ public final class Screens {
 
 			// Result from confirmScreen. A confirm on entry 3 resets the game and pushes event 5.
 			// On entry 6 it clears pause flag bit 0.
-			if (stepCount > 0)
+			if (confirmResult > 0)
 			{
-				if (stepCount == 2)
+				if (confirmResult == 2)
 				{
 					if (navPos == 2)
 					{
@@ -1363,17 +1361,17 @@ public final class Screens {
 					GameScreen.setPendingKeys(-5, -5);
 				}
 
-				stepCount = 0;
+				confirmResult = 0;
 			}
 			else if (GameScreen.updateNavigation() || GameScreen.pressKind == 2)
 			{
 				if (navPos == 0)
 				{
-					// The sound is played with confirming cleared only while more than 15 remain
+					// The sound is played with inGameMenuOpen cleared only while more than 15 remain
 					// on the timer. Entry 0 always closes the menu.
 					if (GameScreen.timeLimit - GameScreen.elapsedMs / 1000 > 15)
 					{
-						confirming = false;
+						inGameMenuOpen = false;
 						GameScreen.playTrack(13);
 					}
 
@@ -1381,9 +1379,9 @@ public final class Screens {
 				}
 				else if (navPos == 3)
 				{
-					confirming = false;
+					inGameMenuOpen = false;
 					GameScreen.playTrack(13);
-					confirming = true;
+					inGameMenuOpen = true;
 
 					GameScreen.queueEventFirst(27);
 				}
@@ -1403,25 +1401,25 @@ public final class Screens {
 					}
 					else
 					{
-						confirming = false;
+						inGameMenuOpen = false;
 						GameScreen.stopTrack();
 						GameScreen.playTrack(13);
-						confirming = true;
+						inGameMenuOpen = true;
 					}
 				}
 				else if (navPos == 5)
 				{
-					confirming = false;
+					inGameMenuOpen = false;
 					GameScreen.playTrack(13);
-					confirming = true;
+					inGameMenuOpen = true;
 
 					GameScreen.queueEventFirst(9);
 				}
 				else if (navPos == 6)
 				{
-					confirming = false;
+					inGameMenuOpen = false;
 					GameScreen.playTrack(13);
-					confirming = true;
+					inGameMenuOpen = true;
 
 					GameScreen.queueEventFirst(27);
 				}
@@ -1517,13 +1515,13 @@ public final class Screens {
 		if (step == 3)
 		{
 			menuLabels = null;
-			confirming = false;
+			inGameMenuOpen = false;
 		}
 	}
 
-	/* ---------------------------- SCREEN: Side Select ---------------------------------*/
+	/* ---------------------------- SCREEN: Timed Test ---------------------------------*/
 
-	public static void sideSelect(int step)
+	public static void timedTestScreen(int step)
 	{
 		if (step == 0)
 		{
@@ -1666,18 +1664,18 @@ public final class Screens {
 
 					int navPos = GameScreen.navCursor;
 
-					if (stepCount > 0)
+					if (confirmResult > 0)
 					{
 						GameScreen.setPendingKeys(-2, -3);
 
 						// A confirm on entry 1 wipes the save data.
-						if (stepCount == 2 && navPos == 1)
+						if (confirmResult == 2 && navPos == 1)
 						{
 							GameScreen.resetSaveData(false);
 						}
 
-						/* Reset the step */
-						stepCount = 0;
+						/* Reset the result */
+						confirmResult = 0;
 					}
 
 					if ((GameScreen.updateNavigation() || GameScreen.pressKind == 2) && navPos == 0)
@@ -1726,7 +1724,7 @@ public final class Screens {
 
 		if (step == 2)
 		{
-			// On the frame a scene changes, hintCount and nextSceneId differ, and drawing is
+			// On the frame a scene changes, currentState and nextState differ, and drawing is
 			// skipped until the new scene has set up its strings.
 			if (GameScreen.currentState != GameScreen.nextState)
 			{
@@ -1902,9 +1900,9 @@ public final class Screens {
 		}
 	}
 
-	/* ---------------------------- SCREEN: Items ---------------------------------*/
+	/* ---------------------------- SCREEN: Help ---------------------------------*/
 
-	public static void itemMenu(int step)
+	public static void helpScreen(int step)
 	{
 		if (step == 0)
 		{
@@ -1915,7 +1913,7 @@ public final class Screens {
 
 			// Opened over a battle, the selection starts at the current battle. Otherwise it
 			// starts at 0, 0.
-			if (!confirming)
+			if (!inGameMenuOpen)
 			{
 				cursor[0] = cursor[1] = 0;
 			}
@@ -1953,14 +1951,14 @@ public final class Screens {
 			GameScreen.checkAcceptPressed();
 
 			// The selection is fixed while opened over a battle, so keys change nothing then.
-			if ((GameScreen.keysPressed | GameScreen.keysHeld) != 0 && !confirming)
+			if ((GameScreen.keysPressed | GameScreen.keysHeld) != 0 && !inGameMenuOpen)
 			{
 				SpriteFont.busy = false;
-				int source = 2;
+				int sound = 2;
 
 				if ((GameScreen.keysPressed & 0x8010) != 0)
 				{
-					source = 1;
+					sound = 1;
 					if (cursor[3] == 0)
 					{
 						// A new category resets the item to 0. Both cursor moves reset the
@@ -1980,7 +1978,7 @@ public final class Screens {
 				}
 				else if ((GameScreen.keysPressed & 0x10040) != 0)
 				{
-					source = 1;
+					sound = 1;
 					if (cursor[3] == 0)
 					{
 						cursor[1] = 0;
@@ -1998,7 +1996,7 @@ public final class Screens {
 				}
 				else if ((GameScreen.keysPressed & 0x4004) != 0)
 				{
-					source = 1;
+					sound = 1;
 
 					// cursor[3] picks the focused row (0 category, 1 item) and wraps between them.
 					if (--cursor[3] < 0)
@@ -2008,7 +2006,7 @@ public final class Screens {
 				}
 				else if ((GameScreen.keysPressed & 0x20100) != 0)
 				{
-					source = 1;
+					sound = 1;
 					if (++cursor[3] >= 2)
 					{
 						cursor[3] = 0;
@@ -2017,7 +2015,7 @@ public final class Screens {
 
 				if (GameScreen.pressKind == 0)
 				{
-					GameScreen.playTrack(source);
+					GameScreen.playTrack(sound);
 				}
 
 				GameScreen.imageSprites[1].style = 1;
@@ -2036,7 +2034,7 @@ public final class Screens {
 
 			if (GameScreen.pressKind == 1)
 			{
-				if (!confirming)
+				if (!inGameMenuOpen)
 				{
 					GameScreen.nextState = 0;
 				}
@@ -2048,9 +2046,9 @@ public final class Screens {
 
 		if (step == 2)
 		{
-			if (confirming)
+			if (inGameMenuOpen)
 			{
-				// Two entries below the head, because this screen sits one level above the main
+				// Two entries below the head, because this screen sits one level above the in-game
 				// menu, which itself reads head + 1.
 				GameScreen.drawMessage(GameScreen.canvasGraphics, GameScreen.strings[0 + GameScreen.eventQueue[(GameScreen.queueHead + 2) % 32] - 14]);
 				GameScreen.drawTimer();
@@ -2068,7 +2066,7 @@ public final class Screens {
 
 			int offY;
 
-			if (!confirming)
+			if (!inGameMenuOpen)
 			{
 				GameScreen.imageSprites[1].style = 1;
 				GameScreen.imageSprites[1].drawText(GameScreen.canvasGraphics, labels[0 + cursor[0]], 114, 13, 24);
@@ -2108,8 +2106,8 @@ public final class Screens {
 			GameScreen.imageSprites[1].style = 1;
 
 			/* Scroll the description slowly */
-			if (GameScreen.imageSprites[1].drawTextBox(GameScreen.canvasGraphics, labels[16 + 3 * cursor[0] + cursor[1]], 64, 80 + (confirming ? 0 : (33 - offY) / 2),
-				confirming ? 108 : 115, confirming ? 124 : 160 - offY - 33, cursor[2], true) > 0)
+			if (GameScreen.imageSprites[1].drawTextBox(GameScreen.canvasGraphics, labels[16 + 3 * cursor[0] + cursor[1]], 64, 80 + (inGameMenuOpen ? 0 : (33 - offY) / 2),
+				inGameMenuOpen ? 108 : 115, inGameMenuOpen ? 124 : 160 - offY - 33, cursor[2], true) > 0)
 			{
 				// The description advances one line every third frame.
 				if (GameScreen.frameCounter % 3 == 0)
@@ -2134,7 +2132,7 @@ public final class Screens {
 
 	/* ---------------------------- SCREEN: Records ---------------------------------*/
 
-	public static void characterMenu(int step)
+	public static void recordsScreen(int step)
 	{
 		if (step == 0)
 		{
@@ -2164,7 +2162,7 @@ public final class Screens {
 
 		if (step == 1)
 		{
-			if (!confirming)
+			if (!inGameMenuOpen)
 			{
 				GameScreen.updateFade();
 			}
@@ -2173,7 +2171,7 @@ public final class Screens {
 
 			if (GameScreen.pressKind == 1)
 			{
-				if (!confirming)
+				if (!inGameMenuOpen)
 				{
 					GameScreen.nextState = 0;
 				}
@@ -2183,11 +2181,11 @@ public final class Screens {
 
 			if ((GameScreen.keysPressed | GameScreen.keysHeld) != 0)
 			{
-				int source = 2;
+				int sound = 2;
 
 				if ((GameScreen.keysPressed & 0x8010) != 0)
 				{
-					source = 1;
+					sound = 1;
 					if (cursorState[3] == 0)
 					{
 						cursorState[1] = 0;
@@ -2204,7 +2202,7 @@ public final class Screens {
 				}
 				else if ((GameScreen.keysPressed & 0x10040) != 0)
 				{
-					source = 1;
+					sound = 1;
 					if (cursorState[3] == 0)
 					{
 						cursorState[1] = 0;
@@ -2221,7 +2219,7 @@ public final class Screens {
 				}
 				else if ((GameScreen.keysPressed & 0x4004) != 0)
 				{
-					source = 1;
+					sound = 1;
 					/* Category */
 					if (--cursorState[3] < 0)
 					{
@@ -2230,16 +2228,16 @@ public final class Screens {
 				}
 				else if ((GameScreen.keysPressed & 0x20100) != 0)
 				{
-					source = 1;
+					sound = 1;
 					if (++cursorState[3] >= 2)
 					{
 						cursorState[3] = 0;
 					}
 				}
 
-				if (source != -1 && GameScreen.pressKind == 0)
+				if (sound != -1 && GameScreen.pressKind == 0)
 				{
-					GameScreen.playTrack(source);
+					GameScreen.playTrack(sound);
 				}
 
 				if (cursorState[3] == 0)
@@ -2259,7 +2257,7 @@ public final class Screens {
 
 		if (step == 2)
 		{
-			if (confirming)
+			if (inGameMenuOpen)
 			{
 				GameScreen.drawButton(8, 16, 112, 128);
 			}
@@ -2317,7 +2315,7 @@ public final class Screens {
 				GameScreen.imageSprites[1].drawNumber(GameScreen.canvasGraphics, GameScreen.getSaveInt(247 + ((cursorState[0] * 3 + cursorState[1]) * 3 + i) * 4), 107, 74 + i * 7 * 3 / 2, 24);
 			}
 
-			if (!confirming)
+			if (!inGameMenuOpen)
 			{
 				GameScreen.secondarySprites[1].style = 1;
 				GameScreen.drawFade();
@@ -2339,9 +2337,9 @@ public final class Screens {
 	{
 		if (step == 0)
 		{
-			stepCount = 0;
+			confirmResult = 0;
 			// Index of the question text drawn in the box.
-			animFrame = 177;
+			confirmText = 177;
 
 			GameScreen.setPendingKeys(-2, -3);
 		}
@@ -2350,15 +2348,15 @@ public final class Screens {
 		{
 			GameScreen.checkAcceptPressed();
 
-			// Any non-zero press ends the dialog. stepCount is set to 2 for a confirm and 1
+			// Any non-zero press ends the dialog. confirmResult is set to 2 for a confirm and 1
 			// otherwise, and the screen that opened it reads and clears it.
 			if (GameScreen.pressKind != 0)
 			{
-				stepCount = 1;
+				confirmResult = 1;
 
 				if (GameScreen.pressKind == 2)
 				{
-					stepCount = 2;
+					confirmResult = 2;
 				}
 
 				GameScreen.requestPop();
@@ -2382,7 +2380,7 @@ public final class Screens {
 			GameScreen.drawButton(8, 16, 112, 128);
 
 			GameScreen.imageSprites[1].style = 1;
-			GameScreen.imageSprites[1].drawTextBox(GameScreen.canvasGraphics, GameScreen.strings[animFrame], 64, 66, 98, 112, 0, true);
+			GameScreen.imageSprites[1].drawTextBox(GameScreen.canvasGraphics, GameScreen.strings[confirmText], 64, 66, 98, 112, 0, true);
 			GameScreen.imageSprites[1].style = 1;
 			GameScreen.imageSprites[1].drawText(GameScreen.canvasGraphics, GameScreen.strings[148], 11, 134, 20);
 			GameScreen.imageSprites[1].drawText(GameScreen.canvasGraphics, GameScreen.strings[149], 117, 134, 24);
