@@ -2532,8 +2532,8 @@ public final class GameScreen extends GameCanvas
         Graphics graphics;
         (graphics = getGraphics()).setColor(0);
         graphics.fillRect(0, 0, 128, 160);
-        if(StageOne.s_this != null)
-            StageOne.s_this.flushGraphics();
+        if(StageOne.gameScreen != null)
+            StageOne.gameScreen.flushGraphics();
         setFullScreenMode(true);
         initState();
         System.gc();

@@ -13,7 +13,7 @@ import jukebox.JukeboxCanvas;
 public final class StageOne {
 
     /** The running game screen; null before the first launch and after release(). */
-    public static GameScreen s_this;
+    public static GameScreen gameScreen;
     public static CMIDlet midlet;
     /** The MIDlet whose application properties the game reads. */
     public static MIDlet instance;
@@ -27,9 +27,9 @@ public final class StageOne {
      * Shows a new game screen and starts its thread; the game then runs on its own.
      */
     public static void launch() {
-        s_this = new GameScreen();
-        Display.getDisplay(CMIDlet.midlet).setCurrent(s_this);
-        new Thread(s_this).start();
+        gameScreen = new GameScreen();
+        Display.getDisplay(CMIDlet.midlet).setCurrent(gameScreen);
+        new Thread(gameScreen).start();
     }
 
     /**
@@ -47,7 +47,7 @@ public final class StageOne {
         GameScreen.musicEnabled = true;
         Screens.confirming = false;
         Screens.toggleCount = 0;
-        s_this = null;
+        gameScreen = null;
     }
 
     /**
