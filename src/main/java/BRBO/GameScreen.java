@@ -30,24 +30,24 @@ public final class GameScreen extends GameCanvas
                 tertiarySprites[i].data = null;
 
         tertiarySprites = null;
-        spriteLoads = null;
+        tertiaryParams = null;
         dataObjects = null;
         dataParams = null;
         clearCaches();
         stopTrack();
         releaseTracks();
-        partCount = 0;
-        thirdObjects = null;
-        partSlots = null;
+        trackCount = 0;
+        trackData = null;
+        trackPriority = null;
         System.gc();
         loadStep = 0;
         imageCount = 0;
         secondaryCount = 0;
-        spriteLoadCount = 0;
+        tertiaryCount = 0;
         resourceCount = 0;
         dataCount = 0;
-        partCount = 0;
-        autoLoad = true;
+        trackCount = 0;
+        showLoading = true;
     }
 
     private static void clearCaches()
@@ -59,7 +59,7 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Loads one asset per call in a fixed order: the imageCount, secondaryCount and tertiaryCount
-     * sprites, then the resourceCount, dataCount and thirdCount raw objects. The counts and params
+     * sprites, then the resourceCount, dataCount and trackCount raw objects. The counts and params
      * must be set before the call with loadStep 0, which sizes the arrays. Returns true when the
      * step just taken reaches loadTotal, and builds the sound players then.
      */
@@ -69,23 +69,23 @@ public final class GameScreen extends GameCanvas
         {
             if(loadStep == 0)
             {
-                loadTotal = imageCount + secondaryCount + spriteLoadCount + resourceCount + dataCount + partCount;
+                loadTotal = imageCount + secondaryCount + tertiaryCount + resourceCount + dataCount + trackCount;
                 if(imageCount > 0)
                     imageSprites = new SpriteFont[imageCount];
                 if(secondaryCount > 0)
                     secondarySprites = new SpriteFont[secondaryCount];
-                if(spriteLoadCount > 0)
-                    tertiarySprites = new SpriteFont[spriteLoadCount];
+                if(tertiaryCount > 0)
+                    tertiarySprites = new SpriteFont[tertiaryCount];
                 if(resourceCount > 0)
                     resourceObjects = new Object[resourceCount];
                 if(dataCount > 0)
                     dataObjects = new Object[dataCount];
-                if(partCount > 0)
-                    thirdObjects = new Object[partCount];
+                if(trackCount > 0)
+                    trackData = new Object[trackCount];
             }
             // The final load closes the stream.
             boolean last = loadStep == loadTotal - 1 ? true : false;
-            if(loadStep < imageCount + secondaryCount + spriteLoadCount)
+            if(loadStep < imageCount + secondaryCount + tertiaryCount)
             {
                 int i;
                 int params[];
@@ -104,7 +104,7 @@ public final class GameScreen extends GameCanvas
                 } else
                 {
                     i = loadStep - imageCount - secondaryCount;
-                    params = spriteLoads;
+                    params = tertiaryParams;
                     sprites = tertiarySprites;
                 }
                 SpriteFont targetSprites[] = sprites;
@@ -133,7 +133,7 @@ public final class GameScreen extends GameCanvas
                     }
                     spritefont.setAnimation(j, flag1);
                 }
-                if(loadStep == (imageCount + secondaryCount + spriteLoadCount) - 1)
+                if(loadStep == (imageCount + secondaryCount + tertiaryCount) - 1)
                     SpriteFont.clearCache();
             } else
             if(loadStep < loadTotal)
@@ -142,7 +142,7 @@ public final class GameScreen extends GameCanvas
                 int j;
                 int params[];
                 Object objects[];
-                if((j1 = loadStep - imageCount - secondaryCount - spriteLoadCount) < resourceCount)
+                if((j1 = loadStep - imageCount - secondaryCount - tertiaryCount) < resourceCount)
                 {
                     j = j1;
                     params = resourceParams;
@@ -156,8 +156,8 @@ public final class GameScreen extends GameCanvas
                 } else
                 {
                     j = j1 - resourceCount - dataCount;
-                    params = partIds;
-                    objects = thirdObjects;
+                    params = trackIds;
+                    objects = trackData;
                 }
                 Object targetObjects[] = objects;
                 int k = params[j];
@@ -238,7 +238,7 @@ public final class GameScreen extends GameCanvas
      */
     public static void drawLoading(Graphics graphics)
     {
-        if(autoLoad)
+        if(showLoading)
         {
             int i;
             if((i = loadTotal) <= 0)
@@ -2057,10 +2057,10 @@ public final class GameScreen extends GameCanvas
         trackBusy = true;
         if (soundDisabled) return;
         releaseTracks();
-        tracks = new Player[partCount];
+        tracks = new Player[trackCount];
         try {
-            for (int i = 0; i < partCount; i++) {
-                byte[] data = (byte[]) thirdObjects[i];
+            for (int i = 0; i < trackCount; i++) {
+                byte[] data = (byte[]) trackData[i];
                 if (data[0] == 0x52 && data[1] == 0x49 && data[2] == 0x46 && data[3] == 0x46) {
                     tracks[i] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
                 } else {
@@ -2072,7 +2072,7 @@ public final class GameScreen extends GameCanvas
         }
         trackBusy = false;
         // The raw sound bytes are dropped once they are wrapped in Players.
-        thirdObjects = null;
+        trackData = null;
         System.gc();
     }
 
@@ -2113,7 +2113,7 @@ public final class GameScreen extends GameCanvas
         if (trackBusy) loadTracks();
         // A started track (state 400, Player.STARTED) with a higher trackPriority isn't
         // interrupted. trackPriority needs one entry per track.
-        if (currentTrack >= 0 && tracks[currentTrack].getState() == 400 && partSlots[track] < partSlots[currentTrack]) return;
+        if (currentTrack >= 0 && tracks[currentTrack].getState() == 400 && trackPriority[track] < trackPriority[currentTrack]) return;
         // A track that is already playing isn't restarted.
         if (tracks[track] == null || tracks[track].getState() == 400) return;
         if (currentTrack >= 0) stopTrack();
@@ -3555,8 +3555,8 @@ public final class GameScreen extends GameCanvas
 
     public static int loadStep;
     public static int loadTotal;
-    public static int spriteLoadCount;
-    public static int spriteLoads[];
+    public static int tertiaryCount;
+    public static int tertiaryParams[];
     public static SpriteFont tertiarySprites[];
     public static int imageCount;
     public static int imageParams[];
@@ -3575,11 +3575,11 @@ public final class GameScreen extends GameCanvas
     public static int levelData[];
     public static long timestamps[];
     public static String stringCache[];
-    public static boolean autoLoad;
-    public static int partCount;
-    public static int partIds[];
-    public static Object thirdObjects[];
-    public static int partSlots[];
+    public static boolean showLoading;
+    public static int trackCount;
+    public static int trackIds[];
+    public static Object trackData[];
+    public static int trackPriority[];
     public static int barColor;
     public static int spareValue;
     public static int gameMode;
