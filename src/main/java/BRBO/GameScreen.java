@@ -53,7 +53,7 @@ public final class GameScreen extends GameCanvas
     private static void clearCaches()
     {
         levelData = null;
-        timestamps = null;
+        levelRecords = null;
         stringCache = null;
     }
 
@@ -800,7 +800,7 @@ public final class GameScreen extends GameCanvas
         thresholdLow = rangeMinA + (currentValue * (rangeMaxA - rangeMinA)) / 100;
         thresholdHigh = rangeMinB + (currentValue * (rangeMaxB - rangeMinB)) / 100;
         scoreDelta = 0;
-        positionTick = -1;
+        answerTime = -1;
         streak = 0;
         correctCount = 0;
         wrongCount = 0;
@@ -873,10 +873,10 @@ public final class GameScreen extends GameCanvas
             else
                 i += levelRates[currentValue / 34];
             int track = -1;
-            // positionTick counts milliseconds since the question was asked. Below thresholdLow is
+            // answerTime counts milliseconds since the question was asked. Below thresholdLow is
             // fast (trend 1), above thresholdHigh is slow (trend -1). layoutTable[3] and [4] scale
             // the gain in percent, and layoutTable[9] and [10] scale the score.
-            if(positionTick < thresholdLow)
+            if(answerTime < thresholdLow)
             {
                 trend = 1;
                 i = layoutTable[3] * i / 100;
@@ -887,7 +887,7 @@ public final class GameScreen extends GameCanvas
                     track = 7;
                 }
             } else
-            if(positionTick > thresholdHigh)
+            if(answerTime > thresholdHigh)
             {
                 trend = -1;
                 i = layoutTable[4] * i / 100;
@@ -946,8 +946,8 @@ public final class GameScreen extends GameCanvas
         clampValue(baseValue + scoreDelta / 10);
         thresholdLow = rangeMinA + (currentValue * (rangeMaxA - rangeMinA)) / 100;
         thresholdHigh = rangeMinB + (currentValue * (rangeMaxB - rangeMinB)) / 100;
-        // -1 stops updateTimers from counting until positionTick is set to 0 or more.
-        positionTick = -1;
+        // -1 stops updateClock from counting until answerTime is set to 0 or more.
+        answerTime = -1;
         rating = ratingForScore(scoreTotal);
     }
 
@@ -969,8 +969,8 @@ public final class GameScreen extends GameCanvas
 
     public static void updateClock()
     {
-        if(positionTick >= 0)
-            positionTick += frameDelta;
+        if(answerTime >= 0)
+            answerTime += frameDelta;
         // pressKind 2 with hints left puts state 26 ahead of the current state.
         if(currentState > 0 && checkAcceptPressed() && pressKind == 2)
             queueEventFirst(26);
@@ -3573,7 +3573,7 @@ public final class GameScreen extends GameCanvas
     public static String strings[];
     public static int layoutTable[];
     public static int levelData[];
-    public static long timestamps[];
+    public static long levelRecords[];
     public static String stringCache[];
     public static boolean showLoading;
     public static int trackCount;
@@ -3610,7 +3610,7 @@ public final class GameScreen extends GameCanvas
     public static int rangeMaxB;
     public static int thresholdLow;
     public static int thresholdHigh;
-    public static int positionTick;
+    public static int answerTime;
     public static int streak;
     public static int trend;
     public static int baseRate;
@@ -3674,7 +3674,7 @@ public final class GameScreen extends GameCanvas
     public static short levelCodes[];
     public static int menuTextId;
     public static int menuHold;
-    public static int spareCounter;
+    public static int secondColor;
     static String dateText;
     public static Graphics canvasGraphics;
     /**
@@ -3764,7 +3764,7 @@ public final class GameScreen extends GameCanvas
         int colors[] = {
             18293, 6858447, 10303048, 16619433, 10653704, 13221218, 1079149, 6145210
         };
-        spareCounter = 0;
+        secondColor = 0;
         (new int[1])[0] = 2;
         savedScores = new int[4];
         musicEnabled = true;

@@ -109,7 +109,7 @@ public final class PuzzleScreens {
                     GameScreen.levelData[30] = (105);
                     // The cursor starts on the middle row, y 105, matching selection 1.
                     GameScreen.selection = (1);
-                    GameScreen.positionTick = (0);
+                    GameScreen.answerTime = (0);
                     GameScreen.nextState = 4;
                     break;
 
@@ -950,7 +950,7 @@ public final class PuzzleScreens {
                     // frames.
                     GameScreen.levelData[19] -= 32;
                     if (GameScreen.levelData[19] <= 0) {
-                        GameScreen.positionTick = (0);
+                        GameScreen.answerTime = (0);
                         GameScreen.selection = (-1);
                         GameScreen.nextState = 5;
                     }
@@ -1012,7 +1012,7 @@ public final class PuzzleScreens {
                 if (GameScreen.currentState == 4) {
                     slideX = -GameScreen.levelData[19];
                 }
-                GameScreen.canvasGraphics.setColor(GameScreen.spareCounter);
+                GameScreen.canvasGraphics.setColor(GameScreen.secondColor);
                 GameScreen.canvasGraphics.fillRect(slideX, 34, 128, 33);
                 GameScreen.canvasGraphics.setColor(0xffffff);
                 GameScreen.canvasGraphics.fillRect(slideX, 34, 128, 1);
@@ -1056,7 +1056,7 @@ public final class PuzzleScreens {
                 }
                 if ((GameScreen.currentState >= 5)
                         && (GameScreen.currentState <= 7)) {
-                    GameScreen.canvasGraphics.setColor(GameScreen.spareCounter);
+                    GameScreen.canvasGraphics.setColor(GameScreen.secondColor);
                     GameScreen.canvasGraphics.fillRect(0, 106, 128, 16);
                     GameScreen.canvasGraphics.setColor(0x383838);
                     GameScreen.canvasGraphics.drawLine(0, 105, 128, 105);
@@ -1116,14 +1116,14 @@ public final class PuzzleScreens {
     public static void runSequenceLevel(int phase) {
         if (phase == 0) {
             GameScreen.levelData = new int[60];
-            GameScreen.timestamps = new long[100];
+            GameScreen.levelRecords = new long[100];
             // -1 matches no entry index, so the first pick is never rerolled.
             GameScreen.levelData[59] = (-1);
             GameScreen.startRound();
             // Resource layout as read here: two bytes are skipped; eight big-endian 16-bit band
             // ends are shifted right by 3 into [21..28], with [20] = 0; then [28] entries of eight
             // big-endian bytes each follow. Example: bytes 0x01 0x40 give 320 >> 3 = 40.
-            // timestamps holds 100 entries, so [28] must not exceed 100.
+            // levelRecords holds 100 entries, so [28] must not exceed 100.
             byte[] data = GameScreen.loadResource(38, true);
             int offset = 2;
             GameScreen.levelData[20] = (0);
@@ -1133,12 +1133,12 @@ public final class PuzzleScreens {
                 offset += 2;
             }
             for (int entry = 0; entry < GameScreen.levelData[28]; entry++) {
-                GameScreen.timestamps[entry] = 0;
+                GameScreen.levelRecords[entry] = 0;
                 for (int b = 0; b < 8; b++) {
                     // Shifting left by 8 before adding each byte builds the long most significant
                     // byte first.
-                    GameScreen.timestamps[entry] = GameScreen.timestamps[entry] << 8;
-                    GameScreen.timestamps[entry] += (data[offset] & 0xff);
+                    GameScreen.levelRecords[entry] = GameScreen.levelRecords[entry] << 8;
+                    GameScreen.levelRecords[entry] += (data[offset] & 0xff);
                     offset++;
                 }
             }
@@ -1202,7 +1202,7 @@ public final class PuzzleScreens {
                     } while (GameScreen.levelData[(4)] == GameScreen.levelData[59]);
                     GameScreen.levelData[59] = GameScreen.levelData[4];
                     // Bits 59..60 of the entry (0..3) plus 2 give the option count, 2..5.
-                    GameScreen.levelData[6] = ((int) ((GameScreen.timestamps[(GameScreen.levelData[4])] & 0x1800000000000000L) >> 59) + 2);
+                    GameScreen.levelData[6] = ((int) ((GameScreen.levelRecords[(GameScreen.levelData[4])] & 0x1800000000000000L) >> 59) + 2);
                     for (int k = 0; k < 4; k++) {
                         GameScreen.levelData[7 + k] = (-1);
                         GameScreen.levelData[12 + k] = (-1);
@@ -1233,7 +1233,7 @@ public final class PuzzleScreens {
 
                     // The low two bits give the number of items shown above the options, 0..3.
                     // [30..32] become a random order for them and [33..35] a random flip each.
-                    GameScreen.levelData[2] = ((int) (GameScreen.timestamps[(GameScreen.levelData[4])] & 3L));
+                    GameScreen.levelData[2] = ((int) (GameScreen.levelRecords[(GameScreen.levelData[4])] & 3L));
                     for (int k = 0; k < 3; k++) {
                         GameScreen.levelData[30 + k] = (-1);
                     }
@@ -1252,7 +1252,7 @@ public final class PuzzleScreens {
                     // The selected option is drawn with drawCurrent, so the sprite's frame is set
                     // again whenever [17] or the options change.
                     GameScreen.tertiarySprites[0].setFrame(GameScreen.levelData[12 + GameScreen.levelData[7 + GameScreen.levelData[17]]] + (GameScreen.levelData[1]) * 4, true);
-                    GameScreen.positionTick = (0);
+                    GameScreen.answerTime = (0);
                     GameScreen.nextState = 4;
                     break;
                 }
@@ -1331,7 +1331,7 @@ public final class PuzzleScreens {
                         // Each item is a 21-bit field starting at bit 2 + 19 * order. Bit 9 picks
                         // the frame variant; bits 10..18 and 0..8 each hold three 3-bit groups,
                         // one set per side.
-                        GameScreen.levelData[46] = (int) (GameScreen.timestamps[GameScreen.levelData[4]] >> (2 + GameScreen.levelData[30
+                        GameScreen.levelData[46] = (int) (GameScreen.levelRecords[GameScreen.levelData[4]] >> (2 + GameScreen.levelData[30
                                 + item] * 0x13) & 0x001FFFFFL);
                         GameScreen.levelData[47] = ((GameScreen.levelData[46] >> 9)
                                 & 1);
@@ -1544,7 +1544,7 @@ public final class PuzzleScreens {
                     GameScreen.levelData[112] = (115);
                     GameScreen.levelData[115] = (53);
                     GameScreen.selection = 1;
-                    GameScreen.positionTick = (0);
+                    GameScreen.answerTime = (0);
                     GameScreen.nextState = 4;
                     break;
 
@@ -2201,7 +2201,7 @@ public final class PuzzleScreens {
                         GameScreen.levelData[63 + answer] = (GameScreen.levelData[86]);
                         GameScreen.levelData[69 + answer] = (GameScreen.levelData[83]);
                     }
-                    GameScreen.positionTick = (0);
+                    GameScreen.answerTime = (0);
                     GameScreen.nextState = 4;
                     break;
                 }
@@ -2669,7 +2669,7 @@ public final class PuzzleScreens {
                         break;
                     }
 
-                    GameScreen.positionTick = (0);
+                    GameScreen.answerTime = (0);
 
                     GameScreen.levelData[26] = (0);
                     // State 7 slides the rows in before input starts.

@@ -86,7 +86,7 @@ public final class Screens {
 						// Slot n reads palette entries 2n and 2n+1. For example, slot 1 gives
 						// 10303048 and 16619433. The table holds pairs only for slots 0 to 3.
 						GameScreen.barColor = palette[GameScreen.selectedSlot << 1];
-						GameScreen.spareCounter = palette[(GameScreen.selectedSlot << 1) + 1];
+						GameScreen.secondColor = palette[(GameScreen.selectedSlot << 1) + 1];
 					}
 				}
 				else
@@ -96,14 +96,14 @@ public final class Screens {
 						GameScreen.secondaryCount = 3;
 						GameScreen.secondaryParams = new int[] {12, 2, 13, 1, 14, 1};
 						GameScreen.barColor = 5328205;
-						GameScreen.spareCounter = 6858447;
+						GameScreen.secondColor = 6858447;
 					}
 					else
 					{
 						GameScreen.secondaryCount = 3;
 						GameScreen.secondaryParams = new int[] {12, 2, 13, 31, 14, 1};
 						GameScreen.barColor = 16089387;
-						GameScreen.spareCounter = 6858447;
+						GameScreen.secondColor = 6858447;
 					}
 				}
 			}
@@ -2061,7 +2061,7 @@ public final class Screens {
 			else
 			{
 				GameScreen.barColor = 5328205;
-				GameScreen.spareCounter = 6858447;
+				GameScreen.secondColor = 6858447;
 
 				GameScreen.drawMessage(GameScreen.canvasGraphics, GameScreen.strings[21]);
 			}
@@ -2098,7 +2098,7 @@ public final class Screens {
 				offY = 0;
 
 				GameScreen.barColor = 16089387;
-				GameScreen.spareCounter = 6858447;
+				GameScreen.secondColor = 6858447;
 			}
 			else
 			{
