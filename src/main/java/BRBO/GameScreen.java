@@ -1113,16 +1113,16 @@ public final class GameScreen extends GameCanvas
             break;
 
         case 1: // '\001'
-            rotateBoardQuarter(cells, j, k);
+            flipBoardHorizontal(cells, j, k);
             break;
 
         case 2: // '\002'
-            mirrorBoard(cells, i, j, k);
-            rotateBoardQuarter(cells, j, k);
+            rotateBoardClockwise(cells, i, j, k);
+            flipBoardHorizontal(cells, j, k);
             break;
 
         case 3: // '\003'
-            mirrorBoard(cells, i, j, k);
+            rotateBoardClockwise(cells, i, j, k);
             flipBoardVertical(cells, j, k);
             break;
         }
@@ -1191,7 +1191,7 @@ public final class GameScreen extends GameCanvas
      * Reverses every row, mirroring left to right. Colors 1 and 2 swap, and so do 3 and 4, so they
      * follow the mirror. 0, 5 and higher values stay.
      */
-    private static void rotateBoardQuarter(int cells[], int i, int j)
+    private static void flipBoardHorizontal(int cells[], int i, int j)
     {
         for(rowIndex = 0; rowIndex < j; rowIndex++)
         {
@@ -1290,7 +1290,7 @@ public final class GameScreen extends GameCanvas
      * Writes a clockwise quarter turn of board i into j: row r, column c lands on row c, column
      * k-1-r. Colors cycle 1→3→4→2→1. i and j must not overlap.
      */
-    private static void mirrorBoard(int cells[], int i, int j, int k)
+    private static void rotateBoardClockwise(int cells[], int i, int j, int k)
     {
         for(rowIndex = 0; rowIndex < k; rowIndex++)
         {
