@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 /**
  * Writes slot 0's resources /BRBO/* in their plainest working form. The file names and entry sizes
- * are read from GameScreen's spriteResourceName and spriteSize; the entries sit back to back in
+ * are read from GameScreen's resourceFileName and resourceSize; the entries sit back to back in
  * each file, each padded with zeros to its size. Sprites are in SpriteFont's format with blank
  * placeholder frames, fonts hold only their colours, sounds are one-note MIDI tunes, and STRINGS,
  * the layout table (entry 10), BALANCEDB and COMMON_DATA hold what the reachable screens read.
@@ -26,8 +26,8 @@ public class MakeBrboResources {
         String[] names = new String[64];
         int[] sizes = new int[64];
         for (int i = 0; i < 64; i++) {
-            names[i] = table(src, "spriteResourceName", i).replace("\"", "");
-            sizes[i] = Integer.parseInt(table(src, "spriteSize", i));
+            names[i] = table(src, "resourceFileName", i).replace("\"", "");
+            sizes[i] = Integer.parseInt(table(src, "resourceSize", i));
         }
         Map<String, ByteArrayOutputStream> files = new LinkedHashMap<>();
         for (int i = 0; i < 64; i++) {

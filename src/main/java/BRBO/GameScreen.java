@@ -2572,9 +2572,9 @@ public final class GameScreen extends GameCanvas
      * These describe where each {@link #loadResource(int, boolean)} call pulls its bytes from.
      */
 
-    private static final int spriteCategory(int index)
+    private static final int resourceFile(int index)
     {
-        // Indices with the same category number share the file named by spriteResourceName.
+        // Indices with the same category number share the file named by resourceFileName.
         // loadResource closes its stream when the category changes.
         switch(index)
         {
@@ -2773,7 +2773,7 @@ public final class GameScreen extends GameCanvas
         return -1;
     }
 
-    private static final String spriteResourceName(int index)
+    private static final String resourceFileName(int index)
     {
         switch(index)
         {
@@ -2975,7 +2975,7 @@ public final class GameScreen extends GameCanvas
     /**
      * Byte count for each index. Offset plus size must stay inside that index's file.
      */
-    private static final int spriteSize(int index)
+    private static final int resourceSize(int index)
     {
         switch(index)
         {
@@ -3179,7 +3179,7 @@ public final class GameScreen extends GameCanvas
      * category. Index 1 starts at 0 with 3676 bytes, so index 2 starts at 3676, and index 3 starts
      * at 3676 + 6665 = 10341.
      */
-    private static final int spriteOffset(int index)
+    private static final int resourceOffset(int index)
     {
         switch(index)
         {
@@ -3723,7 +3723,7 @@ public final class GameScreen extends GameCanvas
     private static boolean trackBusy;
     public static Random random;
     public static InputStream resourceStream;
-    public static int loadedGroup;
+    public static int loadedFile;
     public static int streamOffset;
     public static boolean soundOn;
     static byte batteryLevel;
@@ -3779,29 +3779,29 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Returns the bytes of resource i. spriteCategory picks the file, spriteOffset says where in
-     * it to start and spriteSize how many bytes to read. With flag true the stream is closed after
+     * Returns the bytes of resource i. resourceFile picks the file, resourceOffset says where in
+     * it to start and resourceSize how many bytes to read. With flag true the stream is closed after
      * the read. Returns null when the offset lies before the current stream position or when any
      * step throws.
      */
     public static byte[] loadResource(int i, boolean flag)
     {
-        int j = spriteCategory(i);
-        int k = spriteOffset(i);
-        int l = spriteSize(i);
+        int j = resourceFile(i);
+        int k = resourceOffset(i);
+        int l = resourceSize(i);
         // Asking for a resource in another category closes the open stream, so the matching file
         // is opened below.
-        if(loadedGroup != j)
+        if(loadedFile != j)
         {
             if(resourceStream != null)
                 closeResource();
-            loadedGroup = j;
+            loadedFile = j;
         }
         if(resourceStream == null)
         {
             try
             {
-                resourceStream = StageOne.midlet.getClass().getResourceAsStream("/BRBO/" + spriteResourceName(i));
+                resourceStream = StageOne.midlet.getClass().getResourceAsStream("/BRBO/" + resourceFileName(i));
                 // The whole file is copied into memory, so the skip and read below work on a
                 // ByteArrayInputStream.
                 byte[] bytes = new byte[resourceStream.available()];
