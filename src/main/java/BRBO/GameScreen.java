@@ -971,7 +971,7 @@ public final class GameScreen extends GameCanvas
     {
         if(answerTime >= 0)
             answerTime += frameDelta;
-        // pressKind 2 with hints left puts state 26 ahead of the current state.
+        // pressKind 2 after step 0 puts state 26 ahead of the current state.
         if(currentState > 0 && checkAcceptPressed() && pressKind == 2)
             queueEventFirst(26);
     }
@@ -1049,11 +1049,11 @@ public final class GameScreen extends GameCanvas
             {
                 loopIndex++;
             }
-        // gameState[121] keeps the pattern index because swapColorsInBoard reuses pickedPattern as
+        // levelData[121] keeps the pattern index because swapColorsInBoard reuses pickedPattern as
         // scratch.
         levelData[121] =
             pickedPattern = randomRange(lookupIndex[j], lookupIndex[j + 1] - 1);
-        // Boards are 2x2, 3x3 or 4x4. Any other length leaves gameState[102] unchanged.
+        // Boards are 2x2, 3x3 or 4x4. Any other length leaves levelData[102] unchanged.
         switch(boardCells[pickedPattern].length)
         {
         case 4: // '\004'
@@ -1386,7 +1386,7 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Exchanges two of the groups present. With fewer than two groups nothing changes. The rewrite
-     * covers gameState[102] squared cells.
+     * covers levelData[102] squared cells.
      */
     private static void swapColorsInBoard(int cells[], int i, int j)
     {
@@ -1437,7 +1437,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Draws a gameState[102]-wide square on a 6-pixel grid. The group picks the palette and the
+     * Draws a levelData[102]-wide square on a 6-pixel grid. The group picks the palette and the
      * color picks the frame.
      */
     public static void drawBoard(int cells[], int i, int j, int k)
@@ -1455,8 +1455,8 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Fills 8 slots at tiles[i..], where 12 marks an empty slot. gameState[10] distinct values
-     * come from 0 to valueSpans[gameState[10]-3] - 1, so gameState[10] must be 3 to 8.
+     * Fills 8 slots at tiles[i..], where 12 marks an empty slot. levelData[10] distinct values
+     * come from 0 to valueSpans[levelData[10]-3] - 1, so levelData[10] must be 3 to 8.
      */
     public static void setupPattern(int tiles[], int i)
     {
@@ -1576,9 +1576,9 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Copies i into j and makes gameState[32] swaps of non-empty tiles, chosen by their rank among
-     * non-empty slots. usedPairs holds 4 ints written at k and k + 1, so gameState[32] must be at
-     * most 3. gameState[10] needs at least 2 for the distinct pick to end.
+     * Copies i into j and makes levelData[32] swaps of non-empty tiles, chosen by their rank among
+     * non-empty slots. usedPairs holds 4 ints written at k and k + 1, so levelData[32] must be at
+     * most 3. levelData[10] needs at least 2 for the distinct pick to end.
      */
     private static void shuffleBoardPairs(int tiles[], int i, int j)
     {
@@ -1630,7 +1630,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Draws the row at y = j, highlighted when j equals gameState[30]. l rotates the columns: slot
+     * Draws the row at y = j, highlighted when j equals levelData[30]. l rotates the columns: slot
      * s shows in column s + 8 - l when s < l, else s - l. Column c is drawn at x = i + (7-c)*13.
      * For l = 2, slot 0 goes to column 6 at x = i + 13.
      */
@@ -1707,7 +1707,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * selectedIndex -1 starts at the middle, so j = 5 gives 2. i = 0 uses the left and right keys,
+     * selection -1 starts at the middle, so j = 5 gives 2. i = 0 uses the left and right keys,
      * i = 1 the up and down keys. Adding j before the modulo wraps -1 to j - 1.
      */
     public static boolean updateSelection(int i, int j)
@@ -1971,7 +1971,7 @@ public final class GameScreen extends GameCanvas
             else
                 levelData[52] =
                     levelData[55] - 11;
-            // Each 3-bit field of gameState[46] from 1 to 7 picks gameState[12..18].
+            // Each 3-bit field of levelData[46] from 1 to 7 picks levelData[12..18].
             tertiarySprites[0].drawFrame(canvasGraphics, levelData[12 + ((levelData[46] >> i - 3 * j) & 7) - 1] + levelData[1] * 4, levelData[51], levelData[52], 0, 0, 0);
         }
 
@@ -3447,7 +3447,7 @@ public final class GameScreen extends GameCanvas
 
     public final void hideNotify()
     {
-        // Going to the background in states 14 to 25 with hintCount above 1 puts state 26 ahead of
+        // Going to the background in states 14 to 25 past step 1 puts state 26 ahead of
         // the current state.
         if(eventQueue[queueHead] >= 14 && eventQueue[queueHead] <= 25 && currentState > 1)
             queueEventFirst(26);
