@@ -998,18 +998,18 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Calendar fields: 5 is DAY_OF_MONTH, 1 YEAR, 2 MONTH (0-based), 10 HOUR (0–11) and 9 AM_PM.
+     * MONTH is 0-based and HOUR runs from 0 to 11.
      * The month, day and year must be set before formatDate runs.
      */
     public static void refreshDate()
     {
         Calendar calendar = Calendar.getInstance();
-        dayOfMonth = calendar.get(5);
-        year = calendar.get(1);
-        month = calendar.get(2);
-        hour12 = calendar.get(10);
+        dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+        year = calendar.get(Calendar.YEAR);
+        month = calendar.get(Calendar.MONTH);
+        hour12 = calendar.get(Calendar.HOUR);
         dateText = formatDate();
-        ampmFlag = calendar.get(9);
+        ampmFlag = calendar.get(Calendar.AM_PM);
     }
 
     private static String formatDate()
@@ -2079,8 +2079,8 @@ public final class GameScreen extends GameCanvas
     private static void pauseTrack()
     {
         if (soundDisabled) return;
-        // Only a playing track (400) is paused. trackPaused records this for resumeTrack.
-        if (!soundOn || currentTrack < 0 || tracks[currentTrack] == null || tracks[currentTrack].getState() != 400) {
+        // Only a playing track (STARTED) is paused. trackPaused records this for resumeTrack.
+        if (!soundOn || currentTrack < 0 || tracks[currentTrack] == null || tracks[currentTrack].getState() != Player.STARTED) {
             return;
         }
         try {
@@ -2111,11 +2111,11 @@ public final class GameScreen extends GameCanvas
         // trackBusy is still set if loadTracks returned early with sound disabled, so the players
         // are built on first use.
         if (trackBusy) loadTracks();
-        // A started track (state 400, Player.STARTED) with a higher trackPriority isn't
+        // A started track (Player.STARTED) with a higher trackPriority isn't
         // interrupted. trackPriority needs one entry per track.
-        if (currentTrack >= 0 && tracks[currentTrack].getState() == 400 && trackPriority[track] < trackPriority[currentTrack]) return;
+        if (currentTrack >= 0 && tracks[currentTrack].getState() == Player.STARTED && trackPriority[track] < trackPriority[currentTrack]) return;
         // A track that is already playing isn't restarted.
-        if (tracks[track] == null || tracks[track].getState() == 400) return;
+        if (tracks[track] == null || tracks[track].getState() == Player.STARTED) return;
         if (currentTrack >= 0) stopTrack();
         currentTrack = track;
         try {
@@ -2153,12 +2153,12 @@ public final class GameScreen extends GameCanvas
             if (tracks[currentTrack] == null || currentTrack < 0) {
                 return;
             }
-            // After stop, the Player goes back to PREFETCHED (300), and deallocate then frees its
+            // After stop, the Player goes back to PREFETCHED, and deallocate then frees its
             // media resources.
-            if (tracks[currentTrack].getState() == 400) {
+            if (tracks[currentTrack].getState() == Player.STARTED) {
                 tracks[currentTrack].stop();
             }
-            if (tracks[currentTrack].getState() == 300) {
+            if (tracks[currentTrack].getState() == Player.PREFETCHED) {
                 tracks[currentTrack].deallocate();
             }
         } catch (Exception ex) {
