@@ -84,109 +84,107 @@ public final class GameScreen extends GameCanvas
                     trackData = new Object[trackCount];
             }
             // The final load closes the stream.
-            boolean last = loadStep == loadTotal - 1 ? true : false;
+            boolean last = loadStep == loadTotal - 1;
             if(loadStep < imageCount + secondaryCount + tertiaryCount)
             {
-                int i;
+                int slot;
                 int params[];
                 SpriteFont sprites[];
                 if(loadStep < imageCount)
                 {
-                    i = loadStep;
+                    slot = loadStep;
                     params = imageParams;
                     sprites = imageSprites;
                 } else
                 if(loadStep < imageCount + secondaryCount)
                 {
-                    i = loadStep - imageCount;
+                    slot = loadStep - imageCount;
                     params = secondaryParams;
                     sprites = secondarySprites;
                 } else
                 {
-                    i = loadStep - imageCount - secondaryCount;
+                    slot = loadStep - imageCount - secondaryCount;
                     params = tertiaryParams;
                     sprites = tertiarySprites;
                 }
-                SpriteFont targetSprites[] = sprites;
                 // Sprite params come in pairs: an id, then an animation argument. A negative id
                 // leaves the slot null.
-                int spriteId = params[i << 1];
+                int spriteId = params[slot << 1];
                 if(spriteId >= 0)
                 {
-                    targetSprites[i] = new SpriteFont(
+                    sprites[slot] = new SpriteFont(
                         loadResource(spriteId, last), 0);
-                    SpriteFont spritefont;
-                    int j;
-                    boolean flag1;
+                    SpriteFont sprite;
+                    int mask;
+                    boolean font;
                     // Both branches read the same parameter. Only the flag passed to setAnimation
                     // differs, and it is true for ids 2 and 3.
-                    if(spriteId == 3 || spriteId == 2 || spriteId == 2)
+                    if(spriteId == 3 || spriteId == 2)
                     {
-                        spritefont = targetSprites[i];
-                        j = params[(i << 1) + 1];
-                        flag1 = true;
+                        sprite = sprites[slot];
+                        mask = params[(slot << 1) + 1];
+                        font = true;
                     } else
                     {
-                        spritefont = targetSprites[i];
-                        j = params[i << 1 |  1];
-                        flag1 = false;
+                        sprite = sprites[slot];
+                        mask = params[slot << 1 |  1];
+                        font = false;
                     }
-                    spritefont.setAnimation(j, flag1);
+                    sprite.setAnimation(mask, font);
                 }
                 if(loadStep == (imageCount + secondaryCount + tertiaryCount) - 1)
                     SpriteFont.clearCache();
             } else
             if(loadStep < loadTotal)
             {
-                int j1;
-                int j;
+                int objectStep;
+                int slot;
                 int params[];
                 Object objects[];
-                if((j1 = loadStep - imageCount - secondaryCount - tertiaryCount) < resourceCount)
+                if((objectStep = loadStep - imageCount - secondaryCount - tertiaryCount) < resourceCount)
                 {
-                    j = j1;
+                    slot = objectStep;
                     params = resourceParams;
                     objects = resourceObjects;
                 } else
-                if(j1 < resourceCount + dataCount)
+                if(objectStep < resourceCount + dataCount)
                 {
-                    j = j1 - resourceCount;
+                    slot = objectStep - resourceCount;
                     params = dataParams;
                     objects = dataObjects;
                 } else
                 {
-                    j = j1 - resourceCount - dataCount;
+                    slot = objectStep - resourceCount - dataCount;
                     params = trackIds;
                     objects = trackData;
                 }
-                Object targetObjects[] = objects;
-                int k = params[j];
+                int id = params[slot];
                 // The first three resource entries are decoded rather than stored: entry 0 fills
                 // strings, 1 fills layoutTable and 2 goes to parseData.
-                if(j1 < resourceCount && j == 0)
+                if(objectStep < resourceCount && slot == 0)
                 {
                     byte data[];
-                    strings = new String[readLength(data = loadResource(k, last))];
-                    for(int i1 = 0; i1 < strings.length; i1++)
-                        strings[i1] =
-                            readStringTable(data, i1);
+                    strings = new String[readLength(data = loadResource(id, last))];
+                    for(int index = 0; index < strings.length; index++)
+                        strings[index] =
+                            readStringTable(data, index);
                 } else
-                if(j1 < resourceCount && j == 1)
+                if(objectStep < resourceCount && slot == 1)
                 {
                     byte data[];
                     // Big-endian unsigned 16-bit values, so 0x01 0x2C gives 300. The data length
                     // must be even.
-                    layoutTable = new int[(data = loadResource(k, last)).length >> 1];
-                    for(int j2 = 0; j2 < data.length; j2 += 2)
-                        layoutTable[j2 >> 1] =
-                            ((data[j2] & 0xff) << 8) + (data[j2 |  1] & 0xff);
+                    layoutTable = new int[(data = loadResource(id, last)).length >> 1];
+                    for(int pos = 0; pos < data.length; pos += 2)
+                        layoutTable[pos >> 1] =
+                            ((data[pos] & 0xff) << 8) + (data[pos |  1] & 0xff);
 
                 } else
-                if(j1 < resourceCount && j == 2)
-                    parseData(loadResource(k, true));
+                if(objectStep < resourceCount && slot == 2)
+                    parseData(loadResource(id, true));
                 else
-                    targetObjects[j] =
-                        loadResource(k, last);
+                    objects[slot] =
+                        loadResource(id, last);
             }
         }
         loadStep++;
