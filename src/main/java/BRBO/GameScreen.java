@@ -198,7 +198,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void drawLoadingScreen(Graphics graphics, int i)
+    private static void drawLoadingScreen(Graphics graphics, int percent)
     {
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(0);
@@ -214,13 +214,13 @@ public final class GameScreen extends GameCanvas
             {
                 imageSprites[0].drawFrame(graphics, 0, 64, 80, 0, 0, 0);
                 // Frame 3 + percent/10 runs from 3 to 13.
-                imageSprites[0].drawFrame(graphics, 3 + i / 10, 64, 80, 0, 0, 0);
+                imageSprites[0].drawFrame(graphics, 3 + percent / 10, 64, 80, 0, 0, 0);
             }
             if(imageSprites[1] != null)
             {
                 imageSprites[1].style = 1;
                 imageSprites[1].drawText(graphics,
-                    (new StringBuffer()).append("").append(i).append("%").toString(), 64, 83, 17);
+                    (new StringBuffer()).append("").append(percent).append("%").toString(), 64, 83, 17);
             }
             if(imageSprites[1] != null && strings != null && strings[154] != null)
             {
@@ -238,16 +238,16 @@ public final class GameScreen extends GameCanvas
     {
         if(showLoading)
         {
-            int i;
-            if((i = loadTotal) <= 0)
-                i = loadStep + 4;
-            int j;
+            int divisor;
+            if((divisor = loadTotal) <= 0)
+                divisor = loadStep + 4;
+            int percent;
             drawLoadingScreen(graphics,
-                (j = loadStep * 100 / i) <= 100 ? j : 100);
+                (percent = loadStep * 100 / divisor) <= 100 ? percent : 100);
         }
     }
 
-    public static void drawMessage(Graphics graphics, String s)
+    public static void drawMessage(Graphics graphics, String text)
     {
         int leftWidth = 0;
         imageSprites[1].style = 0;
@@ -268,34 +268,34 @@ public final class GameScreen extends GameCanvas
             graphics.drawLine(leftWidth, 0, leftWidth, 13);
         }
         graphics.fillRect(leftWidth, 0, 128 - leftWidth, 10);
-        int i = 0;
-        int j = leftWidth + 5;
+        int anchor = 0;
+        int x = leftWidth + 5;
         if(eventQueue[queueHead] < 14 && eventQueue[(queueHead + 1) % 32] != 26)
         {
-            i = 1;
-            j = 64;
+            anchor = 1;
+            x = 64;
         }
-        imageSprites[1].drawText(graphics, s, j, 2, i);
+        imageSprites[1].drawText(graphics, text, x, 2, anchor);
     }
 
     /**
-     * Frames where frameCounter & j1 is nonzero draw at the offset. j1 = 2 switches every 2
+     * Frames where frameCounter & mask is nonzero draw at the offset. mask = 2 switches every 2
      * frames.
      */
-    public static void drawSprite(SpriteFont spritefont, int i, int j, int k, int l, int i1, int j1)
+    public static void drawSprite(SpriteFont sprite, int frame, int x, int y, int dx, int dy, int mask)
     {
-        if((frameCounter & j1) != 0 &&
+        if((frameCounter & mask) != 0 &&
             !transitioning)
-            spritefont.drawFrame(canvasGraphics, i, j + l, k + i1, 0, 0, 0);
+            sprite.drawFrame(canvasGraphics, frame, x + dx, y + dy, 0, 0, 0);
         else
-            spritefont.drawFrame(canvasGraphics, i, j, k, 0, 0, 0);
+            sprite.drawFrame(canvasGraphics, frame, x, y, 0, 0, 0);
     }
 
-    public static void drawPanel(boolean flag)
+    public static void drawPanel(boolean correct)
     {
-        int j = 0;
-        int k = 64;
-        int l = 80;
+        int lines = 0;
+        int x = 64;
+        int y = 80;
         canvasGraphics.setClip(0, 0, 128, 160);
         // Sets the y by head state. 17 also takes 21's y by falling through.
         switch(eventQueue[queueHead])
@@ -303,57 +303,57 @@ public final class GameScreen extends GameCanvas
         case 14: // '\016'
         case 15: // '\017'
         case 25: // '\031'
-            l = 127;
+            y = 127;
             break;
 
         case 17: // '\021'
-            k = 94;
+            x = 94;
 
         case 21: // '\025'
-            l = 39;
+            y = 39;
             break;
         }
-        if(flag)
+        if(correct)
         {
-            imageSprites[3].drawFrame(canvasGraphics, 1, k, l - 11, 0, 0, 0);
-            int i1 = trend;
-            int j1 = streak;
+            imageSprites[3].drawFrame(canvasGraphics, 1, x, y - 11, 0, 0, 0);
+            int currentTrend = trend;
+            int currentStreak = streak;
             // The streak line shows at every multiple of 5.
-            int l1 = j1 <= 0 || j1 % 5 != 0 ? 0 : 1;
-            if(i1 != 0)
-                j++;
-            if(l1 != 0)
-                j++;
-            if(j > 0)
+            int showStreak = currentStreak <= 0 || currentStreak % 5 != 0 ? 0 : 1;
+            if(currentTrend != 0)
+                lines++;
+            if(showStreak != 0)
+                lines++;
+            if(lines > 0)
             {
                 canvasGraphics.setColor(0xffffff);
-                l++;
-                canvasGraphics.fillRect((k - 24) - 8 - 2, l, 68, 1 + j * 7);
+                y++;
+                canvasGraphics.fillRect((x - 24) - 8 - 2, y, 68, 1 + lines * 7);
                 canvasGraphics.setColor(0);
-                canvasGraphics.drawRect((k - 24) - 8 - 2, l, 67, 1 + j * 7);
+                canvasGraphics.drawRect((x - 24) - 8 - 2, y, 67, 1 + lines * 7);
                 imageSprites[1].style = 1;
-                l++;
-                if(i1 == -1)
+                y++;
+                if(currentTrend == -1)
                 {
-                    imageSprites[1].drawText(canvasGraphics, strings[127], k, l, 17);
-                    l += 7;
+                    imageSprites[1].drawText(canvasGraphics, strings[127], x, y, 17);
+                    y += 7;
                 } else
-                if(i1 == 1)
+                if(currentTrend == 1)
                 {
-                    imageSprites[1].drawText(canvasGraphics, strings[126], k, l, 17);
-                    l += 7;
+                    imageSprites[1].drawText(canvasGraphics, strings[126], x, y, 17);
+                    y += 7;
                 }
-                if(l1 != 0)
+                if(showStreak != 0)
                 {
-                    String s = (new StringBuffer()).append("").append(j1).toString();
+                    String s = (new StringBuffer()).append("").append(currentStreak).toString();
                     s = (new StringBuffer()).append(s).append(" ").toString();
                     s = (new StringBuffer()).append(s).append(strings[128]).toString();
-                    imageSprites[1].drawText(canvasGraphics, s, k, l, 17);
+                    imageSprites[1].drawText(canvasGraphics, s, x, y, 17);
                 }
             }
         } else
         {
-            imageSprites[3].drawFrame(canvasGraphics, 0, k, l - 11, 0, 0, 0);
+            imageSprites[3].drawFrame(canvasGraphics, 0, x, y - 11, 0, 0, 0);
         }
     }
 
@@ -372,24 +372,23 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * k runs as a triangle 0→64→0 over 1024 ms. Each channel is (a*(128-k) + b*k) >> 7: a at k = 0,
-     * half of each at k = 64.
+     * weight runs as a triangle 0→64→0 over 1024 ms. Each channel is (from*(128-weight) +
+     * to*weight) >> 7: from at weight = 0, half of each at weight = 64.
      */
-    public static int blendColor(int i, int j)
+    public static int blendColor(int from, int to)
     {
-        int k;
-        if((k = (int)((System.currentTimeMillis() >> 3) % 128L)) > 64)
-            k = 128 - k;
-        int l = (((i & 0xff0000) >> 16) * (128 - k) + ((j & 0xff0000) >> 16) * k >> 7) << 16 | (((i & 0xff00) >> 8) * (128 - k) + ((j & 0xff00) >> 8) * k >> 7) << 8 | (((i & 0xff) >> 0) * (128 - k) + ((j & 0xff) >> 0) * k >> 7) << 0;
-        return l;
+        int weight;
+        if((weight = (int)((System.currentTimeMillis() >> 3) % 128L)) > 64)
+            weight = 128 - weight;
+        return (((from & 0xff0000) >> 16) * (128 - weight) + ((to & 0xff0000) >> 16) * weight >> 7) << 16 | (((from & 0xff00) >> 8) * (128 - weight) + ((to & 0xff00) >> 8) * weight >> 7) << 8 | (((from & 0xff) >> 0) * (128 - weight) + ((to & 0xff) >> 0) * weight >> 7) << 0;
     }
 
     /**
      * Draws the level introduction popup with the level title and description.
      */
-    private static boolean drawPopup(int i)
+    private static boolean drawPopup(int scroll)
     {
-        boolean flag = true;
+        boolean more = true;
         canvasGraphics.setClip(0, 0, 128, 160);
         canvasGraphics.setColor(0);
         canvasGraphics.fillRect(0, 0, 128, 160);
@@ -405,15 +404,15 @@ public final class GameScreen extends GameCanvas
         SpriteFont.wrapText = false;
         imageSprites[1].drawText(canvasGraphics, strings[(selectedSlot * 3 + lastChoice + 0)], 64, 48, 17);
         // Returns false once drawTextBox reports nothing left to show.
-        if(imageSprites[1].drawTextBox(canvasGraphics, strings[129 + (selectedSlot * 3 + lastChoice)], 64, 97, 128, 70, i, flag) <= 0)
-            flag = false;
-        return flag;
+        if(imageSprites[1].drawTextBox(canvasGraphics, strings[129 + (selectedSlot * 3 + lastChoice)], 64, 97, 128, 70, scroll, more) <= 0)
+            more = false;
+        return more;
     }
 
-    public static void startTimedMode(int i, int j)
+    public static void startTimedMode(int mode, int limit)
     {
-        gameMode = i;
-        timeLimit = j;
+        gameMode = mode;
+        timeLimit = limit;
         elapsedMs = 0;
     }
 
