@@ -421,17 +421,17 @@ public final class GameScreen extends GameCanvas
      */
     public static boolean updateTimedMode()
     {
-        int i = timeLimit - elapsedMs / 1000;
+        int secondsLeft = timeLimit - elapsedMs / 1000;
         switch(gameMode)
         {
         default:
             break;
 
         case 1: // '\001'
-            if(i <= 5)
+            if(secondsLeft <= 5)
                 playTrack(0);
             else
-            if(i <= 15)
+            if(secondsLeft <= 15)
                 playTrack(1);
             if(!timerPaused)
             {
@@ -469,26 +469,26 @@ public final class GameScreen extends GameCanvas
         case 2: // '\002'
         case 3: // '\003'
         {
-            int j;
-            boolean flag;
-            if((j = timeLimit - elapsedMs / 1000) < 0)
-                j = 0;
-            flag = false;
-            if(j <= 15)
+            int secondsLeft;
+            boolean hidden;
+            if((secondsLeft = timeLimit - elapsedMs / 1000) < 0)
+                secondsLeft = 0;
+            hidden = false;
+            if(secondsLeft <= 15)
             {
                 imageSprites[2].style = 2;
                 // With 15 s or less left, the digits are hidden whenever bit 9 (512) of elapsedMs
                 // is 0.
                 if((elapsedMs & 0x100 << 1) == 0)
-                    flag = true;
+                    hidden = true;
             } else
             {
                 imageSprites[2].style = 0;
             }
-            if(!flag)
+            if(!hidden)
             {
-                imageSprites[2].drawFrame(canvasGraphics, 16 + j / 10, 2, 3 + 4, 0, 0, 0);
-                imageSprites[2].drawFrame(canvasGraphics, 16 + j % 10, 10, 3 + 4, 0, 0, 0);
+                imageSprites[2].drawFrame(canvasGraphics, 16 + secondsLeft / 10, 2, 3 + 4, 0, 0, 0);
+                imageSprites[2].drawFrame(canvasGraphics, 16 + secondsLeft % 10, 10, 3 + 4, 0, 0, 0);
             }
             break;
         }
@@ -499,19 +499,19 @@ public final class GameScreen extends GameCanvas
      * Mode 1 picks one of three texts for the rating, 108 + rating*3 + 0..2, so rating 2 gives
      * 114–116. soundIndex is 1 for rating 0, 2 for ratings 1–2, and the rating itself for 3–5.
      */
-    public static void startScene(int i, String s)
+    public static void startScene(int mode, String text)
     {
-        pendingMode = i;
+        pendingMode = mode;
         textFrames = 0;
         SpriteFont.wrapText = false;
         if(pendingMode == 1)
         {
-            int j = 108 + rating * 3 + (random.nextInt() & 0xff) % 3;
-            pendingText = strings[j];
+            int textId = 108 + rating * 3 + (random.nextInt() & 0xff) % 3;
+            pendingText = strings[textId];
             soundIndex = rating != 0 ? rating != 1 && rating != 2 ? 3 + rating - 3 : 2 : 1;
         } else
         {
-            pendingText = s;
+            pendingText = text;
             soundIndex = 0;
         }
         // Only starts the wipe from idle. A wipe already running carries on.
@@ -575,12 +575,12 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    public static void setNavInput(int i, int j, int k, int l)
+    public static void setNavInput(int mode, int count, int cursor, int mask)
     {
-        navMode = i;
-        navCount = j;
-        navCursor = k;
-        navMask = l;
+        navMode = mode;
+        navCount = count;
+        navCursor = cursor;
+        navMask = mask;
     }
 
     /**
@@ -593,38 +593,38 @@ public final class GameScreen extends GameCanvas
     {
         if((keysPressed | keysHeld) != 0)
         {
-            int i = navCursor;
-            boolean flag = false;
+            int start = navCursor;
+            boolean moved = false;
             // Key groups from keyToMask: 0x4004 is '2' or code 1, 0x20100 is '8' or code 2, 0x8010
             // is '4' or code 3, and 0x10040 is '6' or code 4.
             if((keysPressed & 0x4004) != 0)
             {
-                flag = true;
+                moved = true;
                 // Skips masked entries. If none is left in that direction, the cursor stays and
                 // the move counts as failed.
                 if(navMode == 0)
                     do
                         if(--navCursor < 0)
                         {
-                            navCursor = i;
-                            flag = false;
+                            navCursor = start;
+                            moved = false;
                             break;
                         }
                     while((1 << navCursor & navMask) == 0);
                 else
                     navCursor--;
-                if((navMode & 2) != 0 && (i != navCount - 1 || navLast != navCursor))
+                if((navMode & 2) != 0 && (start != navCount - 1 || navLast != navCursor))
                     navCursor--;
             } else
             if((keysPressed & 0x20100) != 0)
             {
-                flag = true;
+                moved = true;
                 if(navMode == 0)
                     do
                         if(++navCursor >= navCount)
                         {
-                            navCursor = i;
-                            flag = false;
+                            navCursor = start;
+                            moved = false;
                             break;
                         }
                     while((1 << navCursor & navMask) == 0);
@@ -635,15 +635,15 @@ public final class GameScreen extends GameCanvas
             } else
             if((keysPressed & 0x8010) != 0)
             {
-                flag = true;
+                moved = true;
                 if((navMode & 2) == 0 || (navCursor & 1) != 0)
                 {
                     if(navMode == 0)
                         do
                             if(--navCursor < 0)
                             {
-                                navCursor = i;
-                                flag = false;
+                                navCursor = start;
+                                moved = false;
                                 break;
                             }
                         while((1 << navCursor & navMask) == 0);
@@ -653,11 +653,11 @@ public final class GameScreen extends GameCanvas
                 if((navMode & 1) != 0)
                     navCursor++;
                 else
-                    flag = false;
+                    moved = false;
             } else
             if((keysPressed & 0x10040) != 0)
             {
-                flag = true;
+                moved = true;
                 if((navMode & 2) != 0)
                 {
                     if((navCursor & 1) != 0)
@@ -665,10 +665,10 @@ public final class GameScreen extends GameCanvas
                         if((navMode & 1) != 0)
                             navCursor--;
                         else
-                            flag = false;
+                            moved = false;
                     } else
                     if(navCursor == 4)
-                        flag = false;
+                        moved = false;
                     else
                         navCursor++;
                 } else
@@ -676,8 +676,8 @@ public final class GameScreen extends GameCanvas
                     do
                         if(++navCursor >= navCount)
                         {
-                            navCursor = i;
-                            flag = false;
+                            navCursor = start;
+                            moved = false;
                             break;
                         }
                     while((1 << navCursor & navMask) == 0);
@@ -691,11 +691,11 @@ public final class GameScreen extends GameCanvas
                 if((navMode & 1) != 0)
                 {
                     navCursor = 0;
-                    flag = true;
+                    moved = true;
                 } else
                 {
                     if(navCursor == 6 + ((navCursor < navCount - 1 ? 1 : 0) << 2))
-                        flag = false;
+                        moved = false;
                     navCursor = navCount - 1;
                 }
             } else
@@ -704,11 +704,11 @@ public final class GameScreen extends GameCanvas
                 if((navMode & 1) != 0)
                 {
                     navCursor = navCount - 1;
-                    flag = true;
+                    moved = true;
                 } else
                 {
                     if(navCursor == -2)
-                        flag = false;
+                        moved = false;
                     navCursor = 0;
                 }
             }
@@ -717,7 +717,7 @@ public final class GameScreen extends GameCanvas
             if(Screens.confirming)
             {
                 Screens.confirming = false;
-                if(((flag ? 1 : 0) |  0) != 0)
+                if(moved)
                     playTrack(11);
                 else
                 if(pressKind == 0 && keysHeld == 0)
@@ -725,15 +725,15 @@ public final class GameScreen extends GameCanvas
                 Screens.confirming = true;
             } else
             {
-                if(flag)
+                if(moved)
                     playTrack(1);
                 else
                 if(pressKind == 0 && keysHeld == 0)
                     playTrack(2);
             }
             // navLast keeps the previous entry only after a real move.
-            if(i != navCursor)
-                navLast = i;
+            if(start != navCursor)
+                navLast = start;
         }
         return false;
     }
