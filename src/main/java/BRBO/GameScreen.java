@@ -743,8 +743,8 @@ public final class GameScreen extends GameCanvas
      */
     public static String getHintText()
     {
-        int i = randomRange(0, 5);
-        switch(i)
+        int pick = randomRange(0, 5);
+        switch(pick)
         {
         case 0: // '\0'
         case 1: // '\001'
@@ -756,19 +756,18 @@ public final class GameScreen extends GameCanvas
 
         case 4: // '\004'
         {
-            int j;
-            int k;
+            int seconds;
+            int hours;
             // Whole hours since the saved time. Only 2 or more hours produce the absence text.
-            if(getSaveInt(448) != 0 && (k = (j = (int)(System.currentTimeMillis() / 1000L) - getSaveInt(448)) / 3600) > 1)
-                return (new StringBuffer()).append(strings[226]).append(k).append(strings[227]).append(strings[229]).toString();
+            if(getSaveInt(448) != 0 && (hours = (seconds = (int)(System.currentTimeMillis() / 1000L) - getSaveInt(448)) / 3600) > 1)
+                return (new StringBuffer()).append(strings[226]).append(hours).append(strings[227]).append(strings[229]).toString();
             break;
         }
 
         case 5: // '\005'
-            String s;
             // For ampmFlag 0, an hour below 6 gives 232, otherwise 230. Otherwise, an hour up to
             // 10 gives 231, and 11 gives 232.
-            return s = ampmFlag != 0 ? hour12 <= 10 ? strings[231] : strings[232] : hour12 < 6 ? strings[232] : strings[230];
+            return ampmFlag != 0 ? hour12 <= 10 ? strings[231] : strings[232] : hour12 < 6 ? strings[232] : strings[230];
 
         default:
             return "";
@@ -802,7 +801,7 @@ public final class GameScreen extends GameCanvas
         correctCount = 0;
         wrongCount = 0;
         scoreTotal = 0;
-        int i;
+        int upper;
         // For gameType 0, the start is 5 below the saved value for this slot, or 0 when nothing is
         // saved, and the range runs from base - 5 to base + 20. For other types the range is the
         // stage's third: stage 0 gives 0–32, stage 1 gives 33–65 and stage 2 gives 66–99.
@@ -812,14 +811,14 @@ public final class GameScreen extends GameCanvas
             if(saveData[436] > 0)
                 baseValue = (byte)(saveData[391 + saveData[436] * 5 + selectedSlot] - 5);
             minValue = (byte)(baseValue - 5);
-            i = baseValue + 20;
+            upper = baseValue + 20;
         } else
         {
             baseValue = (byte)(stage * 100 / 3);
             minValue = baseValue;
-            i = (stage + 1) * 100 / 3 - 1;
+            upper = (stage + 1) * 100 / 3 - 1;
         }
-        maxValue = (byte)i;
+        maxValue = (byte)upper;
         // The bounds are clamped to 0–99 after the byte cast.
         if(baseValue < 0)
             baseValue = 0;
@@ -836,16 +835,16 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Caps i to the range -127 to 100 before the byte cast so the cast can't wrap, then clamps to
+     * Caps value to -127 to 100 before the byte cast so the cast can't wrap, then clamps to
      * minValue..maxValue.
      */
-    private static void clampValue(int i)
+    private static void clampValue(int value)
     {
-        if(i > 100)
-            i = 100;
-        if(i < -127)
-            i = -127;
-        currentValue = (byte)i;
+        if(value > 100)
+            value = 100;
+        if(value < -127)
+            value = -127;
+        currentValue = (byte)value;
         if(currentValue < minValue)
             currentValue = minValue;
         else
@@ -853,22 +852,22 @@ public final class GameScreen extends GameCanvas
             currentValue = maxValue;
     }
 
-    public static void updateBalance(boolean flag)
+    public static void updateBalance(boolean correct)
     {
-        int i = 0;
-        int j = 0;
-        if(flag)
+        int gain = 0;
+        int scorePercent = 0;
+        if(correct)
         {
             if(gameType == 0)
                 if(currentValue <= 33)
-                    i += layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 0];
+                    gain += layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 0];
                 else
                     if(currentValue <= 66)
-                        i += layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 1];
+                        gain += layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 1];
                     else
-                        i += layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 2];
+                        gain += layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 2];
             else
-                i += levelRates[currentValue / 34];
+                gain += levelRates[currentValue / 34];
             int track = -1;
             // answerTime counts milliseconds since the question was asked. Below thresholdLow is
             // fast (trend 1), above thresholdHigh is slow (trend -1). layoutTable[3] and [4] scale
@@ -876,8 +875,8 @@ public final class GameScreen extends GameCanvas
             if(answerTime < thresholdLow)
             {
                 trend = 1;
-                i = layoutTable[3] * i / 100;
-                j = layoutTable[9];
+                gain = layoutTable[3] * gain / 100;
+                scorePercent = layoutTable[9];
                 if(timeLimit - elapsedMs / 1000 > 15)
                 {
                     stopTrack();
@@ -887,12 +886,12 @@ public final class GameScreen extends GameCanvas
             if(answerTime > thresholdHigh)
             {
                 trend = -1;
-                i = layoutTable[4] * i / 100;
-                j = layoutTable[10];
+                gain = layoutTable[4] * gain / 100;
+                scorePercent = layoutTable[10];
             } else
             {
                 trend = 0;
-                j = 100;
+                scorePercent = 100;
                 if(timeLimit - elapsedMs / 1000 > 15)
                     track = 6;
             }
@@ -901,12 +900,12 @@ public final class GameScreen extends GameCanvas
             streak++;
             if(streak >= 5)
                 if(streak < 10)
-                    i = layoutTable[5] * i / 100;
+                    gain = layoutTable[5] * gain / 100;
                 else
                     if(streak < 15)
-                        i = layoutTable[6] * i / 100;
+                        gain = layoutTable[6] * gain / 100;
                     else
-                        i = layoutTable[7] * i / 100;
+                        gain = layoutTable[7] * gain / 100;
             // Tracks 8, 9 and 10 play at streaks 5, 10 and 15, and track 10 from 20 on, but only
             // with more than 15 s left.
             if(timeLimit - elapsedMs / 1000 > 15 && streak % 5 == 0)
@@ -914,21 +913,21 @@ public final class GameScreen extends GameCanvas
             if(track >= 0)
                 playTrack(track);
             correctCount++;
-            // The base score is linear in currentValue, then scaled by the timing percent j. For
-            // example, baseRate 10, rateSlope 30, value 50 and j 100 give 20.
-            scoreTotal += ((baseRate + (rateSlope - baseRate) * currentValue / 100) * j) / 100;
+            // The base score is linear in currentValue, then scaled by the timing percent. For
+            // example, baseRate 10, rateSlope 30, value 50 and scorePercent 100 give 20.
+            scoreTotal += ((baseRate + (rateSlope - baseRate) * currentValue / 100) * scorePercent) / 100;
         } else
         {
             if(gameType == 0)
                 if(currentValue <= 33)
-                    i -= layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 0];
+                    gain -= layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 0];
                 else
                     if(currentValue <= 66)
-                        i -= layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 1];
+                        gain -= layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 1];
                     else
-                        i -= layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 2];
+                        gain -= layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 2];
             else
-                i -= levelRates[currentValue / 34];
+                gain -= levelRates[currentValue / 34];
             wrongCount++;
             streak = 0;
             // A wrong answer takes away the same base amount, but the total never drops below 0.
@@ -939,7 +938,7 @@ public final class GameScreen extends GameCanvas
                 playTrack(5);
         }
         // scoreDelta is kept in tenths, so an accumulated 25 raises the value by 2.
-        scoreDelta += i;
+        scoreDelta += gain;
         clampValue(baseValue + scoreDelta / 10);
         thresholdLow = rangeMinA + (currentValue * (rangeMaxA - rangeMinA)) / 100;
         thresholdHigh = rangeMinB + (currentValue * (rangeMaxB - rangeMinB)) / 100;
@@ -951,17 +950,17 @@ public final class GameScreen extends GameCanvas
     /**
      * Score bands of 200: 1000 or more gives 0, and under 200 gives 5. For example, 650 gives 2.
      */
-    public static int ratingForScore(int i)
+    public static int ratingForScore(int score)
     {
-        if(i >= 1000)
+        if(score >= 1000)
             return 0;
-        if(i >= 800)
+        if(score >= 800)
             return 1;
-        if(i >= 600)
+        if(score >= 600)
             return 2;
-        if(i >= 400)
+        if(score >= 400)
             return 3;
-        return i < 200 ? 5 : 4;
+        return score < 200 ? 5 : 4;
     }
 
     public static void updateClock()
@@ -976,11 +975,11 @@ public final class GameScreen extends GameCanvas
     public static void drawValue()
     {
         imageSprites[1].style = 0;
-        int i = canvasGraphics.getFont().stringWidth((new StringBuffer()).append("").append(currentValue + 1).toString());
+        int numberWidth = canvasGraphics.getFont().stringWidth((new StringBuffer()).append("").append(currentValue + 1).toString());
         // Shows currentValue + 1, so 0 to 99 reads as 1 to 100. The label sits just left of the
         // number, using its font width.
         imageSprites[1].drawText(canvasGraphics, (new StringBuffer()).append("").append(currentValue + 1).toString(), 127, 5, 10);
-        imageSprites[1].drawText(canvasGraphics, strings[178], 128 - i - 2, 5, 10);
+        imageSprites[1].drawText(canvasGraphics, strings[178], 128 - numberWidth - 2, 5, 10);
         if(!Screens.confirming)
             drawPendingKeys();
     }
