@@ -1019,27 +1019,27 @@ public final class GameScreen extends GameCanvas
         return s;
     }
 
-    public static void drawScoreBox(int i, int j, int k)
+    public static void drawScoreBox(int x, int y, int value)
     {
-        imageSprites[0].drawFrame(canvasGraphics, 0, i, j, 0, 0, 0);
-        imageSprites[0].drawFrame(canvasGraphics, 3 + (k + 1) / 10, i, j, 0, 0, 0);
+        imageSprites[0].drawFrame(canvasGraphics, 0, x, y, 0, 0, 0);
+        imageSprites[0].drawFrame(canvasGraphics, 3 + (value + 1) / 10, x, y, 0, 0, 0);
         imageSprites[1].style = 1;
-        // k is 0-based: the box shows k + 1 percent, or 0 when k ≤ 0.
-        imageSprites[1].drawText(canvasGraphics, (new StringBuffer()).append("").append(k <= 0 ? 0 : k + 1).append("%").toString(), i, j + 3, 17);
+        // value is 0-based: the box shows value + 1 percent, or 0 when value ≤ 0.
+        imageSprites[1].drawText(canvasGraphics, (new StringBuffer()).append("").append(value <= 0 ? 0 : value + 1).append("%").toString(), x, y + 3, 17);
     }
 
     /**
-     * Fills cells[i..] with a random pattern for the 0-based level j. The first row whose next
-     * start exceeds j + 1 gives the tier. For example, j = 10 gives 11, which is not below row 1's
-     * start of 11 but is below 26, so the tier is 1.
+     * Fills cells[board..] with a random pattern for the 0-based level. The first row whose next
+     * start exceeds level + 1 gives the tier. For example, level = 10 gives 11, which is not below
+     * row 1's start of 11 but is below 26, so the tier is 1.
      */
-    public static void generatePuzzle(int cells[], int i, int j)
+    public static void generatePuzzle(int cells[], int board, int level)
     {
         loopIndex = 0;
         while(loopIndex < levelRanges.length - 1)
-            if(levelRanges[loopIndex + 1][0] > j + 1)
+            if(levelRanges[loopIndex + 1][0] > level + 1)
             {
-                j = levelRanges[loopIndex][1];
+                level = levelRanges[loopIndex][1];
                 break;
             } else
             {
@@ -1048,7 +1048,7 @@ public final class GameScreen extends GameCanvas
         // levelData[121] keeps the pattern index because swapColorsInBoard reuses pickedPattern as
         // scratch.
         levelData[121] =
-            pickedPattern = randomRange(lookupIndex[j], lookupIndex[j + 1] - 1);
+            pickedPattern = randomRange(lookupIndex[level], lookupIndex[level + 1] - 1);
         // Boards are 2x2, 3x3 or 4x4. Any other length leaves levelData[102] unchanged.
         switch(boardCells[pickedPattern].length)
         {
@@ -1077,65 +1077,65 @@ public final class GameScreen extends GameCanvas
         }
 
         for(loopCounter = 0; loopCounter < levelData[102] * levelData[102]; loopCounter++)
-            cells[i + loopCounter] =
+            cells[board + loopCounter] =
                 packCell(shuffleOrder[extractGroup(boardCells[levelData[121]][loopCounter])], extractColor(boardCells[levelData[121]][loopCounter]));
 
-        // The transform runs from i into the scratch area at 52 and is copied back. cells must
-        // hold at least 52 + 16 entries, and the board at i must not reach 52.
-        scrambleBoard(cells, i, 52, levelData[102], (random.nextInt() & 0xffff) % 4);
+        // The transform runs from board into the scratch area at 52 and is copied back. cells must
+        // hold at least 52 + 16 entries, and the board must not reach 52.
+        scrambleBoard(cells, board, 52, levelData[102], (random.nextInt() & 0xffff) % 4);
         for(loopCounter = 0; loopCounter < levelData[102] * levelData[102]; loopCounter++)
-            cells[i + loopCounter] = cells[52 + loopCounter];
+            cells[board + loopCounter] = cells[52 + loopCounter];
 
     }
 
     /**
-     * Copies board i into j, then transforms j. l = 0 flips top to bottom and l = 1 reverses every
-     * row. l = 2 and l = 3 first write a clockwise quarter turn of i into j, then reverse the rows
-     * or flip it. Other values just copy.
+     * Copies board source into target, then transforms target. kind = 0 flips top to bottom and
+     * kind = 1 reverses every row. kind = 2 and kind = 3 first write a clockwise quarter turn of
+     * source into target, then reverse the rows or flip it. Other values just copy.
      */
-    public static void scrambleBoard(int cells[], int i, int j, int k, int l)
+    public static void scrambleBoard(int cells[], int source, int target, int size, int kind)
     {
-        for(loopCounter = 0; loopCounter < k * k; loopCounter++)
-            cells[j + loopCounter] =
-                cells[i + loopCounter];
+        for(loopCounter = 0; loopCounter < size * size; loopCounter++)
+            cells[target + loopCounter] =
+                cells[source + loopCounter];
 
-        switch(l)
+        switch(kind)
         {
         default:
             break;
 
         case 0: // '\0'
-            flipBoardVertical(cells, j, k);
+            flipBoardVertical(cells, target, size);
             break;
 
         case 1: // '\001'
-            flipBoardHorizontal(cells, j, k);
+            flipBoardHorizontal(cells, target, size);
             break;
 
         case 2: // '\002'
-            rotateBoardClockwise(cells, i, j, k);
-            flipBoardHorizontal(cells, j, k);
+            rotateBoardClockwise(cells, source, target, size);
+            flipBoardHorizontal(cells, target, size);
             break;
 
         case 3: // '\003'
-            rotateBoardClockwise(cells, i, j, k);
-            flipBoardVertical(cells, j, k);
+            rotateBoardClockwise(cells, source, target, size);
+            flipBoardVertical(cells, target, size);
             break;
         }
     }
 
     /**
-     * Builds in j a variant of board i that isValidBoard accepts. j1 falls with level i1. For i1 =
-     * 20 the row is {11, 1, 42, 3}, so j1 = 42 - 9*3 = 15. From i1 = 100 on no row matches and j1
-     * stays 0.
+     * Builds in target a variant of board source that isValidBoard accepts. odds falls with the
+     * level. For level = 20 the row is {11, 1, 42, 3}, so odds = 42 - 9*3 = 15. From level = 100 on
+     * no row matches and odds stays 0.
      */
-    public static void mutateBoard(int cells[], int i, int j, int k, int l, int i1)
+    public static void mutateBoard(int cells[], int source, int target, int other, int size, int level)
     {
-        int j1 = 0;
+        int odds = 0;
         for(loopIndex = 0; loopIndex < levelRanges.length - 1; loopIndex++)
-            if(levelRanges[loopIndex + 1][0] > i1 + 1)
+            if(levelRanges[loopIndex + 1][0] > level + 1)
             {
-                j1 = levelRanges[loopIndex][2] - (i1 - levelRanges[loopIndex][0]) * levelRanges[loopIndex][3];
+                odds = levelRanges[loopIndex][2] - (level - levelRanges[loopIndex][0]) * levelRanges[loopIndex][3];
                 break;
             }
 
@@ -1144,89 +1144,89 @@ public final class GameScreen extends GameCanvas
 
         // Counts distinct groups. With only one group a group swap changes nothing, so a transform
         // is always used.
-        for(loopCounter = 0; loopCounter < l * l; loopCounter++)
-            shuffleOrder[extractGroup(cells[j + loopCounter])] = extractGroup(cells[j + loopCounter]);
+        for(loopCounter = 0; loopCounter < size * size; loopCounter++)
+            shuffleOrder[extractGroup(cells[target + loopCounter])] = extractGroup(cells[target + loopCounter]);
 
         swapSlot = 0;
         for(loopCounter = 0; loopCounter < 5; loopCounter++)
             if(shuffleOrder[loopCounter] != -1)
                 swapSlot++;
 
-        int l1 = swapSlot;
+        int groups = swapSlot;
         int attempts = 0;
         do
         {
-            for(loopCounter = 0; loopCounter < l * l; loopCounter++)
-                cells[j + loopCounter] =
-                    cells[i + loopCounter];
+            for(loopCounter = 0; loopCounter < size * size; loopCounter++)
+                cells[target + loopCounter] =
+                    cells[source + loopCounter];
 
-            // A transform is chosen (100 - j1)/2 percent of the time. For j1 = 15 that is 42.
-            if(l1 == 1 || (random.nextInt() & 0xffff) % 100 < (100 - j1) / 2)
-                applyRandomMutation(cells, i, j, l);
+            // A transform is chosen (100 - odds)/2 odds of the time. For odds = 15 that is 42.
+            if(groups == 1 || (random.nextInt() & 0xffff) % 100 < (100 - odds) / 2)
+                applyRandomMutation(cells, source, target, size);
             else
-                swapColorsInBoard(cells, j, l);
-        } while(++attempts < 3 && !isValidBoard(cells, i, j, k, l));
-        // Even a valid variant is kept only 100 - j1 percent of the time. For j1 = 15 that is 85.
-        if(isValidBoard(cells, i, j, k, l) && (random.nextInt() & 0xffff) % 100 >= j1)
+                swapColorsInBoard(cells, target, size);
+        } while(++attempts < 3 && !isValidBoard(cells, source, target, other, size));
+        // Even a valid variant is kept only 100 - odds odds of the time. For odds = 15 that is 85.
+        if(isValidBoard(cells, source, target, other, size) && (random.nextInt() & 0xffff) % 100 >= odds)
             return;
         // The fallback recolours single cells until the board is valid, with no cap on tries.
         // Below level 10, two cells change per try.
         do
         {
-            for(loopCounter = 0; loopCounter < l * l; loopCounter++)
-                cells[j + loopCounter] =
-                    cells[i + loopCounter];
+            for(loopCounter = 0; loopCounter < size * size; loopCounter++)
+                cells[target + loopCounter] =
+                    cells[source + loopCounter];
 
-            nudgeCell(cells, j, l);
-            if(i1 < 10)
-                nudgeCell(cells, j, l);
-        } while(!isValidBoard(cells, i, j, k, l));
+            nudgeCell(cells, target, size);
+            if(level < 10)
+                nudgeCell(cells, target, size);
+        } while(!isValidBoard(cells, source, target, other, size));
     }
 
     /**
      * Reverses every row, mirroring left to right. Colors 1 and 2 swap, and so do 3 and 4, so they
      * follow the mirror. 0, 5 and higher values stay.
      */
-    private static void flipBoardHorizontal(int cells[], int i, int j)
+    private static void flipBoardHorizontal(int cells[], int board, int size)
     {
-        for(rowIndex = 0; rowIndex < j; rowIndex++)
+        for(rowIndex = 0; rowIndex < size; rowIndex++)
         {
-            for(loopCounter = 0; loopCounter < j / 2; loopCounter++)
+            for(loopCounter = 0; loopCounter < size / 2; loopCounter++)
             {
-                swapSlot = cells[i + rowIndex * j + loopCounter];
-                cells[i + rowIndex * j + loopCounter] = cells[i + rowIndex * j + j - loopCounter - 1];
-                cells[i + rowIndex * j + j - loopCounter - 1] = swapSlot;
+                swapSlot = cells[board + rowIndex * size + loopCounter];
+                cells[board + rowIndex * size + loopCounter] = cells[board + rowIndex * size + size - loopCounter - 1];
+                cells[board + rowIndex * size + size - loopCounter - 1] = swapSlot;
             }
 
         }
 
-        for(loopCounter = 0; loopCounter < j * j; loopCounter++)
+        for(loopCounter = 0; loopCounter < size * size; loopCounter++)
         {
-            switch(extractColor(cells[i + loopCounter]))
+            switch(extractColor(cells[board + loopCounter]))
             {
             case 0: // '\0'
-                cells[i + loopCounter] =
-                    0 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    0 | cells[board + loopCounter] & 0xf0;
                 break;
 
             case 1: // '\001'
-                cells[i + loopCounter] =
-                    2 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    2 | cells[board + loopCounter] & 0xf0;
                 break;
 
             case 2: // '\002'
-                cells[i + loopCounter] =
-                    1 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    1 | cells[board + loopCounter] & 0xf0;
                 break;
 
             case 3: // '\003'
-                cells[i + loopCounter] =
-                    4 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    4 | cells[board + loopCounter] & 0xf0;
                 break;
 
             case 4: // '\004'
-                cells[i + loopCounter] =
-                    3 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    3 | cells[board + loopCounter] & 0xf0;
                 break;
             }
         }
@@ -1236,46 +1236,46 @@ public final class GameScreen extends GameCanvas
     /**
      * Flips top to bottom. Colors 1 and 3 swap, and so do 2 and 4. 0, 5 and higher values stay.
      */
-    private static void flipBoardVertical(int cells[], int i, int j)
+    private static void flipBoardVertical(int cells[], int board, int size)
     {
-        for(loopCounter = 0; loopCounter < j; loopCounter++)
+        for(loopCounter = 0; loopCounter < size; loopCounter++)
         {
-            for(rowIndex = 0; rowIndex < j / 2; rowIndex++)
+            for(rowIndex = 0; rowIndex < size / 2; rowIndex++)
             {
-                swapSlot = cells[i + rowIndex * j + loopCounter];
-                cells[i + rowIndex * j + loopCounter] = cells[i + (j - 1 - rowIndex) * j + loopCounter];
-                cells[i + (j - 1 - rowIndex) * j + loopCounter] = swapSlot;
+                swapSlot = cells[board + rowIndex * size + loopCounter];
+                cells[board + rowIndex * size + loopCounter] = cells[board + (size - 1 - rowIndex) * size + loopCounter];
+                cells[board + (size - 1 - rowIndex) * size + loopCounter] = swapSlot;
             }
 
         }
 
-        for(loopCounter = 0; loopCounter < j * j; loopCounter++)
+        for(loopCounter = 0; loopCounter < size * size; loopCounter++)
         {
-            switch(extractColor(cells[i + loopCounter]))
+            switch(extractColor(cells[board + loopCounter]))
             {
             case 0: // '\0'
-                cells[i + loopCounter] =
-                    0 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    0 | cells[board + loopCounter] & 0xf0;
                 break;
 
             case 1: // '\001'
-                cells[i + loopCounter] =
-                    3 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    3 | cells[board + loopCounter] & 0xf0;
                 break;
 
             case 2: // '\002'
-                cells[i + loopCounter] =
-                    4 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    4 | cells[board + loopCounter] & 0xf0;
                 break;
 
             case 3: // '\003'
-                cells[i + loopCounter] =
-                    1 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    1 | cells[board + loopCounter] & 0xf0;
                 break;
 
             case 4: // '\004'
-                cells[i + loopCounter] =
-                    2 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    2 | cells[board + loopCounter] & 0xf0;
                 break;
             }
         }
@@ -1283,45 +1283,45 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Writes a clockwise quarter turn of board i into j: row r, column c lands on row c, column
-     * k-1-r. Colors cycle 1→3→4→2→1. i and j must not overlap.
+     * Writes a clockwise quarter turn of board source into target: row r, column c lands on row c,
+     * column size-1-r. Colors cycle 1→3→4→2→1. source and target must not overlap.
      */
-    private static void rotateBoardClockwise(int cells[], int i, int j, int k)
+    private static void rotateBoardClockwise(int cells[], int source, int target, int size)
     {
-        for(rowIndex = 0; rowIndex < k; rowIndex++)
+        for(rowIndex = 0; rowIndex < size; rowIndex++)
         {
-            for(loopCounter = 0; loopCounter < k; loopCounter++)
-                cells[j + loopCounter * k + k - 1 - rowIndex] = cells[i + rowIndex * k + loopCounter];
+            for(loopCounter = 0; loopCounter < size; loopCounter++)
+                cells[target + loopCounter * size + size - 1 - rowIndex] = cells[source + rowIndex * size + loopCounter];
 
         }
 
-        for(loopCounter = 0; loopCounter < k * k; loopCounter++)
+        for(loopCounter = 0; loopCounter < size * size; loopCounter++)
         {
-            switch(extractColor(cells[j + loopCounter]))
+            switch(extractColor(cells[target + loopCounter]))
             {
             case 0: // '\0'
-                cells[j + loopCounter] =
-                    0 | cells[j + loopCounter] & 0xf0;
+                cells[target + loopCounter] =
+                    0 | cells[target + loopCounter] & 0xf0;
                 break;
 
             case 1: // '\001'
-                cells[j + loopCounter] =
-                    3 | cells[j + loopCounter] & 0xf0;
+                cells[target + loopCounter] =
+                    3 | cells[target + loopCounter] & 0xf0;
                 break;
 
             case 2: // '\002'
-                cells[j + loopCounter] =
-                    1 | cells[j + loopCounter] & 0xf0;
+                cells[target + loopCounter] =
+                    1 | cells[target + loopCounter] & 0xf0;
                 break;
 
             case 3: // '\003'
-                cells[j + loopCounter] =
-                    4 | cells[j + loopCounter] & 0xf0;
+                cells[target + loopCounter] =
+                    4 | cells[target + loopCounter] & 0xf0;
                 break;
 
             case 4: // '\004'
-                cells[j + loopCounter] =
-                    2 | cells[j + loopCounter] & 0xf0;
+                cells[target + loopCounter] =
+                    2 | cells[target + loopCounter] & 0xf0;
                 break;
             }
         }
@@ -1329,13 +1329,13 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Cells with color 5 in the board at i match anything. The test isn't symmetric, so argument
+     * Cells with color 5 in board match anything. The test isn't symmetric, so argument
      * order matters.
      */
-    private static boolean boardsEqual(int cells[], int i, int j, int k)
+    private static boolean boardsEqual(int cells[], int board, int other, int size)
     {
-        for(loopCounter = 0; loopCounter < k * k; loopCounter++)
-            if(!(extractColor(cells[i + loopCounter]) == extractColor(cells[j + loopCounter]) && extractGroup(cells[i + loopCounter]) == extractGroup(cells[j + loopCounter])) && extractColor(cells[i + loopCounter]) != 5)
+        for(loopCounter = 0; loopCounter < size * size; loopCounter++)
+            if(!(extractColor(cells[board + loopCounter]) == extractColor(cells[other + loopCounter]) && extractGroup(cells[board + loopCounter]) == extractGroup(cells[other + loopCounter])) && extractColor(cells[board + loopCounter]) != 5)
                 return false;
 
         return true;
@@ -1346,51 +1346,51 @@ public final class GameScreen extends GameCanvas
      * 0x23, and extractGroup(0x23) gives 2. The shuffle arrays index by group, so groups must stay
      * in 0 to 4.
      */
-    public static int extractGroup(int i)
+    public static int extractGroup(int cell)
     {
-        return (((i & 0xf0))) >> 4;
+        return (cell & 0xf0) >> 4;
     }
 
-    public static int extractColor(int i)
+    public static int extractColor(int cell)
     {
-        return i & 0xf;
+        return cell & 0xf;
     }
 
-    private static int packCell(int i, int j)
+    private static int packCell(int group, int color)
     {
-        return (i << 4) | j;
+        return (group << 4) | color;
     }
 
     /**
      * Picks a random cell, stepping forward with wraparound past color 5 cells. The board needs at
      * least one cell of another color, or this never ends. The color then steps 0→1→...→5→0.
      */
-    private static void nudgeCell(int cells[], int i, int j)
+    private static void nudgeCell(int cells[], int board, int size)
     {
-        for(levelData[113] = (random.nextInt() & 0xffff) % (j * j); extractColor(cells[i + levelData[113]]) == 5;)
+        for(levelData[113] = (random.nextInt() & 0xffff) % (size * size); extractColor(cells[board + levelData[113]]) == 5;)
         {
             levelData[113]++;
-            if(levelData[113] >= j * j)
+            if(levelData[113] >= size * size)
                 levelData[113] = 0;
         }
 
-        levelData[114] = extractColor(cells[i + levelData[113]]);
+        levelData[114] = extractColor(cells[board + levelData[113]]);
         if(++levelData[114] >= 6)
             levelData[114] = 0;
-        cells[i + levelData[113]] = cells[i + levelData[113]] & 0xf0 | levelData[114];
+        cells[board + levelData[113]] = cells[board + levelData[113]] & 0xf0 | levelData[114];
     }
 
     /**
      * Exchanges two of the groups present. With fewer than two groups nothing changes. The rewrite
      * covers levelData[102] squared cells.
      */
-    private static void swapColorsInBoard(int cells[], int i, int j)
+    private static void swapColorsInBoard(int cells[], int board, int size)
     {
         for(loopCounter = 0; loopCounter < 5; loopCounter++)
             shuffleOrder[loopCounter] = -1;
 
-        for(loopCounter = 0; loopCounter < j * j; loopCounter++)
-            shuffleOrder[extractGroup(cells[i + loopCounter])] = extractGroup(cells[i + loopCounter]);
+        for(loopCounter = 0; loopCounter < size * size; loopCounter++)
+            shuffleOrder[extractGroup(cells[board + loopCounter])] = extractGroup(cells[board + loopCounter]);
 
         swapSlot = 0;
         for(loopCounter = 0; loopCounter < 5; loopCounter++)
@@ -1409,55 +1409,55 @@ public final class GameScreen extends GameCanvas
             shuffleOrder[swapValue] = shuffleOrder[pickedPattern];
             shuffleOrder[pickedPattern] = swapSlot;
             for(loopCounter = 0; loopCounter < levelData[102] * levelData[102]; loopCounter++)
-                cells[i + loopCounter] =
-                    packCell(shuffleOrder[extractGroup(cells[i + loopCounter])], extractColor(cells[i + loopCounter]));
+                cells[board + loopCounter] =
+                    packCell(shuffleOrder[extractGroup(cells[board + loopCounter])], extractColor(cells[board + loopCounter]));
 
         }
     }
 
-    private static void applyRandomMutation(int cells[], int i, int j, int k)
+    private static void applyRandomMutation(int cells[], int source, int target, int size)
     {
-        scrambleBoard(cells, i, j, k, (random.nextInt() & 0xffff) % 4);
+        scrambleBoard(cells, source, target, size, (random.nextInt() & 0xffff) % 4);
     }
 
     /**
-     * Valid means board j differs from i and, unless k is -1, also from k.
+     * Valid means board target differs from source and, unless other is -1, also from other.
      */
-    private static boolean isValidBoard(int cells[], int i, int j, int k, int l)
+    private static boolean isValidBoard(int cells[], int source, int target, int other, int size)
     {
-        boolean flag;
-        if(flag = !boardsEqual(cells, i, j, l))
-            if(k != -1)
-                flag = !boardsEqual(cells, k, j, l);
-        return flag;
+        boolean valid;
+        if(valid = !boardsEqual(cells, source, target, size))
+            if(other != -1)
+                valid = !boardsEqual(cells, other, target, size);
+        return valid;
     }
 
     /**
      * Draws a levelData[102]-wide square on a 6-pixel grid. The group picks the palette and the
      * color picks the frame.
      */
-    public static void drawBoard(int cells[], int i, int j, int k)
+    public static void drawBoard(int cells[], int board, int x, int y)
     {
         for(loopCounter = 0; loopCounter < levelData[102] * levelData[102]; loopCounter++)
         {
-            tertiarySprites[0].style = extractGroup(cells[i + loopCounter]);
+            tertiarySprites[0].style = extractGroup(cells[board + loopCounter]);
             levelData[105] =
-                j + (loopCounter % levelData[102]) * 6;
+                x + (loopCounter % levelData[102]) * 6;
             levelData[106] =
-                k + (loopCounter / levelData[102]) * 6;
-            tertiarySprites[0].drawFrame(canvasGraphics, extractColor(cells[i + loopCounter]), levelData[105], levelData[106], 0, 0, 0);
+                y + (loopCounter / levelData[102]) * 6;
+            tertiarySprites[0].drawFrame(canvasGraphics, extractColor(cells[board + loopCounter]), levelData[105], levelData[106], 0, 0, 0);
         }
 
     }
 
     /**
-     * Fills 8 slots at tiles[i..], where 12 marks an empty slot. levelData[10] distinct values
+     * Fills 8 slots at tiles[row..], where 12 marks an empty slot. levelData[10] distinct values
      * come from 0 to valueSpans[levelData[10]-3] - 1, so levelData[10] must be 3 to 8.
      */
-    public static void setupPattern(int tiles[], int i)
+    public static void setupPattern(int tiles[], int row)
     {
         for(loopIndex = 0; loopIndex < 8; loopIndex++)
-            tiles[i + loopIndex] = 12;
+            tiles[row + loopIndex] = 12;
 
         for(loopIndex = 0; loopIndex < levelData[10]; loopIndex++)
         {
@@ -1466,59 +1466,59 @@ public final class GameScreen extends GameCanvas
                 matchFlag = 0;
                 randomPick = (random.nextInt() & 0xffff) % valueSpans[levelData[10] - 3];
                 for(scanIndex = 0; scanIndex < levelData[10]; scanIndex++)
-                    if(tiles[i + scanIndex] == randomPick)
+                    if(tiles[row + scanIndex] == randomPick)
                         matchFlag = 1;
 
             } while(((matchFlag == 1)));
-            tiles[i + loopIndex] =
+            tiles[row + loopIndex] =
                 randomPick;
         }
 
         // On early levels three values land on slots 0, 2 and 4, or 2, 4 and 6, or 0, 4 and 6.
         if(levelData[10] == 3 && levelData[1] < 10)
         {
-            tiles[i + 4] =
-                tiles[i + 1];
-            tiles[i + 1] =
+            tiles[row + 4] =
+                tiles[row + 1];
+            tiles[row + 1] =
                 12;
             randomPick = (random.nextInt() & 0xffff) % 3;
             if(randomPick == 1)
             {
                 for(loopIndex = 2; loopIndex >= 0; loopIndex--)
                 {
-                    tiles[i + loopIndex * 2 + randomPick * 2] =
-                        tiles[i + loopIndex * 2];
-                    tiles[i + loopIndex * 2] =
+                    tiles[row + loopIndex * 2 + randomPick * 2] =
+                        tiles[row + loopIndex * 2];
+                    tiles[row + loopIndex * 2] =
                         12;
                 }
 
             } else
             if(randomPick == 2)
             {
-                tiles[i + 6] =
-                    tiles[i + 2];
-                tiles[i + 2] =
+                tiles[row + 6] =
+                    tiles[row + 2];
+                tiles[row + 2] =
                     12;
             }
         } else
         if(levelData[10] == 4 && levelData[1] < 31)
         {
-            tiles[i + 4] =
-                tiles[i + 1];
-            tiles[i + 1] =
+            tiles[row + 4] =
+                tiles[row + 1];
+            tiles[row + 1] =
                 12;
-            tiles[i + 6] =
-                tiles[i + 3];
-            tiles[i + 3] =
+            tiles[row + 6] =
+                tiles[row + 3];
+            tiles[row + 3] =
                 12;
             randomPick = (random.nextInt() & 0xffff) % 2;
             if(randomPick != 0)
             {
                 for(loopIndex = 3; loopIndex >= 0; loopIndex--)
                 {
-                    tiles[i + loopIndex * 2 + randomPick] =
-                        tiles[i + loopIndex * 2];
-                    tiles[i + loopIndex * 2] =
+                    tiles[row + loopIndex * 2 + randomPick] =
+                        tiles[row + loopIndex * 2];
+                    tiles[row + loopIndex * 2] =
                         12;
                 }
 
@@ -1529,10 +1529,10 @@ public final class GameScreen extends GameCanvas
             for(loopIndex = 0; loopIndex < 8; loopIndex++)
             {
                 randomPick = (random.nextInt() & 0xffff) % 8;
-                scanIndex = tiles[i + randomPick];
-                tiles[i + randomPick] =
-                    tiles[i + loopIndex];
-                tiles[i + loopIndex] =
+                scanIndex = tiles[row + randomPick];
+                tiles[row + randomPick] =
+                    tiles[row + loopIndex];
+                tiles[row + loopIndex] =
                     scanIndex;
             }
 
@@ -1540,77 +1540,77 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Puts two shuffled copies of i into j and k. If they match, k is rebuilt from i with one
-     * random slot stepped up. 12 wraps to 0, so an empty slot can become value 0, and an 11
-     * becomes empty.
+     * Puts two shuffled copies of row into first and second. If they match, second is rebuilt from
+     * row with one random slot stepped up. 12 wraps to 0, so an empty slot can become value 0, and
+     * an 11 becomes empty.
      */
-    public static void arrangePattern(int tiles[], int i, int j, int k)
+    public static void arrangePattern(int tiles[], int row, int first, int second)
     {
-        shuffleBoardPairs(tiles, i, j);
-        shuffleBoardPairs(tiles, i, k);
-        if(boardsIdentical(tiles, j, k))
+        shuffleBoardPairs(tiles, row, first);
+        shuffleBoardPairs(tiles, row, second);
+        if(boardsIdentical(tiles, first, second))
         {
             for(loopIndex = 0; loopIndex < 8; loopIndex++)
-                tiles[k + loopIndex] =
-                    tiles[i + loopIndex];
+                tiles[second + loopIndex] =
+                    tiles[row + loopIndex];
 
             randomPick = (random.nextInt() & 0xffff) % 8;
-            tiles[k + randomPick]++;
-            if(tiles[k + randomPick] > 12)
-                tiles[k + randomPick] =
+            tiles[second + randomPick]++;
+            if(tiles[second + randomPick] > 12)
+                tiles[second + randomPick] =
                     0;
         }
     }
 
-    private static boolean boardsIdentical(int tiles[], int i, int j)
+    private static boolean boardsIdentical(int tiles[], int first, int second)
     {
         for(loopIndex = 0; loopIndex < 8; loopIndex++)
-            if(tiles[i + loopIndex] != tiles[j + loopIndex])
+            if(tiles[first + loopIndex] != tiles[second + loopIndex])
                 return false;
 
         return true;
     }
 
     /**
-     * Copies i into j and makes levelData[32] swaps of non-empty tiles, chosen by their rank among
-     * non-empty slots. usedPairs holds 4 ints written at k and k + 1, so levelData[32] must be at
-     * most 3. levelData[10] needs at least 2 for the distinct pick to end.
+     * Copies source into target and makes levelData[32] swaps of non-empty tiles, chosen by their
+     * rank among non-empty slots. usedPairs holds 4 ints written at swaps and swaps + 1, so
+     * levelData[32] must be at most 3. levelData[10] needs at least 2 for the distinct pick to end.
      */
-    private static void shuffleBoardPairs(int tiles[], int i, int j)
+    private static void shuffleBoardPairs(int tiles[], int source, int target)
     {
         for(loopIndex = 0; loopIndex < 8; loopIndex++)
-            tiles[j + loopIndex] =
-                tiles[i + loopIndex];
+            tiles[target + loopIndex] =
+                tiles[source + loopIndex];
 
-        int k = 0;
+        int swaps = 0;
         int usedPairs[] = new int[4];
-        while(k < levelData[32])
+        while(swaps < levelData[32])
         {
-            boolean flag = false;
-            while(!flag)
+            boolean fresh = false;
+            while(!fresh)
             {
-                flag = true;
+                fresh = true;
                 matchFlag = -1;
                 randomPick = (random.nextInt() & 0xffff) % levelData[10];
                 do
                     scanIndex = (random.nextInt() & 0xffff) % levelData[10];
                 while(scanIndex == randomPick);
-                if(k != 0)
+                if(swaps != 0)
                 {
-                    for(int l = 0; l < k; l++)
-                        if((usedPairs[l + 0] == randomPick || usedPairs[l + 0] == scanIndex) && (usedPairs[l + 1] == randomPick || usedPairs[l + 1] == scanIndex))
-                            flag = false;
+                    for(int pair = 0; pair < swaps; pair++)
+                        if((usedPairs[pair + 0] == randomPick || usedPairs[pair + 0] == scanIndex) && (usedPairs[pair + 1] == randomPick || usedPairs[pair + 1] == scanIndex))
+                            fresh = false;
 
                 }
             }
-            usedPairs[k + 0] =
+            usedPairs[swaps + 0] =
                 randomPick;
-            usedPairs[k + 1] =
+            usedPairs[swaps + 1] =
                 scanIndex;
-            k++;
+            swaps++;
             // matchFlag counts non-empty slots from -1, so it equals the rank of the current slot.
             for(loopIndex = 0; loopIndex < 8; loopIndex++)
-                if(tiles[j + loopIndex] != 12)
+                if(tiles[target + loopIndex] != 12)
                 {
                     matchFlag++;
                     if(randomPick == matchFlag)
@@ -1619,20 +1619,20 @@ public final class GameScreen extends GameCanvas
                         swapTo = loopIndex;
                 }
 
-            swapTemp = tiles[j + swapFrom];
-            tiles[j + swapFrom] = tiles[j + swapTo];
-            tiles[j + swapTo] = swapTemp;
+            swapTemp = tiles[target + swapFrom];
+            tiles[target + swapFrom] = tiles[target + swapTo];
+            tiles[target + swapTo] = swapTemp;
         }
     }
 
     /**
-     * Draws the row at y = j, highlighted when j equals levelData[30]. l rotates the columns: slot
-     * s shows in column s + 8 - l when s < l, else s - l. Column c is drawn at x = i + (7-c)*13.
-     * For l = 2, slot 0 goes to column 6 at x = i + 13.
+     * Draws the row at y, highlighted when y equals levelData[30]. shift rotates the columns: slot
+     * s shows in column s + 8 - shift when s < shift, else s - shift. Column c is drawn at
+     * x + (7-c)*13. For shift = 2, slot 0 goes to column 6 at x + 13.
      */
-    public static void drawTileRow(int i, int j, int tiles[], int k, int l)
+    public static void drawTileRow(int x, int y, int tiles[], int row, int shift)
     {
-        if(j == levelData[30])
+        if(y == levelData[30])
         {
             canvasGraphics.setColor(0xe2723f);
             tertiarySprites[0].style = 1;
@@ -1641,14 +1641,14 @@ public final class GameScreen extends GameCanvas
             canvasGraphics.setColor(0x384741);
             tertiarySprites[0].style = 0;
         }
-        canvasGraphics.drawLine(i - 13, j, i, j);
+        canvasGraphics.drawLine(x - 13, y, x, y);
         for(loopIndex = 7; loopIndex >= 0; loopIndex--)
         {
-            scanIndex = loopIndex < l ? loopIndex + (8 - l) : loopIndex - l;
-            if(tiles[k + loopIndex] != 12)
-                tertiarySprites[0].drawFrame(canvasGraphics, 98 + tiles[k + loopIndex], i + (7 - scanIndex) * 13, j, 0, 0, 0);
+            scanIndex = loopIndex < shift ? loopIndex + (8 - shift) : loopIndex - shift;
+            if(tiles[row + loopIndex] != 12)
+                tertiarySprites[0].drawFrame(canvasGraphics, 98 + tiles[row + loopIndex], x + (7 - scanIndex) * 13, y, 0, 0, 0);
             else
-                canvasGraphics.drawLine(i + (7 - scanIndex) * 13, j, (i + (8 - scanIndex) * 13) - 1, j);
+                canvasGraphics.drawLine(x + (7 - scanIndex) * 13, y, (x + (8 - scanIndex) * 13) - 1, y);
         }
 
     }
@@ -1656,10 +1656,10 @@ public final class GameScreen extends GameCanvas
     /**
      * Values -1 to -4 pick icon frames 0 to 3, and -5 hides the icon. This also clears pressKind.
      */
-    public static void setPendingKeys(int i, int j)
+    public static void setPendingKeys(int left, int right)
     {
-        pendingKeyLeft = i;
-        pendingKeyRight = j;
+        pendingKeyLeft = left;
+        pendingKeyRight = right;
         pressKind = 0;
     }
 
@@ -1703,42 +1703,42 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * selection -1 starts at the middle, so j = 5 gives 2. i = 0 uses the left and right keys,
-     * i = 1 the up and down keys. Adding j before the modulo wraps -1 to j - 1.
+     * selection -1 starts at the middle, so count = 5 gives 2. axis = 0 uses the left and right
+     * keys, axis = 1 the up and down keys. Adding count before the modulo wraps -1 to count - 1.
      */
-    public static boolean updateSelection(int i, int j)
+    public static boolean updateSelection(int axis, int count)
     {
         if(selection == -1)
-            selection = (j - 1) / 2;
+            selection = (count - 1) / 2;
         if((keysPressed | keysHeld) != 0)
         {
-            if(i == 0 && (keysPressed & 0x8010) != 0 || i == 1 && (keysPressed & 0x4004) != 0)
+            if(axis == 0 && (keysPressed & 0x8010) != 0 || axis == 1 && (keysPressed & 0x4004) != 0)
                 selection--;
             else
-            if(i == 0 && (keysPressed & 0x10040) != 0 || i == 1 && (keysPressed & 0x20100) != 0)
+            if(axis == 0 && (keysPressed & 0x10040) != 0 || axis == 1 && (keysPressed & 0x20100) != 0)
                 selection++;
-            selection = (selection + j) % j;
+            selection = (selection + count) % count;
             // Other keys that aren't fire give sound 12, but only with more than 15 s left.
             if(timeLimit - elapsedMs / 1000 > 15 && (keysPressed & 0x40020) == 0 && currentPress() == 0)
-                if((i == 0 && (keysPressed & 0x8010) == 0 && (keysPressed & 0x10040) == 0) || (i == 1 && (keysPressed & 0x4004) == 0 && (keysPressed & 0x20100) == 0))
+                if((axis == 0 && (keysPressed & 0x8010) == 0 && (keysPressed & 0x10040) == 0) || (axis == 1 && (keysPressed & 0x4004) == 0 && (keysPressed & 0x20100) == 0))
                     playTrack(12);
         }
         return false;
     }
 
-    public static boolean selectIndex(int i)
+    public static boolean selectIndex(int answer)
     {
-        boolean flag;
-        updateBalance(flag = selection == i ? true : false);
-        return flag;
+        boolean correct;
+        updateBalance(correct = selection == answer);
+        return correct;
     }
 
-    public static void drawButton(int i, int j, int k, int l)
+    public static void drawButton(int x, int y, int width, int height)
     {
         canvasGraphics.setColor(0xeeffff);
-        canvasGraphics.fillRect(i, j, k, l);
+        canvasGraphics.fillRect(x, y, width, height);
         canvasGraphics.setColor(0x33cccc);
-        canvasGraphics.drawRect(i + 1, j + 1, k - 3, l - 3);
+        canvasGraphics.drawRect(x + 1, y + 1, width - 3, height - 3);
     }
 
     /**
