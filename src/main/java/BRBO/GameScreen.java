@@ -1800,15 +1800,15 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    public static void drawCounter(int i)
+    public static void drawCounter(int remaining)
     {
         canvasGraphics.setClip(0, 0, 128, 160);
         canvasGraphics.setColor(0xffffff);
         canvasGraphics.fillRect(40, 58, 48, 44);
         canvasGraphics.setColor(0);
         canvasGraphics.drawRect(40, 58, 47, 43);
-        // i is in ms. 1000 or less shows string 72, otherwise whole seconds, so 2500 shows 2.
-        if(i <= 1000)
+        // remaining is in ms. 1000 or less shows string 72, otherwise whole seconds, so 2500 shows 2.
+        if(remaining <= 1000)
         {
             imageSprites[2].style = 2;
             imageSprites[2].drawText(canvasGraphics, strings[72], 64, 80, 3);
@@ -1816,7 +1816,7 @@ public final class GameScreen extends GameCanvas
         } else
         {
             imageSprites[1].style = 1;
-            imageSprites[1].drawNumber(canvasGraphics, i / 1000, 64, 80, 3);
+            imageSprites[1].drawNumber(canvasGraphics, remaining / 1000, 64, 80, 3);
         }
         if(eventQueue[queueHead] == 23)
         {
@@ -1888,8 +1888,8 @@ public final class GameScreen extends GameCanvas
         for(int i = 0; i < 124; i++)
         {
             // The length byte is signed, so a board needs fewer than 128 entries.
-            int j = data[readOffset++];
-            boardCells[i] = readBytes(data, j);
+            int length = data[readOffset++];
+            boardCells[i] = readBytes(data, length);
         }
 
         // Tiers 0 to 6 need lookupIndex[tier + 1], so 8 entries.
@@ -1897,78 +1897,78 @@ public final class GameScreen extends GameCanvas
         levelCodes = readShorts(data, 20);
     }
 
-    private static byte[] readBytes(byte data[], int i)
+    private static byte[] readBytes(byte data[], int count)
     {
-        byte result[] = new byte[i];
-        System.arraycopy(data, readOffset, result, 0, i);
-        readOffset += i;
+        byte result[] = new byte[count];
+        System.arraycopy(data, readOffset, result, 0, count);
+        readOffset += count;
         return result;
     }
 
-    private static short[] readShorts(byte data[], int i)
+    private static short[] readShorts(byte data[], int count)
     {
-        short result[] = new short[i];
-        for(int j = 0; j < result.length; j++)
-            result[j] = readShort(data, j * 2 + readOffset);
+        short result[] = new short[count];
+        for(int index = 0; index < result.length; index++)
+            result[index] = readShort(data, index * 2 + readOffset);
 
-        readOffset += i * 2;
+        readOffset += count * 2;
         return result;
     }
 
     /**
      * Big-endian, so 0x02 0x49 gives 585.
      */
-    private static short readShort(byte data[], int i)
+    private static short readShort(byte data[], int offset)
     {
-        return (short)(((data[i] & 0xff)) << 8 | data[i + 1] & 0xff);
+        return (short)((data[offset] & 0xff) << 8 | data[offset + 1] & 0xff);
     }
 
-    public static void startLevel(int i, int j)
+    public static void startLevel(int quickState, int introState)
     {
-        int k;
-        int l;
-        // With saveData[443] at 1 the next scene is i. Otherwise it is j, with text 237 + 2n for n
-        // from 0 to 22.
+        int leftKey;
+        int rightKey;
+        // With saveData[443] at 1 the next scene is quickState. Otherwise it is introState, with
+        // text 237 + 2n for n from 0 to 22.
         if(saveData[443] == 1)
         {
-            nextState = i;
-            k = -5;
-            l = -1;
+            nextState = quickState;
+            leftKey = -5;
+            rightKey = -1;
         } else
         {
-            nextState = j;
+            nextState = introState;
             menuTextId = 237 + (randomRange(0, 22) << 1);
             menuHold = 0;
             if(gameType != 0)
                 startScene(0, strings[221]);
-            k = -5;
-            l = -5;
+            leftKey = -5;
+            rightKey = -5;
         }
-        setPendingKeys(k, l);
+        setPendingKeys(leftKey, rightKey);
     }
 
-    public static void drawSlots(int i)
+    public static void drawSlots(int shift)
     {
-        for(int j = 0; j < levelData[53]; j++)
+        for(int slot = 0; slot < levelData[53]; slot++)
         {
-            if(j == 0 && levelData[53] != 2)
+            if(slot == 0 && levelData[53] != 2)
                 levelData[51] =
                     levelData[54] - 7;
             else
-            if(levelData[53] - j == 1)
+            if(levelData[53] - slot == 1)
                 levelData[51] =
                     levelData[54];
             else
                 levelData[51] =
                     levelData[54] - 14;
-            if(j == 0 && levelData[53] == 3)
+            if(slot == 0 && levelData[53] == 3)
                 levelData[52] =
                     levelData[55] - 22;
             else
                 levelData[52] =
                     levelData[55] - 11;
             // Each 3-bit field of levelData[46] from 1 to 7 picks levelData[12..18].
-            tertiarySprites[0].drawFrame(canvasGraphics, levelData[12 + ((levelData[46] >> i - 3 * j) & 7) - 1] + levelData[1] * 4, levelData[51], levelData[52], 0, 0, 0);
+            tertiarySprites[0].drawFrame(canvasGraphics, levelData[12 + ((levelData[46] >> shift - 3 * slot) & 7) - 1] + levelData[1] * 4, levelData[51], levelData[52], 0, 0, 0);
         }
 
     }
@@ -1977,9 +1977,9 @@ public final class GameScreen extends GameCanvas
      * Both ends are inclusive, so (217, 220) gives 217 to 220. Masking the sign bit keeps the
      * modulo non-negative.
      */
-    public static int randomRange(int i, int j)
+    public static int randomRange(int min, int max)
     {
-        return ((random.nextInt() & 0x7fffffff) % ((j - i) + 1)) + i;
+        return ((random.nextInt() & 0x7fffffff) % ((max - min) + 1)) + min;
     }
 
     /**
@@ -1993,40 +1993,39 @@ public final class GameScreen extends GameCanvas
         setSaveShort(441, 585);
     }
 
-    public static void setSaveByte(int i, int j)
+    public static void setSaveByte(int offset, int value)
     {
-        saveData[i] = (byte)j;
+        saveData[offset] = (byte)value;
     }
 
-    public static byte getSaveByte(int i)
+    public static byte getSaveByte(int offset)
     {
-        return saveData[i];
+        return saveData[offset];
     }
 
     /**
      * Save data is little-endian. setSaveShort(441, 585) stores 0x49, then 0x02.
      */
-    private static void setSaveShort(int i, int j)
+    private static void setSaveShort(int offset, int value)
     {
-        saveData[i] = (byte)(j & 0xff);
-        saveData[i + 1] = (byte)(j >> 8 & 0xff);
+        saveData[offset] = (byte)(value & 0xff);
+        saveData[offset + 1] = (byte)(value >> 8 & 0xff);
     }
 
-    public static short getSaveShort(int i)
+    public static short getSaveShort(int offset)
     {
-        int j = ((saveData[i] & 0xff)) + (((saveData[i + 1] & 0xff)) << 8);
-        return (short)j;
+        return (short)((saveData[offset] & 0xff) + ((saveData[offset + 1] & 0xff) << 8));
     }
 
     /**
      * Four bytes, little-endian. getHintText reads a time in seconds from offset 448.
      */
-    public static int getSaveInt(int i)
+    public static int getSaveInt(int offset)
     {
-        return (saveData[i] & 0xff)
-            + (((saveData[i + 1] & 0xff)) << 8)
-            + (((saveData[i + 2] & 0xff)) << 16)
-            + (((saveData[i + 3] & 0xff)) << 24);
+        return (saveData[offset] & 0xff)
+            + ((saveData[offset + 1] & 0xff) << 8)
+            + ((saveData[offset + 2] & 0xff) << 16)
+            + ((saveData[offset + 3] & 0xff) << 24);
     }
 
     public static boolean passThrough(boolean flag)
