@@ -2237,31 +2237,31 @@ public final class GameScreen extends GameCanvas
      * keysHeld reports the held key from the fifth frame in a row the key stays down. A release
      * sets lastKey to -1, which resets the count.
      */
-    private static void pollKeys(int i)
+    private static void pollKeys(int pressed)
     {
-        keysPressed = i;
-        int j = 0;
+        keysPressed = pressed;
+        int held = 0;
         if(lastKey != -1)
         {
             repeatCount++;
             if(repeatCount > 4)
-                j = lastKey;
+                held = lastKey;
         } else
         {
             repeatCount = 0;
-            j = 0;
+            held = 0;
         }
-        keysHeld = j;
+        keysHeld = held;
     }
 
     /**
-     * Pushes state i at the tail. Every state other than 0 and 1 is preceded by entries 1 and 0,
+     * Pushes state at the tail. Every state other than 0 and 1 is preceded by entries 1 and 0,
      * so one call uses three slots. Returns false when the ring is full. Entries pushed before the
      * failure stay queued.
      */
-    public static boolean pushEvent(int i, boolean flag)
+    public static boolean pushEvent(int state, boolean withMarkers)
     {
-        if(i != 0 && i != 1 && flag)
+        if(state != 0 && state != 1 && withMarkers)
         {
             if(!pushEvent(1, true))
                 return false;
@@ -2271,22 +2271,22 @@ public final class GameScreen extends GameCanvas
         // tail + 1 == head counts as full, so only 31 of the 32 slots are ever used.
         if(((queueTail + 1) & 31) == queueHead)
             return false;
-        eventQueue[queueTail] = i;
+        eventQueue[queueTail] = state;
         queueTail = (queueTail + 1) & 31;
         queueCount++;
         return true;
     }
 
     /**
-     * Writes i into the slot just before the head. On the next frame paintFrame steps the head
+     * Writes state into the slot just before the head. On the next frame paintFrame steps the head
      * back onto it and runs its phase 0.
      */
-    public static boolean queueEventFirst(int i)
+    public static boolean queueEventFirst(int state)
     {
         if(((queueTail + 1) & 31) == queueHead)
             return false;
         backPending = true;
-        eventQueue[(queueHead + 32 - 1) % 32] = i;
+        eventQueue[(queueHead + 32 - 1) % 32] = state;
         queueCount++;
         return true;
     }
@@ -2340,61 +2340,61 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * i is the phase passed to the handler: 0 on entry, 1 and 2 every frame, 3 on leaving, and 6
+     * phase is passed on to the handler: 0 on entry, 1 and 2 every frame, 3 on leaving, and 6
      * from showNotify. States 7, 12, 13, 19, 20, 21, 22, 23 and 24 have no handler and do nothing.
      */
-    public static void dispatchEvent(int i)
+    public static void dispatchEvent(int phase)
     {
         if(eventQueue[queueHead] == 0)
         {
-            Screens.loadScreen(i);
+            Screens.loadScreen(phase);
             return;
         }
         if(eventQueue[queueHead] == 1)
         {
-            Screens.releaseScreen(i);
+            Screens.releaseScreen(phase);
             return;
         }
         if(eventQueue[queueHead] == 2)
         {
-            Screens.startupScreen(i);
+            Screens.startupScreen(phase);
             return;
         }
         if(eventQueue[queueHead] == 3)
         {
-            Screens.splashScreen(i);
+            Screens.splashScreen(phase);
             return;
         }
         if(eventQueue[queueHead] == 4)
         {
-            Screens.titleScreen(i);
+            Screens.titleScreen(phase);
             return;
         }
         if(eventQueue[queueHead] == 5)
         {
-            Screens.battleMenu(i);
+            Screens.battleMenu(phase);
             return;
         }
         if(eventQueue[queueHead] == 26)
         {
-            Screens.mainMenu(i);
+            Screens.mainMenu(phase);
             return;
         }
         if(eventQueue[queueHead] == 6)
         {
-            Screens.sideSelect(i);
+            Screens.sideSelect(phase);
             return;
         }
         if(eventQueue[queueHead] == 7)
             return;
         if(eventQueue[queueHead] == 10)
         {
-            Screens.aboutScreen(i);
+            Screens.aboutScreen(phase);
             return;
         }
         if(eventQueue[queueHead] == 11)
         {
-            Screens.optionsMenu(i);
+            Screens.optionsMenu(phase);
             return;
         }
         if(eventQueue[queueHead] == 12)
@@ -2405,7 +2405,7 @@ public final class GameScreen extends GameCanvas
             return;
         if(eventQueue[queueHead] == 16)
         {
-            PuzzleScreens.runPatternLevel(i);
+            PuzzleScreens.runPatternLevel(phase);
             return;
         }
         if(eventQueue[queueHead] == 24)
@@ -2414,52 +2414,52 @@ public final class GameScreen extends GameCanvas
             return;
         if(eventQueue[queueHead] == 18)
         {
-            PuzzleScreens.runMathLevel(i);
+            PuzzleScreens.runMathLevel(phase);
             return;
         }
         if(eventQueue[queueHead] == 14)
         {
-            PuzzleScreens.runSequenceLevel(i);
+            PuzzleScreens.runSequenceLevel(phase);
             return;
         }
         if(eventQueue[queueHead] == 23)
             return;
         if(eventQueue[queueHead] == 25)
         {
-            PuzzleScreens.runMemoryLevel(i);
+            PuzzleScreens.runMemoryLevel(phase);
             return;
         }
         if(eventQueue[queueHead] == 15)
         {
-            PuzzleScreens.runRouteLevel(i);
+            PuzzleScreens.runRouteLevel(phase);
             return;
         }
         if(eventQueue[queueHead] == 20)
             return;
         if(eventQueue[queueHead] == 17)
         {
-            PuzzleScreens.runGridLevel(i);
+            PuzzleScreens.runGridLevel(phase);
             return;
         }
         if(eventQueue[queueHead] == 21)
             return;
         if(eventQueue[queueHead] == 9)
         {
-            Screens.itemMenu(i);
+            Screens.itemMenu(phase);
             return;
         }
         if(eventQueue[queueHead] == 8)
         {
-            Screens.characterMenu(i);
+            Screens.characterMenu(phase);
             return;
         }
         if(eventQueue[queueHead] == 27)
         {
-            Screens.confirmScreen(i);
+            Screens.confirmScreen(phase);
             return;
         }
         if(eventQueue[queueHead] == 50)
-            Screens.questionScreen(i);
+            Screens.questionScreen(phase);
     }
 
     // Runs one frame of the state at the head of the event queue.
@@ -2515,10 +2515,10 @@ public final class GameScreen extends GameCanvas
     }
 
     // Blinks the text at a 400 ms rate.
-    private static void drawBlinkingText(SpriteFont spritefont, int i, int j, int k)
+    private static void drawBlinkingText(SpriteFont font, int x, int y, int anchor)
     {
         if(System.currentTimeMillis() % 800L > 400L)
-            spritefont.drawText(canvasGraphics, strings[152], i, j, k);
+            font.drawText(canvasGraphics, strings[152], x, y, anchor);
     }
 
     public GameScreen()
