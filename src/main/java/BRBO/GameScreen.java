@@ -3458,17 +3458,17 @@ public final class GameScreen extends GameCanvas
             levelData[0] = 0;
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
-        int j = keyToMask(i);
-        keysDown |= j;
-        lastKey = j;
+        int mask = keyToMask(keyCode);
+        keysDown |= mask;
+        lastKey = mask;
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
-        int j = keyToMask(i);
-        keysUp |= j;
+        int mask = keyToMask(keyCode);
+        keysUp |= mask;
         lastKey = -1;
     }
 
@@ -3476,11 +3476,11 @@ public final class GameScreen extends GameCanvas
      * Negative key codes fold onto positive ones, so codes -1 and 1 give the same mask. '0' to '9'
      * map to bits 0 to 9, '#' to 1024 and '*' to 2048. Unknown codes give 0.
      */
-    private static final int keyToMask(int i)
+    private static final int keyToMask(int keyCode)
     {
-        if(i < 0)
-            i = -i;
-        switch(i)
+        if(keyCode < 0)
+            keyCode = -keyCode;
+        switch(keyCode)
         {
         case 49: // '1'
             return 2;
@@ -3774,16 +3774,16 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Returns the bytes of resource i. resourceFile picks the file, resourceOffset says where in
-     * it to start and resourceSize how many bytes to read. With flag true the stream is closed after
+     * Returns the bytes of resource id. resourceFile picks the file, resourceOffset says where in
+     * it to start and resourceSize how many bytes to read. With last true the stream is closed after
      * the read. Returns null when the offset lies before the current stream position or when any
      * step throws.
      */
-    public static byte[] loadResource(int i, boolean flag)
+    public static byte[] loadResource(int id, boolean last)
     {
-        int j = resourceFile(i);
-        int k = resourceOffset(i);
-        int l = resourceSize(i);
+        int j = resourceFile(id);
+        int offset = resourceOffset(id);
+        int size = resourceSize(id);
         // Asking for a resource in another category closes the open stream, so the matching file
         // is opened below.
         if(loadedFile != j)
@@ -3796,7 +3796,7 @@ public final class GameScreen extends GameCanvas
         {
             try
             {
-                resourceStream = StageOne.midlet.getClass().getResourceAsStream("/BRBO/" + resourceFileName(i));
+                resourceStream = StageOne.midlet.getClass().getResourceAsStream("/BRBO/" + resourceFileName(id));
                 // The whole file is copied into memory, so the skip and read below work on a
                 // ByteArrayInputStream.
                 byte[] bytes = new byte[resourceStream.available()];
@@ -3810,18 +3810,18 @@ public final class GameScreen extends GameCanvas
             resourceStream.mark(0);
             streamOffset = 0;
         }
-        // k - streamOffset is the distance to skip from the current position. A stream can't skip
-        // backwards, so a negative gap falls through to the null return.
-        if((j = k - streamOffset) >= 0)
+        // offset - streamOffset is the distance to skip from the current position. A stream can't
+        // skip backwards, so a negative gap falls through to the null return.
+        if((j = offset - streamOffset) >= 0)
             try
             {
                 resourceStream.skip(j);
-                byte[] result = new byte[l];
-                resourceStream.read(result, 0, l);
-                if(flag)
+                byte[] result = new byte[size];
+                resourceStream.read(result, 0, size);
+                if(last)
                     closeResource();
                 else
-                    streamOffset += j + l;
+                    streamOffset += j + size;
                 // The stream is dropped after every read, so the next call reopens the file and
                 // starts again from offset 0.
                 resourceStream = null;
@@ -3848,34 +3848,34 @@ public final class GameScreen extends GameCanvas
         // Byte 0 is the width in bytes of the count, and the count follows big-endian. For
         // example, width 2 with bytes 0x01 0x2C gives 300.
         byte width = data[0];
-        int i = 0;
+        int count = 0;
         for(int j = 0; j < width; j++)
-            i = (i << 8) + (data[j + 1] & 0xff);
+            count = (count << 8) + (data[j + 1] & 0xff);
 
-        return i;
+        return count;
     }
 
     /**
      * Layout: byte 0 is the width w, the count follows in w bytes, then count offsets of w bytes
-     * each from byte 3, then the zero-terminated texts. String i starts at its offset + count*w +
+     * each from byte 3, then the zero-terminated texts. String index starts at its offset + count*w +
      * 3. The fixed 3 lines up with a width of 2.
      */
-    private static String readStringTable(byte data[], int i)
+    private static String readStringTable(byte data[], int index)
     {
-        // With no data it returns the string already loaded at i, so strings must be set in that
-        // case.
+        // With no data it returns the string already loaded at index, so strings must be set in
+        // that case.
         if(data == null)
-            return strings[i];
-        int j = data[0];
-        int k = 0;
-        for(int l = 0; l < j; l++)
-            k = (k << 8) + (data[l + 1] & 0xff);
+            return strings[index];
+        int width = data[0];
+        int count = 0;
+        for(int l = 0; l < width; l++)
+            count = (count << 8) + (data[l + 1] & 0xff);
 
-        int i1 = 0;
-        for(int l = 0; l < j; l++)
-            i1 = (i1 << 8) + (data[l + 3 + i * j] & 0xff);
+        int offset = 0;
+        for(int l = 0; l < width; l++)
+            offset = (offset << 8) + (data[l + 3 + index * width] & 0xff);
 
-        int start = i1 + (k * j + 3);
+        int start = offset + (count * width + 3);
         int end;
         // Scans to the 0 terminator. A text without one runs off the array and throws outside the
         // try.
@@ -3895,9 +3895,9 @@ public final class GameScreen extends GameCanvas
         return s;
     }
 
-    static boolean setSoundDisabled(boolean b) {
-        soundDisabled = b;
-        return b;
+    static boolean setSoundDisabled(boolean disabled) {
+        soundDisabled = disabled;
+        return disabled;
     }
 
     static Player[] getTracks() {
