@@ -251,7 +251,6 @@ public final class GameScreen extends GameCanvas
     {
         int leftWidth = 0;
         imageSprites[1].style = 0;
-        imageSprites[1].style = 0;
         secondarySprites[0].drawFrame(graphics, 0, 64, 80, 0, 0, 0);
         // A 20-pixel icon area is used when the head is 14 or above, or when the next state is 26.
         // Otherwise the text is centred.
@@ -508,7 +507,7 @@ public final class GameScreen extends GameCanvas
         {
             int textId = 108 + rating * 3 + (random.nextInt() & 0xff) % 3;
             pendingText = strings[textId];
-            soundIndex = rating != 0 ? rating != 1 && rating != 2 ? 3 + rating - 3 : 2 : 1;
+            soundIndex = rating != 0 ? rating != 1 && rating != 2 ? rating : 2 : 1;
         } else
         {
             pendingText = text;
@@ -2225,7 +2224,6 @@ public final class GameScreen extends GameCanvas
 
         frameStartTime = System.currentTimeMillis();
         frameCounter = 0;
-        bonusCount = 0;
         bonusCount = 0;
         if(!passThrough(false))
             resetSaveData(true);
