@@ -1672,21 +1672,21 @@ public final class GameScreen extends GameCanvas
      */
     public static boolean checkAcceptPressed()
     {
-        boolean flag = false;
+        boolean accepted = false;
         if((keysPressed | keysHeld) != 0)
             if((keysPressed & 0x1000) != 0)
             {
-                flag = true;
+                accepted = true;
                 pressKind = 1;
             } else
             if((keysPressed & 0x2000) != 0)
             {
-                flag = true;
+                accepted = true;
                 pressKind = 2;
             }
-        if(!flag)
+        if(!accepted)
             pressKind = 0;
-        return flag;
+        return accepted;
     }
 
     public static void drawPendingKeys()
@@ -3411,7 +3411,7 @@ public final class GameScreen extends GameCanvas
                     Thread.sleep(83L - frameDelta);
                 Thread.yield();
             }
-            catch(Exception _ex)
+            catch(Exception ex)
             {
                 System.out.println("cGame: run: Thread Sleep Exception");
             }
@@ -3804,7 +3804,7 @@ public final class GameScreen extends GameCanvas
                 resourceStream = new ByteArrayInputStream(bytes);
                 System.gc();
             }
-            catch(Exception _ex) { }
+            catch(Exception ex) { }
             resourceStream.mark(0);
             streamOffset = 0;
         }
@@ -3825,7 +3825,7 @@ public final class GameScreen extends GameCanvas
                 resourceStream = null;
                 return result;
             }
-            catch(Exception _ex) { }
+            catch(Exception ex) { }
         System.out.println("OFFSET IS NEGATIVE!!!!!!!!!!!!");
         return null;
     }
@@ -3836,7 +3836,7 @@ public final class GameScreen extends GameCanvas
         {
             resourceStream.close();
         }
-        catch(Exception _ex) { }
+        catch(Exception ex) { }
         resourceStream = null;
         streamOffset = 0;
     }
@@ -3866,12 +3866,12 @@ public final class GameScreen extends GameCanvas
             return strings[index];
         int width = data[0];
         int count = 0;
-        for(int l = 0; l < width; l++)
-            count = (count << 8) + (data[l + 1] & 0xff);
+        for(int n = 0; n < width; n++)
+            count = (count << 8) + (data[n + 1] & 0xff);
 
         int offset = 0;
-        for(int l = 0; l < width; l++)
-            offset = (offset << 8) + (data[l + 3 + index * width] & 0xff);
+        for(int n = 0; n < width; n++)
+            offset = (offset << 8) + (data[n + 3 + index * width] & 0xff);
 
         int start = offset + (count * width + 3);
         int end;
@@ -3884,12 +3884,12 @@ public final class GameScreen extends GameCanvas
             char chars[] = new char[end - start];
             // Each byte is widened with its sign, so bytes 0x80 to 0xFF become chars 0xFF80 to
             // 0xFFFF.
-            for(int l1 = 0; l1 < end - start; l1++)
-                chars[l1] = (char)data[start + l1];
+            for(int n = 0; n < end - start; n++)
+                chars[n] = (char)data[start + n];
 
             s = new String(chars);
         }
-        catch(Exception _ex) { }
+        catch(Exception ex) { }
         return s;
     }
 
