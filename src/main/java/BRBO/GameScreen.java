@@ -501,7 +501,7 @@ public final class GameScreen extends GameCanvas
     public static void startScene(int mode, String text)
     {
         pendingMode = mode;
-        textFrames = 0;
+        textScroll = 0;
         SpriteFont.wrapText = false;
         if(pendingMode == 1)
         {
@@ -566,11 +566,11 @@ public final class GameScreen extends GameCanvas
         if(fadeState == 3)
         {
             imageSprites[1].style = 1;
-            // textFrames grows while the box has more to show and goes back to 0 when it is done.
-            if(imageSprites[1].drawTextBox(canvasGraphics, pendingText, 87, 142, 77, 36, textFrames, true) > 0)
-                textFrames++;
+            // textScroll grows while the box has more to show and goes back to 0 when it is done.
+            if(imageSprites[1].drawTextBox(canvasGraphics, pendingText, 87, 142, 77, 36, textScroll, true) > 0)
+                textScroll++;
             else
-                textFrames = 0;
+                textScroll = 0;
         }
     }
 
@@ -1843,24 +1843,24 @@ public final class GameScreen extends GameCanvas
     {
         if(gameType == 0)
         {
-            if(!drawPopup(menuHold))
+            if(!drawPopup(menuScroll))
             {
-                menuHold = 0;
+                menuScroll = 0;
                 return;
             }
-            // The popup text advances every third frame. menuHold goes back to 0 once all of it
+            // The popup text advances every third frame. menuScroll goes back to 0 once all of it
             // has been shown.
             if(frameCounter % 3 == 0)
-                menuHold++;
+                menuScroll++;
         } else
         {
             drawButton(8, 30, 112, 77);
             imageSprites[1].style = 1;
             SpriteFont.wrapText = false;
-            if(imageSprites[1].drawTextBox(canvasGraphics, strings[menuTextId], 64, 68, 105, 70, menuHold, true) > 0)
-                menuHold++;
+            if(imageSprites[1].drawTextBox(canvasGraphics, strings[menuTextId], 64, 68, 105, 70, menuScroll, true) > 0)
+                menuScroll++;
             else
-                menuHold = 0;
+                menuScroll = 0;
             if(!flag)
             {
                 drawFade();
@@ -1937,7 +1937,7 @@ public final class GameScreen extends GameCanvas
         {
             nextState = introState;
             menuTextId = 237 + (randomRange(0, 22) << 1);
-            menuHold = 0;
+            menuScroll = 0;
             if(gameType != 0)
                 startScene(0, strings[221]);
             leftKey = -5;
@@ -3586,7 +3586,7 @@ public final class GameScreen extends GameCanvas
     public static int wipeHeight = 37;
     public static String pendingText;
     public static int soundIndex;
-    public static int textFrames;
+    public static int textScroll;
     public static int navMode;
     public static int navCount;
     public static int navCursor;
@@ -3666,7 +3666,7 @@ public final class GameScreen extends GameCanvas
     public static byte boardCells[][];
     public static short levelCodes[];
     public static int menuTextId;
-    public static int menuHold;
+    public static int menuScroll;
     public static int secondColor;
     static String dateText;
     public static Graphics canvasGraphics;
