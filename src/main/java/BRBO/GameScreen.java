@@ -30,36 +30,36 @@ public final class GameScreen extends GameCanvas
                 tertiarySprites[i].data = null;
 
         tertiarySprites = null;
-        spriteLoads = null;
+        tertiaryParams = null;
         dataObjects = null;
         dataParams = null;
         clearCaches();
         stopTrack();
         releaseTracks();
-        partCount = 0;
-        thirdObjects = null;
-        partSlots = null;
+        trackCount = 0;
+        trackData = null;
+        trackPriority = null;
         System.gc();
         loadStep = 0;
         imageCount = 0;
         secondaryCount = 0;
-        spriteLoadCount = 0;
+        tertiaryCount = 0;
         resourceCount = 0;
         dataCount = 0;
-        partCount = 0;
-        autoLoad = true;
+        trackCount = 0;
+        showLoading = true;
     }
 
     private static void clearCaches()
     {
         levelData = null;
-        timestamps = null;
+        levelRecords = null;
         stringCache = null;
     }
 
     /**
      * Loads one asset per call in a fixed order: the imageCount, secondaryCount and tertiaryCount
-     * sprites, then the resourceCount, dataCount and thirdCount raw objects. The counts and params
+     * sprites, then the resourceCount, dataCount and trackCount raw objects. The counts and params
      * must be set before the call with loadStep 0, which sizes the arrays. Returns true when the
      * step just taken reaches loadTotal, and builds the sound players then.
      */
@@ -69,124 +69,122 @@ public final class GameScreen extends GameCanvas
         {
             if(loadStep == 0)
             {
-                loadTotal = imageCount + secondaryCount + spriteLoadCount + resourceCount + dataCount + partCount;
+                loadTotal = imageCount + secondaryCount + tertiaryCount + resourceCount + dataCount + trackCount;
                 if(imageCount > 0)
                     imageSprites = new SpriteFont[imageCount];
                 if(secondaryCount > 0)
                     secondarySprites = new SpriteFont[secondaryCount];
-                if(spriteLoadCount > 0)
-                    tertiarySprites = new SpriteFont[spriteLoadCount];
+                if(tertiaryCount > 0)
+                    tertiarySprites = new SpriteFont[tertiaryCount];
                 if(resourceCount > 0)
                     resourceObjects = new Object[resourceCount];
                 if(dataCount > 0)
                     dataObjects = new Object[dataCount];
-                if(partCount > 0)
-                    thirdObjects = new Object[partCount];
+                if(trackCount > 0)
+                    trackData = new Object[trackCount];
             }
             // The final load closes the stream.
-            boolean last = loadStep == loadTotal - 1 ? true : false;
-            if(loadStep < imageCount + secondaryCount + spriteLoadCount)
+            boolean last = loadStep == loadTotal - 1;
+            if(loadStep < imageCount + secondaryCount + tertiaryCount)
             {
-                int i;
+                int slot;
                 int params[];
                 SpriteFont sprites[];
                 if(loadStep < imageCount)
                 {
-                    i = loadStep;
+                    slot = loadStep;
                     params = imageParams;
                     sprites = imageSprites;
                 } else
                 if(loadStep < imageCount + secondaryCount)
                 {
-                    i = loadStep - imageCount;
+                    slot = loadStep - imageCount;
                     params = secondaryParams;
                     sprites = secondarySprites;
                 } else
                 {
-                    i = loadStep - imageCount - secondaryCount;
-                    params = spriteLoads;
+                    slot = loadStep - imageCount - secondaryCount;
+                    params = tertiaryParams;
                     sprites = tertiarySprites;
                 }
-                SpriteFont targetSprites[] = sprites;
                 // Sprite params come in pairs: an id, then an animation argument. A negative id
                 // leaves the slot null.
-                int spriteId = params[i << 1];
+                int spriteId = params[slot << 1];
                 if(spriteId >= 0)
                 {
-                    targetSprites[i] = new SpriteFont(
+                    sprites[slot] = new SpriteFont(
                         loadResource(spriteId, last), 0);
-                    SpriteFont spritefont;
-                    int j;
-                    boolean flag1;
+                    SpriteFont sprite;
+                    int mask;
+                    boolean font;
                     // Both branches read the same parameter. Only the flag passed to setAnimation
                     // differs, and it is true for ids 2 and 3.
-                    if(spriteId == 3 || spriteId == 2 || spriteId == 2)
+                    if(spriteId == 3 || spriteId == 2)
                     {
-                        spritefont = targetSprites[i];
-                        j = params[(i << 1) + 1];
-                        flag1 = true;
+                        sprite = sprites[slot];
+                        mask = params[(slot << 1) + 1];
+                        font = true;
                     } else
                     {
-                        spritefont = targetSprites[i];
-                        j = params[i << 1 |  1];
-                        flag1 = false;
+                        sprite = sprites[slot];
+                        mask = params[slot << 1 |  1];
+                        font = false;
                     }
-                    spritefont.setAnimation(j, flag1);
+                    sprite.setAnimation(mask, font);
                 }
-                if(loadStep == (imageCount + secondaryCount + spriteLoadCount) - 1)
+                if(loadStep == (imageCount + secondaryCount + tertiaryCount) - 1)
                     SpriteFont.clearCache();
             } else
             if(loadStep < loadTotal)
             {
-                int j1;
-                int j;
+                int objectStep;
+                int slot;
                 int params[];
                 Object objects[];
-                if((j1 = loadStep - imageCount - secondaryCount - spriteLoadCount) < resourceCount)
+                if((objectStep = loadStep - imageCount - secondaryCount - tertiaryCount) < resourceCount)
                 {
-                    j = j1;
+                    slot = objectStep;
                     params = resourceParams;
                     objects = resourceObjects;
                 } else
-                if(j1 < resourceCount + dataCount)
+                if(objectStep < resourceCount + dataCount)
                 {
-                    j = j1 - resourceCount;
+                    slot = objectStep - resourceCount;
                     params = dataParams;
                     objects = dataObjects;
                 } else
                 {
-                    j = j1 - resourceCount - dataCount;
-                    params = partIds;
-                    objects = thirdObjects;
+                    slot = objectStep - resourceCount - dataCount;
+                    params = trackIds;
+                    objects = trackData;
                 }
-                Object targetObjects[] = objects;
-                int k = params[j];
+                int id = params[slot];
                 // The first three resource entries are decoded rather than stored: entry 0 fills
                 // strings, 1 fills layoutTable and 2 goes to parseData.
-                if(j1 < resourceCount && j == 0)
+                if(objectStep < resourceCount && slot == 0)
                 {
                     byte data[];
-                    strings = new String[readLength(data = loadResource(k, last))];
-                    for(int i1 = 0; i1 < strings.length; i1++)
-                        strings[i1] =
-                            readStringTable(data, i1);
+                    strings = new String[readLength(data = loadResource(id, last))];
+                    for(int index = 0; index < strings.length; index++)
+                        strings[index] =
+                            readStringTable(data, index);
                 } else
-                if(j1 < resourceCount && j == 1)
+                if(objectStep < resourceCount && slot == 1)
                 {
                     byte data[];
                     // Big-endian unsigned 16-bit values, so 0x01 0x2C gives 300. The data length
                     // must be even.
-                    layoutTable = new int[(data = loadResource(k, last)).length >> 1];
-                    for(int j2 = 0; j2 < data.length; j2 += 2)
-                        layoutTable[j2 >> 1] =
-                            ((data[j2] & 0xff) << 8) + (data[j2 |  1] & 0xff);
+                    layoutTable = new int[(data = loadResource(id, last)).length >> 1];
+                    for(int pos = 0; pos < data.length; pos += 2)
+                        layoutTable[pos >> 1] =
+                            ((data[pos] & 0xff) << 8) + (data[pos |  1] & 0xff);
 
                 } else
-                if(j1 < resourceCount && j == 2)
-                    parseData(loadResource(k, true));
+                if(objectStep < resourceCount && slot == 2)
+                    parseData(loadResource(id, true));
                 else
-                    targetObjects[j] =
-                        loadResource(k, last);
+                    objects[slot] =
+                        loadResource(id, last);
             }
         }
         loadStep++;
@@ -200,7 +198,7 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    private static void drawLoadingScreen(Graphics graphics, int i)
+    private static void drawLoadingScreen(Graphics graphics, int percent)
     {
         graphics.setClip(0, 0, 128, 160);
         graphics.setColor(0);
@@ -216,13 +214,13 @@ public final class GameScreen extends GameCanvas
             {
                 imageSprites[0].drawFrame(graphics, 0, 64, 80, 0, 0, 0);
                 // Frame 3 + percent/10 runs from 3 to 13.
-                imageSprites[0].drawFrame(graphics, 3 + i / 10, 64, 80, 0, 0, 0);
+                imageSprites[0].drawFrame(graphics, 3 + percent / 10, 64, 80, 0, 0, 0);
             }
             if(imageSprites[1] != null)
             {
                 imageSprites[1].style = 1;
                 imageSprites[1].drawText(graphics,
-                    (new StringBuffer()).append("").append(i).append("%").toString(), 64, 83, 17);
+                    (new StringBuffer()).append("").append(percent).append("%").toString(), 64, 83, 17);
             }
             if(imageSprites[1] != null && strings != null && strings[154] != null)
             {
@@ -238,21 +236,20 @@ public final class GameScreen extends GameCanvas
      */
     public static void drawLoading(Graphics graphics)
     {
-        if(autoLoad)
+        if(showLoading)
         {
-            int i;
-            if((i = loadTotal) <= 0)
-                i = loadStep + 4;
-            int j;
+            int divisor;
+            if((divisor = loadTotal) <= 0)
+                divisor = loadStep + 4;
+            int percent;
             drawLoadingScreen(graphics,
-                (j = loadStep * 100 / i) <= 100 ? j : 100);
+                (percent = loadStep * 100 / divisor) <= 100 ? percent : 100);
         }
     }
 
-    public static void drawMessage(Graphics graphics, String s)
+    public static void drawMessage(Graphics graphics, String text)
     {
         int leftWidth = 0;
-        imageSprites[1].style = 0;
         imageSprites[1].style = 0;
         secondarySprites[0].drawFrame(graphics, 0, 64, 80, 0, 0, 0);
         // A 20-pixel icon area is used when the head is 14 or above, or when the next state is 26.
@@ -270,34 +267,34 @@ public final class GameScreen extends GameCanvas
             graphics.drawLine(leftWidth, 0, leftWidth, 13);
         }
         graphics.fillRect(leftWidth, 0, 128 - leftWidth, 10);
-        int i = 0;
-        int j = leftWidth + 5;
+        int anchor = 0;
+        int x = leftWidth + 5;
         if(eventQueue[queueHead] < 14 && eventQueue[(queueHead + 1) % 32] != 26)
         {
-            i = 1;
-            j = 64;
+            anchor = 1;
+            x = 64;
         }
-        imageSprites[1].drawText(graphics, s, j, 2, i);
+        imageSprites[1].drawText(graphics, text, x, 2, anchor);
     }
 
     /**
-     * Frames where frameCounter & j1 is nonzero draw at the offset. j1 = 2 switches every 2
+     * Frames where frameCounter & mask is nonzero draw at the offset. mask = 2 switches every 2
      * frames.
      */
-    public static void drawSprite(SpriteFont spritefont, int i, int j, int k, int l, int i1, int j1)
+    public static void drawSprite(SpriteFont sprite, int frame, int x, int y, int dx, int dy, int mask)
     {
-        if((frameCounter & j1) != 0 &&
+        if((frameCounter & mask) != 0 &&
             !transitioning)
-            spritefont.drawFrame(canvasGraphics, i, j + l, k + i1, 0, 0, 0);
+            sprite.drawFrame(canvasGraphics, frame, x + dx, y + dy, 0, 0, 0);
         else
-            spritefont.drawFrame(canvasGraphics, i, j, k, 0, 0, 0);
+            sprite.drawFrame(canvasGraphics, frame, x, y, 0, 0, 0);
     }
 
-    public static void drawPanel(boolean flag)
+    public static void drawPanel(boolean correct)
     {
-        int j = 0;
-        int k = 64;
-        int l = 80;
+        int lines = 0;
+        int x = 64;
+        int y = 80;
         canvasGraphics.setClip(0, 0, 128, 160);
         // Sets the y by head state. 17 also takes 21's y by falling through.
         switch(eventQueue[queueHead])
@@ -305,57 +302,57 @@ public final class GameScreen extends GameCanvas
         case 14: // '\016'
         case 15: // '\017'
         case 25: // '\031'
-            l = 127;
+            y = 127;
             break;
 
         case 17: // '\021'
-            k = 94;
+            x = 94;
 
         case 21: // '\025'
-            l = 39;
+            y = 39;
             break;
         }
-        if(flag)
+        if(correct)
         {
-            imageSprites[3].drawFrame(canvasGraphics, 1, k, l - 11, 0, 0, 0);
-            int i1 = trend;
-            int j1 = streak;
+            imageSprites[3].drawFrame(canvasGraphics, 1, x, y - 11, 0, 0, 0);
+            int currentTrend = trend;
+            int currentStreak = streak;
             // The streak line shows at every multiple of 5.
-            int l1 = j1 <= 0 || j1 % 5 != 0 ? 0 : 1;
-            if(i1 != 0)
-                j++;
-            if(l1 != 0)
-                j++;
-            if(j > 0)
+            int showStreak = currentStreak <= 0 || currentStreak % 5 != 0 ? 0 : 1;
+            if(currentTrend != 0)
+                lines++;
+            if(showStreak != 0)
+                lines++;
+            if(lines > 0)
             {
                 canvasGraphics.setColor(0xffffff);
-                l++;
-                canvasGraphics.fillRect((k - 24) - 8 - 2, l, 68, 1 + j * 7);
+                y++;
+                canvasGraphics.fillRect((x - 24) - 8 - 2, y, 68, 1 + lines * 7);
                 canvasGraphics.setColor(0);
-                canvasGraphics.drawRect((k - 24) - 8 - 2, l, 67, 1 + j * 7);
+                canvasGraphics.drawRect((x - 24) - 8 - 2, y, 67, 1 + lines * 7);
                 imageSprites[1].style = 1;
-                l++;
-                if(i1 == -1)
+                y++;
+                if(currentTrend == -1)
                 {
-                    imageSprites[1].drawText(canvasGraphics, strings[127], k, l, 17);
-                    l += 7;
+                    imageSprites[1].drawText(canvasGraphics, strings[127], x, y, 17);
+                    y += 7;
                 } else
-                if(i1 == 1)
+                if(currentTrend == 1)
                 {
-                    imageSprites[1].drawText(canvasGraphics, strings[126], k, l, 17);
-                    l += 7;
+                    imageSprites[1].drawText(canvasGraphics, strings[126], x, y, 17);
+                    y += 7;
                 }
-                if(l1 != 0)
+                if(showStreak != 0)
                 {
-                    String s = (new StringBuffer()).append("").append(j1).toString();
+                    String s = (new StringBuffer()).append("").append(currentStreak).toString();
                     s = (new StringBuffer()).append(s).append(" ").toString();
                     s = (new StringBuffer()).append(s).append(strings[128]).toString();
-                    imageSprites[1].drawText(canvasGraphics, s, k, l, 17);
+                    imageSprites[1].drawText(canvasGraphics, s, x, y, 17);
                 }
             }
         } else
         {
-            imageSprites[3].drawFrame(canvasGraphics, 0, k, l - 11, 0, 0, 0);
+            imageSprites[3].drawFrame(canvasGraphics, 0, x, y - 11, 0, 0, 0);
         }
     }
 
@@ -374,24 +371,23 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * k runs as a triangle 0→64→0 over 1024 ms. Each channel is (a*(128-k) + b*k) >> 7: a at k = 0,
-     * half of each at k = 64.
+     * weight runs as a triangle 0→64→0 over 1024 ms. Each channel is (from*(128-weight) +
+     * to*weight) >> 7: from at weight = 0, half of each at weight = 64.
      */
-    public static int blendColor(int i, int j)
+    public static int blendColor(int from, int to)
     {
-        int k;
-        if((k = (int)((System.currentTimeMillis() >> 3) % 128L)) > 64)
-            k = 128 - k;
-        int l = (((i & 0xff0000) >> 16) * (128 - k) + ((j & 0xff0000) >> 16) * k >> 7) << 16 | (((i & 0xff00) >> 8) * (128 - k) + ((j & 0xff00) >> 8) * k >> 7) << 8 | (((i & 0xff) >> 0) * (128 - k) + ((j & 0xff) >> 0) * k >> 7) << 0;
-        return l;
+        int weight;
+        if((weight = (int)((System.currentTimeMillis() >> 3) % 128L)) > 64)
+            weight = 128 - weight;
+        return (((from & 0xff0000) >> 16) * (128 - weight) + ((to & 0xff0000) >> 16) * weight >> 7) << 16 | (((from & 0xff00) >> 8) * (128 - weight) + ((to & 0xff00) >> 8) * weight >> 7) << 8 | (((from & 0xff) >> 0) * (128 - weight) + ((to & 0xff) >> 0) * weight >> 7) << 0;
     }
 
     /**
      * Draws the level introduction popup with the level title and description.
      */
-    private static boolean drawPopup(int i)
+    private static boolean drawPopup(int scroll)
     {
-        boolean flag = true;
+        boolean more = true;
         canvasGraphics.setClip(0, 0, 128, 160);
         canvasGraphics.setColor(0);
         canvasGraphics.fillRect(0, 0, 128, 160);
@@ -407,15 +403,15 @@ public final class GameScreen extends GameCanvas
         SpriteFont.wrapText = false;
         imageSprites[1].drawText(canvasGraphics, strings[(selectedSlot * 3 + lastChoice + 0)], 64, 48, 17);
         // Returns false once drawTextBox reports nothing left to show.
-        if(imageSprites[1].drawTextBox(canvasGraphics, strings[129 + (selectedSlot * 3 + lastChoice)], 64, 97, 128, 70, i, flag) <= 0)
-            flag = false;
-        return flag;
+        if(imageSprites[1].drawTextBox(canvasGraphics, strings[129 + (selectedSlot * 3 + lastChoice)], 64, 97, 128, 70, scroll, more) <= 0)
+            more = false;
+        return more;
     }
 
-    public static void startTimedMode(int i, int j)
+    public static void startTimedMode(int mode, int limit)
     {
-        gameMode = i;
-        timeLimit = j;
+        gameMode = mode;
+        timeLimit = limit;
         elapsedMs = 0;
     }
 
@@ -424,17 +420,17 @@ public final class GameScreen extends GameCanvas
      */
     public static boolean updateTimedMode()
     {
-        int i = timeLimit - elapsedMs / 1000;
+        int secondsLeft = timeLimit - elapsedMs / 1000;
         switch(gameMode)
         {
         default:
             break;
 
         case 1: // '\001'
-            if(i <= 5)
+            if(secondsLeft <= 5)
                 playTrack(0);
             else
-            if(i <= 15)
+            if(secondsLeft <= 15)
                 playTrack(1);
             if(!timerPaused)
             {
@@ -472,26 +468,26 @@ public final class GameScreen extends GameCanvas
         case 2: // '\002'
         case 3: // '\003'
         {
-            int j;
-            boolean flag;
-            if((j = timeLimit - elapsedMs / 1000) < 0)
-                j = 0;
-            flag = false;
-            if(j <= 15)
+            int secondsLeft;
+            boolean hidden;
+            if((secondsLeft = timeLimit - elapsedMs / 1000) < 0)
+                secondsLeft = 0;
+            hidden = false;
+            if(secondsLeft <= 15)
             {
                 imageSprites[2].style = 2;
                 // With 15 s or less left, the digits are hidden whenever bit 9 (512) of elapsedMs
                 // is 0.
                 if((elapsedMs & 0x100 << 1) == 0)
-                    flag = true;
+                    hidden = true;
             } else
             {
                 imageSprites[2].style = 0;
             }
-            if(!flag)
+            if(!hidden)
             {
-                imageSprites[2].drawFrame(canvasGraphics, 16 + j / 10, 2, 3 + 4, 0, 0, 0);
-                imageSprites[2].drawFrame(canvasGraphics, 16 + j % 10, 10, 3 + 4, 0, 0, 0);
+                imageSprites[2].drawFrame(canvasGraphics, 16 + secondsLeft / 10, 2, 3 + 4, 0, 0, 0);
+                imageSprites[2].drawFrame(canvasGraphics, 16 + secondsLeft % 10, 10, 3 + 4, 0, 0, 0);
             }
             break;
         }
@@ -502,19 +498,19 @@ public final class GameScreen extends GameCanvas
      * Mode 1 picks one of three texts for the rating, 108 + rating*3 + 0..2, so rating 2 gives
      * 114–116. soundIndex is 1 for rating 0, 2 for ratings 1–2, and the rating itself for 3–5.
      */
-    public static void startScene(int i, String s)
+    public static void startScene(int mode, String text)
     {
-        pendingMode = i;
-        textFrames = 0;
+        pendingMode = mode;
+        textScroll = 0;
         SpriteFont.wrapText = false;
         if(pendingMode == 1)
         {
-            int j = 108 + rating * 3 + (random.nextInt() & 0xff) % 3;
-            pendingText = strings[j];
-            soundIndex = rating != 0 ? rating != 1 && rating != 2 ? 3 + rating - 3 : 2 : 1;
+            int textId = 108 + rating * 3 + (random.nextInt() & 0xff) % 3;
+            pendingText = strings[textId];
+            soundIndex = rating != 0 ? rating != 1 && rating != 2 ? rating : 2 : 1;
         } else
         {
-            pendingText = s;
+            pendingText = text;
             soundIndex = 0;
         }
         // Only starts the wipe from idle. A wipe already running carries on.
@@ -570,20 +566,20 @@ public final class GameScreen extends GameCanvas
         if(fadeState == 3)
         {
             imageSprites[1].style = 1;
-            // textFrames grows while the box has more to show and goes back to 0 when it is done.
-            if(imageSprites[1].drawTextBox(canvasGraphics, pendingText, 87, 142, 77, 36, textFrames, true) > 0)
-                textFrames++;
+            // textScroll grows while the box has more to show and goes back to 0 when it is done.
+            if(imageSprites[1].drawTextBox(canvasGraphics, pendingText, 87, 142, 77, 36, textScroll, true) > 0)
+                textScroll++;
             else
-                textFrames = 0;
+                textScroll = 0;
         }
     }
 
-    public static void setNavInput(int i, int j, int k, int l)
+    public static void setNavInput(int mode, int count, int cursor, int mask)
     {
-        navMode = i;
-        navCount = j;
-        navCursor = k;
-        navMask = l;
+        navMode = mode;
+        navCount = count;
+        navCursor = cursor;
+        navMask = mask;
     }
 
     /**
@@ -596,38 +592,38 @@ public final class GameScreen extends GameCanvas
     {
         if((keysPressed | keysHeld) != 0)
         {
-            int i = navCursor;
-            boolean flag = false;
+            int start = navCursor;
+            boolean moved = false;
             // Key groups from keyToMask: 0x4004 is '2' or code 1, 0x20100 is '8' or code 2, 0x8010
             // is '4' or code 3, and 0x10040 is '6' or code 4.
             if((keysPressed & 0x4004) != 0)
             {
-                flag = true;
+                moved = true;
                 // Skips masked entries. If none is left in that direction, the cursor stays and
                 // the move counts as failed.
                 if(navMode == 0)
                     do
                         if(--navCursor < 0)
                         {
-                            navCursor = i;
-                            flag = false;
+                            navCursor = start;
+                            moved = false;
                             break;
                         }
                     while((1 << navCursor & navMask) == 0);
                 else
                     navCursor--;
-                if((navMode & 2) != 0 && (i != navCount - 1 || navLast != navCursor))
+                if((navMode & 2) != 0 && (start != navCount - 1 || navLast != navCursor))
                     navCursor--;
             } else
             if((keysPressed & 0x20100) != 0)
             {
-                flag = true;
+                moved = true;
                 if(navMode == 0)
                     do
                         if(++navCursor >= navCount)
                         {
-                            navCursor = i;
-                            flag = false;
+                            navCursor = start;
+                            moved = false;
                             break;
                         }
                     while((1 << navCursor & navMask) == 0);
@@ -638,15 +634,15 @@ public final class GameScreen extends GameCanvas
             } else
             if((keysPressed & 0x8010) != 0)
             {
-                flag = true;
+                moved = true;
                 if((navMode & 2) == 0 || (navCursor & 1) != 0)
                 {
                     if(navMode == 0)
                         do
                             if(--navCursor < 0)
                             {
-                                navCursor = i;
-                                flag = false;
+                                navCursor = start;
+                                moved = false;
                                 break;
                             }
                         while((1 << navCursor & navMask) == 0);
@@ -656,11 +652,11 @@ public final class GameScreen extends GameCanvas
                 if((navMode & 1) != 0)
                     navCursor++;
                 else
-                    flag = false;
+                    moved = false;
             } else
             if((keysPressed & 0x10040) != 0)
             {
-                flag = true;
+                moved = true;
                 if((navMode & 2) != 0)
                 {
                     if((navCursor & 1) != 0)
@@ -668,10 +664,10 @@ public final class GameScreen extends GameCanvas
                         if((navMode & 1) != 0)
                             navCursor--;
                         else
-                            flag = false;
+                            moved = false;
                     } else
                     if(navCursor == 4)
-                        flag = false;
+                        moved = false;
                     else
                         navCursor++;
                 } else
@@ -679,8 +675,8 @@ public final class GameScreen extends GameCanvas
                     do
                         if(++navCursor >= navCount)
                         {
-                            navCursor = i;
-                            flag = false;
+                            navCursor = start;
+                            moved = false;
                             break;
                         }
                     while((1 << navCursor & navMask) == 0);
@@ -694,11 +690,11 @@ public final class GameScreen extends GameCanvas
                 if((navMode & 1) != 0)
                 {
                     navCursor = 0;
-                    flag = true;
+                    moved = true;
                 } else
                 {
                     if(navCursor == 6 + ((navCursor < navCount - 1 ? 1 : 0) << 2))
-                        flag = false;
+                        moved = false;
                     navCursor = navCount - 1;
                 }
             } else
@@ -707,11 +703,11 @@ public final class GameScreen extends GameCanvas
                 if((navMode & 1) != 0)
                 {
                     navCursor = navCount - 1;
-                    flag = true;
+                    moved = true;
                 } else
                 {
                     if(navCursor == -2)
-                        flag = false;
+                        moved = false;
                     navCursor = 0;
                 }
             }
@@ -720,7 +716,7 @@ public final class GameScreen extends GameCanvas
             if(Screens.inGameMenuOpen)
             {
                 Screens.inGameMenuOpen = false;
-                if(((flag ? 1 : 0) |  0) != 0)
+                if(moved)
                     playTrack(11);
                 else
                 if(pressKind == 0 && keysHeld == 0)
@@ -728,15 +724,15 @@ public final class GameScreen extends GameCanvas
                 Screens.inGameMenuOpen = true;
             } else
             {
-                if(flag)
+                if(moved)
                     playTrack(1);
                 else
                 if(pressKind == 0 && keysHeld == 0)
                     playTrack(2);
             }
             // navLast keeps the previous entry only after a real move.
-            if(i != navCursor)
-                navLast = i;
+            if(start != navCursor)
+                navLast = start;
         }
         return false;
     }
@@ -746,8 +742,8 @@ public final class GameScreen extends GameCanvas
      */
     public static String getHintText()
     {
-        int i = randomRange(0, 5);
-        switch(i)
+        int pick = randomRange(0, 5);
+        switch(pick)
         {
         case 0: // '\0'
         case 1: // '\001'
@@ -759,19 +755,18 @@ public final class GameScreen extends GameCanvas
 
         case 4: // '\004'
         {
-            int j;
-            int k;
+            int seconds;
+            int hours;
             // Whole hours since the saved time. Only 2 or more hours produce the absence text.
-            if(getSaveInt(448) != 0 && (k = (j = (int)(System.currentTimeMillis() / 1000L) - getSaveInt(448)) / 3600) > 1)
-                return (new StringBuffer()).append(strings[226]).append(k).append(strings[227]).append(strings[229]).toString();
+            if(getSaveInt(448) != 0 && (hours = (seconds = (int)(System.currentTimeMillis() / 1000L) - getSaveInt(448)) / 3600) > 1)
+                return (new StringBuffer()).append(strings[226]).append(hours).append(strings[227]).append(strings[229]).toString();
             break;
         }
 
         case 5: // '\005'
-            String s;
             // For ampmFlag 0, an hour below 6 gives 232, otherwise 230. Otherwise, an hour up to
             // 10 gives 231, and 11 gives 232.
-            return s = ampmFlag != 0 ? hour12 <= 10 ? strings[231] : strings[232] : hour12 < 6 ? strings[232] : strings[230];
+            return ampmFlag != 0 ? hour12 <= 10 ? strings[231] : strings[232] : hour12 < 6 ? strings[232] : strings[230];
 
         default:
             return "";
@@ -800,12 +795,12 @@ public final class GameScreen extends GameCanvas
         thresholdLow = rangeMinA + (currentValue * (rangeMaxA - rangeMinA)) / 100;
         thresholdHigh = rangeMinB + (currentValue * (rangeMaxB - rangeMinB)) / 100;
         scoreDelta = 0;
-        positionTick = -1;
+        answerTime = -1;
         streak = 0;
         correctCount = 0;
         wrongCount = 0;
         scoreTotal = 0;
-        int i;
+        int upper;
         // For gameType 0, the start is 5 below the saved value for this slot, or 0 when nothing is
         // saved, and the range runs from base - 5 to base + 20. For other types the range is the
         // stage's third: stage 0 gives 0–32, stage 1 gives 33–65 and stage 2 gives 66–99.
@@ -815,14 +810,14 @@ public final class GameScreen extends GameCanvas
             if(saveData[436] > 0)
                 baseValue = (byte)(saveData[391 + saveData[436] * 5 + selectedSlot] - 5);
             minValue = (byte)(baseValue - 5);
-            i = baseValue + 20;
+            upper = baseValue + 20;
         } else
         {
             baseValue = (byte)(stage * 100 / 3);
             minValue = baseValue;
-            i = (stage + 1) * 100 / 3 - 1;
+            upper = (stage + 1) * 100 / 3 - 1;
         }
-        maxValue = (byte)i;
+        maxValue = (byte)upper;
         // The bounds are clamped to 0–99 after the byte cast.
         if(baseValue < 0)
             baseValue = 0;
@@ -839,16 +834,16 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Caps i to the range -127 to 100 before the byte cast so the cast can't wrap, then clamps to
+     * Caps value to -127 to 100 before the byte cast so the cast can't wrap, then clamps to
      * minValue..maxValue.
      */
-    private static void clampValue(int i)
+    private static void clampValue(int value)
     {
-        if(i > 100)
-            i = 100;
-        if(i < -127)
-            i = -127;
-        currentValue = (byte)i;
+        if(value > 100)
+            value = 100;
+        if(value < -127)
+            value = -127;
+        currentValue = (byte)value;
         if(currentValue < minValue)
             currentValue = minValue;
         else
@@ -856,46 +851,46 @@ public final class GameScreen extends GameCanvas
             currentValue = maxValue;
     }
 
-    public static void updateBalance(boolean flag)
+    public static void updateBalance(boolean correct)
     {
-        int i = 0;
-        int j = 0;
-        if(flag)
+        int gain = 0;
+        int scorePercent = 0;
+        if(correct)
         {
             if(gameType == 0)
                 if(currentValue <= 33)
-                    i += layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 0];
+                    gain += layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 0];
                 else
                     if(currentValue <= 66)
-                        i += layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 1];
+                        gain += layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 1];
                     else
-                        i += layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 2];
+                        gain += layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 2];
             else
-                i += levelRates[currentValue / 34];
+                gain += levelRates[currentValue / 34];
             int track = -1;
-            // positionTick counts milliseconds since the question was asked. Below thresholdLow is
+            // answerTime counts milliseconds since the question was asked. Below thresholdLow is
             // fast (trend 1), above thresholdHigh is slow (trend -1). layoutTable[3] and [4] scale
             // the gain in percent, and layoutTable[9] and [10] scale the score.
-            if(positionTick < thresholdLow)
+            if(answerTime < thresholdLow)
             {
                 trend = 1;
-                i = layoutTable[3] * i / 100;
-                j = layoutTable[9];
+                gain = layoutTable[3] * gain / 100;
+                scorePercent = layoutTable[9];
                 if(timeLimit - elapsedMs / 1000 > 15)
                 {
                     stopTrack();
                     track = 7;
                 }
             } else
-            if(positionTick > thresholdHigh)
+            if(answerTime > thresholdHigh)
             {
                 trend = -1;
-                i = layoutTable[4] * i / 100;
-                j = layoutTable[10];
+                gain = layoutTable[4] * gain / 100;
+                scorePercent = layoutTable[10];
             } else
             {
                 trend = 0;
-                j = 100;
+                scorePercent = 100;
                 if(timeLimit - elapsedMs / 1000 > 15)
                     track = 6;
             }
@@ -904,12 +899,12 @@ public final class GameScreen extends GameCanvas
             streak++;
             if(streak >= 5)
                 if(streak < 10)
-                    i = layoutTable[5] * i / 100;
+                    gain = layoutTable[5] * gain / 100;
                 else
                     if(streak < 15)
-                        i = layoutTable[6] * i / 100;
+                        gain = layoutTable[6] * gain / 100;
                     else
-                        i = layoutTable[7] * i / 100;
+                        gain = layoutTable[7] * gain / 100;
             // Tracks 8, 9 and 10 play at streaks 5, 10 and 15, and track 10 from 20 on, but only
             // with more than 15 s left.
             if(timeLimit - elapsedMs / 1000 > 15 && streak % 5 == 0)
@@ -917,21 +912,21 @@ public final class GameScreen extends GameCanvas
             if(track >= 0)
                 playTrack(track);
             correctCount++;
-            // The base score is linear in currentValue, then scaled by the timing percent j. For
-            // example, baseRate 10, rateSlope 30, value 50 and j 100 give 20.
-            scoreTotal += ((baseRate + (rateSlope - baseRate) * currentValue / 100) * j) / 100;
+            // The base score is linear in currentValue, then scaled by the timing percent. For
+            // example, baseRate 10, rateSlope 30, value 50 and scorePercent 100 give 20.
+            scoreTotal += ((baseRate + (rateSlope - baseRate) * currentValue / 100) * scorePercent) / 100;
         } else
         {
             if(gameType == 0)
                 if(currentValue <= 33)
-                    i -= layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 0];
+                    gain -= layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 0];
                 else
                     if(currentValue <= 66)
-                        i -= layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 1];
+                        gain -= layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 1];
                     else
-                        i -= layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 2];
+                        gain -= layoutTable[3 + layoutTable[1] + layoutTable[2] * (eventQueue[queueHead] - 14) + 2];
             else
-                i -= levelRates[currentValue / 34];
+                gain -= levelRates[currentValue / 34];
             wrongCount++;
             streak = 0;
             // A wrong answer takes away the same base amount, but the total never drops below 0.
@@ -942,36 +937,36 @@ public final class GameScreen extends GameCanvas
                 playTrack(5);
         }
         // scoreDelta is kept in tenths, so an accumulated 25 raises the value by 2.
-        scoreDelta += i;
+        scoreDelta += gain;
         clampValue(baseValue + scoreDelta / 10);
         thresholdLow = rangeMinA + (currentValue * (rangeMaxA - rangeMinA)) / 100;
         thresholdHigh = rangeMinB + (currentValue * (rangeMaxB - rangeMinB)) / 100;
-        // -1 stops updateTimers from counting until positionTick is set to 0 or more.
-        positionTick = -1;
+        // -1 stops updateClock from counting until answerTime is set to 0 or more.
+        answerTime = -1;
         rating = ratingForScore(scoreTotal);
     }
 
     /**
      * Score bands of 200: 1000 or more gives 0, and under 200 gives 5. For example, 650 gives 2.
      */
-    public static int ratingForScore(int i)
+    public static int ratingForScore(int score)
     {
-        if(i >= 1000)
+        if(score >= 1000)
             return 0;
-        if(i >= 800)
+        if(score >= 800)
             return 1;
-        if(i >= 600)
+        if(score >= 600)
             return 2;
-        if(i >= 400)
+        if(score >= 400)
             return 3;
-        return i < 200 ? 5 : 4;
+        return score < 200 ? 5 : 4;
     }
 
     public static void updateClock()
     {
-        if(positionTick >= 0)
-            positionTick += frameDelta;
-        // pressKind 2 with hints left puts state 26 ahead of the current state.
+        if(answerTime >= 0)
+            answerTime += frameDelta;
+        // pressKind 2 after step 0 puts state 26 ahead of the current state.
         if(currentState > 0 && checkAcceptPressed() && pressKind == 2)
             queueEventFirst(26);
     }
@@ -979,11 +974,11 @@ public final class GameScreen extends GameCanvas
     public static void drawValue()
     {
         imageSprites[1].style = 0;
-        int i = canvasGraphics.getFont().stringWidth((new StringBuffer()).append("").append(currentValue + 1).toString());
+        int numberWidth = canvasGraphics.getFont().stringWidth((new StringBuffer()).append("").append(currentValue + 1).toString());
         // Shows currentValue + 1, so 0 to 99 reads as 1 to 100. The label sits just left of the
         // number, using its font width.
         imageSprites[1].drawText(canvasGraphics, (new StringBuffer()).append("").append(currentValue + 1).toString(), 127, 5, 10);
-        imageSprites[1].drawText(canvasGraphics, strings[178], 128 - i - 2, 5, 10);
+        imageSprites[1].drawText(canvasGraphics, strings[178], 128 - numberWidth - 2, 5, 10);
         if(!Screens.inGameMenuOpen)
             drawPendingKeys();
     }
@@ -998,18 +993,18 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Calendar fields: 5 is DAY_OF_MONTH, 1 YEAR, 2 MONTH (0-based), 10 HOUR (0–11) and 9 AM_PM.
+     * MONTH is 0-based and HOUR runs from 0 to 11.
      * The month, day and year must be set before formatDate runs.
      */
     public static void refreshDate()
     {
         Calendar calendar = Calendar.getInstance();
-        dayOfMonth = calendar.get(5);
-        year = calendar.get(1);
-        month = calendar.get(2);
-        hour12 = calendar.get(10);
+        dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+        year = calendar.get(Calendar.YEAR);
+        month = calendar.get(Calendar.MONTH);
+        hour12 = calendar.get(Calendar.HOUR);
         dateText = formatDate();
-        ampmFlag = calendar.get(9);
+        ampmFlag = calendar.get(Calendar.AM_PM);
     }
 
     private static String formatDate()
@@ -1023,37 +1018,37 @@ public final class GameScreen extends GameCanvas
         return s;
     }
 
-    public static void drawScoreBox(int i, int j, int k)
+    public static void drawScoreBox(int x, int y, int value)
     {
-        imageSprites[0].drawFrame(canvasGraphics, 0, i, j, 0, 0, 0);
-        imageSprites[0].drawFrame(canvasGraphics, 3 + (k + 1) / 10, i, j, 0, 0, 0);
+        imageSprites[0].drawFrame(canvasGraphics, 0, x, y, 0, 0, 0);
+        imageSprites[0].drawFrame(canvasGraphics, 3 + (value + 1) / 10, x, y, 0, 0, 0);
         imageSprites[1].style = 1;
-        // k is 0-based: the box shows k + 1 percent, or 0 when k ≤ 0.
-        imageSprites[1].drawText(canvasGraphics, (new StringBuffer()).append("").append(k <= 0 ? 0 : k + 1).append("%").toString(), i, j + 3, 17);
+        // value is 0-based: the box shows value + 1 percent, or 0 when value ≤ 0.
+        imageSprites[1].drawText(canvasGraphics, (new StringBuffer()).append("").append(value <= 0 ? 0 : value + 1).append("%").toString(), x, y + 3, 17);
     }
 
     /**
-     * Fills cells[i..] with a random pattern for the 0-based level j. The first row whose next
-     * start exceeds j + 1 gives the tier. For example, j = 10 gives 11, which is not below row 1's
-     * start of 11 but is below 26, so the tier is 1.
+     * Fills cells[board..] with a random pattern for the 0-based level. The first row whose next
+     * start exceeds level + 1 gives the tier. For example, level = 10 gives 11, which is not below
+     * row 1's start of 11 but is below 26, so the tier is 1.
      */
-    public static void generatePuzzle(int cells[], int i, int j)
+    public static void generatePuzzle(int cells[], int board, int level)
     {
         loopIndex = 0;
         while(loopIndex < levelRanges.length - 1)
-            if(levelRanges[loopIndex + 1][0] > j + 1)
+            if(levelRanges[loopIndex + 1][0] > level + 1)
             {
-                j = levelRanges[loopIndex][1];
+                level = levelRanges[loopIndex][1];
                 break;
             } else
             {
                 loopIndex++;
             }
-        // gameState[121] keeps the pattern index because swapColorsInBoard reuses pickedPattern as
+        // levelData[121] keeps the pattern index because swapColorsInBoard reuses pickedPattern as
         // scratch.
         levelData[121] =
-            pickedPattern = randomRange(lookupIndex[j], lookupIndex[j + 1] - 1);
-        // Boards are 2x2, 3x3 or 4x4. Any other length leaves gameState[102] unchanged.
+            pickedPattern = randomRange(lookupIndex[level], lookupIndex[level + 1] - 1);
+        // Boards are 2x2, 3x3 or 4x4. Any other length leaves levelData[102] unchanged.
         switch(boardCells[pickedPattern].length)
         {
         case 4: // '\004'
@@ -1081,65 +1076,65 @@ public final class GameScreen extends GameCanvas
         }
 
         for(loopCounter = 0; loopCounter < levelData[102] * levelData[102]; loopCounter++)
-            cells[i + loopCounter] =
+            cells[board + loopCounter] =
                 packCell(shuffleOrder[extractGroup(boardCells[levelData[121]][loopCounter])], extractColor(boardCells[levelData[121]][loopCounter]));
 
-        // The transform runs from i into the scratch area at 52 and is copied back. cells must
-        // hold at least 52 + 16 entries, and the board at i must not reach 52.
-        scrambleBoard(cells, i, 52, levelData[102], (random.nextInt() & 0xffff) % 4);
+        // The transform runs from board into the scratch area at 52 and is copied back. cells must
+        // hold at least 52 + 16 entries, and the board must not reach 52.
+        scrambleBoard(cells, board, 52, levelData[102], (random.nextInt() & 0xffff) % 4);
         for(loopCounter = 0; loopCounter < levelData[102] * levelData[102]; loopCounter++)
-            cells[i + loopCounter] = cells[52 + loopCounter];
+            cells[board + loopCounter] = cells[52 + loopCounter];
 
     }
 
     /**
-     * Copies board i into j, then transforms j. l = 0 flips top to bottom and l = 1 reverses every
-     * row. l = 2 and l = 3 first write a clockwise quarter turn of i into j, then reverse the rows
-     * or flip it. Other values just copy.
+     * Copies board source into target, then transforms target. kind = 0 flips top to bottom and
+     * kind = 1 reverses every row. kind = 2 and kind = 3 first write a clockwise quarter turn of
+     * source into target, then reverse the rows or flip it. Other values just copy.
      */
-    public static void scrambleBoard(int cells[], int i, int j, int k, int l)
+    public static void scrambleBoard(int cells[], int source, int target, int size, int kind)
     {
-        for(loopCounter = 0; loopCounter < k * k; loopCounter++)
-            cells[j + loopCounter] =
-                cells[i + loopCounter];
+        for(loopCounter = 0; loopCounter < size * size; loopCounter++)
+            cells[target + loopCounter] =
+                cells[source + loopCounter];
 
-        switch(l)
+        switch(kind)
         {
         default:
             break;
 
         case 0: // '\0'
-            flipBoardVertical(cells, j, k);
+            flipBoardVertical(cells, target, size);
             break;
 
         case 1: // '\001'
-            rotateBoardQuarter(cells, j, k);
+            flipBoardHorizontal(cells, target, size);
             break;
 
         case 2: // '\002'
-            mirrorBoard(cells, i, j, k);
-            rotateBoardQuarter(cells, j, k);
+            rotateBoardClockwise(cells, source, target, size);
+            flipBoardHorizontal(cells, target, size);
             break;
 
         case 3: // '\003'
-            mirrorBoard(cells, i, j, k);
-            flipBoardVertical(cells, j, k);
+            rotateBoardClockwise(cells, source, target, size);
+            flipBoardVertical(cells, target, size);
             break;
         }
     }
 
     /**
-     * Builds in j a variant of board i that isValidBoard accepts. j1 falls with level i1. For i1 =
-     * 20 the row is {11, 1, 42, 3}, so j1 = 42 - 9*3 = 15. From i1 = 100 on no row matches and j1
-     * stays 0.
+     * Builds in target a variant of board source that isValidBoard accepts. odds falls with the
+     * level. For level = 20 the row is {11, 1, 42, 3}, so odds = 42 - 9*3 = 15. From level = 100 on
+     * no row matches and odds stays 0.
      */
-    public static void mutateBoard(int cells[], int i, int j, int k, int l, int i1)
+    public static void mutateBoard(int cells[], int source, int target, int other, int size, int level)
     {
-        int j1 = 0;
+        int odds = 0;
         for(loopIndex = 0; loopIndex < levelRanges.length - 1; loopIndex++)
-            if(levelRanges[loopIndex + 1][0] > i1 + 1)
+            if(levelRanges[loopIndex + 1][0] > level + 1)
             {
-                j1 = levelRanges[loopIndex][2] - (i1 - levelRanges[loopIndex][0]) * levelRanges[loopIndex][3];
+                odds = levelRanges[loopIndex][2] - (level - levelRanges[loopIndex][0]) * levelRanges[loopIndex][3];
                 break;
             }
 
@@ -1148,89 +1143,89 @@ public final class GameScreen extends GameCanvas
 
         // Counts distinct groups. With only one group a group swap changes nothing, so a transform
         // is always used.
-        for(loopCounter = 0; loopCounter < l * l; loopCounter++)
-            shuffleOrder[extractGroup(cells[j + loopCounter])] = extractGroup(cells[j + loopCounter]);
+        for(loopCounter = 0; loopCounter < size * size; loopCounter++)
+            shuffleOrder[extractGroup(cells[target + loopCounter])] = extractGroup(cells[target + loopCounter]);
 
         swapSlot = 0;
         for(loopCounter = 0; loopCounter < 5; loopCounter++)
             if(shuffleOrder[loopCounter] != -1)
                 swapSlot++;
 
-        int l1 = swapSlot;
+        int groups = swapSlot;
         int attempts = 0;
         do
         {
-            for(loopCounter = 0; loopCounter < l * l; loopCounter++)
-                cells[j + loopCounter] =
-                    cells[i + loopCounter];
+            for(loopCounter = 0; loopCounter < size * size; loopCounter++)
+                cells[target + loopCounter] =
+                    cells[source + loopCounter];
 
-            // A transform is chosen (100 - j1)/2 percent of the time. For j1 = 15 that is 42.
-            if(l1 == 1 || (random.nextInt() & 0xffff) % 100 < (100 - j1) / 2)
-                applyRandomMutation(cells, i, j, l);
+            // A transform is chosen (100 - odds)/2 odds of the time. For odds = 15 that is 42.
+            if(groups == 1 || (random.nextInt() & 0xffff) % 100 < (100 - odds) / 2)
+                applyRandomMutation(cells, source, target, size);
             else
-                swapColorsInBoard(cells, j, l);
-        } while(++attempts < 3 && !isValidBoard(cells, i, j, k, l));
-        // Even a valid variant is kept only 100 - j1 percent of the time. For j1 = 15 that is 85.
-        if(isValidBoard(cells, i, j, k, l) && (random.nextInt() & 0xffff) % 100 >= j1)
+                swapColorsInBoard(cells, target, size);
+        } while(++attempts < 3 && !isValidBoard(cells, source, target, other, size));
+        // Even a valid variant is kept only 100 - odds odds of the time. For odds = 15 that is 85.
+        if(isValidBoard(cells, source, target, other, size) && (random.nextInt() & 0xffff) % 100 >= odds)
             return;
         // The fallback recolours single cells until the board is valid, with no cap on tries.
         // Below level 10, two cells change per try.
         do
         {
-            for(loopCounter = 0; loopCounter < l * l; loopCounter++)
-                cells[j + loopCounter] =
-                    cells[i + loopCounter];
+            for(loopCounter = 0; loopCounter < size * size; loopCounter++)
+                cells[target + loopCounter] =
+                    cells[source + loopCounter];
 
-            nudgeCell(cells, j, l);
-            if(i1 < 10)
-                nudgeCell(cells, j, l);
-        } while(!isValidBoard(cells, i, j, k, l));
+            nudgeCell(cells, target, size);
+            if(level < 10)
+                nudgeCell(cells, target, size);
+        } while(!isValidBoard(cells, source, target, other, size));
     }
 
     /**
      * Reverses every row, mirroring left to right. Colors 1 and 2 swap, and so do 3 and 4, so they
      * follow the mirror. 0, 5 and higher values stay.
      */
-    private static void rotateBoardQuarter(int cells[], int i, int j)
+    private static void flipBoardHorizontal(int cells[], int board, int size)
     {
-        for(rowIndex = 0; rowIndex < j; rowIndex++)
+        for(rowIndex = 0; rowIndex < size; rowIndex++)
         {
-            for(loopCounter = 0; loopCounter < j / 2; loopCounter++)
+            for(loopCounter = 0; loopCounter < size / 2; loopCounter++)
             {
-                swapSlot = cells[i + rowIndex * j + loopCounter];
-                cells[i + rowIndex * j + loopCounter] = cells[i + rowIndex * j + j - loopCounter - 1];
-                cells[i + rowIndex * j + j - loopCounter - 1] = swapSlot;
+                swapSlot = cells[board + rowIndex * size + loopCounter];
+                cells[board + rowIndex * size + loopCounter] = cells[board + rowIndex * size + size - loopCounter - 1];
+                cells[board + rowIndex * size + size - loopCounter - 1] = swapSlot;
             }
 
         }
 
-        for(loopCounter = 0; loopCounter < j * j; loopCounter++)
+        for(loopCounter = 0; loopCounter < size * size; loopCounter++)
         {
-            switch(extractColor(cells[i + loopCounter]))
+            switch(extractColor(cells[board + loopCounter]))
             {
             case 0: // '\0'
-                cells[i + loopCounter] =
-                    0 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    0 | cells[board + loopCounter] & 0xf0;
                 break;
 
             case 1: // '\001'
-                cells[i + loopCounter] =
-                    2 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    2 | cells[board + loopCounter] & 0xf0;
                 break;
 
             case 2: // '\002'
-                cells[i + loopCounter] =
-                    1 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    1 | cells[board + loopCounter] & 0xf0;
                 break;
 
             case 3: // '\003'
-                cells[i + loopCounter] =
-                    4 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    4 | cells[board + loopCounter] & 0xf0;
                 break;
 
             case 4: // '\004'
-                cells[i + loopCounter] =
-                    3 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    3 | cells[board + loopCounter] & 0xf0;
                 break;
             }
         }
@@ -1240,46 +1235,46 @@ public final class GameScreen extends GameCanvas
     /**
      * Flips top to bottom. Colors 1 and 3 swap, and so do 2 and 4. 0, 5 and higher values stay.
      */
-    private static void flipBoardVertical(int cells[], int i, int j)
+    private static void flipBoardVertical(int cells[], int board, int size)
     {
-        for(loopCounter = 0; loopCounter < j; loopCounter++)
+        for(loopCounter = 0; loopCounter < size; loopCounter++)
         {
-            for(rowIndex = 0; rowIndex < j / 2; rowIndex++)
+            for(rowIndex = 0; rowIndex < size / 2; rowIndex++)
             {
-                swapSlot = cells[i + rowIndex * j + loopCounter];
-                cells[i + rowIndex * j + loopCounter] = cells[i + (j - 1 - rowIndex) * j + loopCounter];
-                cells[i + (j - 1 - rowIndex) * j + loopCounter] = swapSlot;
+                swapSlot = cells[board + rowIndex * size + loopCounter];
+                cells[board + rowIndex * size + loopCounter] = cells[board + (size - 1 - rowIndex) * size + loopCounter];
+                cells[board + (size - 1 - rowIndex) * size + loopCounter] = swapSlot;
             }
 
         }
 
-        for(loopCounter = 0; loopCounter < j * j; loopCounter++)
+        for(loopCounter = 0; loopCounter < size * size; loopCounter++)
         {
-            switch(extractColor(cells[i + loopCounter]))
+            switch(extractColor(cells[board + loopCounter]))
             {
             case 0: // '\0'
-                cells[i + loopCounter] =
-                    0 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    0 | cells[board + loopCounter] & 0xf0;
                 break;
 
             case 1: // '\001'
-                cells[i + loopCounter] =
-                    3 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    3 | cells[board + loopCounter] & 0xf0;
                 break;
 
             case 2: // '\002'
-                cells[i + loopCounter] =
-                    4 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    4 | cells[board + loopCounter] & 0xf0;
                 break;
 
             case 3: // '\003'
-                cells[i + loopCounter] =
-                    1 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    1 | cells[board + loopCounter] & 0xf0;
                 break;
 
             case 4: // '\004'
-                cells[i + loopCounter] =
-                    2 | cells[i + loopCounter] & 0xf0;
+                cells[board + loopCounter] =
+                    2 | cells[board + loopCounter] & 0xf0;
                 break;
             }
         }
@@ -1287,45 +1282,45 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Writes a clockwise quarter turn of board i into j: row r, column c lands on row c, column
-     * k-1-r. Colors cycle 1→3→4→2→1. i and j must not overlap.
+     * Writes a clockwise quarter turn of board source into target: row r, column c lands on row c,
+     * column size-1-r. Colors cycle 1→3→4→2→1. source and target must not overlap.
      */
-    private static void mirrorBoard(int cells[], int i, int j, int k)
+    private static void rotateBoardClockwise(int cells[], int source, int target, int size)
     {
-        for(rowIndex = 0; rowIndex < k; rowIndex++)
+        for(rowIndex = 0; rowIndex < size; rowIndex++)
         {
-            for(loopCounter = 0; loopCounter < k; loopCounter++)
-                cells[j + loopCounter * k + k - 1 - rowIndex] = cells[i + rowIndex * k + loopCounter];
+            for(loopCounter = 0; loopCounter < size; loopCounter++)
+                cells[target + loopCounter * size + size - 1 - rowIndex] = cells[source + rowIndex * size + loopCounter];
 
         }
 
-        for(loopCounter = 0; loopCounter < k * k; loopCounter++)
+        for(loopCounter = 0; loopCounter < size * size; loopCounter++)
         {
-            switch(extractColor(cells[j + loopCounter]))
+            switch(extractColor(cells[target + loopCounter]))
             {
             case 0: // '\0'
-                cells[j + loopCounter] =
-                    0 | cells[j + loopCounter] & 0xf0;
+                cells[target + loopCounter] =
+                    0 | cells[target + loopCounter] & 0xf0;
                 break;
 
             case 1: // '\001'
-                cells[j + loopCounter] =
-                    3 | cells[j + loopCounter] & 0xf0;
+                cells[target + loopCounter] =
+                    3 | cells[target + loopCounter] & 0xf0;
                 break;
 
             case 2: // '\002'
-                cells[j + loopCounter] =
-                    1 | cells[j + loopCounter] & 0xf0;
+                cells[target + loopCounter] =
+                    1 | cells[target + loopCounter] & 0xf0;
                 break;
 
             case 3: // '\003'
-                cells[j + loopCounter] =
-                    4 | cells[j + loopCounter] & 0xf0;
+                cells[target + loopCounter] =
+                    4 | cells[target + loopCounter] & 0xf0;
                 break;
 
             case 4: // '\004'
-                cells[j + loopCounter] =
-                    2 | cells[j + loopCounter] & 0xf0;
+                cells[target + loopCounter] =
+                    2 | cells[target + loopCounter] & 0xf0;
                 break;
             }
         }
@@ -1333,13 +1328,13 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Cells with color 5 in the board at i match anything. The test isn't symmetric, so argument
+     * Cells with color 5 in board match anything. The test isn't symmetric, so argument
      * order matters.
      */
-    private static boolean boardsEqual(int cells[], int i, int j, int k)
+    private static boolean boardsEqual(int cells[], int board, int other, int size)
     {
-        for(loopCounter = 0; loopCounter < k * k; loopCounter++)
-            if(!(extractColor(cells[i + loopCounter]) == extractColor(cells[j + loopCounter]) && extractGroup(cells[i + loopCounter]) == extractGroup(cells[j + loopCounter])) && extractColor(cells[i + loopCounter]) != 5)
+        for(loopCounter = 0; loopCounter < size * size; loopCounter++)
+            if(!(extractColor(cells[board + loopCounter]) == extractColor(cells[other + loopCounter]) && extractGroup(cells[board + loopCounter]) == extractGroup(cells[other + loopCounter])) && extractColor(cells[board + loopCounter]) != 5)
                 return false;
 
         return true;
@@ -1350,51 +1345,51 @@ public final class GameScreen extends GameCanvas
      * 0x23, and extractGroup(0x23) gives 2. The shuffle arrays index by group, so groups must stay
      * in 0 to 4.
      */
-    public static int extractGroup(int i)
+    public static int extractGroup(int cell)
     {
-        return (((i & 0xf0))) >> 4;
+        return (cell & 0xf0) >> 4;
     }
 
-    public static int extractColor(int i)
+    public static int extractColor(int cell)
     {
-        return i & 0xf;
+        return cell & 0xf;
     }
 
-    private static int packCell(int i, int j)
+    private static int packCell(int group, int color)
     {
-        return (i << 4) | j;
+        return (group << 4) | color;
     }
 
     /**
      * Picks a random cell, stepping forward with wraparound past color 5 cells. The board needs at
      * least one cell of another color, or this never ends. The color then steps 0→1→...→5→0.
      */
-    private static void nudgeCell(int cells[], int i, int j)
+    private static void nudgeCell(int cells[], int board, int size)
     {
-        for(levelData[113] = (random.nextInt() & 0xffff) % (j * j); extractColor(cells[i + levelData[113]]) == 5;)
+        for(levelData[113] = (random.nextInt() & 0xffff) % (size * size); extractColor(cells[board + levelData[113]]) == 5;)
         {
             levelData[113]++;
-            if(levelData[113] >= j * j)
+            if(levelData[113] >= size * size)
                 levelData[113] = 0;
         }
 
-        levelData[114] = extractColor(cells[i + levelData[113]]);
+        levelData[114] = extractColor(cells[board + levelData[113]]);
         if(++levelData[114] >= 6)
             levelData[114] = 0;
-        cells[i + levelData[113]] = cells[i + levelData[113]] & 0xf0 | levelData[114];
+        cells[board + levelData[113]] = cells[board + levelData[113]] & 0xf0 | levelData[114];
     }
 
     /**
      * Exchanges two of the groups present. With fewer than two groups nothing changes. The rewrite
-     * covers gameState[102] squared cells.
+     * covers levelData[102] squared cells.
      */
-    private static void swapColorsInBoard(int cells[], int i, int j)
+    private static void swapColorsInBoard(int cells[], int board, int size)
     {
         for(loopCounter = 0; loopCounter < 5; loopCounter++)
             shuffleOrder[loopCounter] = -1;
 
-        for(loopCounter = 0; loopCounter < j * j; loopCounter++)
-            shuffleOrder[extractGroup(cells[i + loopCounter])] = extractGroup(cells[i + loopCounter]);
+        for(loopCounter = 0; loopCounter < size * size; loopCounter++)
+            shuffleOrder[extractGroup(cells[board + loopCounter])] = extractGroup(cells[board + loopCounter]);
 
         swapSlot = 0;
         for(loopCounter = 0; loopCounter < 5; loopCounter++)
@@ -1413,55 +1408,55 @@ public final class GameScreen extends GameCanvas
             shuffleOrder[swapValue] = shuffleOrder[pickedPattern];
             shuffleOrder[pickedPattern] = swapSlot;
             for(loopCounter = 0; loopCounter < levelData[102] * levelData[102]; loopCounter++)
-                cells[i + loopCounter] =
-                    packCell(shuffleOrder[extractGroup(cells[i + loopCounter])], extractColor(cells[i + loopCounter]));
+                cells[board + loopCounter] =
+                    packCell(shuffleOrder[extractGroup(cells[board + loopCounter])], extractColor(cells[board + loopCounter]));
 
         }
     }
 
-    private static void applyRandomMutation(int cells[], int i, int j, int k)
+    private static void applyRandomMutation(int cells[], int source, int target, int size)
     {
-        scrambleBoard(cells, i, j, k, (random.nextInt() & 0xffff) % 4);
+        scrambleBoard(cells, source, target, size, (random.nextInt() & 0xffff) % 4);
     }
 
     /**
-     * Valid means board j differs from i and, unless k is -1, also from k.
+     * Valid means board target differs from source and, unless other is -1, also from other.
      */
-    private static boolean isValidBoard(int cells[], int i, int j, int k, int l)
+    private static boolean isValidBoard(int cells[], int source, int target, int other, int size)
     {
-        boolean flag;
-        if(flag = !boardsEqual(cells, i, j, l))
-            if(k != -1)
-                flag = !boardsEqual(cells, k, j, l);
-        return flag;
+        boolean valid;
+        if(valid = !boardsEqual(cells, source, target, size))
+            if(other != -1)
+                valid = !boardsEqual(cells, other, target, size);
+        return valid;
     }
 
     /**
-     * Draws a gameState[102]-wide square on a 6-pixel grid. The group picks the palette and the
+     * Draws a levelData[102]-wide square on a 6-pixel grid. The group picks the palette and the
      * color picks the frame.
      */
-    public static void drawBoard(int cells[], int i, int j, int k)
+    public static void drawBoard(int cells[], int board, int x, int y)
     {
         for(loopCounter = 0; loopCounter < levelData[102] * levelData[102]; loopCounter++)
         {
-            tertiarySprites[0].style = extractGroup(cells[i + loopCounter]);
+            tertiarySprites[0].style = extractGroup(cells[board + loopCounter]);
             levelData[105] =
-                j + (loopCounter % levelData[102]) * 6;
+                x + (loopCounter % levelData[102]) * 6;
             levelData[106] =
-                k + (loopCounter / levelData[102]) * 6;
-            tertiarySprites[0].drawFrame(canvasGraphics, extractColor(cells[i + loopCounter]), levelData[105], levelData[106], 0, 0, 0);
+                y + (loopCounter / levelData[102]) * 6;
+            tertiarySprites[0].drawFrame(canvasGraphics, extractColor(cells[board + loopCounter]), levelData[105], levelData[106], 0, 0, 0);
         }
 
     }
 
     /**
-     * Fills 8 slots at tiles[i..], where 12 marks an empty slot. gameState[10] distinct values
-     * come from 0 to valueSpans[gameState[10]-3] - 1, so gameState[10] must be 3 to 8.
+     * Fills 8 slots at tiles[row..], where 12 marks an empty slot. levelData[10] distinct values
+     * come from 0 to valueSpans[levelData[10]-3] - 1, so levelData[10] must be 3 to 8.
      */
-    public static void setupPattern(int tiles[], int i)
+    public static void setupPattern(int tiles[], int row)
     {
         for(loopIndex = 0; loopIndex < 8; loopIndex++)
-            tiles[i + loopIndex] = 12;
+            tiles[row + loopIndex] = 12;
 
         for(loopIndex = 0; loopIndex < levelData[10]; loopIndex++)
         {
@@ -1470,59 +1465,59 @@ public final class GameScreen extends GameCanvas
                 matchFlag = 0;
                 randomPick = (random.nextInt() & 0xffff) % valueSpans[levelData[10] - 3];
                 for(scanIndex = 0; scanIndex < levelData[10]; scanIndex++)
-                    if(tiles[i + scanIndex] == randomPick)
+                    if(tiles[row + scanIndex] == randomPick)
                         matchFlag = 1;
 
             } while(((matchFlag == 1)));
-            tiles[i + loopIndex] =
+            tiles[row + loopIndex] =
                 randomPick;
         }
 
         // On early levels three values land on slots 0, 2 and 4, or 2, 4 and 6, or 0, 4 and 6.
         if(levelData[10] == 3 && levelData[1] < 10)
         {
-            tiles[i + 4] =
-                tiles[i + 1];
-            tiles[i + 1] =
+            tiles[row + 4] =
+                tiles[row + 1];
+            tiles[row + 1] =
                 12;
             randomPick = (random.nextInt() & 0xffff) % 3;
             if(randomPick == 1)
             {
                 for(loopIndex = 2; loopIndex >= 0; loopIndex--)
                 {
-                    tiles[i + loopIndex * 2 + randomPick * 2] =
-                        tiles[i + loopIndex * 2];
-                    tiles[i + loopIndex * 2] =
+                    tiles[row + loopIndex * 2 + randomPick * 2] =
+                        tiles[row + loopIndex * 2];
+                    tiles[row + loopIndex * 2] =
                         12;
                 }
 
             } else
             if(randomPick == 2)
             {
-                tiles[i + 6] =
-                    tiles[i + 2];
-                tiles[i + 2] =
+                tiles[row + 6] =
+                    tiles[row + 2];
+                tiles[row + 2] =
                     12;
             }
         } else
         if(levelData[10] == 4 && levelData[1] < 31)
         {
-            tiles[i + 4] =
-                tiles[i + 1];
-            tiles[i + 1] =
+            tiles[row + 4] =
+                tiles[row + 1];
+            tiles[row + 1] =
                 12;
-            tiles[i + 6] =
-                tiles[i + 3];
-            tiles[i + 3] =
+            tiles[row + 6] =
+                tiles[row + 3];
+            tiles[row + 3] =
                 12;
             randomPick = (random.nextInt() & 0xffff) % 2;
             if(randomPick != 0)
             {
                 for(loopIndex = 3; loopIndex >= 0; loopIndex--)
                 {
-                    tiles[i + loopIndex * 2 + randomPick] =
-                        tiles[i + loopIndex * 2];
-                    tiles[i + loopIndex * 2] =
+                    tiles[row + loopIndex * 2 + randomPick] =
+                        tiles[row + loopIndex * 2];
+                    tiles[row + loopIndex * 2] =
                         12;
                 }
 
@@ -1533,10 +1528,10 @@ public final class GameScreen extends GameCanvas
             for(loopIndex = 0; loopIndex < 8; loopIndex++)
             {
                 randomPick = (random.nextInt() & 0xffff) % 8;
-                scanIndex = tiles[i + randomPick];
-                tiles[i + randomPick] =
-                    tiles[i + loopIndex];
-                tiles[i + loopIndex] =
+                scanIndex = tiles[row + randomPick];
+                tiles[row + randomPick] =
+                    tiles[row + loopIndex];
+                tiles[row + loopIndex] =
                     scanIndex;
             }
 
@@ -1544,77 +1539,77 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Puts two shuffled copies of i into j and k. If they match, k is rebuilt from i with one
-     * random slot stepped up. 12 wraps to 0, so an empty slot can become value 0, and an 11
-     * becomes empty.
+     * Puts two shuffled copies of row into first and second. If they match, second is rebuilt from
+     * row with one random slot stepped up. 12 wraps to 0, so an empty slot can become value 0, and
+     * an 11 becomes empty.
      */
-    public static void arrangePattern(int tiles[], int i, int j, int k)
+    public static void arrangePattern(int tiles[], int row, int first, int second)
     {
-        shuffleBoardPairs(tiles, i, j);
-        shuffleBoardPairs(tiles, i, k);
-        if(boardsIdentical(tiles, j, k))
+        shuffleBoardPairs(tiles, row, first);
+        shuffleBoardPairs(tiles, row, second);
+        if(boardsIdentical(tiles, first, second))
         {
             for(loopIndex = 0; loopIndex < 8; loopIndex++)
-                tiles[k + loopIndex] =
-                    tiles[i + loopIndex];
+                tiles[second + loopIndex] =
+                    tiles[row + loopIndex];
 
             randomPick = (random.nextInt() & 0xffff) % 8;
-            tiles[k + randomPick]++;
-            if(tiles[k + randomPick] > 12)
-                tiles[k + randomPick] =
+            tiles[second + randomPick]++;
+            if(tiles[second + randomPick] > 12)
+                tiles[second + randomPick] =
                     0;
         }
     }
 
-    private static boolean boardsIdentical(int tiles[], int i, int j)
+    private static boolean boardsIdentical(int tiles[], int first, int second)
     {
         for(loopIndex = 0; loopIndex < 8; loopIndex++)
-            if(tiles[i + loopIndex] != tiles[j + loopIndex])
+            if(tiles[first + loopIndex] != tiles[second + loopIndex])
                 return false;
 
         return true;
     }
 
     /**
-     * Copies i into j and makes gameState[32] swaps of non-empty tiles, chosen by their rank among
-     * non-empty slots. usedPairs holds 4 ints written at k and k + 1, so gameState[32] must be at
-     * most 3. gameState[10] needs at least 2 for the distinct pick to end.
+     * Copies source into target and makes levelData[32] swaps of non-empty tiles, chosen by their
+     * rank among non-empty slots. usedPairs holds 4 ints written at swaps and swaps + 1, so
+     * levelData[32] must be at most 3. levelData[10] needs at least 2 for the distinct pick to end.
      */
-    private static void shuffleBoardPairs(int tiles[], int i, int j)
+    private static void shuffleBoardPairs(int tiles[], int source, int target)
     {
         for(loopIndex = 0; loopIndex < 8; loopIndex++)
-            tiles[j + loopIndex] =
-                tiles[i + loopIndex];
+            tiles[target + loopIndex] =
+                tiles[source + loopIndex];
 
-        int k = 0;
+        int swaps = 0;
         int usedPairs[] = new int[4];
-        while(k < levelData[32])
+        while(swaps < levelData[32])
         {
-            boolean flag = false;
-            while(!flag)
+            boolean fresh = false;
+            while(!fresh)
             {
-                flag = true;
+                fresh = true;
                 matchFlag = -1;
                 randomPick = (random.nextInt() & 0xffff) % levelData[10];
                 do
                     scanIndex = (random.nextInt() & 0xffff) % levelData[10];
                 while(scanIndex == randomPick);
-                if(k != 0)
+                if(swaps != 0)
                 {
-                    for(int l = 0; l < k; l++)
-                        if((usedPairs[l + 0] == randomPick || usedPairs[l + 0] == scanIndex) && (usedPairs[l + 1] == randomPick || usedPairs[l + 1] == scanIndex))
-                            flag = false;
+                    for(int pair = 0; pair < swaps; pair++)
+                        if((usedPairs[pair + 0] == randomPick || usedPairs[pair + 0] == scanIndex) && (usedPairs[pair + 1] == randomPick || usedPairs[pair + 1] == scanIndex))
+                            fresh = false;
 
                 }
             }
-            usedPairs[k + 0] =
+            usedPairs[swaps + 0] =
                 randomPick;
-            usedPairs[k + 1] =
+            usedPairs[swaps + 1] =
                 scanIndex;
-            k++;
+            swaps++;
             // matchFlag counts non-empty slots from -1, so it equals the rank of the current slot.
             for(loopIndex = 0; loopIndex < 8; loopIndex++)
-                if(tiles[j + loopIndex] != 12)
+                if(tiles[target + loopIndex] != 12)
                 {
                     matchFlag++;
                     if(randomPick == matchFlag)
@@ -1623,20 +1618,20 @@ public final class GameScreen extends GameCanvas
                         swapTo = loopIndex;
                 }
 
-            swapTemp = tiles[j + swapFrom];
-            tiles[j + swapFrom] = tiles[j + swapTo];
-            tiles[j + swapTo] = swapTemp;
+            swapTemp = tiles[target + swapFrom];
+            tiles[target + swapFrom] = tiles[target + swapTo];
+            tiles[target + swapTo] = swapTemp;
         }
     }
 
     /**
-     * Draws the row at y = j, highlighted when j equals gameState[30]. l rotates the columns: slot
-     * s shows in column s + 8 - l when s < l, else s - l. Column c is drawn at x = i + (7-c)*13.
-     * For l = 2, slot 0 goes to column 6 at x = i + 13.
+     * Draws the row at y, highlighted when y equals levelData[30]. shift rotates the columns: slot
+     * s shows in column s + 8 - shift when s < shift, else s - shift. Column c is drawn at
+     * x + (7-c)*13. For shift = 2, slot 0 goes to column 6 at x + 13.
      */
-    public static void drawTileRow(int i, int j, int tiles[], int k, int l)
+    public static void drawTileRow(int x, int y, int tiles[], int row, int shift)
     {
-        if(j == levelData[30])
+        if(y == levelData[30])
         {
             canvasGraphics.setColor(0xe2723f);
             tertiarySprites[0].style = 1;
@@ -1645,14 +1640,14 @@ public final class GameScreen extends GameCanvas
             canvasGraphics.setColor(0x384741);
             tertiarySprites[0].style = 0;
         }
-        canvasGraphics.drawLine(i - 13, j, i, j);
+        canvasGraphics.drawLine(x - 13, y, x, y);
         for(loopIndex = 7; loopIndex >= 0; loopIndex--)
         {
-            scanIndex = loopIndex < l ? loopIndex + (8 - l) : loopIndex - l;
-            if(tiles[k + loopIndex] != 12)
-                tertiarySprites[0].drawFrame(canvasGraphics, 98 + tiles[k + loopIndex], i + (7 - scanIndex) * 13, j, 0, 0, 0);
+            scanIndex = loopIndex < shift ? loopIndex + (8 - shift) : loopIndex - shift;
+            if(tiles[row + loopIndex] != 12)
+                tertiarySprites[0].drawFrame(canvasGraphics, 98 + tiles[row + loopIndex], x + (7 - scanIndex) * 13, y, 0, 0, 0);
             else
-                canvasGraphics.drawLine(i + (7 - scanIndex) * 13, j, (i + (8 - scanIndex) * 13) - 1, j);
+                canvasGraphics.drawLine(x + (7 - scanIndex) * 13, y, (x + (8 - scanIndex) * 13) - 1, y);
         }
 
     }
@@ -1660,10 +1655,10 @@ public final class GameScreen extends GameCanvas
     /**
      * Values -1 to -4 pick icon frames 0 to 3, and -5 hides the icon. This also clears pressKind.
      */
-    public static void setPendingKeys(int i, int j)
+    public static void setPendingKeys(int left, int right)
     {
-        pendingKeyLeft = i;
-        pendingKeyRight = j;
+        pendingKeyLeft = left;
+        pendingKeyRight = right;
         pressKind = 0;
     }
 
@@ -1677,21 +1672,21 @@ public final class GameScreen extends GameCanvas
      */
     public static boolean checkAcceptPressed()
     {
-        boolean flag = false;
+        boolean accepted = false;
         if((keysPressed | keysHeld) != 0)
             if((keysPressed & 0x1000) != 0)
             {
-                flag = true;
+                accepted = true;
                 pressKind = 1;
             } else
             if((keysPressed & 0x2000) != 0)
             {
-                flag = true;
+                accepted = true;
                 pressKind = 2;
             }
-        if(!flag)
+        if(!accepted)
             pressKind = 0;
-        return flag;
+        return accepted;
     }
 
     public static void drawPendingKeys()
@@ -1707,42 +1702,42 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * selectedIndex -1 starts at the middle, so j = 5 gives 2. i = 0 uses the left and right keys,
-     * i = 1 the up and down keys. Adding j before the modulo wraps -1 to j - 1.
+     * selection -1 starts at the middle, so count = 5 gives 2. axis = 0 uses the left and right
+     * keys, axis = 1 the up and down keys. Adding count before the modulo wraps -1 to count - 1.
      */
-    public static boolean updateSelection(int i, int j)
+    public static boolean updateSelection(int axis, int count)
     {
         if(selection == -1)
-            selection = (j - 1) / 2;
+            selection = (count - 1) / 2;
         if((keysPressed | keysHeld) != 0)
         {
-            if(i == 0 && (keysPressed & 0x8010) != 0 || i == 1 && (keysPressed & 0x4004) != 0)
+            if(axis == 0 && (keysPressed & 0x8010) != 0 || axis == 1 && (keysPressed & 0x4004) != 0)
                 selection--;
             else
-            if(i == 0 && (keysPressed & 0x10040) != 0 || i == 1 && (keysPressed & 0x20100) != 0)
+            if(axis == 0 && (keysPressed & 0x10040) != 0 || axis == 1 && (keysPressed & 0x20100) != 0)
                 selection++;
-            selection = (selection + j) % j;
+            selection = (selection + count) % count;
             // Other keys that aren't fire give sound 12, but only with more than 15 s left.
             if(timeLimit - elapsedMs / 1000 > 15 && (keysPressed & 0x40020) == 0 && currentPress() == 0)
-                if((i == 0 && (keysPressed & 0x8010) == 0 && (keysPressed & 0x10040) == 0) || (i == 1 && (keysPressed & 0x4004) == 0 && (keysPressed & 0x20100) == 0))
+                if((axis == 0 && (keysPressed & 0x8010) == 0 && (keysPressed & 0x10040) == 0) || (axis == 1 && (keysPressed & 0x4004) == 0 && (keysPressed & 0x20100) == 0))
                     playTrack(12);
         }
         return false;
     }
 
-    public static boolean selectIndex(int i)
+    public static boolean selectIndex(int answer)
     {
-        boolean flag;
-        updateBalance(flag = selection == i ? true : false);
-        return flag;
+        boolean correct;
+        updateBalance(correct = selection == answer);
+        return correct;
     }
 
-    public static void drawButton(int i, int j, int k, int l)
+    public static void drawButton(int x, int y, int width, int height)
     {
         canvasGraphics.setColor(0xeeffff);
-        canvasGraphics.fillRect(i, j, k, l);
+        canvasGraphics.fillRect(x, y, width, height);
         canvasGraphics.setColor(0x33cccc);
-        canvasGraphics.drawRect(i + 1, j + 1, k - 3, l - 3);
+        canvasGraphics.drawRect(x + 1, y + 1, width - 3, height - 3);
     }
 
     /**
@@ -1804,15 +1799,15 @@ public final class GameScreen extends GameCanvas
         }
     }
 
-    public static void drawCounter(int i)
+    public static void drawCounter(int remaining)
     {
         canvasGraphics.setClip(0, 0, 128, 160);
         canvasGraphics.setColor(0xffffff);
         canvasGraphics.fillRect(40, 58, 48, 44);
         canvasGraphics.setColor(0);
         canvasGraphics.drawRect(40, 58, 47, 43);
-        // i is in ms. 1000 or less shows string 72, otherwise whole seconds, so 2500 shows 2.
-        if(i <= 1000)
+        // remaining is in ms. 1000 or less shows string 72, otherwise whole seconds, so 2500 shows 2.
+        if(remaining <= 1000)
         {
             imageSprites[2].style = 2;
             imageSprites[2].drawText(canvasGraphics, strings[72], 64, 80, 3);
@@ -1820,7 +1815,7 @@ public final class GameScreen extends GameCanvas
         } else
         {
             imageSprites[1].style = 1;
-            imageSprites[1].drawNumber(canvasGraphics, i / 1000, 64, 80, 3);
+            imageSprites[1].drawNumber(canvasGraphics, remaining / 1000, 64, 80, 3);
         }
         if(eventQueue[queueHead] == 23)
         {
@@ -1848,24 +1843,24 @@ public final class GameScreen extends GameCanvas
     {
         if(gameType == 0)
         {
-            if(!drawPopup(menuHold))
+            if(!drawPopup(menuScroll))
             {
-                menuHold = 0;
+                menuScroll = 0;
                 return;
             }
-            // The popup text advances every third frame. menuHold goes back to 0 once all of it
+            // The popup text advances every third frame. menuScroll goes back to 0 once all of it
             // has been shown.
             if(frameCounter % 3 == 0)
-                menuHold++;
+                menuScroll++;
         } else
         {
             drawButton(8, 30, 112, 77);
             imageSprites[1].style = 1;
             SpriteFont.wrapText = false;
-            if(imageSprites[1].drawTextBox(canvasGraphics, strings[menuTextId], 64, 68, 105, 70, menuHold, true) > 0)
-                menuHold++;
+            if(imageSprites[1].drawTextBox(canvasGraphics, strings[menuTextId], 64, 68, 105, 70, menuScroll, true) > 0)
+                menuScroll++;
             else
-                menuHold = 0;
+                menuScroll = 0;
             if(!flag)
             {
                 drawFade();
@@ -1892,8 +1887,8 @@ public final class GameScreen extends GameCanvas
         for(int i = 0; i < 124; i++)
         {
             // The length byte is signed, so a board needs fewer than 128 entries.
-            int j = data[readOffset++];
-            boardCells[i] = readBytes(data, j);
+            int length = data[readOffset++];
+            boardCells[i] = readBytes(data, length);
         }
 
         // Tiers 0 to 6 need lookupIndex[tier + 1], so 8 entries.
@@ -1901,78 +1896,78 @@ public final class GameScreen extends GameCanvas
         levelCodes = readShorts(data, 20);
     }
 
-    private static byte[] readBytes(byte data[], int i)
+    private static byte[] readBytes(byte data[], int count)
     {
-        byte result[] = new byte[i];
-        System.arraycopy(data, readOffset, result, 0, i);
-        readOffset += i;
+        byte result[] = new byte[count];
+        System.arraycopy(data, readOffset, result, 0, count);
+        readOffset += count;
         return result;
     }
 
-    private static short[] readShorts(byte data[], int i)
+    private static short[] readShorts(byte data[], int count)
     {
-        short result[] = new short[i];
-        for(int j = 0; j < result.length; j++)
-            result[j] = readShort(data, j * 2 + readOffset);
+        short result[] = new short[count];
+        for(int index = 0; index < result.length; index++)
+            result[index] = readShort(data, index * 2 + readOffset);
 
-        readOffset += i * 2;
+        readOffset += count * 2;
         return result;
     }
 
     /**
      * Big-endian, so 0x02 0x49 gives 585.
      */
-    private static short readShort(byte data[], int i)
+    private static short readShort(byte data[], int offset)
     {
-        return (short)(((data[i] & 0xff)) << 8 | data[i + 1] & 0xff);
+        return (short)((data[offset] & 0xff) << 8 | data[offset + 1] & 0xff);
     }
 
-    public static void startLevel(int i, int j)
+    public static void startLevel(int quickState, int introState)
     {
-        int k;
-        int l;
-        // With saveData[443] at 1 the next scene is i. Otherwise it is j, with text 237 + 2n for n
-        // from 0 to 22.
+        int leftKey;
+        int rightKey;
+        // With saveData[443] at 1 the next scene is quickState. Otherwise it is introState, with
+        // text 237 + 2n for n from 0 to 22.
         if(saveData[443] == 1)
         {
-            nextState = i;
-            k = -5;
-            l = -1;
+            nextState = quickState;
+            leftKey = -5;
+            rightKey = -1;
         } else
         {
-            nextState = j;
+            nextState = introState;
             menuTextId = 237 + (randomRange(0, 22) << 1);
-            menuHold = 0;
+            menuScroll = 0;
             if(gameType != 0)
                 startScene(0, strings[221]);
-            k = -5;
-            l = -5;
+            leftKey = -5;
+            rightKey = -5;
         }
-        setPendingKeys(k, l);
+        setPendingKeys(leftKey, rightKey);
     }
 
-    public static void drawSlots(int i)
+    public static void drawSlots(int shift)
     {
-        for(int j = 0; j < levelData[53]; j++)
+        for(int slot = 0; slot < levelData[53]; slot++)
         {
-            if(j == 0 && levelData[53] != 2)
+            if(slot == 0 && levelData[53] != 2)
                 levelData[51] =
                     levelData[54] - 7;
             else
-            if(levelData[53] - j == 1)
+            if(levelData[53] - slot == 1)
                 levelData[51] =
                     levelData[54];
             else
                 levelData[51] =
                     levelData[54] - 14;
-            if(j == 0 && levelData[53] == 3)
+            if(slot == 0 && levelData[53] == 3)
                 levelData[52] =
                     levelData[55] - 22;
             else
                 levelData[52] =
                     levelData[55] - 11;
-            // Each 3-bit field of gameState[46] from 1 to 7 picks gameState[12..18].
-            tertiarySprites[0].drawFrame(canvasGraphics, levelData[12 + ((levelData[46] >> i - 3 * j) & 7) - 1] + levelData[1] * 4, levelData[51], levelData[52], 0, 0, 0);
+            // Each 3-bit field of levelData[46] from 1 to 7 picks levelData[12..18].
+            tertiarySprites[0].drawFrame(canvasGraphics, levelData[12 + ((levelData[46] >> shift - 3 * slot) & 7) - 1] + levelData[1] * 4, levelData[51], levelData[52], 0, 0, 0);
         }
 
     }
@@ -1981,9 +1976,9 @@ public final class GameScreen extends GameCanvas
      * Both ends are inclusive, so (217, 220) gives 217 to 220. Masking the sign bit keeps the
      * modulo non-negative.
      */
-    public static int randomRange(int i, int j)
+    public static int randomRange(int min, int max)
     {
-        return ((random.nextInt() & 0x7fffffff) % ((j - i) + 1)) + i;
+        return ((random.nextInt() & 0x7fffffff) % ((max - min) + 1)) + min;
     }
 
     /**
@@ -1997,40 +1992,39 @@ public final class GameScreen extends GameCanvas
         setSaveShort(441, 585);
     }
 
-    public static void setSaveByte(int i, int j)
+    public static void setSaveByte(int offset, int value)
     {
-        saveData[i] = (byte)j;
+        saveData[offset] = (byte)value;
     }
 
-    public static byte getSaveByte(int i)
+    public static byte getSaveByte(int offset)
     {
-        return saveData[i];
+        return saveData[offset];
     }
 
     /**
      * Save data is little-endian. setSaveShort(441, 585) stores 0x49, then 0x02.
      */
-    private static void setSaveShort(int i, int j)
+    private static void setSaveShort(int offset, int value)
     {
-        saveData[i] = (byte)(j & 0xff);
-        saveData[i + 1] = (byte)(j >> 8 & 0xff);
+        saveData[offset] = (byte)(value & 0xff);
+        saveData[offset + 1] = (byte)(value >> 8 & 0xff);
     }
 
-    public static short getSaveShort(int i)
+    public static short getSaveShort(int offset)
     {
-        int j = ((saveData[i] & 0xff)) + (((saveData[i + 1] & 0xff)) << 8);
-        return (short)j;
+        return (short)((saveData[offset] & 0xff) + ((saveData[offset + 1] & 0xff) << 8));
     }
 
     /**
      * Four bytes, little-endian. getHintText reads a time in seconds from offset 448.
      */
-    public static int getSaveInt(int i)
+    public static int getSaveInt(int offset)
     {
-        return (saveData[i] & 0xff)
-            + (((saveData[i + 1] & 0xff)) << 8)
-            + (((saveData[i + 2] & 0xff)) << 16)
-            + (((saveData[i + 3] & 0xff)) << 24);
+        return (saveData[offset] & 0xff)
+            + ((saveData[offset + 1] & 0xff) << 8)
+            + ((saveData[offset + 2] & 0xff) << 16)
+            + ((saveData[offset + 3] & 0xff) << 24);
     }
 
     public static boolean passThrough(boolean flag)
@@ -2057,10 +2051,10 @@ public final class GameScreen extends GameCanvas
         trackBusy = true;
         if (soundDisabled) return;
         releaseTracks();
-        tracks = new Player[partCount];
+        tracks = new Player[trackCount];
         try {
-            for (int i = 0; i < partCount; i++) {
-                byte[] data = (byte[]) thirdObjects[i];
+            for (int i = 0; i < trackCount; i++) {
+                byte[] data = (byte[]) trackData[i];
                 if (data[0] == 0x52 && data[1] == 0x49 && data[2] == 0x46 && data[3] == 0x46) {
                     tracks[i] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/x-wav");
                 } else {
@@ -2072,15 +2066,15 @@ public final class GameScreen extends GameCanvas
         }
         trackBusy = false;
         // The raw sound bytes are dropped once they are wrapped in Players.
-        thirdObjects = null;
+        trackData = null;
         System.gc();
     }
 
     private static void pauseTrack()
     {
         if (soundDisabled) return;
-        // Only a playing track (400) is paused. trackPaused records this for resumeTrack.
-        if (!soundOn || currentTrack < 0 || tracks[currentTrack] == null || tracks[currentTrack].getState() != 400) {
+        // Only a playing track (STARTED) is paused. trackPaused records this for resumeTrack.
+        if (!soundOn || currentTrack < 0 || tracks[currentTrack] == null || tracks[currentTrack].getState() != Player.STARTED) {
             return;
         }
         try {
@@ -2111,11 +2105,11 @@ public final class GameScreen extends GameCanvas
         // trackBusy is still set if loadTracks returned early with sound disabled, so the players
         // are built on first use.
         if (trackBusy) loadTracks();
-        // A started track (state 400, Player.STARTED) with a higher trackPriority isn't
+        // A started track (Player.STARTED) with a higher trackPriority isn't
         // interrupted. trackPriority needs one entry per track.
-        if (currentTrack >= 0 && tracks[currentTrack].getState() == 400 && partSlots[track] < partSlots[currentTrack]) return;
+        if (currentTrack >= 0 && tracks[currentTrack].getState() == Player.STARTED && trackPriority[track] < trackPriority[currentTrack]) return;
         // A track that is already playing isn't restarted.
-        if (tracks[track] == null || tracks[track].getState() == 400) return;
+        if (tracks[track] == null || tracks[track].getState() == Player.STARTED) return;
         if (currentTrack >= 0) stopTrack();
         currentTrack = track;
         try {
@@ -2153,12 +2147,12 @@ public final class GameScreen extends GameCanvas
             if (tracks[currentTrack] == null || currentTrack < 0) {
                 return;
             }
-            // After stop, the Player goes back to PREFETCHED (300), and deallocate then frees its
+            // After stop, the Player goes back to PREFETCHED, and deallocate then frees its
             // media resources.
-            if (tracks[currentTrack].getState() == 400) {
+            if (tracks[currentTrack].getState() == Player.STARTED) {
                 tracks[currentTrack].stop();
             }
-            if (tracks[currentTrack].getState() == 300) {
+            if (tracks[currentTrack].getState() == Player.PREFETCHED) {
                 tracks[currentTrack].deallocate();
             }
         } catch (Exception ex) {
@@ -2231,7 +2225,6 @@ public final class GameScreen extends GameCanvas
         frameStartTime = System.currentTimeMillis();
         frameCounter = 0;
         bonusCount = 0;
-        bonusCount = 0;
         if(!passThrough(false))
             resetSaveData(true);
         // Queues 1, 0, 3, so state 3 runs first.
@@ -2242,31 +2235,31 @@ public final class GameScreen extends GameCanvas
      * keysHeld reports the held key from the fifth frame in a row the key stays down. A release
      * sets lastKey to -1, which resets the count.
      */
-    private static void pollKeys(int i)
+    private static void pollKeys(int pressed)
     {
-        keysPressed = i;
-        int j = 0;
+        keysPressed = pressed;
+        int held = 0;
         if(lastKey != -1)
         {
             repeatCount++;
             if(repeatCount > 4)
-                j = lastKey;
+                held = lastKey;
         } else
         {
             repeatCount = 0;
-            j = 0;
+            held = 0;
         }
-        keysHeld = j;
+        keysHeld = held;
     }
 
     /**
-     * Pushes state i at the tail. Every state other than 0 and 1 is preceded by entries 1 and 0,
+     * Pushes state at the tail. Every state other than 0 and 1 is preceded by entries 1 and 0,
      * so one call uses three slots. Returns false when the ring is full. Entries pushed before the
      * failure stay queued.
      */
-    public static boolean pushEvent(int i, boolean flag)
+    public static boolean pushEvent(int state, boolean withMarkers)
     {
-        if(i != 0 && i != 1 && flag)
+        if(state != 0 && state != 1 && withMarkers)
         {
             if(!pushEvent(1, true))
                 return false;
@@ -2276,22 +2269,22 @@ public final class GameScreen extends GameCanvas
         // tail + 1 == head counts as full, so only 31 of the 32 slots are ever used.
         if(((queueTail + 1) & 31) == queueHead)
             return false;
-        eventQueue[queueTail] = i;
+        eventQueue[queueTail] = state;
         queueTail = (queueTail + 1) & 31;
         queueCount++;
         return true;
     }
 
     /**
-     * Writes i into the slot just before the head. On the next frame paintFrame steps the head
+     * Writes state into the slot just before the head. On the next frame paintFrame steps the head
      * back onto it and runs its phase 0.
      */
-    public static boolean queueEventFirst(int i)
+    public static boolean queueEventFirst(int state)
     {
         if(((queueTail + 1) & 31) == queueHead)
             return false;
         backPending = true;
-        eventQueue[(queueHead + 32 - 1) % 32] = i;
+        eventQueue[(queueHead + 32 - 1) % 32] = state;
         queueCount++;
         return true;
     }
@@ -2345,61 +2338,61 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * i is the phase passed to the handler: 0 on entry, 1 and 2 every frame, 3 on leaving, and 6
+     * phase is passed on to the handler: 0 on entry, 1 and 2 every frame, 3 on leaving, and 6
      * from showNotify. States 7, 12, 13, 19, 20, 21, 22, 23 and 24 have no handler and do nothing.
      */
-    public static void dispatchEvent(int i)
+    public static void dispatchEvent(int phase)
     {
         if(eventQueue[queueHead] == 0)
         {
-            Screens.loadScreen(i);
+            Screens.loadScreen(phase);
             return;
         }
         if(eventQueue[queueHead] == 1)
         {
-            Screens.releaseScreen(i);
+            Screens.releaseScreen(phase);
             return;
         }
         if(eventQueue[queueHead] == 2)
         {
-            Screens.startupScreen(i);
+            Screens.startupScreen(phase);
             return;
         }
         if(eventQueue[queueHead] == 3)
         {
-            Screens.splashScreen(i);
+            Screens.splashScreen(phase);
             return;
         }
         if(eventQueue[queueHead] == 4)
         {
-            Screens.titleScreen(i);
+            Screens.titleScreen(phase);
             return;
         }
         if(eventQueue[queueHead] == 5)
         {
-            Screens.mainMenu(i);
+            Screens.mainMenu(phase);
             return;
         }
         if(eventQueue[queueHead] == 26)
         {
-            Screens.inGameMenu(i);
+            Screens.inGameMenu(phase);
             return;
         }
         if(eventQueue[queueHead] == 6)
         {
-            Screens.timedTestScreen(i);
+            Screens.timedTestScreen(phase);
             return;
         }
         if(eventQueue[queueHead] == 7)
             return;
         if(eventQueue[queueHead] == 10)
         {
-            Screens.aboutScreen(i);
+            Screens.aboutScreen(phase);
             return;
         }
         if(eventQueue[queueHead] == 11)
         {
-            Screens.optionsMenu(i);
+            Screens.optionsMenu(phase);
             return;
         }
         if(eventQueue[queueHead] == 12)
@@ -2410,7 +2403,7 @@ public final class GameScreen extends GameCanvas
             return;
         if(eventQueue[queueHead] == 16)
         {
-            PuzzleScreens.runPatternLevel(i);
+            PuzzleScreens.runPatternLevel(phase);
             return;
         }
         if(eventQueue[queueHead] == 24)
@@ -2419,52 +2412,52 @@ public final class GameScreen extends GameCanvas
             return;
         if(eventQueue[queueHead] == 18)
         {
-            PuzzleScreens.runMathLevel(i);
+            PuzzleScreens.runMathLevel(phase);
             return;
         }
         if(eventQueue[queueHead] == 14)
         {
-            PuzzleScreens.runSequenceLevel(i);
+            PuzzleScreens.runSequenceLevel(phase);
             return;
         }
         if(eventQueue[queueHead] == 23)
             return;
         if(eventQueue[queueHead] == 25)
         {
-            PuzzleScreens.runMemoryLevel(i);
+            PuzzleScreens.runMemoryLevel(phase);
             return;
         }
         if(eventQueue[queueHead] == 15)
         {
-            PuzzleScreens.runRouteLevel(i);
+            PuzzleScreens.runRouteLevel(phase);
             return;
         }
         if(eventQueue[queueHead] == 20)
             return;
         if(eventQueue[queueHead] == 17)
         {
-            PuzzleScreens.runGridLevel(i);
+            PuzzleScreens.runGridLevel(phase);
             return;
         }
         if(eventQueue[queueHead] == 21)
             return;
         if(eventQueue[queueHead] == 9)
         {
-            Screens.helpScreen(i);
+            Screens.helpScreen(phase);
             return;
         }
         if(eventQueue[queueHead] == 8)
         {
-            Screens.recordsScreen(i);
+            Screens.recordsScreen(phase);
             return;
         }
         if(eventQueue[queueHead] == 27)
         {
-            Screens.confirmScreen(i);
+            Screens.confirmScreen(phase);
             return;
         }
         if(eventQueue[queueHead] == 50)
-            Screens.questionScreen(i);
+            Screens.questionScreen(phase);
     }
 
     // Runs one frame of the state at the head of the event queue.
@@ -2520,10 +2513,10 @@ public final class GameScreen extends GameCanvas
     }
 
     // Blinks the text at a 400 ms rate.
-    private static void drawBlinkingText(SpriteFont spritefont, int i, int j, int k)
+    private static void drawBlinkingText(SpriteFont font, int x, int y, int anchor)
     {
         if(System.currentTimeMillis() % 800L > 400L)
-            spritefont.drawText(canvasGraphics, strings[152], i, j, k);
+            font.drawText(canvasGraphics, strings[152], x, y, anchor);
     }
 
     public GameScreen()
@@ -2532,8 +2525,8 @@ public final class GameScreen extends GameCanvas
         Graphics graphics;
         (graphics = getGraphics()).setColor(0);
         graphics.fillRect(0, 0, 128, 160);
-        if(StageOne.s_this != null)
-            StageOne.s_this.flushGraphics();
+        if(StageOne.gameScreen != null)
+            StageOne.gameScreen.flushGraphics();
         setFullScreenMode(true);
         initState();
         System.gc();
@@ -2572,9 +2565,9 @@ public final class GameScreen extends GameCanvas
      * These describe where each {@link #loadResource(int, boolean)} call pulls its bytes from.
      */
 
-    private static final int spriteCategory(int index)
+    private static final int resourceFile(int index)
     {
-        // Indices with the same category number share the file named by spriteResourceName.
+        // Indices with the same category number share the file named by resourceFileName.
         // loadResource closes its stream when the category changes.
         switch(index)
         {
@@ -2773,7 +2766,7 @@ public final class GameScreen extends GameCanvas
         return -1;
     }
 
-    private static final String spriteResourceName(int index)
+    private static final String resourceFileName(int index)
     {
         switch(index)
         {
@@ -2975,7 +2968,7 @@ public final class GameScreen extends GameCanvas
     /**
      * Byte count for each index. Offset plus size must stay inside that index's file.
      */
-    private static final int spriteSize(int index)
+    private static final int resourceSize(int index)
     {
         switch(index)
         {
@@ -3179,7 +3172,7 @@ public final class GameScreen extends GameCanvas
      * category. Index 1 starts at 0 with 3676 bytes, so index 2 starts at 3676, and index 3 starts
      * at 3676 + 6665 = 10341.
      */
-    private static final int spriteOffset(int index)
+    private static final int resourceOffset(int index)
     {
         switch(index)
         {
@@ -3418,7 +3411,7 @@ public final class GameScreen extends GameCanvas
                     Thread.sleep(83L - frameDelta);
                 Thread.yield();
             }
-            catch(Exception _ex)
+            catch(Exception ex)
             {
                 System.out.println("cGame: run: Thread Sleep Exception");
             }
@@ -3447,7 +3440,7 @@ public final class GameScreen extends GameCanvas
 
     public final void hideNotify()
     {
-        // Going to the background in states 14 to 25 with hintCount above 1 puts state 26 ahead of
+        // Going to the background in states 14 to 25 past step 1 puts state 26 ahead of
         // the current state.
         if(eventQueue[queueHead] >= 14 && eventQueue[queueHead] <= 25 && currentState > 1)
             queueEventFirst(26);
@@ -3463,17 +3456,17 @@ public final class GameScreen extends GameCanvas
             levelData[0] = 0;
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
-        int j = keyToMask(i);
-        keysDown |= j;
-        lastKey = j;
+        int mask = keyToMask(keyCode);
+        keysDown |= mask;
+        lastKey = mask;
     }
 
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
-        int j = keyToMask(i);
-        keysUp |= j;
+        int mask = keyToMask(keyCode);
+        keysUp |= mask;
         lastKey = -1;
     }
 
@@ -3481,11 +3474,11 @@ public final class GameScreen extends GameCanvas
      * Negative key codes fold onto positive ones, so codes -1 and 1 give the same mask. '0' to '9'
      * map to bits 0 to 9, '#' to 1024 and '*' to 2048. Unknown codes give 0.
      */
-    private static final int keyToMask(int i)
+    private static final int keyToMask(int keyCode)
     {
-        if(i < 0)
-            i = -i;
-        switch(i)
+        if(keyCode < 0)
+            keyCode = -keyCode;
+        switch(keyCode)
         {
         case 49: // '1'
             return 2;
@@ -3555,8 +3548,8 @@ public final class GameScreen extends GameCanvas
 
     public static int loadStep;
     public static int loadTotal;
-    public static int spriteLoadCount;
-    public static int spriteLoads[];
+    public static int tertiaryCount;
+    public static int tertiaryParams[];
     public static SpriteFont tertiarySprites[];
     public static int imageCount;
     public static int imageParams[];
@@ -3573,13 +3566,13 @@ public final class GameScreen extends GameCanvas
     public static String strings[];
     public static int layoutTable[];
     public static int levelData[];
-    public static long timestamps[];
+    public static long levelRecords[];
     public static String stringCache[];
-    public static boolean autoLoad;
-    public static int partCount;
-    public static int partIds[];
-    public static Object thirdObjects[];
-    public static int partSlots[];
+    public static boolean showLoading;
+    public static int trackCount;
+    public static int trackIds[];
+    public static Object trackData[];
+    public static int trackPriority[];
     public static int barColor;
     public static int spareValue;
     public static int gameMode;
@@ -3593,7 +3586,7 @@ public final class GameScreen extends GameCanvas
     public static int wipeHeight = 37;
     public static String pendingText;
     public static int soundIndex;
-    public static int textFrames;
+    public static int textScroll;
     public static int navMode;
     public static int navCount;
     public static int navCursor;
@@ -3610,7 +3603,7 @@ public final class GameScreen extends GameCanvas
     public static int rangeMaxB;
     public static int thresholdLow;
     public static int thresholdHigh;
-    public static int positionTick;
+    public static int answerTime;
     public static int streak;
     public static int trend;
     public static int baseRate;
@@ -3673,8 +3666,8 @@ public final class GameScreen extends GameCanvas
     public static byte boardCells[][];
     public static short levelCodes[];
     public static int menuTextId;
-    public static int menuHold;
-    public static int spareCounter;
+    public static int menuScroll;
+    public static int secondColor;
     static String dateText;
     public static Graphics canvasGraphics;
     /**
@@ -3723,7 +3716,7 @@ public final class GameScreen extends GameCanvas
     private static boolean trackBusy;
     public static Random random;
     public static InputStream resourceStream;
-    public static int loadedGroup;
+    public static int loadedFile;
     public static int streamOffset;
     public static boolean soundOn;
     static byte batteryLevel;
@@ -3764,7 +3757,7 @@ public final class GameScreen extends GameCanvas
         int colors[] = {
             18293, 6858447, 10303048, 16619433, 10653704, 13221218, 1079149, 6145210
         };
-        spareCounter = 0;
+        secondColor = 0;
         (new int[1])[0] = 2;
         savedScores = new int[4];
         musicEnabled = true;
@@ -3779,29 +3772,29 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Returns the bytes of resource i. spriteCategory picks the file, spriteOffset says where in
-     * it to start and spriteSize how many bytes to read. With flag true the stream is closed after
+     * Returns the bytes of resource id. resourceFile picks the file, resourceOffset says where in
+     * it to start and resourceSize how many bytes to read. With last true the stream is closed after
      * the read. Returns null when the offset lies before the current stream position or when any
      * step throws.
      */
-    public static byte[] loadResource(int i, boolean flag)
+    public static byte[] loadResource(int id, boolean last)
     {
-        int j = spriteCategory(i);
-        int k = spriteOffset(i);
-        int l = spriteSize(i);
+        int j = resourceFile(id);
+        int offset = resourceOffset(id);
+        int size = resourceSize(id);
         // Asking for a resource in another category closes the open stream, so the matching file
         // is opened below.
-        if(loadedGroup != j)
+        if(loadedFile != j)
         {
             if(resourceStream != null)
                 closeResource();
-            loadedGroup = j;
+            loadedFile = j;
         }
         if(resourceStream == null)
         {
             try
             {
-                resourceStream = StageOne.midlet.getClass().getResourceAsStream("/BRBO/" + spriteResourceName(i));
+                resourceStream = StageOne.midlet.getClass().getResourceAsStream("/BRBO/" + resourceFileName(id));
                 // The whole file is copied into memory, so the skip and read below work on a
                 // ByteArrayInputStream.
                 byte[] bytes = new byte[resourceStream.available()];
@@ -3811,28 +3804,28 @@ public final class GameScreen extends GameCanvas
                 resourceStream = new ByteArrayInputStream(bytes);
                 System.gc();
             }
-            catch(Exception _ex) { }
+            catch(Exception ex) { }
             resourceStream.mark(0);
             streamOffset = 0;
         }
-        // k - streamOffset is the distance to skip from the current position. A stream can't skip
-        // backwards, so a negative gap falls through to the null return.
-        if((j = k - streamOffset) >= 0)
+        // offset - streamOffset is the distance to skip from the current position. A stream can't
+        // skip backwards, so a negative gap falls through to the null return.
+        if((j = offset - streamOffset) >= 0)
             try
             {
                 resourceStream.skip(j);
-                byte[] result = new byte[l];
-                resourceStream.read(result, 0, l);
-                if(flag)
+                byte[] result = new byte[size];
+                resourceStream.read(result, 0, size);
+                if(last)
                     closeResource();
                 else
-                    streamOffset += j + l;
+                    streamOffset += j + size;
                 // The stream is dropped after every read, so the next call reopens the file and
                 // starts again from offset 0.
                 resourceStream = null;
                 return result;
             }
-            catch(Exception _ex) { }
+            catch(Exception ex) { }
         System.out.println("OFFSET IS NEGATIVE!!!!!!!!!!!!");
         return null;
     }
@@ -3843,7 +3836,7 @@ public final class GameScreen extends GameCanvas
         {
             resourceStream.close();
         }
-        catch(Exception _ex) { }
+        catch(Exception ex) { }
         resourceStream = null;
         streamOffset = 0;
     }
@@ -3853,34 +3846,34 @@ public final class GameScreen extends GameCanvas
         // Byte 0 is the width in bytes of the count, and the count follows big-endian. For
         // example, width 2 with bytes 0x01 0x2C gives 300.
         byte width = data[0];
-        int i = 0;
+        int count = 0;
         for(int j = 0; j < width; j++)
-            i = (i << 8) + (data[j + 1] & 0xff);
+            count = (count << 8) + (data[j + 1] & 0xff);
 
-        return i;
+        return count;
     }
 
     /**
      * Layout: byte 0 is the width w, the count follows in w bytes, then count offsets of w bytes
-     * each from byte 3, then the zero-terminated texts. String i starts at its offset + count*w +
+     * each from byte 3, then the zero-terminated texts. String index starts at its offset + count*w +
      * 3. The fixed 3 lines up with a width of 2.
      */
-    private static String readStringTable(byte data[], int i)
+    private static String readStringTable(byte data[], int index)
     {
-        // With no data it returns the string already loaded at i, so strings must be set in that
-        // case.
+        // With no data it returns the string already loaded at index, so strings must be set in
+        // that case.
         if(data == null)
-            return strings[i];
-        int j = data[0];
-        int k = 0;
-        for(int l = 0; l < j; l++)
-            k = (k << 8) + (data[l + 1] & 0xff);
+            return strings[index];
+        int width = data[0];
+        int count = 0;
+        for(int n = 0; n < width; n++)
+            count = (count << 8) + (data[n + 1] & 0xff);
 
-        int i1 = 0;
-        for(int l = 0; l < j; l++)
-            i1 = (i1 << 8) + (data[l + 3 + i * j] & 0xff);
+        int offset = 0;
+        for(int n = 0; n < width; n++)
+            offset = (offset << 8) + (data[n + 3 + index * width] & 0xff);
 
-        int start = i1 + (k * j + 3);
+        int start = offset + (count * width + 3);
         int end;
         // Scans to the 0 terminator. A text without one runs off the array and throws outside the
         // try.
@@ -3891,18 +3884,18 @@ public final class GameScreen extends GameCanvas
             char chars[] = new char[end - start];
             // Each byte is widened with its sign, so bytes 0x80 to 0xFF become chars 0xFF80 to
             // 0xFFFF.
-            for(int l1 = 0; l1 < end - start; l1++)
-                chars[l1] = (char)data[start + l1];
+            for(int n = 0; n < end - start; n++)
+                chars[n] = (char)data[start + n];
 
             s = new String(chars);
         }
-        catch(Exception _ex) { }
+        catch(Exception ex) { }
         return s;
     }
 
-    static boolean setSoundDisabled(boolean b) {
-        soundDisabled = b;
-        return b;
+    static boolean setSoundDisabled(boolean disabled) {
+        soundDisabled = disabled;
+        return disabled;
     }
 
     static Player[] getTracks() {

@@ -84,7 +84,7 @@ public final class Screens {
 						// Slot n reads palette entries 2n and 2n+1. For example, slot 1 gives
 						// 10303048 and 16619433. The table holds pairs only for slots 0 to 3.
 						GameScreen.barColor = palette[GameScreen.selectedSlot << 1];
-						GameScreen.spareCounter = palette[(GameScreen.selectedSlot << 1) + 1];
+						GameScreen.secondColor = palette[(GameScreen.selectedSlot << 1) + 1];
 					}
 				}
 				else
@@ -94,14 +94,14 @@ public final class Screens {
 						GameScreen.secondaryCount = 3;
 						GameScreen.secondaryParams = new int[] {12, 2, 13, 1, 14, 1};
 						GameScreen.barColor = 5328205;
-						GameScreen.spareCounter = 6858447;
+						GameScreen.secondColor = 6858447;
 					}
 					else
 					{
 						GameScreen.secondaryCount = 3;
 						GameScreen.secondaryParams = new int[] {12, 2, 13, 31, 14, 1};
 						GameScreen.barColor = 16089387;
-						GameScreen.spareCounter = 6858447;
+						GameScreen.secondColor = 6858447;
 					}
 				}
 			}
@@ -118,195 +118,195 @@ public final class Screens {
 					GameScreen.resourceParams = new int[] {34 + GameScreen.getSaveByte(20), 10, 39};
 					break;
 				case 3:
-					GameScreen.spriteLoadCount = 1;
-					GameScreen.spriteLoads = new int[] {0, 1};
-					GameScreen.autoLoad = false;
+					GameScreen.tertiaryCount = 1;
+					GameScreen.tertiaryParams = new int[] {0, 1};
+					GameScreen.showLoading = false;
 					break;
 				case 4:
-					GameScreen.spriteLoadCount = 1;
-					GameScreen.spriteLoads = new int[] {35, 1};
-					GameScreen.partCount = 1;
-					GameScreen.partIds = new int[GameScreen.partCount];
-					GameScreen.partSlots = new int[GameScreen.partCount];
-					GameScreen.partIds[0] = 18;
-					GameScreen.partSlots[0] = 0;
-					GameScreen.autoLoad = false;
+					GameScreen.tertiaryCount = 1;
+					GameScreen.tertiaryParams = new int[] {35, 1};
+					GameScreen.trackCount = 1;
+					GameScreen.trackIds = new int[GameScreen.trackCount];
+					GameScreen.trackPriority = new int[GameScreen.trackCount];
+					GameScreen.trackIds[0] = 18;
+					GameScreen.trackPriority[0] = 0;
+					GameScreen.showLoading = false;
 					break;
 				case 5:
-					GameScreen.spriteLoadCount = 2;
-					GameScreen.spriteLoads = new int[] {15, 1, 16, 31};
-					GameScreen.partCount = 4;
-					GameScreen.partIds = new int[GameScreen.partCount];
-					GameScreen.partSlots = new int[GameScreen.partCount];
-					GameScreen.partIds[0] = 18;
-					GameScreen.partSlots[0] = 3;
-					GameScreen.partIds[1] = 19;
-					GameScreen.partSlots[1] = 0;
-					GameScreen.partIds[2] = 20;
-					GameScreen.partSlots[2] = 1;
-					GameScreen.partIds[3] = 21;
-					GameScreen.partSlots[3] = 2;
+					GameScreen.tertiaryCount = 2;
+					GameScreen.tertiaryParams = new int[] {15, 1, 16, 31};
+					GameScreen.trackCount = 4;
+					GameScreen.trackIds = new int[GameScreen.trackCount];
+					GameScreen.trackPriority = new int[GameScreen.trackCount];
+					GameScreen.trackIds[0] = 18;
+					GameScreen.trackPriority[0] = 3;
+					GameScreen.trackIds[1] = 19;
+					GameScreen.trackPriority[1] = 0;
+					GameScreen.trackIds[2] = 20;
+					GameScreen.trackPriority[2] = 1;
+					GameScreen.trackIds[3] = 21;
+					GameScreen.trackPriority[3] = 2;
 					break;
 				case 7:
-					GameScreen.spriteLoadCount = 2;
-					GameScreen.spriteLoads = new int[] {15, 1, 16, 31};
-					GameScreen.partCount = 2;
-					GameScreen.partIds = new int[GameScreen.partCount];
-					GameScreen.partSlots = new int[GameScreen.partCount];
-					GameScreen.partIds[0] = 19;
-					GameScreen.partSlots[0] = 0;
-					GameScreen.partIds[1] = 20;
-					GameScreen.partSlots[1] = 1;
+					GameScreen.tertiaryCount = 2;
+					GameScreen.tertiaryParams = new int[] {15, 1, 16, 31};
+					GameScreen.trackCount = 2;
+					GameScreen.trackIds = new int[GameScreen.trackCount];
+					GameScreen.trackPriority = new int[GameScreen.trackCount];
+					GameScreen.trackIds[0] = 19;
+					GameScreen.trackPriority[0] = 0;
+					GameScreen.trackIds[1] = 20;
+					GameScreen.trackPriority[1] = 1;
 					break;
 				case 8:
-					GameScreen.spriteLoadCount = 2;
-					GameScreen.spriteLoads = new int[] {15, 1, 16, 31};
-					GameScreen.partCount = 2;
-					GameScreen.partIds = new int[GameScreen.partCount];
-					GameScreen.partSlots = new int[GameScreen.partCount];
-					GameScreen.partIds[0] = 19;
-					GameScreen.partSlots[0] = 0;
-					GameScreen.partIds[1] = 20;
-					GameScreen.partSlots[1] = 1;
+					GameScreen.tertiaryCount = 2;
+					GameScreen.tertiaryParams = new int[] {15, 1, 16, 31};
+					GameScreen.trackCount = 2;
+					GameScreen.trackIds = new int[GameScreen.trackCount];
+					GameScreen.trackPriority = new int[GameScreen.trackCount];
+					GameScreen.trackIds[0] = 19;
+					GameScreen.trackPriority[0] = 0;
+					GameScreen.trackIds[1] = 20;
+					GameScreen.trackPriority[1] = 1;
 					break;
 				case 9:
-					GameScreen.spriteLoadCount = 2;
-					GameScreen.spriteLoads = new int[] {15, 1, 16, 31};
-					GameScreen.partCount = 2;
-					GameScreen.partIds = new int[GameScreen.partCount];
-					GameScreen.partSlots = new int[GameScreen.partCount];
-					GameScreen.partIds[0] = 19;
-					GameScreen.partSlots[0] = 0;
-					GameScreen.partIds[1] = 20;
-					GameScreen.partSlots[1] = 1;
+					GameScreen.tertiaryCount = 2;
+					GameScreen.tertiaryParams = new int[] {15, 1, 16, 31};
+					GameScreen.trackCount = 2;
+					GameScreen.trackIds = new int[GameScreen.trackCount];
+					GameScreen.trackPriority = new int[GameScreen.trackCount];
+					GameScreen.trackIds[0] = 19;
+					GameScreen.trackPriority[0] = 0;
+					GameScreen.trackIds[1] = 20;
+					GameScreen.trackPriority[1] = 1;
 					break;
 				case 12:
-					GameScreen.spriteLoadCount = 2;
-					GameScreen.spriteLoads = new int[] {36, 1, 37, 3};
-					GameScreen.partCount = 5;
-					GameScreen.partIds = new int[GameScreen.partCount];
-					GameScreen.partSlots = new int[GameScreen.partCount];
-					GameScreen.partIds[0] = 48;
-					GameScreen.partSlots[0] = 1;
-					GameScreen.partIds[1] = 49;
-					GameScreen.partSlots[1] = 2;
-					GameScreen.partIds[2] = 50;
-					GameScreen.partSlots[2] = 3;
-					GameScreen.partIds[3] = 51;
-					GameScreen.partSlots[3] = 4;
-					GameScreen.partIds[4] = 52;
-					GameScreen.partSlots[4] = 5;
+					GameScreen.tertiaryCount = 2;
+					GameScreen.tertiaryParams = new int[] {36, 1, 37, 3};
+					GameScreen.trackCount = 5;
+					GameScreen.trackIds = new int[GameScreen.trackCount];
+					GameScreen.trackPriority = new int[GameScreen.trackCount];
+					GameScreen.trackIds[0] = 48;
+					GameScreen.trackPriority[0] = 1;
+					GameScreen.trackIds[1] = 49;
+					GameScreen.trackPriority[1] = 2;
+					GameScreen.trackIds[2] = 50;
+					GameScreen.trackPriority[2] = 3;
+					GameScreen.trackIds[3] = 51;
+					GameScreen.trackPriority[3] = 4;
+					GameScreen.trackIds[4] = 52;
+					GameScreen.trackPriority[4] = 5;
 					break;
 				case 13:
-					GameScreen.spriteLoadCount = 2;
-					GameScreen.spriteLoads = new int[] {15, 1, 7, 1};
-					GameScreen.partCount = 8;
-					GameScreen.partIds = new int[GameScreen.partCount];
-					GameScreen.partSlots = new int[GameScreen.partCount];
-					GameScreen.partIds = new int[GameScreen.partCount];
-					GameScreen.partSlots = new int[GameScreen.partCount];
-					GameScreen.partIds[0] = 19;
-					GameScreen.partSlots[0] = 0;
-					GameScreen.partIds[1] = 20;
-					GameScreen.partSlots[1] = 1;
-					GameScreen.partIds[2] = 48;
-					GameScreen.partSlots[2] = 1;
-					GameScreen.partIds[3] = 58;
-					GameScreen.partSlots[3] = 4;
-					GameScreen.partIds[4] = 59;
-					GameScreen.partSlots[4] = 4;
-					GameScreen.partIds[5] = 60;
-					GameScreen.partSlots[5] = 4;
-					GameScreen.partIds[6] = 61;
-					GameScreen.partSlots[6] = 4;
-					GameScreen.partIds[7] = 62;
-					GameScreen.partSlots[7] = 4;
+					GameScreen.tertiaryCount = 2;
+					GameScreen.tertiaryParams = new int[] {15, 1, 7, 1};
+					GameScreen.trackCount = 8;
+					GameScreen.trackIds = new int[GameScreen.trackCount];
+					GameScreen.trackPriority = new int[GameScreen.trackCount];
+					GameScreen.trackIds = new int[GameScreen.trackCount];
+					GameScreen.trackPriority = new int[GameScreen.trackCount];
+					GameScreen.trackIds[0] = 19;
+					GameScreen.trackPriority[0] = 0;
+					GameScreen.trackIds[1] = 20;
+					GameScreen.trackPriority[1] = 1;
+					GameScreen.trackIds[2] = 48;
+					GameScreen.trackPriority[2] = 1;
+					GameScreen.trackIds[3] = 58;
+					GameScreen.trackPriority[3] = 4;
+					GameScreen.trackIds[4] = 59;
+					GameScreen.trackPriority[4] = 4;
+					GameScreen.trackIds[5] = 60;
+					GameScreen.trackPriority[5] = 4;
+					GameScreen.trackIds[6] = 61;
+					GameScreen.trackPriority[6] = 4;
+					GameScreen.trackIds[7] = 62;
+					GameScreen.trackPriority[7] = 4;
 					break;
 				case 14:
-					GameScreen.spriteLoadCount = 1;
-					GameScreen.spriteLoads = new int[] {28, 1};
+					GameScreen.tertiaryCount = 1;
+					GameScreen.tertiaryParams = new int[] {28, 1};
 					break;
 				case 15:
-					GameScreen.spriteLoadCount = 1;
-					GameScreen.spriteLoads = new int[] {30, 31};
+					GameScreen.tertiaryCount = 1;
+					GameScreen.tertiaryParams = new int[] {30, 31};
 					break;
 				case 16:
-					GameScreen.spriteLoadCount = 1;
-					GameScreen.spriteLoads = new int[] {33, 3};
+					GameScreen.tertiaryCount = 1;
+					GameScreen.tertiaryParams = new int[] {33, 3};
 					break;
 				case 17:
 				case 18:
 					break;
 				case 19:
-					GameScreen.spriteLoadCount = 1;
-					GameScreen.spriteLoads = new int[] {22, 1};
+					GameScreen.tertiaryCount = 1;
+					GameScreen.tertiaryParams = new int[] {22, 1};
 					break;
 				case 20:
-					GameScreen.spriteLoadCount = 1;
-					GameScreen.spriteLoads = new int[] {29, 3};
+					GameScreen.tertiaryCount = 1;
+					GameScreen.tertiaryParams = new int[] {29, 3};
 					break;
 				case 21:
-					GameScreen.spriteLoadCount = 2;
-					GameScreen.spriteLoads = new int[] {26, 1, 27, 31};
+					GameScreen.tertiaryCount = 2;
+					GameScreen.tertiaryParams = new int[] {26, 1, 27, 31};
 					break;
 				case 22:
-					GameScreen.spriteLoadCount = 1;
-					GameScreen.spriteLoads = new int[] {32, 15};
+					GameScreen.tertiaryCount = 1;
+					GameScreen.tertiaryParams = new int[] {32, 15};
 					break;
 				case 23:
-					GameScreen.spriteLoadCount = 2;
-					GameScreen.spriteLoads = new int[] {24, 255, 25, 15};
+					GameScreen.tertiaryCount = 2;
+					GameScreen.tertiaryParams = new int[] {24, 255, 25, 15};
 					break;
 				case 24:
-					GameScreen.spriteLoadCount = 1;
-					GameScreen.spriteLoads = new int[] {23, 1};
+					GameScreen.tertiaryCount = 1;
+					GameScreen.tertiaryParams = new int[] {23, 1};
 					break;
 				case 25:
-					GameScreen.spriteLoadCount = 1;
-					GameScreen.spriteLoads = new int[] {31, 31};
+					GameScreen.tertiaryCount = 1;
+					GameScreen.tertiaryParams = new int[] {31, 31};
 					break;
 				case 50:
-					GameScreen.autoLoad = false;
+					GameScreen.showLoading = false;
 					break;
 				default:
-					GameScreen.autoLoad = false;
+					GameScreen.showLoading = false;
 					break;
 			}
 
 			/* Battle screens share the same parts */
 			if (loadingEvent >= 14 && loadingEvent <= 25)
 			{
-				GameScreen.partCount = 14;
-				GameScreen.partIds = new int[GameScreen.partCount];
-				GameScreen.partSlots = new int[GameScreen.partCount];
-				GameScreen.partIds[0] = 40;
-				GameScreen.partSlots[0] = 7;
-				GameScreen.partIds[1] = 41;
-				GameScreen.partSlots[1] = 6;
-				GameScreen.partIds[2] = 42;
-				GameScreen.partSlots[2] = 8;
-				GameScreen.partIds[3] = 43;
-				GameScreen.partSlots[3] = 4;
-				GameScreen.partIds[4] = 44;
-				GameScreen.partSlots[4] = 5;
-				GameScreen.partIds[5] = 45;
-				GameScreen.partSlots[5] = 2;
-				GameScreen.partIds[6] = 46;
-				GameScreen.partSlots[6] = 2;
-				GameScreen.partIds[7] = 47;
-				GameScreen.partSlots[7] = 1;
-				GameScreen.partIds[8] = 53;
-				GameScreen.partSlots[8] = 1;
-				GameScreen.partIds[9] = 54;
-				GameScreen.partSlots[9] = 1;
-				GameScreen.partIds[10] = 55;
-				GameScreen.partSlots[10] = 1;
-				GameScreen.partIds[11] = 56;
-				GameScreen.partSlots[11] = 0;
-				GameScreen.partIds[12] = 57;
-				GameScreen.partSlots[12] = 0;
-				GameScreen.partIds[13] = 63;
-				GameScreen.partSlots[13] = 1;
+				GameScreen.trackCount = 14;
+				GameScreen.trackIds = new int[GameScreen.trackCount];
+				GameScreen.trackPriority = new int[GameScreen.trackCount];
+				GameScreen.trackIds[0] = 40;
+				GameScreen.trackPriority[0] = 7;
+				GameScreen.trackIds[1] = 41;
+				GameScreen.trackPriority[1] = 6;
+				GameScreen.trackIds[2] = 42;
+				GameScreen.trackPriority[2] = 8;
+				GameScreen.trackIds[3] = 43;
+				GameScreen.trackPriority[3] = 4;
+				GameScreen.trackIds[4] = 44;
+				GameScreen.trackPriority[4] = 5;
+				GameScreen.trackIds[5] = 45;
+				GameScreen.trackPriority[5] = 2;
+				GameScreen.trackIds[6] = 46;
+				GameScreen.trackPriority[6] = 2;
+				GameScreen.trackIds[7] = 47;
+				GameScreen.trackPriority[7] = 1;
+				GameScreen.trackIds[8] = 53;
+				GameScreen.trackPriority[8] = 1;
+				GameScreen.trackIds[9] = 54;
+				GameScreen.trackPriority[9] = 1;
+				GameScreen.trackIds[10] = 55;
+				GameScreen.trackPriority[10] = 1;
+				GameScreen.trackIds[11] = 56;
+				GameScreen.trackPriority[11] = 0;
+				GameScreen.trackIds[12] = 57;
+				GameScreen.trackPriority[12] = 0;
+				GameScreen.trackIds[13] = 63;
+				GameScreen.trackPriority[13] = 1;
 			}
 		}
 
@@ -2059,7 +2059,7 @@ public final class Screens {
 			else
 			{
 				GameScreen.barColor = 5328205;
-				GameScreen.spareCounter = 6858447;
+				GameScreen.secondColor = 6858447;
 
 				GameScreen.drawMessage(GameScreen.canvasGraphics, GameScreen.strings[21]);
 			}
@@ -2096,7 +2096,7 @@ public final class Screens {
 				offY = 0;
 
 				GameScreen.barColor = 16089387;
-				GameScreen.spareCounter = 6858447;
+				GameScreen.secondColor = 6858447;
 			}
 			else
 			{
