@@ -10411,16 +10411,16 @@ private void startLevel() {
   }
 
   /**
-   * paramInt1 is the state code, paramInt2 the event (0 enter, 1 update, 2 leave), and
-   * paramBoolean marks the update as final. A state with no case ignores all events.
+   * state is the state code, event is 0 to enter, 1 to update or 2 to leave, and
+   * finished marks the update as final. A state with no case ignores all events.
    */
-  private void onStateEvent(int paramInt1, int paramInt2,
-                            boolean paramBoolean) {
-    switch (paramInt1) {
+  private void onStateEvent(int state, int event,
+                            boolean finished) {
+    switch (state) {
 
       case 0:
-        if (paramInt2 == 1) {
-          if (!paramBoolean) {
+        if (event == 1) {
+          if (!finished) {
             return;
           }
 
@@ -10439,7 +10439,7 @@ private void startLevel() {
           }
         }
 
-        else if (paramInt2 == 0) {
+        else if (event == 0) {
           if (!isClaimed) {
             setVectorXY(cameraPos, 0, 16384);
             // With lo = field3 * 100 >> 14 and hi = field4 * 100 >> 14, the angle is 16384 *
@@ -10457,11 +10457,11 @@ private void startLevel() {
 
           else if (!hasPlayerTurn) {
             if (gameMode == 1) {
-              final int[] arrayOfInt1;
+              final int[] point;
               // Mode 1 places the unit at a point from randomizePoints; other modes take it from
               // fields 9 and 10 of the table record.
-              randomizePoints(arrayOfInt1 = makeVector(0, 0));
-              activeUnit.setPosition(arrayOfInt1[0], arrayOfInt1[1]);
+              randomizePoints(point = makeVector(0, 0));
+              activeUnit.setPosition(point[0], point[1]);
             }
 
             else {
@@ -10473,9 +10473,9 @@ private void startLevel() {
 
             // Points the camera along the vector from the unit to the fixed position (679936,
             // -622592).
-            int[] arrayOfInt2 = makeVector(679936 - activeUnit.x,
+            int[] direction = makeVector(679936 - activeUnit.x,
                                            -622592 - activeUnit.y);
-            setVectorXY(cameraPos, arrayOfInt2[0], arrayOfInt2[1]);
+            setVectorXY(cameraPos, direction[0], direction[1]);
             cameraAngle =
                 randomizeDamage(colorTable[ (selectedPair[activeIndex] * 14) +
                                 1]);
@@ -10484,9 +10484,9 @@ private void startLevel() {
           else if ( ( (hasPlayerTurn) && (positionLocked) && (gameMode == 1) &&
                      (bossDefeated))) {
 
-            final int[] arrayOfInt1;
-            randomizePoints(arrayOfInt1 = makeVector(0, 0));
-            activeUnit.setPosition(arrayOfInt1[0], arrayOfInt1[1]);
+            final int[] point;
+            randomizePoints(point = makeVector(0, 0));
+            activeUnit.setPosition(point[0], point[1]);
           }
           // Every path through event 0 ends here, so each entry to state 0 recomputes reach and
           // resets modeCode, the path cursor and the end request.
@@ -10500,10 +10500,10 @@ private void startLevel() {
         return;
 
       case 1:
-        if (paramInt2 == 1) {
+        if (event == 1) {
           runTurn(2);
 
-          if (paramBoolean) {
+          if (finished) {
             if ( (gameMode != 1) && (positionLocked)) {
 
               // Outside mode 1, and while dirty, the turn ends once any limit is hit. The limits
@@ -10539,7 +10539,7 @@ private void startLevel() {
             }
           }
           return;
-        } else if (paramInt2 == 0) {
+        } else if (event == 0) {
           confirmedExit = true;
           flashTicks = 0;
 
@@ -10584,16 +10584,16 @@ private void startLevel() {
         return;
 
       case 3:
-        if (paramInt2 == 1) {
+        if (event == 1) {
           runPhase(1, false);
 
-          if (paramBoolean) {
+          if (finished) {
             stateStack2[this.stateIndex] = 5;
             onStateEvent(stateStack2[this.stateIndex], 0, false);
             return;
           }
           return;
-        } else if (paramInt2 == 0) {
+        } else if (event == 0) {
           flashTicks = 1;
           delay = 0;
           pathSize = animTable[0][1] + 1;
@@ -10631,9 +10631,9 @@ private void startLevel() {
                 pos[0] = activeSprite2.x + pos[0];
                 pos[1] = activeSprite2.y + pos[1];
 
-                final int[] i1 = new int[] {
+                final int[] boundary = new int[] {
                     16384, 0, 3276, 16384};
-                addPathEntry(activeSprite2, pos, null, i1, null);
+                addPathEntry(activeSprite2, pos, null, boundary, null);
               }
 
             }
@@ -10656,11 +10656,11 @@ private void startLevel() {
         return;
 
       case 5:
-        if (paramInt2 == 1) {
+        if (event == 1) {
           // counter becomes the chosen target; a negative value means no target was found.
           targetIndex = counter;
 
-          if (paramBoolean) {
+          if (finished) {
             // With no target during gameTime 1, state 1 is tried again with modeCode raised by
             // one. State 0 entry sets modeCode to 0, so there are at most three retries (0, 1 and
             // 2) before this branch stops matching.
@@ -10683,10 +10683,10 @@ private void startLevel() {
               if ( (gameMode == 1) && (!bossDefeated) && (hasPlayerTurn) &&
                   (positionLocked) && (gameMode == 1)) {
                 bossDefeated = true;
-                final int[] arrayOfInt1;
+                final int[] point;
 
-                randomizePoints(arrayOfInt1 = makeVector(0, 0));
-                activeUnit.setPosition(arrayOfInt1[0], arrayOfInt1[1]);
+                randomizePoints(point = makeVector(0, 0));
+                activeUnit.setPosition(point[0], point[1]);
 
                 computeReachable();
                 onStateEvent(stateStack2[this.stateIndex],
@@ -10722,8 +10722,8 @@ private void startLevel() {
         return;
 
       case 6:
-        if (paramInt2 == 1) {
-          if (paramBoolean) {
+        if (event == 1) {
+          if (finished) {
             onStateEvent(stateStack2[this.stateIndex],
                          2, false);
             stateStack2[this.stateIndex] = -1;
@@ -10731,7 +10731,7 @@ private void startLevel() {
             return;
           }
           return;
-        } else if (paramInt2 == 0) {
+        } else if (event == 0) {
           if (targetIndex < 0) {
 
             Sprite sprite = Sprite.spriteHead;
@@ -10750,11 +10750,11 @@ private void startLevel() {
                 if (gameMode == 2
                     ? (channelVolume[ (activeIndex << 2) + 1] & 1 << i) != 0
                     : (channelVolume[ (activeIndex << 2) + 0] & 1 << i) != 0) {
-                  final int[] arrayOfInt2 = makeVector(activeSprite2.x -
+                  final int[] direction = makeVector(activeSprite2.x -
                                                        activeUnit.x,
                                                        activeSprite2.y -
                                                        activeUnit.y);
-                  setVectorXY(cameraPos, arrayOfInt2[0], arrayOfInt2[1]);
+                  setVectorXY(cameraPos, direction[0], direction[1]);
                   break;
                 }
               }
