@@ -10780,7 +10780,7 @@ private void startLevel() {
    * Each array is emptied element by element and then dropped. Afterwards initComponent ids that
    * index iconItems or bonusSprites need those arrays reassigned first.
    */
-  private static void releaseAssets(boolean paramBoolean) {
+  private static void releaseAssets(boolean full) {
     clearQueue();
     int s = 0;
     if (iconItems != null) {
@@ -10831,7 +10831,7 @@ private void startLevel() {
     itemPool = null;
     // A full release also drops the listed resource ids, cached resources and font images, and
     // detaches the screen's owner before asking for garbage collection.
-    if (paramBoolean) {
+    if (full) {
       releaseResource(52);
       releaseResource(14);
       releaseResource(20);
@@ -10864,8 +10864,8 @@ private void startLevel() {
     }
   }
 
-  private static void drawLockIcon(Graphics paramGraphics, int paramInt1,
-                                   int paramInt2, int paramInt3) {
+  private static void drawLockIcon(Graphics graphics, int x,
+                                   int y, int anchor) {
     // The icon is loaded on first use. Any exception clears it, so the next call tries to load it
     // again.
     try {
@@ -10875,20 +10875,20 @@ private void startLevel() {
 
       // The bits match the MIDP Graphics anchors HCENTER, RIGHT, VCENTER and BOTTOM. They move the
       // point to the top-left corner so the image can be drawn with anchor 0.
-      if ( ( (paramInt3 & 0x1) != 0)) {
-        paramInt1 -= lockIcon.getWidth() >> 1;
+      if ( ( (anchor & 0x1) != 0)) {
+        x -= lockIcon.getWidth() >> 1;
       }
-      if ( ( (paramInt3 & 0x8) != 0)) {
-        paramInt1 -= lockIcon.getWidth();
+      if ( ( (anchor & 0x8) != 0)) {
+        x -= lockIcon.getWidth();
       }
-      if ( ( (paramInt3 & 0x2) != 0)) {
-        paramInt2 -= lockIcon.getHeight() >> 1;
+      if ( ( (anchor & 0x2) != 0)) {
+        y -= lockIcon.getHeight() >> 1;
       }
-      if ( ( (paramInt3 & 0x20) != 0)) {
-        paramInt2 -= lockIcon.getHeight();
+      if ( ( (anchor & 0x20) != 0)) {
+        y -= lockIcon.getHeight();
       }
       if (lockIcon != null) {
-        paramGraphics.drawImage(lockIcon, paramInt1, paramInt2, 0);
+        graphics.drawImage(lockIcon, x, y, 0);
         return;
       }
     } catch (Exception ex) {
@@ -10901,14 +10901,14 @@ private void startLevel() {
   /**
    * Linear search; a null array counts as not containing the value.
    */
-  private static boolean containsValue(int paramInt, int[] paramArrayOfInt) {
-    if (paramArrayOfInt == null) {
+  private static boolean containsValue(int value, int[] values) {
+    if (values == null) {
       return false;
     } else {
       int i = 0;
 
-      while (i < paramArrayOfInt.length) {
-        if (paramArrayOfInt[i] == paramInt) {
+      while (i < values.length) {
+        if (values[i] == value) {
           return true;
         }
 
@@ -10944,8 +10944,8 @@ private void startLevel() {
    * Several ids read a 9-byte record at offset 9 * id: the start int at +0, the length int at +4
    * and the kind byte at +8.
    */
-  private static void initComponent(int paramInt) {
-    switch (paramInt) {
+  private static void initComponent(int id) {
+    switch (id) {
       case 35:
         loadFonts();
 
@@ -11040,20 +11040,20 @@ private void startLevel() {
         break;
 
       case 67: {
-        int i = 9 * paramInt;
+        int i = 9 * id;
         int length = readIntBE(buffer, i + 4);
         int start = readIntBE(buffer, i + 0);
         byte kind = buffer[i + 8];
 
         // Only id 67 reaches here, so j is always 0, which matches the one-slot bonusSprites
         // array.
-        int j = paramInt - 67;
+        int j = id - 67;
 
         if (bonusSprites[j] == null) {
           bonusSprites[j] = new ButtonNode(start, length, -1, 0, false, kind);
         }
 
-        bonusSprites[j].configure(paramInt, 64, 80, 0, 0, -99, -99, 2,
+        bonusSprites[j].configure(id, 64, 80, 0, 0, -99, -99, 2,
                                   false);
         break;
       }
@@ -11109,7 +11109,7 @@ private void startLevel() {
           sprite25 = new ButtonNode();
         }
 
-        sprite25.configure(paramInt, 0, 0, 0, 0, 0, 4, 2, true);
+        sprite25.configure(id, 0, 0, 0, 0, 0, 4, 2, true);
         break;
 
       case 86:
@@ -11237,7 +11237,7 @@ private void startLevel() {
      case 54:
 
         // Ids 46 to 54 map to slots 0 to 8 of iconItems.
-        initMenuItem(paramInt - 46);
+        initMenuItem(id - 46);
         break;
 
       case 88:
@@ -11247,67 +11247,67 @@ private void startLevel() {
     }
   }
 
-  private static void initMenuItem(int paramInt) {
+  private static void initMenuItem(int slot) {
     // Slot 0 reads the record at 9 * 46 = 414, the same layout as the records in initComponent.
-    int i = 9 * (46 + paramInt);
+    int i = 9 * (46 + slot);
 
     int length = readIntBE(buffer, i + 4);
     int start = readIntBE(buffer, i + 0);
     byte kind = buffer[i + 8];
 
-    if (iconItems[paramInt] == null) {
-      iconItems[paramInt] = new ButtonNode(start, length, -1, 0, false, kind);
+    if (iconItems[slot] == null) {
+      iconItems[slot] = new ButtonNode(start, length, -1, 0, false, kind);
     }
 
-    iconItems[paramInt].configure(46, 0, 0, -99, -99, -99, 1, 1, true);
+    iconItems[slot].configure(46, 0, 0, -99, -99, -99, 1, 1, true);
 
     // Each item is configured with node id 46 whatever its slot, and setLabel receives the slot
     // index.
-    setLabel(paramInt);
+    setLabel(slot);
   }
 
-  private static void drawButtonIcons(Graphics paramGraphics) {
+  private static void drawButtonIcons(Graphics graphics) {
     // Clips to a 22-pixel square at (gap, 69) before both boxes are drawn. The second box is
     // placed 22 pixels left of gravity, that is at x -54 with gravity at -32.
-    paramGraphics.setClip(gap, 69, 22, 22);
-    ButtonNode.drawBox(paramGraphics, 3, gap, 69, 22);
-    ButtonNode.drawBox(paramGraphics, 0, gravity - 22, 69, 22);
+    graphics.setClip(gap, 69, 22, 22);
+    ButtonNode.drawBox(graphics, 3, gap, 69, 22);
+    ButtonNode.drawBox(graphics, 0, gravity - 22, 69, 22);
   }
 
-  private static void writeIntLE(ByteArrayOutputStream paramByteArrayOutputStream, int paramInt) {
+  private static void writeIntLE(ByteArrayOutputStream stream, int value) {
     // Writes the low byte first; 0x01020304 becomes 04 03 02 01. The masks keep each byte to 0-255
     // even for negative values.
-    paramByteArrayOutputStream.write(paramInt & 0xFF);
-    paramByteArrayOutputStream.write(paramInt >> 8 & 0xFF);
-    paramByteArrayOutputStream.write(paramInt >> 16 & 0xFF);
-    paramByteArrayOutputStream.write(paramInt >> 24 & 0xFF);
+    stream.write(value & 0xFF);
+    stream.write(value >> 8 & 0xFF);
+    stream.write(value >> 16 & 0xFF);
+    stream.write(value >> 24 & 0xFF);
   }
 
   // Serializes the column states and banner text of the given slot.
-  private void writeRecord(int paramInt) {
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+  private void writeRecord(int slot) {
+    ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
     // Record layout: eight little-endian ints from columnStates, then a length byte and one byte
     // per banner character.
     for(int j = 0; j < 8; j++) {
-      writeIntLE(localByteArrayOutputStream, bannerGrid[paramInt][j]);
+      writeIntLE(stream, bannerGrid[slot][j]);
     }
 
     for(int j = 0; j < 1; j++) {
-      byte i;
+      byte length;
 
-      char[] arrayOfChar = new char[i = (byte) bannerBuffers[paramInt][0].length()];
+      char[] chars = new char[length = (byte) bannerBuffers[slot][0].length()];
 
-      bannerBuffers[paramInt][0].getChars(0, i, arrayOfChar, 0);
+      bannerBuffers[slot][0].getChars(0, length, chars, 0);
 
-      localByteArrayOutputStream.write(i);
-      for(int k = 0; k < i; k++) {
+      stream.write(length);
+      for(int k = 0; k < length; k++) {
         // ByteArrayOutputStream.write keeps only the low 8 bits of each char.
-        localByteArrayOutputStream.write(arrayOfChar[k]);
+        stream.write(chars[k]);
       }
     }
 
-    localByteArrayOutputStream.toByteArray();
+    stream.toByteArray();
   }
 
   private static void clearText(int i, int j) {
