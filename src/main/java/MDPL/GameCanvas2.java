@@ -1706,17 +1706,17 @@ class GameCanvas2 extends Canvas implements Runnable {
             // is not held up by the media calls.
             new Thread() {
                 public final void run() {
-                    GameCanvas2.resetFrame();
+                    GameCanvas2.stopCurrentSound();
                     try {
-                        if (GameCanvas2.getLevel() != -1) {
-                            GameCanvas2.setLevel(-1);
+                        if (GameCanvas2.getCurrentSound() != -1) {
+                            GameCanvas2.setCurrentSound(-1);
                         }
                         if (GameCanvas2.getPlayer() == null) {
-                            GameCanvas2.restartLevel(GameCanvas2.requestedSound);
+                            GameCanvas2.preparePlayer(GameCanvas2.requestedSound);
                         }
                         if (GameCanvas2.getPlayer() != null) {
                             GameCanvas2.getPlayer().start();
-                            GameCanvas2.setLevel(GameCanvas2.requestedSound);
+                            GameCanvas2.setCurrentSound(GameCanvas2.requestedSound);
                         }
                         return;
                     } catch (Exception ignored) {
@@ -10301,25 +10301,25 @@ private void startLevel() {
         }
     }
 
-    static void resetFrame() {
+    static void stopCurrentSound() {
         GameCanvas2.stopSound();
     }
 
-    static int getLevel() {
+    static int getCurrentSound() {
         return GameCanvas2.currentSound;
     }
 
-    static int setLevel(int n) {
-        GameCanvas2.currentSound = n;
-        return n;
+    static int setCurrentSound(int sound) {
+        GameCanvas2.currentSound = sound;
+        return sound;
     }
 
     static Player getPlayer() {
         return GameCanvas2.player;
     }
 
-    static void restartLevel(int n) {
-        // The argument n is not used; the call only realizes the MIDI player.
+    static void preparePlayer(int sound) {
+        // The argument sound is not used; the call only realizes the MIDI player.
         GameCanvas2.prepareSound();
     }
 
