@@ -10283,21 +10283,21 @@ private void startLevel() {
         }
     }
 
-    protected final void keyPressed(int n) {
-        enqueueEvent(keyToMask(n), 1);
+    protected final void keyPressed(int keyCode) {
+        enqueueEvent(keyToMask(keyCode), 1);
         // Records the current frame's clock so that keyReleased can detect a press and a release
         // within the same frame.
         GameCanvas2.lastFrameTime = GameCanvas2.clockMillis;
     }
 
     // A key released in the same frame it was pressed is kept until the frame is painted.
-    protected final void keyReleased(int n) {
+    protected final void keyReleased(int keyCode) {
         // A normal release is queued at once and clears any deferred one.
         if (GameCanvas2.lastFrameTime != GameCanvas2.clockMillis) {
             GameCanvas2.focusIndex = 0;
-            enqueueEvent(keyToMask(n), 0);
+            enqueueEvent(keyToMask(keyCode), 0);
         } else {
-            GameCanvas2.focusIndex = n;
+            GameCanvas2.focusIndex = keyCode;
         }
     }
 
