@@ -10426,7 +10426,7 @@ private void startLevel() {
 
           // On the final update, state 0 goes to state 1 only when intro play and a player turn
           // are both set; otherwise it goes to -1, which has no case here.
-          if ( ( (isClaimed) && (hasPlayerTurn))) {
+          if (isClaimed && hasPlayerTurn) {
             onStateEvent(stateStack2[this.stateIndex], 2, false);
             stateStack2[this.stateIndex] = 1;
             onStateEvent(stateStack2[this.stateIndex], 0, false);
@@ -10481,8 +10481,8 @@ private void startLevel() {
                                 1]);
           }
 
-          else if ( ( (hasPlayerTurn) && (positionLocked) && (gameMode == 1) &&
-                     (bossDefeated))) {
+          else if (hasPlayerTurn && positionLocked && gameMode == 1 &&
+                     bossDefeated) {
 
             final int[] point;
             randomizePoints(point = makeVector(0, 0));
@@ -10612,11 +10612,11 @@ private void startLevel() {
 
           for (; activeSprite2 != null;
                activeSprite2 = activeSprite2.next) {
-            if (! (activeSprite2.removed)) {
+            if (!activeSprite2.removed) {
               int i = activeSprite2.type;
 
               // Only live sprites whose type bit is set in mask slot 0 get a path entry.
-              if ( ( (channelVolume[ (activeIndex << 2) + 0] & 1 << i) != 0)) {
+              if ((channelVolume[ (activeIndex << 2) + 0] & 1 << i) != 0) {
 
                 int[] pos;
                 // The entry point lies on the line from the unit to the sprite. Scaling the
@@ -10742,7 +10742,7 @@ private void startLevel() {
               if (activeSprite2 == null) {
                 break;
               }
-              if (! (activeSprite2.removed)) {
+              if (!activeSprite2.removed) {
                 int i = activeSprite2.type;
 
                 // Mode 2 reads mask slot 1 and other modes read slot 0. The camera turns toward
@@ -10875,16 +10875,16 @@ private void startLevel() {
 
       // The bits match the MIDP Graphics anchors HCENTER, RIGHT, VCENTER and BOTTOM. They move the
       // point to the top-left corner so the image can be drawn with anchor 0.
-      if ( ( (anchor & 0x1) != 0)) {
+      if ((anchor & 0x1) != 0) {
         x -= lockIcon.getWidth() >> 1;
       }
-      if ( ( (anchor & 0x8) != 0)) {
+      if ((anchor & 0x8) != 0) {
         x -= lockIcon.getWidth();
       }
-      if ( ( (anchor & 0x2) != 0)) {
+      if ((anchor & 0x2) != 0) {
         y -= lockIcon.getHeight() >> 1;
       }
-      if ( ( (anchor & 0x20) != 0)) {
+      if ((anchor & 0x20) != 0) {
         y -= lockIcon.getHeight();
       }
       if (lockIcon != null) {
