@@ -9193,14 +9193,14 @@ private void startLevel() {
     if (gameMode == 2) {
         bannerHidden = true;
         isReady = false;
-        fadeState = (byte) 1;
+        fadeState = 1;
 
         // With fadeState 1 both sides get 1 << 1 = 2 in slot 1 and cursor frame 1.
         channelVolume[(activeIndex << 2) + 1] = 1 << fadeState;
         channelVolume[((1 - activeIndex) << 2) + 1] = 1 << fadeState;
 
-        cursorSprites[0].frame = (short) fadeState;
-        cursorSprites[1].frame = (short) fadeState;
+        cursorSprites[0].frame = fadeState;
+        cursorSprites[1].frame = fadeState;
         addMessage(5373982, 0);
     } else {
         fadeState = 0;
@@ -11984,7 +11984,7 @@ private void startLevel() {
                             hintSprite = new ButtonNode();
                             hintSprite.configure(89, 0, 0, -99, -99, -99, 1, 0, true);
                         }
-                        hintSprite.frame = (short) fadeState;
+                        hintSprite.frame = fadeState;
                         // For a side with unitTarget -1, the hint blinks on bit 0 of tickCount,
                         // switching every tick; for other sides its visibility is left as it is.
                         if (unitTarget[activeIndex] == -1) {
