@@ -8118,8 +8118,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 		setItemText(arrows[activeIndex], menuChoice == 1 && activeIndex == 0 ? bannerBuffers[saveSlot][0].toString() : optionTexts[activeIndex]);
 	}
 
-	private static void setTimer(long timerId) {
-		deadline = clockMillis + timerId;
+	private static void setTimer(long millis) {
+		deadline = clockMillis + millis;
 	}
 
 	/**
@@ -8155,12 +8155,12 @@ class GameCanvas2 extends Canvas implements Runnable {
 	 */
 	private static int groupLength(byte[] data, int group) {
 		int count = 0;
-		int group2 = 0;
+		int currentGroup = 0;
 
-		for (int offset = 0; offset < data.length - 1 && group2 <= group; offset += 4) {
+		for (int offset = 0; offset < data.length - 1 && currentGroup <= group; offset += 4) {
 			if (readIntBE(data, offset) == -1) {
-				++group2;
-				if (group2 <= group) {
+				++currentGroup;
+				if (currentGroup <= group) {
 					count = 0;
 				}
 			} else {
@@ -8177,15 +8177,15 @@ class GameCanvas2 extends Canvas implements Runnable {
 	 * 6, -1, 7, -1, group 1 gives (3-1+1)*4 = 12, which points at 7.
 	 */
 	private static int groupOffset(byte[] data, int group) {
-		int group2 = 0;
+		int currentGroup = 0;
 		int total = 0;
 		int count = 0;
 		boolean past = false;
 
-		for (int offset = 0; offset < data.length - 1 && group2 <= group; offset += 4) {
+		for (int offset = 0; offset < data.length - 1 && currentGroup <= group; offset += 4) {
 			if (readIntBE(data, offset) == -1) {
-				++group2;
-				if (group2 <= group) {
+				++currentGroup;
+				if (currentGroup <= group) {
 					count = 0;
 				} else {
 					past = true;
@@ -8213,51 +8213,51 @@ class GameCanvas2 extends Canvas implements Runnable {
 		byte[] records = getResourceBytes(fileB);
 		if (frameGrid[gridType] == null && frameGrid[gridType] == null) {
 			frameGrid[gridType] = new int[countSeparators(records)][];
-			int groupCount = 0;
-			int groupCount2 = 0;
+			int groupIndex = 0;
+			int recordOffset = 0;
 			int offset = 0;
-			int group = 0;
+			int start = 0;
 			int recordCount = 0;
 
 			// first pass sizes each group, second pass fills it
-			for (groupCount = 0; groupCount < frameGrid[gridType].length; ++groupCount) {
-				int slot = 0;
-				recordCount = groupLength(records, groupCount);
-				group = offset = groupOffset(records, groupCount);
+			for (groupIndex = 0; groupIndex < frameGrid[gridType].length; ++groupIndex) {
+				int iconCount = 0;
+				recordCount = groupLength(records, groupIndex);
+				start = offset = groupOffset(records, groupIndex);
 
-				for (int pos = group; pos < offset + recordCount * 4; pos += 4) {
-					groupCount2 = 0 + 9 * readIntBE(records, pos);
-					int slotB = readIntBE(index, groupCount2 + 4);
-					int slotA = readIntBE(index, groupCount2 + 0);
-					if (slotB != -1) {
-						++slot;
-					}
-
-					if (slotA != -1) {
-						++slot;
-					}
-				}
-
-				if (frameGrid[gridType][groupCount] == null && slot > 0) {
-					frameGrid[gridType][groupCount] = new int[slot];
-				}
-			}
-
-			for (groupCount = 0; groupCount < frameGrid[gridType].length; ++groupCount) {
-				int cursor = 0;
-				recordCount = groupLength(records, groupCount);
-				group = offset = groupOffset(records, groupCount);
-
-				for (int pos = group; pos < offset + recordCount * 4; pos += 4) {
-					groupCount2 = 0 + 9 * readIntBE(records, pos);
-					int iconB = readIntBE(index, groupCount2 + 4);
-					int iconA = readIntBE(index, groupCount2 + 0);
+				for (int pos = start; pos < offset + recordCount * 4; pos += 4) {
+					recordOffset = 0 + 9 * readIntBE(records, pos);
+					int iconB = readIntBE(index, recordOffset + 4);
+					int iconA = readIntBE(index, recordOffset + 0);
 					if (iconB != -1) {
-						frameGrid[gridType][groupCount][cursor++] = iconB;
+						++iconCount;
 					}
 
 					if (iconA != -1) {
-						frameGrid[gridType][groupCount][cursor++] = iconA;
+						++iconCount;
+					}
+				}
+
+				if (frameGrid[gridType][groupIndex] == null && iconCount > 0) {
+					frameGrid[gridType][groupIndex] = new int[iconCount];
+				}
+			}
+
+			for (groupIndex = 0; groupIndex < frameGrid[gridType].length; ++groupIndex) {
+				int cursor = 0;
+				recordCount = groupLength(records, groupIndex);
+				start = offset = groupOffset(records, groupIndex);
+
+				for (int pos = start; pos < offset + recordCount * 4; pos += 4) {
+					recordOffset = 0 + 9 * readIntBE(records, pos);
+					int iconB = readIntBE(index, recordOffset + 4);
+					int iconA = readIntBE(index, recordOffset + 0);
+					if (iconB != -1) {
+						frameGrid[gridType][groupIndex][cursor++] = iconB;
+					}
+
+					if (iconA != -1) {
+						frameGrid[gridType][groupIndex][cursor++] = iconA;
 					}
 				}
 			}
@@ -8381,10 +8381,10 @@ private static void prepareLevel(int level) {
 		loadProgress = sumLengths(level);
 	}
 
-	for (int game = 0; game < 3; game++) {
-		if (isValidIndex(game, level, 0)) {
-			for (int y = 0; y < frameGrid[game][level].length; y++) {
-				requestResource(frameGrid[game][level][y]);
+	for (int gridType = 0; gridType < 3; gridType++) {
+		if (isValidIndex(gridType, level, 0)) {
+			for (int entry = 0; entry < frameGrid[gridType][level].length; entry++) {
+				requestResource(frameGrid[gridType][level][entry]);
 			}
 		}
 	}
@@ -8401,10 +8401,10 @@ private static void prepareLevel(int level) {
  * itemIndex. Example: with itemCount 3, calls one and two each lower countdown and the third adds
  * 3. If readRecordCount gives 0, record 0 is still requested and loadingOffset grows by 1.
  */
-private static void playSequenceStep(int game, int url, int index) {
-	if (isValidIndex(game, url, index)) {
+private static void playSequenceStep(int gridType, int level, int index) {
+	if (isValidIndex(gridType, level, index)) {
 		if (itemIndex == 0) {
-			currentItem = frameGrid[game][url][index];
+			currentItem = frameGrid[gridType][level][index];
 			itemCount = 	readRecordCount(currentItem);
 		}
 		loadObject(currentItem, itemIndex);
@@ -8425,9 +8425,9 @@ private static void playSequenceStep(int game, int url, int index) {
  * flushes, and for it the short-circuit skips the division. For any other index, columnHint must
  * be at least 4 or the integer division by zero throws ArithmeticException.
  */
-private static void preloadEntry(int game, int url, int index) {
-	if (isValidIndex(game, url, index)) {
-		requestResource(frameGrid[game][url][index]);
+private static void preloadEntry(int gridType, int level, int index) {
+	if (isValidIndex(gridType, level, index)) {
+		requestResource(frameGrid[gridType][level][index]);
 		if( index != 0 && index % (loadProgress / 4) == 0) {
 			updateResources(-1);
 		}
@@ -8455,15 +8455,15 @@ private static void initLevelData() {
  * Checks each of the three frameGrid levels for null and for the upper bound only. A negative
  * index still reaches the array access and throws ArrayIndexOutOfBoundsException.
  */
-private static boolean isValidIndex(int count, int level, int url) {
-	if (frameGrid == null || count >= frameGrid.length) {
+private static boolean isValidIndex(int gridType, int level, int index) {
+	if (frameGrid == null || gridType >= frameGrid.length) {
 		return false;
 	}
-	else if (frameGrid[count] == null || level >= frameGrid[count].length) {
+	else if (frameGrid[gridType] == null || level >= frameGrid[gridType].length) {
 		return false;
 	}
 	else { 
-		if (frameGrid[count][level] == null || url >= frameGrid[count][level].length) {
+		if (frameGrid[gridType][level] == null || index >= frameGrid[gridType][level].length) {
 			return false;
 		}
 		else {
@@ -8666,28 +8666,28 @@ private static void toggleMenuView() {
 
 /**
  * The two arguments select the sides, so each must be 0 or 1 to stay inside channelVolume and
- * cursorSprites. Slot values are 254 for channel2 and 65024 (254 << 8) for channel1. Mode 1 uses
+ * cursorSprites. Slot values are 254 for side from and 65024 (254 << 8) for side to. Mode 1 uses
  * frames 1 and 3 in place of 3 and 11.
  */
-private static void initChannels(int channel2, int channel1) {
+private static void initChannels(int from, int to) {
     isReady = false;
     bannerHidden = true;
     bannerFlags[0] = true;
     bannerFlags[1] = true;
 
-    channelVolume[(channel2 << 2) + 0] = 254;
-    channelVolume[(channel1 << 2) + 0] = 65024;
+    channelVolume[(from << 2) + 0] = 254;
+    channelVolume[(to << 2) + 0] = 65024;
 
-    channelVolume[(channel2 << 2) + 1] = 254;
-    channelVolume[(channel1 << 2) + 1] = 65024;
+    channelVolume[(from << 2) + 1] = 254;
+    channelVolume[(to << 2) + 1] = 65024;
 
-    cursorSprites[channel2].frame = 3;
+    cursorSprites[from].frame = 3;
 
-    cursorSprites[channel1].frame = 11;
+    cursorSprites[to].frame = 11;
 
     if (gameMode == 1) {
-        cursorSprites[channel2].frame = 1;
-        cursorSprites[channel1].frame = 3;
+        cursorSprites[from].frame = 1;
+        cursorSprites[to].frame = 3;
     }
 
     cursorSprites[0].animated = false;
@@ -8756,21 +8756,21 @@ private static void randomizePoints(int[] out) {
  * as consecutive 4-byte ints, and any trailing bytes beyond a multiple of 4 are ignored. It is
  * released right after the copy.
  */
-private static int[] loadIntArray(int[] objArray, int sequence) {
-    if (objArray == null) {
-        requestResource(sequence);
+private static int[] loadIntArray(int[] array, int resource) {
+    if (array == null) {
+        requestResource(resource);
         updateResources(-1);
-        byte[] buffer = getResourceBytes(sequence);
-        objArray = new int[(buffer.length >> 2)];
+        byte[] buffer = getResourceBytes(resource);
+        array = new int[(buffer.length >> 2)];
         int index = 0;
-        for (int i = 0; i < objArray.length; i++) {
-            objArray[i] = readIntBE(buffer, index);
+        for (int i = 0; i < array.length; i++) {
+            array[i] = readIntBE(buffer, index);
             index += 4;
         }
-        releaseResource(sequence);
+        releaseResource(resource);
         updateResources(-1);
     }
-    return objArray;
+    return array;
 }
 
 private static void loadTables() {
