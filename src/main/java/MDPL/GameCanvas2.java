@@ -8579,11 +8579,11 @@ private static boolean handleMovement() {
             offset[0] = activeUnit.x - 688128;
             offset[1] = activeUnit.y + 1687552;
             // The circle's centre is (688128, -1687552) and its radius is 245760. The scale factor
-            // is 245760 * 16384 / dtime, the radius-to-distance ratio with 16384 as one. Example:
-            // dtime 491520 gives 8192, which pulls the offset back to half its length.
-            int dtime = vectorLength(offset);
-            if (dtime > 245760) {
-                scaleVector(offset, (int) (65970697666560L / dtime >> 14));
+            // is 245760 * 16384 / distance, the radius-to-distance ratio with 16384 as one. Example:
+            // distance 491520 gives 8192, which pulls the offset back to half its length.
+            int distance = vectorLength(offset);
+            if (distance > 245760) {
+                scaleVector(offset, (int) (65970697666560L / distance >> 14));
                 activeUnit.x = offset[0] + 688128;
                 activeUnit.y = offset[1] - 1687552;
             }
@@ -8597,9 +8597,9 @@ private static boolean handleMovement() {
             int[] offset = new int[2];
             offset[0] = activeUnit.x - 688128;
             offset[1] = activeUnit.y + 1687552;
-            int dtime = vectorLength(offset);
-            if (dtime > 245760) {
-                scaleVector(offset, (int) (65970697666560L / dtime >> 14));
+            int distance = vectorLength(offset);
+            if (distance > 245760) {
+                scaleVector(offset, (int) (65970697666560L / distance >> 14));
                 activeUnit.x = offset[0] + 688128;
                 activeUnit.y = offset[1] - 1687552;
             }
@@ -8628,9 +8628,9 @@ private static boolean handleMovement() {
                 int[] offset = new int[2];
                 offset[0] = activeUnit.x - 688128;
                 offset[1] = activeUnit.y + 1687552;
-                int dtime = vectorLength(offset);
-                if (dtime > 245760) {
-                    scaleVector(offset, (int) (65970697666560L / dtime >> 14));
+                int distance = vectorLength(offset);
+                if (distance > 245760) {
+                    scaleVector(offset, (int) (65970697666560L / distance >> 14));
                     activeUnit.x = offset[0] + 688128;
                     activeUnit.y = offset[1] - 1687552;
                 }
@@ -8894,7 +8894,7 @@ private void hideIntroPanel() {
  */
 private void handleScroll() {
     lastCursorPos = columnOffset;
-    ButtonNode spriteB;
+    ButtonNode marker;
     if (isKeyHeld(1573184)) {
         cursor++;
         columnOffset++;
@@ -8919,7 +8919,7 @@ private void handleScroll() {
                 titleItem.hide();
             }
         }
-        spriteB = cursorSprite2;
+        marker = cursorSprite2;
     } else {
         // Returns without setting dialogDone when neither scroll mask is held.
         if (!isKeyHeld(393236)) {
@@ -8951,11 +8951,11 @@ private void handleScroll() {
             }
         }
 
-        spriteB = cursorSprite2;
+        marker = cursorSprite2;
     }
     // Here the marker is placed 6 pixels left of the row's centre, without the half-width offset
     // that initMenu uses.
-    spriteB.x = buttons[cursor].x - 4 - 2;
+    marker.x = buttons[cursor].x - 4 - 2;
     cursorSprite2.y = buttons[cursor].y + 1; 
     dialogDone = true;
 }
@@ -9080,11 +9080,11 @@ private void renderMenu() {
         }
         bufferLength = 1;
         panelSprite.dirty = true;
-        int i6 = 0;
-        while (i6 < bonusMessageId) {
-            buttons[i6].y += step;
-            buttons[i6].dirty = true;
-            i6++;
+        int row = 0;
+        while (row < bonusMessageId) {
+            buttons[row].y += step;
+            buttons[row].dirty = true;
+            row++;
         }
         setDialogFlag(true);
     }
@@ -9390,13 +9390,13 @@ private void startLevel() {
         // and a 40-pixel inset.
         arrows[1].configure(39, 126 - measureWidth(optionTexts[1]) - 5 - 40, 108, -99, -99, -99, -99, 2, false);
         arrows[1].invalidate();
-        String s = getResourceString(5636140);
-        buttons[0] = allocItem(s);
+        String leftTitle = getResourceString(5636140);
+        buttons[0] = allocItem(leftTitle);
         buttons[0].configure(39, 47, 50, -99, -99, -99, -99, 2, false);
         buttons[0].invalidate();
-        String s1 = getResourceString(unitTarget[1] == -1 ? 5636141 : 5636142);
-        buttons[1] = allocItem(s1);
-        buttons[1].configure(39, 126 - measureWidth(s1) - 5 - 40, 50, -99, -99, -99, -99, 2, false);
+        String rightTitle = getResourceString(unitTarget[1] == -1 ? 5636141 : 5636142);
+        buttons[1] = allocItem(rightTitle);
+        buttons[1].configure(39, 126 - measureWidth(rightTitle) - 5 - 40, 50, -99, -99, -99, -99, 2, false);
         buttons[1].invalidate();
         backButton.setFrame(0, 0);
         backButton.invalidate();
@@ -9932,14 +9932,14 @@ private void startLevel() {
                     arrows[0].visible = false;
                     arrows[1].visible = false;
                     backButton.visible = false;
-                    String s = getResourceString(5636140);
-                    buttons[0] = allocItem(s);
+                    String leftTitle = getResourceString(5636140);
+                    buttons[0] = allocItem(leftTitle);
                     // The titles are placed at the stored titleLeft and titleRight positions
                     // rather than the widths measured in initPlayerSelect.
                     buttons[0].configure(39, titleLeft, 50, -99, -99, -99, -99, 2, false);
                     buttons[0].invalidate();
-                    String s1 = getResourceString(unitTarget[1] == -1 ? 5636141 : 5636142);
-                    buttons[1] = allocItem(s1);
+                    String rightTitle = getResourceString(unitTarget[1] == -1 ? 5636141 : 5636142);
+                    buttons[1] = allocItem(rightTitle);
                     buttons[1].configure(39, titleRight, 50, -99, -99, -99, -99, 2, false);
                     buttons[1].invalidate();
                     return;
@@ -12579,10 +12579,10 @@ private void startLevel() {
                             }
                             if (coinTossPending && unitTarget[layoutMode] != -1 && gameMode == 1 && bonusType == 0) {
                                 coinTossPending = false;
-                                int temp = randomInt(2);
-                                initChannels(temp, 1 - temp);
+                                int side = randomInt(2);
+                                initChannels(side, 1 - side);
                                 addMessage(
-                                        temp == 1 ? 5374023 : 5374022,
+                                        side == 1 ? 5374023 : 5374022,
                                         1);
                             }
                             if (!isQueueEmpty()) {
