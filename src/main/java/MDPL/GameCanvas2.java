@@ -14419,7 +14419,7 @@ private void startLevel() {
                     // are reused as they are.
                     if (pageLines == null) {
                         String text = wrapText(pageText, 108);
-                        String pre = "";
+                        String prefix = "";
                         lineCount = countLines(text);
                         // The page count rounds up, so 23 lines at 11 per page give 3 pages; the
                         // array then gets 15 extra slots, 18 in all.
@@ -14427,68 +14427,68 @@ private void startLevel() {
                         pageLines = new String[pageCount += 15];
                         pageIndex = 0;
                         // split the text into pages of linesPerPage lines
-                        int nextIndex = 0;
-                        int previousIndex = -1;
-                        int previousGroupWidth = 0;
+                        int pageStart = 0;
+                        int lineEnd = -1;
+                        int linesOnPage = 0;
                         int lastEnd = 0;
-                        int oldliOffset = 0;
-                        int sect = 0;
-                        int newliOffset = 0;
-                        for (int xi = 0; xi < lineCount; xi++) {
-                            // previousIndex becomes the nearest following '|' or '\177', or -1
+                        int runChars = 0;
+                        int runLines = 0;
+                        int lastBar = 0;
+                        for (int line = 0; line < lineCount; line++) {
+                            // lineEnd becomes the nearest following '|' or '\177', or -1
                             // when neither is left. That marks the end of the text and forces the
                             // last page to close.
-                            int pos = text.indexOf('|', previousIndex + 1);
-                            int minus = text.indexOf('\177',
-                                    previousIndex + 1);
-                            previousIndex = pos != -1 && minus != -1 ? Math.min(pos, minus) : Math.max(pos, minus);
-                            previousGroupWidth++;
-                            if (previousIndex == -1) {
-                                previousIndex = text.length();
-                                previousGroupWidth = linesPerPage;
-                            } else if (previousIndex - newliOffset == 1
-                                    && previousGroupWidth == 1) {
+                            int barIndex = text.indexOf('|', lineEnd + 1);
+                            int breakIndex = text.indexOf('\177',
+                                    lineEnd + 1);
+                            lineEnd = barIndex != -1 && breakIndex != -1 ? Math.min(barIndex, breakIndex) : Math.max(barIndex, breakIndex);
+                            linesOnPage++;
+                            if (lineEnd == -1) {
+                                lineEnd = text.length();
+                                linesOnPage = linesPerPage;
+                            } else if (lineEnd - lastBar == 1
+                                    && linesOnPage == 1) {
                                 // A separator right after the previous '|', on the first line of a
                                 // page, is an empty line at the page top; it is skipped and
-                                // nextIndex moves past it.
-                                pre = "";
-                                previousGroupWidth = 0;
-                                nextIndex++;
+                                // pageStart moves past it.
+                                prefix = "";
+                                linesOnPage = 0;
+                                pageStart++;
                                 continue;
                             }
-                            // sect and oldliOffset count the lines and characters since the last
+                            // runLines and runChars count the lines and characters since the last
                             // '|' that came directly after another '|'; such a pair resets both.
-                            if (newliOffset < pos && pos - newliOffset != 1) {
-                                oldliOffset += previousIndex - lastEnd;
-                                sect++;
+                            if (lastBar < barIndex && barIndex - lastBar != 1) {
+                                runChars += lineEnd - lastEnd;
+                                runLines++;
                             } else {
-                                oldliOffset = 0;
-                                sect = 0;
+                                runChars = 0;
+                                runLines = 0;
                             }
-                            newliOffset = pos;
-                            lastEnd = previousIndex;
-                            // When a page is full, the loop steps back by sect lines and the end
-                            // moves back by oldliOffset characters, so that run of lines starts
+                            lastBar = barIndex;
+                            lastEnd = lineEnd;
+                            // When a page is full, the loop steps back by runLines lines and the end
+                            // moves back by runChars characters, so that run of lines starts
                             // the next page. For example, 3 such lines spanning 60 characters
-                            // lower xi by 3 and end the page 60 characters earlier.
-                            if (previousGroupWidth >= linesPerPage) {
-                                xi -= sect;
-                                previousIndex -= oldliOffset;
+                            // move line back by 3 and end the page 60 characters earlier.
+                            if (linesOnPage >= linesPerPage) {
+                                line -= runLines;
+                                lineEnd -= runChars;
                                 // An empty slice makes no page. A page containing '|' passes its
-                                // style, through lineStyle, as the prefix of the next page.
-                                if (nextIndex < previousIndex) {
+                                // style, through tabMarkers, as the prefix of the next page.
+                                if (pageStart < lineEnd) {
                                     pageLines[pageIndex++] = new StringBuffer()
-                                            .append(pre)
-                                            .append(text.substring(nextIndex,
-                                                    previousIndex)).toString();
+                                            .append(prefix)
+                                            .append(text.substring(pageStart,
+                                                    lineEnd)).toString();
                                     if (pageLines[pageIndex - 1].indexOf('|', 0) != -1) {
-                                        pre = tabMarkers(text
-                                                .substring(nextIndex, previousIndex));
+                                        prefix = tabMarkers(text
+                                                .substring(pageStart, lineEnd));
                                     }
                                 }
                                 // The next page starts after the separator that ended this one.
-                                nextIndex = previousIndex + 1;
-                                previousGroupWidth = 0;
+                                pageStart = lineEnd + 1;
+                                linesOnPage = 0;
                             }
                         }
                     }
