@@ -9364,7 +9364,6 @@ private void startLevel() {
         // The clip is reset to the full screen so the ring is never cut off by a clip left over
         // from earlier drawing.
         graphics.setClip(0, 0, 128, 160);
-        int offset = 0;
         // Draws a 4 by 4 circle centred on the car node's position.
         graphics.drawArc(carObjects[index].view.x - 2, carObjects[index].view.y - 2 - 0, 4, 4, 0, 360);
     }
@@ -9434,17 +9433,14 @@ private void startLevel() {
         // move the cursor to the first one.
         buttonTotal = 2;
         cursor = 1;
-        int selection;
         // Dialog 5505049 always starts on the first option. Dialogs 5505051 and 5505055 start
         // there only in the listed race states, game types or clip mode.
         if (dialogMessage != 5505051 && dialogMessage != 5505055) {
             if (dialogMessage == 5505049) {
-                selection = 0;
-                cursor = selection;
+                cursor = 0;
             }
         } else if (menuChoice == 1 || menuChoice == 10 || menuChoice == 4 || menuChoice == 2 || appMode == 4 || appMode == 5 || clipMode == 3) {
-            selection = 0;
-            cursor = selection;
+            cursor = 0;
         }
         int lowerTextId;
         int upperTextId;
@@ -9458,7 +9454,6 @@ private void startLevel() {
             lowerTextId = 5636115;
             upperTextId = 5636114;
         }
-        int topTextId = upperTextId;
         int extraOffset = 0;
         // These four dialogs get a third option at the bottom, and the other two move up by
         // extraOffset = 14. With dialogBox.y 40 and height 60, the options land at y 60, 71 and
@@ -9473,7 +9468,7 @@ private void startLevel() {
         setItemText(coinSprites[1], getResourceString(lowerTextId));
         coinSprites[1].configure(39, 64, menuBox.y + menuBox.slot - 9 - 3 - extraOffset - 3 + 0, -99, -99, 1, 8, 2, true);
         coinSprites[1].invalidate();
-        setItemText(coinSprites[0], getResourceString(topTextId));
+        setItemText(coinSprites[0], getResourceString(upperTextId));
         coinSprites[0].configure(39, 64, menuBox.y + menuBox.slot - 18 - 3 - extraOffset - 2 - 3 + 0, -99, -99, 1, 8, 2, true);
         coinSprites[0].invalidate();
         // The cursor sits one pixel below the y of the option it marks.
@@ -9484,15 +9479,12 @@ private void startLevel() {
 
     private static void handleOptionInput() {
         int step = 0;
-        int delta;
         // Only new presses count. The 0x180140 keys move down and the 0x60014 keys move up, and
         // down wins if both are pressed in the same frame.
         if ((keyState & ~lastKeys & 0x180140) != 0) {
-            delta = 1;
-            step = delta;
+            step = 1;
         } else if ((keyState & ~lastKeys & 0x60014) != 0) {
-            delta = -1;
-            step = delta;
+            step = -1;
         }
         if (step != 0) {
             // The cursor is erased at its old place, and both the old and new options are marked
@@ -9852,17 +9844,12 @@ private void startLevel() {
         int length = s.length();
         // Only markers from the last '|' onward count. With no '|', the start is -1 and
         // String.indexOf searches the whole text, so "a|%tb%t" gives "%t%t".
-        int lastIndexOf = s.lastIndexOf(124, length);
-        String source = s;
-        String pattern = marker;
-        int from = lastIndexOf;
-        int indexOf;
-        while ((indexOf = source.indexOf(pattern, from)) != -1 && indexOf <= length) {
+        int from = s.lastIndexOf(124, length);
+        int index;
+        while ((index = s.indexOf(marker, from)) != -1 && index <= length) {
             result = new StringBuffer().append(result).append(marker).toString();
-            source = s;
-            pattern = marker;
             // The search resumes one character past each match, so every marker is counted once.
-            from = indexOf + 1;
+            from = index + 1;
         }
         return result;
     }
