@@ -8573,7 +8573,7 @@ private static boolean handleMovement() {
     if (isKeyHeld(524352)) { 
         moved = true;
         activeUnit.moveBy(halfUnit, 0);
-        if ((busyFlag) && (gameMode == 1)) { 
+        if (busyFlag && gameMode == 1) { 
             // keep the unit inside a circle around the centre point
             int[] offset = new int[2];
             offset[0] = activeUnit.x - 688128;
@@ -8593,7 +8593,7 @@ private static boolean handleMovement() {
     } else if (isKeyHeld(262160)) {
         moved = true;
         activeUnit.moveBy(-halfUnit, 0);
-        if ((busyFlag) && (gameMode == 1)) {
+        if (busyFlag && gameMode == 1) {
             int[] offset = new int[2];
             offset[0] = activeUnit.x - 688128;
             offset[1] = activeUnit.y + 1687552;
@@ -8623,7 +8623,7 @@ private static boolean handleMovement() {
     } else if (isKeyHeld(1048832)) {
         moved = true;
         activeUnit.moveBy(0, -halfUnit);
-        if ((busyFlag) && (gameMode == 1)) {
+        if (busyFlag && gameMode == 1) {
             if (gameMode == 1) {
                 int[] offset = new int[2];
                 offset[0] = activeUnit.x - 688128;
@@ -8815,7 +8815,7 @@ private static void loadTables() {
  * 0. The panel begins at y 160. Setting hudIndex to 1 hands control to updateIntro.
  */
 private void showIntroPanel() {
-    if ((introShown) && (hudIndex == 0)) {
+    if (introShown && hudIndex == 0) {
         if (getActiveSound() != 0) {
             aboutNode.configure(-99, 0, 160, 128, 26, -99, -99, -99, false);
             aboutNode.show();
@@ -10491,7 +10491,7 @@ private void startLevel() {
           runTurn(2);
 
           if (finished) {
-            if ( (gameMode != 1) && (positionLocked)) {
+            if (gameMode != 1 && positionLocked) {
 
               // Outside mode 1, and while dirty, the turn ends once any limit is hit. The limits
               // are 2 coins, a best score of 8192, 60 path entries or a delay of 8.
@@ -10499,7 +10499,7 @@ private void startLevel() {
                   (delay >= 8)) {
                 // A path that ended (or a score cap) moves to state 5. The check needs gridCols to
                 // be nonzero, so a walk that was never started goes through stepPath first.
-                if ( ( (gridCols == -1) || (bestScore >= 8192)) && (gridCols != 0)) {
+                if ((gridCols == -1 || bestScore >= 8192) && gridCols != 0) {
                   confirmedExit = false;
                   stateStack2[this.stateIndex] = 5;
                   onStateEvent(stateStack2[this.stateIndex], 0, false);
@@ -10667,8 +10667,8 @@ private void startLevel() {
             if (targetIndex < 0 && flashTicks != 1) {
               // The relocation runs only once per match in mode 1, because bossDefeated is set
               // before state 1 is re-entered.
-              if ( (gameMode == 1) && (!bossDefeated) && (hasPlayerTurn) &&
-                  (positionLocked) && (gameMode == 1)) {
+              if (gameMode == 1 && !bossDefeated && hasPlayerTurn &&
+                  positionLocked && gameMode == 1) {
                 bossDefeated = true;
                 final int[] point;
 
