@@ -8356,7 +8356,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /*
      * Static state and routines for a canvas-based game. Resource tables such as frameGrid, musicData,
-     * keyTable and colorRamp are filled lazily through the same acquire, loadPending, read, release
+     * keyTable and colorRamp are filled lazily through the same acquire, updateResources, read, release
      * sequence. Level loading is split into steps that share the loading counters across calls. The
      * menu carousel and the intro panel are per-frame state machines driven by bufferLength and
      * hudIndex, and key masks move the active unit within clamped bounds. Nearly everything is static
@@ -10429,9 +10429,9 @@ private void startLevel() {
         else if (event == 0) {
           if (!isClaimed) {
             setVectorXY(cameraPos, 0, 16384);
-            // With lo = field3 * 100 >> 14 and hi = field4 * 100 >> 14, the angle is 16384 *
-            // (randomBelow(hi - lo) + lo) / 100. For fields 8192 and 16384, lo is 50 and hi is
-            // 100; a random part of 25 gives 75 * 16384 / 100 = 12288.
+            // With lo = field 3 * 100 >> 14 and hi = field 4 * 100 >> 14 of the table record, the
+            // angle is 16384 * (randomInt(hi - lo) + lo) / 100. For field values 8192 and 16384, lo
+            // is 50 and hi is 100; a random part of 25 gives 75 * 16384 / 100 = 12288.
             cameraAngle =
                 16384 *
                 (randomInt( ( (colorTable[ (selectedPair[activeIndex] * 14) +
@@ -11361,7 +11361,7 @@ private void startLevel() {
                     }
                 } else if (action == 0) {
                     // Loads the two int tables with ids 107 and 111 and acquires images 57 and 83,
-                    // then calls loadPending(-1) before the first update draws image 57.
+                    // then calls updateResources(-1) before the first update draws image 57.
                     bannerBackX = 4;
                     obsRand = loadIntArray(obsRand, 107);
                     obsRows = loadIntArray(obsRows, 111);
@@ -11419,7 +11419,7 @@ private void startLevel() {
                 break;
             case 2:
                 if (action == 1) {
-                    // Waits until updateLoadingProgress has brought loadingState to 5 or more;
+                    // Waits until loadLevelStep has brought loadingState to 5 or more;
                     // only then, on a ready update, is nextState entered.
                     loadLevelStep();
                     if (ready && loadStep >= 5) {
@@ -12555,7 +12555,7 @@ private void startLevel() {
                                 }
                             }
                             // Coin toss in gameMode 1 ordinary play. When the side at layoutMode
-                            // has unitTarget -1, dialog 5505069 asks. Otherwise randomBelow(2)
+                            // has unitTarget -1, dialog 5505069 asks. Otherwise randomInt(2)
                             // assigns the sides, and message 5374023 or 5374022 reports the
                             // result.
                             if (coinTossPending && unitTarget[layoutMode] == -1 && gameMode == 1 && bonusType == 0) {
@@ -12761,8 +12761,8 @@ private void startLevel() {
                     hadSave = false;
                     mapWasOpen = false;
                     // Entering records whether the map and the time bar were visible before hiding
-                    // them, so the leave step can bring back the same things. saveState here pairs
-                    // with restoreState on leaving.
+                    // them, so the leave step can bring back the same things. rememberSelection
+                    // here pairs with restoreSelection on leaving.
                     if (mapView != null && mapView.isVisible()) {
                         mapOpen = false;
                         mapWasOpen = true;
@@ -13203,7 +13203,7 @@ private void startLevel() {
                         if (!selectionMade
                                 && (keyState & ~lastKeys & 0x208020) != 0) {
                             // A confirm plays sound 5, except in the browser (menuChoice 7 or 10),
-                            // and the action waits until isMidiPlaying(5) is false.
+                            // and the action waits until isSoundPlaying(5) is false.
                             if (menuChoice != 7 && menuChoice != 10) {
                                 playSound(5);
                             }
@@ -13378,7 +13378,7 @@ private void startLevel() {
                     hadSave = false;
                     delay2 = 0;
                     setLabels(-1, 5636113);
-                    // When getPlayingTrack() is not 0, the sound sets are swapped before the menu
+                    // When getActiveSound() is not 0, the sound sets are swapped before the menu
                     // opens and autoPlay is set.
                     if (introShown && getActiveSound() != 0) {
                         closePlayer();
@@ -14289,7 +14289,7 @@ private void startLevel() {
                         pushState(75);
                         return;
                     }
-                    // advancePage returns the remaining amount. A result of 0 closes the page in
+                    // scrollTextStep returns the remaining amount. A result of 0 closes the page in
                     // either mode; otherwise autoAdvance pages close on bits 0x208020 and other
                     // pages on 0x4000.
                     int remaining = scrollTextStep();
@@ -14661,8 +14661,8 @@ private void startLevel() {
                     }
                     titleItem.show();
                 } else if (action == 2) {
-                    // Leaving hides the panel and restores what saveState stored on entry before
-                    // the label item is released.
+                    // Leaving hides the panel and restores what rememberSelection stored on entry
+                    // before the label item is released.
                     titleItem.hide();
                     interrupted = false;
                     restoreSelection();
