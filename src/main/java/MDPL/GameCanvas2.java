@@ -14857,10 +14857,10 @@ private void startLevel() {
      * requests, and marks the level as not loaded.
      */
     private static void unloadLevel() {
-        for (int game = 0; game < 3; game++) {
-            if (isValidIndex(game, loadMode, 0)) {
-                for (int y = 0; y < frameGrid[game][loadMode].length; y++) {
-                    releaseResource(frameGrid[game][loadMode][y]);
+        for (int gridType = 0; gridType < 3; gridType++) {
+            if (isValidIndex(gridType, loadMode, 0)) {
+                for (int entry = 0; entry < frameGrid[gridType][loadMode].length; entry++) {
+                    releaseResource(frameGrid[gridType][loadMode][entry]);
                 }
             }
         }
