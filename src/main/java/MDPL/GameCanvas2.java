@@ -14310,7 +14310,7 @@ private void startLevel() {
                     }
                     canvasGraphics.setClip(0, 0, 128, 160);
                     drawBackground(canvasGraphics);
-                    loadPageArt();
+                    drawPageTitle();
                     // The page cursor is created once with image 78 and reused.
                     if (pageCursor == null) {
                         pageCursor = new ButtonNode();
@@ -15244,7 +15244,7 @@ private void startLevel() {
     /**
      * Draws the page title above the scrolling text, over the background just drawn.
      */
-    private static void loadPageArt() {
+    private static void drawPageTitle() {
         drawLines(canvasGraphics, pageTitle, 64, 10, 0);
     }
 
