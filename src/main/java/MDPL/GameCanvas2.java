@@ -13583,14 +13583,14 @@ private void startLevel() {
                             break;
                         case 6:
                             setScreen(3);
-                            int idx = 0;
+                            int side = 0;
                             // The palette belongs to the active side when its unitTarget is -1,
                             // otherwise to side 0.
                             if (unitTarget[activeIndex] == -1) {
-                                idx = activeIndex;
+                                side = activeIndex;
                             }
-                            ButtonNode.loadPalette(playerPalettes[idx]);
-                            selectedPalette = playerPalettes[idx];
+                            ButtonNode.loadPalette(playerPalettes[side]);
+                            selectedPalette = playerPalettes[side];
                             // Item 5 shows colour 3 of the previewed palette and loops while that
                             // palette's bit is clear.
                             int color = ButtonNode.paletteData[selectedPalette][3];
@@ -13612,16 +13612,16 @@ private void startLevel() {
                             downArrow.setMotion(7, -1);
                             break;
                         case 6:
-                            int idx = 0;
+                            int side = 0;
                             if (unitTarget[activeIndex] == -1) {
-                                idx = activeIndex;
+                                side = activeIndex;
                             }
                             // A preview whose bit is clear is discarded. The side keeps its old
                             // palette, which is reloaded in either case.
                             if ((1 << selectedPalette & unlockedPalettes) != 0) {
-                                playerPalettes[idx] = selectedPalette;
+                                playerPalettes[side] = selectedPalette;
                             }
-                            ButtonNode.loadPalette(playerPalettes[idx]);
+                            ButtonNode.loadPalette(playerPalettes[side]);
                     }
                     hideMenu();
                     selectionMade = false;
