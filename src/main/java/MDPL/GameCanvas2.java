@@ -13593,8 +13593,7 @@ private void startLevel() {
                             selectedPalette = playerPalettes[side];
                             // Item 5 shows colour 3 of the previewed palette and loops while that
                             // palette's bit is clear.
-                            int color = ButtonNode.paletteData[selectedPalette][3];
-                            buttons[5].value = color;
+                            buttons[5].value = ButtonNode.paletteData[selectedPalette][3];
                             buttons[5].looping = (1 << selectedPalette & unlockedPalettes) == 0;
                     }
                     setDialogFlag(true);
