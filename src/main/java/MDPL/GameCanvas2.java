@@ -1706,17 +1706,17 @@ class GameCanvas2 extends Canvas implements Runnable {
             // is not held up by the media calls.
             new Thread() {
                 public final void run() {
-                    GameCanvas2.resetFrame();
+                    GameCanvas2.stopCurrentSound();
                     try {
-                        if (GameCanvas2.getLevel() != -1) {
-                            GameCanvas2.setLevel(-1);
+                        if (GameCanvas2.getCurrentSound() != -1) {
+                            GameCanvas2.setCurrentSound(-1);
                         }
                         if (GameCanvas2.getPlayer() == null) {
-                            GameCanvas2.restartLevel(GameCanvas2.requestedSound);
+                            GameCanvas2.preparePlayer(GameCanvas2.requestedSound);
                         }
                         if (GameCanvas2.getPlayer() != null) {
                             GameCanvas2.getPlayer().start();
-                            GameCanvas2.setLevel(GameCanvas2.requestedSound);
+                            GameCanvas2.setCurrentSound(GameCanvas2.requestedSound);
                         }
                         return;
                     } catch (Exception ignored) {
@@ -8118,8 +8118,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 		setItemText(arrows[activeIndex], menuChoice == 1 && activeIndex == 0 ? bannerBuffers[saveSlot][0].toString() : optionTexts[activeIndex]);
 	}
 
-	private static void setTimer(long timerId) {
-		deadline = clockMillis + timerId;
+	private static void setTimer(long millis) {
+		deadline = clockMillis + millis;
 	}
 
 	/**
@@ -8155,12 +8155,12 @@ class GameCanvas2 extends Canvas implements Runnable {
 	 */
 	private static int groupLength(byte[] data, int group) {
 		int count = 0;
-		int group2 = 0;
+		int currentGroup = 0;
 
-		for (int offset = 0; offset < data.length - 1 && group2 <= group; offset += 4) {
+		for (int offset = 0; offset < data.length - 1 && currentGroup <= group; offset += 4) {
 			if (readIntBE(data, offset) == -1) {
-				++group2;
-				if (group2 <= group) {
+				++currentGroup;
+				if (currentGroup <= group) {
 					count = 0;
 				}
 			} else {
@@ -8177,15 +8177,15 @@ class GameCanvas2 extends Canvas implements Runnable {
 	 * 6, -1, 7, -1, group 1 gives (3-1+1)*4 = 12, which points at 7.
 	 */
 	private static int groupOffset(byte[] data, int group) {
-		int group2 = 0;
+		int currentGroup = 0;
 		int total = 0;
 		int count = 0;
 		boolean past = false;
 
-		for (int offset = 0; offset < data.length - 1 && group2 <= group; offset += 4) {
+		for (int offset = 0; offset < data.length - 1 && currentGroup <= group; offset += 4) {
 			if (readIntBE(data, offset) == -1) {
-				++group2;
-				if (group2 <= group) {
+				++currentGroup;
+				if (currentGroup <= group) {
 					count = 0;
 				} else {
 					past = true;
@@ -8213,51 +8213,51 @@ class GameCanvas2 extends Canvas implements Runnable {
 		byte[] records = getResourceBytes(fileB);
 		if (frameGrid[gridType] == null && frameGrid[gridType] == null) {
 			frameGrid[gridType] = new int[countSeparators(records)][];
-			int groupCount = 0;
-			int groupCount2 = 0;
+			int groupIndex = 0;
+			int recordOffset = 0;
 			int offset = 0;
-			int group = 0;
+			int start = 0;
 			int recordCount = 0;
 
 			// first pass sizes each group, second pass fills it
-			for (groupCount = 0; groupCount < frameGrid[gridType].length; ++groupCount) {
-				int slot = 0;
-				recordCount = groupLength(records, groupCount);
-				group = offset = groupOffset(records, groupCount);
+			for (groupIndex = 0; groupIndex < frameGrid[gridType].length; ++groupIndex) {
+				int iconCount = 0;
+				recordCount = groupLength(records, groupIndex);
+				start = offset = groupOffset(records, groupIndex);
 
-				for (int pos = group; pos < offset + recordCount * 4; pos += 4) {
-					groupCount2 = 0 + 9 * readIntBE(records, pos);
-					int slotB = readIntBE(index, groupCount2 + 4);
-					int slotA = readIntBE(index, groupCount2 + 0);
-					if (slotB != -1) {
-						++slot;
-					}
-
-					if (slotA != -1) {
-						++slot;
-					}
-				}
-
-				if (frameGrid[gridType][groupCount] == null && slot > 0) {
-					frameGrid[gridType][groupCount] = new int[slot];
-				}
-			}
-
-			for (groupCount = 0; groupCount < frameGrid[gridType].length; ++groupCount) {
-				int cursor = 0;
-				recordCount = groupLength(records, groupCount);
-				group = offset = groupOffset(records, groupCount);
-
-				for (int pos = group; pos < offset + recordCount * 4; pos += 4) {
-					groupCount2 = 0 + 9 * readIntBE(records, pos);
-					int iconB = readIntBE(index, groupCount2 + 4);
-					int iconA = readIntBE(index, groupCount2 + 0);
+				for (int pos = start; pos < offset + recordCount * 4; pos += 4) {
+					recordOffset = 0 + 9 * readIntBE(records, pos);
+					int iconB = readIntBE(index, recordOffset + 4);
+					int iconA = readIntBE(index, recordOffset + 0);
 					if (iconB != -1) {
-						frameGrid[gridType][groupCount][cursor++] = iconB;
+						++iconCount;
 					}
 
 					if (iconA != -1) {
-						frameGrid[gridType][groupCount][cursor++] = iconA;
+						++iconCount;
+					}
+				}
+
+				if (frameGrid[gridType][groupIndex] == null && iconCount > 0) {
+					frameGrid[gridType][groupIndex] = new int[iconCount];
+				}
+			}
+
+			for (groupIndex = 0; groupIndex < frameGrid[gridType].length; ++groupIndex) {
+				int cursor = 0;
+				recordCount = groupLength(records, groupIndex);
+				start = offset = groupOffset(records, groupIndex);
+
+				for (int pos = start; pos < offset + recordCount * 4; pos += 4) {
+					recordOffset = 0 + 9 * readIntBE(records, pos);
+					int iconB = readIntBE(index, recordOffset + 4);
+					int iconA = readIntBE(index, recordOffset + 0);
+					if (iconB != -1) {
+						frameGrid[gridType][groupIndex][cursor++] = iconB;
+					}
+
+					if (iconA != -1) {
+						frameGrid[gridType][groupIndex][cursor++] = iconA;
 					}
 				}
 			}
@@ -8356,7 +8356,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /*
      * Static state and routines for a canvas-based game. Resource tables such as frameGrid, musicData,
-     * keyTable and colorRamp are filled lazily through the same acquire, loadPending, read, release
+     * keyTable and colorRamp are filled lazily through the same acquire, updateResources, read, release
      * sequence. Level loading is split into steps that share the loading counters across calls. The
      * menu carousel and the intro panel are per-frame state machines driven by bufferLength and
      * hudIndex, and key masks move the active unit within clamped bounds. Nearly everything is static
@@ -8381,10 +8381,10 @@ private static void prepareLevel(int level) {
 		loadProgress = sumLengths(level);
 	}
 
-	for (int game = 0; game < 3; game++) {
-		if (isValidIndex(game, level, 0)) {
-			for (int y = 0; y < frameGrid[game][level].length; y++) {
-				requestResource(frameGrid[game][level][y]);
+	for (int gridType = 0; gridType < 3; gridType++) {
+		if (isValidIndex(gridType, level, 0)) {
+			for (int entry = 0; entry < frameGrid[gridType][level].length; entry++) {
+				requestResource(frameGrid[gridType][level][entry]);
 			}
 		}
 	}
@@ -8401,10 +8401,10 @@ private static void prepareLevel(int level) {
  * itemIndex. Example: with itemCount 3, calls one and two each lower countdown and the third adds
  * 3. If readRecordCount gives 0, record 0 is still requested and loadingOffset grows by 1.
  */
-private static void playSequenceStep(int game, int url, int index) {
-	if (isValidIndex(game, url, index)) {
+private static void playSequenceStep(int gridType, int level, int index) {
+	if (isValidIndex(gridType, level, index)) {
 		if (itemIndex == 0) {
-			currentItem = frameGrid[game][url][index];
+			currentItem = frameGrid[gridType][level][index];
 			itemCount = 	readRecordCount(currentItem);
 		}
 		loadObject(currentItem, itemIndex);
@@ -8425,9 +8425,9 @@ private static void playSequenceStep(int game, int url, int index) {
  * flushes, and for it the short-circuit skips the division. For any other index, columnHint must
  * be at least 4 or the integer division by zero throws ArithmeticException.
  */
-private static void preloadEntry(int game, int url, int index) {
-	if (isValidIndex(game, url, index)) {
-		requestResource(frameGrid[game][url][index]);
+private static void preloadEntry(int gridType, int level, int index) {
+	if (isValidIndex(gridType, level, index)) {
+		requestResource(frameGrid[gridType][level][index]);
 		if( index != 0 && index % (loadProgress / 4) == 0) {
 			updateResources(-1);
 		}
@@ -8455,15 +8455,15 @@ private static void initLevelData() {
  * Checks each of the three frameGrid levels for null and for the upper bound only. A negative
  * index still reaches the array access and throws ArrayIndexOutOfBoundsException.
  */
-private static boolean isValidIndex(int count, int level, int url) {
-	if (frameGrid == null || count >= frameGrid.length) {
+private static boolean isValidIndex(int gridType, int level, int index) {
+	if (frameGrid == null || gridType >= frameGrid.length) {
 		return false;
 	}
-	else if (frameGrid[count] == null || level >= frameGrid[count].length) {
+	else if (frameGrid[gridType] == null || level >= frameGrid[gridType].length) {
 		return false;
 	}
 	else { 
-		if (frameGrid[count][level] == null || url >= frameGrid[count][level].length) {
+		if (frameGrid[gridType][level] == null || index >= frameGrid[gridType][level].length) {
 			return false;
 		}
 		else {
@@ -8573,17 +8573,17 @@ private static boolean handleMovement() {
     if (isKeyHeld(524352)) { 
         moved = true;
         activeUnit.moveBy(halfUnit, 0);
-        if ((busyFlag) && (gameMode == 1)) { 
+        if (busyFlag && gameMode == 1) { 
             // keep the unit inside a circle around the centre point
             int[] offset = new int[2];
             offset[0] = activeUnit.x - 688128;
             offset[1] = activeUnit.y + 1687552;
             // The circle's centre is (688128, -1687552) and its radius is 245760. The scale factor
-            // is 245760 * 16384 / dtime, the radius-to-distance ratio with 16384 as one. Example:
-            // dtime 491520 gives 8192, which pulls the offset back to half its length.
-            int dtime = vectorLength(offset);
-            if (dtime > 245760) {
-                scaleVector(offset, (int) (65970697666560L / dtime >> 14));
+            // is 245760 * 16384 / distance, the radius-to-distance ratio with 16384 as one. Example:
+            // distance 491520 gives 8192, which pulls the offset back to half its length.
+            int distance = vectorLength(offset);
+            if (distance > 245760) {
+                scaleVector(offset, (int) (65970697666560L / distance >> 14));
                 activeUnit.x = offset[0] + 688128;
                 activeUnit.y = offset[1] - 1687552;
             }
@@ -8593,13 +8593,13 @@ private static boolean handleMovement() {
     } else if (isKeyHeld(262160)) {
         moved = true;
         activeUnit.moveBy(-halfUnit, 0);
-        if ((busyFlag) && (gameMode == 1)) {
+        if (busyFlag && gameMode == 1) {
             int[] offset = new int[2];
             offset[0] = activeUnit.x - 688128;
             offset[1] = activeUnit.y + 1687552;
-            int dtime = vectorLength(offset);
-            if (dtime > 245760) {
-                scaleVector(offset, (int) (65970697666560L / dtime >> 14));
+            int distance = vectorLength(offset);
+            if (distance > 245760) {
+                scaleVector(offset, (int) (65970697666560L / distance >> 14));
                 activeUnit.x = offset[0] + 688128;
                 activeUnit.y = offset[1] - 1687552;
             }
@@ -8623,14 +8623,14 @@ private static boolean handleMovement() {
     } else if (isKeyHeld(1048832)) {
         moved = true;
         activeUnit.moveBy(0, -halfUnit);
-        if ((busyFlag) && (gameMode == 1)) {
+        if (busyFlag && gameMode == 1) {
             if (gameMode == 1) {
                 int[] offset = new int[2];
                 offset[0] = activeUnit.x - 688128;
                 offset[1] = activeUnit.y + 1687552;
-                int dtime = vectorLength(offset);
-                if (dtime > 245760) {
-                    scaleVector(offset, (int) (65970697666560L / dtime >> 14));
+                int distance = vectorLength(offset);
+                if (distance > 245760) {
+                    scaleVector(offset, (int) (65970697666560L / distance >> 14));
                     activeUnit.x = offset[0] + 688128;
                     activeUnit.y = offset[1] - 1687552;
                 }
@@ -8666,28 +8666,28 @@ private static void toggleMenuView() {
 
 /**
  * The two arguments select the sides, so each must be 0 or 1 to stay inside channelVolume and
- * cursorSprites. Slot values are 254 for channel2 and 65024 (254 << 8) for channel1. Mode 1 uses
+ * cursorSprites. Slot values are 254 for side from and 65024 (254 << 8) for side to. Mode 1 uses
  * frames 1 and 3 in place of 3 and 11.
  */
-private static void initChannels(int channel2, int channel1) {
+private static void initChannels(int from, int to) {
     isReady = false;
     bannerHidden = true;
     bannerFlags[0] = true;
     bannerFlags[1] = true;
 
-    channelVolume[(channel2 << 2) + 0] = 254;
-    channelVolume[(channel1 << 2) + 0] = 65024;
+    channelVolume[(from << 2) + 0] = 254;
+    channelVolume[(to << 2) + 0] = 65024;
 
-    channelVolume[(channel2 << 2) + 1] = 254;
-    channelVolume[(channel1 << 2) + 1] = 65024;
+    channelVolume[(from << 2) + 1] = 254;
+    channelVolume[(to << 2) + 1] = 65024;
 
-    cursorSprites[channel2].frame = 3;
+    cursorSprites[from].frame = 3;
 
-    cursorSprites[channel1].frame = 11;
+    cursorSprites[to].frame = 11;
 
     if (gameMode == 1) {
-        cursorSprites[channel2].frame = 1;
-        cursorSprites[channel1].frame = 3;
+        cursorSprites[from].frame = 1;
+        cursorSprites[to].frame = 3;
     }
 
     cursorSprites[0].animated = false;
@@ -8756,21 +8756,21 @@ private static void randomizePoints(int[] out) {
  * as consecutive 4-byte ints, and any trailing bytes beyond a multiple of 4 are ignored. It is
  * released right after the copy.
  */
-private static int[] loadIntArray(int[] objArray, int sequence) {
-    if (objArray == null) {
-        requestResource(sequence);
+private static int[] loadIntArray(int[] array, int resource) {
+    if (array == null) {
+        requestResource(resource);
         updateResources(-1);
-        byte[] buffer = getResourceBytes(sequence);
-        objArray = new int[(buffer.length >> 2)];
+        byte[] buffer = getResourceBytes(resource);
+        array = new int[(buffer.length >> 2)];
         int index = 0;
-        for (int i = 0; i < objArray.length; i++) {
-            objArray[i] = readIntBE(buffer, index);
+        for (int i = 0; i < array.length; i++) {
+            array[i] = readIntBE(buffer, index);
             index += 4;
         }
-        releaseResource(sequence);
+        releaseResource(resource);
         updateResources(-1);
     }
-    return objArray;
+    return array;
 }
 
 private static void loadTables() {
@@ -8815,7 +8815,7 @@ private static void loadTables() {
  * 0. The panel begins at y 160. Setting hudIndex to 1 hands control to updateIntro.
  */
 private void showIntroPanel() {
-    if ((introShown) && (hudIndex == 0)) {
+    if (introShown && hudIndex == 0) {
         if (getActiveSound() != 0) {
             aboutNode.configure(-99, 0, 160, 128, 26, -99, -99, -99, false);
             aboutNode.show();
@@ -8894,7 +8894,7 @@ private void hideIntroPanel() {
  */
 private void handleScroll() {
     lastCursorPos = columnOffset;
-    ButtonNode spriteB;
+    ButtonNode marker;
     if (isKeyHeld(1573184)) {
         cursor++;
         columnOffset++;
@@ -8919,7 +8919,7 @@ private void handleScroll() {
                 titleItem.hide();
             }
         }
-        spriteB = cursorSprite2;
+        marker = cursorSprite2;
     } else {
         // Returns without setting dialogDone when neither scroll mask is held.
         if (!isKeyHeld(393236)) {
@@ -8951,11 +8951,11 @@ private void handleScroll() {
             }
         }
 
-        spriteB = cursorSprite2;
+        marker = cursorSprite2;
     }
     // Here the marker is placed 6 pixels left of the row's centre, without the half-width offset
     // that initMenu uses.
-    spriteB.x = buttons[cursor].x - 4 - 2;
+    marker.x = buttons[cursor].x - 4 - 2;
     cursorSprite2.y = buttons[cursor].y + 1; 
     dialogDone = true;
 }
@@ -9080,11 +9080,11 @@ private void renderMenu() {
         }
         bufferLength = 1;
         panelSprite.dirty = true;
-        int i6 = 0;
-        while (i6 < bonusMessageId) {
-            buttons[i6].y += step;
-            buttons[i6].dirty = true;
-            i6++;
+        int row = 0;
+        while (row < bonusMessageId) {
+            buttons[row].y += step;
+            buttons[row].dirty = true;
+            row++;
         }
         setDialogFlag(true);
     }
@@ -9193,14 +9193,14 @@ private void startLevel() {
     if (gameMode == 2) {
         bannerHidden = true;
         isReady = false;
-        fadeState = (byte) 1;
+        fadeState = 1;
 
         // With fadeState 1 both sides get 1 << 1 = 2 in slot 1 and cursor frame 1.
         channelVolume[(activeIndex << 2) + 1] = 1 << fadeState;
         channelVolume[((1 - activeIndex) << 2) + 1] = 1 << fadeState;
 
-        cursorSprites[0].frame = (short) fadeState;
-        cursorSprites[1].frame = (short) fadeState;
+        cursorSprites[0].frame = fadeState;
+        cursorSprites[1].frame = fadeState;
         addMessage(5373982, 0);
     } else {
         fadeState = 0;
@@ -9364,7 +9364,6 @@ private void startLevel() {
         // The clip is reset to the full screen so the ring is never cut off by a clip left over
         // from earlier drawing.
         graphics.setClip(0, 0, 128, 160);
-        int offset = 0;
         // Draws a 4 by 4 circle centred on the car node's position.
         graphics.drawArc(carObjects[index].view.x - 2, carObjects[index].view.y - 2 - 0, 4, 4, 0, 360);
     }
@@ -9390,13 +9389,13 @@ private void startLevel() {
         // and a 40-pixel inset.
         arrows[1].configure(39, 126 - measureWidth(optionTexts[1]) - 5 - 40, 108, -99, -99, -99, -99, 2, false);
         arrows[1].invalidate();
-        String s = getResourceString(5636140);
-        buttons[0] = allocItem(s);
+        String leftTitle = getResourceString(5636140);
+        buttons[0] = allocItem(leftTitle);
         buttons[0].configure(39, 47, 50, -99, -99, -99, -99, 2, false);
         buttons[0].invalidate();
-        String s1 = getResourceString(unitTarget[1] == -1 ? 5636141 : 5636142);
-        buttons[1] = allocItem(s1);
-        buttons[1].configure(39, 126 - measureWidth(s1) - 5 - 40, 50, -99, -99, -99, -99, 2, false);
+        String rightTitle = getResourceString(unitTarget[1] == -1 ? 5636141 : 5636142);
+        buttons[1] = allocItem(rightTitle);
+        buttons[1].configure(39, 126 - measureWidth(rightTitle) - 5 - 40, 50, -99, -99, -99, -99, 2, false);
         buttons[1].invalidate();
         backButton.setFrame(0, 0);
         backButton.invalidate();
@@ -9434,17 +9433,14 @@ private void startLevel() {
         // move the cursor to the first one.
         buttonTotal = 2;
         cursor = 1;
-        int selection;
         // Dialog 5505049 always starts on the first option. Dialogs 5505051 and 5505055 start
         // there only in the listed race states, game types or clip mode.
         if (dialogMessage != 5505051 && dialogMessage != 5505055) {
             if (dialogMessage == 5505049) {
-                selection = 0;
-                cursor = selection;
+                cursor = 0;
             }
         } else if (menuChoice == 1 || menuChoice == 10 || menuChoice == 4 || menuChoice == 2 || appMode == 4 || appMode == 5 || clipMode == 3) {
-            selection = 0;
-            cursor = selection;
+            cursor = 0;
         }
         int lowerTextId;
         int upperTextId;
@@ -9458,7 +9454,6 @@ private void startLevel() {
             lowerTextId = 5636115;
             upperTextId = 5636114;
         }
-        int topTextId = upperTextId;
         int extraOffset = 0;
         // These four dialogs get a third option at the bottom, and the other two move up by
         // extraOffset = 14. With dialogBox.y 40 and height 60, the options land at y 60, 71 and
@@ -9473,7 +9468,7 @@ private void startLevel() {
         setItemText(coinSprites[1], getResourceString(lowerTextId));
         coinSprites[1].configure(39, 64, menuBox.y + menuBox.slot - 9 - 3 - extraOffset - 3 + 0, -99, -99, 1, 8, 2, true);
         coinSprites[1].invalidate();
-        setItemText(coinSprites[0], getResourceString(topTextId));
+        setItemText(coinSprites[0], getResourceString(upperTextId));
         coinSprites[0].configure(39, 64, menuBox.y + menuBox.slot - 18 - 3 - extraOffset - 2 - 3 + 0, -99, -99, 1, 8, 2, true);
         coinSprites[0].invalidate();
         // The cursor sits one pixel below the y of the option it marks.
@@ -9484,15 +9479,12 @@ private void startLevel() {
 
     private static void handleOptionInput() {
         int step = 0;
-        int delta;
         // Only new presses count. The 0x180140 keys move down and the 0x60014 keys move up, and
         // down wins if both are pressed in the same frame.
         if ((keyState & ~lastKeys & 0x180140) != 0) {
-            delta = 1;
-            step = delta;
+            step = 1;
         } else if ((keyState & ~lastKeys & 0x60014) != 0) {
-            delta = -1;
-            step = delta;
+            step = -1;
         }
         if (step != 0) {
             // The cursor is erased at its old place, and both the old and new options are marked
@@ -9852,17 +9844,12 @@ private void startLevel() {
         int length = s.length();
         // Only markers from the last '|' onward count. With no '|', the start is -1 and
         // String.indexOf searches the whole text, so "a|%tb%t" gives "%t%t".
-        int lastIndexOf = s.lastIndexOf(124, length);
-        String source = s;
-        String pattern = marker;
-        int from = lastIndexOf;
-        int indexOf;
-        while ((indexOf = source.indexOf(pattern, from)) != -1 && indexOf <= length) {
+        int from = s.lastIndexOf(124, length);
+        int index;
+        while ((index = s.indexOf(marker, from)) != -1 && index <= length) {
             result = new StringBuffer().append(result).append(marker).toString();
-            source = s;
-            pattern = marker;
             // The search resumes one character past each match, so every marker is counted once.
-            from = indexOf + 1;
+            from = index + 1;
         }
         return result;
     }
@@ -9932,14 +9919,14 @@ private void startLevel() {
                     arrows[0].visible = false;
                     arrows[1].visible = false;
                     backButton.visible = false;
-                    String s = getResourceString(5636140);
-                    buttons[0] = allocItem(s);
+                    String leftTitle = getResourceString(5636140);
+                    buttons[0] = allocItem(leftTitle);
                     // The titles are placed at the stored titleLeft and titleRight positions
                     // rather than the widths measured in initPlayerSelect.
                     buttons[0].configure(39, titleLeft, 50, -99, -99, -99, -99, 2, false);
                     buttons[0].invalidate();
-                    String s1 = getResourceString(unitTarget[1] == -1 ? 5636141 : 5636142);
-                    buttons[1] = allocItem(s1);
+                    String rightTitle = getResourceString(unitTarget[1] == -1 ? 5636141 : 5636142);
+                    buttons[1] = allocItem(rightTitle);
                     buttons[1].configure(39, titleRight, 50, -99, -99, -99, -99, 2, false);
                     buttons[1].invalidate();
                     return;
@@ -10283,43 +10270,43 @@ private void startLevel() {
         }
     }
 
-    protected final void keyPressed(int n) {
-        enqueueEvent(keyToMask(n), 1);
+    protected final void keyPressed(int keyCode) {
+        enqueueEvent(keyToMask(keyCode), 1);
         // Records the current frame's clock so that keyReleased can detect a press and a release
         // within the same frame.
         GameCanvas2.lastFrameTime = GameCanvas2.clockMillis;
     }
 
     // A key released in the same frame it was pressed is kept until the frame is painted.
-    protected final void keyReleased(int n) {
+    protected final void keyReleased(int keyCode) {
         // A normal release is queued at once and clears any deferred one.
         if (GameCanvas2.lastFrameTime != GameCanvas2.clockMillis) {
             GameCanvas2.focusIndex = 0;
-            enqueueEvent(keyToMask(n), 0);
+            enqueueEvent(keyToMask(keyCode), 0);
         } else {
-            GameCanvas2.focusIndex = n;
+            GameCanvas2.focusIndex = keyCode;
         }
     }
 
-    static void resetFrame() {
+    static void stopCurrentSound() {
         GameCanvas2.stopSound();
     }
 
-    static int getLevel() {
+    static int getCurrentSound() {
         return GameCanvas2.currentSound;
     }
 
-    static int setLevel(int n) {
-        GameCanvas2.currentSound = n;
-        return n;
+    static int setCurrentSound(int sound) {
+        GameCanvas2.currentSound = sound;
+        return sound;
     }
 
     static Player getPlayer() {
         return GameCanvas2.player;
     }
 
-    static void restartLevel(int n) {
-        // The argument n is not used; the call only realizes the MIDI player.
+    static void preparePlayer(int sound) {
+        // The argument sound is not used; the call only realizes the MIDI player.
         GameCanvas2.prepareSound();
     }
 
@@ -10411,22 +10398,22 @@ private void startLevel() {
   }
 
   /**
-   * paramInt1 is the state code, paramInt2 the event (0 enter, 1 update, 2 leave), and
-   * paramBoolean marks the update as final. A state with no case ignores all events.
+   * state is the state code, event is 0 to enter, 1 to update or 2 to leave, and
+   * finished marks the update as final. A state with no case ignores all events.
    */
-  private void onStateEvent(int paramInt1, int paramInt2,
-                            boolean paramBoolean) {
-    switch (paramInt1) {
+  private void onStateEvent(int state, int event,
+                            boolean finished) {
+    switch (state) {
 
       case 0:
-        if (paramInt2 == 1) {
-          if (!paramBoolean) {
+        if (event == 1) {
+          if (!finished) {
             return;
           }
 
           // On the final update, state 0 goes to state 1 only when intro play and a player turn
           // are both set; otherwise it goes to -1, which has no case here.
-          if ( ( (isClaimed) && (hasPlayerTurn))) {
+          if (isClaimed && hasPlayerTurn) {
             onStateEvent(stateStack2[this.stateIndex], 2, false);
             stateStack2[this.stateIndex] = 1;
             onStateEvent(stateStack2[this.stateIndex], 0, false);
@@ -10439,12 +10426,12 @@ private void startLevel() {
           }
         }
 
-        else if (paramInt2 == 0) {
+        else if (event == 0) {
           if (!isClaimed) {
             setVectorXY(cameraPos, 0, 16384);
-            // With lo = field3 * 100 >> 14 and hi = field4 * 100 >> 14, the angle is 16384 *
-            // (randomBelow(hi - lo) + lo) / 100. For fields 8192 and 16384, lo is 50 and hi is
-            // 100; a random part of 25 gives 75 * 16384 / 100 = 12288.
+            // With lo = field 3 * 100 >> 14 and hi = field 4 * 100 >> 14 of the table record, the
+            // angle is 16384 * (randomInt(hi - lo) + lo) / 100. For field values 8192 and 16384, lo
+            // is 50 and hi is 100; a random part of 25 gives 75 * 16384 / 100 = 12288.
             cameraAngle =
                 16384 *
                 (randomInt( ( (colorTable[ (selectedPair[activeIndex] * 14) +
@@ -10457,11 +10444,11 @@ private void startLevel() {
 
           else if (!hasPlayerTurn) {
             if (gameMode == 1) {
-              final int[] arrayOfInt1;
+              final int[] point;
               // Mode 1 places the unit at a point from randomizePoints; other modes take it from
               // fields 9 and 10 of the table record.
-              randomizePoints(arrayOfInt1 = makeVector(0, 0));
-              activeUnit.setPosition(arrayOfInt1[0], arrayOfInt1[1]);
+              randomizePoints(point = makeVector(0, 0));
+              activeUnit.setPosition(point[0], point[1]);
             }
 
             else {
@@ -10473,20 +10460,20 @@ private void startLevel() {
 
             // Points the camera along the vector from the unit to the fixed position (679936,
             // -622592).
-            int[] arrayOfInt2 = makeVector(679936 - activeUnit.x,
+            int[] direction = makeVector(679936 - activeUnit.x,
                                            -622592 - activeUnit.y);
-            setVectorXY(cameraPos, arrayOfInt2[0], arrayOfInt2[1]);
+            setVectorXY(cameraPos, direction[0], direction[1]);
             cameraAngle =
                 randomizeDamage(colorTable[ (selectedPair[activeIndex] * 14) +
                                 1]);
           }
 
-          else if ( ( (hasPlayerTurn) && (positionLocked) && (gameMode == 1) &&
-                     (bossDefeated))) {
+          else if (hasPlayerTurn && positionLocked && gameMode == 1 &&
+                     bossDefeated) {
 
-            final int[] arrayOfInt1;
-            randomizePoints(arrayOfInt1 = makeVector(0, 0));
-            activeUnit.setPosition(arrayOfInt1[0], arrayOfInt1[1]);
+            final int[] point;
+            randomizePoints(point = makeVector(0, 0));
+            activeUnit.setPosition(point[0], point[1]);
           }
           // Every path through event 0 ends here, so each entry to state 0 recomputes reach and
           // resets modeCode, the path cursor and the end request.
@@ -10500,11 +10487,11 @@ private void startLevel() {
         return;
 
       case 1:
-        if (paramInt2 == 1) {
+        if (event == 1) {
           runTurn(2);
 
-          if (paramBoolean) {
-            if ( (gameMode != 1) && (positionLocked)) {
+          if (finished) {
+            if (gameMode != 1 && positionLocked) {
 
               // Outside mode 1, and while dirty, the turn ends once any limit is hit. The limits
               // are 2 coins, a best score of 8192, 60 path entries or a delay of 8.
@@ -10512,7 +10499,7 @@ private void startLevel() {
                   (delay >= 8)) {
                 // A path that ended (or a score cap) moves to state 5. The check needs gridCols to
                 // be nonzero, so a walk that was never started goes through stepPath first.
-                if ( ( (gridCols == -1) || (bestScore >= 8192)) && (gridCols != 0)) {
+                if ((gridCols == -1 || bestScore >= 8192) && gridCols != 0) {
                   confirmedExit = false;
                   stateStack2[this.stateIndex] = 5;
                   onStateEvent(stateStack2[this.stateIndex], 0, false);
@@ -10539,7 +10526,7 @@ private void startLevel() {
             }
           }
           return;
-        } else if (paramInt2 == 0) {
+        } else if (event == 0) {
           confirmedExit = true;
           flashTicks = 0;
 
@@ -10584,16 +10571,16 @@ private void startLevel() {
         return;
 
       case 3:
-        if (paramInt2 == 1) {
+        if (event == 1) {
           runPhase(1, false);
 
-          if (paramBoolean) {
+          if (finished) {
             stateStack2[this.stateIndex] = 5;
             onStateEvent(stateStack2[this.stateIndex], 0, false);
             return;
           }
           return;
-        } else if (paramInt2 == 0) {
+        } else if (event == 0) {
           flashTicks = 1;
           delay = 0;
           pathSize = animTable[0][1] + 1;
@@ -10612,11 +10599,11 @@ private void startLevel() {
 
           for (; activeSprite2 != null;
                activeSprite2 = activeSprite2.next) {
-            if (! (activeSprite2.removed)) {
+            if (!activeSprite2.removed) {
               int i = activeSprite2.type;
 
               // Only live sprites whose type bit is set in mask slot 0 get a path entry.
-              if ( ( (channelVolume[ (activeIndex << 2) + 0] & 1 << i) != 0)) {
+              if ((channelVolume[ (activeIndex << 2) + 0] & 1 << i) != 0) {
 
                 int[] pos;
                 // The entry point lies on the line from the unit to the sprite. Scaling the
@@ -10631,9 +10618,9 @@ private void startLevel() {
                 pos[0] = activeSprite2.x + pos[0];
                 pos[1] = activeSprite2.y + pos[1];
 
-                final int[] i1 = new int[] {
+                final int[] boundary = new int[] {
                     16384, 0, 3276, 16384};
-                addPathEntry(activeSprite2, pos, null, i1, null);
+                addPathEntry(activeSprite2, pos, null, boundary, null);
               }
 
             }
@@ -10656,11 +10643,11 @@ private void startLevel() {
         return;
 
       case 5:
-        if (paramInt2 == 1) {
+        if (event == 1) {
           // counter becomes the chosen target; a negative value means no target was found.
           targetIndex = counter;
 
-          if (paramBoolean) {
+          if (finished) {
             // With no target during gameTime 1, state 1 is tried again with modeCode raised by
             // one. State 0 entry sets modeCode to 0, so there are at most three retries (0, 1 and
             // 2) before this branch stops matching.
@@ -10680,13 +10667,13 @@ private void startLevel() {
             if (targetIndex < 0 && flashTicks != 1) {
               // The relocation runs only once per match in mode 1, because bossDefeated is set
               // before state 1 is re-entered.
-              if ( (gameMode == 1) && (!bossDefeated) && (hasPlayerTurn) &&
-                  (positionLocked) && (gameMode == 1)) {
+              if (gameMode == 1 && !bossDefeated && hasPlayerTurn &&
+                  positionLocked && gameMode == 1) {
                 bossDefeated = true;
-                final int[] arrayOfInt1;
+                final int[] point;
 
-                randomizePoints(arrayOfInt1 = makeVector(0, 0));
-                activeUnit.setPosition(arrayOfInt1[0], arrayOfInt1[1]);
+                randomizePoints(point = makeVector(0, 0));
+                activeUnit.setPosition(point[0], point[1]);
 
                 computeReachable();
                 onStateEvent(stateStack2[this.stateIndex],
@@ -10722,8 +10709,8 @@ private void startLevel() {
         return;
 
       case 6:
-        if (paramInt2 == 1) {
-          if (paramBoolean) {
+        if (event == 1) {
+          if (finished) {
             onStateEvent(stateStack2[this.stateIndex],
                          2, false);
             stateStack2[this.stateIndex] = -1;
@@ -10731,7 +10718,7 @@ private void startLevel() {
             return;
           }
           return;
-        } else if (paramInt2 == 0) {
+        } else if (event == 0) {
           if (targetIndex < 0) {
 
             Sprite sprite = Sprite.spriteHead;
@@ -10742,7 +10729,7 @@ private void startLevel() {
               if (activeSprite2 == null) {
                 break;
               }
-              if (! (activeSprite2.removed)) {
+              if (!activeSprite2.removed) {
                 int i = activeSprite2.type;
 
                 // Mode 2 reads mask slot 1 and other modes read slot 0. The camera turns toward
@@ -10750,11 +10737,11 @@ private void startLevel() {
                 if (gameMode == 2
                     ? (channelVolume[ (activeIndex << 2) + 1] & 1 << i) != 0
                     : (channelVolume[ (activeIndex << 2) + 0] & 1 << i) != 0) {
-                  final int[] arrayOfInt2 = makeVector(activeSprite2.x -
+                  final int[] direction = makeVector(activeSprite2.x -
                                                        activeUnit.x,
                                                        activeSprite2.y -
                                                        activeUnit.y);
-                  setVectorXY(cameraPos, arrayOfInt2[0], arrayOfInt2[1]);
+                  setVectorXY(cameraPos, direction[0], direction[1]);
                   break;
                 }
               }
@@ -10780,7 +10767,7 @@ private void startLevel() {
    * Each array is emptied element by element and then dropped. Afterwards initComponent ids that
    * index iconItems or bonusSprites need those arrays reassigned first.
    */
-  private static void releaseAssets(boolean paramBoolean) {
+  private static void releaseAssets(boolean full) {
     clearQueue();
     int s = 0;
     if (iconItems != null) {
@@ -10831,7 +10818,7 @@ private void startLevel() {
     itemPool = null;
     // A full release also drops the listed resource ids, cached resources and font images, and
     // detaches the screen's owner before asking for garbage collection.
-    if (paramBoolean) {
+    if (full) {
       releaseResource(52);
       releaseResource(14);
       releaseResource(20);
@@ -10864,8 +10851,8 @@ private void startLevel() {
     }
   }
 
-  private static void drawLockIcon(Graphics paramGraphics, int paramInt1,
-                                   int paramInt2, int paramInt3) {
+  private static void drawLockIcon(Graphics graphics, int x,
+                                   int y, int anchor) {
     // The icon is loaded on first use. Any exception clears it, so the next call tries to load it
     // again.
     try {
@@ -10875,20 +10862,20 @@ private void startLevel() {
 
       // The bits match the MIDP Graphics anchors HCENTER, RIGHT, VCENTER and BOTTOM. They move the
       // point to the top-left corner so the image can be drawn with anchor 0.
-      if ( ( (paramInt3 & 0x1) != 0)) {
-        paramInt1 -= lockIcon.getWidth() >> 1;
+      if ((anchor & 0x1) != 0) {
+        x -= lockIcon.getWidth() >> 1;
       }
-      if ( ( (paramInt3 & 0x8) != 0)) {
-        paramInt1 -= lockIcon.getWidth();
+      if ((anchor & 0x8) != 0) {
+        x -= lockIcon.getWidth();
       }
-      if ( ( (paramInt3 & 0x2) != 0)) {
-        paramInt2 -= lockIcon.getHeight() >> 1;
+      if ((anchor & 0x2) != 0) {
+        y -= lockIcon.getHeight() >> 1;
       }
-      if ( ( (paramInt3 & 0x20) != 0)) {
-        paramInt2 -= lockIcon.getHeight();
+      if ((anchor & 0x20) != 0) {
+        y -= lockIcon.getHeight();
       }
       if (lockIcon != null) {
-        paramGraphics.drawImage(lockIcon, paramInt1, paramInt2, 0);
+        graphics.drawImage(lockIcon, x, y, 0);
         return;
       }
     } catch (Exception ex) {
@@ -10901,14 +10888,14 @@ private void startLevel() {
   /**
    * Linear search; a null array counts as not containing the value.
    */
-  private static boolean containsValue(int paramInt, int[] paramArrayOfInt) {
-    if (paramArrayOfInt == null) {
+  private static boolean containsValue(int value, int[] values) {
+    if (values == null) {
       return false;
     } else {
       int i = 0;
 
-      while (i < paramArrayOfInt.length) {
-        if (paramArrayOfInt[i] == paramInt) {
+      while (i < values.length) {
+        if (values[i] == value) {
           return true;
         }
 
@@ -10944,8 +10931,8 @@ private void startLevel() {
    * Several ids read a 9-byte record at offset 9 * id: the start int at +0, the length int at +4
    * and the kind byte at +8.
    */
-  private static void initComponent(int paramInt) {
-    switch (paramInt) {
+  private static void initComponent(int id) {
+    switch (id) {
       case 35:
         loadFonts();
 
@@ -11040,20 +11027,20 @@ private void startLevel() {
         break;
 
       case 67: {
-        int i = 9 * paramInt;
+        int i = 9 * id;
         int length = readIntBE(buffer, i + 4);
         int start = readIntBE(buffer, i + 0);
         byte kind = buffer[i + 8];
 
         // Only id 67 reaches here, so j is always 0, which matches the one-slot bonusSprites
         // array.
-        int j = paramInt - 67;
+        int j = id - 67;
 
         if (bonusSprites[j] == null) {
           bonusSprites[j] = new ButtonNode(start, length, -1, 0, false, kind);
         }
 
-        bonusSprites[j].configure(paramInt, 64, 80, 0, 0, -99, -99, 2,
+        bonusSprites[j].configure(id, 64, 80, 0, 0, -99, -99, 2,
                                   false);
         break;
       }
@@ -11109,7 +11096,7 @@ private void startLevel() {
           sprite25 = new ButtonNode();
         }
 
-        sprite25.configure(paramInt, 0, 0, 0, 0, 0, 4, 2, true);
+        sprite25.configure(id, 0, 0, 0, 0, 0, 4, 2, true);
         break;
 
       case 86:
@@ -11237,7 +11224,7 @@ private void startLevel() {
      case 54:
 
         // Ids 46 to 54 map to slots 0 to 8 of iconItems.
-        initMenuItem(paramInt - 46);
+        initMenuItem(id - 46);
         break;
 
       case 88:
@@ -11247,67 +11234,67 @@ private void startLevel() {
     }
   }
 
-  private static void initMenuItem(int paramInt) {
+  private static void initMenuItem(int slot) {
     // Slot 0 reads the record at 9 * 46 = 414, the same layout as the records in initComponent.
-    int i = 9 * (46 + paramInt);
+    int i = 9 * (46 + slot);
 
     int length = readIntBE(buffer, i + 4);
     int start = readIntBE(buffer, i + 0);
     byte kind = buffer[i + 8];
 
-    if (iconItems[paramInt] == null) {
-      iconItems[paramInt] = new ButtonNode(start, length, -1, 0, false, kind);
+    if (iconItems[slot] == null) {
+      iconItems[slot] = new ButtonNode(start, length, -1, 0, false, kind);
     }
 
-    iconItems[paramInt].configure(46, 0, 0, -99, -99, -99, 1, 1, true);
+    iconItems[slot].configure(46, 0, 0, -99, -99, -99, 1, 1, true);
 
     // Each item is configured with node id 46 whatever its slot, and setLabel receives the slot
     // index.
-    setLabel(paramInt);
+    setLabel(slot);
   }
 
-  private static void drawButtonIcons(Graphics paramGraphics) {
+  private static void drawButtonIcons(Graphics graphics) {
     // Clips to a 22-pixel square at (gap, 69) before both boxes are drawn. The second box is
     // placed 22 pixels left of gravity, that is at x -54 with gravity at -32.
-    paramGraphics.setClip(gap, 69, 22, 22);
-    ButtonNode.drawBox(paramGraphics, 3, gap, 69, 22);
-    ButtonNode.drawBox(paramGraphics, 0, gravity - 22, 69, 22);
+    graphics.setClip(gap, 69, 22, 22);
+    ButtonNode.drawBox(graphics, 3, gap, 69, 22);
+    ButtonNode.drawBox(graphics, 0, gravity - 22, 69, 22);
   }
 
-  private static void writeIntLE(ByteArrayOutputStream paramByteArrayOutputStream, int paramInt) {
+  private static void writeIntLE(ByteArrayOutputStream stream, int value) {
     // Writes the low byte first; 0x01020304 becomes 04 03 02 01. The masks keep each byte to 0-255
     // even for negative values.
-    paramByteArrayOutputStream.write(paramInt & 0xFF);
-    paramByteArrayOutputStream.write(paramInt >> 8 & 0xFF);
-    paramByteArrayOutputStream.write(paramInt >> 16 & 0xFF);
-    paramByteArrayOutputStream.write(paramInt >> 24 & 0xFF);
+    stream.write(value & 0xFF);
+    stream.write(value >> 8 & 0xFF);
+    stream.write(value >> 16 & 0xFF);
+    stream.write(value >> 24 & 0xFF);
   }
 
   // Serializes the column states and banner text of the given slot.
-  private void writeRecord(int paramInt) {
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+  private void writeRecord(int slot) {
+    ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
     // Record layout: eight little-endian ints from columnStates, then a length byte and one byte
     // per banner character.
     for(int j = 0; j < 8; j++) {
-      writeIntLE(localByteArrayOutputStream, bannerGrid[paramInt][j]);
+      writeIntLE(stream, bannerGrid[slot][j]);
     }
 
     for(int j = 0; j < 1; j++) {
-      byte i;
+      byte length;
 
-      char[] arrayOfChar = new char[i = (byte) bannerBuffers[paramInt][0].length()];
+      char[] chars = new char[length = (byte) bannerBuffers[slot][0].length()];
 
-      bannerBuffers[paramInt][0].getChars(0, i, arrayOfChar, 0);
+      bannerBuffers[slot][0].getChars(0, length, chars, 0);
 
-      localByteArrayOutputStream.write(i);
-      for(int k = 0; k < i; k++) {
+      stream.write(length);
+      for(int k = 0; k < length; k++) {
         // ByteArrayOutputStream.write keeps only the low 8 bits of each char.
-        localByteArrayOutputStream.write(arrayOfChar[k]);
+        stream.write(chars[k]);
       }
     }
 
-    localByteArrayOutputStream.toByteArray();
+    stream.toByteArray();
   }
 
   private static void clearText(int i, int j) {
@@ -11374,7 +11361,7 @@ private void startLevel() {
                     }
                 } else if (action == 0) {
                     // Loads the two int tables with ids 107 and 111 and acquires images 57 and 83,
-                    // then calls loadPending(-1) before the first update draws image 57.
+                    // then calls updateResources(-1) before the first update draws image 57.
                     bannerBackX = 4;
                     obsRand = loadIntArray(obsRand, 107);
                     obsRows = loadIntArray(obsRows, 111);
@@ -11432,7 +11419,7 @@ private void startLevel() {
                 break;
             case 2:
                 if (action == 1) {
-                    // Waits until updateLoadingProgress has brought loadingState to 5 or more;
+                    // Waits until loadLevelStep has brought loadingState to 5 or more;
                     // only then, on a ready update, is nextState entered.
                     loadLevelStep();
                     if (ready && loadStep >= 5) {
@@ -11984,7 +11971,7 @@ private void startLevel() {
                             hintSprite = new ButtonNode();
                             hintSprite.configure(89, 0, 0, -99, -99, -99, 1, 0, true);
                         }
-                        hintSprite.frame = (short) fadeState;
+                        hintSprite.frame = fadeState;
                         // For a side with unitTarget -1, the hint blinks on bit 0 of tickCount,
                         // switching every tick; for other sides its visibility is left as it is.
                         if (unitTarget[activeIndex] == -1) {
@@ -12568,7 +12555,7 @@ private void startLevel() {
                                 }
                             }
                             // Coin toss in gameMode 1 ordinary play. When the side at layoutMode
-                            // has unitTarget -1, dialog 5505069 asks. Otherwise randomBelow(2)
+                            // has unitTarget -1, dialog 5505069 asks. Otherwise randomInt(2)
                             // assigns the sides, and message 5374023 or 5374022 reports the
                             // result.
                             if (coinTossPending && unitTarget[layoutMode] == -1 && gameMode == 1 && bonusType == 0) {
@@ -12579,10 +12566,10 @@ private void startLevel() {
                             }
                             if (coinTossPending && unitTarget[layoutMode] != -1 && gameMode == 1 && bonusType == 0) {
                                 coinTossPending = false;
-                                int temp = randomInt(2);
-                                initChannels(temp, 1 - temp);
+                                int side = randomInt(2);
+                                initChannels(side, 1 - side);
                                 addMessage(
-                                        temp == 1 ? 5374023 : 5374022,
+                                        side == 1 ? 5374023 : 5374022,
                                         1);
                             }
                             if (!isQueueEmpty()) {
@@ -12774,8 +12761,8 @@ private void startLevel() {
                     hadSave = false;
                     mapWasOpen = false;
                     // Entering records whether the map and the time bar were visible before hiding
-                    // them, so the leave step can bring back the same things. saveState here pairs
-                    // with restoreState on leaving.
+                    // them, so the leave step can bring back the same things. rememberSelection
+                    // here pairs with restoreSelection on leaving.
                     if (mapView != null && mapView.isVisible()) {
                         mapOpen = false;
                         mapWasOpen = true;
@@ -13216,7 +13203,7 @@ private void startLevel() {
                         if (!selectionMade
                                 && (keyState & ~lastKeys & 0x208020) != 0) {
                             // A confirm plays sound 5, except in the browser (menuChoice 7 or 10),
-                            // and the action waits until isMidiPlaying(5) is false.
+                            // and the action waits until isSoundPlaying(5) is false.
                             if (menuChoice != 7 && menuChoice != 10) {
                                 playSound(5);
                             }
@@ -13391,7 +13378,7 @@ private void startLevel() {
                     hadSave = false;
                     delay2 = 0;
                     setLabels(-1, 5636113);
-                    // When getPlayingTrack() is not 0, the sound sets are swapped before the menu
+                    // When getActiveSound() is not 0, the sound sets are swapped before the menu
                     // opens and autoPlay is set.
                     if (introShown && getActiveSound() != 0) {
                         closePlayer();
@@ -13596,18 +13583,17 @@ private void startLevel() {
                             break;
                         case 6:
                             setScreen(3);
-                            int idx = 0;
+                            int side = 0;
                             // The palette belongs to the active side when its unitTarget is -1,
                             // otherwise to side 0.
                             if (unitTarget[activeIndex] == -1) {
-                                idx = activeIndex;
+                                side = activeIndex;
                             }
-                            ButtonNode.loadPalette(playerPalettes[idx]);
-                            selectedPalette = playerPalettes[idx];
+                            ButtonNode.loadPalette(playerPalettes[side]);
+                            selectedPalette = playerPalettes[side];
                             // Item 5 shows colour 3 of the previewed palette and loops while that
                             // palette's bit is clear.
-                            int color = ButtonNode.paletteData[selectedPalette][3];
-                            buttons[5].value = color;
+                            buttons[5].value = ButtonNode.paletteData[selectedPalette][3];
                             buttons[5].looping = (1 << selectedPalette & unlockedPalettes) == 0;
                     }
                     setDialogFlag(true);
@@ -13625,16 +13611,16 @@ private void startLevel() {
                             downArrow.setMotion(7, -1);
                             break;
                         case 6:
-                            int idx = 0;
+                            int side = 0;
                             if (unitTarget[activeIndex] == -1) {
-                                idx = activeIndex;
+                                side = activeIndex;
                             }
                             // A preview whose bit is clear is discarded. The side keeps its old
                             // palette, which is reloaded in either case.
                             if ((1 << selectedPalette & unlockedPalettes) != 0) {
-                                playerPalettes[idx] = selectedPalette;
+                                playerPalettes[side] = selectedPalette;
                             }
-                            ButtonNode.loadPalette(playerPalettes[idx]);
+                            ButtonNode.loadPalette(playerPalettes[side]);
                     }
                     hideMenu();
                     selectionMade = false;
@@ -14302,7 +14288,7 @@ private void startLevel() {
                         pushState(75);
                         return;
                     }
-                    // advancePage returns the remaining amount. A result of 0 closes the page in
+                    // scrollTextStep returns the remaining amount. A result of 0 closes the page in
                     // either mode; otherwise autoAdvance pages close on bits 0x208020 and other
                     // pages on 0x4000.
                     int remaining = scrollTextStep();
@@ -14323,7 +14309,7 @@ private void startLevel() {
                     }
                     canvasGraphics.setClip(0, 0, 128, 160);
                     drawBackground(canvasGraphics);
-                    loadPageArt();
+                    drawPageTitle();
                     // The page cursor is created once with image 78 and reused.
                     if (pageCursor == null) {
                         pageCursor = new ButtonNode();
@@ -14419,7 +14405,7 @@ private void startLevel() {
                     // are reused as they are.
                     if (pageLines == null) {
                         String text = wrapText(pageText, 108);
-                        String pre = "";
+                        String prefix = "";
                         lineCount = countLines(text);
                         // The page count rounds up, so 23 lines at 11 per page give 3 pages; the
                         // array then gets 15 extra slots, 18 in all.
@@ -14427,68 +14413,68 @@ private void startLevel() {
                         pageLines = new String[pageCount += 15];
                         pageIndex = 0;
                         // split the text into pages of linesPerPage lines
-                        int nextIndex = 0;
-                        int previousIndex = -1;
-                        int previousGroupWidth = 0;
+                        int pageStart = 0;
+                        int lineEnd = -1;
+                        int linesOnPage = 0;
                         int lastEnd = 0;
-                        int oldliOffset = 0;
-                        int sect = 0;
-                        int newliOffset = 0;
-                        for (int xi = 0; xi < lineCount; xi++) {
-                            // previousIndex becomes the nearest following '|' or '\177', or -1
+                        int runChars = 0;
+                        int runLines = 0;
+                        int lastBar = 0;
+                        for (int line = 0; line < lineCount; line++) {
+                            // lineEnd becomes the nearest following '|' or '\177', or -1
                             // when neither is left. That marks the end of the text and forces the
                             // last page to close.
-                            int pos = text.indexOf('|', previousIndex + 1);
-                            int minus = text.indexOf('\177',
-                                    previousIndex + 1);
-                            previousIndex = pos != -1 && minus != -1 ? Math.min(pos, minus) : Math.max(pos, minus);
-                            previousGroupWidth++;
-                            if (previousIndex == -1) {
-                                previousIndex = text.length();
-                                previousGroupWidth = linesPerPage;
-                            } else if (previousIndex - newliOffset == 1
-                                    && previousGroupWidth == 1) {
+                            int barIndex = text.indexOf('|', lineEnd + 1);
+                            int breakIndex = text.indexOf('\177',
+                                    lineEnd + 1);
+                            lineEnd = barIndex != -1 && breakIndex != -1 ? Math.min(barIndex, breakIndex) : Math.max(barIndex, breakIndex);
+                            linesOnPage++;
+                            if (lineEnd == -1) {
+                                lineEnd = text.length();
+                                linesOnPage = linesPerPage;
+                            } else if (lineEnd - lastBar == 1
+                                    && linesOnPage == 1) {
                                 // A separator right after the previous '|', on the first line of a
                                 // page, is an empty line at the page top; it is skipped and
-                                // nextIndex moves past it.
-                                pre = "";
-                                previousGroupWidth = 0;
-                                nextIndex++;
+                                // pageStart moves past it.
+                                prefix = "";
+                                linesOnPage = 0;
+                                pageStart++;
                                 continue;
                             }
-                            // sect and oldliOffset count the lines and characters since the last
+                            // runLines and runChars count the lines and characters since the last
                             // '|' that came directly after another '|'; such a pair resets both.
-                            if (newliOffset < pos && pos - newliOffset != 1) {
-                                oldliOffset += previousIndex - lastEnd;
-                                sect++;
+                            if (lastBar < barIndex && barIndex - lastBar != 1) {
+                                runChars += lineEnd - lastEnd;
+                                runLines++;
                             } else {
-                                oldliOffset = 0;
-                                sect = 0;
+                                runChars = 0;
+                                runLines = 0;
                             }
-                            newliOffset = pos;
-                            lastEnd = previousIndex;
-                            // When a page is full, the loop steps back by sect lines and the end
-                            // moves back by oldliOffset characters, so that run of lines starts
+                            lastBar = barIndex;
+                            lastEnd = lineEnd;
+                            // When a page is full, the loop steps back by runLines lines and the end
+                            // moves back by runChars characters, so that run of lines starts
                             // the next page. For example, 3 such lines spanning 60 characters
-                            // lower xi by 3 and end the page 60 characters earlier.
-                            if (previousGroupWidth >= linesPerPage) {
-                                xi -= sect;
-                                previousIndex -= oldliOffset;
+                            // move line back by 3 and end the page 60 characters earlier.
+                            if (linesOnPage >= linesPerPage) {
+                                line -= runLines;
+                                lineEnd -= runChars;
                                 // An empty slice makes no page. A page containing '|' passes its
-                                // style, through lineStyle, as the prefix of the next page.
-                                if (nextIndex < previousIndex) {
+                                // style, through tabMarkers, as the prefix of the next page.
+                                if (pageStart < lineEnd) {
                                     pageLines[pageIndex++] = new StringBuffer()
-                                            .append(pre)
-                                            .append(text.substring(nextIndex,
-                                                    previousIndex)).toString();
+                                            .append(prefix)
+                                            .append(text.substring(pageStart,
+                                                    lineEnd)).toString();
                                     if (pageLines[pageIndex - 1].indexOf('|', 0) != -1) {
-                                        pre = tabMarkers(text
-                                                .substring(nextIndex, previousIndex));
+                                        prefix = tabMarkers(text
+                                                .substring(pageStart, lineEnd));
                                     }
                                 }
                                 // The next page starts after the separator that ended this one.
-                                nextIndex = previousIndex + 1;
-                                previousGroupWidth = 0;
+                                pageStart = lineEnd + 1;
+                                linesOnPage = 0;
                             }
                         }
                     }
@@ -14674,8 +14660,8 @@ private void startLevel() {
                     }
                     titleItem.show();
                 } else if (action == 2) {
-                    // Leaving hides the panel and restores what saveState stored on entry before
-                    // the label item is released.
+                    // Leaving hides the panel and restores what rememberSelection stored on entry
+                    // before the label item is released.
                     titleItem.hide();
                     interrupted = false;
                     restoreSelection();
@@ -14870,10 +14856,10 @@ private void startLevel() {
      * requests, and marks the level as not loaded.
      */
     private static void unloadLevel() {
-        for (int game = 0; game < 3; game++) {
-            if (isValidIndex(game, loadMode, 0)) {
-                for (int y = 0; y < frameGrid[game][loadMode].length; y++) {
-                    releaseResource(frameGrid[game][loadMode][y]);
+        for (int gridType = 0; gridType < 3; gridType++) {
+            if (isValidIndex(gridType, loadMode, 0)) {
+                for (int entry = 0; entry < frameGrid[gridType][loadMode].length; entry++) {
+                    releaseResource(frameGrid[gridType][loadMode][entry]);
                 }
             }
         }
@@ -15257,7 +15243,7 @@ private void startLevel() {
     /**
      * Draws the page title above the scrolling text, over the background just drawn.
      */
-    private static void loadPageArt() {
+    private static void drawPageTitle() {
         drawLines(canvasGraphics, pageTitle, 64, 10, 0);
     }
 
