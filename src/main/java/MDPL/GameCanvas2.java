@@ -167,19 +167,19 @@ class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Head of a Sprite list linked through next; step 13 walks it until null.
      *
-     * Head of a singly linked list chained through GameObject.next, walked in order by updateList,
+     * Head of a singly linked list chained through Sprite.next, walked in order by updateList,
      * stopList and runList.
      */
     static Sprite firstObject = null;
-    static ButtonNode overlayNode;
-    static Sprite playerSprite;
-    static Sprite activeSprite = null;
+    static ButtonNode recordNode;
+    static Sprite recordSprite;
+    static Sprite lastObject = null;
     /**
      * Read cursor into the current slot's bytes; 0 means the next read starts at the count byte, and
      * every finished or restarted load sets it back to 0.
      */
-    static int frameCounter2 = 0;
-    static int hitCount2;
+    static int recordCursor = 0;
+    static int slotRecordCount;
     /**
      * Next unread extra byte; it starts right after the seven columns and only moves forward as
      * records are read.
@@ -189,17 +189,17 @@ class GameCanvas2 extends Canvas implements Runnable {
      * End point of the previous edge record, or null when the next type-26 record starts a new
      * chain.
      */
-    static int[] counts = null;
+    static int[] edgeStart = null;
     /**
      * Counts edges so that every fourth one goes to the upper part of Sprite.spritePool.
      */
-    static int counterA;
-    static int keyState2;
-    static int frameCount2;
+    static int edgeCounter;
+    static int upperEdgeCount;
+    static int lowerEdgeCount;
     /**
      * Next free index in Sprite.extraPool, raised once for each point sprite made.
      */
-    static int livesLeft;
+    static int pointCount;
     /**
      * Result bitfield built up by OR across steps; a few steps assign it outright and so drop
      * every bit gathered earlier.
@@ -2973,7 +2973,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     /*
      * Builds a level's objects from packed byte records and then judges each turn from a shared bit
      * set of events, all through static state. loadObject is called once per record with a rising
-     * index, keeping its place in frameCounter2, and returns -1 after the last record. Its table
+     * index, keeping its place in recordCursor, and returns -1 after the last record. Its table
      * sprites go into carObjects, fixedTiles, the sprite pools and a linked list headed by
      * firstObject. resetObjects reads the same layout to put listed objects back in place.
      * checkOutOfBounds, checkBonusFoul and endGame set bits in flags, and updateTurn reads them to
@@ -2986,33 +2986,33 @@ class GameCanvas2 extends Canvas implements Runnable {
    */
   private static int readRecordCount(int slot) {
     byte[] bytes = getResourceBytes(slot);
-    int count = bytes[frameCounter2++] & 255;
-    frameCounter2 = 0;
+    int count = bytes[recordCursor++] & 255;
+    recordCursor = 0;
     return count;
   }
 
-  // Records are stored column-wise: seven byte columns of hitCount2 entries each, followed by the extra bytes.
+  // Records are stored column-wise: seven byte columns of slotRecordCount entries each, followed by the extra bytes.
   private static int loadObject(int slot, int index) {
     byte[] bytes = getResourceBytes(slot);
     byte[] extra = null;
 
     // The first call reads the header; e.g. with a count of 3 the columns take bytes 1 to 21, so
     // the extra bytes start at 1 + 3*7 = 22.
-    if (frameCounter2 == 0) {
-      hitCount2 = bytes[frameCounter2] & 255;
-      frameCounter2++;
-      dataPos = frameCounter2 + hitCount2 * 7;
+    if (recordCursor == 0) {
+      slotRecordCount = bytes[recordCursor] & 255;
+      recordCursor++;
+      dataPos = recordCursor + slotRecordCount * 7;
     }
-    if (index < hitCount2) {
+    if (index < slotRecordCount) {
       // Record i's entry in column n is at 1 + i + n*count; column 0 holds the extra length, and
       // only the low four bits of column 1 are used as the image id.
-      int imageId = bytes[frameCounter2 + hitCount2 * 1] & 15;
-      byte type = bytes[frameCounter2 + hitCount2 * 2];
+      int imageId = bytes[recordCursor + slotRecordCount * 1] & 15;
+      byte type = bytes[recordCursor + slotRecordCount * 2];
       // X and y are unsigned 16-bit little-endian values; e.g. bytes 0x10 and 0x02 give 0x0210 =
       // 528.
-      int posX = (bytes[frameCounter2 + hitCount2 * 3] & 255) | ((bytes[frameCounter2 + hitCount2 * 4] & 255) << 8);
-      int posY = (bytes[frameCounter2 + hitCount2 * 5] & 255) | ((bytes[frameCounter2 + hitCount2 * 6] & 255) << 8);
-      int length = bytes[frameCounter2 + hitCount2 * 0] & 255;
+      int posX = (bytes[recordCursor + slotRecordCount * 3] & 255) | ((bytes[recordCursor + slotRecordCount * 4] & 255) << 8);
+      int posY = (bytes[recordCursor + slotRecordCount * 5] & 255) | ((bytes[recordCursor + slotRecordCount * 6] & 255) << 8);
+      int length = bytes[recordCursor + slotRecordCount * 0] & 255;
 
       // Extra bytes are taken in order from dataPos, so each record's extras must follow those of
       // the records before it.
@@ -3023,8 +3023,8 @@ class GameCanvas2 extends Canvas implements Runnable {
         }
       }
 
-      frameCounter2++;
-      overlayNode = null;
+      recordCursor++;
+      recordNode = null;
       // Every type except 25 and 26 gets a display node; width, height and layer come from a
       // 9-byte entry at type*9 in buffer: two ints read at offsets 0 and 4 through readInt, and a
       // byte at offset 8.
@@ -3033,89 +3033,89 @@ class GameCanvas2 extends Canvas implements Runnable {
         int height = readIntBE(buffer, offset + 4);
         int width = readIntBE(buffer, offset + 0);
         byte layer = buffer[offset + 8];
-        overlayNode = new ButtonNode(width, height, -1, 0, false, layer);
-        overlayNode.configure(type, posX, posY, -99, imageId, -99, 1, 0, true);
+        recordNode = new ButtonNode(width, height, -1, 0, false, layer);
+        recordNode.configure(type, posX, posY, -99, imageId, -99, 1, 0, true);
       }
-      playerSprite = null;
+      recordSprite = null;
       // Types 0 to 15 are stored in carObjects by type, so a later record of the same type
       // replaces the earlier one; coordinates are scaled by 16384 (shift by 14) with y negated.
       if (type >= 0 && type <= 15) {
-        playerSprite = new Sprite(1, null);
-        playerSprite.setPosition(posX << 14, (-posY) << 14);
-        setVectorXY(playerSprite.position, posX << 14, (-posY) << 14);
-        carObjects[type] = playerSprite;
+        recordSprite = new Sprite(1, null);
+        recordSprite.setPosition(posX << 14, (-posY) << 14);
+        setVectorXY(recordSprite.position, posX << 14, (-posY) << 14);
+        carObjects[type] = recordSprite;
       } else if (type == 25) {
         byte offsetX = extra[0];
         byte offsetY = extra[1];
         byte slotIndex = extra[2];
-        playerSprite = new Sprite(2, null);
-        playerSprite.setPosition(posX << 14, (-posY) << 14);
-        setVectorXY(playerSprite.position, (posX + offsetX) << 14, (-(posY + offsetY)) << 14);
-        fixedTiles[slotIndex] = playerSprite;
+        recordSprite = new Sprite(2, null);
+        recordSprite.setPosition(posX << 14, (-posY) << 14);
+        setVectorXY(recordSprite.position, (posX + offsetX) << 14, (-(posY + offsetY)) << 14);
+        fixedTiles[slotIndex] = recordSprite;
         index++;
-        if (index >= hitCount2) {
+        if (index >= slotRecordCount) {
           index = -1;
-          frameCounter2 = 0;
+          recordCursor = 0;
         }
         return index;
       } else if (type == 26) {
         // Each type-26 record closes an edge segment that starts at the previous one.
-        if (counts != null) {
-          playerSprite = new Sprite(8, null);
-          setVector(playerSprite.position, counts);
-          setVectorXY(playerSprite.offsets, posX << 14, (-posY) << 14);
-          if ((counterA++) % 4 == 0) {
-            Sprite.spritePool[18 + (keyState2++)] = playerSprite;
+        if (edgeStart != null) {
+          recordSprite = new Sprite(8, null);
+          setVector(recordSprite.position, edgeStart);
+          setVectorXY(recordSprite.offsets, posX << 14, (-posY) << 14);
+          if ((edgeCounter++) % 4 == 0) {
+            Sprite.spritePool[18 + (upperEdgeCount++)] = recordSprite;
           } else {
-            Sprite.spritePool[frameCount2++] = playerSprite;
+            Sprite.spritePool[lowerEdgeCount++] = recordSprite;
           }
           // The direction is the normalized edge vector turned by 90 degrees, giving a unit vector
           // at a right angle to the edge.
-          setVector(playerSprite.tempPoints, playerSprite.offsets);
-          subtractVector(playerSprite.tempPoints, counts);
-          normalizeVector(playerSprite.tempPoints);
-          setVector(playerSprite.direction, playerSprite.tempPoints);
-          rotateVector90(playerSprite.direction);
+          setVector(recordSprite.tempPoints, recordSprite.offsets);
+          subtractVector(recordSprite.tempPoints, edgeStart);
+          normalizeVector(recordSprite.tempPoints);
+          setVector(recordSprite.direction, recordSprite.tempPoints);
+          rotateVector90(recordSprite.direction);
         }
         // Bit 1 of the first extra byte being clear also makes a kind-16 point sprite at this
         // position.
         if ((extra[0] & 2) == 0) {
-          playerSprite = new Sprite(16, null);
-          playerSprite.setPosition(posX << 14, (-posY) << 14);
-          Sprite.extraPool[livesLeft++] = playerSprite;
+          recordSprite = new Sprite(16, null);
+          recordSprite.setPosition(posX << 14, (-posY) << 14);
+          Sprite.extraPool[pointCount++] = recordSprite;
         }
         // Bit 0 of the first extra byte ends the chain, so the next type-26 record starts without
         // an edge.
-        counts = (extra[0] & 1) != 0 ? null : makeVector(posX << 14, (-posY) << 14);
-        playerSprite.type = type;
+        edgeStart = (extra[0] & 1) != 0 ? null : makeVector(posX << 14, (-posY) << 14);
+        recordSprite.type = type;
         index++;
-        if (index >= hitCount2) {
+        if (index >= slotRecordCount) {
           index = -1;
-          frameCounter2 = 0;
+          recordCursor = 0;
         }
         return index;
       }
-      playerSprite.view = overlayNode;
-      playerSprite.type = type;
-      // activeSprite is the list tail; when it is null the new sprite also becomes the head,
+      recordSprite.view = recordNode;
+      recordSprite.type = type;
+      // lastObject is the list tail; when it is null the new sprite also becomes the head,
       // firstObject.
-      if (activeSprite == null) {
-        firstObject = playerSprite;
-        activeSprite = firstObject;
-        playerSprite.next = null;
+      if (lastObject == null) {
+        firstObject = recordSprite;
+        lastObject = firstObject;
+        recordSprite.next = null;
       } else {
-        activeSprite.next = playerSprite;
-        playerSprite.next = null;
-        activeSprite = playerSprite;
+        lastObject.next = recordSprite;
+        recordSprite.next = null;
+        lastObject = recordSprite;
       }
       // Type 0 is kept as activeUnit, which isMovableObject leaves out; type 8 is kept as
       // lastTile.
       switch (type) {
         case 0:
-          activeUnit = playerSprite;
+          activeUnit = recordSprite;
           break;
         case 8:
-          hudSprite = playerSprite;
+          hudSprite = recordSprite;
           break;
         default:
           break;
@@ -3124,9 +3124,9 @@ class GameCanvas2 extends Canvas implements Runnable {
     // Returning -1 at the end also sets the cursor back to 0, so loading another slot starts at
     // its header.
     index++;
-    if (index >= hitCount2) {
+    if (index >= slotRecordCount) {
       index = -1;
-      frameCounter2 = 0;
+      recordCursor = 0;
     }
     return index;
   }
@@ -6655,7 +6655,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * shared menuBox, then layoutOptions or createButtons claim ButtonNode entries from a fixed
      * 50-entry pool whose label strings sit in the parallel itemTexts array, and hideMenu returns
      * them. moveSelection turns key pairs into a step that moves selectedButton and the cursor. Dialog
-     * text passes through a four-entry ring of messages. A linked list of GameObject starting at
+     * text passes through a four-entry ring of messages. A linked list of Sprite starting at
      * firstSprite is updated, shown or hidden as a whole, and applyEffect folds contacts between
      * objects into two bit masks, a hit counter and an optional sound.
      */
@@ -14888,7 +14888,7 @@ private void startLevel() {
     private static void clearSprites() {
         stopList();
         firstObject = null;
-        activeSprite = null;
+        lastObject = null;
     }
 
     /**
