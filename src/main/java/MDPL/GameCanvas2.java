@@ -100,11 +100,11 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Scan position of the nextToken line cursor; callers set it to 0 to restart a pass, and it is
      * shared by every text pass.
      */
-    private static int keyHeld = 0;
+    private static int lineEnd = 0;
     /**
      * Start of the next line for nextToken, or -1 once the last line has been returned.
      */
-    private static int keyPressed = 0;
+    private static int lineStart = 0;
     /**
      * Starts at -1 so the first setColorScheme call always builds the recolored font.
      */
@@ -131,25 +131,25 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static int keyState;
     /**
-     * Set from frameCounter when state 37 is entered; runState reads it nowhere else.
+     * Set from eventWriteIndex when state 37 is entered; runState reads it nowhere else.
      *
      * Read index into eventQueue, always kept in 0..15 by masking with 15.
      */
-    static int cursorY;
+    static int eventReadIndex;
     /**
-     * Write index into eventQueue; the ring is empty when it equals cursorY.
+     * Write index into eventQueue; the ring is empty when it equals eventReadIndex.
      */
-    static int frameCounter;
+    static int eventWriteIndex;
     /**
      * Time a key has been held, added up from frameDelta; it drives auto-repeat.
      */
-    static int frameCount;
+    static int keyHoldTime;
     static int focusIndex = 0;
     /**
      * Set true when state 17 is left and when state 1 is entered. Cleared by state 16's enter step
      * and by every metering update of state 17.
      */
-    static boolean paused;
+    static boolean keyRepeat;
     /**
      * Ring of key events: bit 31 holds the press flag and the low bits hold the key mask.
      */
@@ -1927,7 +1927,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     /*
      * Renders bitmap-font text and keeps the shared key, vector and trigonometry helpers of the game
      * canvas. Text lines are split at hard (124) and soft (127) breaks: wrapText inserts soft breaks,
-     * nextToken walks the lines through the shared cursor pair keyHeld/keyPressed, and drawStyledText
+     * nextToken walks the lines through the shared cursor pair lineEnd/lineStart, and drawStyledText
      * draws each glyph through button with the current font image. Key codes become bit masks that
      * enqueueEvent stores in a 16-slot ring; updateKeyState drains that ring into keyState. Lengths,
      * angles and vectors use 14-bit fixed point and lookup tables that loadTables2 must load first.
@@ -1961,7 +1961,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * it stops early when the text runs out of lines.
      */
     static void drawWrappedLines(Graphics g, String text, int xCenter, int y, int fontIndex, int skip, int maxLines) {
-        keyHeld = 0;
+        lineEnd = 0;
         // skip the first lines
         for (int line = 0; line < skip; line++) {
             if (nextToken(text) == null) {
@@ -2091,7 +2091,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             return 0;
         } else {
             int maxWidth = 0;
-            keyHeld = 0;
+            lineEnd = 0;
 
             String token;
             while ((token = nextToken(text)) != null) {
@@ -2108,32 +2108,32 @@ class GameCanvas2 extends Canvas implements Runnable {
     // Returns the next line of the text, split at hard (124) and soft (127) line breaks.
     private static String nextToken(String text) {
         // A cursor reset to 0 by the caller also resets the line start, which begins a new pass.
-        if (keyHeld == 0) {
-            keyPressed = 0;
+        if (lineEnd == 0) {
+            lineStart = 0;
         }
 
         // Once the last line has been returned, every call gives null until the caller resets
-        // keyHeld. An empty text has no line, as countLines counts it.
-        if (keyPressed == -1 || text.length() == 0) {
+        // lineEnd. An empty text has no line, as countLines counts it.
+        if (lineStart == -1 || text.length() == 0) {
             return null;
         } else {
             boolean found = false;
             byte[] bytes = text.getBytes();
-            int pos = keyPressed;
+            int pos = lineStart;
 
             while (true) {
-                // keyHeld moves forward until it reaches a break byte or the end of the text.
-                keyHeld = pos;
-                if (keyHeld >= bytes.length) {
+                // lineEnd moves forward until it reaches a break byte or the end of the text.
+                lineEnd = pos;
+                if (lineEnd >= bytes.length) {
                     break;
                 }
 
-                if (bytes[keyHeld] == 124 || bytes[keyHeld] == 127) {
+                if (bytes[lineEnd] == 124 || bytes[lineEnd] == 127) {
                     found = true;
                     break;
                 }
 
-                pos = keyHeld + 1;
+                pos = lineEnd + 1;
             }
 
             String token;
@@ -2141,23 +2141,23 @@ class GameCanvas2 extends Canvas implements Runnable {
             if (found) {
                 // Two breaks next to each other give an empty line, and both cursors move past the
                 // second break.
-                if (keyHeld - keyPressed == 0) {
+                if (lineEnd - lineStart == 0) {
                     token = "";
-                    keyPressed = keyHeld + 1;
-                    ++keyHeld;
+                    lineStart = lineEnd + 1;
+                    ++lineEnd;
                     return token;
                 }
 
-                token = text.substring(keyPressed, keyHeld);
-                next = keyHeld + 1;
+                token = text.substring(lineStart, lineEnd);
+                next = lineEnd + 1;
             } else {
-                // The text after the last break is the final line, and keyPressed becomes -1 to
+                // The text after the last break is the final line, and lineStart becomes -1 to
                 // end the pass.
-                token = text.substring(keyPressed, bytes.length);
+                token = text.substring(lineStart, bytes.length);
                 next = -1;
             }
 
-            keyPressed = next;
+            lineStart = next;
             return token;
         }
     }
@@ -2217,7 +2217,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         int lines = 0;
         String token;
 
-        for (keyHeld = 0; (token = nextToken(text)) != null; ++lines) {
+        for (lineEnd = 0; (token = nextToken(text)) != null; ++lines) {
             drawCentered(g, token, xCenter, y, fontIndex);
             fontIndex = currentFontIndex;
             y += lineHeight;
@@ -2248,8 +2248,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     // '_' followed by a digit switches the font, "%t" inserts a tab, '^' selects an arrow glyph
     public static void drawStyledText(Graphics g, String s, int x, int y, int defaultFont) {
-        // cursorX and cursorY are offsets from (x, y); the local cursorY shadows the static field
-        // of the same name.
+        // cursorX and cursorY are offsets from (x, y).
         int cursorX = 0;
         int cursorY = 0;
         int tabOffset = 0;
@@ -2464,12 +2463,12 @@ class GameCanvas2 extends Canvas implements Runnable {
      * should be 0 or 1.
      */
     private static void enqueueEvent(int delta, int isPress) {
-        frameCount = 0;
+        keyHoldTime = 0;
         // The ring is full when the next write slot would reach the read index.
-        if ((frameCounter + 1 & 15) == cursorY) {
-            cursorY = frameCounter;
+        if ((eventWriteIndex + 1 & 15) == eventReadIndex) {
+            eventReadIndex = eventWriteIndex;
             lastKeys = 0;
-            frameCount = 0;
+            keyHoldTime = 0;
         } else {
             // A mask of 0, which keyToMask returns for unknown keys, or one of 2^23 or more is
             // ignored.
@@ -2477,8 +2476,8 @@ class GameCanvas2 extends Canvas implements Runnable {
                 return;
             }
 
-            eventQueue[frameCounter] = isPress << 31 | delta;
-            frameCounter = frameCounter + 1 & 15;
+            eventQueue[eventWriteIndex] = isPress << 31 | delta;
+            eventWriteIndex = eventWriteIndex + 1 & 15;
         }
     }
 
@@ -2491,19 +2490,19 @@ class GameCanvas2 extends Canvas implements Runnable {
         boolean stalled = false;
         boolean repeat = false;
         if (keyState != 0) {
-            // While any key is held, time builds up; every 400 units, if drawing is enabled, a
+            // While any key is held, time builds up; every 400 units, if keyRepeat is set, a
             // repeat tick makes all held keys look newly pressed.
-            frameCount += Math.min(frameTime, 127);
-            if (frameCount >= 400 && paused) {
-                frameCount = 0;
+            keyHoldTime += Math.min(frameTime, 127);
+            if (keyHoldTime >= 400 && keyRepeat) {
+                keyHoldTime = 0;
                 repeat = true;
             }
         }
 
         // Stops when the ring is empty or a release is held back for a later call.
-        while (cursorY != frameCounter && !stalled) {
-            int flag = eventQueue[cursorY] >>> 31;
-            int mask = eventQueue[cursorY] & Integer.MAX_VALUE;
+        while (eventReadIndex != eventWriteIndex && !stalled) {
+            int flag = eventQueue[eventReadIndex] >>> 31;
+            int mask = eventQueue[eventReadIndex] & Integer.MAX_VALUE;
             // A key already changed in this call is handled with care unless force is set, so a
             // quick press and release inside one frame is not lost.
             if ((toggled & mask) != 0 && !force) {
@@ -2513,22 +2512,22 @@ class GameCanvas2 extends Canvas implements Runnable {
                         toggled ^= mask;
                     }
 
-                    cursorY = cursorY + 1 & 15;
+                    eventReadIndex = eventReadIndex + 1 & 15;
                 } else {
                     // Looks ahead, past the current entry, for a later equal one; with none before
                     // the write index the release is held back (stalled) for the next call.
-                    int scan = cursorY + 1 & 15;
+                    int scan = eventReadIndex + 1 & 15;
 
-                    while (scan != frameCounter && eventQueue[scan] != eventQueue[cursorY]) {
+                    while (scan != eventWriteIndex && eventQueue[scan] != eventQueue[eventReadIndex]) {
                         scan = scan + 1 & 15;
                     }
 
-                    if (scan == frameCounter) {
+                    if (scan == eventWriteIndex) {
                         stalled = true;
                         continue;
                     }
 
-                    cursorY = cursorY + 1 & 15;
+                    eventReadIndex = eventReadIndex + 1 & 15;
                 }
             } else {
                 // Otherwise the pending bit is set to match the event: a press makes it down and a
@@ -2537,7 +2536,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                     toggled ^= mask;
                 }
 
-                cursorY = cursorY + 1 & 15;
+                eventReadIndex = eventReadIndex + 1 & 15;
             }
         }
 
@@ -10216,9 +10215,9 @@ private void startLevel() {
         // A release deferred by keyReleased is applied only after this frame has been painted, by
         // clearing all key state; XOR with itself zeroes keyState.
         if (GameCanvas2.focusIndex != 0) {
-            GameCanvas2.cursorY = GameCanvas2.frameCounter;
+            GameCanvas2.eventReadIndex = GameCanvas2.eventWriteIndex;
             GameCanvas2.lastKeys = 0;
-            GameCanvas2.frameCount = 0;
+            GameCanvas2.keyHoldTime = 0;
             GameCanvas2.keyState ^= GameCanvas2.keyState;
             GameCanvas2.focusIndex = 0;
         }
@@ -10249,9 +10248,9 @@ private void startLevel() {
         autoPlay = true;
         GameCanvas2.stopSound();
         GameCanvas2.stopSound();
-        GameCanvas2.cursorY = GameCanvas2.frameCounter;
+        GameCanvas2.eventReadIndex = GameCanvas2.eventWriteIndex;
         GameCanvas2.lastKeys = 0;
-        GameCanvas2.frameCount = 0;
+        GameCanvas2.keyHoldTime = 0;
         // Held keys are dropped so no key seems stuck after the app returns.
         GameCanvas2.keyState ^= GameCanvas2.keyState;
         this.hudFrozen = true;
@@ -10270,9 +10269,9 @@ private void startLevel() {
                 // Every state except 66 and 75 gets a delay value of 2 on resume.
                 GameCanvas2.delay2 = 2;
             }
-            GameCanvas2.cursorY = GameCanvas2.frameCounter;
+            GameCanvas2.eventReadIndex = GameCanvas2.eventWriteIndex;
             GameCanvas2.lastKeys = 0;
-            GameCanvas2.frameCount = 0;
+            GameCanvas2.keyHoldTime = 0;
             GameCanvas2.keyState ^= GameCanvas2.keyState;
             // shift the deadline by the time spent hidden
             if (GameCanvas2.deadline != 0L) {
@@ -11418,7 +11417,7 @@ private void startLevel() {
                     canvasGraphics.setColor(0);
                     canvasGraphics.setClip(0, 0, 128, 160);
                     canvasGraphics.fillRect(0, 0, 128, 160);
-                    paused = true;
+                    keyRepeat = true;
                 } else if (action == 2) {
                     menuToggled = introShown;
                     // Clears slot 1 and frees menuItems 0 to 2 so later screens start with those
@@ -12127,11 +12126,11 @@ private void startLevel() {
                         }
                     }
                 } else if (action == 0) {
-                    // Entering clears shotPower, marks the unit's view dirty and clears paused.
+                    // Entering clears shotPower, marks the unit's view dirty and clears keyRepeat.
                     fadeAlpha = 0;
                     activeUnit.view.dirty = true;
                     setDialogFlag(true);
-                    paused = false;
+                    keyRepeat = false;
                 }
                 break;
             case 17:
@@ -12186,7 +12185,7 @@ private void startLevel() {
                         focusNode.update();
                         animateFade();
                         cameraAngle = fadeAlpha;
-                        paused = false;
+                        keyRepeat = false;
                     }
                 } else if (action == 0) {
                     powerPaused = false;
@@ -12200,9 +12199,9 @@ private void startLevel() {
                     focusNode.update();
                     setDialogFlag(true);
                 } else if (action == 2) {
-                    // Leaving sets animation 1 back and sets paused.
+                    // Leaving sets animation 1 back and sets keyRepeat.
                     focusNode.view.animation = 1;
-                    paused = true;
+                    keyRepeat = true;
                 }
                 break;
             case 18:
@@ -13401,11 +13400,11 @@ private void startLevel() {
                     }
                     requestResource(165);
                     updateResources(-1);
-                    cursorY = frameCounter;
+                    eventReadIndex = eventWriteIndex;
                     // lastKeys and keyState are both zeroed (XOR of keyState with itself gives 0),
                     // so no key held on the previous screen counts as newly set.
                     lastKeys = 0;
-                    frameCount = 0;
+                    keyHoldTime = 0;
                     keyState ^= keyState;
                     keyState &= ~0x208020;
                     activeIndex = 0;
