@@ -362,7 +362,7 @@ public class MakeMdplResources {
             sin[i] = (int) Math.round(Math.sin(i * Math.PI / 128) * 16384);
         }
         ints(116, sin);
-        // 117: 16 * sqrt(i) for i 0..255 (GameCanvas2.reciprocal).
+        // 117: 16 * sqrt(i) for i 0..255 (GameCanvas2.squareRoot).
         int[] root = new int[256];
         for (int i = 0; i < 256; i++) {
             root[i] = (int) (16 * Math.sqrt(i));

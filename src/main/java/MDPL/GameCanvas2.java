@@ -158,12 +158,12 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Quarter-wave table read by cosine and sine with indices 0..64, so it needs at least 65
      * entries.
      */
-    static int[] pathBuffer;
+    static int[] cosineTable;
     /**
-     * Root table read by reciprocal; the branches there only index 64..255, or abs itself below
+     * Square-root table read by squareRoot; the branches there only index 64..255, or abs itself below
      * 256.
      */
-    static int[] scores;
+    static int[] sqrtTable;
     /**
      * Head of a Sprite list linked through next; step 13 walks it until null.
      *
@@ -1930,7 +1930,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * nextToken walks the lines through the shared cursor pair lineEnd/lineStart, and drawStyledText
      * draws each glyph through button with the current font image. Key codes become bit masks that
      * enqueueEvent stores in a 16-slot ring; updateKeyState drains that ring into keyState. Lengths,
-     * angles and vectors use 14-bit fixed point and lookup tables that loadTables2 must load first.
+     * angles and vectors use 14-bit fixed point and lookup tables that loadMathTables must load first.
      */
 
     /**
@@ -2606,7 +2606,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     // Fixed-point square root using the lookup table and one Newton step.
-    static int reciprocal(int value) {
+    static int squareRoot(int value) {
         int abs;
         // Zero gives 1 rather than 0; negative inputs root their absolute value and return the
         // result with the input's sign.
@@ -2625,32 +2625,32 @@ class GameCanvas2 extends Canvas implements Runnable {
                                 return 8 * 128 - 1;
                             }
 
-                            estimate = scores[abs >> 24];
+                            estimate = sqrtTable[abs >> 24];
                             shift = 8;
                         } else {
-                            estimate = scores[abs >> 22];
+                            estimate = sqrtTable[abs >> 22];
                             shift = 7;
                         }
                     } else if (abs >= 67108864) {
-                        estimate = scores[abs >> 20];
+                        estimate = sqrtTable[abs >> 20];
                         shift = 6;
                     } else {
-                        estimate = scores[abs >> 18];
+                        estimate = sqrtTable[abs >> 18];
                         shift = 5;
                     }
                 } else if (abs >= 1048576) {
                     if (abs >= 4194304) {
-                        estimate = scores[abs >> 16];
+                        estimate = sqrtTable[abs >> 16];
                         shift = 4;
                     } else {
-                        estimate = scores[abs >> 14];
+                        estimate = sqrtTable[abs >> 14];
                         shift = 3;
                     }
                 } else if (abs >= 262144) {
-                    estimate = scores[abs >> 12];
+                    estimate = sqrtTable[abs >> 12];
                     shift = 2;
                 } else {
-                    estimate = scores[abs >> 10];
+                    estimate = sqrtTable[abs >> 10];
                     shift = 1;
                 }
 
@@ -2673,17 +2673,17 @@ class GameCanvas2 extends Canvas implements Runnable {
             } else if (abs >= 256) {
                 if (abs >= 4096) {
                     if (abs >= 16384) {
-                        estimate = scores[abs >> 8];
+                        estimate = sqrtTable[abs >> 8];
                         shift = 0;
                     } else {
-                        estimate = scores[abs >> 6];
+                        estimate = sqrtTable[abs >> 6];
                         shift = 1;
                     }
                 } else if (abs >= 1024) {
-                    estimate = scores[abs >> 4];
+                    estimate = sqrtTable[abs >> 4];
                     shift = 2;
                 } else {
-                    estimate = scores[abs >> 2];
+                    estimate = sqrtTable[abs >> 2];
                     shift = 3;
                 }
 
@@ -2703,7 +2703,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             } else {
                 // Below 256 the table entry is used directly, shifted right by 4 and then left by
                 // 7.
-                shift = scores[abs] >> 4 << 7;
+                shift = sqrtTable[abs] >> 4 << 7;
                 if (value > 0) {
                     return shift;
                 } else {
@@ -2720,11 +2720,11 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int cosine(int angle) {
         int index;
         if ((index = angle & 255) < 64) {
-            return pathBuffer[index];
+            return cosineTable[index];
         } else if (index < 128) {
-            return pathBuffer[128 - index];
+            return cosineTable[128 - index];
         } else {
-            return index < 192 ? -pathBuffer[index - 128] : -pathBuffer[256 - index];
+            return index < 192 ? -cosineTable[index - 128] : -cosineTable[256 - index];
         }
     }
 
@@ -2735,11 +2735,11 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int sine(int angle) {
         int index;
         if ((index = angle & 255) < 64) {
-            return pathBuffer[64 - index];
+            return cosineTable[64 - index];
         } else if (index < 128) {
-            return -pathBuffer[index - 64];
+            return -cosineTable[index - 64];
         } else {
-            return index < 192 ? -pathBuffer[192 - index] : pathBuffer[index - 192];
+            return index < 192 ? -cosineTable[192 - index] : cosineTable[index - 192];
         }
     }
 
@@ -2763,37 +2763,37 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the two tables from resources 116 and 117 as 4-byte ints using readInt. It must run
-     * before cosine, sine or reciprocal are used, and it only loads a table that is still null.
+     * Loads the two tables from resources 116 and 117 as 4-byte ints using readIntBE. It must run
+     * before cosine, sine or squareRoot are used, and it only loads a table that is still null.
      */
-    private static void loadTables2() {
-        if (pathBuffer == null) {
+    private static void loadMathTables() {
+        if (cosineTable == null) {
             requestResource(116);
             requestResource(117);
             updateResources(-1);
             byte[] data;
             int count;
-            pathBuffer = new int[count = (data = getResourceBytes(116)).length >> 2];
+            cosineTable = new int[count = (data = getResourceBytes(116)).length >> 2];
             int offset = 0;
 
             for (int index = 0; index < count; ++index) {
-                pathBuffer[index] = readIntBE(data, offset);
+                cosineTable[index] = readIntBE(data, offset);
                 offset += 4;
             }
         }
 
-        if (scores == null) {
+        if (sqrtTable == null) {
             byte[] data;
             int count;
-            scores = new int[count = (data = getResourceBytes(117)).length >> 2];
+            sqrtTable = new int[count = (data = getResourceBytes(117)).length >> 2];
             int offset = 0;
 
             for (int index = 0; index < count; ++index) {
-                scores[index] = readIntBE(data, offset);
+                sqrtTable[index] = readIntBE(data, offset);
                 offset += 4;
             }
 
-            // Both resources are released only in the branch that builds scores.
+            // Both resources are released only in the branch that builds sqrtTable.
             releaseResource(117);
             releaseResource(116);
         }
@@ -2889,7 +2889,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         } else {
             int xx = (int) ((long) vector[0] * (long) vector[0] >> 14);
             int yy = (int) ((long) vector[1] * (long) vector[1] >> 14);
-            return reciprocal(xx + yy);
+            return squareRoot(xx + yy);
         }
     }
 
@@ -11034,7 +11034,7 @@ private void startLevel() {
 
       case 87:
 
-        loadTables2();
+        loadMathTables();
 
         break;
 
@@ -11385,7 +11385,7 @@ private void startLevel() {
                     // Builds tables and buttons, drops image 57, which is no longer drawn, and
                     // acquires 112 to 115 and 18. loadingState -1 marks the next loading pass as
                     // the first one.
-                    loadTables2();
+                    loadMathTables();
                     initKeyMasks();
                     initButtons();
                     releaseResource(57);
