@@ -144,7 +144,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Time a key has been held, added up from frameDelta; it drives auto-repeat.
      */
     static int keyHoldTime;
-    static int focusIndex = 0;
+    static int deferredRelease = 0;
     /**
      * Set true when state 17 is left and when state 1 is entered. Cleared by state 16's enter step
      * and by every metering update of state 17.
@@ -255,7 +255,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Fouls in a row per player; any turn without bit 0x4000 sets it back to 0.
      */
-    static int[] dragDelta = new int[2];
+    static int[] foulStreak = new int[2];
     /**
      * Bitmask of dragX values seen with a 0x78 highlight, or in game mode 1 a run of low ones, one
      * per such event.
@@ -302,13 +302,13 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int[] colorTable;
     /**
      * Row 0 column 1 is the base that pathSize restarts from. Row 1 holds the first and last
-     * menuTable index of the current path range (0 means no range), and rows 1 to 4 are zeroed when
+     * pathEntries index of the current path range (0 means no range), and rows 1 to 4 are zeroed when
      * state 1 is entered.
      *
-     * Holds [first, last] menuTable indices for each of five levels. A first index of 0 marks an
+     * Holds [first, last] pathEntries indices for each of five levels. A first index of 0 marks an
      * empty level, except level 0, which always starts at 0.
      */
-    static int[][] animTable = new int[5][2];
+    static int[][] pathRanges = new int[5][2];
     static boolean fullscreenFlag;
     static boolean hasSpecial;
     static Sprite activeSprite2;
@@ -321,29 +321,29 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Element 0 of a path entry is read as a Sprite and element 2 as an int[] direction. The 60 rows
      * match the pathSize >= 60 stop rule in onStateEvent.
      */
-    static Object[][] menuTable = new Object[60][5];
+    static Object[][] pathEntries = new Object[60][5];
     /**
-     * Next free menuTable slot; rejected candidates are popped by decrementing it, so entries are
+     * Next free pathEntries slot; rejected candidates are popped by decrementing it, so entries are
      * used as a stack.
      */
     static int pathSize;
     /**
-     * Eight scored candidates of three ints each: the menuTable index of the chain's first entry,
+     * Eight scored candidates of three ints each: the pathEntries index of the chain's first entry,
      * the penalised route cost, and the flag multiplier.
      */
-    static int[] stepBuffer = new int[24];
+    static int[] candidateSlots = new int[24];
     /**
-     * Number of stepBuffer slots in use; searches stop adding candidates once it reaches 8.
+     * Number of candidateSlots entries in use; searches stop adding candidates once it reaches 8.
      */
-    static int delay;
+    static int candidateCount;
     static int targetIndex;
     static byte modeCode;
     static boolean dirtyFlag;
     /**
-     * Offset of the current path entry from animTable[1][0]. State 0 entry resets it to 0, and
+     * Offset of the current path entry from pathRanges[1][0]. State 0 entry resets it to 0, and
      * stepPath sets it to -1 once the range is used up.
      */
-    static int gridCols;
+    static int pathOffset;
     /**
      * Per-unit bits that buildPhase sets to skip a unit for the rest of the level being built; it
      * is cleared when that level closes.
@@ -3238,7 +3238,7 @@ class GameCanvas2 extends Canvas implements Runnable {
       canControl = false;
       // The third foul in a row for this player sets 0x608 together with both message bits, which
       // gives outcome 1 below.
-      if (++dragDelta[player] == 3) {
+      if (++foulStreak[player] == 3) {
         maxLives = 5374001;
         bonusMessageId = 5374007;
         flags |= 0x608;
@@ -3249,7 +3249,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         flags |= 0x200;
       }
     } else {
-      dragDelta[player] = 0;
+      foulStreak[player] = 0;
     }
     if ((flags & 0x10000) != 0) {
       bonusAwarded = false;
@@ -4977,7 +4977,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     /*
      * Searches for the active unit's best move on a 14-bit fixed-point playfield (16384 = 1.0) and
      * holds all of that search's state in static fields. loadTileTable fills colorTable with per-row
-     * parameters and seeds level 0 of menuTable with root entries. runTurn then resumes a step machine
+     * parameters and seeds level 0 of pathEntries with root entries. runTurn then resumes a step machine
      * kept in coinCount. Each phase either builds a new level of chains, in which other units move
      * toward earlier entries in a straight line or off a wall, or runs activeUnit against a level.
      * Every activeUnit chain is scored by evaluateScore, and the best one is kept in bestScore and
@@ -5027,7 +5027,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Writes the next menuTable slot and returns its index. point1 and point2 are written into the
+     * Writes the next pathEntries slot and returns its index. point1 and point2 are written into the
      * slot's own int[2] arrays, which are allocated once and then reused, with null giving (0,0).
      * point3 and parent are stored by reference. There is no bounds check, so callers keep
      * pathSize below 60.
@@ -5037,7 +5037,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                                     int[] point2,
                                     int[] point3,
                                     Object[] parent) {
-        Object[] entry = menuTable[pathSize];
+        Object[] entry = pathEntries[pathSize];
         entry[0] = sprite;
         if (entry[1] == null) {
             entry[1] = new int[2];
@@ -5065,13 +5065,13 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Records a chain head in the next stepBuffer slot and returns the slot number; evaluateScore
-     * fills the other two ints. Callers must keep delay below 8.
+     * Records a chain head in the next candidateSlots slot and returns the slot number; evaluateScore
+     * fills the other two ints. Callers must keep candidateCount below 8.
      */
     private static int allocStep(int pathIndex) {
-        int base = delay * 3;
-        stepBuffer[base + 0] = pathIndex;
-        return delay++;
+        int base = candidateCount * 3;
+        candidateSlots[base + 0] = pathIndex;
+        return candidateCount++;
     }
 
     /**
@@ -5149,23 +5149,23 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Scores stepBuffer slot stepIndex by writing the penalised route cost to slot+1 and the flag
+     * Scores candidateSlots slot stepIndex by writing the penalised route cost to slot+1 and the flag
      * multiplier to slot+2, then returns their fixed-point product. It returns 0 to mean the
      * caller should pop the step and its entries.
      */
     private int evaluateScore(int stepIndex) {
         int bIndex = stepIndex * 3;
-        Object[] entry = menuTable[stepBuffer[bIndex + 0]];
+        Object[] entry = pathEntries[candidateSlots[bIndex + 0]];
         Object[] head = (Object[]) entry[3];
         Sprite prev = (Sprite) head[0];
-        stepBuffer[bIndex + 1] = computeRouteCost(entry);
-        if (stepBuffer[bIndex + 1] == 0) {
-            stepBuffer[bIndex + 2] = 0;
+        candidateSlots[bIndex + 1] = computeRouteCost(entry);
+        if (candidateSlots[bIndex + 1] == 0) {
+            candidateSlots[bIndex + 2] = 0;
             return 0;
         }
         // Route costs below column 6 of the active colorTable row are rejected.
-        if (stepBuffer[bIndex + 1] < colorTable[selectedPair[activeIndex] * 14 + 6]) {
-            stepBuffer[bIndex + 2] = 0;
+        if (candidateSlots[bIndex + 1] < colorTable[selectedPair[activeIndex] * 14 + 6]) {
+            candidateSlots[bIndex + 2] = 0;
             return 0;
         }
         boolean hasInfantry = false;
@@ -5173,7 +5173,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         // bounce point, then root.
         int moveCount = -1;
         int totalDist = 0;
-        Object[] cur = menuTable[stepBuffer[bIndex + 0]];
+        Object[] cur = pathEntries[candidateSlots[bIndex + 0]];
         // Cleared before the walk calls addCollisionPair for neighbouring sprites in the chain;
         // the pair order is reversed when the current sprite is type 1.
         maxLives = 0;
@@ -5197,75 +5197,75 @@ class GameCanvas2 extends Canvas implements Runnable {
         }
         walkNodes();
         // Scale the score by the modifiers set in flags
-        stepBuffer[bIndex + 2] = 16384;
+        candidateSlots[bIndex + 2] = 16384;
         int shift;
         // Flag 8 quadruples the multiplier and ignores every other flag. Otherwise each condition
         // below halves it, flag 32 quarters it, and flag 16 without 32 rejects the step. For
         // example, flags 2, 64 and 8192 give 16384 >> 2 = 4096.
         if ((flags & 8) != 0) {
             shift = bIndex + 2;
-            stepBuffer[shift] <<= 2;
+            candidateSlots[shift] <<= 2;
         } else {
             if ((flags & 64) != 0) {
                 shift = bIndex + 2;
-                stepBuffer[shift] >>= 1;
+                candidateSlots[shift] >>= 1;
             }
             // Halves when flag 8192 is clear, except that in gameMode 2 flag 131072 also prevents
             // it.
             if ((flags & 8192) == 0 && gameMode != 2
                     || (flags & 8192) == 0 && (flags & 131072) == 0 && gameMode == 2) {
                 shift = bIndex + 2;
-                stepBuffer[shift] >>= 1;
+                candidateSlots[shift] >>= 1;
             }
             if ((flags & 262144) != 0 || (flags & 16384) != 0) {
                 shift = bIndex + 2;
-                stepBuffer[shift] >>= 1;
+                candidateSlots[shift] >>= 1;
             }
             if ((flags & 2) != 0) {
                 shift = bIndex + 2;
-                stepBuffer[shift] >>= 1;
+                candidateSlots[shift] >>= 1;
             }
             if ((flags & 32) != 0) {
                 shift = bIndex + 2;
-                stepBuffer[shift] >>= 2;
+                candidateSlots[shift] >>= 2;
             } else if ((flags & 16) != 0) {
-                stepBuffer[bIndex + 2] = 0;
+                candidateSlots[bIndex + 2] = 0;
                 return 0;
             }
         }
         // A type-8 sprite anywhere in the chain halves the route cost (8192 = 0.5).
         if (hasInfantry) {
-            stepBuffer[bIndex + 1] = (int) ((long) stepBuffer[bIndex + 1] * 8192L >> 14);
+            candidateSlots[bIndex + 1] = (int) ((long) candidateSlots[bIndex + 1] * 8192L >> 14);
         }
         if (totalDist > 0) {
             // The penalty is totalDist / 1280 in fixed point: a total of 10485760 (640.0) gives
             // 8192, which halves the cost.
             int distPenalty = (int) (((long) totalDist << 28) / 20971520L >> 14);
-            stepBuffer[bIndex + 1] = (int) ((long) stepBuffer[bIndex + 1] * (long) (16384 - distPenalty) >> 14);
+            candidateSlots[bIndex + 1] = (int) ((long) candidateSlots[bIndex + 1] * (long) (16384 - distPenalty) >> 14);
         }
         if (moveCount > 1) {
             // Computes 2^42 / ((m - 1) << 14) >> 14 = 16384 / (m - 1), so two links keep the cost
             // and three links halve it.
             int moveFactor = (int) (4398046511104L / (long) ((moveCount - 1) << 14) >> 14);
-            stepBuffer[bIndex + 1] = (int) ((long) stepBuffer[bIndex + 1] * (long) moveFactor >> 14);
+            candidateSlots[bIndex + 1] = (int) ((long) candidateSlots[bIndex + 1] * (long) moveFactor >> 14);
         }
-        int score = stepBuffer[bIndex + 1];
+        int score = candidateSlots[bIndex + 1];
 
         // Runs once, applying the multiplier stored in slot 2.
         for (int j = 2; j < 3; ++j) {
-            score = (int) ((long) score * (long) stepBuffer[bIndex + j] >> 14);
+            score = (int) ((long) score * (long) candidateSlots[bIndex + j] >> 14);
         }
 
         return score;
     }
 
     /**
-     * Turns stepBuffer slot stepIdx into the unit's action: cameraPos gets the first move vector
+     * Turns candidateSlots slot stepIdx into the unit's action: cameraPos gets the first move vector
      * and cameraAngle a randomized value from the entry's cost spread, and the cursor state is
      * reset. It relies on evaluateScore having filled entry[4].
      */
     private static void prepareUnit(int stepIdx) {
-        Object[] entry = menuTable[stepBuffer[stepIdx * 3 + 0]];
+        Object[] entry = pathEntries[candidateSlots[stepIdx * 3 + 0]];
         int[] move = (int[]) entry[4];
         if (positionLocked) {
             Object[] head = (Object[]) entry[3];
@@ -5449,15 +5449,15 @@ class GameCanvas2 extends Canvas implements Runnable {
                         dx = vec2[0] - sprite.probe.x;
                         dy = vec2[1] - sprite.probe.y;
                         setVectorXY(sprite.probe.velocity, dx, dy);
-                        int idx2 = addPathEntry(sprite, (int[]) null, sprite.probe.velocity, (int[]) null, menuTable[idx1]);
+                        int idx2 = addPathEntry(sprite, (int[]) null, sprite.probe.velocity, (int[]) null, pathEntries[idx1]);
                         // activeUnit candidates are scored immediately, and a zero score pops both
                         // entries and the step. Once eight steps are in use, activeUnit takes the
                         // other branch.
-                        if (sprite == activeUnit && delay < 8) {
+                        if (sprite == activeUnit && candidateCount < 8) {
                             int stepIdx = allocStep(idx2);
                             int score;
                             if ((score = evaluateScore(stepIdx)) == 0) {
-                                --delay;
+                                --candidateCount;
                                 pathSize -= 2;
                             } else if (bestScore < score) {
                                 bestScore = score;
@@ -5467,7 +5467,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                             // The new entry's point becomes the sprite position plus the
                             // normalised first-leg direction scaled by -73728; if that point
                             // leaves the box, both entries are popped.
-                            int[] dstVec = (int[]) menuTable[idx2][1];
+                            int[] dstVec = (int[]) pathEntries[idx2][1];
                             dx = vec2[0] - sprite.probe.x;
                             dy = vec2[1] - sprite.probe.y;
                             setVectorXY(sprite.probe.velocity, dx, dy);
@@ -5514,14 +5514,14 @@ class GameCanvas2 extends Canvas implements Runnable {
                 int stepIdx = allocStep(idx);
                 int score;
                 if ((score = evaluateScore(stepIdx)) == 0) {
-                    --delay;
+                    --candidateCount;
                     --pathSize;
                 } else if (bestScore < score) {
                     bestScore = score;
                     counter = stepIdx;
                 }
             } else {
-                int[] dstVec = (int[]) menuTable[idx][1];
+                int[] dstVec = (int[]) pathEntries[idx][1];
                 dstVec[0] = sprite.probe.velocity[0];
                 dstVec[1] = sprite.probe.velocity[1];
                 normalizeVector(dstVec);
@@ -5581,8 +5581,8 @@ class GameCanvas2 extends Canvas implements Runnable {
             current = current.next;
         }
 
-        animTable[0][0] = 0;
-        animTable[0][1] = lastIdx;
+        pathRanges[0][0] = 0;
+        pathRanges[0][1] = lastIdx;
     }
 
     /**
@@ -5616,8 +5616,8 @@ class GameCanvas2 extends Canvas implements Runnable {
             }
         }
 
-        animTable[0][0] = 0;
-        animTable[0][1] = lastIdx;
+        pathRanges[0][0] = 0;
+        pathRanges[0][1] = lastIdx;
     }
 
     /**
@@ -5627,11 +5627,11 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     private void runPhase(int moveType, boolean special) {
         int idx;
-        if (animTable[moveType][0] != 0) {
-            for (idx = animTable[moveType][0];
-                 idx <= animTable[moveType][1] && pathSize < 60 && delay < 8;
+        if (pathRanges[moveType][0] != 0) {
+            for (idx = pathRanges[moveType][0];
+                 idx <= pathRanges[moveType][1] && pathSize < 60 && candidateCount < 8;
                  ++idx) {
-                Object[] entry = menuTable[idx];
+                Object[] entry = pathEntries[idx];
                 Sprite entrySprite = (Sprite) entry[0];
                 // Type-1 entries are approached only when their faction's bit is set in mask word
                 // +1.
@@ -5665,13 +5665,13 @@ class GameCanvas2 extends Canvas implements Runnable {
         int idx2;
         if (accum == 0) {
             // On the first call for this level, its entries start at the current table top.
-            animTable[moveType][0] = pathSize;
+            pathRanges[moveType][0] = pathSize;
         }
 
-        idx2 = accum + animTable[baseMove][0];
+        idx2 = accum + pathRanges[baseMove][0];
         // Level 0 starts at index 0, so a zero start means empty only for the other levels.
-        if (animTable[baseMove][0] != 0 || baseMove == 0) {
-            Object[] entry = menuTable[idx2];
+        if (pathRanges[baseMove][0] != 0 || baseMove == 0) {
+            Object[] entry = pathEntries[idx2];
             Sprite entrySprite = (Sprite) entry[0];
             Sprite other = (Sprite) entry[0];
             int mask = 1;
@@ -5721,7 +5721,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
                 // Expansion stops for this entry when the table or the step slots are full, but
                 // the cursor still advances.
-                if (pathSize >= 60 || delay >= 8) {
+                if (pathSize >= 60 || candidateCount >= 8) {
                     break;
                 }
                 if (special) {
@@ -5732,14 +5732,14 @@ class GameCanvas2 extends Canvas implements Runnable {
             }
         }
 
-        if (idx2 >= animTable[baseMove][1]) {
+        if (idx2 >= pathRanges[baseMove][1]) {
             // An empty new level is stored as [0, 0]; otherwise its last index is the last pushed
             // entry.
-            if (animTable[moveType][0] == pathSize) {
-                animTable[moveType][0] = 0;
-                animTable[moveType][1] = 0;
+            if (pathRanges[moveType][0] == pathSize) {
+                pathRanges[moveType][0] = 0;
+                pathRanges[moveType][1] = 0;
             } else {
-                animTable[moveType][1] = pathSize - 1;
+                pathRanges[moveType][1] = pathSize - 1;
             }
 
             ++coinCount;
@@ -7531,8 +7531,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 		bannerFlags[0] = false;
 		bannerFlags[1] = false;
 		bannerHidden = false;
-		dragDelta[0] = 0;
-		dragDelta[1] = 0;
+		foulStreak[0] = 0;
+		foulStreak[1] = 0;
 		actionPending = false;
 		finishFlag = false;
 		shotFinished = false;
@@ -7673,8 +7673,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 		} else {
 			appMode = 1;
 			gameMode = bannerGrid[saveSlot][2];
-			dragDelta[0] = 0;
-			dragDelta[1] = 0;
+			foulStreak[0] = 0;
+			foulStreak[1] = 0;
 			delay = 60;
 		}
 
@@ -10214,12 +10214,12 @@ private void startLevel() {
         this.painting = false;
         // A release deferred by keyReleased is applied only after this frame has been painted, by
         // clearing all key state; XOR with itself zeroes keyState.
-        if (GameCanvas2.focusIndex != 0) {
+        if (GameCanvas2.deferredRelease != 0) {
             GameCanvas2.eventReadIndex = GameCanvas2.eventWriteIndex;
             GameCanvas2.lastKeys = 0;
             GameCanvas2.keyHoldTime = 0;
             GameCanvas2.keyState ^= GameCanvas2.keyState;
-            GameCanvas2.focusIndex = 0;
+            GameCanvas2.deferredRelease = 0;
         }
     }
 
@@ -10293,10 +10293,10 @@ private void startLevel() {
     protected final void keyReleased(int n) {
         // A normal release is queued at once and clears any deferred one.
         if (GameCanvas2.lastFrameTime != GameCanvas2.clockMillis) {
-            GameCanvas2.focusIndex = 0;
+            GameCanvas2.deferredRelease = 0;
             enqueueEvent(keyToMask(n), 0);
         } else {
-            GameCanvas2.focusIndex = n;
+            GameCanvas2.deferredRelease = n;
         }
     }
 
@@ -10327,7 +10327,7 @@ private void startLevel() {
      * machine. onStateEvent receives a state code from stateStack2[stateIndex] and an event: 0 enters
      * the state, 1 updates it (the flag marks that the current step is finished), 2 leaves it. Most
      * transitions send 2 to the old state, store the new code, then send 0 to the new one. stepPath
-     * walks menuTable entries in the range held in animTable[1], using gridCols as the cursor, with -1
+     * walks the pathEntries in the range held in pathRanges[1], using pathOffset as the cursor, with -1
      * meaning the walk is over. initComponent builds or reconfigures UI nodes from 9-byte records in
      * buffer, and releaseAssets drops them again.
      */
@@ -10339,35 +10339,35 @@ private void startLevel() {
   // Moves the active unit along the current path entry until it leaves the field bounds.
   private static void stepPath() {
 
-    // i is the first menuTable index of the path range. A value of 0 means no range, and the walk
+    // i is the first pathEntries index of the path range. A value of 0 means no range, and the walk
     // ends at once.
     final int i;
-    if ((i = animTable[1][0]) != 0) {
+    if ((i = pathRanges[1][0]) != 0) {
       final Object[] array;
       Sprite b;
 
       // In mode 2 the walk stops once the index passes the end, on an empty slot, or on a sprite
-      // whose type is not fadeState. For example, start 5 with gridCols 2 is index 7, and an end
-      // of 6 makes gridCols -1 before entry 7 is read.
+      // whose type is not fadeState. For example, start 5 with pathOffset 2 is index 7, and an end
+      // of 6 makes pathOffset -1 before entry 7 is read.
       if (gameMode == 2) {
-        final int j = i + gridCols;
-        if (j > animTable[1][1]) {
-        	gridCols = -1;
+        final int j = i + pathOffset;
+        if (j > pathRanges[1][1]) {
+        	pathOffset = -1;
         	return;
         }
-        b = (Sprite) (array = menuTable[j])[0];
-        if ((b == null) || (b.type != fadeState) || (gridCols == -1)) {
+        b = (Sprite) (array = pathEntries[j])[0];
+        if ((b == null) || (b.type != fadeState) || (pathOffset == -1)) {
           return;
         }
       } else {
         final int j;
-        // Other modes check the bound the same way, so an index past animTable[1][1] never reads
+        // Other modes check the bound the same way, so an index past pathRanges[1][1] never reads
         // an entry.
-        if ((j = i + gridCols) > animTable[1][1]) {
-          gridCols = -1;
+        if ((j = i + pathOffset) > pathRanges[1][1]) {
+          pathOffset = -1;
           return;
         }
-        b = (Sprite) (array = menuTable[j])[0];
+        b = (Sprite) (array = pathEntries[j])[0];
       }
 
       int[] pos;
@@ -10379,20 +10379,20 @@ private void startLevel() {
       // The unit starts on the entry's sprite and moves one scaled step per loop pass.
       activeUnit.setPosition(b.x, b.y);
       while (pos != null) {
-        if (gridCols == -1) {
+        if (pathOffset == -1) {
           return;
         }
         activeUnit.x += pos[0];
         activeUnit.y += pos[1];
 
         // posY is compared negated, so field coordinates grow downward as negative y. Leaving the
-        // box advances gridCols and starts on the next entry by recursion; setting pos to null
+        // box advances pathOffset and starts on the next entry by recursion; setting pos to null
         // ends this loop when control returns.
         if (-activeUnit.y <= 184320 ||
             -activeUnit.y >= 2142208 ||
             activeUnit.x <= 200704 ||
             activeUnit.x >= 1159168) {
-          ++gridCols;
+          ++pathOffset;
           pos = null;
           stepPath();
         }
@@ -10404,7 +10404,7 @@ private void startLevel() {
       }
       return;
     } else {
-    	gridCols = -1;
+    	pathOffset = -1;
       return;
     }
   }
@@ -10492,7 +10492,7 @@ private void startLevel() {
           computeReachable();
           modeCode = 0;
           dirtyFlag = false;
-          gridCols = 0;
+          pathOffset = 0;
           gamePlaying = false;
           return;
         }
@@ -10506,12 +10506,12 @@ private void startLevel() {
             if ( (gameMode != 1) && (positionLocked)) {
 
               // Outside mode 1, and while dirty, the turn ends once any limit is hit. The limits
-              // are 2 coins, a best score of 8192, 60 path entries or a delay of 8.
+              // are 2 coins, a best score of 8192, 60 path entries or a candidateCount of 8.
               if ( (coinCount >= 2) || (bestScore >= 8192) || (pathSize >= 60) ||
-                  (delay >= 8)) {
-                // A path that ended (or a score cap) moves to state 5. The check needs gridCols to
+                  (candidateCount >= 8)) {
+                // A path that ended (or a score cap) moves to state 5. The check needs pathOffset to
                 // be nonzero, so a walk that was never started goes through stepPath first.
-                if ( ( (gridCols == -1) || (bestScore >= 8192)) && (gridCols != 0)) {
+                if ( ( (pathOffset == -1) || (bestScore >= 8192)) && (pathOffset != 0)) {
                   confirmedExit = false;
                   stateStack2[this.stateIndex] = 5;
                   onStateEvent(stateStack2[this.stateIndex], 0, false);
@@ -10519,18 +10519,18 @@ private void startLevel() {
                 }
                 stepPath();
 
-                // stepPath may have set gridCols to -1; only a live walk advances to the next
+                // stepPath may have set pathOffset to -1; only a live walk advances to the next
                 // entry and runs another phase.
-                if (gridCols != -1) {
+                if (pathOffset != -1) {
 
-                  ++gridCols;
+                  ++pathOffset;
                   runPhase(1, false);
                   return;
                 }
               }
 
             } else if ( (coinCount > 9) || (bestScore >= 8192) || (pathSize >= 60) ||
-                       (delay >= 8)) {
+                       (candidateCount >= 8)) {
               confirmedExit = false;
               stateStack2[this.stateIndex] = 5;
               onStateEvent(stateStack2[this.stateIndex], 0, false);
@@ -10562,17 +10562,17 @@ private void startLevel() {
                                        13] != 0);
           }
 
-          delay = 0;
-          // Per-turn counters restart. New path entries will be numbered from animTable[0][1] + 1.
-          pathSize = animTable[0][1] + 1;
+          candidateCount = 0;
+          // Per-turn counters restart. New path entries will be numbered from pathRanges[0][1] + 1.
+          pathSize = pathRanges[0][1] + 1;
           coinCount = 0;
           accum = 0;
           counter = -1;
           bestScore = 0;
 
           for (int i = 1; i < 5; ++i) {
-            animTable[i][0] = 0;
-            animTable[i][1] = 0;
+            pathRanges[i][0] = 0;
+            pathRanges[i][1] = 0;
           }
           // The pool is reset before iteration restarts at spriteHead, so activeSprite2 never
           // points at a stale chain.
@@ -10594,11 +10594,11 @@ private void startLevel() {
           return;
         } else if (paramInt2 == 0) {
           flashTicks = 1;
-          delay = 0;
-          pathSize = animTable[0][1] + 1;
+          candidateCount = 0;
+          pathSize = pathRanges[0][1] + 1;
           // Marks where this state's path entries begin, so the code after the loop can tell
           // whether any were added.
-          animTable[1][0] = pathSize;
+          pathRanges[1][0] = pathSize;
           Sprite.resetPool();
           activeSprite2 = Sprite.spriteHead;
 
@@ -10641,11 +10641,11 @@ private void startLevel() {
 
           // If pathSize never moved past the recorded start, the range is cleared to 0/0 so
           // stepPath treats it as empty; otherwise the end becomes the last index added.
-          if (animTable[1][0] == pathSize) {
-            animTable[1][0] = 0;
-            animTable[1][1] = 0;
+          if (pathRanges[1][0] == pathSize) {
+            pathRanges[1][0] = 0;
+            pathRanges[1][1] = 0;
           } else {
-            animTable[1][1] = pathSize - 1;
+            pathRanges[1][1] = pathSize - 1;
           }
           bestScore = 0;
 
@@ -14780,8 +14780,8 @@ private void startLevel() {
      */
     private static void resetSlots() {
         initChannelsCount();
-        dragDelta[0] = 0;
-        dragDelta[1] = 0;
+        foulStreak[0] = 0;
+        foulStreak[1] = 0;
         playerCleared[0] = false;
         playerCleared[1] = false;
     }
