@@ -350,16 +350,16 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static int blockedMask = 0;
     /**
-     * Stack of state codes; only the slot at stateIndex is read or written by onStateEvent.
+     * Stack of state codes; only the slot at subStateIndex is read or written by onStateEvent.
      *
      * Stack of sub-state numbers passed to onStateEvent in states 43 and 44. Both enter steps
      * reset it to the single entry 0, and the outer state treats a top value of -1 as finished.
      */
-    int[] stateStack2 = new int[8];
+    int[] subStateStack = new int[8];
     /**
      * Index of the top entry of subStateStack; both enter steps reset it to 0.
      */
-    int stateIndex;
+    int subStateIndex;
     /**
      * Menu rows listed here are treated specially by renderMenu: confirming one of them does not start
      * the slide-out, and a lock icon is drawn beside it.
@@ -10324,7 +10324,7 @@ private void startLevel() {
 
     /*
      * Keeps the game's shared state in static fields and drives one match through a small state
-     * machine. onStateEvent receives a state code from stateStack2[stateIndex] and an event: 0 enters
+     * machine. onStateEvent receives a state code from subStateStack[subStateIndex] and an event: 0 enters
      * the state, 1 updates it (the flag marks that the current step is finished), 2 leaves it. Most
      * transitions send 2 to the old state, store the new code, then send 0 to the new one. stepPath
      * walks the pathEntries in the range held in pathRanges[1], using pathOffset as the cursor, with -1
@@ -10332,7 +10332,7 @@ private void startLevel() {
      * buffer, and releaseAssets drops them again.
      */
     /*
-     * Nearly all state is static and shared by every static helper; only stateStack2 and stateIndex
+     * Nearly all state is static and shared by every static helper; only subStateStack and subStateIndex
      * belong to an instance, so onStateEvent is the one instance-bound step.
      */
 
@@ -10426,14 +10426,14 @@ private void startLevel() {
           // On the final update, state 0 goes to state 1 only when intro play and a player turn
           // are both set; otherwise it goes to -1, which has no case here.
           if ( ( (isClaimed) && (hasPlayerTurn))) {
-            onStateEvent(stateStack2[this.stateIndex], 2, false);
-            stateStack2[this.stateIndex] = 1;
-            onStateEvent(stateStack2[this.stateIndex], 0, false);
+            onStateEvent(subStateStack[this.subStateIndex], 2, false);
+            subStateStack[this.subStateIndex] = 1;
+            onStateEvent(subStateStack[this.subStateIndex], 0, false);
             return;
           } else {
-            onStateEvent(stateStack2[this.stateIndex], 2, false);
-            stateStack2[this.stateIndex] = -1;
-            onStateEvent(stateStack2[this.stateIndex], 0, false);
+            onStateEvent(subStateStack[this.subStateIndex], 2, false);
+            subStateStack[this.subStateIndex] = -1;
+            onStateEvent(subStateStack[this.subStateIndex], 0, false);
             return;
           }
         }
@@ -10513,8 +10513,8 @@ private void startLevel() {
                 // be nonzero, so a walk that was never started goes through stepPath first.
                 if ( ( (pathOffset == -1) || (bestScore >= 8192)) && (pathOffset != 0)) {
                   confirmedExit = false;
-                  stateStack2[this.stateIndex] = 5;
-                  onStateEvent(stateStack2[this.stateIndex], 0, false);
+                  subStateStack[this.subStateIndex] = 5;
+                  onStateEvent(subStateStack[this.subStateIndex], 0, false);
                   return;
                 }
                 stepPath();
@@ -10532,8 +10532,8 @@ private void startLevel() {
             } else if ( (coinCount > 9) || (bestScore >= 8192) || (pathSize >= 60) ||
                        (candidateCount >= 8)) {
               confirmedExit = false;
-              stateStack2[this.stateIndex] = 5;
-              onStateEvent(stateStack2[this.stateIndex], 0, false);
+              subStateStack[this.subStateIndex] = 5;
+              onStateEvent(subStateStack[this.subStateIndex], 0, false);
               return;
             }
           }
@@ -10587,8 +10587,8 @@ private void startLevel() {
           runPhase(1, false);
 
           if (paramBoolean) {
-            stateStack2[this.stateIndex] = 5;
-            onStateEvent(stateStack2[this.stateIndex], 0, false);
+            subStateStack[this.subStateIndex] = 5;
+            onStateEvent(subStateStack[this.subStateIndex], 0, false);
             return;
           }
           return;
@@ -10669,10 +10669,10 @@ private void startLevel() {
                 dirtyFlag = (fadeState != 9);
               }
               ++modeCode;
-              onStateEvent(stateStack2[this.stateIndex], 2,
+              onStateEvent(subStateStack[this.subStateIndex], 2,
                            false);
-              stateStack2[this.stateIndex] = 1;
-              onStateEvent(stateStack2[this.stateIndex], 0, false);
+              subStateStack[this.subStateIndex] = 1;
+              onStateEvent(subStateStack[this.subStateIndex], 0, false);
               return;
             }
 
@@ -10688,17 +10688,17 @@ private void startLevel() {
                 activeUnit.setPosition(arrayOfInt1[0], arrayOfInt1[1]);
 
                 computeReachable();
-                onStateEvent(stateStack2[this.stateIndex],
+                onStateEvent(subStateStack[this.subStateIndex],
                              2, false);
-                stateStack2[this.stateIndex] = 1;
-                onStateEvent(stateStack2[this.stateIndex], 0, false);
+                subStateStack[this.subStateIndex] = 1;
+                onStateEvent(subStateStack[this.subStateIndex], 0, false);
                 return;
               }
 
               // This move into state 3 sends no leave event to the current state.
               dirtyFlag = false;
-              stateStack2[this.stateIndex] = 3;
-              onStateEvent(stateStack2[this.stateIndex], 0, false);
+              subStateStack[this.subStateIndex] = 3;
+              onStateEvent(subStateStack[this.subStateIndex], 0, false);
               return;
             }
 
@@ -10706,14 +10706,14 @@ private void startLevel() {
             // otherwise state 6 follows.
             if (ambientOn && targetIndex < 0) {
               gamePlaying = true;
-              onStateEvent(stateStack2[this.stateIndex],
+              onStateEvent(subStateStack[this.subStateIndex],
                            2, false);
-              stateStack2[this.stateIndex] = -1;
-              onStateEvent(stateStack2[this.stateIndex], 0, false);
+              subStateStack[this.subStateIndex] = -1;
+              onStateEvent(subStateStack[this.subStateIndex], 0, false);
               return;
             }
-            stateStack2[this.stateIndex] = 6;
-            onStateEvent(stateStack2[this.stateIndex], 0, false);
+            subStateStack[this.subStateIndex] = 6;
+            onStateEvent(subStateStack[this.subStateIndex], 0, false);
             return;
           }
           return;
@@ -10723,10 +10723,10 @@ private void startLevel() {
       case 6:
         if (paramInt2 == 1) {
           if (paramBoolean) {
-            onStateEvent(stateStack2[this.stateIndex],
+            onStateEvent(subStateStack[this.subStateIndex],
                          2, false);
-            stateStack2[this.stateIndex] = -1;
-            onStateEvent(stateStack2[this.stateIndex], 0, false);
+            subStateStack[this.subStateIndex] = -1;
+            onStateEvent(subStateStack[this.subStateIndex], 0, false);
             return;
           }
           return;
@@ -13762,13 +13762,13 @@ private void startLevel() {
                 if (action == 1) {
                     // Automatic placement advances its sub-state machine through onStateEvent on
                     // every update.
-                    onStateEvent(stateStack2[stateIndex], 1, true);
+                    onStateEvent(subStateStack[subStateIndex], 1, true);
                     focusNode.update();
                     stepCount++;
                     // When the sub-state machine finishes (top -1), timeBar switches to animation
                     // 2 once and a 500 ms timer starts. Before that, more than three updates
                     // switch it from 0 to looping animation 1.
-                    if (stateStack2[stateIndex] == -1 && timeBar.animation != 2) {
+                    if (subStateStack[subStateIndex] == -1 && timeBar.animation != 2) {
                         timeBar.setAnimation(2);
                         setTimer(500L);
                     } else if (stepCount > 3 && timeBar.animation == 0) {
@@ -13776,7 +13776,7 @@ private void startLevel() {
                         timeBar.looping = true;
                     }
                     updateDialog();
-                    if (ready && stateStack2[stateIndex] == -1 && timerExpired()) {
+                    if (ready && subStateStack[subStateIndex] == -1 && timerExpired()) {
                         // After the timer, an overlapping unit is pushed by 0x10000 per update
                         // until it is free. The first free result stores the spot as target, puts
                         // the unit back at savedPosition and lets state 58 animate the move. Once
@@ -13820,8 +13820,8 @@ private void startLevel() {
                         activeUnit.y = colorTable[selectedPair[1] * 14 + 10];
                     }
                     fullRedraw = true;
-                    stateIndex = 0;
-                    stateStack2[0] = 0;
+                    subStateIndex = 0;
+                    subStateStack[0] = 0;
                     onStateEvent(0, 0, false);
                     // timeBar sits at panelX + 120 and panelY + 69.
                     timeBar.setPosition(offsetX2 + 120, offsetY + 89 - 20);
@@ -13855,7 +13855,7 @@ private void startLevel() {
                         pushState(26);
                         return;
                     }
-                    onStateEvent(stateStack2[stateIndex], 1, true);
+                    onStateEvent(subStateStack[subStateIndex], 1, true);
                     if (cpuPaused) {
                         cpuPaused = false;
                         timeBar.show();
@@ -13863,7 +13863,7 @@ private void startLevel() {
                     }
                     focusNode.update();
                     stepCount++;
-                    if (stateStack2[stateIndex] == -1 && timeBar.animation != 2) {
+                    if (subStateStack[subStateIndex] == -1 && timeBar.animation != 2) {
                         timeBar.setAnimation(2);
                         setTimer(500L);
                     } else if (stepCount >= 3 && timeBar.animation == 0) {
@@ -13884,7 +13884,7 @@ private void startLevel() {
                         // After the 500 ms timer, a retry already taken reports message 5374024
                         // and jumps to result state 22. Otherwise the bar is shown, shotPower is
                         // restored from lastPower, and needsRedraw makes state 4 push the swing.
-                        if (stateStack2[stateIndex] == -1 && timerExpired()) {
+                        if (subStateStack[subStateIndex] == -1 && timerExpired()) {
                             if (retryTaken) {
                                 addMessage(5374024, 1);
                                 replaceState(22);
@@ -13900,8 +13900,8 @@ private void startLevel() {
                 } else if (action == 0) {
                     setLabels(-1, 5636117);
                     cpuPaused = false;
-                    stateIndex = 0;
-                    stateStack2[0] = 0;
+                    subStateIndex = 0;
+                    subStateStack[0] = 0;
                     onStateEvent(0, 0, false);
                     focusNode.update();
                     focusNode.view.show();
