@@ -311,7 +311,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int[][] pathRanges = new int[5][2];
     static boolean fullscreenFlag;
     static boolean hasSpecial;
-    static Sprite activeSprite2;
+    static Sprite currentUnit;
     static int bestScore;
     static int counter;
     /**
@@ -413,7 +413,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     public static int baseX = GameCanvas2.timeLimit;
     static Image lockIcon = null;
-    static int delay2;
+    static int redrawFrames;
     /**
      * Set true by the message and page states, after a loading pass with loadMode 1, and by state
      * 26's leave step. Set false on entering states 26 and 37 and on leaving 66. State 75's leave
@@ -811,7 +811,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int buttonTotal;
     static boolean hasMenuBox;
     static int cursor;
-    static ButtonNode cursorSprite2;
+    static ButtonNode menuCursor;
     static ButtonNode selectSprite;
     static ButtonNode panelSprite;
     static boolean menuVisible;
@@ -850,7 +850,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static ButtonNode downArrow;
     static ButtonNode upArrow;
     static String[] formatTokens = {"%a", "%p"};
-    static int colorA;
+    static int targetColor;
     static int colorTo;
     static int colorStart;
     static int backColor;
@@ -1072,7 +1072,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      *
      * Computed once at class load, while activeIndex still holds its default 0, so it starts at 46.
      */
-    static int offsetX2 = 46 - GameCanvas2.activeIndex * 46;
+    static int offsetX = 46 - GameCanvas2.activeIndex * 46;
     static int offsetY;
     static ButtonNode[] bonusSprites = new ButtonNode[1];
     static ButtonNode bannerSprite;
@@ -3044,12 +3044,12 @@ class GameCanvas2 extends Canvas implements Runnable {
         setVectorXY(recordSprite.position, posX << 14, (-posY) << 14);
         carObjects[type] = recordSprite;
       } else if (type == 25) {
-        byte offsetX = extra[0];
-        byte offsetY = extra[1];
+        byte shiftX = extra[0];
+        byte shiftY = extra[1];
         byte slotIndex = extra[2];
         recordSprite = new Sprite(2, null);
         recordSprite.setPosition(posX << 14, (-posY) << 14);
-        setVectorXY(recordSprite.position, (posX + offsetX) << 14, (-(posY + offsetY)) << 14);
+        setVectorXY(recordSprite.position, (posX + shiftX) << 14, (-(posY + shiftY)) << 14);
         fixedTiles[slotIndex] = recordSprite;
         index++;
         if (index >= slotRecordCount) {
@@ -5588,30 +5588,30 @@ class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Alternative seeding: the roots are the first unit whose faction equals rangeId, placed at
      * its position and 36864 away along each axis. posOffset is reused because addPathEntry writes
-     * each point into the slot's own array, and activeSprite2 is left on that unit.
+     * each point into the slot's own array, and currentUnit is left on that unit.
      */
     private static void computeAttackRange(int rangeId) {
         int lastIdx = 0;
         int[] boundary = new int[]{16384, 0, 1638, 16384};
         pathSize = 0;
 
-        for (activeSprite2 = Sprite.firstUnit; activeSprite2 != null; activeSprite2 = activeSprite2.next) {
-            if (activeSprite2.type == rangeId) {
+        for (currentUnit = Sprite.firstUnit; currentUnit != null; currentUnit = currentUnit.next) {
+            if (currentUnit.type == rangeId) {
                 // The unit's own position and four points around it
-                int[] posOffset = makeVector(activeSprite2.x, activeSprite2.y);
-                addPathEntry(activeSprite2, posOffset, null, boundary, null);
-                posOffset[0] = activeSprite2.x + 36864;
-                posOffset[1] = activeSprite2.y;
-                addPathEntry(activeSprite2, posOffset, null, boundary, null);
-                posOffset[0] = activeSprite2.x - 36864;
-                posOffset[1] = activeSprite2.y;
-                addPathEntry(activeSprite2, posOffset, null, boundary, null);
-                posOffset[0] = activeSprite2.x;
-                posOffset[1] = activeSprite2.y + 36864;
-                addPathEntry(activeSprite2, posOffset, null, boundary, null);
-                posOffset[0] = activeSprite2.x;
-                posOffset[1] = activeSprite2.y - 36864;
-                lastIdx = addPathEntry(activeSprite2, posOffset, null, boundary, null);
+                int[] posOffset = makeVector(currentUnit.x, currentUnit.y);
+                addPathEntry(currentUnit, posOffset, null, boundary, null);
+                posOffset[0] = currentUnit.x + 36864;
+                posOffset[1] = currentUnit.y;
+                addPathEntry(currentUnit, posOffset, null, boundary, null);
+                posOffset[0] = currentUnit.x - 36864;
+                posOffset[1] = currentUnit.y;
+                addPathEntry(currentUnit, posOffset, null, boundary, null);
+                posOffset[0] = currentUnit.x;
+                posOffset[1] = currentUnit.y + 36864;
+                addPathEntry(currentUnit, posOffset, null, boundary, null);
+                posOffset[0] = currentUnit.x;
+                posOffset[1] = currentUnit.y - 36864;
+                lastIdx = addPathEntry(currentUnit, posOffset, null, boundary, null);
                 break;
             }
         }
@@ -5677,14 +5677,14 @@ class GameCanvas2 extends Canvas implements Runnable {
             int mask = 1;
             int factionId;
 
-            for (activeSprite2 = Sprite.firstUnit; activeSprite2 != null; activeSprite2 = activeSprite2.next) {
+            for (currentUnit = Sprite.firstUnit; currentUnit != null; currentUnit = currentUnit.next) {
                 // The mask is shifted before it is tested, so the first unit uses bit value 2.
                 mask <<= 1;
-                factionId = activeSprite2.type;
+                factionId = currentUnit.type;
                 // dirtyFlag overrides all four skip reasons.
-                if ((activeSprite2.inactive
+                if ((currentUnit.inactive
                         || (mask & blockedMask) != 0
-                        || activeSprite2 == entrySprite
+                        || currentUnit == entrySprite
                         || baseMove == 0 && factionId == 0)
                         && !dirtyFlag) {
                     continue;
@@ -5725,9 +5725,9 @@ class GameCanvas2 extends Canvas implements Runnable {
                     break;
                 }
                 if (special) {
-                    expandMoves(activeSprite2, entry);
+                    expandMoves(currentUnit, entry);
                 } else {
-                    expandMovesDirect(activeSprite2, entry);
+                    expandMovesDirect(currentUnit, entry);
                 }
             }
         }
@@ -6370,7 +6370,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Draws with the color already set on canvasGraphics, shifted right by offsetX2. Mode 1 while
+     * Draws with the color already set on canvasGraphics, shifted right by offsetX. Mode 1 while
      * busy draws only the lower divider line and circle at y 103.
      */
     private static void drawFrame() {
@@ -6378,34 +6378,34 @@ class GameCanvas2 extends Canvas implements Runnable {
         if (gameMode == 1) {
             if (busyFlag) {
                 top = 0;
-                canvasGraphics.setClip(10 + offsetX2, 103, 63, 31);
-                canvasGraphics.drawLine(26 + offsetX2, 103, 56 + offsetX2, 103);
-                canvasGraphics.drawArc(26 + offsetX2, 90, 30, 30, 180, 360);
+                canvasGraphics.setClip(10 + offsetX, 103, 63, 31);
+                canvasGraphics.drawLine(26 + offsetX, 103, 56 + offsetX, 103);
+                canvasGraphics.drawArc(26 + offsetX, 90, 30, 30, 180, 360);
                 return;
             }
 
             top = 0;
-            canvasGraphics.setClip(10 + offsetX2, 9, 63, 125);
-            canvasGraphics.drawRect(10 + offsetX2, 9, 62, 124);
+            canvasGraphics.setClip(10 + offsetX, 9, 63, 125);
+            canvasGraphics.drawRect(10 + offsetX, 9, 62, 124);
         } else {
             // In other modes the frame runs from top down to y 134: top 10 normally, or 103 while
             // busy, which gives a height of 31.
             top = busyFlag ? 103 : 10;
-            canvasGraphics.setClip(10 + offsetX2, top, 63, 133 - top + 2);
-            canvasGraphics.drawRect(10 + offsetX2, top, 62, 133 - top + 1);
+            canvasGraphics.setClip(10 + offsetX, top, 63, 133 - top + 2);
+            canvasGraphics.drawRect(10 + offsetX, top, 62, 133 - top + 1);
         }
 
     }
 
     /**
-     * colorA is the goal and colorTo the color drawn. Once they match, the goal flips between
+     * targetColor is the goal and colorTo the color drawn. Once they match, the goal flips between
      * colorStart and backColor, so the frame pulses between the two.
      */
     private void fadeColor() {
-        if (colorA == colorTo) {
-            GameCanvas2.colorA = colorA == colorStart ? backColor : colorStart;
+        if (targetColor == colorTo) {
+            GameCanvas2.targetColor = targetColor == colorStart ? backColor : colorStart;
         } else {
-            int[] target = new int[]{(GameCanvas2.colorA & 16711680) >> 16, (GameCanvas2.colorA & '\uff00') >> 8, GameCanvas2.colorA & 255};
+            int[] target = new int[]{(GameCanvas2.targetColor & 16711680) >> 16, (GameCanvas2.targetColor & '\uff00') >> 8, GameCanvas2.targetColor & 255};
             int[] current = new int[]{(colorTo & 16711680) >> 16, (colorTo & '\uff00') >> 8, colorTo & 255};
 
             // Move each channel halfway toward the target.
@@ -6451,33 +6451,33 @@ class GameCanvas2 extends Canvas implements Runnable {
      * quarters. Anchor 20 is TOP|LEFT.
      */
     private static void drawRadar(Graphics graphics, Image image) {
-        graphics.setClip(offsetX2, GameCanvas2.offsetY, 73 + offsetX2 + 10, 160 + GameCanvas2.offsetY);
+        graphics.setClip(offsetX, GameCanvas2.offsetY, 73 + offsetX + 10, 160 + GameCanvas2.offsetY);
         graphics.setColor(7345408);
-        graphics.fillRect(offsetX2, GameCanvas2.offsetY, 4, 4);
+        graphics.fillRect(offsetX, GameCanvas2.offsetY, 4, 4);
         graphics.setColor(8932246);
-        graphics.fillRect(offsetX2 + 73 + 10 - 4, GameCanvas2.offsetY, 4, 4);
+        graphics.fillRect(offsetX + 73 + 10 - 4, GameCanvas2.offsetY, 4, 4);
         graphics.setColor(10166528);
-        graphics.fillRect(offsetX2, GameCanvas2.offsetY + 144 - 4, 4, 4);
+        graphics.fillRect(offsetX, GameCanvas2.offsetY + 144 - 4, 4, 4);
         graphics.setColor(3539840);
-        graphics.fillRect(offsetX2 + 73 + 10 - 4, GameCanvas2.offsetY + 144 - 4, 4, 4);
-        graphics.drawImage(image, offsetX2, GameCanvas2.offsetY, 20);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, offsetX2 + 41, GameCanvas2.offsetY, 20);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, offsetX2, GameCanvas2.offsetY + image.getHeight(), 20);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, offsetX2 + 41, GameCanvas2.offsetY + image.getHeight(), 20);
+        graphics.fillRect(offsetX + 73 + 10 - 4, GameCanvas2.offsetY + 144 - 4, 4, 4);
+        graphics.drawImage(image, offsetX, GameCanvas2.offsetY, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, offsetX + 41, GameCanvas2.offsetY, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, offsetX, GameCanvas2.offsetY + image.getHeight(), 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, offsetX + 41, GameCanvas2.offsetY + image.getHeight(), 20);
         int footerId = 19;
         // The footer resource is acquired and loaded before getImage fetches it.
         requestResource(footerId);
         updateResources(-1);
         Image footer = getResourceImage(footerId);
-        graphics.drawImage(footer, offsetX2, 144, 20);
-        graphics.drawImage(getResourceImage(59), offsetX2 + 17, GameCanvas2.offsetY + image.getHeight(), 6);
+        graphics.drawImage(footer, offsetX, 144, 20);
+        graphics.drawImage(getResourceImage(59), offsetX + 17, GameCanvas2.offsetY + image.getHeight(), 6);
         // The divider line and circle at y 103 are clipped to the lower section that drawFrame
         // outlines in busy mode.
-        graphics.setClip(10 + offsetX2, 103, 63, 31);
-        drawLineMarker(graphics, 10 + offsetX2, 103, 73 + offsetX2, 103, 26 + offsetX2, 90, 12381900);
-        graphics.setClip(offsetX2, GameCanvas2.offsetY, 73 + offsetX2 + 10, 160 + GameCanvas2.offsetY);
-        drawTick(graphics, 41 + offsetX2, 51);
-        drawTick(graphics, 41 + offsetX2, 83);
+        graphics.setClip(10 + offsetX, 103, 63, 31);
+        drawLineMarker(graphics, 10 + offsetX, 103, 73 + offsetX, 103, 26 + offsetX, 90, 12381900);
+        graphics.setClip(offsetX, GameCanvas2.offsetY, 73 + offsetX + 10, 160 + GameCanvas2.offsetY);
+        drawTick(graphics, 41 + offsetX, 51);
+        drawTick(graphics, 41 + offsetX, 83);
     }
 
     private static void drawTitle() {
@@ -7026,11 +7026,11 @@ class GameCanvas2 extends Canvas implements Runnable {
         // The cursor sits 6 pixels left of and 1 below the first row; for the 5505051 dialog it is
         // not shown, yet visible is still set.
         if (baseId != 5505051) {
-            cursorSprite2.x = buttons[0].x - 4 - 2;
-            cursorSprite2.y = buttons[0].y + 1;
-            cursorSprite2.show();
+            menuCursor.x = buttons[0].x - 4 - 2;
+            menuCursor.y = buttons[0].y + 1;
+            menuCursor.show();
         }
-        cursorSprite2.visible = true;
+        menuCursor.visible = true;
         hasMenuBox = true;
     }
 
@@ -7236,7 +7236,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                     }
                     setItemText(buttons[k], getResourceString(5505099 + k));
                 }
-                cursorSprite2.x = buttons[0].x - 4 - 2;
+                menuCursor.x = buttons[0].x - 4 - 2;
                 setItemText(buttons[6], getResourceString(5505114));
                 buttonTotal = 6;
                 break;
@@ -7265,7 +7265,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             menuBox.hide();
         }
         if (maxLives != 0) {
-            cursorSprite2.hide();
+            menuCursor.hide();
         }
     }
 
@@ -7273,14 +7273,14 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Returns the step, from -2 to 2 when both pairs are held; without a menu box it cycles the
      * stacked buttons, otherwise it moves the cursor between rows.
      */
-    private int moveSelection(boolean animated, boolean b2) {
-        // first key pair always moves the selection, the second only when b2 is false
+    private int moveSelection(boolean animated, boolean firstPairOnly) {
+        // first key pair always moves the selection, the second only when firstPairOnly is false
         int moveVector = readKeyPair(131076, 1048832);
-        if (!b2) {
+        if (!firstPairOnly) {
             moveVector += readKeyPair(262160, 524352);
         }
-        if ((moveVector != 0) || (delay2 > 0)) {
-            if ((hasMenuBox == false) && (delay2 <= 0)) {
+        if ((moveVector != 0) || (redrawFrames > 0)) {
+            if ((hasMenuBox == false) && (redrawFrames <= 0)) {
                 if (moveVector != 0) {
                     if (!animated) {
                         buttons[cursor].hide();
@@ -7304,17 +7304,17 @@ class GameCanvas2 extends Canvas implements Runnable {
             }
             // The cursor is painted at its old place before it moves, except in state 37.
             if (stateStack[stackTop] != 37) {
-                cursorSprite2.paint(canvasGraphics, 0, 0);
+                menuCursor.paint(canvasGraphics, 0, 0);
             }
             buttons[cursor].dirty = true;
             cursor = (cursor + moveVector + buttonTotal) % buttonTotal;
-            cursorSprite2.x = buttons[cursor].x - 4 - 2;
-            cursorSprite2.y = buttons[cursor].y + 1;
-            cursorSprite2.dirty = true;
-            // While extraMoves is positive every button is marked for redraw and one move is used
+            menuCursor.x = buttons[cursor].x - 4 - 2;
+            menuCursor.y = buttons[cursor].y + 1;
+            menuCursor.dirty = true;
+            // While redrawFrames is positive every button is marked for redraw and one frame is used
             // up, even when no key was pressed.
-            if (delay2 > 0) {
-                delay2--;
+            if (redrawFrames > 0) {
+                redrawFrames--;
                 for (int k = 0; k < buttonTotal; k++) {
                     buttons[k].dirty = true;
                 }
@@ -7520,7 +7520,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		if (!ambientOn) {
 			layoutMode = 1;
 			activeIndex = 0;
-			offsetX2 = 0;
+			offsetX = 0;
 			offsetY = 0;
 			runList();
 		} else {
@@ -7557,8 +7557,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 		resetEffects();
 		fadeState = 0;
 		resetState();
-		cursorSprites[0].setPosition(offsetX2 - 46 + 2, offsetY + 123);
-		cursorSprites[1].setPosition(offsetX2 + 114, offsetY + 122);
+		cursorSprites[0].setPosition(offsetX - 46 + 2, offsetY + 123);
+		cursorSprites[1].setPosition(offsetX + 114, offsetY + 122);
 		barViews[0].setPosition(38, 27);
 		barViews[1].setPosition(84, 26);
 		cursorSprites[0].frame = 0;
@@ -7610,7 +7610,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * If unitTarget[1] holds -1, it lays out with layoutMode 0 and offsetX2 46; otherwise it only
+	 * If unitTarget[1] holds -1, it lays out with layoutMode 0 and offsetX 46; otherwise it only
 	 * selects side 1. Either way it marks the next reset as a resume.
 	 */
 	private static void resumeStage() {
@@ -7620,7 +7620,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		} else {
 			layoutMode = 0;
 			activeIndex = 0;
-			offsetX2 = 46;
+			offsetX = 46;
 			offsetY = 0;
 			runList();
 		}
@@ -7636,7 +7636,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		if (!ambientOn) {
 			layoutMode = 1;
 			activeIndex = 0;
-			offsetX2 = 0;
+			offsetX = 0;
 			offsetY = 0;
 			runList();
 		} else {
@@ -7831,7 +7831,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 			// The compound assignment narrows back to short and yields the new running position.
 			short x = keyTimes[offset++] += dx;
 			short y = keyTimes[offset++] += dy;
-			sprite.view.setPosition(x + offsetX2, y + offsetY);
+			sprite.view.setPosition(x + offsetX, y + offsetY);
 			// A car that moved plays animation 0. Once the replayed position matches the live
 			// body, a still-moving or removed body with a size-0 view gets animation 2, or for
 			// numbers above 8 a random one from 2 to 5. A settled body syncs its sprite first if
@@ -7985,20 +7985,20 @@ class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The left side subtracts 46, so with offsetX2 at 46 the left icon sits at x = 2. The bar
+	 * The left side subtracts 46, so with offsetX at 46 the left icon sits at x = 2. The bar
 	 * views stay at fixed screen positions.
 	 */
 	private static void drawHud() {
-		iconItems[selectedPair[0]].setPosition(offsetX2 + 2 - 46, offsetY + 121 - 9);
-		iconItems[selectedPair[1]].setPosition(offsetX2 + 127, offsetY + 121 - 9);
+		iconItems[selectedPair[0]].setPosition(offsetX + 2 - 46, offsetY + 121 - 9);
+		iconItems[selectedPair[1]].setPosition(offsetX + 127, offsetY + 121 - 9);
 		iconItems[selectedPair[0]].setFacing(false, (byte) 1);
 		iconItems[selectedPair[1]].setFacing(true, (byte) 1);
 		barViews[0].setPosition(38, 27);
 		barViews[1].setPosition(84, 26);
-		cursorSprites[0].setPosition(offsetX2 - 46 + 2, offsetY + 123);
-		cursorSprites[1].setPosition(offsetX2 + 114, offsetY + 122);
-		arrows[0].setPosition(offsetX2 + 5 - 46, offsetY + 123 - 9);
-		arrows[1].setPosition(offsetX2 + 95, offsetY + 123 - 9);
+		cursorSprites[0].setPosition(offsetX - 46 + 2, offsetY + 123);
+		cursorSprites[1].setPosition(offsetX + 114, offsetY + 122);
+		arrows[0].setPosition(offsetX + 5 - 46, offsetY + 123 - 9);
+		arrows[1].setPosition(offsetX + 95, offsetY + 123 - 9);
 		focusNode.draw();
 	}
 
@@ -8059,30 +8059,30 @@ class GameCanvas2 extends Canvas implements Runnable {
 	private static void layoutMenuItems() {
 		if (messageHead >= 0) {
 			// At most 4 columns, else the remainder. With lives 10 and value 8, that gives 2.
-			int columns = cursorSprite2.value <= bufferLength - 4 ? 4 : bufferLength - cursorSprite2.value;
+			int columns = menuCursor.value <= bufferLength - 4 ? 4 : bufferLength - menuCursor.value;
 			// The item width is the low byte of values[2], plus 4 px gaps. A width of 12 across 2
 			// columns gives 28.
 			int rowWidth = columns * (ItemData.sprites[35].data[2] & 255) + (columns - 1) * 4;
 			switch(messageSides[messageHead]) {
 				case 0:
 					menuBox.setPosition(16, 55);
-					// Layout 0 uses fixed positions, while layouts 1 and 2 follow offsetX2 and
+					// Layout 0 uses fixed positions, while layouts 1 and 2 follow offsetX and
 					// offsetY and differ only by 25 px in x.
-					cursorSprite2.setPosition(64, menuBox.y + (menuBox.size - rowWidth >> 1));
+					menuCursor.setPosition(64, menuBox.y + (menuBox.size - rowWidth >> 1));
 					labelView.setPosition(64, menuBox.y + 1);
 					titleItem.setPosition(64, menuBox.y + menuBox.size - 1);
 					break;
 				case 1:
-					menuBox.setPosition(9 + offsetX2, 74 + offsetY);
-					cursorSprite2.setPosition(56 + offsetX2, menuBox.y + (menuBox.size - rowWidth >> 1) + 0);
-					labelView.setPosition(56 + offsetX2, menuBox.y + 1);
-					titleItem.setPosition(56 + offsetX2, menuBox.y + 50 - 1);
+					menuBox.setPosition(9 + offsetX, 74 + offsetY);
+					menuCursor.setPosition(56 + offsetX, menuBox.y + (menuBox.size - rowWidth >> 1) + 0);
+					labelView.setPosition(56 + offsetX, menuBox.y + 1);
+					titleItem.setPosition(56 + offsetX, menuBox.y + 50 - 1);
 					break;
 				case 2:
-					menuBox.setPosition(-16 + offsetX2, 74 + offsetY);
-					cursorSprite2.setPosition(31 + offsetX2, menuBox.y + (menuBox.size - rowWidth >> 1) + 0);
-					labelView.setPosition(31 + offsetX2, menuBox.y + 1);
-					titleItem.setPosition(31 + offsetX2, menuBox.y + 50 - 1);
+					menuBox.setPosition(-16 + offsetX, 74 + offsetY);
+					menuCursor.setPosition(31 + offsetX, menuBox.y + (menuBox.size - rowWidth >> 1) + 0);
+					labelView.setPosition(31 + offsetX, menuBox.y + 1);
+					titleItem.setPosition(31 + offsetX, menuBox.y + 50 - 1);
 			}
 		}
 
@@ -8489,12 +8489,12 @@ private static void initFont(int theme) {
     intValue135 = scaleColor(theme, 128);
     colorStart = layoutMode;
     backColor = 0xFFFFFF;
-    colorA = colorStart;
+    targetColor = colorStart;
 }
 
 /**
  * Places three rows centred on x 64 around y 80, spaced by h, an unsigned byte from ItemData entry
- * 35. Example: with h 10 the rows sit at y 75, 100 and 120. cursorSprite2 must already exist. It
+ * 35. Example: with h 10 the rows sit at y 75, 100 and 120. menuCursor must already exist. It
  * is put beside row 1, half that row's text width plus 6 pixels left of its centre.
  */
 private static void initMenu() {
@@ -8514,9 +8514,9 @@ private static void initMenu() {
         buttons[i].setMargin(6, 2);
         buttons[i].visible = true;
     }
-    cursorSprite2.x = buttons[1].x - (measureWidth(itemTexts[buttons[1].slot]) >> 1) - 4 - 2;
-    cursorSprite2.y = buttons[1].y + 1;
-    cursorSprite2.visible = true;
+    menuCursor.x = buttons[1].x - (measureWidth(itemTexts[buttons[1].slot]) >> 1) - 4 - 2;
+    menuCursor.y = buttons[1].y + 1;
+    menuCursor.visible = true;
 }
 
     /**
@@ -8918,7 +8918,7 @@ private void handleScroll() {
                 titleItem.hide();
             }
         }
-        spriteB = cursorSprite2;
+        spriteB = menuCursor;
     } else {
         // Returns without setting dialogDone when neither scroll mask is held.
         if (!isKeyHeld(393236)) {
@@ -8950,12 +8950,12 @@ private void handleScroll() {
             }
         }
 
-        spriteB = cursorSprite2;
+        spriteB = menuCursor;
     }
     // Here the marker is placed 6 pixels left of the row's centre, without the half-width offset
     // that initMenu uses.
     spriteB.x = buttons[cursor].x - 4 - 2;
-    cursorSprite2.y = buttons[cursor].y + 1; 
+    menuCursor.y = buttons[cursor].y + 1; 
     dialogDone = true;
 }
 
@@ -9063,9 +9063,9 @@ private void renderMenu() {
         step = -4;
     }
     bufferLimit += step;
-    // Once settled and delay2 has run out, rows beyond either end wrap to the opposite end, which
+    // Once settled and redrawFrames has run out, rows beyond either end wrap to the opposite end, which
     // keeps the carousel cyclic.
-    if (step == 0 && delay2 <= 0) {
+    if (step == 0 && redrawFrames <= 0) {
         for (int k = 0; k < bonusMessageId; k++) {
             if (buttons[k].y > hudHeight) {
                 buttons[k].y = hudWidth;
@@ -9074,8 +9074,8 @@ private void renderMenu() {
             }
         }
     } else {
-        if (delay2 > 0) {
-            delay2--;
+        if (redrawFrames > 0) {
+            redrawFrames--;
         }
         bufferLength = 1;
         panelSprite.dirty = true;
@@ -9132,7 +9132,7 @@ private void renderMenu() {
         buttons[(cursor + 1 + buttonTotal) % buttonTotal].dirty = true;
         buttons[cursor].dirty = true;
         buttons[((cursor - 1) + buttonTotal) % buttonTotal].dirty = true;
-        cursorSprite2.x += 16;
+        menuCursor.x += 16;
         setDialogFlag(true);
     }
     if (bufferLength <= 2) {
@@ -9332,10 +9332,10 @@ private void startLevel() {
     static void drawCarMarker(Graphics graphics, int index) {
         // Once the current colour reaches its target, the target switches to the other pulse
         // colour, so the ring keeps pulsing back and forth.
-        if (colorA == colorTo) {
-            colorA = colorA == colorStart ? backColor : colorStart;
+        if (targetColor == colorTo) {
+            targetColor = targetColor == colorStart ? backColor : colorStart;
         } else {
-            int[] target = {(colorA & 0xff0000) >> 16, (colorA & 0xff00) >> 8, colorA & 0xff};
+            int[] target = {(targetColor & 0xff0000) >> 16, (targetColor & 0xff00) >> 8, targetColor & 0xff};
             int[] current = {(colorTo & 0xff0000) >> 16, (colorTo & 0xff00) >> 8, colorTo & 0xff};
             // Each RGB channel moves half its remaining gap plus one and never overshoots. From 0
             // toward 100 a channel goes 51, 76, 89, 95, 98, 100.
@@ -9381,7 +9381,7 @@ private void startLevel() {
             activeIndex = 0;
             x = 46;
         }
-        offsetX2 = x;
+        offsetX = x;
         offsetY = 0;
         arrows[0].configure(39, 47, 108, -99, -99, -99, -99, 2, false);
         arrows[0].invalidate();
@@ -9476,9 +9476,9 @@ private void startLevel() {
         coinSprites[0].configure(39, 64, menuBox.y + menuBox.slot - 18 - 3 - extraOffset - 2 - 3 + 0, -99, -99, 1, 8, 2, true);
         coinSprites[0].invalidate();
         // The cursor sits one pixel below the y of the option it marks.
-        cursorSprite2.y = coinSprites[cursor].y + 1;
-        cursorSprite2.visible = true;
-        cursorSprite2.invalidate();
+        menuCursor.y = coinSprites[cursor].y + 1;
+        menuCursor.visible = true;
+        menuCursor.invalidate();
     }
 
     private static void handleOptionInput() {
@@ -9496,13 +9496,13 @@ private void startLevel() {
         if (step != 0) {
             // The cursor is erased at its old place, and both the old and new options are marked
             // dirty so they repaint without it.
-            cursorSprite2.erase(canvasGraphics, 0, 0);
+            menuCursor.erase(canvasGraphics, 0, 0);
             coinSprites[cursor].dirty = true;
             // Adding optionCount keeps the sum non-negative, so the cursor wraps: from 0 with step
             // -1 and three options it goes to 2.
             cursor = (cursor + step + buttonTotal) % buttonTotal;
-            cursorSprite2.y = coinSprites[cursor].y + 1;
-            cursorSprite2.dirty = true;
+            menuCursor.y = coinSprites[cursor].y + 1;
+            menuCursor.dirty = true;
             coinSprites[cursor].dirty = true;
         }
     }
@@ -9886,7 +9886,7 @@ private void startLevel() {
 
     /** Slides the player selector toward the active player's side. */
     private static void slideSelection() {
-        int x = GameCanvas2.offsetX2;
+        int x = GameCanvas2.offsetX;
         int offset = GameCanvas2.slideOffset;
         // While frames remain, x moves 3 pixels toward 46 for player 0 or toward 0 for player 1,
         // and the offset moves 3 toward 0.
@@ -9906,7 +9906,7 @@ private void startLevel() {
             offset = 0;
             x = activeIndex == 0 ? 46 : 0;
         }
-        GameCanvas2.offsetX2 = x;
+        GameCanvas2.offsetX = x;
         GameCanvas2.slideOffset = offset;
     }
 
@@ -10123,7 +10123,7 @@ private void startLevel() {
                 for (int i = 0; i < 8; ++i) {
                     GameCanvas2.buttons[i].dirty = true;
                 }
-                GameCanvas2.cursorSprite2.dirty = true;
+                GameCanvas2.menuCursor.dirty = true;
                 if (this.stateStack[this.stackTop] == 28) {
                     for (int i = 0; i < GameCanvas2.buttonTotal; ++i) {
                         GameCanvas2.coinSprites[i].dirty = true;
@@ -10132,12 +10132,12 @@ private void startLevel() {
                     // placed one pixel below it.
                     if (GameCanvas2.dialogMessage == 5505056 || GameCanvas2.dialogMessage == 5505053) {
                         GameCanvas2.cursor = 1;
-                        GameCanvas2.cursorSprite2.y = GameCanvas2.coinSprites[GameCanvas2.cursor].y + 1;
+                        GameCanvas2.menuCursor.y = GameCanvas2.coinSprites[GameCanvas2.cursor].y + 1;
                     }
                 }
             }
             if (this.stateStack[this.stackTop] == 1) {
-                GameCanvas2.cursorSprite2.dirty = true;
+                GameCanvas2.menuCursor.dirty = true;
                 // State 1 is left and entered again, not merely redrawn.
                 this.replaceState(1);
             }
@@ -10156,8 +10156,8 @@ private void startLevel() {
         }
         catch (Exception e) {}
         if (GameCanvas2.bannerLocked) {
-            // A locked banner limits the copy to a 75x157 area shifted by offsetX2 and offsetY.
-            g.setClip(4 + GameCanvas2.offsetX2, 3 + GameCanvas2.offsetY, 75, 157);
+            // A locked banner limits the copy to a 75x157 area shifted by offsetX and offsetY.
+            g.setClip(4 + GameCanvas2.offsetX, 3 + GameCanvas2.offsetY, 75, 157);
         }
         if (GameCanvas2.fullRepaint || GameCanvas2.clearBackground) {
             // This later setClip replaces the banner clip, so a full or clearing repaint always
@@ -10267,7 +10267,7 @@ private void startLevel() {
             StageThree.hidden = false;
             if (this.stateStack[this.stackTop] != 66 && this.stateStack[this.stackTop] != 75) {
                 // Every state except 66 and 75 gets a delay value of 2 on resume.
-                GameCanvas2.delay2 = 2;
+                GameCanvas2.redrawFrames = 2;
             }
             GameCanvas2.eventReadIndex = GameCanvas2.eventWriteIndex;
             GameCanvas2.lastKeys = 0;
@@ -10574,10 +10574,10 @@ private void startLevel() {
             pathRanges[i][0] = 0;
             pathRanges[i][1] = 0;
           }
-          // The pool is reset before iteration restarts at spriteHead, so activeSprite2 never
+          // The pool is reset before iteration restarts at spriteHead, so currentUnit never
           // points at a stale chain.
           Sprite.resetPool();
-          activeSprite2 = Sprite.spriteHead;
+          currentUnit = Sprite.spriteHead;
           return;
         }
         return;
@@ -10600,7 +10600,7 @@ private void startLevel() {
           // whether any were added.
           pathRanges[1][0] = pathSize;
           Sprite.resetPool();
-          activeSprite2 = Sprite.spriteHead;
+          currentUnit = Sprite.spriteHead;
 
           if (positionLocked) {
             // With dirty set, the unit is reset to a fixed start point before path entries are
@@ -10609,10 +10609,10 @@ private void startLevel() {
             activeUnit.y = -1687552;
           }
 
-          for (; activeSprite2 != null;
-               activeSprite2 = activeSprite2.next) {
-            if (! (activeSprite2.removed)) {
-              int i = activeSprite2.type;
+          for (; currentUnit != null;
+               currentUnit = currentUnit.next) {
+            if (! (currentUnit.removed)) {
+              int i = currentUnit.type;
 
               // Only live sprites whose type bit is set in mask slot 0 get a path entry.
               if ( ( (channelVolume[ (activeIndex << 2) + 0] & 1 << i) != 0)) {
@@ -10621,18 +10621,18 @@ private void startLevel() {
                 // The entry point lies on the line from the unit to the sprite. Scaling the
                 // normalized direction by -73728 places it that far from the sprite, back toward
                 // the unit.
-                normalizeVector(pos = makeVector(activeSprite2.x -
+                normalizeVector(pos = makeVector(currentUnit.x -
                     activeUnit.x,
-                    activeSprite2.y -
+                    currentUnit.y -
                     activeUnit.y));
 
                 scaleVector(pos, -73728);
-                pos[0] = activeSprite2.x + pos[0];
-                pos[1] = activeSprite2.y + pos[1];
+                pos[0] = currentUnit.x + pos[0];
+                pos[1] = currentUnit.y + pos[1];
 
                 final int[] i1 = new int[] {
                     16384, 0, 3276, 16384};
-                addPathEntry(activeSprite2, pos, null, i1, null);
+                addPathEntry(currentUnit, pos, null, i1, null);
               }
 
             }
@@ -10736,28 +10736,28 @@ private void startLevel() {
             Sprite sprite = Sprite.spriteHead;
 
             while (true) {
-              activeSprite2 = sprite;
+              currentUnit = sprite;
 
-              if (activeSprite2 == null) {
+              if (currentUnit == null) {
                 break;
               }
-              if (! (activeSprite2.removed)) {
-                int i = activeSprite2.type;
+              if (! (currentUnit.removed)) {
+                int i = currentUnit.type;
 
                 // Mode 2 reads mask slot 1 and other modes read slot 0. The camera turns toward
                 // the first live sprite that matches.
                 if (gameMode == 2
                     ? (channelVolume[ (activeIndex << 2) + 1] & 1 << i) != 0
                     : (channelVolume[ (activeIndex << 2) + 0] & 1 << i) != 0) {
-                  final int[] arrayOfInt2 = makeVector(activeSprite2.x -
+                  final int[] arrayOfInt2 = makeVector(currentUnit.x -
                                                        activeUnit.x,
-                                                       activeSprite2.y -
+                                                       currentUnit.y -
                                                        activeUnit.y);
                   setVectorXY(cameraPos, arrayOfInt2[0], arrayOfInt2[1]);
                   break;
                 }
               }
-              sprite = activeSprite2.next;
+              sprite = currentUnit.next;
             }
 
             // The angle is fixed only when no target exists; with a target, prepareUnit sets up
@@ -10976,11 +10976,11 @@ private void startLevel() {
       }
 
       case 41:
-        if (cursorSprite2 == null) {
-          cursorSprite2 = new ButtonNode();
+        if (menuCursor == null) {
+          menuCursor = new ButtonNode();
         }
 
-        cursorSprite2.configure(41, 0, 0, -99, -99, -99, 5, 2, true);
+        menuCursor.configure(41, 0, 0, -99, -99, -99, 5, 2, true);
         break;
 
       case 16:
@@ -11144,8 +11144,8 @@ private void startLevel() {
 
         // With offsetX at its initial 46, the two cursors sit at x 2 and 160, one pixel apart
         // vertically.
-        cursorSprites[0].setPosition(offsetX2 - 46 + 2, offsetY + 123);
-        cursorSprites[1].setPosition(offsetX2 + 114, offsetY + 122);
+        cursorSprites[0].setPosition(offsetX - 46 + 2, offsetY + 123);
+        cursorSprites[1].setPosition(offsetX + 114, offsetY + 122);
         break;
 
       case 63: {
@@ -11426,7 +11426,7 @@ private void startLevel() {
                     freeItem(buttons[0]);
                     freeItem(buttons[1]);
                     freeItem(buttons[2]);
-                    cursorSprite2.hide();
+                    menuCursor.hide();
                 }
                 break;
             case 2:
@@ -11765,7 +11765,7 @@ private void startLevel() {
                     // cameraNode is a text item wrapped to width 63 and placed relative to panelX
                     // and panelY; it is freed on leaving.
                     cameraNode = allocItem(wrapText(getResourceString(5636097), 63));
-                    cameraNode.configure(39, 41 + offsetX2, 100 + offsetY, -99, -99, 1, 8, 2, false);
+                    cameraNode.configure(39, 41 + offsetX, 100 + offsetY, -99, -99, 1, 8, 2, false);
                 } else if (action == 2) {
                     aimPaused = false;
                     freeItem(cameraNode);
@@ -12921,7 +12921,7 @@ private void startLevel() {
                                         }
                                         if (buttons[0] != null) {
                                             hideMenu();
-                                            cursorSprite2.hide();
+                                            menuCursor.hide();
                                         }
                                         setLabels(-1, 5636116);
                                         nextState = 37;
@@ -13072,7 +13072,7 @@ private void startLevel() {
                                                     }
                                                     if (buttons[0] != null) {
                                                         hideMenu();
-                                                        cursorSprite2.hide();
+                                                        menuCursor.hide();
                                                     }
                                                     setDialogFlag(true);
                                                     pushState(40);
@@ -13160,7 +13160,7 @@ private void startLevel() {
                     }
                     if (buttons[0] != null) {
                         hideMenu();
-                        cursorSprite2.hide();
+                        menuCursor.hide();
                     }
                     interrupted = false;
                 }
@@ -13181,10 +13181,10 @@ private void startLevel() {
                     setDialogFlag(true);
                     setScreen(4);
                     setLabels(5636112, 5636113);
-                    cursorSprite2.show();
+                    menuCursor.show();
                 } else if (action == 2) {
                     hideMenu();
-                    cursorSprite2.hide();
+                    menuCursor.hide();
                 }
                 break;
             case 36:
@@ -13388,7 +13388,7 @@ private void startLevel() {
                     }
                 } else if (action == 0) {
                     hadSave = false;
-                    delay2 = 0;
+                    redrawFrames = 0;
                     setLabels(-1, 5636113);
                     // When getPlayingTrack() is not 0, the sound sets are swapped before the menu
                     // opens and autoPlay is set.
@@ -13568,7 +13568,7 @@ private void startLevel() {
                             break;
                         case 3:
                             setScreen(9);
-                            cursorSprite2.show();
+                            menuCursor.show();
                             break;
                         case 4:
                             handKind = 0;
@@ -13614,7 +13614,7 @@ private void startLevel() {
                 } else if (action == 2) {
                     switch (subMenu) {
                         case 3:
-                            cursorSprite2.hide();
+                            menuCursor.hide();
                             break;
                         case 4:
                             decodeIndex = 3;
@@ -13824,7 +13824,7 @@ private void startLevel() {
                     subStateStack[0] = 0;
                     onStateEvent(0, 0, false);
                     // timeBar sits at panelX + 120 and panelY + 69.
-                    timeBar.setPosition(offsetX2 + 120, offsetY + 89 - 20);
+                    timeBar.setPosition(offsetX + 120, offsetY + 89 - 20);
                     timeBar.setAnimation(0);
                     timeBar.looping = false;
                     timeBar.show();
@@ -13906,7 +13906,7 @@ private void startLevel() {
                     focusNode.update();
                     focusNode.view.show();
                     exitButton.hide();
-                    timeBar.setPosition(offsetX2 + 120, offsetY + 89 - 20);
+                    timeBar.setPosition(offsetX + 120, offsetY + 89 - 20);
                     timeBar.setAnimation(0);
                     timeBar.looping = false;
                     timeBar.show();
@@ -14275,15 +14275,15 @@ private void startLevel() {
                     // panelX moves by 12 per update: toward 46 for layoutMode 0 (0, 12, 24, 36,
                     // then 48 clamped to 46), otherwise toward 0. A full slide takes 4 updates.
                     if (layoutMode == 0) {
-                        offsetX2 += 12;
-                        if (offsetX2 >= 46) {
-                            offsetX2 = 46;
+                        offsetX += 12;
+                        if (offsetX >= 46) {
+                            offsetX = 46;
                             done = true;
                         }
                     } else {
-                        offsetX2 -= 12;
-                        if (offsetX2 <= 0) {
-                            offsetX2 = 0;
+                        offsetX -= 12;
+                        if (offsetX <= 0) {
+                            offsetX = 0;
                             done = true;
                         }
                     }

@@ -1046,7 +1046,7 @@ class Sprite {
      */
     private void placeView() {
         if (view != null) {
-            view.setPosition((x >> 14) + GameCanvas2.offsetX2, -(y >> 14) + GameCanvas2.offsetY);
+            view.setPosition((x >> 14) + GameCanvas2.offsetX, -(y >> 14) + GameCanvas2.offsetY);
         }
     }
 

@@ -403,7 +403,7 @@ public class MdplGameTest {
         toMainMenu();
         toPlayersTurn();
         keyTo(Emulator.LEFT_SOFT, 26);
-        Object cursor = game("cursorSprite2");
+        Object cursor = game("menuCursor");
         int x = nodeInt(cursor, "x");
         int y = nodeInt(cursor, "y") + 2;
         assertTrue(pixel(x, y) != 0);
