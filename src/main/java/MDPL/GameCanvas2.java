@@ -293,10 +293,10 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int selection;
     /**
      * Nine rows of 14 parameters filled by loadTileTable; the row used is
-     * fontPadding[activeIndex], and columns 2, 5, 6 and 11 are read while scoring and preparing a
+     * selectedPair[activeIndex], and columns 2, 5, 6 and 11 are read while scoring and preparing a
      * move.
      *
-     * Holds records of 14 ints, addressed as fontPadding[activeIndex] * 14 + field; fields 1, 3, 4,
+     * Holds records of 14 ints, addressed as selectedPair[activeIndex] * 14 + field; fields 1, 3, 4,
      * 9, 10, 12 and 13 are read here.
      */
     static int[] colorTable;
@@ -641,13 +641,13 @@ class GameCanvas2 extends Canvas implements Runnable {
     static String[] labelText;
     static int[][] highScores;
     /**
-     * Entry i equals i times 65536. State 6 adds the entry for selectedTeams[1] to a message id,
+     * Entry i equals i times 65536. State 6 adds the entry for selectedPair[1] to a message id,
      * so team 2 adds 131072 to the base id.
      *
      * Each entry n equals n << 16, so the table holds 0 to 8 as 16.16 fixed-point values; 65536 is
      * 1.0.
      *
-     * Entries step by 65536; startLevel adds the entry picked by fontPadding[1] to a message id, so
+     * Entries step by 65536; startLevel adds the entry picked by selectedPair[1] to a message id, so
      * that index must stay within 0..8.
      */
     static int[] angleTable = {0, 65536, 131072, 196608, 262144, 327680, 393216, 458752, 524288};
@@ -799,7 +799,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static ButtonNode sprite14;
     static boolean logoDone;
     /**
-     * Handles to the pool entries of the current screen; buttonCount says how many hideMenu frees,
+     * Handles to the pool entries of the current screen; bonusMessageId says how many hideMenu frees,
      * buttonTotal how many the selection wraps over.
      *
      * Pool of 13 item slots reused by menus, pages, cutscenes and the intro prompt; each state
@@ -855,7 +855,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int colorStart;
     static int backColor;
     /**
-     * Pairs read in order by nextRow; rowCount is how many are filled and rowIndex is the next to
+     * Pairs read in order by nextRow; attackCounter is how many are filled and buttonTotal is the next to
      * read.
      *
      * Up to 75 (first, second) pairs; attackCounter is the number of filled entries.
@@ -1057,20 +1057,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static boolean flag83;
     static int intValue137;
     /**
-     * activeIndex has no initializer and is declared earlier, so it is still 0 here and this
-     * starts at 46.
-     *
-     * intValue114 is declared above but has no initializer, so it is still 0 when this runs, and
-     * the value starts as 46.
-     *
-     * activeIndex is declared above and still 0 while statics initialize, so this starts at 46.
-     *
-     * Evaluated during class initialisation, when activePlayer still holds its default 0, so the
-     * selector starts at 46.
-     *
      * Evaluated once at class load, while activeIndex is still 0, so it starts at 46.
-     *
-     * Computed once at class load, while activeIndex still holds its default 0, so it starts at 46.
      */
     static int offsetX = 46 - GameCanvas2.activeIndex * 46;
     static int offsetY;
@@ -1145,7 +1132,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Slot 0 holds the root state and stackTop indexes the current top; callers must keep the
      * depth within these 8 slots.
      *
-     * Sequence of dialog step ids; updateDialog reads the entry at slotCursor and sometimes the
+     * Sequence of dialog step ids; updateDialog reads the entry at stackTop and sometimes the
      * one before it.
      *
      * stackTop indexes the current state; moveSelection skips erasing the cursor when that state
@@ -1153,7 +1140,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      *
      * renderMenu compares only the top entry, stateStack[stackTop], against 37.
      *
-     * leaveState reads stateStack[stateDepth - 1], so stateDepth must be at least 1 when it is
+     * leaveState reads stateStack[stackTop - 1], so stackTop must be at least 1 when it is
      * called.
      */
     int[] stateStack = new int[8];
@@ -3108,7 +3095,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         lastObject = recordSprite;
       }
       // Type 0 is kept as activeUnit, which isMovableObject leaves out; type 8 is kept as
-      // lastTile.
+      // hudSprite.
       switch (type) {
         case 0:
           activeUnit = recordSprite;
@@ -3254,8 +3241,8 @@ class GameCanvas2 extends Canvas implements Runnable {
     if ((flags & 0x10000) != 0) {
       bonusAwarded = false;
     }
-    // Later checks overwrite outcome, so bit 0x20 (outcome 3) wins over 0x10 and 8. In turnMode 1,
-    // turnSwitch is set again only while columnStates[statRow][3] is below targetScore.
+    // Later checks overwrite outcome, so bit 0x20 (outcome 3) wins over 0x10 and 8. In appMode 1,
+    // turnSwitch is set again only while bannerGrid[saveSlot][3] is below bitMaskA.
     if ((flags & 8) != 0) {
       bonusType = 1;
       if (appMode == 1) {
@@ -4510,8 +4497,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 						return;
 					}
 
-					// allowedMask 15 disables this check; otherwise both dragX and altIndex must
-					// be allowed, so allowedMask 5 with altIndex 1 leaves here.
+					// tutorialStep 15 disables this check; otherwise both dragX and altIndex must
+					// be allowed, so tutorialStep 5 with altIndex 1 leaves here.
 					if (highlight == 1 && tutorialStep != 15
 							&& ((tutorialStep & (1 << dragX)) == 0 || (tutorialStep & (1 << altIndex)) == 0))
 					{
@@ -5938,7 +5925,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * The resource must be acquired and loadPending run before getBytes2 can return it. Each of
+     * The resource must be requested and updateResources run before getResourceBytes can return it. Each of
      * the five records takes 10 bytes: a 4-byte string id for the name, a 4-byte score, then one
      * byte each for fields 0 and 2.
      */
@@ -6568,10 +6555,10 @@ class GameCanvas2 extends Canvas implements Runnable {
             case 36:
             case 38:
             case 70:
-                // Slot 38 passes only when bonusB or reverbLevel is 6; when it fails, the step
+                // Slot 38 passes only when menuChoice or subMenu is 6; when it fails, the step
                 // still ends below with a full-screen background.
                 if (menuChoice == 6 || slot != 38 || subMenu == 6) {
-                    // The short-circuit means the previous entry is read only when slotCursor is
+                    // The short-circuit means the previous entry is read only when stackTop is
                     // at least 1, and the same holds at the next check.
                     if (stackTop == 0 || stateStack[stackTop - 1] == 53 && (menuChoice == 2 || menuChoice == 3)) {
                         GameCanvas2.dialogDone = true;
@@ -6653,9 +6640,9 @@ class GameCanvas2 extends Canvas implements Runnable {
      * nearly all state held in static fields. setScreen builds each screen: layoutTitle sizes the
      * shared menuBox, then layoutOptions or createButtons claim ButtonNode entries from a fixed
      * 50-entry pool whose label strings sit in the parallel itemTexts array, and hideMenu returns
-     * them. moveSelection turns key pairs into a step that moves selectedButton and the cursor. Dialog
+     * them. moveSelection turns key pairs into a step that moves cursor and menuCursor. Dialog
      * text passes through a four-entry ring of messages. A linked list of Sprite starting at
-     * firstSprite is updated, shown or hidden as a whole, and applyEffect folds contacts between
+     * firstObject is updated, shown or hidden as a whole, and applyEffect folds contacts between
      * objects into two bit masks, a hit counter and an optional sound.
      */
     /*
@@ -6910,7 +6897,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Moves the title down one page of four lines; with optionCount 10 the first call goes 0 to 4
-     * and shows scrollDownItem, the next goes to 8, and since 8 >= 6 it hides scrollUpItem.
+     * and shows upArrow, the next goes to 8, and since 8 >= 6 it hides downArrow.
      */
     private static void scrollDown() {
         if (titleItem.state < optionCount - 1) {
@@ -6927,8 +6914,8 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Mirror of scrollDown: leaving the first page hides scrollDownItem and being at or above
-     * optionCount - 4 shows scrollUpItem.
+     * Mirror of scrollDown: reaching the first page hides upArrow and being at or below
+     * optionCount - 4 shows downArrow.
      */
     private static void scrollUp() {
         if (titleItem.state > 0) {
@@ -7246,7 +7233,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Records which menu was hidden so it can be rebuilt, frees all buttonCount buttons and keeps
+     * Records which menu was hidden so it can be rebuilt, frees all bonusMessageId buttons and keeps
      * the cursor on dialogs.
      */
     private static void hideMenu() {
@@ -7361,7 +7348,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Reads the next pair: column and value from the two ids, width from the second entry's kind.
-     * Past rowCount it sets -1, 0 and null as the end marker.
+     * Past attackCounter it sets -1, 0 and null as the end marker.
      */
     private static void nextRow() {
         if (buttonTotal >= attackCounter) {
@@ -7408,7 +7395,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                 int idA = source.type;
                 int idB = target.type;
                 int bit;
-                // A set bit for either id spreads to the other; with bitMaskB 0b100, idA 2 and idB
+                // A set bit for either id spreads to the other; with chosenIndex 0b100, idA 2 and idB
                 // 5, bit 5 is set too.
                 if ((bit = (chosenIndex >> idA) & 1) != 0) {
                     chosenIndex |= bit << idB;
