@@ -5436,7 +5436,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                         dx = vec2[0] - sprite.probe.x;
                         dy = vec2[1] - sprite.probe.y;
                         setVectorXY(sprite.probe.velocity, dx, dy);
-                        int idx2 = addPathEntry(sprite, (int[]) null, sprite.probe.velocity, (int[]) null, pathEntries[idx1]);
+                        int idx2 = addPathEntry(sprite, null, sprite.probe.velocity, null, pathEntries[idx1]);
                         // activeUnit candidates are scored immediately, and a zero score pops both
                         // entries and the step. Once eight steps are in use, activeUnit takes the
                         // other branch.
@@ -5496,7 +5496,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         int[] targetPos = (int[]) entry[1];
         setVectorXY(sprite.probe.velocity, targetPos[0] - sprite.probe.x, targetPos[1] - sprite.probe.y);
         if (canReach(sprite)) {
-            int idx = addPathEntry(sprite, (int[]) null, sprite.probe.velocity, (int[]) null, entry);
+            int idx = addPathEntry(sprite, null, sprite.probe.velocity, null, entry);
             if (sprite == activeUnit) {
                 int stepIdx = allocStep(idx);
                 int score;
@@ -7415,10 +7415,10 @@ class GameCanvas2 extends Canvas implements Runnable {
                 // the current toggle.
                 if ((gameMode == 2) || ((channelVolume[(activeIndex << 2) + 0] & (1 << idA)) != 0)) {
                     streak++;
-                    if (((idA != 0) && ((chosenIndex & (1 << idA)) != 0))) {
+                    if ((idA != 0) && ((chosenIndex & (1 << idA)) != 0)) {
                         hasPlayerTurn = true;
                     }
-                    if (((idA != 0) && ((bitMaskA & (1 << idA)) != 0))) {
+                    if ((idA != 0) && ((bitMaskA & (1 << idA)) != 0)) {
                         isClaimed = true;
                     }
                 }
