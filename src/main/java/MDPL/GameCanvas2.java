@@ -292,14 +292,14 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int accum;
     static int selection;
     /**
-     * Nine rows of 14 parameters filled by loadTileTable; the row used is
+     * Nine rows of 14 parameters filled by loadParamTable; the row used is
      * selectedPair[activeIndex], and columns 2, 5, 6 and 11 are read while scoring and preparing a
      * move.
      *
      * Holds records of 14 ints, addressed as selectedPair[activeIndex] * 14 + field; fields 1, 3, 4,
      * 9, 10, 12 and 13 are read here.
      */
-    static int[] colorTable;
+    static int[] paramTable;
     /**
      * Row 0 column 1 is the base that pathSize restarts from. Row 1 holds the first and last
      * pathEntries index of the current path range (0 means no range), and rows 1 to 4 are zeroed when
@@ -985,7 +985,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int pairBonus;
     static int bonusCount;
     /**
-     * colorTable row index for each activeIndex.
+     * paramTable row index for each activeIndex.
      */
     static int[] selectedPair = new int[2];
     /**
@@ -4963,7 +4963,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /*
      * Searches for the active unit's best move on a 14-bit fixed-point playfield (16384 = 1.0) and
-     * holds all of that search's state in static fields. loadTileTable fills colorTable with per-row
+     * holds all of that search's state in static fields. loadParamTable fills paramTable with per-row
      * parameters and seeds level 0 of pathEntries with root entries. runTurn then resumes a step machine
      * kept in coinCount. Each phase either builds a new level of chains, in which other units move
      * toward earlier entries in a straight line or off a wall, or runs activeUnit against a level.
@@ -4973,39 +4973,39 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Must run before any scoring, because evaluateScore, prepareUnit and randomizeDamage all read
-     * colorTable. It ends by restarting the path table from the target list.
+     * paramTable. It ends by restarting the path table from the target list.
      */
-    private static void loadTileTable() {
-        short kArr = 14;
-        short dataLen = 104;
+    private static void loadParamTable() {
+        short columnCount = 14;
+        short resourceId = 104;
         int offset = 0;
-        byte[] dataArr2 = getResourceBytes(dataLen);
-        colorTable = new int[kArr * 9];
+        byte[] data = getResourceBytes(resourceId);
+        paramTable = new int[columnCount * 9];
 
         // Nine rows of fourteen entries: percentages, fixed-point values and raw bytes
-        for (int i2 = 0; i2 < 9; ++i2) {
-            for (int j2 = 0; j2 < kArr; ++j2) {
+        for (int row = 0; row < 9; ++row) {
+            for (int column = 0; column < columnCount; ++column) {
                 int idx;
                 // Columns 0 to 6 and 11 hold percentages: 50 becomes (50 << 14) / 100 = 8192,
                 // which is 0.5.
-                if (j2 <= 6) {
-                    idx = i2 * kArr + j2;
-                    colorTable[idx] = (readIntBE(dataArr2, offset) << 14) / 100;
+                if (column <= 6) {
+                    idx = row * columnCount + column;
+                    paramTable[idx] = (readIntBE(data, offset) << 14) / 100;
                     offset += 4;
-                } else if (j2 == 11) {
-                    idx = i2 * kArr + j2;
-                    colorTable[idx] = (readIntBE(dataArr2, offset) << 14) / 100;
+                } else if (column == 11) {
+                    idx = row * columnCount + column;
+                    paramTable[idx] = (readIntBE(data, offset) << 14) / 100;
                     offset += 4;
-                } else if (j2 <= 10) {
+                } else if (column <= 10) {
                     // Columns 7 to 10 are whole numbers shifted into fixed point.
-                    idx = i2 * kArr + j2;
-                    colorTable[idx] = readIntBE(dataArr2, offset) << 14;
+                    idx = row * columnCount + column;
+                    paramTable[idx] = readIntBE(data, offset) << 14;
                     offset += 4;
                 } else {
-                    idx = i2 * kArr + j2;
+                    idx = row * columnCount + column;
                     // Columns 12 and 13 take one unsigned byte each, so every row consumes 50
                     // bytes.
-                    colorTable[idx] = dataArr2[offset++] & 0xFF;
+                    paramTable[idx] = data[offset++] & 0xFF;
                 }
             }
         }
@@ -5150,8 +5150,8 @@ class GameCanvas2 extends Canvas implements Runnable {
             candidateSlots[bIndex + 2] = 0;
             return 0;
         }
-        // Route costs below column 6 of the active colorTable row are rejected.
-        if (candidateSlots[bIndex + 1] < colorTable[selectedPair[activeIndex] * 14 + 6]) {
+        // Route costs below column 6 of the active paramTable row are rejected.
+        if (candidateSlots[bIndex + 1] < paramTable[selectedPair[activeIndex] * 14 + 6]) {
             candidateSlots[bIndex + 2] = 0;
             return 0;
         }
@@ -5269,7 +5269,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         }
 
         int idx = selectedPair[activeIndex];
-        int noise = colorTable[idx * 14 + 11];
+        int noise = paramTable[idx * 14 + 11];
         // Column 11 gives a spread n, and the angle is n - r % (2n - 1), where r is a non-negative
         // 24-bit number, so it runs from 2 - n to n. For example, n = 3 gives -1 to 3.
         if (noise != 0) {
@@ -5536,10 +5536,10 @@ class GameCanvas2 extends Canvas implements Runnable {
     private static int randomizeDamage(int base) {
         byte frac = 10;
         int idx = selectedPair[activeIndex];
-        int penalty = colorTable[idx * 14 + 2];
+        int penalty = paramTable[idx * 14 + 2];
         int roll = random.nextInt() & 1023;
         int spread = roll << 14 >> frac;
-        int range = colorTable[idx * 14 + 5];
+        int range = paramTable[idx * 14 + 5];
         int value = (int) ((long) base * (long) penalty >> 14)
                 + (int) ((long) range * (long) spread >> 14);
         if (value < 0) {
@@ -5991,16 +5991,16 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     private void saveSettings() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        int flags = 0;
+        int options = 0;
         if (eventOn) {
-            flags = 1;
+            options = 1;
         }
 
         if (invertY) {
-            flags |= 2;
+            options |= 2;
         }
 
-        stream.write((byte) flags);
+        stream.write((byte) options);
         writeIntLE(stream, unlockedPalettes);
         writeIntLE(stream, 0);
         writeIntLE(stream, maxEnergy);
@@ -6018,10 +6018,10 @@ class GameCanvas2 extends Canvas implements Runnable {
             invertY = true;
         } else {
             byte[] data = loadRawData();
-            byte flags = data[0];
-            eventOn = (flags & 1) != 0;
-            invertY = (flags & 2) != 0;
-            // The offsets follow saveSettings: speedStep starts at byte 1 and the zero placeholder
+            byte options = data[0];
+            eventOn = (options & 1) != 0;
+            invertY = (options & 2) != 0;
+            // The offsets follow saveSettings: unlockedPalettes starts at byte 1 and the zero placeholder
             // at bytes 5 to 8 is skipped.
             unlockedPalettes = (data[1] & 255) + ((data[2] & 255) << 8) + ((data[3] & 255) << 16) + ((data[4] & 255) << 24);
             maxEnergy = (data[9] & 255) + ((data[10] & 255) << 8) + ((data[11] & 255) << 16) + ((data[12] & 255) << 24);
@@ -10433,11 +10433,11 @@ private void startLevel() {
             // 100; a random part of 25 gives 75 * 16384 / 100 = 12288.
             cameraAngle =
                 16384 *
-                (randomInt( ( (colorTable[ (selectedPair[activeIndex] * 14) +
+                (randomInt( ( (paramTable[ (selectedPair[activeIndex] * 14) +
                                             4] * 100) >> 14) -
-                             ( (colorTable[ (selectedPair[activeIndex] * 14) + 3] *
+                             ( (paramTable[ (selectedPair[activeIndex] * 14) + 3] *
                                 100) >> 14)) +
-                 ( (colorTable[ (selectedPair[activeIndex] * 14) + 3] *
+                 ( (paramTable[ (selectedPair[activeIndex] * 14) + 3] *
                     100) >> 14)) / 100;
           }
 
@@ -10451,9 +10451,9 @@ private void startLevel() {
             }
 
             else {
-              activeUnit.x = colorTable[ (selectedPair[activeIndex] * 14) +
+              activeUnit.x = paramTable[ (selectedPair[activeIndex] * 14) +
                   9];
-              activeUnit.y = colorTable[ (selectedPair[activeIndex] * 14) +
+              activeUnit.y = paramTable[ (selectedPair[activeIndex] * 14) +
                   10];
             }
 
@@ -10463,7 +10463,7 @@ private void startLevel() {
                                            -622592 - activeUnit.y);
             setVectorXY(cameraPos, arrayOfInt2[0], arrayOfInt2[1]);
             cameraAngle =
-                randomizeDamage(colorTable[ (selectedPair[activeIndex] * 14) +
+                randomizeDamage(paramTable[ (selectedPair[activeIndex] * 14) +
                                 1]);
           }
 
@@ -10533,19 +10533,19 @@ private void startLevel() {
           // 12 and forces losePlaying on, mode 2 forces fullscreenFlag on and takes losePlaying
           // from field 13, and any other mode reads both fields.
           if (modeCode == 1) {
-            fullscreenFlag = (colorTable[ (selectedPair[activeIndex] * 14) +
+            fullscreenFlag = (paramTable[ (selectedPair[activeIndex] * 14) +
                                           12] != 0);
             hasSpecial = true;
           } else if (modeCode == 2) {
             fullscreenFlag = true;
-            hasSpecial = (colorTable[ (selectedPair[activeIndex] * 14) +
+            hasSpecial = (paramTable[ (selectedPair[activeIndex] * 14) +
                                        13] != 0);
           }
 
           else {
-            fullscreenFlag = (colorTable[ (selectedPair[activeIndex] * 14) +
+            fullscreenFlag = (paramTable[ (selectedPair[activeIndex] * 14) +
                                           12] != 0);
-            hasSpecial = (colorTable[ (selectedPair[activeIndex] * 14) +
+            hasSpecial = (paramTable[ (selectedPair[activeIndex] * 14) +
                                        13] != 0);
           }
 
@@ -11104,7 +11104,7 @@ private void startLevel() {
         // after both acquire and release.
         requestResource(104);
         updateResources( -1);
-        loadTileTable();
+        loadParamTable();
         releaseResource(104);
         updateResources( -1);
 
@@ -13803,8 +13803,8 @@ private void startLevel() {
                         activeUnit.x = 0xa4000;
                         activeUnit.y = -0x19c000;
                     } else {
-                        activeUnit.x = colorTable[selectedPair[1] * 14 + 9];
-                        activeUnit.y = colorTable[selectedPair[1] * 14 + 10];
+                        activeUnit.x = paramTable[selectedPair[1] * 14 + 9];
+                        activeUnit.y = paramTable[selectedPair[1] * 14 + 10];
                     }
                     fullRedraw = true;
                     subStateIndex = 0;
