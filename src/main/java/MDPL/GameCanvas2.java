@@ -1671,8 +1671,6 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     private static void prepareSound() {
         try {
-            Object o = null;
-            if (requestedSound >= 4) {}
             player = createSoundPlayer(requestedSound, "audio/midi");
             // Realizing and prefetching now moves the costly setup out of the later start call. A
             // failure, including a null player, is swallowed.
