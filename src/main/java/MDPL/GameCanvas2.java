@@ -211,10 +211,10 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int flags;
     /**
      * Read by state 4 while isWinning is set. Bits 15 down to 1 are scanned for the highest set
-     * bit, the carObjects entry with that index is moved back, and the bit is cleared. Bit 0 is
+     * bit, the balls entry with that index is moved back, and the bit is cleared. Bit 0 is
      * never examined, so a mask holding only bit 0 counts as empty.
      *
-     * One bit per carObjects entry, set once that object has left the table, so it is not checked
+     * One bit per balls entry, set once that object has left the table, so it is not checked
      * again.
      *
      * Counts events in step 22 with a 0x78 highlight at dragX 0; the closing branch treats 1 to 3
@@ -681,7 +681,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static boolean positionLocked;
     /**
-     * Makes state 4 return finished carObjects one per update before the turn goes on. Cleared
+     * Makes state 4 return finished balls one per update before the turn goes on. Cleared
      * when finishedMask has no set bit between 1 and 15.
      */
     static boolean isGameOver;
@@ -728,7 +728,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static long shotStartTime;
     /**
      * Vector set through setVectorXY. Tutorial steps point it at (0, 1) or along the offset from
-     * activeUnit to carObjects[2].
+     * activeUnit to balls[2].
      *
      * Aim direction; placeSprite normalizes it before copying it into a sprite's position.
      *
@@ -989,11 +989,11 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static int[] selectedPair = new int[2];
     /**
-     * Sixteen cars times an (x, y) pair gives 32 shorts. keyTimes is the running position that the
+     * Sixteen balls times an (x, y) pair gives 32 shorts. replayPositions is the running position that the
      * deltas are measured against, and saveLastPositions fills both arrays.
      */
-    static short[] keyTimesPrev = new short[32];
-    static short[] keyTimes = new short[32];
+    static short[] startPositions = new short[32];
+    static short[] replayPositions = new short[32];
     /**
      * Each frame takes 32 bytes, two per car for 16 cars, so 160 bytes hold five frames.
      */
@@ -1013,13 +1013,13 @@ class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Step 18 compares nodeList[0].owner against entries 0, 1 and 2.
      */
-    static Sprite[] fixedTiles = new Sprite[6];
+    static Sprite[] pockets = new Sprite[6];
     /**
      * Indexed 1 to 15 through rowCounter bits in step 18 and by fixed indices in steps 20 and 21.
      */
-    static Sprite[] carObjects = new Sprite[16];
+    static Sprite[] balls = new Sprite[16];
     /**
-     * Rows of [heading, carObjects index]; only the first eventCursor rows are valid, and
+     * Rows of [heading, balls index]; only the first eventCursor rows are valid, and
      * collectTargets sorts them by ascending heading.
      */
     static int[][] eventTable = new int[15][2];
@@ -2958,7 +2958,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Builds a level's objects from packed byte records and then judges each turn from a shared bit
      * set of events, all through static state. loadObject is called once per record with a rising
      * index, keeping its place in recordCursor, and returns -1 after the last record. Its table
-     * sprites go into carObjects, fixedTiles, the sprite pools and a linked list headed by
+     * sprites go into balls, pockets, the sprite pools and a linked list headed by
      * firstObject. resetObjects reads the same layout to put listed objects back in place.
      * checkOutOfBounds, checkBonusFoul and endGame set bits in flags, and updateTurn reads them to
      * pick messages, resets, player switches and bonus points.
@@ -3021,13 +3021,13 @@ class GameCanvas2 extends Canvas implements Runnable {
         recordNode.configure(type, posX, posY, -99, imageId, -99, 1, 0, true);
       }
       recordSprite = null;
-      // Types 0 to 15 are stored in carObjects by type, so a later record of the same type
+      // Types 0 to 15 are stored in balls by type, so a later record of the same type
       // replaces the earlier one; coordinates are scaled by 16384 (shift by 14) with y negated.
       if (type >= 0 && type <= 15) {
         recordSprite = new Sprite(1, null);
         recordSprite.setPosition(posX << 14, (-posY) << 14);
         setVectorXY(recordSprite.position, posX << 14, (-posY) << 14);
-        carObjects[type] = recordSprite;
+        balls[type] = recordSprite;
       } else if (type == 25) {
         byte shiftX = extra[0];
         byte shiftY = extra[1];
@@ -3035,7 +3035,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         recordSprite = new Sprite(2, null);
         recordSprite.setPosition(posX << 14, (-posY) << 14);
         setVectorXY(recordSprite.position, (posX + shiftX) << 14, (-(posY + shiftY)) << 14);
-        fixedTiles[slotIndex] = recordSprite;
+        pockets[slotIndex] = recordSprite;
         index++;
         if (index >= slotRecordCount) {
           index = -1;
@@ -3185,7 +3185,7 @@ class GameCanvas2 extends Canvas implements Runnable {
       // Coordinates are scaled by 16384 with a margin of 36864; e.g. x = 100000 gives 100000 +
       // 36864 = 136864 < 163840, so the object counts as out. Objects already in finishedMask or
       // with a target are skipped.
-      if ((finishedMask >> i & 1) == 0 && carObjects[i].target == null && ((car = carObjects[i]).x + 36864 < 163840 || car.x - 36864 > 1196032
+      if ((finishedMask >> i & 1) == 0 && balls[i].target == null && ((car = balls[i]).x + 36864 < 163840 || car.x - 36864 > 1196032
           || -car.y + 36864 < 147456 || -car.y - 36864 > 2179072)) {
         boolean lost;
         if (i == 0) {
@@ -3497,9 +3497,9 @@ class GameCanvas2 extends Canvas implements Runnable {
   private static int countFinished() {
     int count = 0;
     // Outside mode 1 it counts the set bits 0 to 16 of passedMask, which is 17 bits. In mode 1 it
-    // counts carObjects entries 0 to 15 whose y is at most that of fixedTiles[2].
+    // counts balls entries 0 to 15 whose y is at most that of pockets[2].
     for (int i = 0; i <= 16; i++) {
-      if ((activeMask >> i & 1) != 0 && gameMode != 1 || i < 16 && gameMode == 1 && carObjects[i].y <= fixedTiles[2].y) {
+      if ((activeMask >> i & 1) != 0 && gameMode != 1 || i < 16 && gameMode == 1 && balls[i].y <= pockets[2].y) {
         count++;
       }
     }
@@ -4404,10 +4404,10 @@ class GameCanvas2 extends Canvas implements Runnable {
 
 						// first car in rowCounter that has not finished yet
 						int index;
-						// Short-circuit means carObjects[index] is read only when bit index of
+						// Short-circuit means balls[index] is read only when bit index of
 						// rowCounter is set; rowCounter 0b1010 with car 1 finished and car 3 not
 						// stops at 3, and 16 means none remain.
-						for (index = 1; index < 16 && ((rowCounter & (1 << index)) == 0 || carObjects[index].finished); index++)
+						for (index = 1; index < 16 && ((rowCounter & (1 << index)) == 0 || balls[index].finished); index++)
 						{
 						}
 
@@ -4463,11 +4463,11 @@ class GameCanvas2 extends Canvas implements Runnable {
 					}
 
 					// Each highlight-2 event on a rowCounter bit marks A or B by comparing
-					// nodeList[0].owner with fixedTiles.
+					// nodeList[0].owner with pockets.
 					if (highlight == 2 && (rowCounter & (1 << dragX)) != 0)
 					{
-						if (handKind == 14 && nodeList[0].owner == fixedTiles[2]
-								|| handKind == 2 && nodeList[0].owner != fixedTiles[0] && nodeList[0].owner != fixedTiles[1])
+						if (handKind == 14 && nodeList[0].owner == pockets[2]
+								|| handKind == 2 && nodeList[0].owner != pockets[0] && nodeList[0].owner != pockets[1])
 						{
 							isSpecialA = true;
 						}
@@ -4573,9 +4573,9 @@ class GameCanvas2 extends Canvas implements Runnable {
 					{
 						// Bit 8 only when this fixed set of cars has all finished; otherwise the
 						// step leaves with no new bits.
-						if (carObjects[2].finished && carObjects[3].finished && carObjects[4].finished
-								&& carObjects[6].finished && carObjects[9].finished && carObjects[10].finished
-								&& carObjects[11].finished)
+						if (balls[2].finished && balls[3].finished && balls[4].finished
+								&& balls[6].finished && balls[9].finished && balls[10].finished
+								&& balls[11].finished)
 						{
 							flags |= 8;
 						}
@@ -4607,7 +4607,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 					{
 						// Car 3 is always required, car 1 only in phase 1, and playerLevel 4 only
 						// in phase 4.
-						if (carObjects[3].finished && (tutorialIndex != 1 || carObjects[1].finished)
+						if (balls[3].finished && (tutorialIndex != 1 || balls[1].finished)
 								&& (tutorialIndex != 4 || tutorialKeys == 4))
 						{
 							flags |= 8;
@@ -6119,13 +6119,13 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     private static void updateTarget() {
         if (tutorialKeys > 0) {
-            Sprite goal = carObjects[tutorialKeys];
+            Sprite goal = balls[tutorialKeys];
             Sprite.probe.setPosition(activeUnit.x, activeUnit.y);
             placeSprite(Sprite.probe, true);
             tutorialKeyHit = Sprite.pathCost(2147483647, Sprite.probe, goal) < 2147483647;
             if (tutorialKeyHit) {
                 // In phase 2 the camera aims at car 3 instead of the goal.
-                Sprite aim = tutorialIndex == 2 ? carObjects[3] : goal;
+                Sprite aim = tutorialIndex == 2 ? balls[3] : goal;
                 GameCanvas2.setVectorXY(GameCanvas2.cameraPos, aim.x - GameCanvas2.activeUnit.x, aim.y - GameCanvas2.activeUnit.y);
             }
         }
@@ -6160,10 +6160,10 @@ class GameCanvas2 extends Canvas implements Runnable {
             // Wraps into range, so -1 becomes the last entry and eventCursor becomes 0; this only
             // holds while the step size is at most eventCursor.
             eventLimit = (eventLimit + eventCursor) % eventCursor;
-            Sprite aim = carObjects[eventTable[eventLimit][1]];
+            Sprite aim = balls[eventTable[eventLimit][1]];
             GameCanvas2.setVectorXY(GameCanvas2.cameraPos, aim.x - GameCanvas2.activeUnit.x, aim.y - GameCanvas2.activeUnit.y);
             if (tutorialKeys > 0) {
-                Sprite goal = carObjects[tutorialIndex == 2 ? 3 : tutorialKeys];
+                Sprite goal = balls[tutorialIndex == 2 ? 3 : tutorialKeys];
                 tutorialKeyHit = goal.type == eventTable[eventLimit][1];
             }
 
@@ -6183,7 +6183,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             // The mask index is activeIndex * 4 + 1, and channelVolume has 8 entries, so
             // activeIndex must be 0 or 1. Index 1 reads channelVolume[5], and car id 3 tests bit
             // value 8.
-            if (!(sprite = carObjects[index]).hidden && sprite != GameCanvas2.activeUnit && (channelVolume[(activeIndex << 2) + 1] & 1 << sprite.type) != 0) {
+            if (!(sprite = balls[index]).hidden && sprite != GameCanvas2.activeUnit && (channelVolume[(activeIndex << 2) + 1] & 1 << sprite.type) != 0) {
                 int heading = GameCanvas2.atan2Fixed(sprite.y - GameCanvas2.activeUnit.y, sprite.x - GameCanvas2.activeUnit.x);
                 eventTable[eventCursor][1] = index;
                 eventTable[eventCursor][0] = heading;
@@ -6251,7 +6251,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             // Scanning stops once two matching cars are found, so fadeState gets the car's index
             // only when exactly one car matches, and 0 otherwise.
             for (int index = 1; index < 16 && found <= 1; ++index) {
-                if (!GameCanvas2.carObjects[index].hidden && (channelVolume[(activeIndex << 2) + 0] & 1 << GameCanvas2.carObjects[index].type) != 0) {
+                if (!GameCanvas2.balls[index].hidden && (channelVolume[(activeIndex << 2) + 0] & 1 << GameCanvas2.balls[index].type) != 0) {
                     ++found;
                     lastFound = (byte) index;
                 }
@@ -7466,7 +7466,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * frameGrid tables from resource byte streams. Nearly every method reads or writes static fields,
      * so their effect depends on call order. resumeStage sets isResuming, which makes the next
      * resetLevel or advanceSlot skip its own layout step once. activeIndex selects which of the two
-     * sides setWeaponSlot writes. saveLastPositions seeds keyTimes before encodeFrame measures deltas
+     * sides setWeaponSlot writes. saveLastPositions seeds replayPositions before encodeFrame measures deltas
      * against it. The loaders cache each frameGrid row and reuse it on later calls.
      */
 
@@ -7784,19 +7784,19 @@ class GameCanvas2 extends Canvas implements Runnable {
 		int offset = 0;
 
 		for (int i = 0; i < 16; ++i) {
-			Sprite sprite = carObjects[i];
+			Sprite sprite = balls[i];
 			// Drops the low 14 bits of the body position, and y is negated to match the view's
 			// axis.
 			short x = (short) (sprite.body.x >> 14);
 			short y = (short) -(sprite.body.y >> 14);
 			// The byte cast keeps only the low 8 bits, so a frame's move is exact only within
 			// -128..127 units.
-			deltaBuffer[index++] = (byte) (x - keyTimes[offset]);
-			deltaBuffer[index++] = (byte) (y - keyTimes[offset + 1]);
+			deltaBuffer[index++] = (byte) (x - replayPositions[offset]);
+			deltaBuffer[index++] = (byte) (y - replayPositions[offset + 1]);
 			// Stores the real position, not the delta sum, so the next frame's delta is taken from
 			// here.
-			keyTimes[offset++] = x;
-			keyTimes[offset++] = y;
+			replayPositions[offset++] = x;
+			replayPositions[offset++] = y;
 		}
 
 	}
@@ -7804,18 +7804,18 @@ class GameCanvas2 extends Canvas implements Runnable {
 	// Replays recorded deltas and moves each car's view accordingly.
 	private static void decodeFrame() {
 		// This local shadows the static field data. decodeIndex is a separate cursor from
-		// frameCursor, and replay adds onto whatever keyTimes holds when it starts.
+		// frameCursor, and replay adds onto whatever replayPositions holds when it starts.
 		int data = decodeIndex++ << 5;
 		int offset = 0;
 
 		for (int i = 0; i < 16; ++i) {
-			Sprite sprite = carObjects[i];
+			Sprite sprite = balls[i];
 			byte dx = deltaBuffer[data++];
 			byte dy = deltaBuffer[data++];
 
 			// The compound assignment narrows back to short and yields the new running position.
-			short x = keyTimes[offset++] += dx;
-			short y = keyTimes[offset++] += dy;
+			short x = replayPositions[offset++] += dx;
+			short y = replayPositions[offset++] += dy;
 			sprite.view.setPosition(x + offsetX, y + offsetY);
 			// A car that moved plays animation 0. Once the replayed position matches the live
 			// body, a still-moving or removed body with a size-0 view gets animation 2, or for
@@ -7848,13 +7848,13 @@ class GameCanvas2 extends Canvas implements Runnable {
 		int offset = 0;
 
 		for (int i = 0; i < 16; ++i) {
-			Sprite sprite = carObjects[i].body;
+			Sprite sprite = balls[i].body;
 			short x = (short) (sprite.x >> 14);
 			short y = (short) -(sprite.y >> 14);
-			keyTimesPrev[offset] = x;
-			keyTimes[offset++] = x;
-			keyTimesPrev[offset] = y;
-			keyTimes[offset++] = y;
+			startPositions[offset] = x;
+			replayPositions[offset++] = x;
+			startPositions[offset] = y;
+			replayPositions[offset++] = y;
 		}
 
 	}
@@ -9350,7 +9350,7 @@ private void startLevel() {
         graphics.setClip(0, 0, 128, 160);
         int offset = 0;
         // Draws a 4 by 4 circle centred on the car node's position.
-        graphics.drawArc(carObjects[index].view.x - 2, carObjects[index].view.y - 2 - 0, 4, 4, 0, 360);
+        graphics.drawArc(balls[index].view.x - 2, balls[index].view.y - 2 - 0, 4, 4, 0, 360);
     }
 
     private static void initPlayerSelect() {
@@ -9496,14 +9496,14 @@ private void startLevel() {
      * Expects all 16 car slots to be filled, since each entry is used without a null check.
      */
     private static void resetCars() {
-        if (carObjects != null) {
+        if (balls != null) {
             for (int i = 0; i < 16; i++) {
-                carObjects[i].lap = 0;
-                setVectorXY(carObjects[i].startPoint, 0, 0);
-                setVectorXY(carObjects[i].endPoint, 0, 0);
-                carObjects[i].speed = 0;
-                carObjects[i].velocity[0] = 0;
-                carObjects[i].velocity[1] = 0;
+                balls[i].lap = 0;
+                setVectorXY(balls[i].startPoint, 0, 0);
+                setVectorXY(balls[i].endPoint, 0, 0);
+                balls[i].speed = 0;
+                balls[i].velocity[0] = 0;
+                balls[i].velocity[1] = 0;
             }
         }
     }
@@ -9854,10 +9854,10 @@ private void startLevel() {
     private static void setSpriteFlags(boolean visible, boolean includeFirst, boolean dirty, boolean reset) {
         // When includeFirst is false, car slot 0 keeps its flags and only slots 1 to 15 change.
         for (int i = includeFirst ? 0 : 1; i < 16; i++) {
-            carObjects[i].view.visible = visible;
-            carObjects[i].view.dirty = dirty;
+            balls[i].view.visible = visible;
+            balls[i].view.dirty = dirty;
             if (reset) {
-                carObjects[i].view.reset();
+                balls[i].view.reset();
             }
         }
     }
@@ -10794,15 +10794,15 @@ private void startLevel() {
       }
     }
     bonusSprites = null;
-    if (carObjects != null) {
+    if (balls != null) {
       s = 0;
 
-      while (s < carObjects.length) {
-        carObjects[s] = null;
+      while (s < balls.length) {
+        balls[s] = null;
         ++s;
       }
     }
-    carObjects = null;
+    balls = null;
     bannerSprite = null;
     sprite25 = null;
     if (itemPool != null) {
@@ -11470,7 +11470,7 @@ private void startLevel() {
                             int i;
                             // Returns finished cars one per update. Each pass takes the highest
                             // set bit between 15 and 1, clears it and returns, so a mask of 0xA0
-                            // moves carObjects[7] first and carObjects[5] on the next pass.
+                            // moves balls[7] first and balls[5] on the next pass.
                             if (isGameOver) {
                                 int[] save = new int[2];
                                 int vSpeed = 0x12000;
@@ -11483,7 +11483,7 @@ private void startLevel() {
                                 }
                                 if (i > 0) {
                                     // move the finished car to a free spot and animate it there
-                                    Sprite spr = carObjects[i];
+                                    Sprite spr = balls[i];
                                     setVectorXY(save, spr.x, spr.y);
                                     spr.x = 0xa6000;
                                     spr.y = -0x98000;
@@ -11840,7 +11840,7 @@ private void startLevel() {
                                 } else {
                                     // Second phase of tutorial 4. The counting is the same, but
                                     // until the key is hit the camera vector points from
-                                    // activeUnit to carObjects[2]. Hitting the key ends the lesson
+                                    // activeUnit to balls[2]. Hitting the key ends the lesson
                                     // by clearing tutorialKeys and tutorialHint.
                                     tutorialStep += 2;
                                     if (!tutorialKeyHit) {
@@ -11849,8 +11849,8 @@ private void startLevel() {
                                                 tutorialMessages[tutorialIndex][1 + tutorialStep], 1);
                                         tutorialStep--;
                                         setVectorXY(cameraPos,
-                                                carObjects[2].x - activeUnit.x,
-                                                carObjects[2].y - activeUnit.y);
+                                                balls[2].x - activeUnit.x,
+                                                balls[2].y - activeUnit.y);
                                         redrawScene = true;
                                     } else {
                                         addMessage(
@@ -12344,11 +12344,11 @@ private void startLevel() {
                         redrawScene = true;
                         flightPaused = false;
                         focusNode.view.frozen = false;
-                        // Resuming unfreezes focusNode and every carObjects entry among the 16
+                        // Resuming unfreezes focusNode and every balls entry among the 16
                         // that is not inactive.
                         for (int k = 0; k < 16; k++) {
-                            if (!carObjects[k].inactive) {
-                                carObjects[k].view.frozen = false;
+                            if (!balls[k].inactive) {
+                                balls[k].view.frozen = false;
                             }
                         }
                         setDialogFlag(true);
@@ -12434,8 +12434,8 @@ private void startLevel() {
                         if (rollPaused) {
                             rollPaused = false;
                             for (int k = 0; k < 16; k++) {
-                                if (!carObjects[k].inactive) {
-                                    carObjects[k].view.frozen = false;
+                                if (!balls[k].inactive) {
+                                    balls[k].view.frozen = false;
                                 }
                             }
                             barViews[activeIndex].show();
@@ -12465,7 +12465,7 @@ private void startLevel() {
                         // The index is tickCount & 0xf, so each of the 16 cars is tested once
                         // every 16 ticks. With the 0x9000 margin, the limits are x below -0xd000
                         // or above 0x159000, and y above 0x11000 or below -0x249000.
-                        Sprite spr = carObjects[idx];
+                        Sprite spr = balls[idx];
                         if (spr.x + 0x9000 < -0x4000 || spr.x + -0x9000 > 0x150000
                                 || -spr.y + 0x9000 < -0x8000
                                 || -spr.y + -0x9000 > 0x240000) {
@@ -14721,7 +14721,7 @@ private void startLevel() {
     private static void updateBar() {
         int left = 0;
         for (int i = 1; i < 16; i++) {
-            if (!carObjects[i].hidden && (channelVolume[(activeIndex << 2) + 0] & 1 << carObjects[i].type) != 0) {
+            if (!balls[i].hidden && (channelVolume[(activeIndex << 2) + 0] & 1 << balls[i].type) != 0) {
                 left++;
             }
         }
@@ -14980,9 +14980,9 @@ private void startLevel() {
      */
     private static void updateBalls() {
         for (int i = 0; i < 16; i++) {
-            if (!carObjects[i].removed) {
-                carObjects[i].view.visible = trackBalls;
-                carObjects[i].draw();
+            if (!balls[i].removed) {
+                balls[i].view.visible = trackBalls;
+                balls[i].draw();
             }
         }
     }

@@ -12,7 +12,7 @@
  *       vector along it and direction the unit normal,
  *   16  a cushion corner point (type 26),
  *   512 a view that follows the ball being handled (the cue and the hand).
- * The tables the physics reads are GameCanvas2.carObjects (balls), GameCanvas2.fixedTiles
+ * The tables the physics reads are GameCanvas2.balls (balls), GameCanvas2.pockets
  * (pockets), spritePool (edges) and extraPool (points); collect() gathers them into entries and
  * links the lists the computer's search walks. No resource data is read here.
  */
@@ -474,7 +474,7 @@ class Sprite {
      * True when s touches a ball in play other than itself.
      */
     static boolean overlaps(Sprite s) {
-        Sprite[] balls = GameCanvas2.carObjects;
+        Sprite[] balls = GameCanvas2.balls;
         for (int i = 0; i < balls.length; i++) {
             Sprite b = balls[i];
             if (b != null && b != s && !b.removed && b.kind == 1
@@ -592,13 +592,13 @@ class Sprite {
     }
 
     /**
-     * Gathers the balls (GameCanvas2.carObjects), pockets (GameCanvas2.fixedTiles), edges
+     * Gathers the balls (GameCanvas2.balls), pockets (GameCanvas2.pockets), edges
      * (spritePool) and points (extraPool) into entries, makes GameCanvas2.firstObject the head of
      * the ball lists and links the pockets through next from firstTarget.
      */
     private static void collect() {
-        Sprite[] balls = GameCanvas2.carObjects;
-        Sprite[] pockets = GameCanvas2.fixedTiles;
+        Sprite[] balls = GameCanvas2.balls;
+        Sprite[] pockets = GameCanvas2.pockets;
         Sprite[] all = new Sprite[balls.length + pockets.length + spritePool.length
                 + extraPool.length];
         int n = 0;

@@ -84,14 +84,14 @@ public class MdplGameTest {
         // The rack is broken, whether or not the computer's break was good.
         e.field("MDPL.GameCanvas2", "hasPlayerTurn").set(null, true);
         rackAgain();
-        place(((Object[]) game("carObjects"))[8], 16, 71);
+        place(((Object[]) game("balls"))[8], 16, 71);
         place(game("activeUnit"), 26, 71);
         weakShotToTheLeft();
     }
 
     /** Puts the fifteen balls back in the rack, away from the middle of the table, whatever the break left. */
     private void rackAgain() throws Exception {
-        Object[] balls = (Object[]) game("carObjects");
+        Object[] balls = (Object[]) game("balls");
         int n = 1;
         for (int row = 0; row < 5; row++) {
             for (int i = 0; i <= row; i++) {
@@ -239,7 +239,7 @@ public class MdplGameTest {
         startMatch();
         key(Emulator.FIRE);
         e.waitForState(40, 5000);
-        Object[] balls = (Object[]) game("carObjects");
+        Object[] balls = (Object[]) game("balls");
         int[][] before = new int[16][];
         for (int i = 1; i < 16; i++) {
             Object view = fieldOf(balls[i], "view");
