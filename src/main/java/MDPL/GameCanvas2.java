@@ -100,11 +100,11 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Scan position of the nextToken line cursor; callers set it to 0 to restart a pass, and it is
      * shared by every text pass.
      */
-    private static int keyHeld = 0;
+    private static int lineEnd = 0;
     /**
      * Start of the next line for nextToken, or -1 once the last line has been returned.
      */
-    private static int keyPressed = 0;
+    private static int lineStart = 0;
     /**
      * Starts at -1 so the first setColorScheme call always builds the recolored font.
      */
@@ -131,25 +131,25 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static int keyState;
     /**
-     * Set from frameCounter when state 37 is entered; runState reads it nowhere else.
+     * Set from eventWriteIndex when state 37 is entered; runState reads it nowhere else.
      *
      * Read index into eventQueue, always kept in 0..15 by masking with 15.
      */
-    static int cursorY;
+    static int eventReadIndex;
     /**
-     * Write index into eventQueue; the ring is empty when it equals cursorY.
+     * Write index into eventQueue; the ring is empty when it equals eventReadIndex.
      */
-    static int frameCounter;
+    static int eventWriteIndex;
     /**
      * Time a key has been held, added up from frameDelta; it drives auto-repeat.
      */
-    static int frameCount;
-    static int focusIndex = 0;
+    static int keyHoldTime;
+    static int deferredRelease = 0;
     /**
      * Set true when state 17 is left and when state 1 is entered. Cleared by state 16's enter step
      * and by every metering update of state 17.
      */
-    static boolean paused;
+    static boolean keyRepeat;
     /**
      * Ring of key events: bit 31 holds the press flag and the low bits hold the key mask.
      */
@@ -158,28 +158,28 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Quarter-wave table read by cosine and sine with indices 0..64, so it needs at least 65
      * entries.
      */
-    static int[] pathBuffer;
+    static int[] cosineTable;
     /**
-     * Root table read by reciprocal; the branches there only index 64..255, or abs itself below
+     * Square-root table read by squareRoot; the branches there only index 64..255, or abs itself below
      * 256.
      */
-    static int[] scores;
+    static int[] sqrtTable;
     /**
      * Head of a Sprite list linked through next; step 13 walks it until null.
      *
-     * Head of a singly linked list chained through GameObject.next, walked in order by updateList,
+     * Head of a singly linked list chained through Sprite.next, walked in order by updateList,
      * stopList and runList.
      */
     static Sprite firstObject = null;
-    static ButtonNode overlayNode;
-    static Sprite playerSprite;
-    static Sprite activeSprite = null;
+    static ButtonNode recordNode;
+    static Sprite recordSprite;
+    static Sprite lastObject = null;
     /**
      * Read cursor into the current slot's bytes; 0 means the next read starts at the count byte, and
      * every finished or restarted load sets it back to 0.
      */
-    static int frameCounter2 = 0;
-    static int hitCount2;
+    static int recordCursor = 0;
+    static int slotRecordCount;
     /**
      * Next unread extra byte; it starts right after the seven columns and only moves forward as
      * records are read.
@@ -189,17 +189,17 @@ class GameCanvas2 extends Canvas implements Runnable {
      * End point of the previous edge record, or null when the next type-26 record starts a new
      * chain.
      */
-    static int[] counts = null;
+    static int[] edgeStart = null;
     /**
      * Counts edges so that every fourth one goes to the upper part of Sprite.spritePool.
      */
-    static int counterA;
-    static int keyState2;
-    static int frameCount2;
+    static int edgeCounter;
+    static int upperEdgeCount;
+    static int lowerEdgeCount;
     /**
      * Next free index in Sprite.extraPool, raised once for each point sprite made.
      */
-    static int livesLeft;
+    static int pointCount;
     /**
      * Result bitfield built up by OR across steps; a few steps assign it outright and so drop
      * every bit gathered earlier.
@@ -211,10 +211,10 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int flags;
     /**
      * Read by state 4 while isWinning is set. Bits 15 down to 1 are scanned for the highest set
-     * bit, the carObjects entry with that index is moved back, and the bit is cleared. Bit 0 is
+     * bit, the balls entry with that index is moved back, and the bit is cleared. Bit 0 is
      * never examined, so a mask holding only bit 0 counts as empty.
      *
-     * One bit per carObjects entry, set once that object has left the table, so it is not checked
+     * One bit per balls entry, set once that object has left the table, so it is not checked
      * again.
      *
      * Counts events in step 22 with a 0x78 highlight at dragX 0; the closing branch treats 1 to 3
@@ -255,7 +255,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Fouls in a row per player; any turn without bit 0x4000 sets it back to 0.
      */
-    static int[] dragDelta = new int[2];
+    static int[] foulStreak = new int[2];
     /**
      * Bitmask of dragX values seen with a 0x78 highlight, or in game mode 1 a run of low ones, one
      * per such event.
@@ -292,26 +292,26 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int accum;
     static int selection;
     /**
-     * Nine rows of 14 parameters filled by loadTileTable; the row used is
-     * fontPadding[activeIndex], and columns 2, 5, 6 and 11 are read while scoring and preparing a
+     * Nine rows of 14 parameters filled by loadParamTable; the row used is
+     * selectedPair[activeIndex], and columns 2, 5, 6 and 11 are read while scoring and preparing a
      * move.
      *
-     * Holds records of 14 ints, addressed as fontPadding[activeIndex] * 14 + field; fields 1, 3, 4,
+     * Holds records of 14 ints, addressed as selectedPair[activeIndex] * 14 + field; fields 1, 3, 4,
      * 9, 10, 12 and 13 are read here.
      */
-    static int[] colorTable;
+    static int[] paramTable;
     /**
      * Row 0 column 1 is the base that pathSize restarts from. Row 1 holds the first and last
-     * menuTable index of the current path range (0 means no range), and rows 1 to 4 are zeroed when
+     * pathEntries index of the current path range (0 means no range), and rows 1 to 4 are zeroed when
      * state 1 is entered.
      *
-     * Holds [first, last] menuTable indices for each of five levels. A first index of 0 marks an
+     * Holds [first, last] pathEntries indices for each of five levels. A first index of 0 marks an
      * empty level, except level 0, which always starts at 0.
      */
-    static int[][] animTable = new int[5][2];
+    static int[][] pathRanges = new int[5][2];
     static boolean fullscreenFlag;
     static boolean hasSpecial;
-    static Sprite activeSprite2;
+    static Sprite currentUnit;
     static int bestScore;
     static int counter;
     /**
@@ -321,45 +321,45 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Element 0 of a path entry is read as a Sprite and element 2 as an int[] direction. The 60 rows
      * match the pathSize >= 60 stop rule in onStateEvent.
      */
-    static Object[][] menuTable = new Object[60][5];
+    static Object[][] pathEntries = new Object[60][5];
     /**
-     * Next free menuTable slot; rejected candidates are popped by decrementing it, so entries are
+     * Next free pathEntries slot; rejected candidates are popped by decrementing it, so entries are
      * used as a stack.
      */
     static int pathSize;
     /**
-     * Eight scored candidates of three ints each: the menuTable index of the chain's first entry,
+     * Eight scored candidates of three ints each: the pathEntries index of the chain's first entry,
      * the penalised route cost, and the flag multiplier.
      */
-    static int[] stepBuffer = new int[24];
+    static int[] candidateSlots = new int[24];
     /**
-     * Number of stepBuffer slots in use; searches stop adding candidates once it reaches 8.
+     * Number of candidateSlots entries in use; searches stop adding candidates once it reaches 8.
      */
-    static int delay;
+    static int candidateCount;
     static int targetIndex;
     static byte modeCode;
     static boolean dirtyFlag;
     /**
-     * Offset of the current path entry from animTable[1][0]. State 0 entry resets it to 0, and
+     * Offset of the current path entry from pathRanges[1][0]. State 0 entry resets it to 0, and
      * stepPath sets it to -1 once the range is used up.
      */
-    static int gridCols;
+    static int pathOffset;
     /**
      * Per-unit bits that buildPhase sets to skip a unit for the rest of the level being built; it
      * is cleared when that level closes.
      */
     static int blockedMask = 0;
     /**
-     * Stack of state codes; only the slot at stateIndex is read or written by onStateEvent.
+     * Stack of state codes; only the slot at subStateIndex is read or written by onStateEvent.
      *
      * Stack of sub-state numbers passed to onStateEvent in states 43 and 44. Both enter steps
      * reset it to the single entry 0, and the outer state treats a top value of -1 as finished.
      */
-    int[] stateStack2 = new int[8];
+    int[] subStateStack = new int[8];
     /**
      * Index of the top entry of subStateStack; both enter steps reset it to 0.
      */
-    int stateIndex;
+    int subStateIndex;
     /**
      * Menu rows listed here are treated specially by renderMenu: confirming one of them does not start
      * the slide-out, and a lock icon is drawn beside it.
@@ -413,7 +413,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     public static int baseX = GameCanvas2.timeLimit;
     static Image lockIcon = null;
-    static int delay2;
+    static int redrawFrames;
     /**
      * Set true by the message and page states, after a loading pass with loadMode 1, and by state
      * 26's leave step. Set false on entering states 26 and 37 and on leaving 66. State 75's leave
@@ -641,13 +641,13 @@ class GameCanvas2 extends Canvas implements Runnable {
     static String[] labelText;
     static int[][] highScores;
     /**
-     * Entry i equals i times 65536. State 6 adds the entry for selectedTeams[1] to a message id,
+     * Entry i equals i times 65536. State 6 adds the entry for selectedPair[1] to a message id,
      * so team 2 adds 131072 to the base id.
      *
      * Each entry n equals n << 16, so the table holds 0 to 8 as 16.16 fixed-point values; 65536 is
      * 1.0.
      *
-     * Entries step by 65536; startLevel adds the entry picked by fontPadding[1] to a message id, so
+     * Entries step by 65536; startLevel adds the entry picked by selectedPair[1] to a message id, so
      * that index must stay within 0..8.
      */
     static int[] angleTable = {0, 65536, 131072, 196608, 262144, 327680, 393216, 458752, 524288};
@@ -681,7 +681,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static boolean positionLocked;
     /**
-     * Makes state 4 return finished carObjects one per update before the turn goes on. Cleared
+     * Makes state 4 return finished balls one per update before the turn goes on. Cleared
      * when finishedMask has no set bit between 1 and 15.
      */
     static boolean isGameOver;
@@ -728,7 +728,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static long shotStartTime;
     /**
      * Vector set through setVectorXY. Tutorial steps point it at (0, 1) or along the offset from
-     * activeUnit to carObjects[2].
+     * activeUnit to balls[2].
      *
      * Aim direction; placeSprite normalizes it before copying it into a sprite's position.
      *
@@ -799,7 +799,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static ButtonNode sprite14;
     static boolean logoDone;
     /**
-     * Handles to the pool entries of the current screen; buttonCount says how many hideMenu frees,
+     * Handles to the pool entries of the current screen; bonusMessageId says how many hideMenu frees,
      * buttonTotal how many the selection wraps over.
      *
      * Pool of 13 item slots reused by menus, pages, cutscenes and the intro prompt; each state
@@ -811,7 +811,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int buttonTotal;
     static boolean hasMenuBox;
     static int cursor;
-    static ButtonNode cursorSprite2;
+    static ButtonNode menuCursor;
     static ButtonNode selectSprite;
     static ButtonNode panelSprite;
     static boolean menuVisible;
@@ -850,12 +850,12 @@ class GameCanvas2 extends Canvas implements Runnable {
     static ButtonNode downArrow;
     static ButtonNode upArrow;
     static String[] formatTokens = {"%a", "%p"};
-    static int colorA;
+    static int targetColor;
     static int colorTo;
     static int colorStart;
     static int backColor;
     /**
-     * Pairs read in order by nextRow; rowCount is how many are filled and rowIndex is the next to
+     * Pairs read in order by nextRow; attackCounter is how many are filled and buttonTotal is the next to
      * read.
      *
      * Up to 75 (first, second) pairs; attackCounter is the number of filled entries.
@@ -985,15 +985,15 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int pairBonus;
     static int bonusCount;
     /**
-     * colorTable row index for each activeIndex.
+     * paramTable row index for each activeIndex.
      */
     static int[] selectedPair = new int[2];
     /**
-     * Sixteen cars times an (x, y) pair gives 32 shorts. keyTimes is the running position that the
+     * Sixteen balls times an (x, y) pair gives 32 shorts. replayPositions is the running position that the
      * deltas are measured against, and saveLastPositions fills both arrays.
      */
-    static short[] keyTimesPrev = new short[32];
-    static short[] keyTimes = new short[32];
+    static short[] startPositions = new short[32];
+    static short[] replayPositions = new short[32];
     /**
      * Each frame takes 32 bytes, two per car for 16 cars, so 160 bytes hold five frames.
      */
@@ -1013,13 +1013,13 @@ class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Step 18 compares nodeList[0].owner against entries 0, 1 and 2.
      */
-    static Sprite[] fixedTiles = new Sprite[6];
+    static Sprite[] pockets = new Sprite[6];
     /**
      * Indexed 1 to 15 through rowCounter bits in step 18 and by fixed indices in steps 20 and 21.
      */
-    static Sprite[] carObjects = new Sprite[16];
+    static Sprite[] balls = new Sprite[16];
     /**
-     * Rows of [heading, carObjects index]; only the first eventCursor rows are valid, and
+     * Rows of [heading, balls index]; only the first eventCursor rows are valid, and
      * collectTargets sorts them by ascending heading.
      */
     static int[][] eventTable = new int[15][2];
@@ -1057,22 +1057,9 @@ class GameCanvas2 extends Canvas implements Runnable {
     static boolean flag83;
     static int intValue137;
     /**
-     * activeIndex has no initializer and is declared earlier, so it is still 0 here and this
-     * starts at 46.
-     *
-     * intValue114 is declared above but has no initializer, so it is still 0 when this runs, and
-     * the value starts as 46.
-     *
-     * activeIndex is declared above and still 0 while statics initialize, so this starts at 46.
-     *
-     * Evaluated during class initialisation, when activePlayer still holds its default 0, so the
-     * selector starts at 46.
-     *
      * Evaluated once at class load, while activeIndex is still 0, so it starts at 46.
-     *
-     * Computed once at class load, while activeIndex still holds its default 0, so it starts at 46.
      */
-    static int offsetX2 = 46 - GameCanvas2.activeIndex * 46;
+    static int offsetX = 46 - GameCanvas2.activeIndex * 46;
     static int offsetY;
     static ButtonNode[] bonusSprites = new ButtonNode[1];
     static ButtonNode bannerSprite;
@@ -1145,7 +1132,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Slot 0 holds the root state and stackTop indexes the current top; callers must keep the
      * depth within these 8 slots.
      *
-     * Sequence of dialog step ids; updateDialog reads the entry at slotCursor and sometimes the
+     * Sequence of dialog step ids; updateDialog reads the entry at stackTop and sometimes the
      * one before it.
      *
      * stackTop indexes the current state; moveSelection skips erasing the cursor when that state
@@ -1153,7 +1140,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      *
      * renderMenu compares only the top entry, stateStack[stackTop], against 37.
      *
-     * leaveState reads stateStack[stateDepth - 1], so stateDepth must be at least 1 when it is
+     * leaveState reads stateStack[stackTop - 1], so stackTop must be at least 1 when it is
      * called.
      */
     int[] stateStack = new int[8];
@@ -1684,8 +1671,6 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     private static void prepareSound() {
         try {
-            Object o = null;
-            if (requestedSound >= 4) {}
             player = createSoundPlayer(requestedSound, "audio/midi");
             // Realizing and prefetching now moves the costly setup out of the later start call. A
             // failure, including a null player, is swallowed.
@@ -1927,10 +1912,10 @@ class GameCanvas2 extends Canvas implements Runnable {
     /*
      * Renders bitmap-font text and keeps the shared key, vector and trigonometry helpers of the game
      * canvas. Text lines are split at hard (124) and soft (127) breaks: wrapText inserts soft breaks,
-     * nextToken walks the lines through the shared cursor pair keyHeld/keyPressed, and drawStyledText
+     * nextToken walks the lines through the shared cursor pair lineEnd/lineStart, and drawStyledText
      * draws each glyph through button with the current font image. Key codes become bit masks that
      * enqueueEvent stores in a 16-slot ring; updateKeyState drains that ring into keyState. Lengths,
-     * angles and vectors use 14-bit fixed point and lookup tables that loadTables2 must load first.
+     * angles and vectors use 14-bit fixed point and lookup tables that loadMathTables must load first.
      */
 
     /**
@@ -1961,7 +1946,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * it stops early when the text runs out of lines.
      */
     static void drawWrappedLines(Graphics g, String text, int xCenter, int y, int fontIndex, int skip, int maxLines) {
-        keyHeld = 0;
+        lineEnd = 0;
         // skip the first lines
         for (int line = 0; line < skip; line++) {
             if (nextToken(text) == null) {
@@ -2091,7 +2076,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             return 0;
         } else {
             int maxWidth = 0;
-            keyHeld = 0;
+            lineEnd = 0;
 
             String token;
             while ((token = nextToken(text)) != null) {
@@ -2108,32 +2093,32 @@ class GameCanvas2 extends Canvas implements Runnable {
     // Returns the next line of the text, split at hard (124) and soft (127) line breaks.
     private static String nextToken(String text) {
         // A cursor reset to 0 by the caller also resets the line start, which begins a new pass.
-        if (keyHeld == 0) {
-            keyPressed = 0;
+        if (lineEnd == 0) {
+            lineStart = 0;
         }
 
         // Once the last line has been returned, every call gives null until the caller resets
-        // keyHeld. An empty text has no line, as countLines counts it.
-        if (keyPressed == -1 || text.length() == 0) {
+        // lineEnd. An empty text has no line, as countLines counts it.
+        if (lineStart == -1 || text.length() == 0) {
             return null;
         } else {
             boolean found = false;
             byte[] bytes = text.getBytes();
-            int pos = keyPressed;
+            int pos = lineStart;
 
             while (true) {
-                // keyHeld moves forward until it reaches a break byte or the end of the text.
-                keyHeld = pos;
-                if (keyHeld >= bytes.length) {
+                // lineEnd moves forward until it reaches a break byte or the end of the text.
+                lineEnd = pos;
+                if (lineEnd >= bytes.length) {
                     break;
                 }
 
-                if (bytes[keyHeld] == 124 || bytes[keyHeld] == 127) {
+                if (bytes[lineEnd] == 124 || bytes[lineEnd] == 127) {
                     found = true;
                     break;
                 }
 
-                pos = keyHeld + 1;
+                pos = lineEnd + 1;
             }
 
             String token;
@@ -2141,23 +2126,23 @@ class GameCanvas2 extends Canvas implements Runnable {
             if (found) {
                 // Two breaks next to each other give an empty line, and both cursors move past the
                 // second break.
-                if (keyHeld - keyPressed == 0) {
+                if (lineEnd - lineStart == 0) {
                     token = "";
-                    keyPressed = keyHeld + 1;
-                    ++keyHeld;
+                    lineStart = lineEnd + 1;
+                    ++lineEnd;
                     return token;
                 }
 
-                token = text.substring(keyPressed, keyHeld);
-                next = keyHeld + 1;
+                token = text.substring(lineStart, lineEnd);
+                next = lineEnd + 1;
             } else {
-                // The text after the last break is the final line, and keyPressed becomes -1 to
+                // The text after the last break is the final line, and lineStart becomes -1 to
                 // end the pass.
-                token = text.substring(keyPressed, bytes.length);
+                token = text.substring(lineStart, bytes.length);
                 next = -1;
             }
 
-            keyPressed = next;
+            lineStart = next;
             return token;
         }
     }
@@ -2217,7 +2202,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         int lines = 0;
         String token;
 
-        for (keyHeld = 0; (token = nextToken(text)) != null; ++lines) {
+        for (lineEnd = 0; (token = nextToken(text)) != null; ++lines) {
             drawCentered(g, token, xCenter, y, fontIndex);
             fontIndex = currentFontIndex;
             y += lineHeight;
@@ -2248,8 +2233,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     // '_' followed by a digit switches the font, "%t" inserts a tab, '^' selects an arrow glyph
     public static void drawStyledText(Graphics g, String s, int x, int y, int defaultFont) {
-        // cursorX and cursorY are offsets from (x, y); the local cursorY shadows the static field
-        // of the same name.
+        // cursorX and cursorY are offsets from (x, y).
         int cursorX = 0;
         int cursorY = 0;
         int tabOffset = 0;
@@ -2464,12 +2448,12 @@ class GameCanvas2 extends Canvas implements Runnable {
      * should be 0 or 1.
      */
     private static void enqueueEvent(int delta, int isPress) {
-        frameCount = 0;
+        keyHoldTime = 0;
         // The ring is full when the next write slot would reach the read index.
-        if ((frameCounter + 1 & 15) == cursorY) {
-            cursorY = frameCounter;
+        if ((eventWriteIndex + 1 & 15) == eventReadIndex) {
+            eventReadIndex = eventWriteIndex;
             lastKeys = 0;
-            frameCount = 0;
+            keyHoldTime = 0;
         } else {
             // A mask of 0, which keyToMask returns for unknown keys, or one of 2^23 or more is
             // ignored.
@@ -2477,8 +2461,8 @@ class GameCanvas2 extends Canvas implements Runnable {
                 return;
             }
 
-            eventQueue[frameCounter] = isPress << 31 | delta;
-            frameCounter = frameCounter + 1 & 15;
+            eventQueue[eventWriteIndex] = isPress << 31 | delta;
+            eventWriteIndex = eventWriteIndex + 1 & 15;
         }
     }
 
@@ -2491,19 +2475,19 @@ class GameCanvas2 extends Canvas implements Runnable {
         boolean stalled = false;
         boolean repeat = false;
         if (keyState != 0) {
-            // While any key is held, time builds up; every 400 units, if drawing is enabled, a
+            // While any key is held, time builds up; every 400 units, if keyRepeat is set, a
             // repeat tick makes all held keys look newly pressed.
-            frameCount += Math.min(frameTime, 127);
-            if (frameCount >= 400 && paused) {
-                frameCount = 0;
+            keyHoldTime += Math.min(frameTime, 127);
+            if (keyHoldTime >= 400 && keyRepeat) {
+                keyHoldTime = 0;
                 repeat = true;
             }
         }
 
         // Stops when the ring is empty or a release is held back for a later call.
-        while (cursorY != frameCounter && !stalled) {
-            int flag = eventQueue[cursorY] >>> 31;
-            int mask = eventQueue[cursorY] & Integer.MAX_VALUE;
+        while (eventReadIndex != eventWriteIndex && !stalled) {
+            int flag = eventQueue[eventReadIndex] >>> 31;
+            int mask = eventQueue[eventReadIndex] & Integer.MAX_VALUE;
             // A key already changed in this call is handled with care unless force is set, so a
             // quick press and release inside one frame is not lost.
             if ((toggled & mask) != 0 && !force) {
@@ -2513,22 +2497,22 @@ class GameCanvas2 extends Canvas implements Runnable {
                         toggled ^= mask;
                     }
 
-                    cursorY = cursorY + 1 & 15;
+                    eventReadIndex = eventReadIndex + 1 & 15;
                 } else {
                     // Looks ahead, past the current entry, for a later equal one; with none before
                     // the write index the release is held back (stalled) for the next call.
-                    int scan = cursorY + 1 & 15;
+                    int scan = eventReadIndex + 1 & 15;
 
-                    while (scan != frameCounter && eventQueue[scan] != eventQueue[cursorY]) {
+                    while (scan != eventWriteIndex && eventQueue[scan] != eventQueue[eventReadIndex]) {
                         scan = scan + 1 & 15;
                     }
 
-                    if (scan == frameCounter) {
+                    if (scan == eventWriteIndex) {
                         stalled = true;
                         continue;
                     }
 
-                    cursorY = cursorY + 1 & 15;
+                    eventReadIndex = eventReadIndex + 1 & 15;
                 }
             } else {
                 // Otherwise the pending bit is set to match the event: a press makes it down and a
@@ -2537,7 +2521,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                     toggled ^= mask;
                 }
 
-                cursorY = cursorY + 1 & 15;
+                eventReadIndex = eventReadIndex + 1 & 15;
             }
         }
 
@@ -2607,7 +2591,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     // Fixed-point square root using the lookup table and one Newton step.
-    static int reciprocal(int value) {
+    static int squareRoot(int value) {
         int abs;
         // Zero gives 1 rather than 0; negative inputs root their absolute value and return the
         // result with the input's sign.
@@ -2626,32 +2610,32 @@ class GameCanvas2 extends Canvas implements Runnable {
                                 return 8 * 128 - 1;
                             }
 
-                            estimate = scores[abs >> 24];
+                            estimate = sqrtTable[abs >> 24];
                             shift = 8;
                         } else {
-                            estimate = scores[abs >> 22];
+                            estimate = sqrtTable[abs >> 22];
                             shift = 7;
                         }
                     } else if (abs >= 67108864) {
-                        estimate = scores[abs >> 20];
+                        estimate = sqrtTable[abs >> 20];
                         shift = 6;
                     } else {
-                        estimate = scores[abs >> 18];
+                        estimate = sqrtTable[abs >> 18];
                         shift = 5;
                     }
                 } else if (abs >= 1048576) {
                     if (abs >= 4194304) {
-                        estimate = scores[abs >> 16];
+                        estimate = sqrtTable[abs >> 16];
                         shift = 4;
                     } else {
-                        estimate = scores[abs >> 14];
+                        estimate = sqrtTable[abs >> 14];
                         shift = 3;
                     }
                 } else if (abs >= 262144) {
-                    estimate = scores[abs >> 12];
+                    estimate = sqrtTable[abs >> 12];
                     shift = 2;
                 } else {
-                    estimate = scores[abs >> 10];
+                    estimate = sqrtTable[abs >> 10];
                     shift = 1;
                 }
 
@@ -2674,17 +2658,17 @@ class GameCanvas2 extends Canvas implements Runnable {
             } else if (abs >= 256) {
                 if (abs >= 4096) {
                     if (abs >= 16384) {
-                        estimate = scores[abs >> 8];
+                        estimate = sqrtTable[abs >> 8];
                         shift = 0;
                     } else {
-                        estimate = scores[abs >> 6];
+                        estimate = sqrtTable[abs >> 6];
                         shift = 1;
                     }
                 } else if (abs >= 1024) {
-                    estimate = scores[abs >> 4];
+                    estimate = sqrtTable[abs >> 4];
                     shift = 2;
                 } else {
-                    estimate = scores[abs >> 2];
+                    estimate = sqrtTable[abs >> 2];
                     shift = 3;
                 }
 
@@ -2704,7 +2688,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             } else {
                 // Below 256 the table entry is used directly, shifted right by 4 and then left by
                 // 7.
-                shift = scores[abs] >> 4 << 7;
+                shift = sqrtTable[abs] >> 4 << 7;
                 if (value > 0) {
                     return shift;
                 } else {
@@ -2721,11 +2705,11 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int cosine(int angle) {
         int index;
         if ((index = angle & 255) < 64) {
-            return pathBuffer[index];
+            return cosineTable[index];
         } else if (index < 128) {
-            return pathBuffer[128 - index];
+            return cosineTable[128 - index];
         } else {
-            return index < 192 ? -pathBuffer[index - 128] : -pathBuffer[256 - index];
+            return index < 192 ? -cosineTable[index - 128] : -cosineTable[256 - index];
         }
     }
 
@@ -2736,11 +2720,11 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int sine(int angle) {
         int index;
         if ((index = angle & 255) < 64) {
-            return pathBuffer[64 - index];
+            return cosineTable[64 - index];
         } else if (index < 128) {
-            return -pathBuffer[index - 64];
+            return -cosineTable[index - 64];
         } else {
-            return index < 192 ? -pathBuffer[192 - index] : pathBuffer[index - 192];
+            return index < 192 ? -cosineTable[192 - index] : cosineTable[index - 192];
         }
     }
 
@@ -2764,37 +2748,37 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Loads the two tables from resources 116 and 117 as 4-byte ints using readInt. It must run
-     * before cosine, sine or reciprocal are used, and it only loads a table that is still null.
+     * Loads the two tables from resources 116 and 117 as 4-byte ints using readIntBE. It must run
+     * before cosine, sine or squareRoot are used, and it only loads a table that is still null.
      */
-    private static void loadTables2() {
-        if (pathBuffer == null) {
+    private static void loadMathTables() {
+        if (cosineTable == null) {
             requestResource(116);
             requestResource(117);
             updateResources(-1);
             byte[] data;
             int count;
-            pathBuffer = new int[count = (data = getResourceBytes(116)).length >> 2];
+            cosineTable = new int[count = (data = getResourceBytes(116)).length >> 2];
             int offset = 0;
 
             for (int index = 0; index < count; ++index) {
-                pathBuffer[index] = readIntBE(data, offset);
+                cosineTable[index] = readIntBE(data, offset);
                 offset += 4;
             }
         }
 
-        if (scores == null) {
+        if (sqrtTable == null) {
             byte[] data;
             int count;
-            scores = new int[count = (data = getResourceBytes(117)).length >> 2];
+            sqrtTable = new int[count = (data = getResourceBytes(117)).length >> 2];
             int offset = 0;
 
             for (int index = 0; index < count; ++index) {
-                scores[index] = readIntBE(data, offset);
+                sqrtTable[index] = readIntBE(data, offset);
                 offset += 4;
             }
 
-            // Both resources are released only in the branch that builds scores.
+            // Both resources are released only in the branch that builds sqrtTable.
             releaseResource(117);
             releaseResource(116);
         }
@@ -2890,7 +2874,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         } else {
             int xx = (int) ((long) vector[0] * (long) vector[0] >> 14);
             int yy = (int) ((long) vector[1] * (long) vector[1] >> 14);
-            return reciprocal(xx + yy);
+            return squareRoot(xx + yy);
         }
     }
 
@@ -2973,8 +2957,8 @@ class GameCanvas2 extends Canvas implements Runnable {
     /*
      * Builds a level's objects from packed byte records and then judges each turn from a shared bit
      * set of events, all through static state. loadObject is called once per record with a rising
-     * index, keeping its place in frameCounter2, and returns -1 after the last record. Its table
-     * sprites go into carObjects, fixedTiles, the sprite pools and a linked list headed by
+     * index, keeping its place in recordCursor, and returns -1 after the last record. Its table
+     * sprites go into balls, pockets, the sprite pools and a linked list headed by
      * firstObject. resetObjects reads the same layout to put listed objects back in place.
      * checkOutOfBounds, checkBonusFoul and endGame set bits in flags, and updateTurn reads them to
      * pick messages, resets, player switches and bonus points.
@@ -2986,33 +2970,33 @@ class GameCanvas2 extends Canvas implements Runnable {
    */
   private static int readRecordCount(int slot) {
     byte[] bytes = getResourceBytes(slot);
-    int count = bytes[frameCounter2++] & 255;
-    frameCounter2 = 0;
+    int count = bytes[recordCursor++] & 255;
+    recordCursor = 0;
     return count;
   }
 
-  // Records are stored column-wise: seven byte columns of hitCount2 entries each, followed by the extra bytes.
+  // Records are stored column-wise: seven byte columns of slotRecordCount entries each, followed by the extra bytes.
   private static int loadObject(int slot, int index) {
     byte[] bytes = getResourceBytes(slot);
     byte[] extra = null;
 
     // The first call reads the header; e.g. with a count of 3 the columns take bytes 1 to 21, so
     // the extra bytes start at 1 + 3*7 = 22.
-    if (frameCounter2 == 0) {
-      hitCount2 = bytes[frameCounter2] & 255;
-      frameCounter2++;
-      dataPos = frameCounter2 + hitCount2 * 7;
+    if (recordCursor == 0) {
+      slotRecordCount = bytes[recordCursor] & 255;
+      recordCursor++;
+      dataPos = recordCursor + slotRecordCount * 7;
     }
-    if (index < hitCount2) {
+    if (index < slotRecordCount) {
       // Record i's entry in column n is at 1 + i + n*count; column 0 holds the extra length, and
       // only the low four bits of column 1 are used as the image id.
-      int imageId = bytes[frameCounter2 + hitCount2 * 1] & 15;
-      byte type = bytes[frameCounter2 + hitCount2 * 2];
+      int imageId = bytes[recordCursor + slotRecordCount * 1] & 15;
+      byte type = bytes[recordCursor + slotRecordCount * 2];
       // X and y are unsigned 16-bit little-endian values; e.g. bytes 0x10 and 0x02 give 0x0210 =
       // 528.
-      int posX = (bytes[frameCounter2 + hitCount2 * 3] & 255) | ((bytes[frameCounter2 + hitCount2 * 4] & 255) << 8);
-      int posY = (bytes[frameCounter2 + hitCount2 * 5] & 255) | ((bytes[frameCounter2 + hitCount2 * 6] & 255) << 8);
-      int length = bytes[frameCounter2 + hitCount2 * 0] & 255;
+      int posX = (bytes[recordCursor + slotRecordCount * 3] & 255) | ((bytes[recordCursor + slotRecordCount * 4] & 255) << 8);
+      int posY = (bytes[recordCursor + slotRecordCount * 5] & 255) | ((bytes[recordCursor + slotRecordCount * 6] & 255) << 8);
+      int length = bytes[recordCursor + slotRecordCount * 0] & 255;
 
       // Extra bytes are taken in order from dataPos, so each record's extras must follow those of
       // the records before it.
@@ -3023,8 +3007,8 @@ class GameCanvas2 extends Canvas implements Runnable {
         }
       }
 
-      frameCounter2++;
-      overlayNode = null;
+      recordCursor++;
+      recordNode = null;
       // Every type except 25 and 26 gets a display node; width, height and layer come from a
       // 9-byte entry at type*9 in buffer: two ints read at offsets 0 and 4 through readInt, and a
       // byte at offset 8.
@@ -3033,89 +3017,89 @@ class GameCanvas2 extends Canvas implements Runnable {
         int height = readIntBE(buffer, offset + 4);
         int width = readIntBE(buffer, offset + 0);
         byte layer = buffer[offset + 8];
-        overlayNode = new ButtonNode(width, height, -1, 0, false, layer);
-        overlayNode.configure(type, posX, posY, -99, imageId, -99, 1, 0, true);
+        recordNode = new ButtonNode(width, height, -1, 0, false, layer);
+        recordNode.configure(type, posX, posY, -99, imageId, -99, 1, 0, true);
       }
-      playerSprite = null;
-      // Types 0 to 15 are stored in carObjects by type, so a later record of the same type
+      recordSprite = null;
+      // Types 0 to 15 are stored in balls by type, so a later record of the same type
       // replaces the earlier one; coordinates are scaled by 16384 (shift by 14) with y negated.
       if (type >= 0 && type <= 15) {
-        playerSprite = new Sprite(1, null);
-        playerSprite.setPosition(posX << 14, (-posY) << 14);
-        setVectorXY(playerSprite.position, posX << 14, (-posY) << 14);
-        carObjects[type] = playerSprite;
+        recordSprite = new Sprite(1, null);
+        recordSprite.setPosition(posX << 14, (-posY) << 14);
+        setVectorXY(recordSprite.position, posX << 14, (-posY) << 14);
+        balls[type] = recordSprite;
       } else if (type == 25) {
-        byte offsetX = extra[0];
-        byte offsetY = extra[1];
+        byte shiftX = extra[0];
+        byte shiftY = extra[1];
         byte slotIndex = extra[2];
-        playerSprite = new Sprite(2, null);
-        playerSprite.setPosition(posX << 14, (-posY) << 14);
-        setVectorXY(playerSprite.position, (posX + offsetX) << 14, (-(posY + offsetY)) << 14);
-        fixedTiles[slotIndex] = playerSprite;
+        recordSprite = new Sprite(2, null);
+        recordSprite.setPosition(posX << 14, (-posY) << 14);
+        setVectorXY(recordSprite.position, (posX + shiftX) << 14, (-(posY + shiftY)) << 14);
+        pockets[slotIndex] = recordSprite;
         index++;
-        if (index >= hitCount2) {
+        if (index >= slotRecordCount) {
           index = -1;
-          frameCounter2 = 0;
+          recordCursor = 0;
         }
         return index;
       } else if (type == 26) {
         // Each type-26 record closes an edge segment that starts at the previous one.
-        if (counts != null) {
-          playerSprite = new Sprite(8, null);
-          setVector(playerSprite.position, counts);
-          setVectorXY(playerSprite.edgeEnd, posX << 14, (-posY) << 14);
-          if ((counterA++) % 4 == 0) {
-            Sprite.spritePool[18 + (keyState2++)] = playerSprite;
+        if (edgeStart != null) {
+          recordSprite = new Sprite(8, null);
+          setVector(recordSprite.position, edgeStart);
+          setVectorXY(recordSprite.edgeEnd, posX << 14, (-posY) << 14);
+          if ((edgeCounter++) % 4 == 0) {
+            Sprite.spritePool[18 + (upperEdgeCount++)] = recordSprite;
           } else {
-            Sprite.spritePool[frameCount2++] = playerSprite;
+            Sprite.spritePool[lowerEdgeCount++] = recordSprite;
           }
           // The direction is the normalized edge vector turned by 90 degrees, giving a unit vector
           // at a right angle to the edge.
-          setVector(playerSprite.tangent, playerSprite.edgeEnd);
-          subtractVector(playerSprite.tangent, counts);
-          normalizeVector(playerSprite.tangent);
-          setVector(playerSprite.direction, playerSprite.tangent);
-          rotateVector90(playerSprite.direction);
+          setVector(recordSprite.tangent, recordSprite.edgeEnd);
+          subtractVector(recordSprite.tangent, edgeStart);
+          normalizeVector(recordSprite.tangent);
+          setVector(recordSprite.direction, recordSprite.tangent);
+          rotateVector90(recordSprite.direction);
         }
         // Bit 1 of the first extra byte being clear also makes a kind-16 point sprite at this
         // position.
         if ((extra[0] & 2) == 0) {
-          playerSprite = new Sprite(16, null);
-          playerSprite.setPosition(posX << 14, (-posY) << 14);
-          Sprite.extraPool[livesLeft++] = playerSprite;
+          recordSprite = new Sprite(16, null);
+          recordSprite.setPosition(posX << 14, (-posY) << 14);
+          Sprite.extraPool[pointCount++] = recordSprite;
         }
         // Bit 0 of the first extra byte ends the chain, so the next type-26 record starts without
         // an edge.
-        counts = (extra[0] & 1) != 0 ? null : makeVector(posX << 14, (-posY) << 14);
-        playerSprite.type = type;
+        edgeStart = (extra[0] & 1) != 0 ? null : makeVector(posX << 14, (-posY) << 14);
+        recordSprite.type = type;
         index++;
-        if (index >= hitCount2) {
+        if (index >= slotRecordCount) {
           index = -1;
-          frameCounter2 = 0;
+          recordCursor = 0;
         }
         return index;
       }
-      playerSprite.view = overlayNode;
-      playerSprite.type = type;
-      // activeSprite is the list tail; when it is null the new sprite also becomes the head,
+      recordSprite.view = recordNode;
+      recordSprite.type = type;
+      // lastObject is the list tail; when it is null the new sprite also becomes the head,
       // firstObject.
-      if (activeSprite == null) {
-        firstObject = playerSprite;
-        activeSprite = firstObject;
-        playerSprite.next = null;
+      if (lastObject == null) {
+        firstObject = recordSprite;
+        lastObject = firstObject;
+        recordSprite.next = null;
       } else {
-        activeSprite.next = playerSprite;
-        playerSprite.next = null;
-        activeSprite = playerSprite;
+        lastObject.next = recordSprite;
+        recordSprite.next = null;
+        lastObject = recordSprite;
       }
       // Type 0 is kept as activeUnit, which isMovableObject leaves out; type 8 is kept as
-      // lastTile.
+      // hudSprite.
       switch (type) {
         case 0:
-          activeUnit = playerSprite;
+          activeUnit = recordSprite;
           break;
         case 8:
-          hudSprite = playerSprite;
+          hudSprite = recordSprite;
           break;
         default:
           break;
@@ -3124,9 +3108,9 @@ class GameCanvas2 extends Canvas implements Runnable {
     // Returning -1 at the end also sets the cursor back to 0, so loading another slot starts at
     // its header.
     index++;
-    if (index >= hitCount2) {
+    if (index >= slotRecordCount) {
       index = -1;
-      frameCounter2 = 0;
+      recordCursor = 0;
     }
     return index;
   }
@@ -3201,7 +3185,7 @@ class GameCanvas2 extends Canvas implements Runnable {
       // Coordinates are scaled by 16384 with a margin of 36864; e.g. x = 100000 gives 100000 +
       // 36864 = 136864 < 163840, so the object counts as out. Objects already in finishedMask or
       // with a target are skipped.
-      if ((finishedMask >> i & 1) == 0 && carObjects[i].target == null && ((car = carObjects[i]).x + 36864 < 163840 || car.x - 36864 > 1196032
+      if ((finishedMask >> i & 1) == 0 && balls[i].target == null && ((car = balls[i]).x + 36864 < 163840 || car.x - 36864 > 1196032
           || -car.y + 36864 < 147456 || -car.y - 36864 > 2179072)) {
         boolean lost;
         if (i == 0) {
@@ -3239,7 +3223,7 @@ class GameCanvas2 extends Canvas implements Runnable {
       canControl = false;
       // The third foul in a row for this player sets 0x608 together with both message bits, which
       // gives outcome 1 below.
-      if (++dragDelta[player] == 3) {
+      if (++foulStreak[player] == 3) {
         maxLives = 5374001;
         bonusMessageId = 5374007;
         flags |= 0x608;
@@ -3250,13 +3234,13 @@ class GameCanvas2 extends Canvas implements Runnable {
         flags |= 0x200;
       }
     } else {
-      dragDelta[player] = 0;
+      foulStreak[player] = 0;
     }
     if ((flags & 0x10000) != 0) {
       bonusAwarded = false;
     }
-    // Later checks overwrite outcome, so bit 0x20 (outcome 3) wins over 0x10 and 8. In turnMode 1,
-    // turnSwitch is set again only while columnStates[statRow][3] is below targetScore.
+    // Later checks overwrite outcome, so bit 0x20 (outcome 3) wins over 0x10 and 8. In appMode 1,
+    // turnSwitch is set again only while bannerGrid[saveSlot][3] is below bitMaskA.
     if ((flags & 8) != 0) {
       bonusType = 1;
       if (appMode == 1) {
@@ -3513,9 +3497,9 @@ class GameCanvas2 extends Canvas implements Runnable {
   private static int countFinished() {
     int count = 0;
     // Outside mode 1 it counts the set bits 0 to 16 of passedMask, which is 17 bits. In mode 1 it
-    // counts carObjects entries 0 to 15 whose y is at most that of fixedTiles[2].
+    // counts balls entries 0 to 15 whose y is at most that of pockets[2].
     for (int i = 0; i <= 16; i++) {
-      if ((activeMask >> i & 1) != 0 && gameMode != 1 || i < 16 && gameMode == 1 && carObjects[i].y <= fixedTiles[2].y) {
+      if ((activeMask >> i & 1) != 0 && gameMode != 1 || i < 16 && gameMode == 1 && balls[i].y <= pockets[2].y) {
         count++;
       }
     }
@@ -4420,10 +4404,10 @@ class GameCanvas2 extends Canvas implements Runnable {
 
 						// first car in rowCounter that has not finished yet
 						int index;
-						// Short-circuit means carObjects[index] is read only when bit index of
+						// Short-circuit means balls[index] is read only when bit index of
 						// rowCounter is set; rowCounter 0b1010 with car 1 finished and car 3 not
 						// stops at 3, and 16 means none remain.
-						for (index = 1; index < 16 && ((rowCounter & (1 << index)) == 0 || carObjects[index].finished); index++)
+						for (index = 1; index < 16 && ((rowCounter & (1 << index)) == 0 || balls[index].finished); index++)
 						{
 						}
 
@@ -4479,11 +4463,11 @@ class GameCanvas2 extends Canvas implements Runnable {
 					}
 
 					// Each highlight-2 event on a rowCounter bit marks A or B by comparing
-					// nodeList[0].owner with fixedTiles.
+					// nodeList[0].owner with pockets.
 					if (highlight == 2 && (rowCounter & (1 << dragX)) != 0)
 					{
-						if (handKind == 14 && nodeList[0].owner == fixedTiles[2]
-								|| handKind == 2 && nodeList[0].owner != fixedTiles[0] && nodeList[0].owner != fixedTiles[1])
+						if (handKind == 14 && nodeList[0].owner == pockets[2]
+								|| handKind == 2 && nodeList[0].owner != pockets[0] && nodeList[0].owner != pockets[1])
 						{
 							isSpecialA = true;
 						}
@@ -4511,8 +4495,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 						return;
 					}
 
-					// allowedMask 15 disables this check; otherwise both dragX and altIndex must
-					// be allowed, so allowedMask 5 with altIndex 1 leaves here.
+					// tutorialStep 15 disables this check; otherwise both dragX and altIndex must
+					// be allowed, so tutorialStep 5 with altIndex 1 leaves here.
 					if (highlight == 1 && tutorialStep != 15
 							&& ((tutorialStep & (1 << dragX)) == 0 || (tutorialStep & (1 << altIndex)) == 0))
 					{
@@ -4589,9 +4573,9 @@ class GameCanvas2 extends Canvas implements Runnable {
 					{
 						// Bit 8 only when this fixed set of cars has all finished; otherwise the
 						// step leaves with no new bits.
-						if (carObjects[2].finished && carObjects[3].finished && carObjects[4].finished
-								&& carObjects[6].finished && carObjects[9].finished && carObjects[10].finished
-								&& carObjects[11].finished)
+						if (balls[2].finished && balls[3].finished && balls[4].finished
+								&& balls[6].finished && balls[9].finished && balls[10].finished
+								&& balls[11].finished)
 						{
 							flags |= 8;
 						}
@@ -4623,7 +4607,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 					{
 						// Car 3 is always required, car 1 only in phase 1, and playerLevel 4 only
 						// in phase 4.
-						if (carObjects[3].finished && (tutorialIndex != 1 || carObjects[1].finished)
+						if (balls[3].finished && (tutorialIndex != 1 || balls[1].finished)
 								&& (tutorialIndex != 4 || tutorialKeys == 4))
 						{
 							flags |= 8;
@@ -4977,8 +4961,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /*
      * Searches for the active unit's best move on a 14-bit fixed-point playfield (16384 = 1.0) and
-     * holds all of that search's state in static fields. loadTileTable fills colorTable with per-row
-     * parameters and seeds level 0 of menuTable with root entries. runTurn then resumes a step machine
+     * holds all of that search's state in static fields. loadParamTable fills paramTable with per-row
+     * parameters and seeds level 0 of pathEntries with root entries. runTurn then resumes a step machine
      * kept in coinCount. Each phase either builds a new level of chains, in which other units move
      * toward earlier entries in a straight line or off a wall, or runs activeUnit against a level.
      * Every activeUnit chain is scored by evaluateScore, and the best one is kept in bestScore and
@@ -4987,39 +4971,39 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Must run before any scoring, because evaluateScore, prepareUnit and randomizeDamage all read
-     * colorTable. It ends by restarting the path table from the target list.
+     * paramTable. It ends by restarting the path table from the target list.
      */
-    private static void loadTileTable() {
-        short kArr = 14;
-        short dataLen = 104;
+    private static void loadParamTable() {
+        short columnCount = 14;
+        short resourceId = 104;
         int offset = 0;
-        byte[] dataArr2 = getResourceBytes(dataLen);
-        colorTable = new int[kArr * 9];
+        byte[] data = getResourceBytes(resourceId);
+        paramTable = new int[columnCount * 9];
 
         // Nine rows of fourteen entries: percentages, fixed-point values and raw bytes
-        for (int i2 = 0; i2 < 9; ++i2) {
-            for (int j2 = 0; j2 < kArr; ++j2) {
+        for (int row = 0; row < 9; ++row) {
+            for (int column = 0; column < columnCount; ++column) {
                 int idx;
                 // Columns 0 to 6 and 11 hold percentages: 50 becomes (50 << 14) / 100 = 8192,
                 // which is 0.5.
-                if (j2 <= 6) {
-                    idx = i2 * kArr + j2;
-                    colorTable[idx] = (readIntBE(dataArr2, offset) << 14) / 100;
+                if (column <= 6) {
+                    idx = row * columnCount + column;
+                    paramTable[idx] = (readIntBE(data, offset) << 14) / 100;
                     offset += 4;
-                } else if (j2 == 11) {
-                    idx = i2 * kArr + j2;
-                    colorTable[idx] = (readIntBE(dataArr2, offset) << 14) / 100;
+                } else if (column == 11) {
+                    idx = row * columnCount + column;
+                    paramTable[idx] = (readIntBE(data, offset) << 14) / 100;
                     offset += 4;
-                } else if (j2 <= 10) {
+                } else if (column <= 10) {
                     // Columns 7 to 10 are whole numbers shifted into fixed point.
-                    idx = i2 * kArr + j2;
-                    colorTable[idx] = readIntBE(dataArr2, offset) << 14;
+                    idx = row * columnCount + column;
+                    paramTable[idx] = readIntBE(data, offset) << 14;
                     offset += 4;
                 } else {
-                    idx = i2 * kArr + j2;
+                    idx = row * columnCount + column;
                     // Columns 12 and 13 take one unsigned byte each, so every row consumes 50
                     // bytes.
-                    colorTable[idx] = dataArr2[offset++] & 0xFF;
+                    paramTable[idx] = data[offset++] & 0xFF;
                 }
             }
         }
@@ -5028,7 +5012,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Writes the next menuTable slot and returns its index. point1 and point2 are written into the
+     * Writes the next pathEntries slot and returns its index. point1 and point2 are written into the
      * slot's own int[2] arrays, which are allocated once and then reused, with null giving (0,0).
      * point3 and parent are stored by reference. There is no bounds check, so callers keep
      * pathSize below 60.
@@ -5038,7 +5022,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                                     int[] point2,
                                     int[] point3,
                                     Object[] parent) {
-        Object[] entry = menuTable[pathSize];
+        Object[] entry = pathEntries[pathSize];
         entry[0] = sprite;
         if (entry[1] == null) {
             entry[1] = new int[2];
@@ -5066,13 +5050,13 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Records a chain head in the next stepBuffer slot and returns the slot number; evaluateScore
-     * fills the other two ints. Callers must keep delay below 8.
+     * Records a chain head in the next candidateSlots slot and returns the slot number; evaluateScore
+     * fills the other two ints. Callers must keep candidateCount below 8.
      */
     private static int allocStep(int pathIndex) {
-        int base = delay * 3;
-        stepBuffer[base + 0] = pathIndex;
-        return delay++;
+        int base = candidateCount * 3;
+        candidateSlots[base + 0] = pathIndex;
+        return candidateCount++;
     }
 
     /**
@@ -5150,23 +5134,23 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Scores stepBuffer slot stepIndex by writing the penalised route cost to slot+1 and the flag
+     * Scores candidateSlots slot stepIndex by writing the penalised route cost to slot+1 and the flag
      * multiplier to slot+2, then returns their fixed-point product. It returns 0 to mean the
      * caller should pop the step and its entries.
      */
     private int evaluateScore(int stepIndex) {
         int bIndex = stepIndex * 3;
-        Object[] entry = menuTable[stepBuffer[bIndex + 0]];
+        Object[] entry = pathEntries[candidateSlots[bIndex + 0]];
         Object[] head = (Object[]) entry[3];
         Sprite prev = (Sprite) head[0];
-        stepBuffer[bIndex + 1] = computeRouteCost(entry);
-        if (stepBuffer[bIndex + 1] == 0) {
-            stepBuffer[bIndex + 2] = 0;
+        candidateSlots[bIndex + 1] = computeRouteCost(entry);
+        if (candidateSlots[bIndex + 1] == 0) {
+            candidateSlots[bIndex + 2] = 0;
             return 0;
         }
-        // Route costs below column 6 of the active colorTable row are rejected.
-        if (stepBuffer[bIndex + 1] < colorTable[selectedPair[activeIndex] * 14 + 6]) {
-            stepBuffer[bIndex + 2] = 0;
+        // Route costs below column 6 of the active paramTable row are rejected.
+        if (candidateSlots[bIndex + 1] < paramTable[selectedPair[activeIndex] * 14 + 6]) {
+            candidateSlots[bIndex + 2] = 0;
             return 0;
         }
         boolean hasInfantry = false;
@@ -5174,7 +5158,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         // bounce point, then root.
         int moveCount = -1;
         int totalDist = 0;
-        Object[] cur = menuTable[stepBuffer[bIndex + 0]];
+        Object[] cur = pathEntries[candidateSlots[bIndex + 0]];
         // Cleared before the walk calls addCollisionPair for neighbouring sprites in the chain;
         // the pair order is reversed when the current sprite is type 1.
         maxLives = 0;
@@ -5198,75 +5182,75 @@ class GameCanvas2 extends Canvas implements Runnable {
         }
         walkNodes();
         // Scale the score by the modifiers set in flags
-        stepBuffer[bIndex + 2] = 16384;
+        candidateSlots[bIndex + 2] = 16384;
         int shift;
         // Flag 8 quadruples the multiplier and ignores every other flag. Otherwise each condition
         // below halves it, flag 32 quarters it, and flag 16 without 32 rejects the step. For
         // example, flags 2, 64 and 8192 give 16384 >> 2 = 4096.
         if ((flags & 8) != 0) {
             shift = bIndex + 2;
-            stepBuffer[shift] <<= 2;
+            candidateSlots[shift] <<= 2;
         } else {
             if ((flags & 64) != 0) {
                 shift = bIndex + 2;
-                stepBuffer[shift] >>= 1;
+                candidateSlots[shift] >>= 1;
             }
             // Halves when flag 8192 is clear, except that in gameMode 2 flag 131072 also prevents
             // it.
             if ((flags & 8192) == 0 && gameMode != 2
                     || (flags & 8192) == 0 && (flags & 131072) == 0 && gameMode == 2) {
                 shift = bIndex + 2;
-                stepBuffer[shift] >>= 1;
+                candidateSlots[shift] >>= 1;
             }
             if ((flags & 262144) != 0 || (flags & 16384) != 0) {
                 shift = bIndex + 2;
-                stepBuffer[shift] >>= 1;
+                candidateSlots[shift] >>= 1;
             }
             if ((flags & 2) != 0) {
                 shift = bIndex + 2;
-                stepBuffer[shift] >>= 1;
+                candidateSlots[shift] >>= 1;
             }
             if ((flags & 32) != 0) {
                 shift = bIndex + 2;
-                stepBuffer[shift] >>= 2;
+                candidateSlots[shift] >>= 2;
             } else if ((flags & 16) != 0) {
-                stepBuffer[bIndex + 2] = 0;
+                candidateSlots[bIndex + 2] = 0;
                 return 0;
             }
         }
         // A type-8 sprite anywhere in the chain halves the route cost (8192 = 0.5).
         if (hasInfantry) {
-            stepBuffer[bIndex + 1] = (int) ((long) stepBuffer[bIndex + 1] * 8192L >> 14);
+            candidateSlots[bIndex + 1] = (int) ((long) candidateSlots[bIndex + 1] * 8192L >> 14);
         }
         if (totalDist > 0) {
             // The penalty is totalDist / 1280 in fixed point: a total of 10485760 (640.0) gives
             // 8192, which halves the cost.
             int distPenalty = (int) (((long) totalDist << 28) / 20971520L >> 14);
-            stepBuffer[bIndex + 1] = (int) ((long) stepBuffer[bIndex + 1] * (long) (16384 - distPenalty) >> 14);
+            candidateSlots[bIndex + 1] = (int) ((long) candidateSlots[bIndex + 1] * (long) (16384 - distPenalty) >> 14);
         }
         if (moveCount > 1) {
             // Computes 2^42 / ((m - 1) << 14) >> 14 = 16384 / (m - 1), so two links keep the cost
             // and three links halve it.
             int moveFactor = (int) (4398046511104L / (long) ((moveCount - 1) << 14) >> 14);
-            stepBuffer[bIndex + 1] = (int) ((long) stepBuffer[bIndex + 1] * (long) moveFactor >> 14);
+            candidateSlots[bIndex + 1] = (int) ((long) candidateSlots[bIndex + 1] * (long) moveFactor >> 14);
         }
-        int score = stepBuffer[bIndex + 1];
+        int score = candidateSlots[bIndex + 1];
 
         // Runs once, applying the multiplier stored in slot 2.
         for (int j = 2; j < 3; ++j) {
-            score = (int) ((long) score * (long) stepBuffer[bIndex + j] >> 14);
+            score = (int) ((long) score * (long) candidateSlots[bIndex + j] >> 14);
         }
 
         return score;
     }
 
     /**
-     * Turns stepBuffer slot stepIdx into the unit's action: cameraPos gets the first move vector
+     * Turns candidateSlots slot stepIdx into the unit's action: cameraPos gets the first move vector
      * and cameraAngle a randomized value from the entry's cost spread, and the cursor state is
      * reset. It relies on evaluateScore having filled entry[4].
      */
     private static void prepareUnit(int stepIdx) {
-        Object[] entry = menuTable[stepBuffer[stepIdx * 3 + 0]];
+        Object[] entry = pathEntries[candidateSlots[stepIdx * 3 + 0]];
         int[] move = (int[]) entry[4];
         if (positionLocked) {
             Object[] head = (Object[]) entry[3];
@@ -5283,7 +5267,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         }
 
         int idx = selectedPair[activeIndex];
-        int noise = colorTable[idx * 14 + 11];
+        int noise = paramTable[idx * 14 + 11];
         // Column 11 gives a spread n, and the angle is n - r % (2n - 1), where r is a non-negative
         // 24-bit number, so it runs from 2 - n to n. For example, n = 3 gives -1 to 3.
         if (noise != 0) {
@@ -5450,15 +5434,15 @@ class GameCanvas2 extends Canvas implements Runnable {
                         dx = vec2[0] - sprite.probe.x;
                         dy = vec2[1] - sprite.probe.y;
                         setVectorXY(sprite.probe.velocity, dx, dy);
-                        int idx2 = addPathEntry(sprite, (int[]) null, sprite.probe.velocity, (int[]) null, menuTable[idx1]);
+                        int idx2 = addPathEntry(sprite, null, sprite.probe.velocity, null, pathEntries[idx1]);
                         // activeUnit candidates are scored immediately, and a zero score pops both
                         // entries and the step. Once eight steps are in use, activeUnit takes the
                         // other branch.
-                        if (sprite == activeUnit && delay < 8) {
+                        if (sprite == activeUnit && candidateCount < 8) {
                             int stepIdx = allocStep(idx2);
                             int score;
                             if ((score = evaluateScore(stepIdx)) == 0) {
-                                --delay;
+                                --candidateCount;
                                 pathSize -= 2;
                             } else if (bestScore < score) {
                                 bestScore = score;
@@ -5468,7 +5452,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                             // The new entry's point becomes the sprite position plus the
                             // normalised first-leg direction scaled by -73728; if that point
                             // leaves the box, both entries are popped.
-                            int[] dstVec = (int[]) menuTable[idx2][1];
+                            int[] dstVec = (int[]) pathEntries[idx2][1];
                             dx = vec2[0] - sprite.probe.x;
                             dy = vec2[1] - sprite.probe.y;
                             setVectorXY(sprite.probe.velocity, dx, dy);
@@ -5510,19 +5494,19 @@ class GameCanvas2 extends Canvas implements Runnable {
         int[] targetPos = (int[]) entry[1];
         setVectorXY(sprite.probe.velocity, targetPos[0] - sprite.probe.x, targetPos[1] - sprite.probe.y);
         if (canReach(sprite)) {
-            int idx = addPathEntry(sprite, (int[]) null, sprite.probe.velocity, (int[]) null, entry);
+            int idx = addPathEntry(sprite, null, sprite.probe.velocity, null, entry);
             if (sprite == activeUnit) {
                 int stepIdx = allocStep(idx);
                 int score;
                 if ((score = evaluateScore(stepIdx)) == 0) {
-                    --delay;
+                    --candidateCount;
                     --pathSize;
                 } else if (bestScore < score) {
                     bestScore = score;
                     counter = stepIdx;
                 }
             } else {
-                int[] dstVec = (int[]) menuTable[idx][1];
+                int[] dstVec = (int[]) pathEntries[idx][1];
                 dstVec[0] = sprite.probe.velocity[0];
                 dstVec[1] = sprite.probe.velocity[1];
                 normalizeVector(dstVec);
@@ -5550,10 +5534,10 @@ class GameCanvas2 extends Canvas implements Runnable {
     private static int randomizeDamage(int base) {
         byte frac = 10;
         int idx = selectedPair[activeIndex];
-        int penalty = colorTable[idx * 14 + 2];
+        int penalty = paramTable[idx * 14 + 2];
         int roll = random.nextInt() & 1023;
         int spread = roll << 14 >> frac;
-        int range = colorTable[idx * 14 + 5];
+        int range = paramTable[idx * 14 + 5];
         int value = (int) ((long) base * (long) penalty >> 14)
                 + (int) ((long) range * (long) spread >> 14);
         if (value < 0) {
@@ -5582,43 +5566,43 @@ class GameCanvas2 extends Canvas implements Runnable {
             current = current.next;
         }
 
-        animTable[0][0] = 0;
-        animTable[0][1] = lastIdx;
+        pathRanges[0][0] = 0;
+        pathRanges[0][1] = lastIdx;
     }
 
     /**
      * Alternative seeding: the roots are the first unit whose faction equals rangeId, placed at
      * its position and 36864 away along each axis. posOffset is reused because addPathEntry writes
-     * each point into the slot's own array, and activeSprite2 is left on that unit.
+     * each point into the slot's own array, and currentUnit is left on that unit.
      */
     private static void computeAttackRange(int rangeId) {
         int lastIdx = 0;
         int[] boundary = new int[]{16384, 0, 1638, 16384};
         pathSize = 0;
 
-        for (activeSprite2 = Sprite.firstUnit; activeSprite2 != null; activeSprite2 = activeSprite2.next) {
-            if (activeSprite2.type == rangeId) {
+        for (currentUnit = Sprite.firstUnit; currentUnit != null; currentUnit = currentUnit.next) {
+            if (currentUnit.type == rangeId) {
                 // The unit's own position and four points around it
-                int[] posOffset = makeVector(activeSprite2.x, activeSprite2.y);
-                addPathEntry(activeSprite2, posOffset, null, boundary, null);
-                posOffset[0] = activeSprite2.x + 36864;
-                posOffset[1] = activeSprite2.y;
-                addPathEntry(activeSprite2, posOffset, null, boundary, null);
-                posOffset[0] = activeSprite2.x - 36864;
-                posOffset[1] = activeSprite2.y;
-                addPathEntry(activeSprite2, posOffset, null, boundary, null);
-                posOffset[0] = activeSprite2.x;
-                posOffset[1] = activeSprite2.y + 36864;
-                addPathEntry(activeSprite2, posOffset, null, boundary, null);
-                posOffset[0] = activeSprite2.x;
-                posOffset[1] = activeSprite2.y - 36864;
-                lastIdx = addPathEntry(activeSprite2, posOffset, null, boundary, null);
+                int[] posOffset = makeVector(currentUnit.x, currentUnit.y);
+                addPathEntry(currentUnit, posOffset, null, boundary, null);
+                posOffset[0] = currentUnit.x + 36864;
+                posOffset[1] = currentUnit.y;
+                addPathEntry(currentUnit, posOffset, null, boundary, null);
+                posOffset[0] = currentUnit.x - 36864;
+                posOffset[1] = currentUnit.y;
+                addPathEntry(currentUnit, posOffset, null, boundary, null);
+                posOffset[0] = currentUnit.x;
+                posOffset[1] = currentUnit.y + 36864;
+                addPathEntry(currentUnit, posOffset, null, boundary, null);
+                posOffset[0] = currentUnit.x;
+                posOffset[1] = currentUnit.y - 36864;
+                lastIdx = addPathEntry(currentUnit, posOffset, null, boundary, null);
                 break;
             }
         }
 
-        animTable[0][0] = 0;
-        animTable[0][1] = lastIdx;
+        pathRanges[0][0] = 0;
+        pathRanges[0][1] = lastIdx;
     }
 
     /**
@@ -5628,11 +5612,11 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     private void runPhase(int moveType, boolean special) {
         int idx;
-        if (animTable[moveType][0] != 0) {
-            for (idx = animTable[moveType][0];
-                 idx <= animTable[moveType][1] && pathSize < 60 && delay < 8;
+        if (pathRanges[moveType][0] != 0) {
+            for (idx = pathRanges[moveType][0];
+                 idx <= pathRanges[moveType][1] && pathSize < 60 && candidateCount < 8;
                  ++idx) {
-                Object[] entry = menuTable[idx];
+                Object[] entry = pathEntries[idx];
                 Sprite entrySprite = (Sprite) entry[0];
                 // Type-1 entries are approached only when their faction's bit is set in mask word
                 // +1.
@@ -5666,26 +5650,26 @@ class GameCanvas2 extends Canvas implements Runnable {
         int idx2;
         if (accum == 0) {
             // On the first call for this level, its entries start at the current table top.
-            animTable[moveType][0] = pathSize;
+            pathRanges[moveType][0] = pathSize;
         }
 
-        idx2 = accum + animTable[baseMove][0];
+        idx2 = accum + pathRanges[baseMove][0];
         // Level 0 starts at index 0, so a zero start means empty only for the other levels.
-        if (animTable[baseMove][0] != 0 || baseMove == 0) {
-            Object[] entry = menuTable[idx2];
+        if (pathRanges[baseMove][0] != 0 || baseMove == 0) {
+            Object[] entry = pathEntries[idx2];
             Sprite entrySprite = (Sprite) entry[0];
             Sprite other = (Sprite) entry[0];
             int mask = 1;
             int factionId;
 
-            for (activeSprite2 = Sprite.firstUnit; activeSprite2 != null; activeSprite2 = activeSprite2.next) {
+            for (currentUnit = Sprite.firstUnit; currentUnit != null; currentUnit = currentUnit.next) {
                 // The mask is shifted before it is tested, so the first unit uses bit value 2.
                 mask <<= 1;
-                factionId = activeSprite2.type;
+                factionId = currentUnit.type;
                 // dirtyFlag overrides all four skip reasons.
-                if ((activeSprite2.inactive
+                if ((currentUnit.inactive
                         || (mask & blockedMask) != 0
-                        || activeSprite2 == entrySprite
+                        || currentUnit == entrySprite
                         || baseMove == 0 && factionId == 0)
                         && !dirtyFlag) {
                     continue;
@@ -5722,25 +5706,25 @@ class GameCanvas2 extends Canvas implements Runnable {
 
                 // Expansion stops for this entry when the table or the step slots are full, but
                 // the cursor still advances.
-                if (pathSize >= 60 || delay >= 8) {
+                if (pathSize >= 60 || candidateCount >= 8) {
                     break;
                 }
                 if (special) {
-                    expandMoves(activeSprite2, entry);
+                    expandMoves(currentUnit, entry);
                 } else {
-                    expandMovesDirect(activeSprite2, entry);
+                    expandMovesDirect(currentUnit, entry);
                 }
             }
         }
 
-        if (idx2 >= animTable[baseMove][1]) {
+        if (idx2 >= pathRanges[baseMove][1]) {
             // An empty new level is stored as [0, 0]; otherwise its last index is the last pushed
             // entry.
-            if (animTable[moveType][0] == pathSize) {
-                animTable[moveType][0] = 0;
-                animTable[moveType][1] = 0;
+            if (pathRanges[moveType][0] == pathSize) {
+                pathRanges[moveType][0] = 0;
+                pathRanges[moveType][1] = 0;
             } else {
-                animTable[moveType][1] = pathSize - 1;
+                pathRanges[moveType][1] = pathSize - 1;
             }
 
             ++coinCount;
@@ -5939,7 +5923,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * The resource must be acquired and loadPending run before getBytes2 can return it. Each of
+     * The resource must be requested and updateResources run before getResourceBytes can return it. Each of
      * the five records takes 10 bytes: a 4-byte string id for the name, a 4-byte score, then one
      * byte each for fields 0 and 2.
      */
@@ -6005,16 +5989,16 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     private void saveSettings() {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
-        int flags = 0;
+        int options = 0;
         if (eventOn) {
-            flags = 1;
+            options = 1;
         }
 
         if (invertY) {
-            flags |= 2;
+            options |= 2;
         }
 
-        stream.write((byte) flags);
+        stream.write((byte) options);
         writeIntLE(stream, unlockedPalettes);
         writeIntLE(stream, 0);
         writeIntLE(stream, maxEnergy);
@@ -6032,10 +6016,10 @@ class GameCanvas2 extends Canvas implements Runnable {
             invertY = true;
         } else {
             byte[] data = loadRawData();
-            byte flags = data[0];
-            eventOn = (flags & 1) != 0;
-            invertY = (flags & 2) != 0;
-            // The offsets follow saveSettings: speedStep starts at byte 1 and the zero placeholder
+            byte options = data[0];
+            eventOn = (options & 1) != 0;
+            invertY = (options & 2) != 0;
+            // The offsets follow saveSettings: unlockedPalettes starts at byte 1 and the zero placeholder
             // at bytes 5 to 8 is skipped.
             unlockedPalettes = (data[1] & 255) + ((data[2] & 255) << 8) + ((data[3] & 255) << 16) + ((data[4] & 255) << 24);
             maxEnergy = (data[9] & 255) + ((data[10] & 255) << 8) + ((data[11] & 255) << 16) + ((data[12] & 255) << 24);
@@ -6135,13 +6119,13 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     private static void updateTarget() {
         if (tutorialKeys > 0) {
-            Sprite goal = carObjects[tutorialKeys];
+            Sprite goal = balls[tutorialKeys];
             Sprite.probe.setPosition(activeUnit.x, activeUnit.y);
             placeSprite(Sprite.probe, true);
             tutorialKeyHit = Sprite.pathCost(2147483647, Sprite.probe, goal) < 2147483647;
             if (tutorialKeyHit) {
                 // In phase 2 the camera aims at car 3 instead of the goal.
-                Sprite aim = tutorialIndex == 2 ? carObjects[3] : goal;
+                Sprite aim = tutorialIndex == 2 ? balls[3] : goal;
                 GameCanvas2.setVectorXY(GameCanvas2.cameraPos, aim.x - GameCanvas2.activeUnit.x, aim.y - GameCanvas2.activeUnit.y);
             }
         }
@@ -6176,10 +6160,10 @@ class GameCanvas2 extends Canvas implements Runnable {
             // Wraps into range, so -1 becomes the last entry and eventCursor becomes 0; this only
             // holds while the step size is at most eventCursor.
             eventLimit = (eventLimit + eventCursor) % eventCursor;
-            Sprite aim = carObjects[eventTable[eventLimit][1]];
+            Sprite aim = balls[eventTable[eventLimit][1]];
             GameCanvas2.setVectorXY(GameCanvas2.cameraPos, aim.x - GameCanvas2.activeUnit.x, aim.y - GameCanvas2.activeUnit.y);
             if (tutorialKeys > 0) {
-                Sprite goal = carObjects[tutorialIndex == 2 ? 3 : tutorialKeys];
+                Sprite goal = balls[tutorialIndex == 2 ? 3 : tutorialKeys];
                 tutorialKeyHit = goal.type == eventTable[eventLimit][1];
             }
 
@@ -6199,7 +6183,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             // The mask index is activeIndex * 4 + 1, and channelVolume has 8 entries, so
             // activeIndex must be 0 or 1. Index 1 reads channelVolume[5], and car id 3 tests bit
             // value 8.
-            if (!(sprite = carObjects[index]).hidden && sprite != GameCanvas2.activeUnit && (channelVolume[(activeIndex << 2) + 1] & 1 << sprite.type) != 0) {
+            if (!(sprite = balls[index]).hidden && sprite != GameCanvas2.activeUnit && (channelVolume[(activeIndex << 2) + 1] & 1 << sprite.type) != 0) {
                 int heading = GameCanvas2.atan2Fixed(sprite.y - GameCanvas2.activeUnit.y, sprite.x - GameCanvas2.activeUnit.x);
                 eventTable[eventCursor][1] = index;
                 eventTable[eventCursor][0] = heading;
@@ -6267,7 +6251,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             // Scanning stops once two matching cars are found, so fadeState gets the car's index
             // only when exactly one car matches, and 0 otherwise.
             for (int index = 1; index < 16 && found <= 1; ++index) {
-                if (!GameCanvas2.carObjects[index].hidden && (channelVolume[(activeIndex << 2) + 0] & 1 << GameCanvas2.carObjects[index].type) != 0) {
+                if (!GameCanvas2.balls[index].hidden && (channelVolume[(activeIndex << 2) + 0] & 1 << GameCanvas2.balls[index].type) != 0) {
                     ++found;
                     lastFound = (byte) index;
                 }
@@ -6371,7 +6355,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Draws with the color already set on canvasGraphics, shifted right by offsetX2. Mode 1 while
+     * Draws with the color already set on canvasGraphics, shifted right by offsetX. Mode 1 while
      * busy draws only the lower divider line and circle at y 103.
      */
     private static void drawFrame() {
@@ -6379,34 +6363,34 @@ class GameCanvas2 extends Canvas implements Runnable {
         if (gameMode == 1) {
             if (busyFlag) {
                 top = 0;
-                canvasGraphics.setClip(10 + offsetX2, 103, 63, 31);
-                canvasGraphics.drawLine(26 + offsetX2, 103, 56 + offsetX2, 103);
-                canvasGraphics.drawArc(26 + offsetX2, 90, 30, 30, 180, 360);
+                canvasGraphics.setClip(10 + offsetX, 103, 63, 31);
+                canvasGraphics.drawLine(26 + offsetX, 103, 56 + offsetX, 103);
+                canvasGraphics.drawArc(26 + offsetX, 90, 30, 30, 180, 360);
                 return;
             }
 
             top = 0;
-            canvasGraphics.setClip(10 + offsetX2, 9, 63, 125);
-            canvasGraphics.drawRect(10 + offsetX2, 9, 62, 124);
+            canvasGraphics.setClip(10 + offsetX, 9, 63, 125);
+            canvasGraphics.drawRect(10 + offsetX, 9, 62, 124);
         } else {
             // In other modes the frame runs from top down to y 134: top 10 normally, or 103 while
             // busy, which gives a height of 31.
             top = busyFlag ? 103 : 10;
-            canvasGraphics.setClip(10 + offsetX2, top, 63, 133 - top + 2);
-            canvasGraphics.drawRect(10 + offsetX2, top, 62, 133 - top + 1);
+            canvasGraphics.setClip(10 + offsetX, top, 63, 133 - top + 2);
+            canvasGraphics.drawRect(10 + offsetX, top, 62, 133 - top + 1);
         }
 
     }
 
     /**
-     * colorA is the goal and colorTo the color drawn. Once they match, the goal flips between
+     * targetColor is the goal and colorTo the color drawn. Once they match, the goal flips between
      * colorStart and backColor, so the frame pulses between the two.
      */
     private void fadeColor() {
-        if (colorA == colorTo) {
-            GameCanvas2.colorA = colorA == colorStart ? backColor : colorStart;
+        if (targetColor == colorTo) {
+            GameCanvas2.targetColor = targetColor == colorStart ? backColor : colorStart;
         } else {
-            int[] target = new int[]{(GameCanvas2.colorA & 16711680) >> 16, (GameCanvas2.colorA & '\uff00') >> 8, GameCanvas2.colorA & 255};
+            int[] target = new int[]{(GameCanvas2.targetColor & 16711680) >> 16, (GameCanvas2.targetColor & '\uff00') >> 8, GameCanvas2.targetColor & 255};
             int[] current = new int[]{(colorTo & 16711680) >> 16, (colorTo & '\uff00') >> 8, colorTo & 255};
 
             // Move each channel halfway toward the target.
@@ -6452,33 +6436,33 @@ class GameCanvas2 extends Canvas implements Runnable {
      * quarters. Anchor 20 is TOP|LEFT.
      */
     private static void drawRadar(Graphics graphics, Image image) {
-        graphics.setClip(offsetX2, GameCanvas2.offsetY, 73 + offsetX2 + 10, 160 + GameCanvas2.offsetY);
+        graphics.setClip(offsetX, GameCanvas2.offsetY, 73 + offsetX + 10, 160 + GameCanvas2.offsetY);
         graphics.setColor(7345408);
-        graphics.fillRect(offsetX2, GameCanvas2.offsetY, 4, 4);
+        graphics.fillRect(offsetX, GameCanvas2.offsetY, 4, 4);
         graphics.setColor(8932246);
-        graphics.fillRect(offsetX2 + 73 + 10 - 4, GameCanvas2.offsetY, 4, 4);
+        graphics.fillRect(offsetX + 73 + 10 - 4, GameCanvas2.offsetY, 4, 4);
         graphics.setColor(10166528);
-        graphics.fillRect(offsetX2, GameCanvas2.offsetY + 144 - 4, 4, 4);
+        graphics.fillRect(offsetX, GameCanvas2.offsetY + 144 - 4, 4, 4);
         graphics.setColor(3539840);
-        graphics.fillRect(offsetX2 + 73 + 10 - 4, GameCanvas2.offsetY + 144 - 4, 4, 4);
-        graphics.drawImage(image, offsetX2, GameCanvas2.offsetY, 20);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, offsetX2 + 41, GameCanvas2.offsetY, 20);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, offsetX2, GameCanvas2.offsetY + image.getHeight(), 20);
-        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, offsetX2 + 41, GameCanvas2.offsetY + image.getHeight(), 20);
+        graphics.fillRect(offsetX + 73 + 10 - 4, GameCanvas2.offsetY + 144 - 4, 4, 4);
+        graphics.drawImage(image, offsetX, GameCanvas2.offsetY, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 2, offsetX + 41, GameCanvas2.offsetY, 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 1, offsetX, GameCanvas2.offsetY + image.getHeight(), 20);
+        graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 3, offsetX + 41, GameCanvas2.offsetY + image.getHeight(), 20);
         int footerId = 19;
         // The footer resource is acquired and loaded before getImage fetches it.
         requestResource(footerId);
         updateResources(-1);
         Image footer = getResourceImage(footerId);
-        graphics.drawImage(footer, offsetX2, 144, 20);
-        graphics.drawImage(getResourceImage(59), offsetX2 + 17, GameCanvas2.offsetY + image.getHeight(), 6);
+        graphics.drawImage(footer, offsetX, 144, 20);
+        graphics.drawImage(getResourceImage(59), offsetX + 17, GameCanvas2.offsetY + image.getHeight(), 6);
         // The divider line and circle at y 103 are clipped to the lower section that drawFrame
         // outlines in busy mode.
-        graphics.setClip(10 + offsetX2, 103, 63, 31);
-        drawLineMarker(graphics, 10 + offsetX2, 103, 73 + offsetX2, 103, 26 + offsetX2, 90, 12381900);
-        graphics.setClip(offsetX2, GameCanvas2.offsetY, 73 + offsetX2 + 10, 160 + GameCanvas2.offsetY);
-        drawTick(graphics, 41 + offsetX2, 51);
-        drawTick(graphics, 41 + offsetX2, 83);
+        graphics.setClip(10 + offsetX, 103, 63, 31);
+        drawLineMarker(graphics, 10 + offsetX, 103, 73 + offsetX, 103, 26 + offsetX, 90, 12381900);
+        graphics.setClip(offsetX, GameCanvas2.offsetY, 73 + offsetX + 10, 160 + GameCanvas2.offsetY);
+        drawTick(graphics, 41 + offsetX, 51);
+        drawTick(graphics, 41 + offsetX, 83);
     }
 
     private static void drawTitle() {
@@ -6569,10 +6553,10 @@ class GameCanvas2 extends Canvas implements Runnable {
             case 36:
             case 38:
             case 70:
-                // Slot 38 passes only when bonusB or reverbLevel is 6; when it fails, the step
+                // Slot 38 passes only when menuChoice or subMenu is 6; when it fails, the step
                 // still ends below with a full-screen background.
                 if (menuChoice == 6 || slot != 38 || subMenu == 6) {
-                    // The short-circuit means the previous entry is read only when slotCursor is
+                    // The short-circuit means the previous entry is read only when stackTop is
                     // at least 1, and the same holds at the next check.
                     if (stackTop == 0 || stateStack[stackTop - 1] == 53 && (menuChoice == 2 || menuChoice == 3)) {
                         GameCanvas2.dialogDone = true;
@@ -6654,9 +6638,9 @@ class GameCanvas2 extends Canvas implements Runnable {
      * nearly all state held in static fields. setScreen builds each screen: layoutTitle sizes the
      * shared menuBox, then layoutOptions or createButtons claim ButtonNode entries from a fixed
      * 50-entry pool whose label strings sit in the parallel itemTexts array, and hideMenu returns
-     * them. moveSelection turns key pairs into a step that moves selectedButton and the cursor. Dialog
-     * text passes through a four-entry ring of messages. A linked list of GameObject starting at
-     * firstSprite is updated, shown or hidden as a whole, and applyEffect folds contacts between
+     * them. moveSelection turns key pairs into a step that moves cursor and menuCursor. Dialog
+     * text passes through a four-entry ring of messages. A linked list of Sprite starting at
+     * firstObject is updated, shown or hidden as a whole, and applyEffect folds contacts between
      * objects into two bit masks, a hit counter and an optional sound.
      */
     /*
@@ -6911,7 +6895,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Moves the title down one page of four lines; with optionCount 10 the first call goes 0 to 4
-     * and shows scrollDownItem, the next goes to 8, and since 8 >= 6 it hides scrollUpItem.
+     * and shows upArrow, the next goes to 8, and since 8 >= 6 it hides downArrow.
      */
     private static void scrollDown() {
         if (titleItem.state < optionCount - 1) {
@@ -6928,8 +6912,8 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Mirror of scrollDown: leaving the first page hides scrollDownItem and being at or above
-     * optionCount - 4 shows scrollUpItem.
+     * Mirror of scrollDown: reaching the first page hides upArrow and being at or below
+     * optionCount - 4 shows downArrow.
      */
     private static void scrollUp() {
         if (titleItem.state > 0) {
@@ -7027,11 +7011,11 @@ class GameCanvas2 extends Canvas implements Runnable {
         // The cursor sits 6 pixels left of and 1 below the first row; for the 5505051 dialog it is
         // not shown, yet visible is still set.
         if (baseId != 5505051) {
-            cursorSprite2.x = buttons[0].x - 4 - 2;
-            cursorSprite2.y = buttons[0].y + 1;
-            cursorSprite2.show();
+            menuCursor.x = buttons[0].x - 4 - 2;
+            menuCursor.y = buttons[0].y + 1;
+            menuCursor.show();
         }
-        cursorSprite2.visible = true;
+        menuCursor.visible = true;
         hasMenuBox = true;
     }
 
@@ -7237,7 +7221,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                     }
                     setItemText(buttons[k], getResourceString(5505099 + k));
                 }
-                cursorSprite2.x = buttons[0].x - 4 - 2;
+                menuCursor.x = buttons[0].x - 4 - 2;
                 setItemText(buttons[6], getResourceString(5505114));
                 buttonTotal = 6;
                 break;
@@ -7247,7 +7231,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Records which menu was hidden so it can be rebuilt, frees all buttonCount buttons and keeps
+     * Records which menu was hidden so it can be rebuilt, frees all bonusMessageId buttons and keeps
      * the cursor on dialogs.
      */
     private static void hideMenu() {
@@ -7266,7 +7250,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             menuBox.hide();
         }
         if (maxLives != 0) {
-            cursorSprite2.hide();
+            menuCursor.hide();
         }
     }
 
@@ -7274,14 +7258,14 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Returns the step, from -2 to 2 when both pairs are held; without a menu box it cycles the
      * stacked buttons, otherwise it moves the cursor between rows.
      */
-    private int moveSelection(boolean animated, boolean b2) {
-        // first key pair always moves the selection, the second only when b2 is false
+    private int moveSelection(boolean animated, boolean firstPairOnly) {
+        // first key pair always moves the selection, the second only when firstPairOnly is false
         int moveVector = readKeyPair(131076, 1048832);
-        if (!b2) {
+        if (!firstPairOnly) {
             moveVector += readKeyPair(262160, 524352);
         }
-        if ((moveVector != 0) || (delay2 > 0)) {
-            if ((hasMenuBox == false) && (delay2 <= 0)) {
+        if ((moveVector != 0) || (redrawFrames > 0)) {
+            if ((hasMenuBox == false) && (redrawFrames <= 0)) {
                 if (moveVector != 0) {
                     if (!animated) {
                         buttons[cursor].hide();
@@ -7305,17 +7289,17 @@ class GameCanvas2 extends Canvas implements Runnable {
             }
             // The cursor is painted at its old place before it moves, except in state 37.
             if (stateStack[stackTop] != 37) {
-                cursorSprite2.paint(canvasGraphics, 0, 0);
+                menuCursor.paint(canvasGraphics, 0, 0);
             }
             buttons[cursor].dirty = true;
             cursor = (cursor + moveVector + buttonTotal) % buttonTotal;
-            cursorSprite2.x = buttons[cursor].x - 4 - 2;
-            cursorSprite2.y = buttons[cursor].y + 1;
-            cursorSprite2.dirty = true;
-            // While extraMoves is positive every button is marked for redraw and one move is used
+            menuCursor.x = buttons[cursor].x - 4 - 2;
+            menuCursor.y = buttons[cursor].y + 1;
+            menuCursor.dirty = true;
+            // While redrawFrames is positive every button is marked for redraw and one frame is used
             // up, even when no key was pressed.
-            if (delay2 > 0) {
-                delay2--;
+            if (redrawFrames > 0) {
+                redrawFrames--;
                 for (int k = 0; k < buttonTotal; k++) {
                     buttons[k].dirty = true;
                 }
@@ -7362,7 +7346,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Reads the next pair: column and value from the two ids, width from the second entry's kind.
-     * Past rowCount it sets -1, 0 and null as the end marker.
+     * Past attackCounter it sets -1, 0 and null as the end marker.
      */
     private static void nextRow() {
         if (buttonTotal >= attackCounter) {
@@ -7409,7 +7393,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                 int idA = source.type;
                 int idB = target.type;
                 int bit;
-                // A set bit for either id spreads to the other; with bitMaskB 0b100, idA 2 and idB
+                // A set bit for either id spreads to the other; with chosenIndex 0b100, idA 2 and idB
                 // 5, bit 5 is set too.
                 if ((bit = (chosenIndex >> idA) & 1) != 0) {
                     chosenIndex |= bit << idB;
@@ -7429,10 +7413,10 @@ class GameCanvas2 extends Canvas implements Runnable {
                 // the current toggle.
                 if ((gameMode == 2) || ((channelVolume[(activeIndex << 2) + 0] & (1 << idA)) != 0)) {
                     streak++;
-                    if (((idA != 0) && ((chosenIndex & (1 << idA)) != 0))) {
+                    if ((idA != 0) && ((chosenIndex & (1 << idA)) != 0)) {
                         hasPlayerTurn = true;
                     }
-                    if (((idA != 0) && ((bitMaskA & (1 << idA)) != 0))) {
+                    if ((idA != 0) && ((bitMaskA & (1 << idA)) != 0)) {
                         isClaimed = true;
                     }
                 }
@@ -7482,7 +7466,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * frameGrid tables from resource byte streams. Nearly every method reads or writes static fields,
      * so their effect depends on call order. resumeStage sets isResuming, which makes the next
      * resetLevel or advanceSlot skip its own layout step once. activeIndex selects which of the two
-     * sides setWeaponSlot writes. saveLastPositions seeds keyTimes before encodeFrame measures deltas
+     * sides setWeaponSlot writes. saveLastPositions seeds replayPositions before encodeFrame measures deltas
      * against it. The loaders cache each frameGrid row and reuse it on later calls.
      */
 
@@ -7521,7 +7505,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		if (!ambientOn) {
 			layoutMode = 1;
 			activeIndex = 0;
-			offsetX2 = 0;
+			offsetX = 0;
 			offsetY = 0;
 			runList();
 		} else {
@@ -7532,8 +7516,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 		bannerFlags[0] = false;
 		bannerFlags[1] = false;
 		bannerHidden = false;
-		dragDelta[0] = 0;
-		dragDelta[1] = 0;
+		foulStreak[0] = 0;
+		foulStreak[1] = 0;
 		actionPending = false;
 		finishFlag = false;
 		shotFinished = false;
@@ -7558,8 +7542,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 		resetEffects();
 		fadeState = 0;
 		resetState();
-		cursorSprites[0].setPosition(offsetX2 - 46 + 2, offsetY + 123);
-		cursorSprites[1].setPosition(offsetX2 + 114, offsetY + 122);
+		cursorSprites[0].setPosition(offsetX - 46 + 2, offsetY + 123);
+		cursorSprites[1].setPosition(offsetX + 114, offsetY + 122);
 		barViews[0].setPosition(38, 27);
 		barViews[1].setPosition(84, 26);
 		cursorSprites[0].frame = 0;
@@ -7611,7 +7595,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * If unitTarget[1] holds -1, it lays out with layoutMode 0 and offsetX2 46; otherwise it only
+	 * If unitTarget[1] holds -1, it lays out with layoutMode 0 and offsetX 46; otherwise it only
 	 * selects side 1. Either way it marks the next reset as a resume.
 	 */
 	private static void resumeStage() {
@@ -7621,7 +7605,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		} else {
 			layoutMode = 0;
 			activeIndex = 0;
-			offsetX2 = 46;
+			offsetX = 46;
 			offsetY = 0;
 			runList();
 		}
@@ -7637,7 +7621,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		if (!ambientOn) {
 			layoutMode = 1;
 			activeIndex = 0;
-			offsetX2 = 0;
+			offsetX = 0;
 			offsetY = 0;
 			runList();
 		} else {
@@ -7674,8 +7658,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 		} else {
 			appMode = 1;
 			gameMode = bannerGrid[saveSlot][2];
-			dragDelta[0] = 0;
-			dragDelta[1] = 0;
+			foulStreak[0] = 0;
+			foulStreak[1] = 0;
 			delay = 60;
 		}
 
@@ -7800,19 +7784,19 @@ class GameCanvas2 extends Canvas implements Runnable {
 		int offset = 0;
 
 		for (int i = 0; i < 16; ++i) {
-			Sprite sprite = carObjects[i];
+			Sprite sprite = balls[i];
 			// Drops the low 14 bits of the body position, and y is negated to match the view's
 			// axis.
 			short x = (short) (sprite.body.x >> 14);
 			short y = (short) -(sprite.body.y >> 14);
 			// The byte cast keeps only the low 8 bits, so a frame's move is exact only within
 			// -128..127 units.
-			deltaBuffer[index++] = (byte) (x - keyTimes[offset]);
-			deltaBuffer[index++] = (byte) (y - keyTimes[offset + 1]);
+			deltaBuffer[index++] = (byte) (x - replayPositions[offset]);
+			deltaBuffer[index++] = (byte) (y - replayPositions[offset + 1]);
 			// Stores the real position, not the delta sum, so the next frame's delta is taken from
 			// here.
-			keyTimes[offset++] = x;
-			keyTimes[offset++] = y;
+			replayPositions[offset++] = x;
+			replayPositions[offset++] = y;
 		}
 
 	}
@@ -7820,19 +7804,19 @@ class GameCanvas2 extends Canvas implements Runnable {
 	// Replays recorded deltas and moves each car's view accordingly.
 	private static void decodeFrame() {
 		// This local shadows the static field data. decodeIndex is a separate cursor from
-		// frameCursor, and replay adds onto whatever keyTimes holds when it starts.
+		// frameCursor, and replay adds onto whatever replayPositions holds when it starts.
 		int data = decodeIndex++ << 5;
 		int offset = 0;
 
 		for (int i = 0; i < 16; ++i) {
-			Sprite sprite = carObjects[i];
+			Sprite sprite = balls[i];
 			byte dx = deltaBuffer[data++];
 			byte dy = deltaBuffer[data++];
 
 			// The compound assignment narrows back to short and yields the new running position.
-			short x = keyTimes[offset++] += dx;
-			short y = keyTimes[offset++] += dy;
-			sprite.view.setPosition(x + offsetX2, y + offsetY);
+			short x = replayPositions[offset++] += dx;
+			short y = replayPositions[offset++] += dy;
+			sprite.view.setPosition(x + offsetX, y + offsetY);
 			// A car that moved plays animation 0. Once the replayed position matches the live
 			// body, a still-moving or removed body with a size-0 view gets animation 2, or for
 			// numbers above 8 a random one from 2 to 5. A settled body syncs its sprite first if
@@ -7864,13 +7848,13 @@ class GameCanvas2 extends Canvas implements Runnable {
 		int offset = 0;
 
 		for (int i = 0; i < 16; ++i) {
-			Sprite sprite = carObjects[i].body;
+			Sprite sprite = balls[i].body;
 			short x = (short) (sprite.x >> 14);
 			short y = (short) -(sprite.y >> 14);
-			keyTimesPrev[offset] = x;
-			keyTimes[offset++] = x;
-			keyTimesPrev[offset] = y;
-			keyTimes[offset++] = y;
+			startPositions[offset] = x;
+			replayPositions[offset++] = x;
+			startPositions[offset] = y;
+			replayPositions[offset++] = y;
 		}
 
 	}
@@ -7986,20 +7970,20 @@ class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The left side subtracts 46, so with offsetX2 at 46 the left icon sits at x = 2. The bar
+	 * The left side subtracts 46, so with offsetX at 46 the left icon sits at x = 2. The bar
 	 * views stay at fixed screen positions.
 	 */
 	private static void drawHud() {
-		iconItems[selectedPair[0]].setPosition(offsetX2 + 2 - 46, offsetY + 121 - 9);
-		iconItems[selectedPair[1]].setPosition(offsetX2 + 127, offsetY + 121 - 9);
+		iconItems[selectedPair[0]].setPosition(offsetX + 2 - 46, offsetY + 121 - 9);
+		iconItems[selectedPair[1]].setPosition(offsetX + 127, offsetY + 121 - 9);
 		iconItems[selectedPair[0]].setFacing(false, (byte) 1);
 		iconItems[selectedPair[1]].setFacing(true, (byte) 1);
 		barViews[0].setPosition(38, 27);
 		barViews[1].setPosition(84, 26);
-		cursorSprites[0].setPosition(offsetX2 - 46 + 2, offsetY + 123);
-		cursorSprites[1].setPosition(offsetX2 + 114, offsetY + 122);
-		arrows[0].setPosition(offsetX2 + 5 - 46, offsetY + 123 - 9);
-		arrows[1].setPosition(offsetX2 + 95, offsetY + 123 - 9);
+		cursorSprites[0].setPosition(offsetX - 46 + 2, offsetY + 123);
+		cursorSprites[1].setPosition(offsetX + 114, offsetY + 122);
+		arrows[0].setPosition(offsetX + 5 - 46, offsetY + 123 - 9);
+		arrows[1].setPosition(offsetX + 95, offsetY + 123 - 9);
 		focusNode.draw();
 	}
 
@@ -8060,30 +8044,30 @@ class GameCanvas2 extends Canvas implements Runnable {
 	private static void layoutMenuItems() {
 		if (messageHead >= 0) {
 			// At most 4 columns, else the remainder. With lives 10 and value 8, that gives 2.
-			int columns = cursorSprite2.value <= bufferLength - 4 ? 4 : bufferLength - cursorSprite2.value;
+			int columns = menuCursor.value <= bufferLength - 4 ? 4 : bufferLength - menuCursor.value;
 			// The item width is the low byte of values[2], plus 4 px gaps. A width of 12 across 2
 			// columns gives 28.
 			int rowWidth = columns * (ItemData.sprites[35].data[2] & 255) + (columns - 1) * 4;
 			switch(messageSides[messageHead]) {
 				case 0:
 					menuBox.setPosition(16, 55);
-					// Layout 0 uses fixed positions, while layouts 1 and 2 follow offsetX2 and
+					// Layout 0 uses fixed positions, while layouts 1 and 2 follow offsetX and
 					// offsetY and differ only by 25 px in x.
-					cursorSprite2.setPosition(64, menuBox.y + (menuBox.size - rowWidth >> 1));
+					menuCursor.setPosition(64, menuBox.y + (menuBox.size - rowWidth >> 1));
 					labelView.setPosition(64, menuBox.y + 1);
 					titleItem.setPosition(64, menuBox.y + menuBox.size - 1);
 					break;
 				case 1:
-					menuBox.setPosition(9 + offsetX2, 74 + offsetY);
-					cursorSprite2.setPosition(56 + offsetX2, menuBox.y + (menuBox.size - rowWidth >> 1) + 0);
-					labelView.setPosition(56 + offsetX2, menuBox.y + 1);
-					titleItem.setPosition(56 + offsetX2, menuBox.y + 50 - 1);
+					menuBox.setPosition(9 + offsetX, 74 + offsetY);
+					menuCursor.setPosition(56 + offsetX, menuBox.y + (menuBox.size - rowWidth >> 1) + 0);
+					labelView.setPosition(56 + offsetX, menuBox.y + 1);
+					titleItem.setPosition(56 + offsetX, menuBox.y + 50 - 1);
 					break;
 				case 2:
-					menuBox.setPosition(-16 + offsetX2, 74 + offsetY);
-					cursorSprite2.setPosition(31 + offsetX2, menuBox.y + (menuBox.size - rowWidth >> 1) + 0);
-					labelView.setPosition(31 + offsetX2, menuBox.y + 1);
-					titleItem.setPosition(31 + offsetX2, menuBox.y + 50 - 1);
+					menuBox.setPosition(-16 + offsetX, 74 + offsetY);
+					menuCursor.setPosition(31 + offsetX, menuBox.y + (menuBox.size - rowWidth >> 1) + 0);
+					labelView.setPosition(31 + offsetX, menuBox.y + 1);
+					titleItem.setPosition(31 + offsetX, menuBox.y + 50 - 1);
 			}
 		}
 
@@ -8490,12 +8474,12 @@ private static void initFont(int theme) {
     intValue135 = scaleColor(theme, 128);
     colorStart = layoutMode;
     backColor = 0xFFFFFF;
-    colorA = colorStart;
+    targetColor = colorStart;
 }
 
 /**
  * Places three rows centred on x 64 around y 80, spaced by h, an unsigned byte from ItemData entry
- * 35. Example: with h 10 the rows sit at y 75, 100 and 120. cursorSprite2 must already exist. It
+ * 35. Example: with h 10 the rows sit at y 75, 100 and 120. menuCursor must already exist. It
  * is put beside row 1, half that row's text width plus 6 pixels left of its centre.
  */
 private static void initMenu() {
@@ -8515,9 +8499,9 @@ private static void initMenu() {
         buttons[i].setMargin(6, 2);
         buttons[i].visible = true;
     }
-    cursorSprite2.x = buttons[1].x - (measureWidth(itemTexts[buttons[1].slot]) >> 1) - 4 - 2;
-    cursorSprite2.y = buttons[1].y + 1;
-    cursorSprite2.visible = true;
+    menuCursor.x = buttons[1].x - (measureWidth(itemTexts[buttons[1].slot]) >> 1) - 4 - 2;
+    menuCursor.y = buttons[1].y + 1;
+    menuCursor.visible = true;
 }
 
     /**
@@ -8919,7 +8903,7 @@ private void handleScroll() {
                 titleItem.hide();
             }
         }
-        marker = cursorSprite2;
+        marker = menuCursor;
     } else {
         // Returns without setting dialogDone when neither scroll mask is held.
         if (!isKeyHeld(393236)) {
@@ -8951,12 +8935,12 @@ private void handleScroll() {
             }
         }
 
-        marker = cursorSprite2;
+        marker = menuCursor;
     }
     // Here the marker is placed 6 pixels left of the row's centre, without the half-width offset
     // that initMenu uses.
     marker.x = buttons[cursor].x - 4 - 2;
-    cursorSprite2.y = buttons[cursor].y + 1; 
+    menuCursor.y = buttons[cursor].y + 1; 
     dialogDone = true;
 }
 
@@ -9064,9 +9048,9 @@ private void renderMenu() {
         step = -4;
     }
     bufferLimit += step;
-    // Once settled and delay2 has run out, rows beyond either end wrap to the opposite end, which
+    // Once settled and redrawFrames has run out, rows beyond either end wrap to the opposite end, which
     // keeps the carousel cyclic.
-    if (step == 0 && delay2 <= 0) {
+    if (step == 0 && redrawFrames <= 0) {
         for (int k = 0; k < bonusMessageId; k++) {
             if (buttons[k].y > hudHeight) {
                 buttons[k].y = hudWidth;
@@ -9075,8 +9059,8 @@ private void renderMenu() {
             }
         }
     } else {
-        if (delay2 > 0) {
-            delay2--;
+        if (redrawFrames > 0) {
+            redrawFrames--;
         }
         bufferLength = 1;
         panelSprite.dirty = true;
@@ -9133,7 +9117,7 @@ private void renderMenu() {
         buttons[(cursor + 1 + buttonTotal) % buttonTotal].dirty = true;
         buttons[cursor].dirty = true;
         buttons[((cursor - 1) + buttonTotal) % buttonTotal].dirty = true;
-        cursorSprite2.x += 16;
+        menuCursor.x += 16;
         setDialogFlag(true);
     }
     if (bufferLength <= 2) {
@@ -9333,10 +9317,10 @@ private void startLevel() {
     static void drawCarMarker(Graphics graphics, int index) {
         // Once the current colour reaches its target, the target switches to the other pulse
         // colour, so the ring keeps pulsing back and forth.
-        if (colorA == colorTo) {
-            colorA = colorA == colorStart ? backColor : colorStart;
+        if (targetColor == colorTo) {
+            targetColor = targetColor == colorStart ? backColor : colorStart;
         } else {
-            int[] target = {(colorA & 0xff0000) >> 16, (colorA & 0xff00) >> 8, colorA & 0xff};
+            int[] target = {(targetColor & 0xff0000) >> 16, (targetColor & 0xff00) >> 8, targetColor & 0xff};
             int[] current = {(colorTo & 0xff0000) >> 16, (colorTo & 0xff00) >> 8, colorTo & 0xff};
             // Each RGB channel moves half its remaining gap plus one and never overshoots. From 0
             // toward 100 a channel goes 51, 76, 89, 95, 98, 100.
@@ -9365,7 +9349,7 @@ private void startLevel() {
         // from earlier drawing.
         graphics.setClip(0, 0, 128, 160);
         // Draws a 4 by 4 circle centred on the car node's position.
-        graphics.drawArc(carObjects[index].view.x - 2, carObjects[index].view.y - 2 - 0, 4, 4, 0, 360);
+        graphics.drawArc(balls[index].view.x - 2, balls[index].view.y - 2 - 0, 4, 4, 0, 360);
     }
 
     private static void initPlayerSelect() {
@@ -9381,7 +9365,7 @@ private void startLevel() {
             activeIndex = 0;
             x = 46;
         }
-        offsetX2 = x;
+        offsetX = x;
         offsetY = 0;
         arrows[0].configure(39, 47, 108, -99, -99, -99, -99, 2, false);
         arrows[0].invalidate();
@@ -9472,9 +9456,9 @@ private void startLevel() {
         coinSprites[0].configure(39, 64, menuBox.y + menuBox.slot - 18 - 3 - extraOffset - 2 - 3 + 0, -99, -99, 1, 8, 2, true);
         coinSprites[0].invalidate();
         // The cursor sits one pixel below the y of the option it marks.
-        cursorSprite2.y = coinSprites[cursor].y + 1;
-        cursorSprite2.visible = true;
-        cursorSprite2.invalidate();
+        menuCursor.y = coinSprites[cursor].y + 1;
+        menuCursor.visible = true;
+        menuCursor.invalidate();
     }
 
     private static void handleOptionInput() {
@@ -9489,13 +9473,13 @@ private void startLevel() {
         if (step != 0) {
             // The cursor is erased at its old place, and both the old and new options are marked
             // dirty so they repaint without it.
-            cursorSprite2.erase(canvasGraphics, 0, 0);
+            menuCursor.erase(canvasGraphics, 0, 0);
             coinSprites[cursor].dirty = true;
             // Adding optionCount keeps the sum non-negative, so the cursor wraps: from 0 with step
             // -1 and three options it goes to 2.
             cursor = (cursor + step + buttonTotal) % buttonTotal;
-            cursorSprite2.y = coinSprites[cursor].y + 1;
-            cursorSprite2.dirty = true;
+            menuCursor.y = coinSprites[cursor].y + 1;
+            menuCursor.dirty = true;
             coinSprites[cursor].dirty = true;
         }
     }
@@ -9504,14 +9488,14 @@ private void startLevel() {
      * Expects all 16 car slots to be filled, since each entry is used without a null check.
      */
     private static void resetCars() {
-        if (carObjects != null) {
+        if (balls != null) {
             for (int i = 0; i < 16; i++) {
-                carObjects[i].lap = 0;
-                setVectorXY(carObjects[i].startPoint, 0, 0);
-                setVectorXY(carObjects[i].endPoint, 0, 0);
-                carObjects[i].speed = 0;
-                carObjects[i].velocity[0] = 0;
-                carObjects[i].velocity[1] = 0;
+                balls[i].lap = 0;
+                setVectorXY(balls[i].startPoint, 0, 0);
+                setVectorXY(balls[i].endPoint, 0, 0);
+                balls[i].speed = 0;
+                balls[i].velocity[0] = 0;
+                balls[i].velocity[1] = 0;
             }
         }
     }
@@ -9857,10 +9841,10 @@ private void startLevel() {
     private static void setSpriteFlags(boolean visible, boolean includeFirst, boolean dirty, boolean reset) {
         // When includeFirst is false, car slot 0 keeps its flags and only slots 1 to 15 change.
         for (int i = includeFirst ? 0 : 1; i < 16; i++) {
-            carObjects[i].view.visible = visible;
-            carObjects[i].view.dirty = dirty;
+            balls[i].view.visible = visible;
+            balls[i].view.dirty = dirty;
             if (reset) {
-                carObjects[i].view.reset();
+                balls[i].view.reset();
             }
         }
     }
@@ -9874,7 +9858,7 @@ private void startLevel() {
 
     /** Slides the player selector toward the active player's side. */
     private static void slideSelection() {
-        int x = GameCanvas2.offsetX2;
+        int x = GameCanvas2.offsetX;
         int offset = GameCanvas2.slideOffset;
         // While frames remain, x moves 3 pixels toward 46 for player 0 or toward 0 for player 1,
         // and the offset moves 3 toward 0.
@@ -9894,7 +9878,7 @@ private void startLevel() {
             offset = 0;
             x = activeIndex == 0 ? 46 : 0;
         }
-        GameCanvas2.offsetX2 = x;
+        GameCanvas2.offsetX = x;
         GameCanvas2.slideOffset = offset;
     }
 
@@ -10111,7 +10095,7 @@ private void startLevel() {
                 for (int i = 0; i < 8; ++i) {
                     GameCanvas2.buttons[i].dirty = true;
                 }
-                GameCanvas2.cursorSprite2.dirty = true;
+                GameCanvas2.menuCursor.dirty = true;
                 if (this.stateStack[this.stackTop] == 28) {
                     for (int i = 0; i < GameCanvas2.buttonTotal; ++i) {
                         GameCanvas2.coinSprites[i].dirty = true;
@@ -10120,12 +10104,12 @@ private void startLevel() {
                     // placed one pixel below it.
                     if (GameCanvas2.dialogMessage == 5505056 || GameCanvas2.dialogMessage == 5505053) {
                         GameCanvas2.cursor = 1;
-                        GameCanvas2.cursorSprite2.y = GameCanvas2.coinSprites[GameCanvas2.cursor].y + 1;
+                        GameCanvas2.menuCursor.y = GameCanvas2.coinSprites[GameCanvas2.cursor].y + 1;
                     }
                 }
             }
             if (this.stateStack[this.stackTop] == 1) {
-                GameCanvas2.cursorSprite2.dirty = true;
+                GameCanvas2.menuCursor.dirty = true;
                 // State 1 is left and entered again, not merely redrawn.
                 this.replaceState(1);
             }
@@ -10144,8 +10128,8 @@ private void startLevel() {
         }
         catch (Exception e) {}
         if (GameCanvas2.bannerLocked) {
-            // A locked banner limits the copy to a 75x157 area shifted by offsetX2 and offsetY.
-            g.setClip(4 + GameCanvas2.offsetX2, 3 + GameCanvas2.offsetY, 75, 157);
+            // A locked banner limits the copy to a 75x157 area shifted by offsetX and offsetY.
+            g.setClip(4 + GameCanvas2.offsetX, 3 + GameCanvas2.offsetY, 75, 157);
         }
         if (GameCanvas2.fullRepaint || GameCanvas2.clearBackground) {
             // This later setClip replaces the banner clip, so a full or clearing repaint always
@@ -10202,12 +10186,12 @@ private void startLevel() {
         this.painting = false;
         // A release deferred by keyReleased is applied only after this frame has been painted, by
         // clearing all key state; XOR with itself zeroes keyState.
-        if (GameCanvas2.focusIndex != 0) {
-            GameCanvas2.cursorY = GameCanvas2.frameCounter;
+        if (GameCanvas2.deferredRelease != 0) {
+            GameCanvas2.eventReadIndex = GameCanvas2.eventWriteIndex;
             GameCanvas2.lastKeys = 0;
-            GameCanvas2.frameCount = 0;
+            GameCanvas2.keyHoldTime = 0;
             GameCanvas2.keyState ^= GameCanvas2.keyState;
-            GameCanvas2.focusIndex = 0;
+            GameCanvas2.deferredRelease = 0;
         }
     }
 
@@ -10236,9 +10220,9 @@ private void startLevel() {
         autoPlay = true;
         GameCanvas2.stopSound();
         GameCanvas2.stopSound();
-        GameCanvas2.cursorY = GameCanvas2.frameCounter;
+        GameCanvas2.eventReadIndex = GameCanvas2.eventWriteIndex;
         GameCanvas2.lastKeys = 0;
-        GameCanvas2.frameCount = 0;
+        GameCanvas2.keyHoldTime = 0;
         // Held keys are dropped so no key seems stuck after the app returns.
         GameCanvas2.keyState ^= GameCanvas2.keyState;
         this.hudFrozen = true;
@@ -10255,11 +10239,11 @@ private void startLevel() {
             StageThree.hidden = false;
             if (this.stateStack[this.stackTop] != 66 && this.stateStack[this.stackTop] != 75) {
                 // Every state except 66 and 75 gets a delay value of 2 on resume.
-                GameCanvas2.delay2 = 2;
+                GameCanvas2.redrawFrames = 2;
             }
-            GameCanvas2.cursorY = GameCanvas2.frameCounter;
+            GameCanvas2.eventReadIndex = GameCanvas2.eventWriteIndex;
             GameCanvas2.lastKeys = 0;
-            GameCanvas2.frameCount = 0;
+            GameCanvas2.keyHoldTime = 0;
             GameCanvas2.keyState ^= GameCanvas2.keyState;
             // shift the deadline by the time spent hidden
             if (GameCanvas2.deadline != 0L) {
@@ -10281,10 +10265,10 @@ private void startLevel() {
     protected final void keyReleased(int keyCode) {
         // A normal release is queued at once and clears any deferred one.
         if (GameCanvas2.lastFrameTime != GameCanvas2.clockMillis) {
-            GameCanvas2.focusIndex = 0;
+            GameCanvas2.deferredRelease = 0;
             enqueueEvent(keyToMask(keyCode), 0);
         } else {
-            GameCanvas2.focusIndex = keyCode;
+            GameCanvas2.deferredRelease = keyCode;
         }
     }
 
@@ -10312,50 +10296,50 @@ private void startLevel() {
 
     /*
      * Keeps the game's shared state in static fields and drives one match through a small state
-     * machine. onStateEvent receives a state code from stateStack2[stateIndex] and an event: 0 enters
+     * machine. onStateEvent receives a state code from subStateStack[subStateIndex] and an event: 0 enters
      * the state, 1 updates it (the flag marks that the current step is finished), 2 leaves it. Most
      * transitions send 2 to the old state, store the new code, then send 0 to the new one. stepPath
-     * walks menuTable entries in the range held in animTable[1], using gridCols as the cursor, with -1
+     * walks the pathEntries in the range held in pathRanges[1], using pathOffset as the cursor, with -1
      * meaning the walk is over. initComponent builds or reconfigures UI nodes from 9-byte records in
      * buffer, and releaseAssets drops them again.
      */
     /*
-     * Nearly all state is static and shared by every static helper; only stateStack2 and stateIndex
+     * Nearly all state is static and shared by every static helper; only subStateStack and subStateIndex
      * belong to an instance, so onStateEvent is the one instance-bound step.
      */
 
   // Moves the active unit along the current path entry until it leaves the field bounds.
   private static void stepPath() {
 
-    // i is the first menuTable index of the path range. A value of 0 means no range, and the walk
+    // i is the first pathEntries index of the path range. A value of 0 means no range, and the walk
     // ends at once.
     final int i;
-    if ((i = animTable[1][0]) != 0) {
+    if ((i = pathRanges[1][0]) != 0) {
       final Object[] array;
       Sprite b;
 
       // In mode 2 the walk stops once the index passes the end, on an empty slot, or on a sprite
-      // whose type is not fadeState. For example, start 5 with gridCols 2 is index 7, and an end
-      // of 6 makes gridCols -1 before entry 7 is read.
+      // whose type is not fadeState. For example, start 5 with pathOffset 2 is index 7, and an end
+      // of 6 makes pathOffset -1 before entry 7 is read.
       if (gameMode == 2) {
-        final int j = i + gridCols;
-        if (j > animTable[1][1]) {
-        	gridCols = -1;
+        final int j = i + pathOffset;
+        if (j > pathRanges[1][1]) {
+        	pathOffset = -1;
         	return;
         }
-        b = (Sprite) (array = menuTable[j])[0];
-        if ((b == null) || (b.type != fadeState) || (gridCols == -1)) {
+        b = (Sprite) (array = pathEntries[j])[0];
+        if ((b == null) || (b.type != fadeState) || (pathOffset == -1)) {
           return;
         }
       } else {
         final int j;
-        // Other modes check the bound the same way, so an index past animTable[1][1] never reads
+        // Other modes check the bound the same way, so an index past pathRanges[1][1] never reads
         // an entry.
-        if ((j = i + gridCols) > animTable[1][1]) {
-          gridCols = -1;
+        if ((j = i + pathOffset) > pathRanges[1][1]) {
+          pathOffset = -1;
           return;
         }
-        b = (Sprite) (array = menuTable[j])[0];
+        b = (Sprite) (array = pathEntries[j])[0];
       }
 
       int[] pos;
@@ -10367,20 +10351,20 @@ private void startLevel() {
       // The unit starts on the entry's sprite and moves one scaled step per loop pass.
       activeUnit.setPosition(b.x, b.y);
       while (pos != null) {
-        if (gridCols == -1) {
+        if (pathOffset == -1) {
           return;
         }
         activeUnit.x += pos[0];
         activeUnit.y += pos[1];
 
         // posY is compared negated, so field coordinates grow downward as negative y. Leaving the
-        // box advances gridCols and starts on the next entry by recursion; setting pos to null
+        // box advances pathOffset and starts on the next entry by recursion; setting pos to null
         // ends this loop when control returns.
         if (-activeUnit.y <= 184320 ||
             -activeUnit.y >= 2142208 ||
             activeUnit.x <= 200704 ||
             activeUnit.x >= 1159168) {
-          ++gridCols;
+          ++pathOffset;
           pos = null;
           stepPath();
         }
@@ -10392,7 +10376,7 @@ private void startLevel() {
       }
       return;
     } else {
-    	gridCols = -1;
+    	pathOffset = -1;
       return;
     }
   }
@@ -10414,14 +10398,14 @@ private void startLevel() {
           // On the final update, state 0 goes to state 1 only when intro play and a player turn
           // are both set; otherwise it goes to -1, which has no case here.
           if (isClaimed && hasPlayerTurn) {
-            onStateEvent(stateStack2[this.stateIndex], 2, false);
-            stateStack2[this.stateIndex] = 1;
-            onStateEvent(stateStack2[this.stateIndex], 0, false);
+            onStateEvent(subStateStack[this.subStateIndex], 2, false);
+            subStateStack[this.subStateIndex] = 1;
+            onStateEvent(subStateStack[this.subStateIndex], 0, false);
             return;
           } else {
-            onStateEvent(stateStack2[this.stateIndex], 2, false);
-            stateStack2[this.stateIndex] = -1;
-            onStateEvent(stateStack2[this.stateIndex], 0, false);
+            onStateEvent(subStateStack[this.subStateIndex], 2, false);
+            subStateStack[this.subStateIndex] = -1;
+            onStateEvent(subStateStack[this.subStateIndex], 0, false);
             return;
           }
         }
@@ -10434,11 +10418,11 @@ private void startLevel() {
             // is 50 and hi is 100; a random part of 25 gives 75 * 16384 / 100 = 12288.
             cameraAngle =
                 16384 *
-                (randomInt( ( (colorTable[ (selectedPair[activeIndex] * 14) +
+                (randomInt( ( (paramTable[ (selectedPair[activeIndex] * 14) +
                                             4] * 100) >> 14) -
-                             ( (colorTable[ (selectedPair[activeIndex] * 14) + 3] *
+                             ( (paramTable[ (selectedPair[activeIndex] * 14) + 3] *
                                 100) >> 14)) +
-                 ( (colorTable[ (selectedPair[activeIndex] * 14) + 3] *
+                 ( (paramTable[ (selectedPair[activeIndex] * 14) + 3] *
                     100) >> 14)) / 100;
           }
 
@@ -10452,9 +10436,9 @@ private void startLevel() {
             }
 
             else {
-              activeUnit.x = colorTable[ (selectedPair[activeIndex] * 14) +
+              activeUnit.x = paramTable[ (selectedPair[activeIndex] * 14) +
                   9];
-              activeUnit.y = colorTable[ (selectedPair[activeIndex] * 14) +
+              activeUnit.y = paramTable[ (selectedPair[activeIndex] * 14) +
                   10];
             }
 
@@ -10464,7 +10448,7 @@ private void startLevel() {
                                            -622592 - activeUnit.y);
             setVectorXY(cameraPos, direction[0], direction[1]);
             cameraAngle =
-                randomizeDamage(colorTable[ (selectedPair[activeIndex] * 14) +
+                randomizeDamage(paramTable[ (selectedPair[activeIndex] * 14) +
                                 1]);
           }
 
@@ -10480,7 +10464,7 @@ private void startLevel() {
           computeReachable();
           modeCode = 0;
           dirtyFlag = false;
-          gridCols = 0;
+          pathOffset = 0;
           gamePlaying = false;
           return;
         }
@@ -10494,34 +10478,34 @@ private void startLevel() {
             if (gameMode != 1 && positionLocked) {
 
               // Outside mode 1, and while dirty, the turn ends once any limit is hit. The limits
-              // are 2 coins, a best score of 8192, 60 path entries or a delay of 8.
+              // are 2 coins, a best score of 8192, 60 path entries or a candidateCount of 8.
               if ( (coinCount >= 2) || (bestScore >= 8192) || (pathSize >= 60) ||
-                  (delay >= 8)) {
-                // A path that ended (or a score cap) moves to state 5. The check needs gridCols to
+                  (candidateCount >= 8)) {
+                // A path that ended (or a score cap) moves to state 5. The check needs pathOffset to
                 // be nonzero, so a walk that was never started goes through stepPath first.
-                if ((gridCols == -1 || bestScore >= 8192) && gridCols != 0) {
+                if ((pathOffset == -1 || bestScore >= 8192) && pathOffset != 0) {
                   confirmedExit = false;
-                  stateStack2[this.stateIndex] = 5;
-                  onStateEvent(stateStack2[this.stateIndex], 0, false);
+                  subStateStack[this.subStateIndex] = 5;
+                  onStateEvent(subStateStack[this.subStateIndex], 0, false);
                   return;
                 }
                 stepPath();
 
-                // stepPath may have set gridCols to -1; only a live walk advances to the next
+                // stepPath may have set pathOffset to -1; only a live walk advances to the next
                 // entry and runs another phase.
-                if (gridCols != -1) {
+                if (pathOffset != -1) {
 
-                  ++gridCols;
+                  ++pathOffset;
                   runPhase(1, false);
                   return;
                 }
               }
 
             } else if ( (coinCount > 9) || (bestScore >= 8192) || (pathSize >= 60) ||
-                       (delay >= 8)) {
+                       (candidateCount >= 8)) {
               confirmedExit = false;
-              stateStack2[this.stateIndex] = 5;
-              onStateEvent(stateStack2[this.stateIndex], 0, false);
+              subStateStack[this.subStateIndex] = 5;
+              onStateEvent(subStateStack[this.subStateIndex], 0, false);
               return;
             }
           }
@@ -10534,38 +10518,38 @@ private void startLevel() {
           // 12 and forces losePlaying on, mode 2 forces fullscreenFlag on and takes losePlaying
           // from field 13, and any other mode reads both fields.
           if (modeCode == 1) {
-            fullscreenFlag = (colorTable[ (selectedPair[activeIndex] * 14) +
+            fullscreenFlag = (paramTable[ (selectedPair[activeIndex] * 14) +
                                           12] != 0);
             hasSpecial = true;
           } else if (modeCode == 2) {
             fullscreenFlag = true;
-            hasSpecial = (colorTable[ (selectedPair[activeIndex] * 14) +
+            hasSpecial = (paramTable[ (selectedPair[activeIndex] * 14) +
                                        13] != 0);
           }
 
           else {
-            fullscreenFlag = (colorTable[ (selectedPair[activeIndex] * 14) +
+            fullscreenFlag = (paramTable[ (selectedPair[activeIndex] * 14) +
                                           12] != 0);
-            hasSpecial = (colorTable[ (selectedPair[activeIndex] * 14) +
+            hasSpecial = (paramTable[ (selectedPair[activeIndex] * 14) +
                                        13] != 0);
           }
 
-          delay = 0;
-          // Per-turn counters restart. New path entries will be numbered from animTable[0][1] + 1.
-          pathSize = animTable[0][1] + 1;
+          candidateCount = 0;
+          // Per-turn counters restart. New path entries will be numbered from pathRanges[0][1] + 1.
+          pathSize = pathRanges[0][1] + 1;
           coinCount = 0;
           accum = 0;
           counter = -1;
           bestScore = 0;
 
           for (int i = 1; i < 5; ++i) {
-            animTable[i][0] = 0;
-            animTable[i][1] = 0;
+            pathRanges[i][0] = 0;
+            pathRanges[i][1] = 0;
           }
-          // The pool is reset before iteration restarts at spriteHead, so activeSprite2 never
+          // The pool is reset before iteration restarts at spriteHead, so currentUnit never
           // points at a stale chain.
           Sprite.resetPool();
-          activeSprite2 = Sprite.spriteHead;
+          currentUnit = Sprite.spriteHead;
           return;
         }
         return;
@@ -10575,20 +10559,20 @@ private void startLevel() {
           runPhase(1, false);
 
           if (finished) {
-            stateStack2[this.stateIndex] = 5;
-            onStateEvent(stateStack2[this.stateIndex], 0, false);
+            subStateStack[this.subStateIndex] = 5;
+            onStateEvent(subStateStack[this.subStateIndex], 0, false);
             return;
           }
           return;
         } else if (event == 0) {
           flashTicks = 1;
-          delay = 0;
-          pathSize = animTable[0][1] + 1;
+          candidateCount = 0;
+          pathSize = pathRanges[0][1] + 1;
           // Marks where this state's path entries begin, so the code after the loop can tell
           // whether any were added.
-          animTable[1][0] = pathSize;
+          pathRanges[1][0] = pathSize;
           Sprite.resetPool();
-          activeSprite2 = Sprite.spriteHead;
+          currentUnit = Sprite.spriteHead;
 
           if (positionLocked) {
             // With dirty set, the unit is reset to a fixed start point before path entries are
@@ -10597,10 +10581,10 @@ private void startLevel() {
             activeUnit.y = -1687552;
           }
 
-          for (; activeSprite2 != null;
-               activeSprite2 = activeSprite2.next) {
-            if (!activeSprite2.removed) {
-              int i = activeSprite2.type;
+          for (; currentUnit != null;
+               currentUnit = currentUnit.next) {
+            if (!currentUnit.removed) {
+              int i = currentUnit.type;
 
               // Only live sprites whose type bit is set in mask slot 0 get a path entry.
               if ((channelVolume[ (activeIndex << 2) + 0] & 1 << i) != 0) {
@@ -10609,18 +10593,18 @@ private void startLevel() {
                 // The entry point lies on the line from the unit to the sprite. Scaling the
                 // normalized direction by -73728 places it that far from the sprite, back toward
                 // the unit.
-                normalizeVector(pos = makeVector(activeSprite2.x -
+                normalizeVector(pos = makeVector(currentUnit.x -
                     activeUnit.x,
-                    activeSprite2.y -
+                    currentUnit.y -
                     activeUnit.y));
 
                 scaleVector(pos, -73728);
-                pos[0] = activeSprite2.x + pos[0];
-                pos[1] = activeSprite2.y + pos[1];
+                pos[0] = currentUnit.x + pos[0];
+                pos[1] = currentUnit.y + pos[1];
 
                 final int[] boundary = new int[] {
                     16384, 0, 3276, 16384};
-                addPathEntry(activeSprite2, pos, null, boundary, null);
+                addPathEntry(currentUnit, pos, null, boundary, null);
               }
 
             }
@@ -10629,11 +10613,11 @@ private void startLevel() {
 
           // If pathSize never moved past the recorded start, the range is cleared to 0/0 so
           // stepPath treats it as empty; otherwise the end becomes the last index added.
-          if (animTable[1][0] == pathSize) {
-            animTable[1][0] = 0;
-            animTable[1][1] = 0;
+          if (pathRanges[1][0] == pathSize) {
+            pathRanges[1][0] = 0;
+            pathRanges[1][1] = 0;
           } else {
-            animTable[1][1] = pathSize - 1;
+            pathRanges[1][1] = pathSize - 1;
           }
           bestScore = 0;
 
@@ -10657,10 +10641,10 @@ private void startLevel() {
                 dirtyFlag = (fadeState != 9);
               }
               ++modeCode;
-              onStateEvent(stateStack2[this.stateIndex], 2,
+              onStateEvent(subStateStack[this.subStateIndex], 2,
                            false);
-              stateStack2[this.stateIndex] = 1;
-              onStateEvent(stateStack2[this.stateIndex], 0, false);
+              subStateStack[this.subStateIndex] = 1;
+              onStateEvent(subStateStack[this.subStateIndex], 0, false);
               return;
             }
 
@@ -10676,17 +10660,17 @@ private void startLevel() {
                 activeUnit.setPosition(point[0], point[1]);
 
                 computeReachable();
-                onStateEvent(stateStack2[this.stateIndex],
+                onStateEvent(subStateStack[this.subStateIndex],
                              2, false);
-                stateStack2[this.stateIndex] = 1;
-                onStateEvent(stateStack2[this.stateIndex], 0, false);
+                subStateStack[this.subStateIndex] = 1;
+                onStateEvent(subStateStack[this.subStateIndex], 0, false);
                 return;
               }
 
               // This move into state 3 sends no leave event to the current state.
               dirtyFlag = false;
-              stateStack2[this.stateIndex] = 3;
-              onStateEvent(stateStack2[this.stateIndex], 0, false);
+              subStateStack[this.subStateIndex] = 3;
+              onStateEvent(subStateStack[this.subStateIndex], 0, false);
               return;
             }
 
@@ -10694,14 +10678,14 @@ private void startLevel() {
             // otherwise state 6 follows.
             if (ambientOn && targetIndex < 0) {
               gamePlaying = true;
-              onStateEvent(stateStack2[this.stateIndex],
+              onStateEvent(subStateStack[this.subStateIndex],
                            2, false);
-              stateStack2[this.stateIndex] = -1;
-              onStateEvent(stateStack2[this.stateIndex], 0, false);
+              subStateStack[this.subStateIndex] = -1;
+              onStateEvent(subStateStack[this.subStateIndex], 0, false);
               return;
             }
-            stateStack2[this.stateIndex] = 6;
-            onStateEvent(stateStack2[this.stateIndex], 0, false);
+            subStateStack[this.subStateIndex] = 6;
+            onStateEvent(subStateStack[this.subStateIndex], 0, false);
             return;
           }
           return;
@@ -10711,10 +10695,10 @@ private void startLevel() {
       case 6:
         if (event == 1) {
           if (finished) {
-            onStateEvent(stateStack2[this.stateIndex],
+            onStateEvent(subStateStack[this.subStateIndex],
                          2, false);
-            stateStack2[this.stateIndex] = -1;
-            onStateEvent(stateStack2[this.stateIndex], 0, false);
+            subStateStack[this.subStateIndex] = -1;
+            onStateEvent(subStateStack[this.subStateIndex], 0, false);
             return;
           }
           return;
@@ -10724,28 +10708,28 @@ private void startLevel() {
             Sprite sprite = Sprite.spriteHead;
 
             while (true) {
-              activeSprite2 = sprite;
+              currentUnit = sprite;
 
-              if (activeSprite2 == null) {
+              if (currentUnit == null) {
                 break;
               }
-              if (!activeSprite2.removed) {
-                int i = activeSprite2.type;
+              if (!currentUnit.removed) {
+                int i = currentUnit.type;
 
                 // Mode 2 reads mask slot 1 and other modes read slot 0. The camera turns toward
                 // the first live sprite that matches.
                 if (gameMode == 2
                     ? (channelVolume[ (activeIndex << 2) + 1] & 1 << i) != 0
                     : (channelVolume[ (activeIndex << 2) + 0] & 1 << i) != 0) {
-                  final int[] direction = makeVector(activeSprite2.x -
+                  final int[] direction = makeVector(currentUnit.x -
                                                        activeUnit.x,
-                                                       activeSprite2.y -
+                                                       currentUnit.y -
                                                        activeUnit.y);
                   setVectorXY(cameraPos, direction[0], direction[1]);
                   break;
                 }
               }
-              sprite = activeSprite2.next;
+              sprite = currentUnit.next;
             }
 
             // The angle is fixed only when no target exists; with a target, prepareUnit sets up
@@ -10797,15 +10781,15 @@ private void startLevel() {
       }
     }
     bonusSprites = null;
-    if (carObjects != null) {
+    if (balls != null) {
       s = 0;
 
-      while (s < carObjects.length) {
-        carObjects[s] = null;
+      while (s < balls.length) {
+        balls[s] = null;
         ++s;
       }
     }
-    carObjects = null;
+    balls = null;
     bannerSprite = null;
     sprite25 = null;
     if (itemPool != null) {
@@ -10964,11 +10948,11 @@ private void startLevel() {
       }
 
       case 41:
-        if (cursorSprite2 == null) {
-          cursorSprite2 = new ButtonNode();
+        if (menuCursor == null) {
+          menuCursor = new ButtonNode();
         }
 
-        cursorSprite2.configure(41, 0, 0, -99, -99, -99, 5, 2, true);
+        menuCursor.configure(41, 0, 0, -99, -99, -99, 5, 2, true);
         break;
 
       case 16:
@@ -11022,7 +11006,7 @@ private void startLevel() {
 
       case 87:
 
-        loadTables2();
+        loadMathTables();
 
         break;
 
@@ -11105,7 +11089,7 @@ private void startLevel() {
         // after both acquire and release.
         requestResource(104);
         updateResources( -1);
-        loadTileTable();
+        loadParamTable();
         releaseResource(104);
         updateResources( -1);
 
@@ -11132,8 +11116,8 @@ private void startLevel() {
 
         // With offsetX at its initial 46, the two cursors sit at x 2 and 160, one pixel apart
         // vertically.
-        cursorSprites[0].setPosition(offsetX2 - 46 + 2, offsetY + 123);
-        cursorSprites[1].setPosition(offsetX2 + 114, offsetY + 122);
+        cursorSprites[0].setPosition(offsetX - 46 + 2, offsetY + 123);
+        cursorSprites[1].setPosition(offsetX + 114, offsetY + 122);
         break;
 
       case 63: {
@@ -11373,7 +11357,7 @@ private void startLevel() {
                     // Builds tables and buttons, drops image 57, which is no longer drawn, and
                     // acquires 112 to 115 and 18. loadingState -1 marks the next loading pass as
                     // the first one.
-                    loadTables2();
+                    loadMathTables();
                     initKeyMasks();
                     initButtons();
                     releaseResource(57);
@@ -11405,7 +11389,7 @@ private void startLevel() {
                     canvasGraphics.setColor(0);
                     canvasGraphics.setClip(0, 0, 128, 160);
                     canvasGraphics.fillRect(0, 0, 128, 160);
-                    paused = true;
+                    keyRepeat = true;
                 } else if (action == 2) {
                     menuToggled = introShown;
                     // Clears slot 1 and frees menuItems 0 to 2 so later screens start with those
@@ -11414,7 +11398,7 @@ private void startLevel() {
                     freeItem(buttons[0]);
                     freeItem(buttons[1]);
                     freeItem(buttons[2]);
-                    cursorSprite2.hide();
+                    menuCursor.hide();
                 }
                 break;
             case 2:
@@ -11473,7 +11457,7 @@ private void startLevel() {
                             int i;
                             // Returns finished cars one per update. Each pass takes the highest
                             // set bit between 15 and 1, clears it and returns, so a mask of 0xA0
-                            // moves carObjects[7] first and carObjects[5] on the next pass.
+                            // moves balls[7] first and balls[5] on the next pass.
                             if (isGameOver) {
                                 int[] save = new int[2];
                                 int vSpeed = 0x12000;
@@ -11486,7 +11470,7 @@ private void startLevel() {
                                 }
                                 if (i > 0) {
                                     // move the finished car to a free spot and animate it there
-                                    Sprite spr = carObjects[i];
+                                    Sprite spr = balls[i];
                                     setVectorXY(save, spr.x, spr.y);
                                     spr.x = 0xa6000;
                                     spr.y = -0x98000;
@@ -11753,7 +11737,7 @@ private void startLevel() {
                     // cameraNode is a text item wrapped to width 63 and placed relative to panelX
                     // and panelY; it is freed on leaving.
                     cameraNode = allocItem(wrapText(getResourceString(5636097), 63));
-                    cameraNode.configure(39, 41 + offsetX2, 100 + offsetY, -99, -99, 1, 8, 2, false);
+                    cameraNode.configure(39, 41 + offsetX, 100 + offsetY, -99, -99, 1, 8, 2, false);
                 } else if (action == 2) {
                     aimPaused = false;
                     freeItem(cameraNode);
@@ -11843,7 +11827,7 @@ private void startLevel() {
                                 } else {
                                     // Second phase of tutorial 4. The counting is the same, but
                                     // until the key is hit the camera vector points from
-                                    // activeUnit to carObjects[2]. Hitting the key ends the lesson
+                                    // activeUnit to balls[2]. Hitting the key ends the lesson
                                     // by clearing tutorialKeys and tutorialHint.
                                     tutorialStep += 2;
                                     if (!tutorialKeyHit) {
@@ -11852,8 +11836,8 @@ private void startLevel() {
                                                 tutorialMessages[tutorialIndex][1 + tutorialStep], 1);
                                         tutorialStep--;
                                         setVectorXY(cameraPos,
-                                                carObjects[2].x - activeUnit.x,
-                                                carObjects[2].y - activeUnit.y);
+                                                balls[2].x - activeUnit.x,
+                                                balls[2].y - activeUnit.y);
                                         redrawScene = true;
                                     } else {
                                         addMessage(
@@ -12114,11 +12098,11 @@ private void startLevel() {
                         }
                     }
                 } else if (action == 0) {
-                    // Entering clears shotPower, marks the unit's view dirty and clears paused.
+                    // Entering clears shotPower, marks the unit's view dirty and clears keyRepeat.
                     fadeAlpha = 0;
                     activeUnit.view.dirty = true;
                     setDialogFlag(true);
-                    paused = false;
+                    keyRepeat = false;
                 }
                 break;
             case 17:
@@ -12173,7 +12157,7 @@ private void startLevel() {
                         focusNode.update();
                         animateFade();
                         cameraAngle = fadeAlpha;
-                        paused = false;
+                        keyRepeat = false;
                     }
                 } else if (action == 0) {
                     powerPaused = false;
@@ -12187,9 +12171,9 @@ private void startLevel() {
                     focusNode.update();
                     setDialogFlag(true);
                 } else if (action == 2) {
-                    // Leaving sets animation 1 back and sets paused.
+                    // Leaving sets animation 1 back and sets keyRepeat.
                     focusNode.view.animation = 1;
-                    paused = true;
+                    keyRepeat = true;
                 }
                 break;
             case 18:
@@ -12347,11 +12331,11 @@ private void startLevel() {
                         redrawScene = true;
                         flightPaused = false;
                         focusNode.view.frozen = false;
-                        // Resuming unfreezes focusNode and every carObjects entry among the 16
+                        // Resuming unfreezes focusNode and every balls entry among the 16
                         // that is not inactive.
                         for (int k = 0; k < 16; k++) {
-                            if (!carObjects[k].inactive) {
-                                carObjects[k].view.frozen = false;
+                            if (!balls[k].inactive) {
+                                balls[k].view.frozen = false;
                             }
                         }
                         setDialogFlag(true);
@@ -12437,8 +12421,8 @@ private void startLevel() {
                         if (rollPaused) {
                             rollPaused = false;
                             for (int k = 0; k < 16; k++) {
-                                if (!carObjects[k].inactive) {
-                                    carObjects[k].view.frozen = false;
+                                if (!balls[k].inactive) {
+                                    balls[k].view.frozen = false;
                                 }
                             }
                             barViews[activeIndex].show();
@@ -12468,7 +12452,7 @@ private void startLevel() {
                         // The index is tickCount & 0xf, so each of the 16 cars is tested once
                         // every 16 ticks. With the 0x9000 margin, the limits are x below -0xd000
                         // or above 0x159000, and y above 0x11000 or below -0x249000.
-                        Sprite spr = carObjects[idx];
+                        Sprite spr = balls[idx];
                         if (spr.x + 0x9000 < -0x4000 || spr.x + -0x9000 > 0x150000
                                 || -spr.y + 0x9000 < -0x8000
                                 || -spr.y + -0x9000 > 0x240000) {
@@ -12909,7 +12893,7 @@ private void startLevel() {
                                         }
                                         if (buttons[0] != null) {
                                             hideMenu();
-                                            cursorSprite2.hide();
+                                            menuCursor.hide();
                                         }
                                         setLabels(-1, 5636116);
                                         nextState = 37;
@@ -13060,7 +13044,7 @@ private void startLevel() {
                                                     }
                                                     if (buttons[0] != null) {
                                                         hideMenu();
-                                                        cursorSprite2.hide();
+                                                        menuCursor.hide();
                                                     }
                                                     setDialogFlag(true);
                                                     pushState(40);
@@ -13148,7 +13132,7 @@ private void startLevel() {
                     }
                     if (buttons[0] != null) {
                         hideMenu();
-                        cursorSprite2.hide();
+                        menuCursor.hide();
                     }
                     interrupted = false;
                 }
@@ -13169,10 +13153,10 @@ private void startLevel() {
                     setDialogFlag(true);
                     setScreen(4);
                     setLabels(5636112, 5636113);
-                    cursorSprite2.show();
+                    menuCursor.show();
                 } else if (action == 2) {
                     hideMenu();
-                    cursorSprite2.hide();
+                    menuCursor.hide();
                 }
                 break;
             case 36:
@@ -13376,7 +13360,7 @@ private void startLevel() {
                     }
                 } else if (action == 0) {
                     hadSave = false;
-                    delay2 = 0;
+                    redrawFrames = 0;
                     setLabels(-1, 5636113);
                     // When getActiveSound() is not 0, the sound sets are swapped before the menu
                     // opens and autoPlay is set.
@@ -13388,11 +13372,11 @@ private void startLevel() {
                     }
                     requestResource(165);
                     updateResources(-1);
-                    cursorY = frameCounter;
+                    eventReadIndex = eventWriteIndex;
                     // lastKeys and keyState are both zeroed (XOR of keyState with itself gives 0),
                     // so no key held on the previous screen counts as newly set.
                     lastKeys = 0;
-                    frameCount = 0;
+                    keyHoldTime = 0;
                     keyState ^= keyState;
                     keyState &= ~0x208020;
                     activeIndex = 0;
@@ -13556,7 +13540,7 @@ private void startLevel() {
                             break;
                         case 3:
                             setScreen(9);
-                            cursorSprite2.show();
+                            menuCursor.show();
                             break;
                         case 4:
                             handKind = 0;
@@ -13601,7 +13585,7 @@ private void startLevel() {
                 } else if (action == 2) {
                     switch (subMenu) {
                         case 3:
-                            cursorSprite2.hide();
+                            menuCursor.hide();
                             break;
                         case 4:
                             decodeIndex = 3;
@@ -13749,13 +13733,13 @@ private void startLevel() {
                 if (action == 1) {
                     // Automatic placement advances its sub-state machine through onStateEvent on
                     // every update.
-                    onStateEvent(stateStack2[stateIndex], 1, true);
+                    onStateEvent(subStateStack[subStateIndex], 1, true);
                     focusNode.update();
                     stepCount++;
                     // When the sub-state machine finishes (top -1), timeBar switches to animation
                     // 2 once and a 500 ms timer starts. Before that, more than three updates
                     // switch it from 0 to looping animation 1.
-                    if (stateStack2[stateIndex] == -1 && timeBar.animation != 2) {
+                    if (subStateStack[subStateIndex] == -1 && timeBar.animation != 2) {
                         timeBar.setAnimation(2);
                         setTimer(500L);
                     } else if (stepCount > 3 && timeBar.animation == 0) {
@@ -13763,7 +13747,7 @@ private void startLevel() {
                         timeBar.looping = true;
                     }
                     updateDialog();
-                    if (ready && stateStack2[stateIndex] == -1 && timerExpired()) {
+                    if (ready && subStateStack[subStateIndex] == -1 && timerExpired()) {
                         // After the timer, an overlapping unit is pushed by 0x10000 per update
                         // until it is free. The first free result stores the spot as target, puts
                         // the unit back at savedPosition and lets state 58 animate the move. Once
@@ -13803,15 +13787,15 @@ private void startLevel() {
                         activeUnit.x = 0xa4000;
                         activeUnit.y = -0x19c000;
                     } else {
-                        activeUnit.x = colorTable[selectedPair[1] * 14 + 9];
-                        activeUnit.y = colorTable[selectedPair[1] * 14 + 10];
+                        activeUnit.x = paramTable[selectedPair[1] * 14 + 9];
+                        activeUnit.y = paramTable[selectedPair[1] * 14 + 10];
                     }
                     fullRedraw = true;
-                    stateIndex = 0;
-                    stateStack2[0] = 0;
+                    subStateIndex = 0;
+                    subStateStack[0] = 0;
                     onStateEvent(0, 0, false);
                     // timeBar sits at panelX + 120 and panelY + 69.
-                    timeBar.setPosition(offsetX2 + 120, offsetY + 89 - 20);
+                    timeBar.setPosition(offsetX + 120, offsetY + 89 - 20);
                     timeBar.setAnimation(0);
                     timeBar.looping = false;
                     timeBar.show();
@@ -13842,7 +13826,7 @@ private void startLevel() {
                         pushState(26);
                         return;
                     }
-                    onStateEvent(stateStack2[stateIndex], 1, true);
+                    onStateEvent(subStateStack[subStateIndex], 1, true);
                     if (cpuPaused) {
                         cpuPaused = false;
                         timeBar.show();
@@ -13850,7 +13834,7 @@ private void startLevel() {
                     }
                     focusNode.update();
                     stepCount++;
-                    if (stateStack2[stateIndex] == -1 && timeBar.animation != 2) {
+                    if (subStateStack[subStateIndex] == -1 && timeBar.animation != 2) {
                         timeBar.setAnimation(2);
                         setTimer(500L);
                     } else if (stepCount >= 3 && timeBar.animation == 0) {
@@ -13871,7 +13855,7 @@ private void startLevel() {
                         // After the 500 ms timer, a retry already taken reports message 5374024
                         // and jumps to result state 22. Otherwise the bar is shown, shotPower is
                         // restored from lastPower, and needsRedraw makes state 4 push the swing.
-                        if (stateStack2[stateIndex] == -1 && timerExpired()) {
+                        if (subStateStack[subStateIndex] == -1 && timerExpired()) {
                             if (retryTaken) {
                                 addMessage(5374024, 1);
                                 replaceState(22);
@@ -13887,13 +13871,13 @@ private void startLevel() {
                 } else if (action == 0) {
                     setLabels(-1, 5636117);
                     cpuPaused = false;
-                    stateIndex = 0;
-                    stateStack2[0] = 0;
+                    subStateIndex = 0;
+                    subStateStack[0] = 0;
                     onStateEvent(0, 0, false);
                     focusNode.update();
                     focusNode.view.show();
                     exitButton.hide();
-                    timeBar.setPosition(offsetX2 + 120, offsetY + 89 - 20);
+                    timeBar.setPosition(offsetX + 120, offsetY + 89 - 20);
                     timeBar.setAnimation(0);
                     timeBar.looping = false;
                     timeBar.show();
@@ -14262,15 +14246,15 @@ private void startLevel() {
                     // panelX moves by 12 per update: toward 46 for layoutMode 0 (0, 12, 24, 36,
                     // then 48 clamped to 46), otherwise toward 0. A full slide takes 4 updates.
                     if (layoutMode == 0) {
-                        offsetX2 += 12;
-                        if (offsetX2 >= 46) {
-                            offsetX2 = 46;
+                        offsetX += 12;
+                        if (offsetX >= 46) {
+                            offsetX = 46;
                             done = true;
                         }
                     } else {
-                        offsetX2 -= 12;
-                        if (offsetX2 <= 0) {
-                            offsetX2 = 0;
+                        offsetX -= 12;
+                        if (offsetX <= 0) {
+                            offsetX = 0;
                             done = true;
                         }
                     }
@@ -14723,7 +14707,7 @@ private void startLevel() {
     private static void updateBar() {
         int left = 0;
         for (int i = 1; i < 16; i++) {
-            if (!carObjects[i].hidden && (channelVolume[(activeIndex << 2) + 0] & 1 << carObjects[i].type) != 0) {
+            if (!balls[i].hidden && (channelVolume[(activeIndex << 2) + 0] & 1 << balls[i].type) != 0) {
                 left++;
             }
         }
@@ -14767,8 +14751,8 @@ private void startLevel() {
      */
     private static void resetSlots() {
         initChannelsCount();
-        dragDelta[0] = 0;
-        dragDelta[1] = 0;
+        foulStreak[0] = 0;
+        foulStreak[1] = 0;
         playerCleared[0] = false;
         playerCleared[1] = false;
     }
@@ -14874,7 +14858,7 @@ private void startLevel() {
     private static void clearSprites() {
         stopList();
         firstObject = null;
-        activeSprite = null;
+        lastObject = null;
     }
 
     /**
@@ -14982,9 +14966,9 @@ private void startLevel() {
      */
     private static void updateBalls() {
         for (int i = 0; i < 16; i++) {
-            if (!carObjects[i].removed) {
-                carObjects[i].view.visible = trackBalls;
-                carObjects[i].draw();
+            if (!balls[i].removed) {
+                balls[i].view.visible = trackBalls;
+                balls[i].draw();
             }
         }
     }
