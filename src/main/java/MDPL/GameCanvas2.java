@@ -2543,29 +2543,29 @@ class GameCanvas2 extends Canvas implements Runnable {
         switch (keyCode) {
         case 8:
             return 2097152;
-        case 35:
+        case KEY_POUND:
             return 1024;
-        case 42:
+        case KEY_STAR:
             return 2048;
-        case 48:
+        case KEY_NUM0:
             return 1;
-        case 49:
+        case KEY_NUM1:
             return 2;
-        case 50:
+        case KEY_NUM2:
             return 4;
-        case 51:
+        case KEY_NUM3:
             return 8;
-        case 52:
+        case KEY_NUM4:
             return 16;
-        case 53:
+        case KEY_NUM5:
             return 32;
-        case 54:
+        case KEY_NUM6:
             return 64;
-        case 55:
+        case KEY_NUM7:
             return 128;
-        case 56:
+        case KEY_NUM8:
             return 256;
-        case 57:
+        case KEY_NUM9:
             return 512;
         default:
             switch (keyCode) {

@@ -2134,34 +2134,34 @@ public final class GameCanvas2 extends Canvas
   private static int mapKeyCode(int keyCode) {
     int result = 0;
     switch (keyCode) {
-      case 48:
+      case KEY_NUM0:
         result = 65536;
         break;
-      case 49:
+      case KEY_NUM1:
         result = 128;
         break;
-      case 50:
+      case KEY_NUM2:
         result = 256;
         break;
-      case 51:
+      case KEY_NUM3:
         result = 512;
         break;
-      case 52:
+      case KEY_NUM4:
         result = 1024;
         break;
-      case 53:
+      case KEY_NUM5:
         result = 2048;
         break;
-      case 54:
+      case KEY_NUM6:
         result = 4096;
         break;
-      case 55:
+      case KEY_NUM7:
         result = 8192;
         break;
-      case 56:
+      case KEY_NUM8:
         result = 16384;
         break;
-      case 57:
+      case KEY_NUM9:
         result = 32768;
         break;
       case -1:
