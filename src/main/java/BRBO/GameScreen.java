@@ -299,16 +299,16 @@ public final class GameScreen extends GameCanvas
         // Sets the y by head state. 17 also takes 21's y by falling through.
         switch(eventQueue[queueHead])
         {
-        case 14: // '\016'
-        case 15: // '\017'
-        case 25: // '\031'
+        case 14:
+        case 15:
+        case 25:
             y = 127;
             break;
 
-        case 17: // '\021'
+        case 17:
             x = 94;
 
-        case 21: // '\025'
+        case 21:
             y = 39;
             break;
         }
@@ -426,7 +426,7 @@ public final class GameScreen extends GameCanvas
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             if(secondsLeft <= 5)
                 playTrack(0);
             else
@@ -461,12 +461,12 @@ public final class GameScreen extends GameCanvas
     {
         switch(gameMode)
         {
-        case 0: // '\0'
+        case 0:
             return;
 
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
+        case 1:
+        case 2:
+        case 3:
         {
             int secondsLeft;
             boolean hidden;
@@ -516,7 +516,7 @@ public final class GameScreen extends GameCanvas
         // Only starts the wipe from idle. A wipe already running carries on.
         switch(fadeState)
         {
-        case 0: // '\0'
+        case 0:
             fadeState = 1;
             break;
         }
@@ -539,14 +539,14 @@ public final class GameScreen extends GameCanvas
             return;
         switch(fadeState)
         {
-        case 1: // '\001'
+        case 1:
             if(wipeHeight == 1)
                 fadeState = 2;
             else
                 wipeHeight >>= 1;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(wipeWidth == 1)
                 fadeState = 3;
             else
@@ -745,15 +745,15 @@ public final class GameScreen extends GameCanvas
         int pick = randomRange(0, 5);
         switch(pick)
         {
-        case 0: // '\0'
-        case 1: // '\001'
-        case 3: // '\003'
+        case 0:
+        case 1:
+        case 3:
             return strings[randomRange(217, 220)];
 
-        case 2: // '\002'
+        case 2:
             break;
 
-        case 4: // '\004'
+        case 4:
         {
             int seconds;
             int hours;
@@ -763,7 +763,7 @@ public final class GameScreen extends GameCanvas
             break;
         }
 
-        case 5: // '\005'
+        case 5:
             // For ampmFlag 0, an hour below 6 gives 232, otherwise 230. Otherwise, an hour up to
             // 10 gives 231, and 11 gives 232.
             return ampmFlag != 0 ? hour12 <= 10 ? strings[231] : strings[232] : hour12 < 6 ? strings[232] : strings[230];
@@ -1051,15 +1051,15 @@ public final class GameScreen extends GameCanvas
         // Boards are 2x2, 3x3 or 4x4. Any other length leaves levelData[102] unchanged.
         switch(boardCells[pickedPattern].length)
         {
-        case 4: // '\004'
+        case 4:
             levelData[102] = 2;
             break;
 
-        case 9: // '\t'
+        case 9:
             levelData[102] = 3;
             break;
 
-        case 16: // '\020'
+        case 16:
             levelData[102] = 4;
             break;
         }
@@ -1103,20 +1103,20 @@ public final class GameScreen extends GameCanvas
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             flipBoardVertical(cells, target, size);
             break;
 
-        case 1: // '\001'
+        case 1:
             flipBoardHorizontal(cells, target, size);
             break;
 
-        case 2: // '\002'
+        case 2:
             rotateBoardClockwise(cells, source, target, size);
             flipBoardHorizontal(cells, target, size);
             break;
 
-        case 3: // '\003'
+        case 3:
             rotateBoardClockwise(cells, source, target, size);
             flipBoardVertical(cells, target, size);
             break;
@@ -1203,27 +1203,27 @@ public final class GameScreen extends GameCanvas
         {
             switch(extractColor(cells[board + loopCounter]))
             {
-            case 0: // '\0'
+            case 0:
                 cells[board + loopCounter] =
                     0 | cells[board + loopCounter] & 0xf0;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 cells[board + loopCounter] =
                     2 | cells[board + loopCounter] & 0xf0;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 cells[board + loopCounter] =
                     1 | cells[board + loopCounter] & 0xf0;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 cells[board + loopCounter] =
                     4 | cells[board + loopCounter] & 0xf0;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 cells[board + loopCounter] =
                     3 | cells[board + loopCounter] & 0xf0;
                 break;
@@ -1252,27 +1252,27 @@ public final class GameScreen extends GameCanvas
         {
             switch(extractColor(cells[board + loopCounter]))
             {
-            case 0: // '\0'
+            case 0:
                 cells[board + loopCounter] =
                     0 | cells[board + loopCounter] & 0xf0;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 cells[board + loopCounter] =
                     3 | cells[board + loopCounter] & 0xf0;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 cells[board + loopCounter] =
                     4 | cells[board + loopCounter] & 0xf0;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 cells[board + loopCounter] =
                     1 | cells[board + loopCounter] & 0xf0;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 cells[board + loopCounter] =
                     2 | cells[board + loopCounter] & 0xf0;
                 break;
@@ -1298,27 +1298,27 @@ public final class GameScreen extends GameCanvas
         {
             switch(extractColor(cells[target + loopCounter]))
             {
-            case 0: // '\0'
+            case 0:
                 cells[target + loopCounter] =
                     0 | cells[target + loopCounter] & 0xf0;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 cells[target + loopCounter] =
                     3 | cells[target + loopCounter] & 0xf0;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 cells[target + loopCounter] =
                     1 | cells[target + loopCounter] & 0xf0;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 cells[target + loopCounter] =
                     4 | cells[target + loopCounter] & 0xf0;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 cells[target + loopCounter] =
                     2 | cells[target + loopCounter] & 0xf0;
                 break;
@@ -2571,196 +2571,196 @@ public final class GameScreen extends GameCanvas
         // loadResource closes its stream when the category changes.
         switch(index)
         {
-        case 0: // '\0'
+        case 0:
             return 0;
 
-        case 1: // '\001'
+        case 1:
             return 1;
 
-        case 2: // '\002'
+        case 2:
             return 1;
 
-        case 3: // '\003'
+        case 3:
             return 1;
 
-        case 4: // '\004'
+        case 4:
             return 1;
 
-        case 5: // '\005'
+        case 5:
             return 1;
 
-        case 6: // '\006'
+        case 6:
             return 1;
 
-        case 7: // '\007'
+        case 7:
             return 1;
 
-        case 8: // '\b'
+        case 8:
             return 1;
 
-        case 9: // '\t'
+        case 9:
             return 1;
 
-        case 10: // '\n'
+        case 10:
             return 1;
 
-        case 11: // '\013'
+        case 11:
             return 1;
 
-        case 12: // '\f'
+        case 12:
             return 2;
 
-        case 13: // '\r'
+        case 13:
             return 2;
 
-        case 14: // '\016'
+        case 14:
             return 2;
 
-        case 15: // '\017'
+        case 15:
             return 3;
 
-        case 16: // '\020'
+        case 16:
             return 3;
 
-        case 17: // '\021'
+        case 17:
             return 3;
 
-        case 18: // '\022'
+        case 18:
             return 3;
 
-        case 19: // '\023'
+        case 19:
             return 3;
 
-        case 20: // '\024'
+        case 20:
             return 3;
 
-        case 21: // '\025'
+        case 21:
             return 3;
 
-        case 22: // '\026'
+        case 22:
             return 4;
 
-        case 23: // '\027'
+        case 23:
             return 5;
 
-        case 24: // '\030'
+        case 24:
             return 6;
 
-        case 25: // '\031'
+        case 25:
             return 6;
 
-        case 26: // '\032'
+        case 26:
             return 7;
 
-        case 27: // '\033'
+        case 27:
             return 7;
 
-        case 28: // '\034'
+        case 28:
             return 8;
 
-        case 29: // '\035'
+        case 29:
             return 9;
 
-        case 30: // '\036'
+        case 30:
             return 10;
 
-        case 31: // '\037'
+        case 31:
             return 11;
 
-        case 32: // ' '
+        case 32:
             return 12;
 
-        case 33: // '!'
+        case 33:
             return 13;
 
-        case 34: // '"'
+        case 34:
             return 14;
 
-        case 35: // '#'
+        case 35:
             return 15;
 
-        case 36: // '$'
+        case 36:
             return 16;
 
-        case 37: // '%'
+        case 37:
             return 16;
 
-        case 38: // '&'
+        case 38:
             return 17;
 
-        case 39: // '\''
+        case 39:
             return 18;
 
-        case 40: // '('
+        case 40:
             return 19;
 
-        case 41: // ')'
+        case 41:
             return 19;
 
-        case 42: // '*'
+        case 42:
             return 19;
 
-        case 43: // '+'
+        case 43:
             return 19;
 
-        case 44: // ','
+        case 44:
             return 19;
 
-        case 45: // '-'
+        case 45:
             return 19;
 
-        case 46: // '.'
+        case 46:
             return 19;
 
-        case 47: // '/'
+        case 47:
             return 19;
 
-        case 48: // '0'
+        case 48:
             return 19;
 
-        case 49: // '1'
+        case 49:
             return 19;
 
-        case 50: // '2'
+        case 50:
             return 19;
 
-        case 51: // '3'
+        case 51:
             return 19;
 
-        case 52: // '4'
+        case 52:
             return 19;
 
-        case 53: // '5'
+        case 53:
             return 19;
 
-        case 54: // '6'
+        case 54:
             return 19;
 
-        case 55: // '7'
+        case 55:
             return 19;
 
-        case 56: // '8'
+        case 56:
             return 19;
 
-        case 57: // '9'
+        case 57:
             return 19;
 
-        case 58: // ':'
+        case 58:
             return 19;
 
-        case 59: // ';'
+        case 59:
             return 19;
 
-        case 60: // '<'
+        case 60:
             return 19;
 
-        case 61: // '='
+        case 61:
             return 19;
 
-        case 62: // '>'
+        case 62:
             return 19;
 
-        case 63: // '?'
+        case 63:
             return 19;
         }
         return -1;
@@ -2770,196 +2770,196 @@ public final class GameScreen extends GameCanvas
     {
         switch(index)
         {
-        case 0: // '\0'
+        case 0:
             return "SPRITES_GAMELOFT";
 
-        case 1: // '\001'
+        case 1:
             return "SPRITES_COMMON";
 
-        case 2: // '\002'
+        case 2:
             return "SPRITES_COMMON";
 
-        case 3: // '\003'
+        case 3:
             return "SPRITES_COMMON";
 
-        case 4: // '\004'
+        case 4:
             return "SPRITES_COMMON";
 
-        case 5: // '\005'
+        case 5:
             return "SPRITES_COMMON";
 
-        case 6: // '\006'
+        case 6:
             return "SPRITES_COMMON";
 
-        case 7: // '\007'
+        case 7:
             return "SPRITES_COMMON";
 
-        case 8: // '\b'
+        case 8:
             return "SPRITES_COMMON";
 
-        case 9: // '\t'
+        case 9:
             return "SPRITES_COMMON";
 
-        case 10: // '\n'
+        case 10:
             return "SPRITES_COMMON";
 
-        case 11: // '\013'
+        case 11:
             return "SPRITES_COMMON";
 
-        case 12: // '\f'
+        case 12:
             return "SPRITES_BG";
 
-        case 13: // '\r'
+        case 13:
             return "SPRITES_BG";
 
-        case 14: // '\016'
+        case 14:
             return "SPRITES_BG";
 
-        case 15: // '\017'
+        case 15:
             return "SPRITES_MENU";
 
-        case 16: // '\020'
+        case 16:
             return "SPRITES_MENU";
 
-        case 17: // '\021'
+        case 17:
             return "SPRITES_MENU";
 
-        case 18: // '\022'
+        case 18:
             return "SPRITES_MENU";
 
-        case 19: // '\023'
+        case 19:
             return "SPRITES_MENU";
 
-        case 20: // '\024'
+        case 20:
             return "SPRITES_MENU";
 
-        case 21: // '\025'
+        case 21:
             return "SPRITES_MENU";
 
-        case 22: // '\026'
+        case 22:
             return "SPRITES_CLOCK";
 
-        case 23: // '\027'
+        case 23:
             return "SPRITES_TILES";
 
-        case 24: // '\030'
+        case 24:
             return "SPRITES_LEASTGREATEST";
 
-        case 25: // '\031'
+        case 25:
             return "SPRITES_LEASTGREATEST";
 
-        case 26: // '\032'
+        case 26:
             return "SPRITES_HOCUSPOCUS";
 
-        case 27: // '\033'
+        case 27:
             return "SPRITES_HOCUSPOCUS";
 
-        case 28: // '\034'
+        case 28:
             return "SPRITES_BALANCE";
 
-        case 29: // '\035'
+        case 29:
             return "SPRITES_TRAVELLING";
 
-        case 30: // '\036'
+        case 30:
             return "SPRITES_MYSTERY";
 
-        case 31: // '\037'
+        case 31:
             return "SPRITES_SHAPE_REFLECTION";
 
-        case 32: // ' '
+        case 32:
             return "SPRITES_ORDER";
 
-        case 33: // '!'
+        case 33:
             return "SPRITES_PRINT_PRESS";
 
-        case 34: // '"'
+        case 34:
             return "STRINGS";
 
-        case 35: // '#'
+        case 35:
             return "SPRITES_INTRO";
 
-        case 36: // '$'
+        case 36:
             return "SPRITES_GRADE";
 
-        case 37: // '%'
+        case 37:
             return "SPRITES_GRADE";
 
-        case 38: // '&'
+        case 38:
             return "BALANCEDB";
 
-        case 39: // '\''
+        case 39:
             return "COMMON_DATA";
 
-        case 40: // '('
+        case 40:
             return "COMMON_GAMESOUNDS";
 
-        case 41: // ')'
+        case 41:
             return "COMMON_GAMESOUNDS";
 
-        case 42: // '*'
+        case 42:
             return "COMMON_GAMESOUNDS";
 
-        case 43: // '+'
+        case 43:
             return "COMMON_GAMESOUNDS";
 
-        case 44: // ','
+        case 44:
             return "COMMON_GAMESOUNDS";
 
-        case 45: // '-'
+        case 45:
             return "COMMON_GAMESOUNDS";
 
-        case 46: // '.'
+        case 46:
             return "COMMON_GAMESOUNDS";
 
-        case 47: // '/'
+        case 47:
             return "COMMON_GAMESOUNDS";
 
-        case 48: // '0'
+        case 48:
             return "COMMON_GAMESOUNDS";
 
-        case 49: // '1'
+        case 49:
             return "COMMON_GAMESOUNDS";
 
-        case 50: // '2'
+        case 50:
             return "COMMON_GAMESOUNDS";
 
-        case 51: // '3'
+        case 51:
             return "COMMON_GAMESOUNDS";
 
-        case 52: // '4'
+        case 52:
             return "COMMON_GAMESOUNDS";
 
-        case 53: // '5'
+        case 53:
             return "COMMON_GAMESOUNDS";
 
-        case 54: // '6'
+        case 54:
             return "COMMON_GAMESOUNDS";
 
-        case 55: // '7'
+        case 55:
             return "COMMON_GAMESOUNDS";
 
-        case 56: // '8'
+        case 56:
             return "COMMON_GAMESOUNDS";
 
-        case 57: // '9'
+        case 57:
             return "COMMON_GAMESOUNDS";
 
-        case 58: // ':'
+        case 58:
             return "COMMON_GAMESOUNDS";
 
-        case 59: // ';'
+        case 59:
             return "COMMON_GAMESOUNDS";
 
-        case 60: // '<'
+        case 60:
             return "COMMON_GAMESOUNDS";
 
-        case 61: // '='
+        case 61:
             return "COMMON_GAMESOUNDS";
 
-        case 62: // '>'
+        case 62:
             return "COMMON_GAMESOUNDS";
 
-        case 63: // '?'
+        case 63:
             return "COMMON_GAMESOUNDS";
         }
         return "";
@@ -2972,196 +2972,196 @@ public final class GameScreen extends GameCanvas
     {
         switch(index)
         {
-        case 0: // '\0'
+        case 0:
             return 6492;
 
-        case 1: // '\001'
+        case 1:
             return 3676;
 
-        case 2: // '\002'
+        case 2:
             return 6665;
 
-        case 3: // '\003'
+        case 3:
             return 2460;
 
-        case 4: // '\004'
+        case 4:
             return 1258;
 
-        case 5: // '\005'
+        case 5:
             return 196;
 
-        case 6: // '\006'
+        case 6:
             return 1665;
 
-        case 7: // '\007'
+        case 7:
             return 1056;
 
-        case 8: // '\b'
+        case 8:
             return 2856;
 
-        case 9: // '\t'
+        case 9:
             return 242;
 
-        case 10: // '\n'
+        case 10:
             return 310;
 
-        case 11: // '\013'
+        case 11:
             return 554;
 
-        case 12: // '\f'
+        case 12:
             return 20838;
 
-        case 13: // '\r'
+        case 13:
             return 1366;
 
-        case 14: // '\016'
+        case 14:
             return 342;
 
-        case 15: // '\017'
+        case 15:
             return 6103;
 
-        case 16: // '\020'
+        case 16:
             return 680;
 
-        case 17: // '\021'
+        case 17:
             return 225;
 
-        case 18: // '\022'
+        case 18:
             return 9134;
 
-        case 19: // '\023'
+        case 19:
             return 1196;
 
-        case 20: // '\024'
+        case 20:
             return 1916;
 
-        case 21: // '\025'
+        case 21:
             return 276;
 
-        case 22: // '\026'
+        case 22:
             return 1608;
 
-        case 23: // '\027'
+        case 23:
             return 7573;
 
-        case 24: // '\030'
+        case 24:
             return 286;
 
-        case 25: // '\031'
+        case 25:
             return 2604;
 
-        case 26: // '\032'
+        case 26:
             return 378;
 
-        case 27: // '\033'
+        case 27:
             return 2616;
 
-        case 28: // '\034'
+        case 28:
             return 6344;
 
-        case 29: // '\035'
+        case 29:
             return 1830;
 
-        case 30: // '\036'
+        case 30:
             return 3155;
 
-        case 31: // '\037'
+        case 31:
             return 631;
 
-        case 32: // ' '
+        case 32:
             return 3892;
 
-        case 33: // '!'
+        case 33:
             return 5636;
 
-        case 34: // '"'
+        case 34:
             return 12914;
 
-        case 35: // '#'
+        case 35:
             return 20654;
 
-        case 36: // '$'
+        case 36:
             return 1491;
 
-        case 37: // '%'
+        case 37:
             return 1446;
 
-        case 38: // '&'
+        case 38:
             return 778;
 
-        case 39: // '\''
+        case 39:
             return 1710;
 
-        case 40: // '('
+        case 40:
             return 849;
 
-        case 41: // ')'
+        case 41:
             return 605;
 
-        case 42: // '*'
+        case 42:
             return 336;
 
-        case 43: // '+'
+        case 43:
             return 141;
 
-        case 44: // ','
+        case 44:
             return 242;
 
-        case 45: // '-'
+        case 45:
             return 177;
 
-        case 46: // '.'
+        case 46:
             return 184;
 
-        case 47: // '/'
+        case 47:
             return 205;
 
-        case 48: // '0'
+        case 48:
             return 179;
 
-        case 49: // '1'
+        case 49:
             return 2532;
 
-        case 50: // '2'
+        case 50:
             return 292;
 
-        case 51: // '3'
+        case 51:
             return 339;
 
-        case 52: // '4'
+        case 52:
             return 397;
 
-        case 53: // '5'
+        case 53:
             return 219;
 
-        case 54: // '6'
+        case 54:
             return 219;
 
-        case 55: // '7'
+        case 55:
             return 243;
 
-        case 56: // '8'
+        case 56:
             return 1196;
 
-        case 57: // '9'
+        case 57:
             return 1916;
 
-        case 58: // ':'
+        case 58:
             return 266;
 
-        case 59: // ';'
+        case 59:
             return 260;
 
-        case 60: // '<'
+        case 60:
             return 240;
 
-        case 61: // '='
+        case 61:
             return 297;
 
-        case 62: // '>'
+        case 62:
             return 697;
 
-        case 63: // '?'
+        case 63:
             return 276;
         }
         return -1;
@@ -3176,196 +3176,196 @@ public final class GameScreen extends GameCanvas
     {
         switch(index)
         {
-        case 0: // '\0'
+        case 0:
             return 0;
 
-        case 1: // '\001'
+        case 1:
             return 0;
 
-        case 2: // '\002'
+        case 2:
             return 3676;
 
-        case 3: // '\003'
+        case 3:
             return 10341;
 
-        case 4: // '\004'
+        case 4:
             return 12801;
 
-        case 5: // '\005'
+        case 5:
             return 14059;
 
-        case 6: // '\006'
+        case 6:
             return 14255;
 
-        case 7: // '\007'
+        case 7:
             return 15920;
 
-        case 8: // '\b'
+        case 8:
             return 16976;
 
-        case 9: // '\t'
+        case 9:
             return 19832;
 
-        case 10: // '\n'
+        case 10:
             return 20074;
 
-        case 11: // '\013'
+        case 11:
             return 20384;
 
-        case 12: // '\f'
+        case 12:
             return 0;
 
-        case 13: // '\r'
+        case 13:
             return 20838;
 
-        case 14: // '\016'
+        case 14:
             return 22204;
 
-        case 15: // '\017'
+        case 15:
             return 0;
 
-        case 16: // '\020'
+        case 16:
             return 6103;
 
-        case 17: // '\021'
+        case 17:
             return 6783;
 
-        case 18: // '\022'
+        case 18:
             return 7008;
 
-        case 19: // '\023'
+        case 19:
             return 16142;
 
-        case 20: // '\024'
+        case 20:
             return 17338;
 
-        case 21: // '\025'
+        case 21:
             return 19254;
 
-        case 22: // '\026'
+        case 22:
             return 0;
 
-        case 23: // '\027'
+        case 23:
             return 0;
 
-        case 24: // '\030'
+        case 24:
             return 0;
 
-        case 25: // '\031'
+        case 25:
             return 286;
 
-        case 26: // '\032'
+        case 26:
             return 0;
 
-        case 27: // '\033'
+        case 27:
             return 378;
 
-        case 28: // '\034'
+        case 28:
             return 0;
 
-        case 29: // '\035'
+        case 29:
             return 0;
 
-        case 30: // '\036'
+        case 30:
             return 0;
 
-        case 31: // '\037'
+        case 31:
             return 0;
 
-        case 32: // ' '
+        case 32:
             return 0;
 
-        case 33: // '!'
+        case 33:
             return 0;
 
-        case 34: // '"'
+        case 34:
             return 0;
 
-        case 35: // '#'
+        case 35:
             return 0;
 
-        case 36: // '$'
+        case 36:
             return 0;
 
-        case 37: // '%'
+        case 37:
             return 1491;
 
-        case 38: // '&'
+        case 38:
             return 0;
 
-        case 39: // '\''
+        case 39:
             return 0;
 
-        case 40: // '('
+        case 40:
             return 0;
 
-        case 41: // ')'
+        case 41:
             return 849;
 
-        case 42: // '*'
+        case 42:
             return 1454;
 
-        case 43: // '+'
+        case 43:
             return 1790;
 
-        case 44: // ','
+        case 44:
             return 1931;
 
-        case 45: // '-'
+        case 45:
             return 2173;
 
-        case 46: // '.'
+        case 46:
             return 2350;
 
-        case 47: // '/'
+        case 47:
             return 2534;
 
-        case 48: // '0'
+        case 48:
             return 2739;
 
-        case 49: // '1'
+        case 49:
             return 2918;
 
-        case 50: // '2'
+        case 50:
             return 5450;
 
-        case 51: // '3'
+        case 51:
             return 5742;
 
-        case 52: // '4'
+        case 52:
             return 6081;
 
-        case 53: // '5'
+        case 53:
             return 6478;
 
-        case 54: // '6'
+        case 54:
             return 6697;
 
-        case 55: // '7'
+        case 55:
             return 6916;
 
-        case 56: // '8'
+        case 56:
             return 7159;
 
-        case 57: // '9'
+        case 57:
             return 8355;
 
-        case 58: // ':'
+        case 58:
             return 10271;
 
-        case 59: // ';'
+        case 59:
             return 10537;
 
-        case 60: // '<'
+        case 60:
             return 10797;
 
-        case 61: // '='
+        case 61:
             return 11037;
 
-        case 62: // '>'
+        case 62:
             return 11334;
 
-        case 63: // '?'
+        case 63:
             return 12031;
         }
         return -1;
@@ -3480,65 +3480,65 @@ public final class GameScreen extends GameCanvas
             keyCode = -keyCode;
         switch(keyCode)
         {
-        case 49: // '1'
+        case KEY_NUM1:
             return 2;
 
-        case 50: // '2'
+        case KEY_NUM2:
             return 4;
 
-        case 51: // '3'
+        case KEY_NUM3:
             return 8;
 
-        case 52: // '4'
+        case KEY_NUM4:
             return 16;
 
-        case 53: // '5'
+        case KEY_NUM5:
             return 32;
 
-        case 5: // '\005'
-        case 20: // '\024'
+        case 5:
+        case 20:
             return 262144;
 
-        case 54: // '6'
+        case KEY_NUM6:
             return 64;
 
-        case 55: // '7'
+        case KEY_NUM7:
             return 128;
 
-        case 56: // '8'
+        case KEY_NUM8:
             return 256;
 
-        case 57: // '9'
+        case KEY_NUM9:
             return 512;
 
-        case 48: // '0'
+        case KEY_NUM0:
             return 1;
 
-        case 35: // '#'
+        case KEY_POUND:
             return 1024;
 
-        case 6: // '\006'
+        case 6:
             return 8192;
 
-        case 7: // '\007'
+        case 7:
             return 4096;
 
-        case 8: // '\b'
+        case 8:
             return 524288;
 
-        case 42: // '*'
+        case KEY_STAR:
             return 2048;
 
-        case 1: // '\001'
+        case 1:
             return 16384;
 
-        case 2: // '\002'
+        case 2:
             return 131072;
 
-        case 3: // '\003'
+        case 3:
             return 32768;
 
-        case 4: // '\004'
+        case 4:
             return 65536;
 
         default:
