@@ -3181,12 +3181,12 @@ class GameCanvas2 extends Canvas implements Runnable {
   private static boolean checkOutOfBounds() {
     boolean result = false;
     for (int i = 15; i >= 0; i--) {
-      Sprite car;
+      Sprite ball;
       // Coordinates are scaled by 16384 with a margin of 36864; e.g. x = 100000 gives 100000 +
       // 36864 = 136864 < 163840, so the object counts as out. Objects already in finishedMask or
       // with a target are skipped.
-      if ((finishedMask >> i & 1) == 0 && balls[i].target == null && ((car = balls[i]).x + 36864 < 163840 || car.x - 36864 > 1196032
-          || -car.y + 36864 < 147456 || -car.y - 36864 > 2179072)) {
+      if ((finishedMask >> i & 1) == 0 && balls[i].target == null && ((ball = balls[i]).x + 36864 < 163840 || ball.x - 36864 > 1196032
+          || -ball.y + 36864 < 147456 || -ball.y - 36864 > 2179072)) {
         boolean lost;
         if (i == 0) {
           positionLocked = true;
@@ -3287,7 +3287,7 @@ class GameCanvas2 extends Canvas implements Runnable {
       }
       resetCamera();
       resetCue();
-      resetCars();
+      resetBalls();
       activeUnit.setPosition(saved[0], saved[1]);
       activeUnit.view.reset();
     }
@@ -3698,7 +3698,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 						}
 						if (gameMode != 2 && dragX == 8)
 						{
-							startRace();
+							handleBlackPocketed();
 							return;
 						}
 						// 0xfffff sets bits 0 to 19, so every dragX below 20 now reads as seen.
@@ -3795,7 +3795,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 						}
 						if (gameMode != 2 && dragX == 8)
 						{
-							startRace();
+							handleBlackPocketed();
 							return;
 						}
 						// Unlike step 1, the step stays in place after filling the mask.
@@ -3856,7 +3856,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 					{
 						if (dragX == 8)
 						{
-							startRace();
+							handleBlackPocketed();
 							return;
 						}
 						// dragX 0 leaves activeMask untouched here and stays in step 3.
@@ -3880,7 +3880,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 					}
 					if (highlight == 2 && dragX == 8)
 					{
-						startRace();
+						handleBlackPocketed();
 						return;
 					}
 				}
@@ -7559,7 +7559,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	 * Picks the right side's slot first while activeIndex is 1, and on a first lap sets the left
 	 * side to slot 1. It finishes with activeIndex 0 and a 4-tick banner.
 	 */
-	private static void beginStage(boolean firstLap) {
+	private static void beginStage(boolean setLeftSide) {
 		clearQueue();
 		appMode = 0;
 		gameMode = 0;
@@ -7580,7 +7580,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		unitTarget[1] = 0;
 		setWeaponSlot(chosen);
 		int count = countBits(maxEnergy);
-		if (firstLap) {
+		if (setLeftSide) {
 			activeIndex = 0;
 			randomInt(count - 1);
 			unitTarget[0] = -1;
@@ -9314,7 +9314,7 @@ private void startLevel() {
     }
 
     /** Draws a small ring at the car, its colour easing between two pulse colours. */
-    static void drawCarMarker(Graphics graphics, int index) {
+    static void drawBallMarker(Graphics graphics, int index) {
         // Once the current colour reaches its target, the target switches to the other pulse
         // colour, so the ring keeps pulsing back and forth.
         if (targetColor == colorTo) {
@@ -9487,7 +9487,7 @@ private void startLevel() {
     /**
      * Expects all 16 car slots to be filled, since each entry is used without a null check.
      */
-    private static void resetCars() {
+    private static void resetBalls() {
         if (balls != null) {
             for (int i = 0; i < 16; i++) {
                 balls[i].lap = 0;
@@ -9500,7 +9500,7 @@ private void startLevel() {
         }
     }
 
-    private void prepareRace() {
+    private void prepareShot() {
         flightPaused = false;
         ballSprite.view.invalidate();
         ballSprite.view.visible = false;
@@ -9520,7 +9520,7 @@ private void startLevel() {
         if (bonusAwarded && !hasPlayerTurn) {
             focusNode.view.reset();
             busyFlag = true;
-            setRaceActive(true);
+            setShotActive(true);
             return;
         }
         // The ghost gets these default top speed and braking values only when no custom speed was
@@ -9584,7 +9584,7 @@ private void startLevel() {
         }
     }
 
-    private void beginRace() {
+    private void beginShot() {
         setLabels(-1, 5636117);
         introPaused = false;
         isStarted = true;
@@ -9697,7 +9697,7 @@ private void startLevel() {
         }
     }
 
-    private static void updateCarSelect() {
+    private static void updatePaletteMarks() {
         // Each car's stats take 24 bytes in carStats, so the value for car n is read starting at n
         // * 24.
         int offset = selectedPalette * 24;
@@ -9768,7 +9768,7 @@ private void startLevel() {
             // Mode 0 starts a race on level 1 with the first player's car and a race length of 60.
             case 0:
                 selectTeam(selectedPair[0]);
-                prepareRace();
+                prepareShot();
                 raceLength = 60;
                 loadMode = 1;
                 replaceState(2);
@@ -13427,7 +13427,7 @@ private void startLevel() {
                         // the selection.
                         switch (subMenu) {
                             case 4:
-                                updateCarSelect();
+                                updatePaletteMarks();
                                 break;
                             case 6: {
                                 moveSelection(false, true);
@@ -14739,7 +14739,7 @@ private void startLevel() {
      * The 8-ball went down during the opening steps of the rule sequence: the rack is restored
      * (endGame) and the sequence ends.
      */
-    private void startRace() {
+    private void handleBlackPocketed() {
         endGame();
         setSlot(-1);
     }
@@ -14817,7 +14817,7 @@ private void startLevel() {
     /**
      * Marks whether the shot is running.
      */
-    private static void setRaceActive(boolean active) {
+    private static void setShotActive(boolean active) {
         isStarted = active;
     }
 
