@@ -750,7 +750,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static Sprite activeUnit;
     static Sprite hudSprite;
     /**
-     * Sprite that state 58 moves toward its target and shows. States 4 and 43 point it at the car
+     * Sprite that state 58 moves toward its target and shows. States 4 and 43 point it at the ball
      * or unit being placed.
      */
     static Sprite cursorSprite;
@@ -877,7 +877,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static int tutorialKeys;
     /**
-     * Bitmask over car indices 1 to 15 used by step 18.
+     * Bitmask over ball indices 1 to 15 used by step 18.
      */
     static int rowCounter;
     static boolean tutorialKeyHit;
@@ -914,7 +914,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * stored until more bits are added. For example, selectedPalette 2 is kept only if the bit
      * with value 4 is set.
      *
-     * Bitmask of unlocked cars; starting at 1 means only car index 0 is unlocked.
+     * Bitmask of unlocked palettes; starting at 1 means only palette index 0 is unlocked.
      */
     static int unlockedPalettes = 1;
     static int maxEnergy = 7;
@@ -995,7 +995,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static short[] startPositions = new short[32];
     static short[] replayPositions = new short[32];
     /**
-     * Each frame takes 32 bytes, two per car for 16 cars, so 160 bytes hold five frames.
+     * Each frame takes 32 bytes, two per ball for 16 balls, so 160 bytes hold five frames.
      */
     static byte[] deltaBuffer = new byte[160];
     /**
@@ -4399,13 +4399,13 @@ class GameCanvas2 extends Canvas implements Runnable {
 					if (nodeList == null)
 					{
 						// Lowered before the checks, so the third close after entry with
-						// columnStride 3 reaches the zero branch unless a car branch wins first.
+						// columnStride 3 reaches the zero branch unless a ball branch wins first.
 						--columnOffset;
 
-						// first car in rowCounter that has not finished yet
+						// first ball in rowCounter that has not finished yet
 						int index;
 						// Short-circuit means balls[index] is read only when bit index of
-						// rowCounter is set; rowCounter 0b1010 with car 1 finished and car 3 not
+						// rowCounter is set; rowCounter 0b1010 with ball 1 finished and ball 3 not
 						// stops at 3, and 16 means none remain.
 						for (index = 1; index < 16 && ((rowCounter & (1 << index)) == 0 || balls[index].finished); index++)
 						{
@@ -4571,7 +4571,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 				{
 					if (nodeList == null)
 					{
-						// Bit 8 only when this fixed set of cars has all finished; otherwise the
+						// Bit 8 only when this fixed set of balls has all finished; otherwise the
 						// step leaves with no new bits.
 						if (balls[2].finished && balls[3].finished && balls[4].finished
 								&& balls[6].finished && balls[9].finished && balls[10].finished
@@ -4605,7 +4605,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 				{
 					if (nodeList == null)
 					{
-						// Car 3 is always required, car 1 only in phase 1, and playerLevel 4 only
+						// Ball 3 is always required, ball 1 only in phase 1, and playerLevel 4 only
 						// in phase 4.
 						if (balls[3].finished && (tutorialIndex != 1 || balls[1].finished)
 								&& (tutorialIndex != 4 || tutorialKeys == 4))
@@ -6124,7 +6124,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             placeSprite(Sprite.probe, true);
             tutorialKeyHit = Sprite.pathCost(2147483647, Sprite.probe, goal) < 2147483647;
             if (tutorialKeyHit) {
-                // In phase 2 the camera aims at car 3 instead of the goal.
+                // In phase 2 the camera aims at ball 3 instead of the goal.
                 Sprite aim = tutorialIndex == 2 ? balls[3] : goal;
                 GameCanvas2.setVectorXY(GameCanvas2.cameraPos, aim.x - GameCanvas2.activeUnit.x, aim.y - GameCanvas2.activeUnit.y);
             }
@@ -6134,7 +6134,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Steps through the sorted headings from collectTargets and points cameraPos at the chosen
-     * car; it does nothing when there are no targets.
+     * ball; it does nothing when there are no targets.
      */
     private static void cycleTarget(int step) {
         if (eventCursor > 0) {
@@ -6171,8 +6171,8 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Gathers every visible car except activeUnit whose id bit is set in the mask for the active
-     * player. It records the car's heading from activeUnit and resets the cycle position.
+     * Gathers every visible ball except activeUnit whose id bit is set in the mask for the active
+     * player. It records the ball's heading from activeUnit and resets the cycle position.
      */
     private static void collectTargets() {
         eventCursor = 0;
@@ -6181,7 +6181,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         for (int index = 0; index < 16; ++index) {
             Sprite sprite;
             // The mask index is activeIndex * 4 + 1, and channelVolume has 8 entries, so
-            // activeIndex must be 0 or 1. Index 1 reads channelVolume[5], and car id 3 tests bit
+            // activeIndex must be 0 or 1. Index 1 reads channelVolume[5], and ball id 3 tests bit
             // value 8.
             if (!(sprite = balls[index]).hidden && sprite != GameCanvas2.activeUnit && (channelVolume[(activeIndex << 2) + 1] & 1 << sprite.type) != 0) {
                 int heading = GameCanvas2.atan2Fixed(sprite.y - GameCanvas2.activeUnit.y, sprite.x - GameCanvas2.activeUnit.x);
@@ -6248,8 +6248,8 @@ class GameCanvas2 extends Canvas implements Runnable {
         byte found = 0;
         byte lastFound = 0;
         if (isClaimed && (gameMode == 0 || gameMode == 1)) {
-            // Scanning stops once two matching cars are found, so fadeState gets the car's index
-            // only when exactly one car matches, and 0 otherwise.
+            // Scanning stops once two matching balls are found, so fadeState gets the ball's index
+            // only when exactly one ball matches, and 0 otherwise.
             for (int index = 1; index < 16 && found <= 1; ++index) {
                 if (!GameCanvas2.balls[index].hidden && (channelVolume[(activeIndex << 2) + 0] & 1 << GameCanvas2.balls[index].type) != 0) {
                     ++found;
@@ -7462,7 +7462,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /*
      * Holds the shared static state of a game canvas and the routines that reset it between stages,
-     * place and show or hide the HUD views, record and replay car movement, and build the jagged
+     * place and show or hide the HUD views, record and replay ball movement, and build the jagged
      * frameGrid tables from resource byte streams. Nearly every method reads or writes static fields,
      * so their effect depends on call order. resumeStage sets isResuming, which makes the next
      * resetLevel or advanceSlot skip its own layout step once. activeIndex selects which of the two
@@ -7556,7 +7556,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Picks the right side's slot first while activeIndex is 1, and on a first lap sets the left
+	 * Picks the right side's slot first while activeIndex is 1, and with setLeftSide sets the left
 	 * side to slot 1. It finishes with activeIndex 0 and a 4-tick banner.
 	 */
 	private static void beginStage(boolean setLeftSide) {
@@ -7777,7 +7777,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		}
 	}
 
-	// Records each car's movement since the previous frame as byte deltas.
+	// Records each ball's movement since the previous frame as byte deltas.
 	private static void encodeFrame() {
 		// The cursor is post-incremented and multiplied by 32, so frame 2 writes from byte 64.
 		int index = teamCursor++ << 5;
@@ -7801,7 +7801,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
 	}
 
-	// Replays recorded deltas and moves each car's view accordingly.
+	// Replays recorded deltas and moves each ball's view accordingly.
 	private static void decodeFrame() {
 		// This local shadows the static field data. decodeIndex is a separate cursor from
 		// frameCursor, and replay adds onto whatever replayPositions holds when it starts.
@@ -7817,7 +7817,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 			short x = replayPositions[offset++] += dx;
 			short y = replayPositions[offset++] += dy;
 			sprite.view.setPosition(x + offsetX, y + offsetY);
-			// A car that moved plays animation 0. Once the replayed position matches the live
+			// A ball that moved plays animation 0. Once the replayed position matches the live
 			// body, a still-moving or removed body with a size-0 view gets animation 2, or for
 			// numbers above 8 a random one from 2 to 5. A settled body syncs its sprite first if
 			// needed, then settles it.
@@ -7841,7 +7841,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Copies each car body's current position into both arrays, forming the baseline the first
+	 * Copies each ball body's current position into both arrays, forming the baseline the first
 	 * encoded delta is measured from.
 	 */
 	private static void saveLastPositions() {
@@ -9198,7 +9198,7 @@ private void startLevel() {
 }
 
     /*
-     * Drives the menus, dialogs, text screens and level loading of a small racing game on a 128 by 160
+     * Drives the menus, dialogs, text screens and level loading of a small pool game on a 128 by 160
      * pixel canvas. Nearly all state is held in static fields that every method here reads and writes,
      * so the order of calls matters. Screen-setup methods such as initScrollText, initOptionMenu and
      * initPlayerSelect fill the shared label arrays, and per-frame methods such as scrollTextStep,
@@ -9313,7 +9313,7 @@ private void startLevel() {
         cameraFollows = rising;
     }
 
-    /** Draws a small ring at the car, its colour easing between two pulse colours. */
+    /** Draws a small ring at the ball, its colour easing between two pulse colours. */
     static void drawBallMarker(Graphics graphics, int index) {
         // Once the current colour reaches its target, the target switches to the other pulse
         // colour, so the ring keeps pulsing back and forth.
@@ -9348,7 +9348,7 @@ private void startLevel() {
         // The clip is reset to the full screen so the ring is never cut off by a clip left over
         // from earlier drawing.
         graphics.setClip(0, 0, 128, 160);
-        // Draws a 4 by 4 circle centred on the car node's position.
+        // Draws a 4 by 4 circle centred on the ball node's position.
         graphics.drawArc(balls[index].view.x - 2, balls[index].view.y - 2 - 0, 4, 4, 0, 360);
     }
 
@@ -9384,7 +9384,7 @@ private void startLevel() {
         backButton.setFrame(0, 0);
         backButton.invalidate();
         int first = selectedPair[0];
-        // The two chosen cars are placed at x -40 and x 168 with opposite flip flags, so they face
+        // The two chosen teams are placed at x -40 and x 168 with opposite flip flags, so they face
         // each other.
         iconItems[first].configure(-99, -40, 97, -99, 0, -99, -99, 2, false);
         iconItems[first].setFacing(false, (byte) 1);
@@ -9418,7 +9418,7 @@ private void startLevel() {
         buttonTotal = 2;
         cursor = 1;
         // Dialog 5505049 always starts on the first option. Dialogs 5505051 and 5505055 start
-        // there only in the listed race states, game types or clip mode.
+        // there only in the listed menu choices, game types or clip mode.
         if (dialogMessage != 5505051 && dialogMessage != 5505055) {
             if (dialogMessage == 5505049) {
                 cursor = 0;
@@ -9485,7 +9485,7 @@ private void startLevel() {
     }
 
     /**
-     * Expects all 16 car slots to be filled, since each entry is used without a null check.
+     * Expects all 16 ball slots to be filled, since each entry is used without a null check.
      */
     private static void resetBalls() {
         if (balls != null) {
@@ -9515,7 +9515,7 @@ private void startLevel() {
         activeUnit.view.setFrame(2, -1);
         activeUnit.view.invalidate();
         activeUnit.state = 3;
-        // Outside replays, autoStart starts the race at once and returns before the default ghost
+        // Outside replays, bonusAwarded starts the shot at once and returns before the default unit
         // speeds are set.
         if (bonusAwarded && !hasPlayerTurn) {
             focusNode.view.reset();
@@ -9523,8 +9523,8 @@ private void startLevel() {
             setShotActive(true);
             return;
         }
-        // The ghost gets these default top speed and braking values only when no custom speed was
-        // chosen.
+        // The unit gets these default top speed and braking values only while rollPaused is not
+        // set.
         if (!rollPaused) {
             activeUnit.topSpeed = 671744;
             activeUnit.braking = -1687552;
@@ -9698,7 +9698,7 @@ private void startLevel() {
     }
 
     private static void updatePaletteMarks() {
-        // Each car's stats take 24 bytes in carStats, so the value for car n is read starting at n
+        // Each palette's stats take 24 bytes in buffer, so palette n's value is read starting at n
         // * 24.
         int offset = selectedPalette * 24;
         int stat = readShortLE(buffer, offset);
@@ -9718,7 +9718,7 @@ private void startLevel() {
         buttons[4].dirty = true;
         buttons[3].dirty = true;
         buttons[5].value = stat;
-        // cars whose bit is not set in the unlock mask are shown as locked
+        // palettes whose bit is not set in the unlock mask are shown as locked
         buttons[5].marked = (1 << selectedPalette & unlockedPalettes) == 0;
     }
 
@@ -9765,7 +9765,7 @@ private void startLevel() {
 
     private void confirmMenu() {
         switch (textPageType) {
-            // Mode 0 starts a race on level 1 with the first player's car and a race length of 60.
+            // Mode 0 starts a game on level 1 with the first player's team and a raceLength of 60.
             case 0:
                 selectTeam(selectedPair[0]);
                 prepareShot();
@@ -9839,7 +9839,7 @@ private void startLevel() {
     }
 
     private static void setSpriteFlags(boolean visible, boolean includeFirst, boolean dirty, boolean reset) {
-        // When includeFirst is false, car slot 0 keeps its flags and only slots 1 to 15 change.
+        // When includeFirst is false, ball slot 0 keeps its flags and only slots 1 to 15 change.
         for (int i = includeFirst ? 0 : 1; i < 16; i++) {
             balls[i].view.visible = visible;
             balls[i].view.dirty = dirty;
@@ -11455,13 +11455,13 @@ private void startLevel() {
                             pushState(65);
                         } else {
                             int i;
-                            // Returns finished cars one per update. Each pass takes the highest
+                            // Returns finished balls one per update. Each pass takes the highest
                             // set bit between 15 and 1, clears it and returns, so a mask of 0xA0
                             // moves balls[7] first and balls[5] on the next pass.
                             if (isGameOver) {
                                 int[] save = new int[2];
                                 int vSpeed = 0x12000;
-                                // The loop stops at a set bit, or with i at 0, which means no car
+                                // The loop stops at a set bit, or with i at 0, which means no ball
                                 // is left.
                                 for (i = 15; i > 0; i--) {
                                     if ((finishedMask >> i & 1) != 0) {
@@ -11469,7 +11469,7 @@ private void startLevel() {
                                     }
                                 }
                                 if (i > 0) {
-                                    // move the finished car to a free spot and animate it there
+                                    // move the finished ball to a free spot and animate it there
                                     Sprite spr = balls[i];
                                     setVectorXY(save, spr.x, spr.y);
                                     spr.x = 0xa6000;
@@ -11486,7 +11486,7 @@ private void startLevel() {
                                             vSpeed = -vSpeed;
                                         }
                                     }
-                                    // The free spot becomes the target and the car goes back to
+                                    // The free spot becomes the target and the ball goes back to
                                     // its old coordinates, so state 58 animates the move.
                                     // nextState -1 tells state 58 to pop instead of pushing a
                                     // further state.
@@ -11503,7 +11503,7 @@ private void startLevel() {
                                     pushState(58);
                                     return;
                                 }
-                                // No car left: all sprites are reset and the winning pass ends.
+                                // No ball left: all sprites are reset and the winning pass ends.
                                 Sprite.resetAll();
                                 isGameOver = false;
                             }
@@ -12416,7 +12416,7 @@ private void startLevel() {
                         pushState(26);
                     } else {
                         updateBalls();
-                        // Resuming unfreezes every active car and shows the bar again; showGuide
+                        // Resuming unfreezes every active ball and shows the bar again; showGuide
                         // comes back only when no accuracy bonus is active.
                         if (rollPaused) {
                             rollPaused = false;
@@ -12449,14 +12449,14 @@ private void startLevel() {
                         Sprite.step(50);
                         // each frame one object is checked for leaving the table
                         int idx = tickCount & 0xf;
-                        // The index is tickCount & 0xf, so each of the 16 cars is tested once
+                        // The index is tickCount & 0xf, so each of the 16 balls is tested once
                         // every 16 ticks. With the 0x9000 margin, the limits are x below -0xd000
                         // or above 0x159000, and y above 0x11000 or below -0x249000.
                         Sprite spr = balls[idx];
                         if (spr.x + 0x9000 < -0x4000 || spr.x + -0x9000 > 0x150000
                                 || -spr.y + 0x9000 < -0x8000
                                 || -spr.y + -0x9000 > 0x240000) {
-                            // The removed flag makes this run once per car: it is hidden, and its
+                            // The removed flag makes this run once per ball: it is hidden, and its
                             // velocity and speed are zeroed.
                             if (!spr.removed) {
                                 spr.removed = true;
