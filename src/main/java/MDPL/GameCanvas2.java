@@ -210,7 +210,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static int flags;
     /**
-     * Read by state 4 while isWinning is set. Bits 15 down to 1 are scanned for the highest set
+     * Read by state 4 while isGameOver is set. Bits 15 down to 1 are scanned for the highest set
      * bit, the balls entry with that index is moved back, and the bit is cleared. Bit 0 is
      * never examined, so a mask holding only bit 0 counts as empty.
      *
@@ -233,7 +233,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * is 1 << faction.
      *
      * Four words per player at player*4; word 0 holds one bit per object type the player still has
-     * to clear, and word 1 is rewritten when the player clears or speedLevel changes.
+     * to clear, and word 1 is rewritten when the player clears or fadeState changes.
      *
      * Read as groups of four ints per activeIndex: word (activeIndex << 2) + 0 and word + 1 are
      * bitmasks indexed by dragX or chosenIndex, so activeIndex 1 uses entries 4 and 5.
@@ -441,7 +441,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static byte accuracy;
     /**
      * One flag per side, indexed by activeIndex. State 22 clears it and queues message 5374005
-     * once the side's first playerFlags slot has bit 0x100.
+     * once the side's first channelVolume slot has bit 0x100.
      */
     static boolean[] playerCleared = new boolean[2];
     /**
@@ -455,7 +455,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static int selectedPalette;
     /**
-     * Set when state 19 starts with lastPower at 13108 or more, and cleared when state 19 is left.
+     * Set when state 19 starts with cameraAngle at 13108 or more, and cleared when state 19 is left.
      */
     static boolean canControl;
     /**
@@ -542,7 +542,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static int[][][] frameGrid;
     /**
-     * Sized from loadCount after the map tables are loaded; isEnabled reads it.
+     * Sized from lastTileIndex after the map tables are loaded; isEnabled reads it.
      */
     static boolean[] levelUnlocked;
     /**
@@ -624,7 +624,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static int gameMode;
     /**
-     * String id shown by dialog state 28; together with menuIndex it selects what the answer does.
+     * String id shown by dialog state 28; together with cursor it selects what the answer does.
      */
     static int dialogMessage;
     /**
@@ -634,7 +634,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int subMenu;
     static boolean recordFlag;
     /**
-     * Index of the saveRecords row written by writeRecord and cleared by clearRecord; state 28
+     * Index of the bannerGrid row written by writeRecord and cleared by resetSlot; state 28
      * also reads and updates several columns of that row.
      */
     static int saveSlot;
@@ -702,12 +702,12 @@ class GameCanvas2 extends Canvas implements Runnable {
     static boolean playingEffect;
     static boolean mapLocked;
     /**
-     * Copy of shotPower saved on every metering update of state 17. States 43 and 44 copy it back,
+     * Copy of fadeAlpha saved on every metering update of state 17. States 43 and 44 copy it back,
      * and state 19 tests it against 13108.
      */
     static int cameraAngle;
     /**
-     * Driven by updatePowerMeter in state 17. State 19 compares it with 8192 and 15485 to choose
+     * Driven by animateFade in state 17. State 19 compares it with 8192 and 15485 to choose
      * the sound and the accuracy value.
      */
     static int fadeAlpha;
@@ -834,7 +834,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Drives renderMenu: 0 idle, 1 scrolling, 2 wobble run-up, 3 marker sliding to the row, 4 row
      * sliding off to the right, 5 finished.
      *
-     * State 37 acts on menuIndex only once this reaches 5.
+     * State 37 acts on cursor only once this reaches 5.
      */
     static int bufferLength;
     static int bufferCursor;
@@ -925,7 +925,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int flagMask = 63;
     /**
      * The teamOrder entry under teamCursor when the team screen confirms. Values of 6 and above
-     * make side 1 take team chosenTeam - 6.
+     * make side 1 take team handKind - 6.
      */
     static int handKind;
     /**
@@ -1100,7 +1100,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Per-row values for up to three rows: index 3 is the score compared against highScores, index
      * 4 the level that getSlotValue and insertHighScore halve, and index 6 feeds extraStageCount.
      *
-     * Indexed by activeRow. Column 4 packs a flag and an item index, and column 2 supplies
+     * Indexed by saveSlot. Column 4 packs a flag and an item index, and column 2 supplies
      * gameMode; advanceSlot reads both.
      *
      * Three slots of eight ints; writeRecord writes one slot.
@@ -3350,7 +3350,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
     if ((flags & 2) != 0) {
       streak = 0;
-      // stepDelay was lowered at entry, so the bar is redrawn only when it reaches 0. It is then
+      // delayTicks was lowered at entry, so the bar is redrawn only when it reaches 0. It is then
       // set to 2 in mode 1 when moves are allowed and 0x40000 is set, and to 1 otherwise.
       if (delayTicks <= 0) {
         barViews[activeIndex].reset();
@@ -3380,7 +3380,7 @@ class GameCanvas2 extends Canvas implements Runnable {
           cursorSprites[1 - activeIndex].invalidate();
           cursorSprites[activeIndex].dirty = true;
           cursorSprites[1 - activeIndex].dirty = true;
-          // Both players' word 1 becomes 1 << speedLevel; e.g. level 3 gives 8.
+          // Both players' word 1 becomes 1 << fadeState; e.g. level 3 gives 8.
           channelVolume[(activeIndex << 2) + 1] = 1 << fadeState;
           channelVolume[((1 - activeIndex) << 2) + 1] = 1 << fadeState;
         }
@@ -3445,7 +3445,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
     updateStats();
     // The table settles unless 0x8000 or bit 0 is set, or it is still unsettled while 0x40000 is
-    // set; going from unsettled to settled marks turnStarted in mode 2 or shotFinished in mode 1.
+    // set; going from unsettled to settled marks ambientOn in mode 2 or shotFinished in mode 1.
     if ((flags & 0x8000) == 0 && (flags & 1) == 0 && (hasPlayerTurn || (flags & 0x40000) == 0)) {
       if (!hasPlayerTurn && isClaimed && gameMode == 2) {
         ambientOn = true;
@@ -3496,7 +3496,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
   private static int countFinished() {
     int count = 0;
-    // Outside mode 1 it counts the set bits 0 to 16 of passedMask, which is 17 bits. In mode 1 it
+    // Outside mode 1 it counts the set bits 0 to 16 of activeMask, which is 17 bits. In mode 1 it
     // counts balls entries 0 to 15 whose y is at most that of pockets[2].
     for (int i = 0; i <= 16; i++) {
       if ((activeMask >> i & 1) != 0 && gameMode != 1 || i < 16 && gameMode == 1 && balls[i].y <= pockets[2].y) {
@@ -3536,7 +3536,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * The step number arrives as keyCode. Mode 0 is used when a step starts and clears that step's
      * masks and flags. Mode 1 handles one event, described by highlight (event kind), dragX (index)
      * and altIndex. Each handled event either records bits into activeMask, pressedMask, flashTicks or
-     * pressCount, or moves to another step through setSlot. A null nodeList takes each step's closing
+     * finishedMask, or moves to another step through setSlot. A null nodeList takes each step's closing
      * branch, which writes its result into flags, maxLives and bonusMessageId before leaving the
      * sequence.
      */
@@ -4237,7 +4237,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 					if (nodeList == null)
 					{
 						Sprite pp = firstObject;
-						// Any active opponent other than lastTile whose index bit is set in the
+						// Any active opponent other than hudSprite whose index bit is set in the
 						// first word ends with 0x10; an empty list skips straight to the flag
 						// test.
 						while (pp != null)
@@ -4605,7 +4605,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 				{
 					if (nodeList == null)
 					{
-						// Ball 3 is always required, ball 1 only in phase 1, and playerLevel 4 only
+						// Ball 3 is always required, ball 1 only in phase 1, and tutorialKeys 4 only
 						// in phase 4.
 						if (balls[3].finished && (tutorialIndex != 1 || balls[1].finished)
 								&& (tutorialIndex != 4 || tutorialKeys == 4))
@@ -4679,7 +4679,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 				{
 					if (nodeList == null)
 					{
-						// pressCount from 1 to 3 compares lastTile and activeUnit; with
+						// finishedMask from 1 to 3 compares hudSprite and activeUnit; with
 						// gamePlaying and values 7 against 5 the result is 0x60a.
 						if (finishedMask >= 1 && finishedMask < 4)
 						{
@@ -6114,8 +6114,8 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Acts only when lastRepeat names a goal. It places activeUnit's target at full power and sets
-     * autoRepeat when pathCost finds a cost below Integer.MAX_VALUE, the bound passed in.
+     * Acts only when tutorialKeys names a goal. It places activeUnit's target at full power and sets
+     * tutorialKeyHit when pathCost finds a cost below Integer.MAX_VALUE, the bound passed in.
      */
     private static void updateTarget() {
         if (tutorialKeys > 0) {
@@ -6666,7 +6666,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Draws a 163x72 panel: two outlines, a black interior, the icon iconIds[0] with a cross
      * centred at (x + 81, y + 36), then a dot and the cursor item moved from that centre by
-     * spriteOffsets, and three labels.
+     * cursorPos, and three labels.
      */
     static void drawPanel(Graphics graphics, int x, int y) {
         graphics.setClip(x, y, 163, 72);
@@ -6684,7 +6684,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         int offY = cursorPos[1] >> 14;
         graphics.setColor(0x7C8E);
         graphics.fillArc(81 + x - 2 + offX, 36 + y - 2 + offY, 5, 5, 0, 360);
-        // The frame index follows alternateMode, and drawingFlag is true only for the duration of
+        // The frame index follows busyFlag, and menuVisible is true only for the duration of
         // drawFrame.
         cursorItem.setFrame(busyFlag ? 1 : 0);
         menuVisible = true;
@@ -7030,7 +7030,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             int id = ((baseId + k) == 5505031) ? 93 : 39;
             buttons[k].configure(id, 64, 120, -99, -99, 1, 6, 2, false);
             // cacheItem is static and not freed here, so its label, built from a string plus
-            // playerIndex, is only created on the first call while it is null.
+            // defaultFlag, is only created on the first call while it is null.
             if (cacheItem != null) {
                 continue;
             }
@@ -7145,7 +7145,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                     buttons[i].visible = true;
                 }
 
-                // An inactive focusItem forces visibleFlag false before its on/off label is
+                // An inactive cameraNode forces eventOn false before its on/off label is
                 // chosen.
                 if ((cameraNode != null) && (cameraNode.active == false)) {
                     eventOn = false;
@@ -7464,7 +7464,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Holds the shared static state of a game canvas and the routines that reset it between stages,
      * place and show or hide the HUD views, record and replay ball movement, and build the jagged
      * frameGrid tables from resource byte streams. Nearly every method reads or writes static fields,
-     * so their effect depends on call order. resumeStage sets isResuming, which makes the next
+     * so their effect depends on call order. resumeStage sets ambientOn, which makes the next
      * resetLevel or advanceSlot skip its own layout step once. activeIndex selects which of the two
      * sides setWeaponSlot writes. saveLastPositions seeds replayPositions before encodeFrame measures deltas
      * against it. The loaders cache each frameGrid row and reuse it on later calls.
@@ -7497,7 +7497,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Runs the layout step with layoutMode 1 and zero offsets unless resumeStage set isResuming
+	 * Runs the layout step with layoutMode 1 and zero offsets unless resumeStage set ambientOn
 	 * first. In that case the flag is only cleared, and the layout chosen there stays. With zero
 	 * offsets the left cursor lands at (-44, 123).
 	 */
@@ -7614,7 +7614,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Uses modeTable[activeRow][4] to choose the right side's item and whether the round switches
+	 * Uses bannerGrid[saveSlot][4] to choose the right side's item and whether the round switches
 	 * hand or starts a mode.
 	 */
 	private static void advanceSlot() {
@@ -7689,8 +7689,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 
 		if (focusNode != null && focusNode.view != null) {
 			focusNode.view.hide();
-			// releaseCache is honoured for a single disposal. It also clears the cached flags here
-			// and hides alertSprite, and is then reset below.
+			// bonusVisible is honoured for a single disposal. It also clears the cached flags here
+			// and hides aboutNode, and is then reset below.
 			if (bonusVisible) {
 				focusNode.view.cached = false;
 			}
@@ -7804,7 +7804,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	// Replays recorded deltas and moves each ball's view accordingly.
 	private static void decodeFrame() {
 		// This local shadows the static field data. decodeIndex is a separate cursor from
-		// frameCursor, and replay adds onto whatever replayPositions holds when it starts.
+		// teamCursor, and replay adds onto whatever replayPositions holds when it starts.
 		int data = decodeIndex++ << 5;
 		int offset = 0;
 
@@ -8038,7 +8038,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A negative layoutIndex skips layout. Otherwise scoreView is centred in headerView using the
+	 * A negative messageHead skips layout. Otherwise menuCursor is centred in menuBox using the
 	 * row width.
 	 */
 	private static void layoutMenuItems() {
@@ -8098,7 +8098,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		messageSizes[activeIndex] = activeIndex == 0 ? messageSizes[0] : weapon + 1;
 		ButtonNode.loadPalette(messageSizes[activeIndex]);
 		optionTexts[activeIndex] = getResourceString(5636149 + weapon);
-		// When bonusB is 1, side 0 shows the row's labelText2 entry instead of its layer name.
+		// When menuChoice is 1, side 0 shows the row's bannerBuffers entry instead of its layer name.
 		setItemText(arrows[activeIndex], menuChoice == 1 && activeIndex == 0 ? bannerBuffers[saveSlot][0].toString() : optionTexts[activeIndex]);
 	}
 
@@ -8350,7 +8350,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
 /**
  * Resets every loading counter, then queues each frameGrid entry of this level from groups 0 to 2.
- * When lastTileIndex is not enabled, columnHint becomes the level's sound resource count plus the
+ * When loadMode is not enabled, loadProgress becomes the level's sound resource count plus the
  * pending count, which is read only after the acquire loop.
  */
 private static void prepareLevel(int level) {
@@ -8381,9 +8381,9 @@ private static void prepareLevel(int level) {
 /**
  * Loads one record per call, so a long item spreads over several frames. currentItem and itemCount
  * are fixed on the call where itemIndex is 0. Each call that leaves records outstanding decrements
- * countdown. The call that loads the last record adds itemIndex to loadingOffset and rewinds
- * itemIndex. Example: with itemCount 3, calls one and two each lower countdown and the third adds
- * 3. If readRecordCount gives 0, record 0 is still requested and loadingOffset grows by 1.
+ * loadStep. The call that loads the last record adds itemIndex to loadItem and rewinds
+ * itemIndex. Example: with itemCount 3, calls one and two each lower loadStep and the third adds
+ * 3. If readRecordCount gives 0, record 0 is still requested and loadItem grows by 1.
  */
 private static void playSequenceStep(int gridType, int level, int index) {
 	if (isValidIndex(gridType, level, index)) {
@@ -8405,8 +8405,8 @@ private static void playSequenceStep(int gridType, int level, int index) {
 }
 
 /**
- * Queues one entry and, every columnHint / 4 entries, flushes the pending loads. Index 0 never
- * flushes, and for it the short-circuit skips the division. For any other index, columnHint must
+ * Queues one entry and, every loadProgress / 4 entries, flushes the pending loads. Index 0 never
+ * flushes, and for it the short-circuit skips the division. For any other index, loadProgress must
  * be at least 4 or the integer division by zero throws ArithmeticException.
  */
 private static void preloadEntry(int gridType, int level, int index) {
@@ -8429,7 +8429,7 @@ private static void initLevelData() {
 		loadMapTable(2, 115, true);
 		loadMapTable(3, 114, true);
 		loadMapTable(4, 112, true);
-		// Read after the loaders above because it depends on loadCount, which this method does not
+		// Read after the loaders above because it depends on lastTileIndex, which this method does not
 		// set itself.
 		levelUnlocked = new boolean[lastTileIndex];
 	}
@@ -8872,8 +8872,8 @@ private void hideIntroPanel() {
 
 /**
  * cursor is the visible row, kept within 0..5, and columnOffset is the absolute row, kept within
- * 0..levelCount-1. Example: cursor 5 and offset 7 with levelCount 10 become 6 and 8, the labels
- * shift down and cursor drops back to 5. At offset 9, the raised value equals levelCount, so
+ * 0..handKind-1. Example: cursor 5 and offset 7 with handKind 10 become 6 and 8, the labels
+ * shift down and cursor drops back to 5. At offset 9, the raised value equals handKind, so
  * nothing shifts and both fall back.
  */
 private void handleScroll() {
@@ -8946,7 +8946,7 @@ private void handleScroll() {
 
 /**
  * Drives the menu carousel once per frame. The layout branch runs on the first frame or when
- * onGround is set. The three rows around the cursor are always shown, and bufferLimit eases the
+ * keepMenu is set. The three rows around the cursor are always shown, and bufferLimit eases the
  * rows back to rest in steps of 4. bufferLength then plays the selection animation.
  */
 private void renderMenu() {
@@ -9006,7 +9006,7 @@ private void renderMenu() {
     buttons[cursor].show();
     buttons[((cursor - 1) + buttonTotal) % buttonTotal].show();
     // First-frame setup: resets the animation, sets the 89-to-125 window and puts labelView and
-    // bottomBar just outside its top and bottom edges.
+    // titleItem just outside its top and bottom edges.
     if (menuVisible) {
         bufferLength = 0;
         ButtonNode.resetAll(0);
@@ -9133,7 +9133,7 @@ private void renderMenu() {
         int i = 0;
         while (i < bonusMessageId) {
             if (containsValue(i, difficultyRows)) {
-                // Clips to the window between labelView and bottomBar so lock icons of rows
+                // Clips to the window between labelView and titleItem so lock icons of rows
                 // scrolled outside it are cut off.
                 canvasGraphics.setClip(0, labelView.y + 1, 128, (titleItem.y - labelView.y) - 1);
                 drawLockIcon(canvasGraphics, 127, buttons[i].y - 4, 24);
@@ -9397,7 +9397,7 @@ private void startLevel() {
 
     private static void createPanel() {
         panelSprite = new ButtonNode();
-        // panelBounds below is filled by hand alongside the sprite's placement.
+        // layout below is filled by hand alongside the sprite's placement.
         panelSprite.configure(82, 0, 0, -99, -99, -99, 7, 2, true);
         layout[0] = 0;
         layout[1] = 89;
@@ -9440,7 +9440,7 @@ private void startLevel() {
         }
         int extraOffset = 0;
         // These four dialogs get a third option at the bottom, and the other two move up by
-        // extraOffset = 14. With dialogBox.y 40 and height 60, the options land at y 60, 71 and
+        // extraOffset = 14. With menuBox.y 40 and height 60, the options land at y 60, 71 and
         // 85; without a third option, they land at 74 and 85.
         if (dialogMessage == 5505057 || dialogMessage == 5505058 || dialogMessage == 5505069 || dialogMessage == 5505070) {
             buttonTotal = 3;
@@ -9532,7 +9532,7 @@ private void startLevel() {
     }
 
     /**
-     * Each non-null message line i is put in textLabels[i] at y 103 + 14 * i, replacing whatever
+     * Each non-null message line i is put in buttons[i] at y 103 + 14 * i, replacing whatever
      * label was in that slot.
      */
     private static void showMessageLines() {
@@ -9570,7 +9570,7 @@ private void startLevel() {
         focusNode.view.visible = true;
         bonusVisible = true;
         isWaiting = true;
-        // Messages are added only in clip mode 56, when the game is not over and playerLevel is 1.
+        // Messages are added only in clip mode 56, when the game is not over and tutorialKeys is 1.
         // The style is 2 while the alert sprite is active and 1 otherwise.
         if (clipMode == 56 && !isGameOver) {
             if (tutorialIndex == 1) {
@@ -9589,7 +9589,7 @@ private void startLevel() {
         introPaused = false;
         isStarted = true;
         focusNode.view.slot = 9;
-        // Speed rises 92 per level from a base of 49152; speedLevel 10 gives 50072.
+        // Speed rises 92 per level from a base of 49152; cameraAngle 10 gives 50072.
         eventCursor = cameraAngle * 92 + 49152;
         Sprite.resetAll();
         attackCounter = 0;
@@ -10515,7 +10515,7 @@ private void startLevel() {
           flashTicks = 0;
 
           // modeCode selects where the two flags come from. Mode 1 takes fullscreenFlag from field
-          // 12 and forces losePlaying on, mode 2 forces fullscreenFlag on and takes losePlaying
+          // 12 and forces hasSpecial on, mode 2 forces fullscreenFlag on and takes hasSpecial
           // from field 13, and any other mode reads both fields.
           if (modeCode == 1) {
             fullscreenFlag = (paramTable[ (selectedPair[activeIndex] * 14) +
@@ -10632,7 +10632,7 @@ private void startLevel() {
           targetIndex = counter;
 
           if (finished) {
-            // With no target during gameTime 1, state 1 is tried again with modeCode raised by
+            // With no target during flashTicks 1, state 1 is tried again with modeCode raised by
             // one. State 0 entry sets modeCode to 0, so there are at most three retries (0, 1 and
             // 2) before this branch stops matching.
             if (targetIndex < 0 && modeCode < 3 && flashTicks == 1) {
@@ -10674,7 +10674,7 @@ private void startLevel() {
               return;
             }
 
-            // With no target and retry allowed, the match ends in state -1 with endRequested set;
+            // With no target and retry allowed, the match ends in state -1 with gamePlaying set;
             // otherwise state 6 follows.
             if (ambientOn && targetIndex < 0) {
               gamePlaying = true;
@@ -11258,7 +11258,7 @@ private void startLevel() {
   private void writeRecord(int slot) {
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-    // Record layout: eight little-endian ints from columnStates, then a length byte and one byte
+    // Record layout: eight little-endian ints from bannerGrid, then a length byte and one byte
     // per banner character.
     for(int j = 0; j < 8; j++) {
       writeIntLE(stream, bannerGrid[slot][j]);
@@ -11289,7 +11289,7 @@ private void startLevel() {
     /*
      * Runs every screen and play phase of the canvas through one integer state machine. runState
      * dispatches on a state number, and the states hand control to each other through pushState,
-     * popState, replaceState and setRootState around stateStack and stateIndex. Many overlay states
+     * popState, replaceState and setRootState around stateStack and stackTop. Many overlay states
      * first run the state below them with ready false, so the scene underneath keeps animating while
      * only the top state reads keys. Nearly all data is static and shared, so what a state's enter
      * step sets up, its leave step must undo. Flags such as aimPaused or rollPaused remember what a
@@ -11306,8 +11306,8 @@ private void startLevel() {
      * and 2 leaves it. Input is only handled when {@code ready} is set.
      */
     private void runState(int state, int action, boolean ready) {
-        // The current state is stateStack[stateIndex]. Several overlay states read
-        // stateStack[stateIndex - 1] to run the state beneath them or to adjust their leave step.
+        // The current state is stateStack[stackTop]. Several overlay states read
+        // stateStack[stackTop - 1] to run the state beneath them or to adjust their leave step.
         switch (state) {
             case 0:
                 if (action == 1) {
@@ -11355,7 +11355,7 @@ private void startLevel() {
                     autoPlay = true;
                 } else if (action == 2) {
                     // Builds tables and buttons, drops image 57, which is no longer drawn, and
-                    // acquires 112 to 115 and 18. loadingState -1 marks the next loading pass as
+                    // acquires 112 to 115 and 18. loadStep -1 marks the next loading pass as
                     // the first one.
                     loadMathTables();
                     initKeyMasks();
@@ -11403,7 +11403,7 @@ private void startLevel() {
                 break;
             case 2:
                 if (action == 1) {
-                    // Waits until loadLevelStep has brought loadingState to 5 or more;
+                    // Waits until loadLevelStep has brought loadStep to 5 or more;
                     // only then, on a ready update, is nextState entered.
                     loadLevelStep();
                     if (ready && loadStep >= 5) {
@@ -11422,7 +11422,7 @@ private void startLevel() {
                     }
                     // When isEnabled(loadMode) is true and loadMode is not 0, nothing is loaded
                     // and nextState replaces this state at once. Otherwise counting starts at 0
-                    // after the intro (loadingState -1) and at 2 on any later pass.
+                    // after the intro (loadStep -1) and at 2 on any later pass.
                     if (isEnabled(loadMode) && loadMode != 0) {
                         replaceState(nextState);
                     } else {
@@ -11515,7 +11515,7 @@ private void startLevel() {
                                 nextState = unitTarget[activeIndex] == -1 ? 8 : 43;
                                 positionLocked = true;
                             }
-                            // Re-placement. State 43 is pushed by hand: stateIndex is raised, 43
+                            // Re-placement. State 43 is pushed by hand: stackTop is raised, 43
                             // stored and its enter step run. State 8 is reached through state 58,
                             // which first slides activeUnit to (0xa4000, -0x19c000) and then
                             // pushes nextState 8.
@@ -11590,7 +11590,7 @@ private void startLevel() {
                             } else {
                                 // Drops two stack levels by hand. The leave steps of the top state
                                 // and of the state below it run, the top slot is cleared and
-                                // stateIndex lowered. State 61 then takes the lower slot and is
+                                // stackTop lowered. State 61 then takes the lower slot and is
                                 // entered. The branches below use the same pattern with 7 or 61.
                                 runState(stateStack[stackTop], 2, false);
                                 stateStack[stackTop--] = -1;
@@ -11627,7 +11627,7 @@ private void startLevel() {
                     // 1. For example, activeIndex 1 with bonusType 1 gives 1.
                     winnerSide = activeIndex == 0 && bonusType == 1 || activeIndex == 1 && bonusType == 2 ? 0 : 1;
                     // No outcome message for clipMode 3. The id is a base chosen by winnerSide
-                    // plus angleTable[selectedTeams[1]], so team 3 adds 196608.
+                    // plus angleTable[selectedPair[1]], so team 3 adds 196608.
                     if (clipMode != 3 && (appMode == 1 || appMode == 0)) {
                         addMessage((winnerSide == 0 ? 4718594 : 4718593) + angleTable[selectedPair[1]], 1);
                     }
@@ -11734,8 +11734,8 @@ private void startLevel() {
                     }
                 } else if (action == 0) {
                     prepareAim();
-                    // cameraNode is a text item wrapped to width 63 and placed relative to panelX
-                    // and panelY; it is freed on leaving.
+                    // cameraNode is a text item wrapped to width 63 and placed relative to offsetX
+                    // and offsetY; it is freed on leaving.
                     cameraNode = allocItem(wrapText(getResourceString(5636097), 63));
                     cameraNode.configure(39, 41 + offsetX, 100 + offsetY, -99, -99, 1, 8, 2, false);
                 } else if (action == 2) {
@@ -11863,7 +11863,7 @@ private void startLevel() {
                             replaceState(17);
                             return;
                         } else if ((keyState & ~lastKeys & 1) != 0 && !playingEffect) {
-                            // Bit 1 opens map panning in state 10 unless viewLocked is set; state
+                            // Bit 1 opens map panning in state 10 unless playingEffect is set; state
                             // 10 returns here on bit 1 or 0x4000.
                             replaceState(10);
                             return;
@@ -11948,7 +11948,7 @@ private void startLevel() {
                         rotateSpeed = 4096;
                     }
                     // The hint appears on the player's turn in gameMode 0 or 1, or always in
-                    // gameMode 2, and only for a nonzero hintFrame. It is created once and reused.
+                    // gameMode 2, and only for a nonzero fadeState. It is created once and reused.
                     if ((hasPlayerTurn && (gameMode == 0 || gameMode == 1) || gameMode == 2)
                             && fadeState != 0) {
                         if (hintSprite == null) {
@@ -12098,7 +12098,7 @@ private void startLevel() {
                         }
                     }
                 } else if (action == 0) {
-                    // Entering clears shotPower, marks the unit's view dirty and clears keyRepeat.
+                    // Entering clears fadeAlpha, marks the unit's view dirty and clears keyRepeat.
                     fadeAlpha = 0;
                     activeUnit.view.dirty = true;
                     setDialogFlag(true);
@@ -12152,7 +12152,7 @@ private void startLevel() {
                                 return;
                             }
                         }
-                        // The meter runs only when no branch above has returned; lastPower keeps
+                        // The meter runs only when no branch above has returned; cameraAngle keeps
                         // the latest value so that states 43 and 44 can restore it.
                         focusNode.update();
                         animateFade();
@@ -12205,7 +12205,7 @@ private void startLevel() {
                             } else if (replayFrames == -1 || hasPlayerTurn || replayMode == 3) {
                                 // When there is no replay, on hasPlayerTurn, or in replayMode 3,
                                 // the state moves to 19 once swingPos passes swingThreshold,
-                                // saving cameraTarget so state 20 can restore it.
+                                // saving attackCounter so state 20 can restore it.
                                 if (swingPos > swingThreshold) {
                                     savedTarget = attackCounter;
                                     replaceState(19);
@@ -12292,7 +12292,7 @@ private void startLevel() {
                     }
                 } else if (action == 0) {
                     barViews[activeIndex].frozen = false;
-                    // lastPower of 13108 or more makes this stroke strong.
+                    // cameraAngle of 13108 or more makes this stroke strong.
                     if (cameraAngle >= 13108) {
                         canControl = true;
                     }
@@ -12489,7 +12489,7 @@ private void startLevel() {
                     trackBalls = true;
                     showTrails = true;
                     // Shots with hasPlayerTurn need no listener delay. They also redraw fully,
-                    // reset cameraTarget and flags, and place activeUnit again.
+                    // reset attackCounter and flags, and place activeUnit again.
                     if (hasPlayerTurn) {
                         listenerDone = true;
                     }
@@ -12503,7 +12503,7 @@ private void startLevel() {
                         placeSprite(activeUnit, false);
                         setSpriteFlags(false, true, false, false);
                     }
-                    // Every shot clears foulCommitted and positionLocked before rolling starts.
+                    // Every shot clears bossDefeated and positionLocked before rolling starts.
                     bossDefeated = false;
                     positionLocked = false;
                 } else if (action == 2) {
@@ -12565,7 +12565,7 @@ private void startLevel() {
                                 pushState(65);
                                 return;
                             }
-                            // The side's held flag is reported once when its first playerFlags
+                            // The side's held flag is reported once when its first channelVolume
                             // slot has bit 0x100.
                             if (playerCleared[activeIndex]
                                     && (channelVolume[(activeIndex << 2) + 0] & 0x100) != 0) {
@@ -12674,7 +12674,7 @@ private void startLevel() {
                     }
                 } else if (action == 0) {
                     // Entering resets the shot state unless a retry is under way. In gameMode 0 or
-                    // 1 outside clipMode 3, a first playerFlags slot equal to 0x100 sets the
+                    // 1 outside clipMode 3, a first channelVolume slot equal to 0x100 sets the
                     // side's cursor frame to 8.
                     if (!retryTaken) {
                         resetShotState();
@@ -12810,7 +12810,7 @@ private void startLevel() {
                 break;
             case 28:
                 if (action == 1) {
-                    // The answer, menuIndex 0, 1 or 2, together with dialogMessage decides the
+                    // The answer, cursor 0, 1 or 2, together with dialogMessage decides the
                     // action; each handled case returns, so only one action runs per press.
                     handleOptionInput();
                     if (ready) {
@@ -13293,7 +13293,7 @@ private void startLevel() {
                 break;
             case 37:
                 if (action == 1) {
-                    // renderMenu runs on every update, and actions wait for menuState 5.
+                    // renderMenu runs on every update, and actions wait for bufferLength 5.
                     renderMenu();
                     setLabels(-1, 5636113);
                     if (ready) {
@@ -13453,7 +13453,7 @@ private void startLevel() {
                         }
                         if (selectionMade && !isSoundPlaying(5)) {
                             switch (subMenu) {
-                                // Team confirm. Side 1 gets team 4, or chosenTeam - 6 when the
+                                // Team confirm. Side 1 gets team 4, or handKind - 6 when the
                                 // pick is 6 or more. Side 0 gets 4 when the pick is exactly 6,
                                 // otherwise 0. A pick of 7 gives side 0 team 0 and side 1 team 1;
                                 // a pick of 3 gives side 0 team 0 and side 1 team 4.
@@ -13547,8 +13547,8 @@ private void startLevel() {
                             teamCursor = 0;
                             messageDurations = 0;
                             setScreen(10);
-                            // Every set bit of unlockedTeams below teamNames.length adds its index
-                            // to teamOrder in order; with 63 and at least six names, teamCount
+                            // Every set bit of flagMask below teamNames.length adds its index
+                            // to teamOrder in order; with 63 and at least six names, messageDurations
                             // ends at 6.
                             for (int i = 0; i < teamNames.length; i++) {
                                 if ((flagMask & 1 << i) != 0) {
@@ -13632,7 +13632,7 @@ private void startLevel() {
                                 layoutMenuItems();
                             }
                             // Newly set bits 0x20004 go back a page. Any other newly set bit goes
-                            // forward, or closes once messageBox.value + 4 reaches messageHeight;
+                            // forward, or closes once titleItem.state + 4 reaches optionCount;
                             // for example, value 16 with height 20 closes.
                             if ((keyState & ~lastKeys & 0x20004) != 0) {
                                 scrollUp();
@@ -13781,7 +13781,7 @@ private void startLevel() {
                     activeUnit.state = 3;
                     setVectorXY(savedPosition, activeUnit.x, activeUnit.y);
                     // Placement starts from (0xa4000, -0x19c000) on the player's turn. Otherwise
-                    // it uses entries 9 and 10 of selectedTeams[1]'s 14-entry stageLayout row, so
+                    // it uses entries 9 and 10 of selectedPair[1]'s 14-entry paramTable row, so
                     // team 2 reads entries 37 and 38.
                     if (hasPlayerTurn) {
                         activeUnit.x = 0xa4000;
@@ -13794,7 +13794,7 @@ private void startLevel() {
                     subStateIndex = 0;
                     subStateStack[0] = 0;
                     onStateEvent(0, 0, false);
-                    // timeBar sits at panelX + 120 and panelY + 69.
+                    // timeBar sits at offsetX + 120 and offsetY + 69.
                     timeBar.setPosition(offsetX + 120, offsetY + 89 - 20);
                     timeBar.setAnimation(0);
                     timeBar.looping = false;
@@ -13853,8 +13853,8 @@ private void startLevel() {
                             return;
                         }
                         // After the 500 ms timer, a retry already taken reports message 5374024
-                        // and jumps to result state 22. Otherwise the bar is shown, shotPower is
-                        // restored from lastPower, and needsRedraw makes state 4 push the swing.
+                        // and jumps to result state 22. Otherwise the bar is shown, fadeAlpha is
+                        // restored from cameraAngle, and needsRedraw makes state 4 push the swing.
                         if (subStateStack[subStateIndex] == -1 && timerExpired()) {
                             if (retryTaken) {
                                 addMessage(5374024, 1);
@@ -14014,7 +14014,7 @@ private void startLevel() {
                         cursorSprite.update();
                         ballSprite.update();
                         // During a locked-position placement without hasPlayerTurn, outside
-                        // gameMode 2, versusView is turned on and fadeColor runs.
+                        // gameMode 2, busyFlag is turned on and fadeColor runs.
                         if (positionLocked && !hasPlayerTurn && gameMode != 2) {
                             busyFlag = true;
                             fadeColor();
@@ -14175,7 +14175,7 @@ private void startLevel() {
                         pushState(75);
                     } else {
                         // The logo ends when the 12000 ms timer expires, on any newly set key bit,
-                        // or immediately in appMode 4, where logoSprite is never shown or hidden.
+                        // or immediately in appMode 4, where helpSprite is never shown or hidden.
                         if (timerExpired() || (keyState & ~lastKeys) != 0 || appMode == 4) {
                             logoDone = true;
                             if (appMode != 4) {
@@ -14243,7 +14243,7 @@ private void startLevel() {
                 focusNode.update();
                 if (action == 1) {
                     boolean done = false;
-                    // panelX moves by 12 per update: toward 46 for layoutMode 0 (0, 12, 24, 36,
+                    // offsetX moves by 12 per update: toward 46 for layoutMode 0 (0, 12, 24, 36,
                     // then 48 clamped to 46), otherwise toward 0. A full slide takes 4 updates.
                     if (layoutMode == 0) {
                         offsetX += 12;
@@ -14524,7 +14524,7 @@ private void startLevel() {
                     }
                     int descIdx;
                     // Indices 0 and 2 use fixed string ids. Index 1 uses the team's ids in appMode
-                    // 4 (5505099 + chosenTeam and 5505115 + chosenTeam), otherwise the mode's
+                    // 4 (5505099 + handKind and 5505115 + handKind), otherwise the mode's
                     // pair.
                     switch (cursor) {
                         case 0:
