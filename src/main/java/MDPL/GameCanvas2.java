@@ -210,7 +210,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static int flags;
     /**
-     * Read by state 4 while isWinning is set. Bits 15 down to 1 are scanned for the highest set
+     * Read by state 4 while isGameOver is set. Bits 15 down to 1 are scanned for the highest set
      * bit, the balls entry with that index is moved back, and the bit is cleared. Bit 0 is
      * never examined, so a mask holding only bit 0 counts as empty.
      *
@@ -233,7 +233,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * is 1 << faction.
      *
      * Four words per player at player*4; word 0 holds one bit per object type the player still has
-     * to clear, and word 1 is rewritten when the player clears or speedLevel changes.
+     * to clear, and word 1 is rewritten when the player clears or fadeState changes.
      *
      * Read as groups of four ints per activeIndex: word (activeIndex << 2) + 0 and word + 1 are
      * bitmasks indexed by dragX or chosenIndex, so activeIndex 1 uses entries 4 and 5.
@@ -441,7 +441,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static byte accuracy;
     /**
      * One flag per side, indexed by activeIndex. State 22 clears it and queues message 5374005
-     * once the side's first playerFlags slot has bit 0x100.
+     * once the side's first channelVolume slot has bit 0x100.
      */
     static boolean[] playerCleared = new boolean[2];
     /**
@@ -455,7 +455,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static int selectedPalette;
     /**
-     * Set when state 19 starts with lastPower at 13108 or more, and cleared when state 19 is left.
+     * Set when state 19 starts with cameraAngle at 13108 or more, and cleared when state 19 is left.
      */
     static boolean canControl;
     /**
@@ -542,7 +542,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static int[][][] frameGrid;
     /**
-     * Sized from loadCount after the map tables are loaded; isEnabled reads it.
+     * Sized from lastTileIndex after the map tables are loaded; isEnabled reads it.
      */
     static boolean[] levelUnlocked;
     /**
@@ -624,7 +624,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static int gameMode;
     /**
-     * String id shown by dialog state 28; together with menuIndex it selects what the answer does.
+     * String id shown by dialog state 28; together with cursor it selects what the answer does.
      */
     static int dialogMessage;
     /**
@@ -634,7 +634,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int subMenu;
     static boolean recordFlag;
     /**
-     * Index of the saveRecords row written by writeRecord and cleared by clearRecord; state 28
+     * Index of the bannerGrid row written by writeRecord and cleared by resetSlot; state 28
      * also reads and updates several columns of that row.
      */
     static int saveSlot;
@@ -702,12 +702,12 @@ class GameCanvas2 extends Canvas implements Runnable {
     static boolean playingEffect;
     static boolean mapLocked;
     /**
-     * Copy of shotPower saved on every metering update of state 17. States 43 and 44 copy it back,
+     * Copy of fadeAlpha saved on every metering update of state 17. States 43 and 44 copy it back,
      * and state 19 tests it against 13108.
      */
     static int cameraAngle;
     /**
-     * Driven by updatePowerMeter in state 17. State 19 compares it with 8192 and 15485 to choose
+     * Driven by animateFade in state 17. State 19 compares it with 8192 and 15485 to choose
      * the sound and the accuracy value.
      */
     static int fadeAlpha;
@@ -750,7 +750,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static Sprite activeUnit;
     static Sprite hudSprite;
     /**
-     * Sprite that state 58 moves toward its target and shows. States 4 and 43 point it at the car
+     * Sprite that state 58 moves toward its target and shows. States 4 and 43 point it at the ball
      * or unit being placed.
      */
     static Sprite cursorSprite;
@@ -834,7 +834,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Drives renderMenu: 0 idle, 1 scrolling, 2 wobble run-up, 3 marker sliding to the row, 4 row
      * sliding off to the right, 5 finished.
      *
-     * State 37 acts on menuIndex only once this reaches 5.
+     * State 37 acts on cursor only once this reaches 5.
      */
     static int bufferLength;
     static int bufferCursor;
@@ -877,7 +877,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static int tutorialKeys;
     /**
-     * Bitmask over car indices 1 to 15 used by step 18.
+     * Bitmask over ball indices 1 to 15 used by step 18.
      */
     static int rowCounter;
     static boolean tutorialKeyHit;
@@ -914,7 +914,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * stored until more bits are added. For example, selectedPalette 2 is kept only if the bit
      * with value 4 is set.
      *
-     * Bitmask of unlocked cars; starting at 1 means only car index 0 is unlocked.
+     * Bitmask of unlocked palettes; starting at 1 means only palette index 0 is unlocked.
      */
     static int unlockedPalettes = 1;
     static int maxEnergy = 7;
@@ -925,7 +925,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static int flagMask = 63;
     /**
      * The teamOrder entry under teamCursor when the team screen confirms. Values of 6 and above
-     * make side 1 take team chosenTeam - 6.
+     * make side 1 take team handKind - 6.
      */
     static int handKind;
     /**
@@ -995,7 +995,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     static short[] startPositions = new short[32];
     static short[] replayPositions = new short[32];
     /**
-     * Each frame takes 32 bytes, two per car for 16 cars, so 160 bytes hold five frames.
+     * Each frame takes 32 bytes, two per ball for 16 balls, so 160 bytes hold five frames.
      */
     static byte[] deltaBuffer = new byte[160];
     /**
@@ -1100,7 +1100,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * Per-row values for up to three rows: index 3 is the score compared against highScores, index
      * 4 the level that getSlotValue and insertHighScore halve, and index 6 feeds extraStageCount.
      *
-     * Indexed by activeRow. Column 4 packs a flag and an item index, and column 2 supplies
+     * Indexed by saveSlot. Column 4 packs a flag and an item index, and column 2 supplies
      * gameMode; advanceSlot reads both.
      *
      * Three slots of eight ints; writeRecord writes one slot.
@@ -3181,12 +3181,12 @@ class GameCanvas2 extends Canvas implements Runnable {
   private static boolean checkOutOfBounds() {
     boolean result = false;
     for (int i = 15; i >= 0; i--) {
-      Sprite car;
+      Sprite ball;
       // Coordinates are scaled by 16384 with a margin of 36864; e.g. x = 100000 gives 100000 +
       // 36864 = 136864 < 163840, so the object counts as out. Objects already in finishedMask or
       // with a target are skipped.
-      if ((finishedMask >> i & 1) == 0 && balls[i].target == null && ((car = balls[i]).x + 36864 < 163840 || car.x - 36864 > 1196032
-          || -car.y + 36864 < 147456 || -car.y - 36864 > 2179072)) {
+      if ((finishedMask >> i & 1) == 0 && balls[i].target == null && ((ball = balls[i]).x + 36864 < 163840 || ball.x - 36864 > 1196032
+          || -ball.y + 36864 < 147456 || -ball.y - 36864 > 2179072)) {
         boolean lost;
         if (i == 0) {
           positionLocked = true;
@@ -3287,7 +3287,7 @@ class GameCanvas2 extends Canvas implements Runnable {
       }
       resetCamera();
       resetCue();
-      resetCars();
+      resetBalls();
       activeUnit.setPosition(saved[0], saved[1]);
       activeUnit.view.reset();
     }
@@ -3350,7 +3350,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
     if ((flags & 2) != 0) {
       streak = 0;
-      // stepDelay was lowered at entry, so the bar is redrawn only when it reaches 0. It is then
+      // delayTicks was lowered at entry, so the bar is redrawn only when it reaches 0. It is then
       // set to 2 in mode 1 when moves are allowed and 0x40000 is set, and to 1 otherwise.
       if (delayTicks <= 0) {
         barViews[activeIndex].reset();
@@ -3380,7 +3380,7 @@ class GameCanvas2 extends Canvas implements Runnable {
           cursorSprites[1 - activeIndex].invalidate();
           cursorSprites[activeIndex].dirty = true;
           cursorSprites[1 - activeIndex].dirty = true;
-          // Both players' word 1 becomes 1 << speedLevel; e.g. level 3 gives 8.
+          // Both players' word 1 becomes 1 << fadeState; e.g. level 3 gives 8.
           channelVolume[(activeIndex << 2) + 1] = 1 << fadeState;
           channelVolume[((1 - activeIndex) << 2) + 1] = 1 << fadeState;
         }
@@ -3445,7 +3445,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
     updateStats();
     // The table settles unless 0x8000 or bit 0 is set, or it is still unsettled while 0x40000 is
-    // set; going from unsettled to settled marks turnStarted in mode 2 or shotFinished in mode 1.
+    // set; going from unsettled to settled marks ambientOn in mode 2 or shotFinished in mode 1.
     if ((flags & 0x8000) == 0 && (flags & 1) == 0 && (hasPlayerTurn || (flags & 0x40000) == 0)) {
       if (!hasPlayerTurn && isClaimed && gameMode == 2) {
         ambientOn = true;
@@ -3496,7 +3496,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
   private static int countFinished() {
     int count = 0;
-    // Outside mode 1 it counts the set bits 0 to 16 of passedMask, which is 17 bits. In mode 1 it
+    // Outside mode 1 it counts the set bits 0 to 16 of activeMask, which is 17 bits. In mode 1 it
     // counts balls entries 0 to 15 whose y is at most that of pockets[2].
     for (int i = 0; i <= 16; i++) {
       if ((activeMask >> i & 1) != 0 && gameMode != 1 || i < 16 && gameMode == 1 && balls[i].y <= pockets[2].y) {
@@ -3536,7 +3536,7 @@ class GameCanvas2 extends Canvas implements Runnable {
      * The step number arrives as keyCode. Mode 0 is used when a step starts and clears that step's
      * masks and flags. Mode 1 handles one event, described by highlight (event kind), dragX (index)
      * and altIndex. Each handled event either records bits into activeMask, pressedMask, flashTicks or
-     * pressCount, or moves to another step through setSlot. A null nodeList takes each step's closing
+     * finishedMask, or moves to another step through setSlot. A null nodeList takes each step's closing
      * branch, which writes its result into flags, maxLives and bonusMessageId before leaving the
      * sequence.
      */
@@ -3698,7 +3698,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 						}
 						if (gameMode != 2 && dragX == 8)
 						{
-							startRace();
+							handleBlackPocketed();
 							return;
 						}
 						// 0xfffff sets bits 0 to 19, so every dragX below 20 now reads as seen.
@@ -3795,7 +3795,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 						}
 						if (gameMode != 2 && dragX == 8)
 						{
-							startRace();
+							handleBlackPocketed();
 							return;
 						}
 						// Unlike step 1, the step stays in place after filling the mask.
@@ -3856,7 +3856,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 					{
 						if (dragX == 8)
 						{
-							startRace();
+							handleBlackPocketed();
 							return;
 						}
 						// dragX 0 leaves activeMask untouched here and stays in step 3.
@@ -3880,7 +3880,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 					}
 					if (highlight == 2 && dragX == 8)
 					{
-						startRace();
+						handleBlackPocketed();
 						return;
 					}
 				}
@@ -4237,7 +4237,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 					if (nodeList == null)
 					{
 						Sprite pp = firstObject;
-						// Any active opponent other than lastTile whose index bit is set in the
+						// Any active opponent other than hudSprite whose index bit is set in the
 						// first word ends with 0x10; an empty list skips straight to the flag
 						// test.
 						while (pp != null)
@@ -4399,13 +4399,13 @@ class GameCanvas2 extends Canvas implements Runnable {
 					if (nodeList == null)
 					{
 						// Lowered before the checks, so the third close after entry with
-						// columnStride 3 reaches the zero branch unless a car branch wins first.
+						// columnStride 3 reaches the zero branch unless a ball branch wins first.
 						--columnOffset;
 
-						// first car in rowCounter that has not finished yet
+						// first ball in rowCounter that has not finished yet
 						int index;
 						// Short-circuit means balls[index] is read only when bit index of
-						// rowCounter is set; rowCounter 0b1010 with car 1 finished and car 3 not
+						// rowCounter is set; rowCounter 0b1010 with ball 1 finished and ball 3 not
 						// stops at 3, and 16 means none remain.
 						for (index = 1; index < 16 && ((rowCounter & (1 << index)) == 0 || balls[index].finished); index++)
 						{
@@ -4571,7 +4571,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 				{
 					if (nodeList == null)
 					{
-						// Bit 8 only when this fixed set of cars has all finished; otherwise the
+						// Bit 8 only when this fixed set of balls has all finished; otherwise the
 						// step leaves with no new bits.
 						if (balls[2].finished && balls[3].finished && balls[4].finished
 								&& balls[6].finished && balls[9].finished && balls[10].finished
@@ -4605,7 +4605,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 				{
 					if (nodeList == null)
 					{
-						// Car 3 is always required, car 1 only in phase 1, and playerLevel 4 only
+						// Ball 3 is always required, ball 1 only in phase 1, and tutorialKeys 4 only
 						// in phase 4.
 						if (balls[3].finished && (tutorialIndex != 1 || balls[1].finished)
 								&& (tutorialIndex != 4 || tutorialKeys == 4))
@@ -4679,7 +4679,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 				{
 					if (nodeList == null)
 					{
-						// pressCount from 1 to 3 compares lastTile and activeUnit; with
+						// finishedMask from 1 to 3 compares hudSprite and activeUnit; with
 						// gamePlaying and values 7 against 5 the result is 0x60a.
 						if (finishedMask >= 1 && finishedMask < 4)
 						{
@@ -6114,8 +6114,8 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Acts only when lastRepeat names a goal. It places activeUnit's target at full power and sets
-     * autoRepeat when pathCost finds a cost below Integer.MAX_VALUE, the bound passed in.
+     * Acts only when tutorialKeys names a goal. It places activeUnit's target at full power and sets
+     * tutorialKeyHit when pathCost finds a cost below Integer.MAX_VALUE, the bound passed in.
      */
     private static void updateTarget() {
         if (tutorialKeys > 0) {
@@ -6124,7 +6124,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             placeSprite(Sprite.probe, true);
             tutorialKeyHit = Sprite.pathCost(2147483647, Sprite.probe, goal) < 2147483647;
             if (tutorialKeyHit) {
-                // In phase 2 the camera aims at car 3 instead of the goal.
+                // In phase 2 the camera aims at ball 3 instead of the goal.
                 Sprite aim = tutorialIndex == 2 ? balls[3] : goal;
                 GameCanvas2.setVectorXY(GameCanvas2.cameraPos, aim.x - GameCanvas2.activeUnit.x, aim.y - GameCanvas2.activeUnit.y);
             }
@@ -6134,7 +6134,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Steps through the sorted headings from collectTargets and points cameraPos at the chosen
-     * car; it does nothing when there are no targets.
+     * ball; it does nothing when there are no targets.
      */
     private static void cycleTarget(int step) {
         if (eventCursor > 0) {
@@ -6171,8 +6171,8 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Gathers every visible car except activeUnit whose id bit is set in the mask for the active
-     * player. It records the car's heading from activeUnit and resets the cycle position.
+     * Gathers every visible ball except activeUnit whose id bit is set in the mask for the active
+     * player. It records the ball's heading from activeUnit and resets the cycle position.
      */
     private static void collectTargets() {
         eventCursor = 0;
@@ -6181,7 +6181,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         for (int index = 0; index < 16; ++index) {
             Sprite sprite;
             // The mask index is activeIndex * 4 + 1, and channelVolume has 8 entries, so
-            // activeIndex must be 0 or 1. Index 1 reads channelVolume[5], and car id 3 tests bit
+            // activeIndex must be 0 or 1. Index 1 reads channelVolume[5], and ball id 3 tests bit
             // value 8.
             if (!(sprite = balls[index]).hidden && sprite != GameCanvas2.activeUnit && (channelVolume[(activeIndex << 2) + 1] & 1 << sprite.type) != 0) {
                 int heading = GameCanvas2.atan2Fixed(sprite.y - GameCanvas2.activeUnit.y, sprite.x - GameCanvas2.activeUnit.x);
@@ -6248,8 +6248,8 @@ class GameCanvas2 extends Canvas implements Runnable {
         byte found = 0;
         byte lastFound = 0;
         if (isClaimed && (gameMode == 0 || gameMode == 1)) {
-            // Scanning stops once two matching cars are found, so fadeState gets the car's index
-            // only when exactly one car matches, and 0 otherwise.
+            // Scanning stops once two matching balls are found, so fadeState gets the ball's index
+            // only when exactly one ball matches, and 0 otherwise.
             for (int index = 1; index < 16 && found <= 1; ++index) {
                 if (!GameCanvas2.balls[index].hidden && (channelVolume[(activeIndex << 2) + 0] & 1 << GameCanvas2.balls[index].type) != 0) {
                     ++found;
@@ -6666,7 +6666,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     /**
      * Draws a 163x72 panel: two outlines, a black interior, the icon iconIds[0] with a cross
      * centred at (x + 81, y + 36), then a dot and the cursor item moved from that centre by
-     * spriteOffsets, and three labels.
+     * cursorPos, and three labels.
      */
     static void drawPanel(Graphics graphics, int x, int y) {
         graphics.setClip(x, y, 163, 72);
@@ -6684,7 +6684,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         int offY = cursorPos[1] >> 14;
         graphics.setColor(0x7C8E);
         graphics.fillArc(81 + x - 2 + offX, 36 + y - 2 + offY, 5, 5, 0, 360);
-        // The frame index follows alternateMode, and drawingFlag is true only for the duration of
+        // The frame index follows busyFlag, and menuVisible is true only for the duration of
         // drawFrame.
         cursorItem.setFrame(busyFlag ? 1 : 0);
         menuVisible = true;
@@ -7030,7 +7030,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             int id = ((baseId + k) == 5505031) ? 93 : 39;
             buttons[k].configure(id, 64, 120, -99, -99, 1, 6, 2, false);
             // cacheItem is static and not freed here, so its label, built from a string plus
-            // playerIndex, is only created on the first call while it is null.
+            // defaultFlag, is only created on the first call while it is null.
             if (cacheItem != null) {
                 continue;
             }
@@ -7145,7 +7145,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                     buttons[i].visible = true;
                 }
 
-                // An inactive focusItem forces visibleFlag false before its on/off label is
+                // An inactive cameraNode forces eventOn false before its on/off label is
                 // chosen.
                 if ((cameraNode != null) && (cameraNode.active == false)) {
                     eventOn = false;
@@ -7462,9 +7462,9 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     /*
      * Holds the shared static state of a game canvas and the routines that reset it between stages,
-     * place and show or hide the HUD views, record and replay car movement, and build the jagged
+     * place and show or hide the HUD views, record and replay ball movement, and build the jagged
      * frameGrid tables from resource byte streams. Nearly every method reads or writes static fields,
-     * so their effect depends on call order. resumeStage sets isResuming, which makes the next
+     * so their effect depends on call order. resumeStage sets ambientOn, which makes the next
      * resetLevel or advanceSlot skip its own layout step once. activeIndex selects which of the two
      * sides setWeaponSlot writes. saveLastPositions seeds replayPositions before encodeFrame measures deltas
      * against it. The loaders cache each frameGrid row and reuse it on later calls.
@@ -7497,7 +7497,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Runs the layout step with layoutMode 1 and zero offsets unless resumeStage set isResuming
+	 * Runs the layout step with layoutMode 1 and zero offsets unless resumeStage set ambientOn
 	 * first. In that case the flag is only cleared, and the layout chosen there stays. With zero
 	 * offsets the left cursor lands at (-44, 123).
 	 */
@@ -7556,10 +7556,10 @@ class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Picks the right side's slot first while activeIndex is 1, and on a first lap sets the left
+	 * Picks the right side's slot first while activeIndex is 1, and with setLeftSide sets the left
 	 * side to slot 1. It finishes with activeIndex 0 and a 4-tick banner.
 	 */
-	private static void beginStage(boolean firstLap) {
+	private static void beginStage(boolean setLeftSide) {
 		clearQueue();
 		appMode = 0;
 		gameMode = 0;
@@ -7580,7 +7580,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		unitTarget[1] = 0;
 		setWeaponSlot(chosen);
 		int count = countBits(maxEnergy);
-		if (firstLap) {
+		if (setLeftSide) {
 			activeIndex = 0;
 			randomInt(count - 1);
 			unitTarget[0] = -1;
@@ -7614,7 +7614,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Uses modeTable[activeRow][4] to choose the right side's item and whether the round switches
+	 * Uses bannerGrid[saveSlot][4] to choose the right side's item and whether the round switches
 	 * hand or starts a mode.
 	 */
 	private static void advanceSlot() {
@@ -7689,8 +7689,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 
 		if (focusNode != null && focusNode.view != null) {
 			focusNode.view.hide();
-			// releaseCache is honoured for a single disposal. It also clears the cached flags here
-			// and hides alertSprite, and is then reset below.
+			// bonusVisible is honoured for a single disposal. It also clears the cached flags here
+			// and hides aboutNode, and is then reset below.
 			if (bonusVisible) {
 				focusNode.view.cached = false;
 			}
@@ -7777,7 +7777,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		}
 	}
 
-	// Records each car's movement since the previous frame as byte deltas.
+	// Records each ball's movement since the previous frame as byte deltas.
 	private static void encodeFrame() {
 		// The cursor is post-incremented and multiplied by 32, so frame 2 writes from byte 64.
 		int index = teamCursor++ << 5;
@@ -7801,10 +7801,10 @@ class GameCanvas2 extends Canvas implements Runnable {
 
 	}
 
-	// Replays recorded deltas and moves each car's view accordingly.
+	// Replays recorded deltas and moves each ball's view accordingly.
 	private static void decodeFrame() {
 		// This local shadows the static field data. decodeIndex is a separate cursor from
-		// frameCursor, and replay adds onto whatever replayPositions holds when it starts.
+		// teamCursor, and replay adds onto whatever replayPositions holds when it starts.
 		int data = decodeIndex++ << 5;
 		int offset = 0;
 
@@ -7817,7 +7817,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 			short x = replayPositions[offset++] += dx;
 			short y = replayPositions[offset++] += dy;
 			sprite.view.setPosition(x + offsetX, y + offsetY);
-			// A car that moved plays animation 0. Once the replayed position matches the live
+			// A ball that moved plays animation 0. Once the replayed position matches the live
 			// body, a still-moving or removed body with a size-0 view gets animation 2, or for
 			// numbers above 8 a random one from 2 to 5. A settled body syncs its sprite first if
 			// needed, then settles it.
@@ -7841,7 +7841,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Copies each car body's current position into both arrays, forming the baseline the first
+	 * Copies each ball body's current position into both arrays, forming the baseline the first
 	 * encoded delta is measured from.
 	 */
 	private static void saveLastPositions() {
@@ -8038,7 +8038,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A negative layoutIndex skips layout. Otherwise scoreView is centred in headerView using the
+	 * A negative messageHead skips layout. Otherwise menuCursor is centred in menuBox using the
 	 * row width.
 	 */
 	private static void layoutMenuItems() {
@@ -8098,7 +8098,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 		messageSizes[activeIndex] = activeIndex == 0 ? messageSizes[0] : weapon + 1;
 		ButtonNode.loadPalette(messageSizes[activeIndex]);
 		optionTexts[activeIndex] = getResourceString(5636149 + weapon);
-		// When bonusB is 1, side 0 shows the row's labelText2 entry instead of its layer name.
+		// When menuChoice is 1, side 0 shows the row's bannerBuffers entry instead of its layer name.
 		setItemText(arrows[activeIndex], menuChoice == 1 && activeIndex == 0 ? bannerBuffers[saveSlot][0].toString() : optionTexts[activeIndex]);
 	}
 
@@ -8350,7 +8350,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
 /**
  * Resets every loading counter, then queues each frameGrid entry of this level from groups 0 to 2.
- * When lastTileIndex is not enabled, columnHint becomes the level's sound resource count plus the
+ * When loadMode is not enabled, loadProgress becomes the level's sound resource count plus the
  * pending count, which is read only after the acquire loop.
  */
 private static void prepareLevel(int level) {
@@ -8381,9 +8381,9 @@ private static void prepareLevel(int level) {
 /**
  * Loads one record per call, so a long item spreads over several frames. currentItem and itemCount
  * are fixed on the call where itemIndex is 0. Each call that leaves records outstanding decrements
- * countdown. The call that loads the last record adds itemIndex to loadingOffset and rewinds
- * itemIndex. Example: with itemCount 3, calls one and two each lower countdown and the third adds
- * 3. If readRecordCount gives 0, record 0 is still requested and loadingOffset grows by 1.
+ * loadStep. The call that loads the last record adds itemIndex to loadItem and rewinds
+ * itemIndex. Example: with itemCount 3, calls one and two each lower loadStep and the third adds
+ * 3. If readRecordCount gives 0, record 0 is still requested and loadItem grows by 1.
  */
 private static void playSequenceStep(int gridType, int level, int index) {
 	if (isValidIndex(gridType, level, index)) {
@@ -8405,8 +8405,8 @@ private static void playSequenceStep(int gridType, int level, int index) {
 }
 
 /**
- * Queues one entry and, every columnHint / 4 entries, flushes the pending loads. Index 0 never
- * flushes, and for it the short-circuit skips the division. For any other index, columnHint must
+ * Queues one entry and, every loadProgress / 4 entries, flushes the pending loads. Index 0 never
+ * flushes, and for it the short-circuit skips the division. For any other index, loadProgress must
  * be at least 4 or the integer division by zero throws ArithmeticException.
  */
 private static void preloadEntry(int gridType, int level, int index) {
@@ -8429,7 +8429,7 @@ private static void initLevelData() {
 		loadMapTable(2, 115, true);
 		loadMapTable(3, 114, true);
 		loadMapTable(4, 112, true);
-		// Read after the loaders above because it depends on loadCount, which this method does not
+		// Read after the loaders above because it depends on lastTileIndex, which this method does not
 		// set itself.
 		levelUnlocked = new boolean[lastTileIndex];
 	}
@@ -8872,8 +8872,8 @@ private void hideIntroPanel() {
 
 /**
  * cursor is the visible row, kept within 0..5, and columnOffset is the absolute row, kept within
- * 0..levelCount-1. Example: cursor 5 and offset 7 with levelCount 10 become 6 and 8, the labels
- * shift down and cursor drops back to 5. At offset 9, the raised value equals levelCount, so
+ * 0..handKind-1. Example: cursor 5 and offset 7 with handKind 10 become 6 and 8, the labels
+ * shift down and cursor drops back to 5. At offset 9, the raised value equals handKind, so
  * nothing shifts and both fall back.
  */
 private void handleScroll() {
@@ -8946,7 +8946,7 @@ private void handleScroll() {
 
 /**
  * Drives the menu carousel once per frame. The layout branch runs on the first frame or when
- * onGround is set. The three rows around the cursor are always shown, and bufferLimit eases the
+ * keepMenu is set. The three rows around the cursor are always shown, and bufferLimit eases the
  * rows back to rest in steps of 4. bufferLength then plays the selection animation.
  */
 private void renderMenu() {
@@ -9006,7 +9006,7 @@ private void renderMenu() {
     buttons[cursor].show();
     buttons[((cursor - 1) + buttonTotal) % buttonTotal].show();
     // First-frame setup: resets the animation, sets the 89-to-125 window and puts labelView and
-    // bottomBar just outside its top and bottom edges.
+    // titleItem just outside its top and bottom edges.
     if (menuVisible) {
         bufferLength = 0;
         ButtonNode.resetAll(0);
@@ -9133,7 +9133,7 @@ private void renderMenu() {
         int i = 0;
         while (i < bonusMessageId) {
             if (containsValue(i, difficultyRows)) {
-                // Clips to the window between labelView and bottomBar so lock icons of rows
+                // Clips to the window between labelView and titleItem so lock icons of rows
                 // scrolled outside it are cut off.
                 canvasGraphics.setClip(0, labelView.y + 1, 128, (titleItem.y - labelView.y) - 1);
                 drawLockIcon(canvasGraphics, 127, buttons[i].y - 4, 24);
@@ -9198,7 +9198,7 @@ private void startLevel() {
 }
 
     /*
-     * Drives the menus, dialogs, text screens and level loading of a small racing game on a 128 by 160
+     * Drives the menus, dialogs, text screens and level loading of a small pool game on a 128 by 160
      * pixel canvas. Nearly all state is held in static fields that every method here reads and writes,
      * so the order of calls matters. Screen-setup methods such as initScrollText, initOptionMenu and
      * initPlayerSelect fill the shared label arrays, and per-frame methods such as scrollTextStep,
@@ -9313,8 +9313,8 @@ private void startLevel() {
         cameraFollows = rising;
     }
 
-    /** Draws a small ring at the car, its colour easing between two pulse colours. */
-    static void drawCarMarker(Graphics graphics, int index) {
+    /** Draws a small ring at the ball, its colour easing between two pulse colours. */
+    static void drawBallMarker(Graphics graphics, int index) {
         // Once the current colour reaches its target, the target switches to the other pulse
         // colour, so the ring keeps pulsing back and forth.
         if (targetColor == colorTo) {
@@ -9348,7 +9348,7 @@ private void startLevel() {
         // The clip is reset to the full screen so the ring is never cut off by a clip left over
         // from earlier drawing.
         graphics.setClip(0, 0, 128, 160);
-        // Draws a 4 by 4 circle centred on the car node's position.
+        // Draws a 4 by 4 circle centred on the ball node's position.
         graphics.drawArc(balls[index].view.x - 2, balls[index].view.y - 2 - 0, 4, 4, 0, 360);
     }
 
@@ -9384,7 +9384,7 @@ private void startLevel() {
         backButton.setFrame(0, 0);
         backButton.invalidate();
         int first = selectedPair[0];
-        // The two chosen cars are placed at x -40 and x 168 with opposite flip flags, so they face
+        // The two chosen teams are placed at x -40 and x 168 with opposite flip flags, so they face
         // each other.
         iconItems[first].configure(-99, -40, 97, -99, 0, -99, -99, 2, false);
         iconItems[first].setFacing(false, (byte) 1);
@@ -9397,7 +9397,7 @@ private void startLevel() {
 
     private static void createPanel() {
         panelSprite = new ButtonNode();
-        // panelBounds below is filled by hand alongside the sprite's placement.
+        // layout below is filled by hand alongside the sprite's placement.
         panelSprite.configure(82, 0, 0, -99, -99, -99, 7, 2, true);
         layout[0] = 0;
         layout[1] = 89;
@@ -9418,7 +9418,7 @@ private void startLevel() {
         buttonTotal = 2;
         cursor = 1;
         // Dialog 5505049 always starts on the first option. Dialogs 5505051 and 5505055 start
-        // there only in the listed race states, game types or clip mode.
+        // there only in the listed menu choices, game types or clip mode.
         if (dialogMessage != 5505051 && dialogMessage != 5505055) {
             if (dialogMessage == 5505049) {
                 cursor = 0;
@@ -9440,7 +9440,7 @@ private void startLevel() {
         }
         int extraOffset = 0;
         // These four dialogs get a third option at the bottom, and the other two move up by
-        // extraOffset = 14. With dialogBox.y 40 and height 60, the options land at y 60, 71 and
+        // extraOffset = 14. With menuBox.y 40 and height 60, the options land at y 60, 71 and
         // 85; without a third option, they land at 74 and 85.
         if (dialogMessage == 5505057 || dialogMessage == 5505058 || dialogMessage == 5505069 || dialogMessage == 5505070) {
             buttonTotal = 3;
@@ -9485,9 +9485,9 @@ private void startLevel() {
     }
 
     /**
-     * Expects all 16 car slots to be filled, since each entry is used without a null check.
+     * Expects all 16 ball slots to be filled, since each entry is used without a null check.
      */
-    private static void resetCars() {
+    private static void resetBalls() {
         if (balls != null) {
             for (int i = 0; i < 16; i++) {
                 balls[i].lap = 0;
@@ -9500,7 +9500,7 @@ private void startLevel() {
         }
     }
 
-    private void prepareRace() {
+    private void prepareShot() {
         flightPaused = false;
         ballSprite.view.invalidate();
         ballSprite.view.visible = false;
@@ -9515,16 +9515,16 @@ private void startLevel() {
         activeUnit.view.setFrame(2, -1);
         activeUnit.view.invalidate();
         activeUnit.state = 3;
-        // Outside replays, autoStart starts the race at once and returns before the default ghost
+        // Outside replays, bonusAwarded starts the shot at once and returns before the default unit
         // speeds are set.
         if (bonusAwarded && !hasPlayerTurn) {
             focusNode.view.reset();
             busyFlag = true;
-            setRaceActive(true);
+            setShotActive(true);
             return;
         }
-        // The ghost gets these default top speed and braking values only when no custom speed was
-        // chosen.
+        // The unit gets these default top speed and braking values only while rollPaused is not
+        // set.
         if (!rollPaused) {
             activeUnit.topSpeed = 671744;
             activeUnit.braking = -1687552;
@@ -9532,7 +9532,7 @@ private void startLevel() {
     }
 
     /**
-     * Each non-null message line i is put in textLabels[i] at y 103 + 14 * i, replacing whatever
+     * Each non-null message line i is put in buttons[i] at y 103 + 14 * i, replacing whatever
      * label was in that slot.
      */
     private static void showMessageLines() {
@@ -9570,7 +9570,7 @@ private void startLevel() {
         focusNode.view.visible = true;
         bonusVisible = true;
         isWaiting = true;
-        // Messages are added only in clip mode 56, when the game is not over and playerLevel is 1.
+        // Messages are added only in clip mode 56, when the game is not over and tutorialKeys is 1.
         // The style is 2 while the alert sprite is active and 1 otherwise.
         if (clipMode == 56 && !isGameOver) {
             if (tutorialIndex == 1) {
@@ -9584,12 +9584,12 @@ private void startLevel() {
         }
     }
 
-    private void beginRace() {
+    private void beginShot() {
         setLabels(-1, 5636117);
         introPaused = false;
         isStarted = true;
         focusNode.view.slot = 9;
-        // Speed rises 92 per level from a base of 49152; speedLevel 10 gives 50072.
+        // Speed rises 92 per level from a base of 49152; cameraAngle 10 gives 50072.
         eventCursor = cameraAngle * 92 + 49152;
         Sprite.resetAll();
         attackCounter = 0;
@@ -9697,8 +9697,8 @@ private void startLevel() {
         }
     }
 
-    private static void updateCarSelect() {
-        // Each car's stats take 24 bytes in carStats, so the value for car n is read starting at n
+    private static void updatePaletteMarks() {
+        // Each palette's stats take 24 bytes in buffer, so palette n's value is read starting at n
         // * 24.
         int offset = selectedPalette * 24;
         int stat = readShortLE(buffer, offset);
@@ -9718,7 +9718,7 @@ private void startLevel() {
         buttons[4].dirty = true;
         buttons[3].dirty = true;
         buttons[5].value = stat;
-        // cars whose bit is not set in the unlock mask are shown as locked
+        // palettes whose bit is not set in the unlock mask are shown as locked
         buttons[5].marked = (1 << selectedPalette & unlockedPalettes) == 0;
     }
 
@@ -9765,10 +9765,10 @@ private void startLevel() {
 
     private void confirmMenu() {
         switch (textPageType) {
-            // Mode 0 starts a race on level 1 with the first player's car and a race length of 60.
+            // Mode 0 starts a game on level 1 with the first player's team and a raceLength of 60.
             case 0:
                 selectTeam(selectedPair[0]);
-                prepareRace();
+                prepareShot();
                 raceLength = 60;
                 loadMode = 1;
                 replaceState(2);
@@ -9839,7 +9839,7 @@ private void startLevel() {
     }
 
     private static void setSpriteFlags(boolean visible, boolean includeFirst, boolean dirty, boolean reset) {
-        // When includeFirst is false, car slot 0 keeps its flags and only slots 1 to 15 change.
+        // When includeFirst is false, ball slot 0 keeps its flags and only slots 1 to 15 change.
         for (int i = includeFirst ? 0 : 1; i < 16; i++) {
             balls[i].view.visible = visible;
             balls[i].view.dirty = dirty;
@@ -10515,7 +10515,7 @@ private void startLevel() {
           flashTicks = 0;
 
           // modeCode selects where the two flags come from. Mode 1 takes fullscreenFlag from field
-          // 12 and forces losePlaying on, mode 2 forces fullscreenFlag on and takes losePlaying
+          // 12 and forces hasSpecial on, mode 2 forces fullscreenFlag on and takes hasSpecial
           // from field 13, and any other mode reads both fields.
           if (modeCode == 1) {
             fullscreenFlag = (paramTable[ (selectedPair[activeIndex] * 14) +
@@ -10632,7 +10632,7 @@ private void startLevel() {
           targetIndex = counter;
 
           if (finished) {
-            // With no target during gameTime 1, state 1 is tried again with modeCode raised by
+            // With no target during flashTicks 1, state 1 is tried again with modeCode raised by
             // one. State 0 entry sets modeCode to 0, so there are at most three retries (0, 1 and
             // 2) before this branch stops matching.
             if (targetIndex < 0 && modeCode < 3 && flashTicks == 1) {
@@ -10674,7 +10674,7 @@ private void startLevel() {
               return;
             }
 
-            // With no target and retry allowed, the match ends in state -1 with endRequested set;
+            // With no target and retry allowed, the match ends in state -1 with gamePlaying set;
             // otherwise state 6 follows.
             if (ambientOn && targetIndex < 0) {
               gamePlaying = true;
@@ -11258,7 +11258,7 @@ private void startLevel() {
   private void writeRecord(int slot) {
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-    // Record layout: eight little-endian ints from columnStates, then a length byte and one byte
+    // Record layout: eight little-endian ints from bannerGrid, then a length byte and one byte
     // per banner character.
     for(int j = 0; j < 8; j++) {
       writeIntLE(stream, bannerGrid[slot][j]);
@@ -11289,7 +11289,7 @@ private void startLevel() {
     /*
      * Runs every screen and play phase of the canvas through one integer state machine. runState
      * dispatches on a state number, and the states hand control to each other through pushState,
-     * popState, replaceState and setRootState around stateStack and stateIndex. Many overlay states
+     * popState, replaceState and setRootState around stateStack and stackTop. Many overlay states
      * first run the state below them with ready false, so the scene underneath keeps animating while
      * only the top state reads keys. Nearly all data is static and shared, so what a state's enter
      * step sets up, its leave step must undo. Flags such as aimPaused or rollPaused remember what a
@@ -11306,8 +11306,8 @@ private void startLevel() {
      * and 2 leaves it. Input is only handled when {@code ready} is set.
      */
     private void runState(int state, int action, boolean ready) {
-        // The current state is stateStack[stateIndex]. Several overlay states read
-        // stateStack[stateIndex - 1] to run the state beneath them or to adjust their leave step.
+        // The current state is stateStack[stackTop]. Several overlay states read
+        // stateStack[stackTop - 1] to run the state beneath them or to adjust their leave step.
         switch (state) {
             case 0:
                 if (action == 1) {
@@ -11355,7 +11355,7 @@ private void startLevel() {
                     autoPlay = true;
                 } else if (action == 2) {
                     // Builds tables and buttons, drops image 57, which is no longer drawn, and
-                    // acquires 112 to 115 and 18. loadingState -1 marks the next loading pass as
+                    // acquires 112 to 115 and 18. loadStep -1 marks the next loading pass as
                     // the first one.
                     loadMathTables();
                     initKeyMasks();
@@ -11403,7 +11403,7 @@ private void startLevel() {
                 break;
             case 2:
                 if (action == 1) {
-                    // Waits until loadLevelStep has brought loadingState to 5 or more;
+                    // Waits until loadLevelStep has brought loadStep to 5 or more;
                     // only then, on a ready update, is nextState entered.
                     loadLevelStep();
                     if (ready && loadStep >= 5) {
@@ -11422,7 +11422,7 @@ private void startLevel() {
                     }
                     // When isEnabled(loadMode) is true and loadMode is not 0, nothing is loaded
                     // and nextState replaces this state at once. Otherwise counting starts at 0
-                    // after the intro (loadingState -1) and at 2 on any later pass.
+                    // after the intro (loadStep -1) and at 2 on any later pass.
                     if (isEnabled(loadMode) && loadMode != 0) {
                         replaceState(nextState);
                     } else {
@@ -11455,13 +11455,13 @@ private void startLevel() {
                             pushState(65);
                         } else {
                             int i;
-                            // Returns finished cars one per update. Each pass takes the highest
+                            // Returns finished balls one per update. Each pass takes the highest
                             // set bit between 15 and 1, clears it and returns, so a mask of 0xA0
                             // moves balls[7] first and balls[5] on the next pass.
                             if (isGameOver) {
                                 int[] save = new int[2];
                                 int vSpeed = 0x12000;
-                                // The loop stops at a set bit, or with i at 0, which means no car
+                                // The loop stops at a set bit, or with i at 0, which means no ball
                                 // is left.
                                 for (i = 15; i > 0; i--) {
                                     if ((finishedMask >> i & 1) != 0) {
@@ -11469,7 +11469,7 @@ private void startLevel() {
                                     }
                                 }
                                 if (i > 0) {
-                                    // move the finished car to a free spot and animate it there
+                                    // move the finished ball to a free spot and animate it there
                                     Sprite spr = balls[i];
                                     setVectorXY(save, spr.x, spr.y);
                                     spr.x = 0xa6000;
@@ -11486,7 +11486,7 @@ private void startLevel() {
                                             vSpeed = -vSpeed;
                                         }
                                     }
-                                    // The free spot becomes the target and the car goes back to
+                                    // The free spot becomes the target and the ball goes back to
                                     // its old coordinates, so state 58 animates the move.
                                     // nextState -1 tells state 58 to pop instead of pushing a
                                     // further state.
@@ -11503,7 +11503,7 @@ private void startLevel() {
                                     pushState(58);
                                     return;
                                 }
-                                // No car left: all sprites are reset and the winning pass ends.
+                                // No ball left: all sprites are reset and the winning pass ends.
                                 Sprite.resetAll();
                                 isGameOver = false;
                             }
@@ -11515,7 +11515,7 @@ private void startLevel() {
                                 nextState = unitTarget[activeIndex] == -1 ? 8 : 43;
                                 positionLocked = true;
                             }
-                            // Re-placement. State 43 is pushed by hand: stateIndex is raised, 43
+                            // Re-placement. State 43 is pushed by hand: stackTop is raised, 43
                             // stored and its enter step run. State 8 is reached through state 58,
                             // which first slides activeUnit to (0xa4000, -0x19c000) and then
                             // pushes nextState 8.
@@ -11590,7 +11590,7 @@ private void startLevel() {
                             } else {
                                 // Drops two stack levels by hand. The leave steps of the top state
                                 // and of the state below it run, the top slot is cleared and
-                                // stateIndex lowered. State 61 then takes the lower slot and is
+                                // stackTop lowered. State 61 then takes the lower slot and is
                                 // entered. The branches below use the same pattern with 7 or 61.
                                 runState(stateStack[stackTop], 2, false);
                                 stateStack[stackTop--] = -1;
@@ -11627,7 +11627,7 @@ private void startLevel() {
                     // 1. For example, activeIndex 1 with bonusType 1 gives 1.
                     winnerSide = activeIndex == 0 && bonusType == 1 || activeIndex == 1 && bonusType == 2 ? 0 : 1;
                     // No outcome message for clipMode 3. The id is a base chosen by winnerSide
-                    // plus angleTable[selectedTeams[1]], so team 3 adds 196608.
+                    // plus angleTable[selectedPair[1]], so team 3 adds 196608.
                     if (clipMode != 3 && (appMode == 1 || appMode == 0)) {
                         addMessage((winnerSide == 0 ? 4718594 : 4718593) + angleTable[selectedPair[1]], 1);
                     }
@@ -11734,8 +11734,8 @@ private void startLevel() {
                     }
                 } else if (action == 0) {
                     prepareAim();
-                    // cameraNode is a text item wrapped to width 63 and placed relative to panelX
-                    // and panelY; it is freed on leaving.
+                    // cameraNode is a text item wrapped to width 63 and placed relative to offsetX
+                    // and offsetY; it is freed on leaving.
                     cameraNode = allocItem(wrapText(getResourceString(5636097), 63));
                     cameraNode.configure(39, 41 + offsetX, 100 + offsetY, -99, -99, 1, 8, 2, false);
                 } else if (action == 2) {
@@ -11863,7 +11863,7 @@ private void startLevel() {
                             replaceState(17);
                             return;
                         } else if ((keyState & ~lastKeys & 1) != 0 && !playingEffect) {
-                            // Bit 1 opens map panning in state 10 unless viewLocked is set; state
+                            // Bit 1 opens map panning in state 10 unless playingEffect is set; state
                             // 10 returns here on bit 1 or 0x4000.
                             replaceState(10);
                             return;
@@ -11948,7 +11948,7 @@ private void startLevel() {
                         rotateSpeed = 4096;
                     }
                     // The hint appears on the player's turn in gameMode 0 or 1, or always in
-                    // gameMode 2, and only for a nonzero hintFrame. It is created once and reused.
+                    // gameMode 2, and only for a nonzero fadeState. It is created once and reused.
                     if ((hasPlayerTurn && (gameMode == 0 || gameMode == 1) || gameMode == 2)
                             && fadeState != 0) {
                         if (hintSprite == null) {
@@ -12098,7 +12098,7 @@ private void startLevel() {
                         }
                     }
                 } else if (action == 0) {
-                    // Entering clears shotPower, marks the unit's view dirty and clears keyRepeat.
+                    // Entering clears fadeAlpha, marks the unit's view dirty and clears keyRepeat.
                     fadeAlpha = 0;
                     activeUnit.view.dirty = true;
                     setDialogFlag(true);
@@ -12152,7 +12152,7 @@ private void startLevel() {
                                 return;
                             }
                         }
-                        // The meter runs only when no branch above has returned; lastPower keeps
+                        // The meter runs only when no branch above has returned; cameraAngle keeps
                         // the latest value so that states 43 and 44 can restore it.
                         focusNode.update();
                         animateFade();
@@ -12205,7 +12205,7 @@ private void startLevel() {
                             } else if (replayFrames == -1 || hasPlayerTurn || replayMode == 3) {
                                 // When there is no replay, on hasPlayerTurn, or in replayMode 3,
                                 // the state moves to 19 once swingPos passes swingThreshold,
-                                // saving cameraTarget so state 20 can restore it.
+                                // saving attackCounter so state 20 can restore it.
                                 if (swingPos > swingThreshold) {
                                     savedTarget = attackCounter;
                                     replaceState(19);
@@ -12292,7 +12292,7 @@ private void startLevel() {
                     }
                 } else if (action == 0) {
                     barViews[activeIndex].frozen = false;
-                    // lastPower of 13108 or more makes this stroke strong.
+                    // cameraAngle of 13108 or more makes this stroke strong.
                     if (cameraAngle >= 13108) {
                         canControl = true;
                     }
@@ -12416,7 +12416,7 @@ private void startLevel() {
                         pushState(26);
                     } else {
                         updateBalls();
-                        // Resuming unfreezes every active car and shows the bar again; showGuide
+                        // Resuming unfreezes every active ball and shows the bar again; showGuide
                         // comes back only when no accuracy bonus is active.
                         if (rollPaused) {
                             rollPaused = false;
@@ -12449,14 +12449,14 @@ private void startLevel() {
                         Sprite.step(50);
                         // each frame one object is checked for leaving the table
                         int idx = tickCount & 0xf;
-                        // The index is tickCount & 0xf, so each of the 16 cars is tested once
+                        // The index is tickCount & 0xf, so each of the 16 balls is tested once
                         // every 16 ticks. With the 0x9000 margin, the limits are x below -0xd000
                         // or above 0x159000, and y above 0x11000 or below -0x249000.
                         Sprite spr = balls[idx];
                         if (spr.x + 0x9000 < -0x4000 || spr.x + -0x9000 > 0x150000
                                 || -spr.y + 0x9000 < -0x8000
                                 || -spr.y + -0x9000 > 0x240000) {
-                            // The removed flag makes this run once per car: it is hidden, and its
+                            // The removed flag makes this run once per ball: it is hidden, and its
                             // velocity and speed are zeroed.
                             if (!spr.removed) {
                                 spr.removed = true;
@@ -12489,7 +12489,7 @@ private void startLevel() {
                     trackBalls = true;
                     showTrails = true;
                     // Shots with hasPlayerTurn need no listener delay. They also redraw fully,
-                    // reset cameraTarget and flags, and place activeUnit again.
+                    // reset attackCounter and flags, and place activeUnit again.
                     if (hasPlayerTurn) {
                         listenerDone = true;
                     }
@@ -12503,7 +12503,7 @@ private void startLevel() {
                         placeSprite(activeUnit, false);
                         setSpriteFlags(false, true, false, false);
                     }
-                    // Every shot clears foulCommitted and positionLocked before rolling starts.
+                    // Every shot clears bossDefeated and positionLocked before rolling starts.
                     bossDefeated = false;
                     positionLocked = false;
                 } else if (action == 2) {
@@ -12565,7 +12565,7 @@ private void startLevel() {
                                 pushState(65);
                                 return;
                             }
-                            // The side's held flag is reported once when its first playerFlags
+                            // The side's held flag is reported once when its first channelVolume
                             // slot has bit 0x100.
                             if (playerCleared[activeIndex]
                                     && (channelVolume[(activeIndex << 2) + 0] & 0x100) != 0) {
@@ -12674,7 +12674,7 @@ private void startLevel() {
                     }
                 } else if (action == 0) {
                     // Entering resets the shot state unless a retry is under way. In gameMode 0 or
-                    // 1 outside clipMode 3, a first playerFlags slot equal to 0x100 sets the
+                    // 1 outside clipMode 3, a first channelVolume slot equal to 0x100 sets the
                     // side's cursor frame to 8.
                     if (!retryTaken) {
                         resetShotState();
@@ -12810,7 +12810,7 @@ private void startLevel() {
                 break;
             case 28:
                 if (action == 1) {
-                    // The answer, menuIndex 0, 1 or 2, together with dialogMessage decides the
+                    // The answer, cursor 0, 1 or 2, together with dialogMessage decides the
                     // action; each handled case returns, so only one action runs per press.
                     handleOptionInput();
                     if (ready) {
@@ -13293,7 +13293,7 @@ private void startLevel() {
                 break;
             case 37:
                 if (action == 1) {
-                    // renderMenu runs on every update, and actions wait for menuState 5.
+                    // renderMenu runs on every update, and actions wait for bufferLength 5.
                     renderMenu();
                     setLabels(-1, 5636113);
                     if (ready) {
@@ -13427,7 +13427,7 @@ private void startLevel() {
                         // the selection.
                         switch (subMenu) {
                             case 4:
-                                updateCarSelect();
+                                updatePaletteMarks();
                                 break;
                             case 6: {
                                 moveSelection(false, true);
@@ -13453,7 +13453,7 @@ private void startLevel() {
                         }
                         if (selectionMade && !isSoundPlaying(5)) {
                             switch (subMenu) {
-                                // Team confirm. Side 1 gets team 4, or chosenTeam - 6 when the
+                                // Team confirm. Side 1 gets team 4, or handKind - 6 when the
                                 // pick is 6 or more. Side 0 gets 4 when the pick is exactly 6,
                                 // otherwise 0. A pick of 7 gives side 0 team 0 and side 1 team 1;
                                 // a pick of 3 gives side 0 team 0 and side 1 team 4.
@@ -13547,8 +13547,8 @@ private void startLevel() {
                             teamCursor = 0;
                             messageDurations = 0;
                             setScreen(10);
-                            // Every set bit of unlockedTeams below teamNames.length adds its index
-                            // to teamOrder in order; with 63 and at least six names, teamCount
+                            // Every set bit of flagMask below teamNames.length adds its index
+                            // to teamOrder in order; with 63 and at least six names, messageDurations
                             // ends at 6.
                             for (int i = 0; i < teamNames.length; i++) {
                                 if ((flagMask & 1 << i) != 0) {
@@ -13632,7 +13632,7 @@ private void startLevel() {
                                 layoutMenuItems();
                             }
                             // Newly set bits 0x20004 go back a page. Any other newly set bit goes
-                            // forward, or closes once messageBox.value + 4 reaches messageHeight;
+                            // forward, or closes once titleItem.state + 4 reaches optionCount;
                             // for example, value 16 with height 20 closes.
                             if ((keyState & ~lastKeys & 0x20004) != 0) {
                                 scrollUp();
@@ -13781,7 +13781,7 @@ private void startLevel() {
                     activeUnit.state = 3;
                     setVectorXY(savedPosition, activeUnit.x, activeUnit.y);
                     // Placement starts from (0xa4000, -0x19c000) on the player's turn. Otherwise
-                    // it uses entries 9 and 10 of selectedTeams[1]'s 14-entry stageLayout row, so
+                    // it uses entries 9 and 10 of selectedPair[1]'s 14-entry paramTable row, so
                     // team 2 reads entries 37 and 38.
                     if (hasPlayerTurn) {
                         activeUnit.x = 0xa4000;
@@ -13794,7 +13794,7 @@ private void startLevel() {
                     subStateIndex = 0;
                     subStateStack[0] = 0;
                     onStateEvent(0, 0, false);
-                    // timeBar sits at panelX + 120 and panelY + 69.
+                    // timeBar sits at offsetX + 120 and offsetY + 69.
                     timeBar.setPosition(offsetX + 120, offsetY + 89 - 20);
                     timeBar.setAnimation(0);
                     timeBar.looping = false;
@@ -13853,8 +13853,8 @@ private void startLevel() {
                             return;
                         }
                         // After the 500 ms timer, a retry already taken reports message 5374024
-                        // and jumps to result state 22. Otherwise the bar is shown, shotPower is
-                        // restored from lastPower, and needsRedraw makes state 4 push the swing.
+                        // and jumps to result state 22. Otherwise the bar is shown, fadeAlpha is
+                        // restored from cameraAngle, and needsRedraw makes state 4 push the swing.
                         if (subStateStack[subStateIndex] == -1 && timerExpired()) {
                             if (retryTaken) {
                                 addMessage(5374024, 1);
@@ -14014,7 +14014,7 @@ private void startLevel() {
                         cursorSprite.update();
                         ballSprite.update();
                         // During a locked-position placement without hasPlayerTurn, outside
-                        // gameMode 2, versusView is turned on and fadeColor runs.
+                        // gameMode 2, busyFlag is turned on and fadeColor runs.
                         if (positionLocked && !hasPlayerTurn && gameMode != 2) {
                             busyFlag = true;
                             fadeColor();
@@ -14175,7 +14175,7 @@ private void startLevel() {
                         pushState(75);
                     } else {
                         // The logo ends when the 12000 ms timer expires, on any newly set key bit,
-                        // or immediately in appMode 4, where logoSprite is never shown or hidden.
+                        // or immediately in appMode 4, where helpSprite is never shown or hidden.
                         if (timerExpired() || (keyState & ~lastKeys) != 0 || appMode == 4) {
                             logoDone = true;
                             if (appMode != 4) {
@@ -14243,7 +14243,7 @@ private void startLevel() {
                 focusNode.update();
                 if (action == 1) {
                     boolean done = false;
-                    // panelX moves by 12 per update: toward 46 for layoutMode 0 (0, 12, 24, 36,
+                    // offsetX moves by 12 per update: toward 46 for layoutMode 0 (0, 12, 24, 36,
                     // then 48 clamped to 46), otherwise toward 0. A full slide takes 4 updates.
                     if (layoutMode == 0) {
                         offsetX += 12;
@@ -14524,7 +14524,7 @@ private void startLevel() {
                     }
                     int descIdx;
                     // Indices 0 and 2 use fixed string ids. Index 1 uses the team's ids in appMode
-                    // 4 (5505099 + chosenTeam and 5505115 + chosenTeam), otherwise the mode's
+                    // 4 (5505099 + handKind and 5505115 + handKind), otherwise the mode's
                     // pair.
                     switch (cursor) {
                         case 0:
@@ -14739,7 +14739,7 @@ private void startLevel() {
      * The 8-ball went down during the opening steps of the rule sequence: the rack is restored
      * (endGame) and the sequence ends.
      */
-    private void startRace() {
+    private void handleBlackPocketed() {
         endGame();
         setSlot(-1);
     }
@@ -14817,7 +14817,7 @@ private void startLevel() {
     /**
      * Marks whether the shot is running.
      */
-    private static void setRaceActive(boolean active) {
+    private static void setShotActive(boolean active) {
         isStarted = active;
     }
 
