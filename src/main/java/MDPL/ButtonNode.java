@@ -584,13 +584,13 @@ public final class ButtonNode {
     }
 
     /**
-     * Draws the part of ground in the rectangle onto g.
+     * Draws the part of ground in the rectangle onto g, within g's clip.
      */
     private static void restore(Graphics g, int x, int y, int width, int height) {
-        int right = Math.min(x + width, 128);
-        int bottom = Math.min(y + height, 160);
-        x = Math.max(x, 0);
-        y = Math.max(y, 0);
+        int right = Math.min(Math.min(x + width, 128), g.getClipX() + g.getClipWidth());
+        int bottom = Math.min(Math.min(y + height, 160), g.getClipY() + g.getClipHeight());
+        x = Math.max(x, Math.max(0, g.getClipX()));
+        y = Math.max(y, Math.max(0, g.getClipY()));
         if (ground != null && x < right && y < bottom) {
             g.drawRGB(ground, y * 128 + x, 128, x, y, right - x, bottom - y, false);
         }

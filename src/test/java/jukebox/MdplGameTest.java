@@ -155,6 +155,19 @@ public class MdplGameTest {
         key(Emulator.DOWN);
         keyTo(Emulator.FIRE, 66);
         keyTo(Emulator.RIGHT_SOFT, 37);
+        // The menu shows the credits left above its band: the status item's text stands on the felt.
+        Thread.sleep(1000);
+        Object status = game("cacheItem");
+        int left = nodeInt(status, "drawnX");
+        int top = nodeInt(status, "drawnY");
+        int felt = pixel(left - 1, top);
+        int ink = 0;
+        for (int x = left; x < left + nodeInt(status, "drawnWidth"); x++) {
+            for (int y = top; y < top + nodeInt(status, "drawnHeight"); y++) {
+                ink += pixel(x, y) != felt ? 1 : 0;
+            }
+        }
+        assertTrue(ink > 0);
     }
 
     /** Back from help's game list goes back to the main menu, which carries out no row. */
