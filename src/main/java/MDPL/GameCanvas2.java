@@ -511,9 +511,9 @@ class GameCanvas2 extends Canvas implements Runnable {
      */
     static int[] savedPosition = makeVector(0, 0);
     /**
-     * Tells states 4 and 43 whether the unit was placed this turn. State 4's enter step clears it,
-     * and states 8 and 43 set it. State 4 re-enters placement only while positionLocked holds and
-     * this is false.
+     * Tells states 4 and 43 whether the unit was placed this turn. State 4's enter step and the
+     * end of each shot clear it, and states 8 and 43 set it. State 4 re-enters placement only
+     * while positionLocked holds and this is false.
      */
     static boolean unitPlaced;
     static boolean bossDefeated;
@@ -14925,12 +14925,15 @@ private void startLevel() {
     }
 
     /**
-     * Ball in hand: the placement marker is put on the cue ball and shown, and moving starts at
-     * the lowest speed.
+     * Ball in hand: the cue ball is back in play and shown, the placement marker is put on it and
+     * shown, and moving starts at the lowest speed.
      */
     private static void prepareAim() {
         aimSpeed = 16384;
         unitPlaced = false;
+        activeUnit.removed = false;
+        activeUnit.inactive = false;
+        activeUnit.view.show();
         ballSprite.setPosition(activeUnit.x, activeUnit.y);
         ballSprite.inactive = false;
         ballSprite.removed = false;
@@ -15015,11 +15018,13 @@ private void startLevel() {
     }
 
     /**
-     * After the result, the contacts and result flags of the shot are dropped.
+     * After the result, the contacts and result flags of the shot are dropped, and the next turn
+     * starts with the unit not yet placed.
      */
     private static void endShot() {
         attackCounter = 0;
         flags = 0;
+        unitPlaced = false;
     }
 
     /**

@@ -354,6 +354,51 @@ public class MdplGameTest {
         assertTrue((Boolean) game("unitPlaced"));
     }
 
+    /**
+     * The cue ball comes back with every ball in hand: after the player's second scratch the
+     * computer has it in hand again, and after the computer's scratch the player's ball in hand
+     * shows it where it is set, and the next shot moves it.
+     */
+    @Test
+    public void everyBallInHandBringsTheCueBallBack() throws Exception {
+        toMainMenu();
+        toPlayersTurn();
+        Object unit = game("activeUnit");
+        Object view = fieldOf(unit, "view");
+        int felt = 0;
+        for (int scratch = 0; scratch < 2; scratch++) {
+            if (scratch > 0) {
+                playTo(9);
+            }
+            rackAgain();
+            place(unit, 18, 71);
+            weakShotToTheLeft();
+            e.waitForState(22, 20000);
+            // The cue ball has dropped: the felt shows where it stood.
+            felt = pixel(nodeInt(view, "x") + 2, nodeInt(view, "y") + 2);
+        }
+        for (int t = 0; t < 4000 && (e.mdplState() != 21 || gameNum("activeIndex") != 1); t++) {
+            Thread.sleep(5);
+        }
+        assertFalse((Boolean) fieldOf(unit, "removed"));
+        // The computer's cue ball is sent into the left middle pocket while it rolls.
+        for (int t = 0; t < 400 && !(Boolean) fieldOf(unit, "removed"); t++) {
+            place(unit, 12, 71);
+            Thread.sleep(5);
+        }
+        playTo(9);
+        // The ball in hand again, set on a bare spot below the baulk line.
+        place(unit, 60, 120);
+        keyTo(Emulator.RIGHT_SOFT, 8);
+        keyTo(Emulator.FIRE, 9);
+        assertTrue(pixel(nodeInt(view, "x") + 2, nodeInt(view, "y") + 2) != felt);
+        int x = nodeInt(unit, "x");
+        weakShotToTheLeft();
+        e.waitForState(21, 3000);
+        Thread.sleep(500);
+        assertTrue(nodeInt(unit, "x") != x);
+    }
+
     /** Moves the menu's cursor down to the row and chooses it. */
     private void choose(int row) throws Exception {
         while (gameNum("cursor") != row) {
