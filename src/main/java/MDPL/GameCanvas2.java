@@ -14998,10 +14998,11 @@ private void startLevel() {
 
     /**
      * Clears what belongs to the shot just played: its power and its accuracy bonus. A shot that
-     * ends the turn (flag 2: a miss or a foul) passes it to the other side.
+     * ends the turn (flag 2: a miss or a foul) passes it to the other side, unless it also ends the
+     * frame (8 or 0x10): state 6 then reads the result for the shooter.
      */
     private static void resetShotState() {
-        if ((flags & 2) != 0) {
+        if ((flags & 2) != 0 && (flags & 0x18) == 0) {
             nextToggle();
         }
         fadeAlpha = 0;

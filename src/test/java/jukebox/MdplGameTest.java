@@ -541,6 +541,43 @@ public class MdplGameTest {
         e.waitFor("screenState", 10, 20000);
     }
 
+    /**
+     * A foul that pots the black loses the match for the shooter: the player, on the solids, hits
+     * a stripe first, then the own 1 and the black drop into the left middle pocket.
+     */
+    @Test
+    public void theBlackPottedOnAFoulLosesTheMatch() throws Exception {
+        toMainMenu();
+        toPlayersTurn();
+        e.field("MDPL.GameCanvas2", "hasPlayerTurn").set(null, true);
+        // The groups as the coin toss gives them: the player's words hold the solids, the computer's the stripes.
+        int[] words = (int[]) game("channelVolume");
+        words[0] = 254;
+        words[1] = 254;
+        words[4] = 65024;
+        words[5] = 65024;
+        rackAgain();
+        Object[] balls = (Object[]) game("balls");
+        place(balls[9], 34, 71);
+        place(balls[1], 60, 120);
+        place(balls[8], 50, 120);
+        place(game("activeUnit"), 40, 71);
+        weakShotToTheLeft();
+        // Once the stripe has been hit, the own ball, then the black, are put into the pocket.
+        Object nine = fieldOf(balls[9], "velocity");
+        for (int t = 0; t < 400 && ((int[]) nine)[0] == 0; t++) {
+            Thread.sleep(5);
+        }
+        for (int i : new int[] {1, 8}) {
+            for (int t = 0; t < 400 && !(Boolean) fieldOf(balls[i], "removed"); t++) {
+                place(balls[i], 12, 71);
+                Thread.sleep(5);
+            }
+        }
+        playTo(61);
+        assertEquals(1, gameNum("winnerSide"));
+    }
+
     /** The black potted once the player's group is cleared wins the match (7). */
     @Test
     public void theBlackAfterTheGroupWinsTheMatch() throws Exception {
