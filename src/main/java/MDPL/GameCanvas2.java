@@ -10368,8 +10368,8 @@ private void startLevel() {
           pos = null;
           stepPath();
         }
-        // The loop also stops as soon as Sprite.isInside rejects the unit, even while it is still
-        // within the box.
+        // The loop stops at the first spot where the unit may lie: Sprite.isInside is false once it
+        // is within the limits, clear of the cushions and jaws and on no ball.
         if (!Sprite.isInside(activeUnit)) {
           break;
         }

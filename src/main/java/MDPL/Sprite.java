@@ -486,12 +486,12 @@ class Sprite {
     }
 
     /**
-     * True when s could lie where it is: inside the table area, clear of every cushion edge and
-     * corner, and touching no other ball.
+     * True while s lies where it may not: outside the table area, inside a cushion edge's or
+     * corner's zone, or on another ball.
      */
     static boolean isInside(Sprite s) {
         if (s.x < MIN_X || s.x > MAX_X || s.y < MIN_Y || s.y > MAX_Y) {
-            return false;
+            return true;
         }
         if (entries == null) {
             collect();
@@ -504,15 +504,15 @@ class Sprite {
                 int along = dot(rx, ry, e.tangent);
                 if (along >= 0 && along <= edgeLength(e)
                         && Math.abs(dot(rx, ry, e.direction)) < RADIUS) {
-                    return false;
+                    return true;
                 }
             } else if (e.kind == 16) {
                 if (distanceSquared(s.x - e.x, s.y - e.y) < (long) RADIUS * RADIUS) {
-                    return false;
+                    return true;
                 }
             }
         }
-        return !overlaps(s);
+        return overlaps(s);
     }
 
     /**

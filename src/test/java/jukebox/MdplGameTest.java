@@ -399,6 +399,48 @@ public class MdplGameTest {
         assertTrue(nodeInt(unit, "x") != x);
     }
 
+    /**
+     * After the player's scratch on an open table the computer takes the ball in hand: the spot
+     * its cue ball slides to lies within the table's limits and on no other ball.
+     */
+    @Test
+    public void theComputersBallInHandLiesOnTheTable() throws Exception {
+        toMainMenu();
+        toPlayersTurn();
+        // Late in an open frame: five balls set apart, the left middle pocket's way left free, the others potted.
+        int[] words = (int[]) game("channelVolume");
+        words[0] = words[1] = words[4] = words[5] = 65278;
+        Object[] balls = (Object[]) game("balls");
+        int[] spread = {1, 29, 27, 2, 30, 74, 8, 61, 103, 9, 31, 97, 10, 36, 39};
+        for (int n = 1; n < 16; n++) {
+            int at = 0;
+            while (at < spread.length && spread[at] != n) {
+                at += 3;
+            }
+            for (String flag : new String[] {"removed", "hidden", "inactive"}) {
+                java.lang.reflect.Field potted = balls[n].getClass().getDeclaredField(flag);
+                potted.setAccessible(true);
+                potted.setBoolean(balls[n], at == spread.length);
+            }
+            if (at < spread.length) {
+                place(balls[n], spread[at + 1], spread[at + 2]);
+            }
+        }
+        Object unit = game("activeUnit");
+        place(unit, 18, 71);
+        weakShotToTheLeft();
+        e.waitForState(22, 20000);
+        playTo(58);
+        assertEquals(1, gameNum("activeIndex"));
+        int[] spot = (int[]) fieldOf(unit, "targetPos");
+        assertTrue(spot[0] >= 200704 && spot[0] <= 1159168 && spot[1] >= -2142208 && spot[1] <= -184320);
+        for (int i = 0; i < spread.length; i += 3) {
+            long dx = spot[0] - nodeInt(balls[spread[i]], "x");
+            long dy = spot[1] - nodeInt(balls[spread[i]], "y");
+            assertTrue(dx * dx + dy * dy >= 73728L * 73728L);
+        }
+    }
+
     /** Moves the menu's cursor down to the row and chooses it. */
     private void choose(int row) throws Exception {
         while (gameNum("cursor") != row) {
