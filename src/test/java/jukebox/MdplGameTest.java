@@ -110,6 +110,14 @@ public class MdplGameTest {
         y.setInt(ball, -(py << 14));
     }
 
+    /** While the table runs, puts the ball on the left middle pocket until it has dropped. */
+    private void dropIntoTheLeftMiddlePocket(Object ball) throws Exception {
+        for (int t = 0; t < 400 && !(Boolean) fieldOf(ball, "removed"); t++) {
+            place(ball, 12, 71);
+            Thread.sleep(5);
+        }
+    }
+
     /** Aims to the left and shoots at the power meter's start. */
     private void weakShotToTheLeft() throws Exception {
         int[] aim = (int[]) game("cameraPos");
@@ -382,10 +390,7 @@ public class MdplGameTest {
         }
         assertFalse((Boolean) fieldOf(unit, "removed"));
         // The computer's cue ball is sent into the left middle pocket while it rolls.
-        for (int t = 0; t < 400 && !(Boolean) fieldOf(unit, "removed"); t++) {
-            place(unit, 12, 71);
-            Thread.sleep(5);
-        }
+        dropIntoTheLeftMiddlePocket(unit);
         playTo(9);
         // The ball in hand again, set on a bare spot below the baulk line.
         place(unit, 60, 120);
@@ -610,12 +615,8 @@ public class MdplGameTest {
         for (int t = 0; t < 400 && ((int[]) nine)[0] == 0; t++) {
             Thread.sleep(5);
         }
-        for (int i : new int[] {1, 8}) {
-            for (int t = 0; t < 400 && !(Boolean) fieldOf(balls[i], "removed"); t++) {
-                place(balls[i], 12, 71);
-                Thread.sleep(5);
-            }
-        }
+        dropIntoTheLeftMiddlePocket(balls[1]);
+        dropIntoTheLeftMiddlePocket(balls[8]);
         playTo(61);
         assertEquals(1, gameNum("winnerSide"));
     }
