@@ -14746,8 +14746,8 @@ private void startLevel() {
 
     /**
      * Clears what each side holds for the round: its flag words, its foul count and its cleared
-     * mark; each side's group word (word 0) opens the table, every ball but the cue ball and the
-     * black, until the first pocketed ball assigns the groups.
+     * mark; each side's group word (word 0) and the balls it may hit first (word 1) open the table,
+     * every ball but the cue ball and the black, until the first pocketed ball assigns the groups.
      */
     private static void resetSlots() {
         initChannelsCount();
@@ -14791,12 +14791,12 @@ private void startLevel() {
 
     /**
      * Before the level's objects are reloaded, both sides' words are cleared and their group words
-     * open the table (65278: every ball but the cue ball and the black); mode 1 then sets them in
-     * setupFlags.
+     * and first-hit words (words 0 and 1) open the table (65278: every ball but the cue ball and
+     * the black); mode 1 then sets them in setupFlags.
      */
     private static void initChannelsCount() {
         for (int i = 0; i < channelVolume.length; i++) {
-            channelVolume[i] = (i & 3) == 0 ? 65278 : 0;
+            channelVolume[i] = (i & 2) == 0 ? 65278 : 0;
         }
         isReady = false;
     }

@@ -346,6 +346,19 @@ public class MdplGameTest {
         assertEquals(1, gameNum("activeIndex"));
     }
 
+    /** On the open table as the match starts, a first hit on any ball is no foul: a stripe is potted. */
+    @Test
+    public void theOpenTableTakesAFirstHitOnAnyBall() throws Exception {
+        toMainMenu();
+        toPlayersTurn();
+        rackAgain();
+        place(((Object[]) game("balls"))[9], 16, 71);
+        place(game("activeUnit"), 26, 71);
+        weakShotToTheLeft();
+        e.waitForState(22, 20000);
+        assertEquals(0, gameNum("flags") & 0x4000);
+    }
+
     /** With the position open after a foul, the right soft key takes the ball in hand; arrows move it, fire sets it. */
     @Test
     public void ballInHandIsPlacedByKeys() throws Exception {
@@ -413,8 +426,6 @@ public class MdplGameTest {
         toMainMenu();
         toPlayersTurn();
         // Late in an open frame: five balls set apart, the left middle pocket's way left free, the others potted.
-        int[] words = (int[]) game("channelVolume");
-        words[0] = words[1] = words[4] = words[5] = 65278;
         Object[] balls = (Object[]) game("balls");
         int[] spread = {1, 29, 27, 2, 30, 74, 8, 61, 103, 9, 31, 97, 10, 36, 39};
         for (int n = 1; n < 16; n++) {
