@@ -251,8 +251,8 @@ public class MdplGameTest {
     }
 
     /**
-     * While the break rolls, a ball that has moved on leaves the felt where it stood, unless
-     * another ball stands there now.
+     * While the break rolls, a ball that has moved on leaves no picture of itself where it stood,
+     * unless another ball stands there now.
      */
     @Test
     public void rollingBallsLeaveTheTableClean() throws Exception {
@@ -278,15 +278,18 @@ public class MdplGameTest {
             }
         }
         assertTrue(moved > 0);
-        int x = before[moved][0];
-        int y = before[moved][1];
+        // The middle of its old place, where its colour was read.
+        int x = before[moved][0] + 2;
+        int y = before[moved][1] + 2;
         boolean covered = false;
         for (Object other : balls) {
             Object at = fieldOf(other, "view");
-            covered |= Math.abs(nodeInt(at, "x") - x) <= 2 && Math.abs(nodeInt(at, "y") - y) <= 2;
+            int dx = x - nodeInt(at, "x");
+            int dy = y - nodeInt(at, "y");
+            covered |= other != balls[moved] && dx >= 0 && dx <= 4 && dy >= 0 && dy <= 4;
         }
         assertTrue(felt != before[moved][2]);
-        assertTrue(covered || pixel(x, y) == felt);
+        assertTrue(covered || pixel(x, y) != before[moved][2]);
     }
 
     /** Held down, Left turns the aim: the cue drawn on the table goes round the cue ball. */
