@@ -12711,11 +12711,12 @@ private void startLevel() {
                     if (ready) {
                         // Bits 0x4000 resume. Bits 0x208020 act on menuIndex: 0 resumes, 1 sets
                         // versionUrl and clears running, 2 opens state 38's screen 6, 3 opens
-                        // state 29 with subMenu 7, and 5 and 6 open dialogs 5505053 and 5505056.
+                        // state 29 with subMenu 7, and 4, 5 and 6 open dialogs 5505059, 5505053
+                        // and 5505056.
                         if ((keyState & ~lastKeys & 0x4000) != 0) {
                             popState();
                         } else if ((keyState & ~lastKeys & 0x208020) != 0) {
-                            menuRebuild = cursor >= 2 && cursor != 4;
+                            menuRebuild = cursor >= 2;
                             if (cursor == 0) {
                                 popState();
                             } else if (cursor == 1) {
@@ -12730,6 +12731,10 @@ private void startLevel() {
                                 hideMenu();
                                 subMenu = 7;
                                 pushState(29);
+                            } else if (cursor == 4) {
+                                hideMenu();
+                                dialogMessage = 5505059;
+                                pushState(28);
                             } else if (cursor == 5) {
                                 hideMenu();
                                 dialogMessage = 5505053;

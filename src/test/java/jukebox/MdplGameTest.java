@@ -500,6 +500,28 @@ public class MdplGameTest {
         keyTo(Emulator.FIRE, 37);
     }
 
+    /** Restart in the pause menu asks first: "No" comes back to the pause menu, "Yes" plays the match again. */
+    @Test
+    public void pauseMenuRestartAsksThenPlaysTheMatchAgain() throws Exception {
+        toMainMenu();
+        toPlayersTurn();
+        keyTo(Emulator.LEFT_SOFT, 26);
+        chooseTo(4, 28);
+        assertEquals(5505059, gameNum("dialogMessage"));
+        keyTo(Emulator.FIRE, 26);
+        chooseTo(4, 28);
+        key(Emulator.UP);
+        keyTo(Emulator.FIRE, 60);
+        // The introduction and the break's message, then the player's aim or the computer's.
+        for (int t = 0; t < 400 && e.mdplState() != 9 && e.mdplState() != 44; t++) {
+            if (e.mdplState() == 60 || e.mdplState() == 40) {
+                key(Emulator.FIRE);
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("state " + e.mdplState(), e.mdplState() == 9 || e.mdplState() == 44);
+    }
+
     /** Buy from the pause menu opens the slot's buy URL and ends. */
     @Test
     public void pauseMenuBuyOpensTheBuyUrl() throws Exception {
