@@ -115,7 +115,7 @@ public class MakeMdplResources {
         /* 44 */ "Quit", "Call the toss", "Save and quit?", "Who breaks?", "Cancel",
         /* 49 */ "Rules", "Game", "Keys", "Help",
         /* 53 */ "Pot all the balls of your group, solids or stripes, then the black. The first "
-            + "ball potted after the break decides the groups. Hitting no ball, hitting the other "
+            + "ball potted decides the groups. Hitting no ball, hitting the other "
             + "group first or potting the cue ball is a foul: the other player then places the "
             + "cue ball anywhere. Potting the black early loses the game.",
         /* 54 */ "", "", "", "",

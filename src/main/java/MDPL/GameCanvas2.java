@@ -3982,6 +3982,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 				{
 					activeMask = 0;
 					flags |= 0x2000;
+					isClaimed = false;
 					ambientOn = false;
 					// Entering step 6 overwrites the first mask word of the current group, which
 					// later steps test bit by bit against dragX.
@@ -14797,13 +14798,14 @@ private void startLevel() {
     /**
      * Before the level's objects are reloaded, both sides' words are cleared and their group words
      * and first-hit words (words 0 and 1) open the table (65278: every ball but the cue ball and
-     * the black); mode 1 then sets them in setupFlags.
+     * the black), and isReady is set, as setupFlags sets it, so that rule step 6 gives the groups
+     * by the first pocketed ball.
      */
     private static void initChannelsCount() {
         for (int i = 0; i < channelVolume.length; i++) {
             channelVolume[i] = (i & 2) == 0 ? 65278 : 0;
         }
-        isReady = false;
+        isReady = true;
     }
 
     /**

@@ -120,9 +120,14 @@ public class MdplGameTest {
 
     /** Aims to the left and shoots at the power meter's start. */
     private void weakShotToTheLeft() throws Exception {
+        weakShot(-16384, 0);
+    }
+
+    /** Aims along the direction (y up) and shoots at the power meter's start. */
+    private void weakShot(int x, int y) throws Exception {
         int[] aim = (int[]) game("cameraPos");
-        aim[0] = -16384;
-        aim[1] = 0;
+        aim[0] = x;
+        aim[1] = y;
         e.press(Emulator.FIRE);
         e.waitForState(17, 3000);
         e.press(Emulator.FIRE);
@@ -334,10 +339,10 @@ public class MdplGameTest {
         key(Emulator.DOWN);
         key('0');
         e.waitForState(9, 3000);
-        // The cue ball below the rack: the shot to the left reaches no ball.
+        // The cue ball far below the rack: the shot up the table stops short of the balls and the cushions.
         rackAgain();
-        place(game("activeUnit"), 41, 103);
-        weakShotToTheLeft();
+        place(game("activeUnit"), 41, 120);
+        weakShot(0, 16384);
         e.waitForState(22, 20000);
         assertTrue((gameNum("flags") & 0x4000) != 0);
         // The table stays open: neither side is down to the black (256) while its balls stand.
@@ -349,17 +354,29 @@ public class MdplGameTest {
         assertEquals(1, gameNum("activeIndex"));
     }
 
-    /** On the open table as the match starts, a first hit on any ball is no foul: a stripe is potted. */
+    /**
+     * On the open table the first ball potted decides the groups: the player pots the solid 1 with
+     * no foul and keeps the table, with the solids (254) in both words and the computer the stripes.
+     */
     @Test
-    public void theOpenTableTakesAFirstHitOnAnyBall() throws Exception {
+    public void theFirstBallPottedOnTheOpenTableDecidesTheGroups() throws Exception {
         toMainMenu();
-        toPlayersTurn();
+        startMatch();
+        // The computer's break loses the cue ball before it reaches the rack: no ball is potted.
+        playTo(21);
+        dropIntoTheLeftMiddlePocket(game("activeUnit"));
+        playTo(9);
+        // As after a break that pots nothing and is no foul: the rack is broken.
+        e.field("MDPL.GameCanvas2", "hasPlayerTurn").set(null, true);
         rackAgain();
-        place(((Object[]) game("balls"))[9], 16, 71);
+        place(((Object[]) game("balls"))[1], 16, 71);
         place(game("activeUnit"), 26, 71);
         weakShotToTheLeft();
         e.waitForState(22, 20000);
-        assertEquals(0, gameNum("flags") & 0x4000);
+        // No foul (0x4000), and the turn stays (2).
+        assertEquals(0, gameNum("flags") & 0x4002);
+        int[] words = (int[]) game("channelVolume");
+        assertEquals("[254, 254, 65024, 65024]", Arrays.toString(new int[] {words[0], words[1], words[4], words[5]}));
     }
 
     /** With the position open after a foul, the right soft key takes the ball in hand; arrows move it, fire sets it. */
@@ -633,7 +650,8 @@ public class MdplGameTest {
         toMainMenu();
         toPlayersTurn();
         e.field("MDPL.GameCanvas2", "hasPlayerTurn").set(null, true);
-        // The groups as the coin toss gives them: the player's words hold the solids, the computer's the stripes.
+        // The groups as initChannels gives them: the player's words hold the solids, the computer's the stripes.
+        e.field("MDPL.GameCanvas2", "isReady").set(null, false);
         int[] words = (int[]) game("channelVolume");
         words[0] = 254;
         words[1] = 254;
@@ -662,7 +680,9 @@ public class MdplGameTest {
     public void theBlackAfterTheGroupWinsTheMatch() throws Exception {
         toMainMenu();
         toPlayersTurn();
-        // As once the player's group has gone down: both of the side's words hold the black only.
+        // As once the player's group has gone down: the groups are given, and both of the side's
+        // words hold the black only.
+        e.field("MDPL.GameCanvas2", "isReady").set(null, false);
         int[] words = (int[]) game("channelVolume");
         words[0] = 256;
         words[1] = 256;
