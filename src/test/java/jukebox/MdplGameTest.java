@@ -529,14 +529,7 @@ public class MdplGameTest {
         chooseTo(4, 28);
         key(Emulator.UP);
         keyTo(Emulator.FIRE, 60);
-        // The introduction and the break's message, then the player's aim or the computer's.
-        for (int t = 0; t < 400 && e.mdplState() != 9 && e.mdplState() != 44; t++) {
-            if (e.mdplState() == 60 || e.mdplState() == 40) {
-                key(Emulator.FIRE);
-            }
-            Thread.sleep(50);
-        }
-        assertTrue("state " + e.mdplState(), e.mdplState() == 9 || e.mdplState() == 44);
+        playTo(9);
     }
 
     /** Buy from the pause menu opens the slot's buy URL and ends. */
